@@ -1,15 +1,8 @@
-import java.io.DataInputStream;
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Stack;
-import java.util.Vector;
-
-/**
- * Main game state: level loading and unloading, the walk cursor, the pause
- * menu and the scrolling text screens.
- */
-public final class GameState extends GameUtil
-{
+	// ==== piece 08 (GameState.8.java) ====
+	/**
+	 * Main game state: level loading and unloading, the walk cursor, the pause
+	 * menu and the scrolling text screens.
+	 */
     public static GameState instance;
 
     public static int[] scratchPos = new int[ 3 ];
@@ -1173,4 +1166,3 @@ public final class GameState extends GameUtil
             }
         }
     }
-}

@@ -1,9 +1,4 @@
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.util.Vector;
-
-public final class GameState extends GameUtil
-{
+	// ==== piece 05 (GameState.5.java) ====
     public static int[] workVector = new int[3];
     public static int[] workOffset = new int[3];
     public static int[] workRect = new int[4];
@@ -1004,4 +999,3 @@ public final class GameState extends GameUtil
                 return false;
         }
     }
-}

@@ -1,16 +1,8 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Stack;
-import java.util.Vector;
-import javax.microedition.midlet.MIDlet;
-
-/**
- * Central game controller: it owns the state machine (the current state id is kept in maxSlots),
- * the camera and viewport, the visible sprite list and the layered draw queue.
- */
-public final class GameState extends GameUtil {
+	// ==== piece 12 (GameState.12.java) ====
+	/**
+	 * Central game controller: it owns the state machine (the current state id is kept in maxSlots),
+	 * the camera and viewport, the visible sprite list and the layered draw queue.
+	 */
 	public static GameState instance;
 	public static int[] scratchPos = new int[3];
 	public static int[] slotCounts = new int[3];
@@ -1145,4 +1137,3 @@ public final class GameState extends GameUtil {
 			break;
 		}
 	}
-}

@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil {
+	// ==== piece 11 (GameState.11.java) ====
     public static int[] anchorPos = new int[3];
     public static int[] tempPos = new int[3];
     public World world;
@@ -902,4 +896,3 @@ public final class GameState extends GameUtil {
             GameUtil.drawOutlinedText(painter, textBuffer.toString(), 1, 226, 153 + rowY, 24, 16777215, 0);
         }
     }
-}

@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil {
+	// ==== piece 09 (GameState.9.java) ====
 
 	public static int[] scratchPos = new int[3];
 	public static int[] slotCounts = new int[3];
@@ -1017,4 +1011,3 @@ public final class GameState extends GameUtil {
             GameUtil.drawLabel(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
 		}
 	}
-}

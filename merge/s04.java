@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil {
+	// ==== piece 04 (GameState.4.java) ====
 
 	public static GameState instance;
 	public static int[] scratchPos = new int[3];
@@ -737,4 +731,3 @@ public final class GameState extends GameUtil {
 		}
 		popAction();
 	}
-}

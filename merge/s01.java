@@ -1,13 +1,4 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil
-{
+	// ==== piece 01 (GameState.java) ====
     public static GameState instance;
     public static int[] tempPosition = new int[3];
     public static int[] tempDirection = new int[3];
@@ -998,4 +989,3 @@ public final class GameState extends GameUtil
     {
         return new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Strings_").append(languageCodes[i]).append(".bin").toString()));
     }
-}

@@ -1,11 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Vector;
-
-public final class GameState extends GameUtil
-{
+	// ==== piece 03 (GameState.3.java) ====
     private static final int GAME_DURATION = 30000;
 
     private static final int BALL_SIZE	= 44;
@@ -1272,4 +1265,3 @@ public final class GameState extends GameUtil
       this.checkEnd(     );
     }
 
-}

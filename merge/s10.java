@@ -1,11 +1,6 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Vector;
-
-// Holds the stage timers, the in-game clock and calendar, the animation slot table
-// and the saved slot data. The class's other members are declared in the rest of its source.
-public final class GameState extends GameUtil {
+	// ==== piece 10 (GameState.10.java) ====
+	// Holds the stage timers, the in-game clock and calendar, the animation slot table
+	// and the saved slot data. The class's other members are declared in the rest of its source.
     public Vector entries = new Vector();
 
     public Sprite display;
@@ -997,4 +992,3 @@ public final class GameState extends GameUtil {
             }
         }
     }
-}

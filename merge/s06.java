@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Vector;
-
-public final class GameState
-        extends GameUtil {
+	// ==== piece 06 (GameState.6.java) ====
     public static int[] tempCoords = new int[3];
     /**
      * Scratch rectangles for updateCullRect, shared by all instances.
@@ -881,4 +875,3 @@ public final class GameState
         this.bonus2 = 0;
         this.failures = 0;
     }
-}

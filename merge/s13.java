@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Vector;
-
-public final class GameState extends GameUtil {
+	// ==== piece 13 (game/GameState.java) ====
     public static int[] positionBuffer = new int[3];
     public static int[] tempPoint = new int[3];
     public static int[] tempOffset = new int[3];
@@ -884,4 +878,3 @@ public final class GameState extends GameUtil {
     public final void exitInfoScreen() {
         clearSoftKeys();
     }
-}

@@ -1,10 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil {
+	// ==== piece 07 (GameState.7.java) ====
     public static int[] anchorPoint = new int[3];
     public static int[] pointBuffer = new int[3];
     public Session session;
@@ -930,4 +924,3 @@ public final class GameState extends GameUtil {
         }
         return 1241;
     }
-}

@@ -1,12 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Stack;
-import java.util.Vector;
-
-public final class GameState extends GameUtil
-{
+	// ==== piece 02 (GameState.2.java) ====
 	public static int[] tempTriple = new int[3];
 	public static int[] scratchTriple = new int[3];
 	public static int[] tempRect = new int[4];
@@ -1622,4 +1614,3 @@ public final class GameState extends GameUtil
 
 		locked = new boolean[triggerDefs.length];
 	}
-}
