@@ -1,13 +1,13 @@
 	// ==== piece 01 (GameState.java) ====
     public static GameState instance;
-    public static int[] tempPosition = new int[3];
-    public static int[] tempDirection = new int[3];
-    public static int[] tempOffset = new int[3];
-    public static int[] tempRect = new int[4];
+    public static int[] scratchPos = new int[3];
+    public static int[] slotCounts = new int[3];
+    public static int[] cachedInts = new int[3];
+    public static int[] clipRect = new int[4];
     public static int[] tempBounds = new int[4];
     public int gameMode;
     public int subMode;
-    public LevelMap levelMap;
+    public LevelMap overlay;
     public int viewX;
     public int viewY;
     public int viewWidth;
@@ -38,7 +38,7 @@
     public int nextUid;
     public Vector objects = new Vector();
     public Sprite player;
-    public Vector addedObjects = new Vector();
+    public Vector entries2 = new Vector();
     public short[] recordOffsets;
     public byte[] recordData;
     public String[] texts;
@@ -48,7 +48,7 @@
     public short[] languageFontSizes;
     public int[] languageFlags;
     public boolean languageChosen;
-    public boolean stringsLoaded;
+    public boolean active;
     public int[][] tileLayer;
     public int[][] collisionLayer;
     public int[][][] tileAnimations;
@@ -58,14 +58,14 @@
     private static final int[] musicTracks = {12, 11};
     public int[][] questData;
     public int[][] questProgress;
-    public int[] questStates;
+    public byte[] questStates;
     public int[] questTimers;
     public int[][] questTargets;
     public int questCount;
     public int activeQuest = -1;
     public int questPage;
     public int questCursor;
-    public int[][] dialogLines;
+    public Vector dialogLines;
     public int[][] dialogChoices;
     public int[] dialogFlags;
     public int activeDialog = -1;
@@ -102,14 +102,14 @@
     private short mapRegion;
     public static final int[][] slotButtonPositions = {{137, 128}, {167, 128}, {197, 128}};
     public static int[][] iconFrames;
-    public static int[] iconIds;
-    public static int[][] menuEntries = {{0, 121, 2}, {0, 122, 0}, {0, 123, 1}};
+    public static short[] iconIds;
+    public static int[][] choices = {{0, 121, 2}, {0, 122, 0}, {0, 123, 1}};
     public int menuIndex;
     public int menuScroll;
     public int menuTop;
     public int menuHeight;
     public int levelCount = 1;
-    public int currentLevel;
+    public int currentLevel = -1;
     public int levelTimer;
     public int levelScore;
     public int levelBonus;
@@ -180,7 +180,7 @@
     public Vector unlockedItems;
     public Vector newItems;
     public int unlockTimer;
-    public int[] eventRewards = new int[19];
+    public int[][][] eventRewards;
     public static final int[][] statLayout = {{2, 121, 131}, {5, 204, 131}, {1, 162, 104}, {8, 162, 130}, {6, 162, 156}};
     public int layoutCursor;
     public int layoutScroll;
@@ -202,7 +202,7 @@
     public boolean achievementPopup;
     private DrawQueue backgroundQueue;
     private DrawQueue objectQueue;
-    private DrawQueue effectQueue;
+    public DrawQueue effectQueue = new DrawQueue();
     private DrawQueue overlayQueue;
     public DrawQueue hudQueue;
     public boolean queuesReady;
@@ -211,7 +211,7 @@
     public Vector visibleObjects = new Vector();
     public Vector hiddenObjects;
     public int visibleCount;
-    public DrawQueue textQueue = new DrawQueue();
+    public Vector textQueue = new Vector();
     public int[] buttonStates = new int[5];
     public int[] buttonTimers = new int[5];
     public boolean buttonsEnabled;
@@ -242,22 +242,22 @@
     public int[] tutorialFlags;
     public int[] tutorialTimers;
     public byte areaIndex;
-    public static int[] mainMenuItems = {34, 35, 24, 31, 32, 39, 22};
+    public static int[] mainMenu = {34, 35, 24, 31, 32, 39, 22};
     public static int[] pauseMenuItems = {23, 43, 24, 31, 25, 22};
-    public static int[] confirmMenuItems = {40, 26};
-    public static int[] retryMenuItems = {42, 26};
-    public static int[] quitMenuItems = {41, 26};
-    public static int[] languageOrder = new int[0];
-    public static int[] optionsMenuItems = {45, 27, 29};
-    public static final int[][] menuTables = {pauseMenuItems, optionsMenuItems, quitMenuItems, confirmMenuItems};
-    public static final int[] menuDefaults = {0, 0, 0, 0};
-    public static final int[] arrowIcons = {114, 116};
-    public static final int[] softkeyIcons = {93, 133};
+    public static int[] leaveConfirmMenu = {40, 26};
+    public static int[] restartConfirmMenu = {42, 26};
+    public static int[] exitConfirmMenu = {41, 26};
+    public static int[] languageMenu = new int[0];
+    public static int[] optionsMenu = {45, 27, 29};
+    public static final int[][] MENUS_WITH_DEFAULT_SELECTION = {pauseMenuItems, optionsMenu, exitConfirmMenu, leaveConfirmMenu};
+    public static final int[] DEFAULT_SELECTIONS = {0, 0, 0, 0};
+    public static final int[] MAIN_MENU_AREA = {114, 116};
+    public static final int[] MENU_AREA = {93, 133};
+    public Stack menuItems = new Stack();
     public Stack menuStack = new Stack();
-    public Stack cursorStack = new Stack();
-    public int menuDepth = 0;
-    public Vector menuItems = new Vector();
-    public byte menuType;
+    public int menuSelection = 0;
+    public Vector savedSelections = new Vector();
+    public byte menuMode;
     public int menuX;
     public int menuY;
     public int menuWidth;
@@ -288,17 +288,17 @@
     public int inputKey;
     public int inputRepeat;
     public int inputTimer;
-    public StringBuffer inputText;
+    public String inputText = "";
     public int inputLimit;
     public long inputTime;
-    public int inputMode;
+    public byte inputMode;
     public char inputChar;
     private static final int[] keypadIcons = {133, 140, 125, 126, 127, 128, 129, 130, 131};
     private static final int[][] keypadLayout = {{161, 55, 66, 65, 1, 0}, {224, 75, 66, 65, 2, 1}, {98, 75, 66, 65, 0, 1},
             {161, 95, 66, 65, 1, 2}, {161, 115, 66, 65, 1, 3}, {161, 135, 66, 65, 1, 4}, {161, 75, 83, 82, 1, 1}};
     public static int[][] fontMetrics;
     public static int[][][] fontGlyphs;
-    public static short[][][] animationFrames;
+    public static short[][][][] animationFrames;
     public static short[][][] animationOffsets;
     public byte[][] animationFlags;
     public int[][] animationStates;
@@ -317,7 +317,7 @@
     public int fadeLevel;
     public int fadeTarget;
     public int fadeSpeed;
-    public short fadeColor;
+    public int fadeColor;
     public short flashColor;
     public boolean fading;
     public static int screenWidth;
@@ -375,18 +375,18 @@
     public int comboTimer;
     public int comboMax;
     public static int[] comboIcons = {44, 25};
-    public int comboLimit = 77;
+    public int endReason = 77;
     private static final int[] arrowKeys = {82, 83, 84, 85};
     public static int debugMode = 0;
     public static String lastError = null;
     public static int lastErrorCode = -1;
     public static final int[] identityMatrix = {1048576, 0, 0, 1048576, 4096, 0, 0, 4096};
-    public static int[] currentMatrix = identityMatrix;
+    public static int[] defaultTable = identityMatrix;
 
     /**
      * Clears visited flags in place, keeping the array length, then resets each section.
      */
-    public final void resetAll()
+    public final void resetState()
     {
         for ( int i = 0; i < visitedFlags.length; i++ )
         {
@@ -395,10 +395,10 @@
 
         resetProgress();
         resetQuests();
-        resetDialogs();
+        resetVisited();
         resetInventory();
-        resetMapState();
-        resetEvents();
+        resetMap();
+        resetActionCounts();
         resetShop();
         resetStats();
         resetAchievements();
@@ -421,9 +421,9 @@
         loadEventState(datainputstream);
         loadShopState(datainputstream);
         loadStatsState(datainputstream);
-        loadAchievementState(datainputstream);
-        loadCutsceneState(datainputstream);
-        loadTimerState(datainputstream);
+        readState2(datainputstream);
+        readSavedSlots(datainputstream);
+        loadClock(datainputstream);
         loadHudState(datainputstream);
     }
 
@@ -435,13 +435,13 @@
     {
         GameUtil.writeBooleans(dataoutputstream, visitedFlags);
         saveQuestState(dataoutputstream);
-        saveDialogState(dataoutputstream);
+        writeVisited(dataoutputstream);
         saveInventoryState(dataoutputstream);
         saveMapState(dataoutputstream);
         saveEventState(dataoutputstream);
         saveShopState(dataoutputstream);
-        saveStatsState(dataoutputstream);
-        saveAchievementState(dataoutputstream);
+        writeState2(dataoutputstream);
+        writeState(dataoutputstream);
         saveCutsceneState(dataoutputstream);
         saveTimerState(dataoutputstream);
         saveHudState(dataoutputstream);
@@ -460,14 +460,14 @@
         {
             // The flag is set before the notice, so the notice shows only on the first entry.
             visitedFlags[areaIndex] = true;
-            showNotice(-1, 34, 0, 0);
+            isAreaClear(-1, 34, 0, 0);
         }
         refreshAreaObjects();
         refreshAreaMap();
         refreshAreaHud();
     }
 
-    public final boolean hasVisitedAny()
+    public final boolean hasSavedGame()
     {
         for ( int i = 0; i < visitedFlags.length; i++ )
         {
@@ -493,9 +493,9 @@
         {
             ActionInfo actioninfo;
             (actioninfo = new ActionInfo()).read(datainputstream);
-            if ( -1 != actioninfo.typeId && 64 != actioninfo.typeId )
+            if ( -1 != actioninfo.id && 64 != actioninfo.id )
             {
-                objectTypes[actioninfo.typeId] = actioninfo;
+                objectTypes[actioninfo.id] = actioninfo;
             }
         }
 
@@ -523,7 +523,7 @@
     {
         objects.removeAllElements();
         nextUid = 1000;
-        addedObjects.removeAllElements();
+        entries2.removeAllElements();
     }
 
     /**
@@ -532,7 +532,7 @@
     public final void clearObjects()
     {
         objects.removeAllElements();
-        addedObjects.removeAllElements();
+        entries2.removeAllElements();
         player = null;
     }
 
@@ -544,7 +544,7 @@
         for ( int j = 0; j < objects.size(); j++ )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(j)).uid == i )
+            if ( (sprite = (Sprite)objects.elementAt(j)).id == i )
             {
                 return sprite;
             }
@@ -558,7 +558,7 @@
         for ( int j = 0; j < objects.size(); j++ )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(j)).info.typeId == i )
+            if ( (sprite = (Sprite)objects.elementAt(j)).data.id == i )
             {
                 return sprite;
             }
@@ -586,10 +586,10 @@
         // The sprite is in both lists before onObjectAdded runs, and before the spawnObjectAt
         // variants set its position.
         objects.addElement(sprite);
-        addedObjects.addElement(sprite);
+        entries2.addElement(sprite);
         onObjectAdded(sprite);
         // A later player-type spawn replaces the previous player reference.
-        if ( sprite.info.isPlayer() )
+        if ( sprite.data.isPlayer() )
         {
             player = sprite;
         }
@@ -612,24 +612,24 @@
     }
 
     /**
-     * Copies the source position into the shared tempPosition, which the next call that uses it
+     * Copies the source position into the shared scratchPos, which the next call that uses it
      * overwrites.
      */
     public final Sprite spawnObjectFrom(int i, boolean flag, int j, Sprite sprite)
     {
-        sprite.getPosition(tempPosition, 0);
-        return spawnObjectAt(i, flag, j, tempPosition);
+        sprite.getPosition(scratchPos, 0);
+        return spawnObjectAt(i, flag, j, scratchPos);
     }
 
     /**
-     * Uses the same shared buffer, so callers must not rely on tempPosition across other spawns.
+     * Uses the same shared buffer, so callers must not rely on scratchPos across other spawns.
      */
     public final Sprite spawnObjectAtCoords(int i, boolean flag, int j, int k, int l, int i1)
     {
-        tempPosition[0] = k;
-        tempPosition[1] = l;
-        tempPosition[2] = i1;
-        return spawnObjectAt(i, flag, j, tempPosition);
+        scratchPos[0] = k;
+        scratchPos[1] = l;
+        scratchPos[2] = i1;
+        return spawnObjectAt(i, flag, j, scratchPos);
     }
 
     public final void removeObject(Sprite sprite)
@@ -645,7 +645,7 @@
             player = null;
         }
         objects.removeElement(sprite);
-        addedObjects.removeElement(sprite);
+        entries2.removeElement(sprite);
         onObjectRemoved(sprite);
     }
 
@@ -775,7 +775,7 @@
         for ( int k = (l = objects.size()) - 1; k >= 0; k-- )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(k)).uid == i )
+            if ( (sprite = (Sprite)objects.elementAt(k)).id == i )
             {
                 removeObject(sprite);
             }
@@ -815,8 +815,8 @@
         languageFontIds = new short[word0];
         languageFontSizes = new short[word0];
         languageFlags = new int[word0];
-        // languageOrder holds the identity order, one entry per language.
-        languageOrder = new int[word0];
+        // languageMenu holds the identity order, one entry per language.
+        languageMenu = new int[word0];
         for ( int i = 0; i < word0; i++ )
         {
             languageCodes[i] = GameUtil.readString(datainputstream);
@@ -824,7 +824,7 @@
             languageFontIds[i] = datainputstream.readShort();
             languageFontSizes[i] = datainputstream.readShort();
             languageFlags[i] = datainputstream.readInt();
-            languageOrder[i] = i;
+            languageMenu[i] = i;
         }
 
         datainputstream.close();
@@ -960,8 +960,8 @@
         }
         int i = paintcontext.getX();
         int j = paintcontext.getY();
-        int k = paintcontext.width;
-        int l = paintcontext.height;
+        int k = paintcontext.clipWidth;
+        int l = paintcontext.clipHeight;
         paintcontext.color = 0;
         paintcontext.fillRect(i, j, k, l);
         int i1 = GameUtil.fontHeight(1) + 4;

@@ -9,7 +9,6 @@
 	public int baseX;
 	public int baseY;
 	public int holdTimer;
-	public int inputTimer;
 	public int zoneState;
 	public int cardHeight;
 	public int clipX;
@@ -19,13 +18,11 @@
 	public boolean redrawPending = false;
 	public int stepCount;
 	public Vector messageQueue = new Vector();
-	public Entity currentEntity;
+	public Sprite currentEntity;
 	public short[] mapTiles;
 	public byte[] mapFlags;
 	public String[] labels;
 	public String[] extraLabels;
-	public short[] iconIds;
-	public boolean active;
 	public int[][] sceneInfo;
 	public int[][] moodScores;
 	public int[][][] sceneFrames;
@@ -37,7 +34,6 @@
 
 	public int depth;
 	public int cursor = -1;
-	public int activeQuest;
 	public int questTimer;
 
 	public boolean bonusActive;
@@ -50,11 +46,8 @@
 	public boolean evaluateMood;
 	public byte[][] rawData = null;
 	public int timerValue;
-	public long startTime;
 	public int bonus2;
 	public int failures;
-	public String inputText = "";
-	public byte inputMode;
 	public Stack stateStack = new Stack();
 	public int axisY = 0;
 	public Hashtable cache;
@@ -66,15 +59,15 @@
 	private short[][][][] animationData;
 	public int[][] finalTable;
 
-	public final void loadStrings(int index) throws java.io.IOException
+	public final void loadLanguage(int index) throws java.io.IOException
 	{
-		currentSet = index;
+		languageIndex = index;
 
 		// If the resource fails to open or read, labels stays null, active is not set, and
 		// getString throws.
 		labels = null;
 
-		DataInputStream dis = openStringResource(index);
+		DataInputStream dis = openStringsStream(index);
 
 		labels = readStrings(dis);
 
@@ -143,10 +136,10 @@
 
 		for (int i = 0; i < moodScores[lastIndex2].length; i++)
 		{
-			enableGroup(moodScores[lastIndex2][i]);
+			loadResource(moodScores[lastIndex2][i]);
 		}
 
-		applyStage(false, 0, 0);
+		setTransition(false, 0, 0);
 
 		super.sceneBackground = sceneInfo[lastIndex2][0];
 
@@ -179,10 +172,10 @@
 
 		for (int i = 0; i < moodScores[lastIndex2].length; i++)
 		{
-			disableGroup(moodScores[lastIndex2][i]);
+			unloadResource(moodScores[lastIndex2][i]);
 		}
 
-		applyStage(false, 0, 0);
+		setTransition(false, 0, 0);
 
 		lastIndex2 = -1;
 	}
@@ -235,8 +228,8 @@
 
 		int workSpaceX = paintContext.getX();
 		int workSpaceY = paintContext.getY();
-		int workSpaceWidth = paintContext.width;
-		int workSpaceHeight = paintContext.height;
+		int workSpaceWidth = paintContext.clipWidth;
+		int workSpaceHeight = paintContext.clipHeight;
 
 		int workSpaceCenterX = workSpaceX + workSpaceWidth / 2;
 		int workSpaceCenterY = workSpaceY + workSpaceHeight / 2;
@@ -256,7 +249,7 @@
 				// In scene 0, image 1284 is replaced by the icon of the current string set.
 				if (1284 == imageIndex)
 				{
-					imageIndex = iconIds[currentSet];
+					imageIndex = iconIds[languageIndex];
 				}
 
 				break;
@@ -308,7 +301,7 @@
 
 			case 1:
 			{
-				endCurrentScene();
+				startCurrentLevel();
 
 				break;
 			}
@@ -324,7 +317,7 @@
 			case 7:
 			case 8:
 			{
-				advanceCurrentAction();
+				popAction();
 
 				break;
 			}
@@ -379,13 +372,13 @@
 		}
 	}
 
-	private void drawMenu(PaintContext paintContext)
+	private void drawSoundPrompt(PaintContext paintContext)
 	{
 		paintContext.color = 0;
 
 		paintContext.setClip(0, 0, 320, 240);
 
-		drawText(paintContext, formatText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
+		drawText(paintContext, wrapText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
 
 		for (int i = 0; i < actionCodes.length; i++)
 		{
@@ -504,7 +497,7 @@
 					{
 						colorsA[i] = 4;
 
-						testAction(-1, 32, costTable[i][0], 0);
+						isAreaClear(-1, 32, costTable[i][0], 0);
 
 					}
 				}
@@ -524,7 +517,7 @@
 
 			if (0 == questTimer)
 			{
-				if (bonusReady())
+				if (isInputBlocked())
 				{
 					// If a bonus is ready when the timer expires, the timer is set to 1 so the
 					// expiry is checked again on the next tick.
@@ -598,17 +591,17 @@
 			// that order. evaluateMood is true only while this replay runs.
 			if (colorsA[i] >= 2)
 			{
-				testAction(-1, 29, costTable[i][0], 0);
+				isAreaClear(-1, 29, costTable[i][0], 0);
 			}
 
 			if (colorsA[i] >= 4)
 			{
-				testAction(-1, 32, costTable[i][0], 0);
+				isAreaClear(-1, 32, costTable[i][0], 0);
 			}
 
 			if (colorsA[i] >= 8)
 			{
-				testAction(-1, 31, costTable[i][0], 0);
+				isAreaClear(-1, 31, costTable[i][0], 0);
 			}
 		}
 
@@ -629,7 +622,7 @@
 		depth = -1;
 	}
 
-	public final void readQuestStates(DataInputStream dis) throws java.io.IOException
+	public final void loadQuestState(DataInputStream dis) throws java.io.IOException
 	{
 		for (int i = 0; i < costTable.length; i++)
 		{
@@ -643,7 +636,7 @@
 		depth = dis.readInt();
 	}
 
-	public final void writeQuestStates(DataOutputStream dos) throws java.io.IOException
+	public final void saveQuestState(DataOutputStream dos) throws java.io.IOException
 	{
 		for (int i = 0; i < costTable.length; i++)
 		{
@@ -677,7 +670,7 @@
 
 		colorsA[newIndex] = 2;
 
-		testAction(-1, 29, index, 0);
+		isAreaClear(-1, 29, index, 0);
 
 		// Включение дочерних анкет
 
@@ -734,7 +727,7 @@
 
 		colorsA[newIndex] = hasBranch(newIndex) ? 1 : 8;
 
-		testAction(-1, 31, index, 0);
+		isAreaClear(-1, 31, index, 0);
 
 		// Сбрасываем действие анкеты в очереди
 
@@ -906,7 +899,7 @@
 
 		// Находим случайное число
 
-		int index = randomBelow(count);
+		int index = random(count) + 1;
 
 		count = 0;
 
@@ -1188,12 +1181,12 @@
 		}
 	}
 
-	public final void readActionCounts(DataInputStream dis) throws java.io.IOException
+	public final void loadEventState(DataInputStream dis) throws java.io.IOException
 	{
 		actionCounts = readIntArray(dis);
 	}
 
-	public final void writeActionCounts(DataOutputStream dos) throws java.io.IOException
+	public final void saveEventState(DataOutputStream dos) throws java.io.IOException
 	{
 		writeIntArray(dos, actionCounts);
 	}
@@ -1369,7 +1362,7 @@
 
 		// Проверяем результат действия
 
-		testAction(-1, 39, lastAction, state);
+		isAreaClear(-1, 39, lastAction, state);
 	}
 
 	//----------------------------------------------------------------
@@ -1416,7 +1409,7 @@
 		counts = new int[itemDefs.length];
 	}
 
-	public final void initStats()
+	public final void resetInventory()
 	{
 		// Задаем начальные значения статов
 
@@ -1426,7 +1419,7 @@
 		}
 	}
 
-	public final void readStatValues(DataInputStream dis) throws java.io.IOException
+	public final void loadInventoryState(DataInputStream dis) throws java.io.IOException
 	{
 		// Читаем значения меток
 
@@ -1438,7 +1431,7 @@
 		}
 	}
 
-	public final void writeStatValues(DataOutputStream dos) throws java.io.IOException
+	public final void saveInventoryState(DataOutputStream dos) throws java.io.IOException
 	{
 		// Пишем значение меток
 
@@ -1465,7 +1458,7 @@
 
 			// Запускаем расчет эффекта события
 
-			testAction(-1, 43, index, 0);
+			isAreaClear(-1, 43, index, 0);
 
 			// Для меток типа 2 сообщение не показываем
 
@@ -1529,12 +1522,12 @@
 		{
 			// Применяем эффект
 
-			applyEffect(effects[i][0], effects[i][1]);
+			changeNeed(effects[i][0], effects[i][1]);
 		}
 
 		// Проверка критериев действия после применения предмета или активности
 
-		testAction(-1, 51, index, 0);
+		isAreaClear(-1, 51, index, 0);
 
 		return true;
 	}

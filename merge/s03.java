@@ -4,50 +4,34 @@
     private static final int BALL_SIZE	= 44;
     private static final int HIT_COOLDOWN	= 500;
 
-    public static int[] slotCounts = new int[3];
 
-    public static int[] cachedInts = new int[3];
 
-    public static int[] clipRect = new int[4];
 
-    public int baseX;
-    public int baseY;
     public int index;
     public int cardLeft;
-    public int cardHeight;
     public int cardTop;
     public int cardWidth;
     public int scrollX;
     public int scrollY;
     public short selectedTile;
     public int stepSize = 16;
-    public int[] counters = null;
     public int stageIndex;
-    public Sprite display;
-    public int[] actionCounts;
     public int[] actionFlags;
-    public int[][] actionInfo;
     public int[] itemCounts;
-    public int[][] itemDefs;
     public int[] itemFlags;
     public int[][][] itemFrames;
 
-    private int[][] cellPos;
-    private int[][][] subMenus;
 
-    private int selected;
     private int subIndex;
     private Vector menuEntries;
     private int firstVisible;
     private int lastVisible;
-    private boolean[] locked;
 
     public static int[][] enemyData;
     public static int[] enemyRow;
 
     private int elapsedMs;
     private int cooldown2;
-    private int hoverIndex;
     private int missCount2;
     private int spawnCount2;
     private Vector messageLog;
@@ -71,18 +55,13 @@
     public static int[][] levelData;
     public static int[] levelRow;
 
-    public static int[][] choices = { { 0, 121, 2 }, { 0, 122, 0 }, { 0, 123, 1 } };
 
-    public int bonusCount;
     public int attackPower;
     public int choiceCurrent;
-    public int energy;
 
     public int level = 1;
 
     public int energy2;
-    public int health;
-    public int itemCount;
     public int jumpCount;
 
     public boolean[] choicePicked = { false, false, false };
@@ -95,14 +74,12 @@
     public int damage;
     public int armor;
 
-    public int[] order;
 
     public static int[][] paramData;
     public static int[] paramRow;
 
     public int frameIndex;
     public int[] shapes;
-    public int pixelOffset;
     public int angle;
     public int bonus;
     public int unitCount;
@@ -128,7 +105,6 @@
     public int lastSlot = -1;
     public int[][] grid;
 
-    public Hashtable cache;
 
     public StringBuffer entryBuffer;
 
@@ -147,8 +123,8 @@
         this.selected = -1;
         this.subIndex = 0;
 
-        for( int row=0; row<this.cellPos.length; row++ )
-        if(        entryId == this.cellPos[row][0] )
+        for( int row=0; row<this.triggerDefs.length; row++ )
+        if(        entryId == this.triggerDefs[row][0] )
         {  this.selected = row;
             break; 
         }
@@ -158,7 +134,7 @@
 
         // entries flagged 0 can only be shown once
         if( this.locked[ this.selected ] &&
-            0 == this.cellPos[ this.selected ][1] )
+            0 == this.triggerDefs[ this.selected ][1] )
         {  return false;
         }
         this.locked[ this.selected ] = true;
@@ -171,7 +147,7 @@
         	playSound( 5 ); 
         }
 
-        setSoftKeys( -1, -1 ); 
+        setCommands( -1, -1 );
 
         return true;
     }
@@ -179,7 +155,7 @@
     public final void onTick( final int elapsed )
     {
         // While more pages remain, key -7 drops the text. At the end it does nothing.
-        if(      isKeyPressed( -7 ))
+        if(      wasKeyPressed( -7 ))
         {   if( !this.isListAtEnd())
         	{ this.popAction(); }
         }
@@ -245,7 +221,7 @@
         // This must run before selected is reset, since it reads the selected row.
         enqueueEffect(
             0, -1, 4,
-            this.cellPos[ this.selected ][ 0 ], 0
+            this.triggerDefs[ this.selected ][ 0 ], 0
         );
 
         this.selected = -1;
@@ -254,8 +230,8 @@
 
     public final boolean isVisited( final int entryId )
     {
-        for( int row=0; row<this.cellPos.length; row++ )
-        if(        entryId == this.cellPos[row][0] )
+        for( int row=0; row<this.triggerDefs.length; row++ )
+        if(        entryId == this.triggerDefs[row][0] )
         {  return this.locked[ row ];
         }
         return false;
@@ -279,7 +255,7 @@
             else if( !down && 0 != this.firstVisible               )
             {  this.lastVisible   = this.firstVisible;
                 this.firstVisible   = Math.max( 0,
-                this.lastVisible  - 53 / getFontHeight( 1 ) ); 
+                this.lastVisible  - 53 / getFontHeight( 1 ) );
             }
         }
 
@@ -296,7 +272,7 @@
 
     public final boolean openSubMenu( final int menuIndex )
     {
-        final int[][] entries = this.subMenus[ this.selected ];
+        final int[][] entries = this.triggerParams[ this.selected ];
         // subIndex is stored before the bound check, so a failed call still leaves it past the end
         // of the entries.
         this.subIndex = menuIndex;
@@ -333,7 +309,7 @@
      * The stream has no count: exactly one boolean per entry, in array order, as writeVisited
      * writes it.
      */
-    public final void readVisited( final DataInputStream stream ) throws IOException
+    public final void loadDialogState( final DataInputStream stream ) throws IOException
     {
         for( int entry=0; entry <this.locked.length; entry++ )
         {
@@ -371,7 +347,7 @@
         this.enemyRow = this.enemyData[
             Math.min( stage, this.enemyData.length-1 )
         ];
-        final ActionInfo info = this.getEntry( variant );
+        final ActionInfo info = this.getObjectType( variant );
         final int[] costs = info.getParams(        2 );
         final int[] effects = info.getParams(        8 );
         final int[] sounds = info.getParams(        9 );
@@ -420,7 +396,7 @@
         this.finishAction( 0, 2 );
     }
 
-    public final void updateGame( final int delta )
+    public final void updateShooting( final int delta )
     {
         this.elapsedMs += delta;
         this.cooldown2 -= delta;
@@ -1166,7 +1142,7 @@
             Math.min( stage, this.paramData.length-1 )
         ];
         // Times in ms become pixels at 32 per paramRow[1] ms. Example: at 1000 ms, the -3000 ms
-        // lead-in starts pixelOffset at -96.
+        // lead-in starts scrollOffset at -96.
         this.frameIndex  = this.paramRow[2]*32 / this.paramRow[1];
 
         // A positive limit is in seconds. Otherwise the length comes from paramRow[5] periods of
@@ -1180,7 +1156,7 @@
         this.initSlots();
 
         this.angle = -3000;
-        this.pixelOffset = this.angle    * 32/this.paramRow[1];
+        this.scrollOffset = this.angle    * 32/this.paramRow[1];
         this.waveIndex  = 50;
         this.finished = false;
         this.unitCount   = -1;
@@ -1190,10 +1166,10 @@
 
         this.pendingItem.setValue(        11, this.bonus - this.angle );
              
-        this.display.setValue(   11, this.bonus - this.angle );
+        this.player.setValue(   11, this.bonus - this.angle );
 
         // These flags stay set for the whole bonus and are cleared in finishBonus.
-        this.display.flags |= 0x80;        
+        this.player.flags |= 0x80;        
         this.pendingItem.flags |= 0x200;
 
         setSoftKeys( 21, 13 );
@@ -1210,9 +1186,9 @@
         this.shapes = null;
 
         this.pendingItem.setAnimation(      1 );
-        this.display.setValue(   1, 1 );
+        this.player.setValue(   1, 1 );
 
-        this.display.flags &= ~0x80;
+        this.player.flags &= ~0x80;
         this.pendingItem.flags &= ~0x200;
 
         clearSoftKeys();
@@ -1226,7 +1202,7 @@
         {  playSound( 2 );
         }
 
-        if(      wasKeyPressed( -7 ))
+        if(      isKeyPressed( -7 ))
         {
             this.finishBonus( false );
             return;
@@ -1243,7 +1219,7 @@
         }
 
         this.angle += delta;
-        this.pixelOffset    = this.angle*32/this.paramRow[1];
+        this.scrollOffset    = this.angle*32/this.paramRow[1];
 
         this.unitCount = this.findActiveSlot();
 

@@ -1,51 +1,18 @@
 	// ==== piece 04 (GameState.4.java) ====
 
-	public static GameState instance;
-	public static int[] scratchPos = new int[3];
-	public static int[] slotCounts = new int[3];
-	public static int[] cachedInts = new int[3];
-	public static int[] clipRect = new int[4];
-	public int baseX;
-	public int baseY;
-	public int currentLevel;
 	public int currentMap;
 	public int mapColumns;
 	public int mapRows;
-	public int cameraX;
-	public int cameraY;
-	public int scrollX;
-	public int scrollY;
-	public short mapWidth;
 	public static int maxSlots = 16;
 	public int maxSlots2 = 16;
 	public int[] currentArgs = null;
 	public int[] requestedArgs = null;
-	public int score;
-	public Sprite display;
 	public String[] labels2;
 	public boolean paused;
-	public int lastIndex2 = -1;
-	public int frameIndex2;
-	public int frameTime;
-	public int[][] costTable;
-	public int[] colorsA;
-	public int[] colorsB;
-	public int depth;
-	public int cursor = -1;
-	public int energy3;
-	public int activeQuest;
-	public int[][] actionInfo;
-	public int lastAction = -1;
-	public int[][] itemDefs;
-	public int[] counters;
 	private Vector items;
-	private boolean[] locked;
 	public static int[][] rowOffsets;
 	public static int[] keyMap;
 	public static final int[][] SLOT_POSITIONS = {{137, 128}, {167, 128}, {197, 128}};
-	public int bonusCount;
-	public int attackPower;
-	public int cardLeft;
 	public int phase2;
 	public boolean[] slotFlags = {false, false, false};
 	// per slot: expected game action, then the plain, success and failure icons
@@ -55,19 +22,8 @@
 	// 1 - turns per slot
 	// 3 - bonus for a correct response
 	// 4 - penalty for a wrong response
-	public static int[] paramRow;
-	public int frameIndex;
-	public int[] shapes;
-	public int scrollOffset;
-	public int angle;
-	public int bonus;
-	public int unitCount;
-	public int lastIndex;
-	public int waveIndex;
-	public boolean finished;
 	public static final int[] ROW_TYPES = {22, 20, 23};
 	public static final int[] LEVEL_SPRITES = {24, 25};
-	public static final int[] COORD_TABLE = {741455, 741455, -741455, 741455, 2896, -2896, 2896, 2896};
 	public static final int[] OFFSET_TABLE = {786432, -262144, 0};
 	public static int[][] rowTable;
 	public static int[][] enemyTable;
@@ -81,7 +37,6 @@
 	public boolean hint;
 	public int[] layoutFlags;
 	public static int[] layoutRows = new int[3];
-	public Vector pendingEvents = new Vector();
 	public int[] frameA = new int[19];
 	public int[] frameB = new int[19];
 	public int[] menuItemsC = new int[19];
@@ -90,17 +45,13 @@
 	public int animFrame;
 	public int focusIndex = -1;
 	private boolean hasDelay;
-	public int[] counts;
-	private DrawQueue rightView;
 	public byte[][] fontData = (byte[][]) null;
-	public int[][] ratings;
+	public int[][] needStates;
 	public Stack undoStack = new Stack();
-	public Hashtable cache;
 	public char separator;
 	public byte[][] actionStats;
 	public short[] actionIds2;
 	public boolean isNewGame;
-	public static int[] defaultTable = BASE_TABLE;
 
 	public final boolean handleAction(int keyCode) {
 		int gameAction;
@@ -238,12 +189,12 @@
 		coords[1] = -1048576;
 		setSoftKeys(21, 13);
 		queueSimple(4);
-		activeItem = createObjectCopy(54, false, 0, display);
+		activeItem = spawnObjectFrom(54, false, 0, player);
 		refreshDisplay();
 		activeItem.setFrame(0);
-		display.setFrame(0);
+		player.setFrame(0);
 		// keep the player position and projection to restore them in endLevel
-		GameUtil.copyArray(layoutRows, display.position);
+		GameUtil.copyPoint(layoutRows, player.position);
 		layoutFlags = defaultTable;
 		defaultTable = COORD_TABLE;
 		if (!isVisited(actionInfo[3][3])) {
@@ -256,23 +207,23 @@
 		activeItem = null;
 		defaultTable = layoutFlags;
 		layoutFlags = null;
-		GameUtil.copyArray(display.position, layoutRows);
+		GameUtil.copyPoint(player.position, layoutRows);
 		centerCamera();
-		restoreSoftKeys();
+		restoreCommands();
 	}
 
 	public final void quitLevel(boolean obvious) {
 		GameUtil.setFullRepaint(true);
 		popAction();
 		finishAction(3, obvious ? 1 : 0);
-		display.setAnimation(1);
+		player.setAnimation(1);
 	}
 
 	public final void updateGame2(int dt) {
 		if (!GameUtil.isSoftLabelSet(20)) {
 			GameUtil.setSoftLabel(20);
 		}
-		if (GameUtil.isKeyPressed(-7)) {
+		if (GameUtil.isKeyCodePressed(-7)) {
 			quitLevel(false);
 			return;
 		}
@@ -297,14 +248,14 @@
 		// level quits once it has run its length.
 		if (countdown >= 0) {
 			countdown += dt;
-			if (countdown >= display.getAnimationLength(24)) {
+			if (countdown >= player.getAnimationLength(24)) {
 				quitLevel(false);
 			}
 			return;
 		}
 		// Animation 21 is set by resetPanel; while it plays only the timer in counters2[4] runs,
 		// clamped at 0, and the gauge is frozen.
-		if (21 == display.getAnimation()) {
+		if (21 == player.getAnimation()) {
 			counters2[4] = Math.max(0, counters2[4] - dt);
 		} else {
 			int result = updateCounters(dt, counters2);
@@ -354,8 +305,8 @@
 		scratchPos[2] = 0;
 		activeItem.setPosition(scratchPos);
 		activeItem.draw(a, activeItem.transform);
-		display.setPosition(scratchPos);
-		display.draw(a, display.transform);
+		player.setPosition(scratchPos);
+		player.draw(a, player.transform);
 		GameUtil.drawSprite(a, 85, 300, 7);
 		GameUtil.drawText(a, new StringBuffer().append("").append(counters2[4] / 1000).toString(), 1, 308, 7, 10, 16777215, 0);
 		if (hint) {
@@ -387,32 +338,32 @@
 	public final void refreshDisplay() {
 		// The index is 3 * counters2[0] / 1000, so counters2[0] must stay in 0..999: 0..333 picks
 		// 22, 334..666 picks 20, 667..999 picks 23, and 1000 would run past ROW_TYPES.
-		display.setAnimation(ROW_TYPES[ROW_TYPES.length * counters2[0] / 1000]);
-		activeItem.setAnimation(display.getAnimation());
+		player.setAnimation(ROW_TYPES[ROW_TYPES.length * counters2[0] / 1000]);
+		activeItem.setAnimation(player.getAnimation());
 	}
 
 	public final void resetPanel() {
-		display.restartAnimation(21);
-		activeItem.restartAnimation(display.getAnimation());
+		player.restartAnimation(21);
+		activeItem.restartAnimation(player.getAnimation());
 	}
 
 	public final void enterBonus() {
 		GameUtil.vibrate(1000);
 		countdown = 0;
 		int spriteIndex = counters2[0] < 500 ? 0 : LEVEL_SPRITES.length - 1;
-		display.setAnimation(LEVEL_SPRITES[spriteIndex]);
-		activeItem.setAnimation(display.getAnimation());
+		player.setAnimation(LEVEL_SPRITES[spriteIndex]);
+		activeItem.setAnimation(player.getAnimation());
 	}
 
 	public final void drawMenu2(PaintContext c) {
 		GameUtil.drawText(c, getString(444), 1, 160, 37, 17, 16777215, 0);
-		drawBar(c, 160, 59, 99, 58, 123 * sliderValue() / 100, 3, 1239, iconForValue(sliderValue()));
-		for (int i = 0; i < ratings.length; i++) {
+		drawBar(c, 160, 59, 99, 58, 123 * averageNeedLevel() / 100, 3, 1239, iconForValue(averageNeedLevel()));
+		for (int i = 0; i < needStates.length; i++) {
 			int rowY = 22 * i;
-			GameUtil.drawSprite(c, iconIdAt(i), 76, 81 + rowY);
+			GameUtil.drawImage(c, needIcon(i), 76, 81 + rowY);
 			GameUtil.drawText(c, getString(nameIdAt(i)), 1, 89, 75 + rowY, 20, 16777215, 0);
 			GameUtil.drawText(c, "", 1, 213, 75 + rowY, 24, 16777215, 0);
-			drawBar(c, 231, 80 + rowY, 218, 79 + rowY, 26 * barFill(i) / 100, 3, 1258, spriteIdAt(i));
+			drawBar(c, 231, 80 + rowY, 218, 79 + rowY, 26 * needLevel(i) / 100, 3, 1258, needBarSprite(i));
 		}
 	}
 
@@ -459,7 +410,7 @@
 		int dy = bottom * (itemIndex - frameA[16]);
 		if (-1 != action) {
 			int actionIndex = indexOfAction(action);
-			GameUtil.drawLines(c, GameUtil.wrapText(new StringBuffer().append(getString(getEntry(action).data[3])).append(":").toString(), 1, 36), 1, 57, 53 + dy,
+			GameUtil.drawText(c, GameUtil.wrapText(new StringBuffer().append(getString(getObjectType(action).data[3])).append(":").toString(), 1, 36), 1, 57, 53 + dy,
 					20, 16777215, 0);
 			drawDoubleBar(c, 73, 102 + dy, 61, 83 + dy, 26, 33, pickActionTarget(actionIndex), 74, 120 + dy, 60, scaleByChance(actionIndex, 28));
 		} else {
@@ -666,7 +617,7 @@
 
 	public final void drawDetail(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
 		int detailIndex = (Integer) pendingSprites.elementAt(itemIndex);
-		ActionInfo entry = getEntry(actionIds2[detailIndex]);
+		ActionInfo entry = getObjectType(actionIds2[detailIndex]);
 		GameUtil.drawLines(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
 		GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
 		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, pickActionTarget(detailIndex), 72, 77, 58, scaleByChance(detailIndex, 28));
@@ -675,7 +626,7 @@
 		}
 	}
 
-	public final void resetState(boolean hasDelay) {
+	public final void openConfirm(boolean hasDelay) {
 		this.hasDelay = hasDelay;
 		// The last focused tab is restored once, then focusIndex is cleared.
 		animFrame = -1 == focusIndex ? 0 : focusIndex;
@@ -684,7 +635,7 @@
 		buildMenuC();
 		buildMenuD();
 		focusIndex = -1;
-		setSoftKeys(-1, -1);
+		setSoftkeys(-1, -1);
 		// counts tracks items used in this session; flushLog reports the nonzero ones.
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
@@ -692,7 +643,7 @@
 	}
 
 	public final void flushLog() {
-		restoreSoftKeys();
+		restoreCommands();
 		for (int i = 0; i < counts.length; i++) {
 			if (0 != counts[i]) {
 				queueText(GameUtil.formatMessage(getString(225), new Integer(counts[i]), getString(itemDefs[i][1])));

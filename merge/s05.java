@@ -3,20 +3,11 @@
     public static int[] workOffset = new int[3];
     public static int[] workRect = new int[4];
     public int flags;
-    public int frameTime;
-    public int elapsedTime;
     public int levelNumber;
     public int areaNumber;
-    public int viewX;
-    public int viewY;
-    public int viewWidth;
-    public int viewHeight;
     public int scrollSpeed;
     public static int defaultCellSize = 16;
-    public int cellSize = 16;
     public int cellCount;
-    public GameObject player;
-    public Vector objects = new Vector<>();
     public short[] tileMap;
     public boolean needsRedraw;
     public int selectedIndex = -1;
@@ -27,27 +18,18 @@
     public int[][] spawnTable;
     public int selectedRow;
     public int focusedIndex = -1;
-    public int[][] itemInfo;
-    public int[] itemCounts;
     private int[][] collisionTable;
     private int[][] zoneTable;
     public static int[] lookupTable;
-    public int score;
     public int money;
     public int dayNumber = 1;
     public int hour;
     public int minute;
     public int keyState;
     public int keysPressed;
-    public int cursorX;
-    public int cursorY;
     public int cursorMax;
-    public int scrollOffset;
     public int pageIndex;
-    public int pageCount;
-    public int animFrame;
     public int animTimer;
-    public int fadeLevel;
     public static final int[] CAMERA_OFFSET = {786432, -262144, 0};
     public static int[] directionTable;
     public int[] cameraPosition = new int[3];
@@ -55,12 +37,10 @@
     public int shakeX;
     public int shakeY;
     public int[] cameraTarget;
-    public int[] statValues = new int[19];
     public int[] statMaximums = new int[19];
     public int questId;
     public int targetId = -1;
     private int[][][] routeTable;
-    private byte[] questStates;
     public int[] selection = new int[2];
     public int[] statBonuses = new int[19];
     /**
@@ -80,30 +60,27 @@
     public boolean triggersEnabled;
 
     // trigger header offsets into triggerData
-    private IntList triggerOffsets;
+    private DrawQueue leftView;
     // trigger headers (type, fired flag, first and end index into actionOffsets) and their parameters
-    private IntList triggerData;
+    private DrawQueue triggerData;
     // offsets of the trigger actions in actionData
-    private IntList actionOffsets;
-    private IntList actionData;
-    public IntList registeredIds;
+    private DrawQueue actionOffsets;
+    private DrawQueue actionData;
+    public DrawQueue registeredIds;
     public boolean registryChanged;
     public int[] triggerState;
     public int triggerFlags;
-    public int[] currentLocation = new int[5];
-    public int bonusCount = 0;
+    public int[] commandArgs = new int[5];
     public int rewardAmount = 0;
     public int rewardType = 0;
     public int actionLockCount;
     public boolean inputSuspended;
-    public byte[][] characterStats;
     public int[][] markerTable;
     public static int versionCode;
     public static int versionBuild;
     public static int versionRevision;
     public static int versionMinor;
     public static int versionMajor;
-    private short[][][][] animationFrames;
     public int[][] doorTable;
     public int[][] portalTable;
 
@@ -150,34 +127,34 @@
         switch (CHEAT_TEXT_IDS[choice])
         {
             case 475:
-                executeCommand(makeCommand(0, 1, 0, 0));
+                isAreaClear(0, 1, 0, 0);
                 return;
             case 476:
-                for (int i = 0; i < questStates.length; i++)
-                    questStates[i] = 2;
+                for (int i = 0; i < colorsA.length; i++)
+                    colorsA[i] = 2;
                 break;
             case 477:
-                for (int i = 0; i < itemCounts.length; i++)
+                for (int i = 0; i < counters.length; i++)
                 {
-                    // Only items whose first itemInfo column is 0 get one more.
-                    if (0 == itemInfo[i][0])
-                        itemCounts[i]++;
+                    // Only items whose first itemDefs column is 0 get one more.
+                    if (0 == itemDefs[i][0])
+                        counters[i]++;
                 }
                 break;
             case 478:
-                for (int i = 0; i < itemCounts.length; i++)
-                    itemCounts[i]++;
+                for (int i = 0; i < counters.length; i++)
+                    counters[i]++;
                 break;
             case 479:
-                for (int i = 0; i < characterStats.length; i++)
+                for (int i = 0; i < actionStats.length; i++)
                 {
-                    characterStats[i][0] = 100;
-                    characterStats[i][1] = 100;
+                    actionStats[i][0] = 100;
+                    actionStats[i][1] = 100;
                 }
                 break;
             case 480:
-                for (int i = 0; i < characterStats.length; i++)
-                    characterStats[i][3] = 1;
+                for (int i = 0; i < actionStats.length; i++)
+                    actionStats[i][3] = 1;
                 break;
             default:
                 break;
@@ -188,15 +165,30 @@
     {
         g.color = 8421504;
         g.fillRect(0, 0, 320, 240);
-        GameUtil.drawText(g, GameUtil.wrapText(getText(474), 1, 320), 1, 160, 3, 17, 16777215, 0);
+        GameUtil.drawText(g, GameUtil.wrapText(getString(474), 1, 320), 1, 160, 3, 17, 16777215, 0);
         GameUtil.drawText(g, formatVersion(versionMajor, versionMinor, versionRevision, versionBuild), 1, 172, 47, 10, 11257824, 0);
         for (int i = 0; i < CHEAT_TEXT_IDS.length; i++)
         {
             // Rows are 15 pixels apart from y 62, so the sixth entry sits at 137.
             GameUtil.drawText(g, new StringBuffer().append(new Integer(i + 1)).append(".").toString(), 1, 5, 62 + i * 15, 6,
                     16777215, 0);
-            GameUtil.drawText(g, getText(CHEAT_TEXT_IDS[i]), 1, 26, 62 + i * 15, 6, 16777215, 0);
+            GameUtil.drawText(g, getString(CHEAT_TEXT_IDS[i]), 1, 26, 62 + i * 15, 6, 16777215, 0);
         }
+    }
+
+    public final void openCheatMenu()
+    {
+        setSoftkeys(-1, -1);
+    }
+
+    public final void closeCheatMenu()
+    {
+        restoreCommands();
+    }
+
+    public final String formatVersion(int major, int minor, int revision, int build)
+    {
+        return new StringBuffer().append(major).append('.').append(minor).append('.').append(revision).append('.').append(build).toString();
     }
 
     public final void readActionTable(DataInputStream stream)
@@ -216,12 +208,12 @@
         size = 0;
     }
 
-    public final void pushAction(int action)
+    public final void queueSimple(int action)
     {
-        pushActionWith(action, (Object) null);
+        queueAction(action, (Object) null);
     }
 
-    public final void pushActionWith(int action, Object arg)
+    public final void queueAction(int action, Object arg)
     {
         // When the push is not allowed, an action with flag 16 is dropped rather than queued, and
         // its argument is lost with it.
@@ -237,7 +229,7 @@
         {
             case 0:
                 // A dialog that fails to start is neither pushed nor queued again.
-                if (!startDialog((Integer) arg))
+                if (!selectItem((Integer) arg))
                     return;
                 break;
             case 1:
@@ -262,7 +254,7 @@
                 openJournal();
                 break;
             case 10:
-                startCutscene(((Integer) arg).intValue());
+                enterScene(((Integer) arg).intValue());
                 break;
             case 11:
                 openReward(((Integer) arg).intValue());
@@ -271,7 +263,7 @@
                 openChoice((int[]) arg);
                 break;
             case 14:
-                openSaveScreen(false);
+                applyRestoreState(false);
                 break;
             case 15:
                 openCheatMenu();
@@ -287,7 +279,7 @@
         GameUtil.resetKeys();
     }
 
-    public final void keyPressed(int key)
+    public final void handleGameKey(int key)
     {
         if (inputSuspended)
             return;
@@ -296,10 +288,10 @@
         switch (getTopAction())
         {
             case 1:
-                menuKeyPressed(key);
+                isGameKey(key);
                 return;
             case 3:
-                inventoryKeyPressed(key);
+                handleAction(key);
                 break;
             default:
                 break;
@@ -316,22 +308,22 @@
         switch (getTopAction())
         {
             case 0:
-                updateDialog(elapsed);
+                onTick(elapsed);
                 break;
             case 1:
-                updateMenu(elapsed);
+                updateShooting(elapsed);
                 break;
             case 2:
-                updateLoading(elapsed);
+                updateLevel2(elapsed);
                 break;
             case 3:
-                updateInventory(elapsed);
+                updateBonus(elapsed);
                 break;
             case 4:
-                updateMessage(elapsed);
+                updateGame2(elapsed);
                 break;
             case 5:
-                updateConfirm(elapsed);
+                handleInput3(elapsed);
                 break;
             case 6:
                 updateMap(elapsed);
@@ -346,7 +338,7 @@
                 updateJournal(elapsed);
                 break;
             case 10:
-                updateCutscene(elapsed);
+                advanceFrame(elapsed);
                 break;
             case 11:
                 updateReward(elapsed);
@@ -358,7 +350,7 @@
                 updateNotice(elapsed);
                 break;
             case 14:
-                updateSaveScreen(elapsed);
+                updateOutfit(elapsed);
                 break;
             case 15:
                 updateCheatMenu(elapsed);
@@ -375,7 +367,7 @@
             int action = ((Integer) entry[0]).intValue();
             if (isActionLocked(action))
             {
-                pushActionWith(action, entry[1]);
+                queueAction(action, entry[1]);
                 // The entry is removed even when pushActionWith declines it, as a failed dialog
                 // start does.
                 deferred.removeElementAt(0);
@@ -383,7 +375,7 @@
         }
     }
 
-    public final void paintActions(PaintContext g, int layer)
+    public final void paintPending(PaintContext g, int layer)
     {
         if (0 == size)
             return;
@@ -414,19 +406,19 @@
         switch (action)
         {
             case 0:
-                paintDialog(g);
-                return;
-            case 1:
                 paintMenu(g);
                 return;
+            case 1:
+                paintGame(g);
+                return;
             case 2:
-                paintLoading(g);
+                paintLevel(g);
                 return;
             case 3:
-                paintInventory(g);
+                drawHeader(g);
                 return;
             case 4:
-                paintMessage(g);
+                drawScene(g);
                 return;
             case 5:
                 paintConfirm(g);
@@ -444,7 +436,7 @@
                 paintJournal(g);
                 return;
             case 10:
-                paintCutscene(g);
+                drawFrame(g);
                 return;
             case 11:
                 paintReward(g);
@@ -456,7 +448,7 @@
                 paintNotice(g);
                 return;
             case 14:
-                paintSaveScreen(g);
+                drawOutfit(g);
                 return;
             case 15:
                 paintCheatMenu(g);
@@ -501,13 +493,13 @@
         switch (action)
         {
             case 0:
-                closeDialog();
+                release();
                 break;
             case 4:
-                closeMessage();
+                endLevel();
                 break;
             case 5:
-                closeConfirm();
+                flushLog();
                 break;
             case 6:
                 closeMap();
@@ -522,7 +514,7 @@
                 closeJournal();
                 break;
             case 10:
-                endCutscene();
+                exitScene();
                 break;
             case 11:
                 closeReward();
@@ -534,7 +526,7 @@
                 closeNotice();
                 break;
             case 14:
-                closeSaveScreen();
+                clearSoftKeys();
                 break;
             case 15:
                 closeCheatMenu();
@@ -554,7 +546,7 @@
         return -1;
     }
 
-    public final boolean actionsIsEmpty()
+    public final boolean hasBlockingAction()
     {
         // This returns true as soon as any stacked action has flag 1, and false for an empty
         // stack.
@@ -566,7 +558,7 @@
         return false;
     }
 
-    public final boolean receivesEvents()
+    public final boolean topAllowsInput()
     {
         // True only when an action is stacked and the top one lacks flag 2.
         int action = getTopAction();
@@ -577,7 +569,7 @@
         return false;
     }
 
-    public final void actionsClear()
+    public final void closeOverlays()
     {
         // Queued actions are discarded first; the stack is then popped top down so each close
         // callback runs.
@@ -635,7 +627,7 @@
     public final void closePopup()
     {
         flags &= ~0x200;
-        sendCommand(0, -1, 9, popupTextId, 0);
+        enqueueEffect(0, -1, 9, popupTextId, 0);
         popupTextId = -1;
         restoreSoftKeys();
     }
@@ -695,11 +687,11 @@
     public final void initTriggers()
     {
         triggerFlags = 0;
-        triggerOffsets = new IntList();
-        triggerData = new IntList();
-        actionOffsets = new IntList();
-        actionData = new IntList();
-        registeredIds = new IntList();
+        leftView = new DrawQueue();
+        triggerData = new DrawQueue();
+        actionOffsets = new DrawQueue();
+        actionData = new DrawQueue();
+        registeredIds = new DrawQueue();
         triggersEnabled = true;
         triggerState = new int[3];
         triggerState[2] = -1;
@@ -709,7 +701,7 @@
     {
         // After release every trigger method returns early because triggersEnabled is false.
         triggerState = null;
-        triggerOffsets = null;
+        leftView = null;
         triggerData = null;
         actionOffsets = null;
         actionData = null;
@@ -717,7 +709,7 @@
         triggersEnabled = false;
     }
 
-    public final void readTriggers(DataInputStream stream)
+    public final void readLevelTriggers(DataInputStream stream)
         throws IOException
     {
         int triggerCount = stream.readUnsignedByte();
@@ -749,8 +741,8 @@
                 {
                     short cellX = stream.readShort();
                     short cellY = stream.readShort();
-                    triggerData.add(toWorldX(cellX, cellY));
-                    triggerData.add(toWorldY(cellX, cellY));
+                    triggerData.add(gridToIsoX(cellX, cellY));
+                    triggerData.add(gridToIsoY(cellX, cellY));
                     // Width and height are stored doubled and shifted left by 12: a byte of 3
                     // gives 6 << 12 = 24576.
                     triggerData.add(stream.readUnsignedByte() * 2 << 12);
@@ -831,8 +823,8 @@
                         short cellX = stream.readShort();
                         short cellY = stream.readShort();
                         actionData.add(stream.readInt());
-                        actionData.add(toWorldX(cellX, cellY));
-                        actionData.add(toWorldY(cellX, cellY));
+                        actionData.add(gridToIsoX(cellX, cellY));
+                        actionData.add(gridToIsoY(cellX, cellY));
                         // Shifted left by 12 like the area sizes: a value of 2 gives 8192.
                         actionData.add(stream.readShort() << 12);
                         break;
@@ -865,7 +857,7 @@
                 }
             }
             // Triggers are appended, so reading a second block adds to those already loaded.
-            triggerOffsets.add(header);
+            leftView.add(header);
             triggerData.data[header + 0] = triggerType;
             // 0 marks the trigger as not yet fired.
             triggerData.data[header + 1] = 0;
@@ -876,7 +868,7 @@
         }
     }
 
-    public final void unregisterObject(GameObject obj)
+    public final void onObjectRemoved(Sprite obj)
     {
         if (!triggersEnabled)
             return;
@@ -886,13 +878,13 @@
             registeredIds.removeValue(obj.id);
     }
 
-    public final void registerObject(GameObject obj)
+    public final void onObjectAdded(Sprite obj)
     {
         if (!triggersEnabled)
             return;
         // Only objects whose type has flag 0x10 and whose id is not -1 are registered; addUnique
         // reports whether the id was new, so a duplicate does not mark a change.
-        if (0 != (obj.type.flags & 0x10) && obj.id != -1)
+        if (0 != (obj.data.flags & 0x10) && obj.id != -1)
             registryChanged |= registeredIds.addUnique(obj.id);
     }
 
@@ -915,9 +907,9 @@
     {
         if (!triggersEnabled)
             return;
-        for (int i = 0; i < triggerOffsets.size; i++)
+        for (int i = 0; i < leftView.size; i++)
         {
-            int header = triggerOffsets.data[i];
+            int header = leftView.data[i];
             if (triggerData.data[header + 0] == triggerType && triggerData.data[header + 1] == 0 && isTriggerConditionMet(header))
             {
                 // The fired flag is set before the actions run, so each trigger runs at most once
@@ -926,7 +918,7 @@
                 int first = triggerData.data[header + 2];
                 int end = triggerData.data[header + 3];
                 for (int j = first; j < end; j++)
-                    runTriggerAction(actionOffsets.data[j]);
+                    executeScript(actionOffsets.data[j]);
             }
         }
     }
@@ -941,8 +933,8 @@
             case 1:
                 return true;
             case 2:
-                // The parameters must equal entries 2, 3 and 4 of currentLocation exactly.
-                return data[params + 0] == currentLocation[2] && data[params + 1] == currentLocation[3] && data[params + 2] == currentLocation[4];
+                // The parameters must equal entries 2, 3 and 4 of commandArgs exactly.
+                return data[params + 0] == commandArgs[2] && data[params + 1] == commandArgs[3] && data[params + 2] == commandArgs[4];
             case 3:
             {
                 if (null == registeredIds)
@@ -971,7 +963,7 @@
                 int count = list.size();
                 for (int i = 0; i < count; i++)
                 {
-                    GameObject obj = (GameObject) list.elementAt(i);
+                    Sprite obj = (Sprite) list.elementAt(i);
                     // An object id of 255 matches any object; excludedId is skipped either way.
                     if ((255 == objectId || obj.id == objectId) && obj.id != excludedId)
                     {

@@ -3,44 +3,27 @@
     /**
      * Scratch rectangles for updateCullRect, shared by all instances.
      */
-    public static int[] clipRect = new int[4];
     public static int[] itemRect = new int[4];
-    public int flags;
-    public LevelMap overlay;
-    public int focusX;
-    public int focusY;
-    public int animFrame;
     public int cameraBias;
-    public int jumpCount;
     public int levelIndex;
-    public short mapWidth;
-    public short displayMode;
-    public boolean[] slotFlags;
     public Sprite activeSprite;
     public Vector objectList = new Vector<>();
     public byte[] byteTable;
     public int[] cellStates;
-    public int[][] cellGrid;
     public int x = -1;
     public int y;
-    public boolean actionPending = false;
-    private int[][] cellSize;
     private boolean[] cellVisible;
     public int tickCount;
     public int cursorIndex;
-    public int menuState;
     public int menuTimer;
     public int menuResult;
     public static final int[] PRESET_CODES = {22, 20, 23};
     public static int[][] columnTable;
-    public static int[][] rowTable;
     public int[] wordBuffer;
-    public int scrollOffset;
     public int scrollTarget;
     public static int[] slotBuffer = new int[3];
     public int selectedItem;
     private int[][][] layerData;
-    public int stageIndex;
     public int stageTimer;
     public int activeSlot = -1;
     public int[] anchorPos = new int[2];
@@ -49,44 +32,24 @@
     public int boundsWidth;
     public int boundsHeight;
     public int boundsDepth;
-    public boolean initialized;
-    private DrawQueue leftView;
-    private DrawQueue rightView;
-    private DrawQueue extraList;
-    private DrawQueue scriptCode;
-    public DrawQueue blockerMap;
-    public int[] centerPos;
-    public int bullets;
-    public Vector textQueue = new Vector<>();
     public Vector currentText;
-    public int lives;
-    public DrawQueue effectQueue = new DrawQueue();
-    public int[] commandArgs = new int[5];
     public int[] cooldowns = new int[5];
     public boolean batchMode2;
     public int[] startPos = new int[3];
     public int[] endPos = new int[3];
-    public byte[][] fontData = (byte[][]) null;
     public int[] frontierA = null;
     public int[] frontierB = null;
     public int frontierSize = 0;
     public int accum = 0;
-    public int[][] grid;
-    public int[][] ratings;
-    public int[][] unitTimers2;
+    public int[][] needMessages;
     public int phase;
-    public int actionTimer;
-    public long lastEventTime;
+    public int reminderTimer;
+    public long criticalDeadline;
     public int averageValue;
-    public int bonus2;
-    public int failures;
-    public String inputText = "";
     public int axisX = 0;
     public int[] savedColumns = new int[4];
     public int dialogId;
-    public char lastChar;
     public static short[][][] effectArgs;
-    private static int FLAG_ACTIVE = 1;
     private static int FLAG_LOOPING = 2;
     private short[][][][] frameTable;
     public int[][][][] frameOffsets;
@@ -95,7 +58,7 @@
     public final void executeScript(int pc) {
         try {
             int[] code;
-            int op = (code = this.scriptCode.values)[pc + 0];
+            int op = (code = this.actionData.data)[pc + 0];
             int argBase = pc + 1;
             switch (op) {
                 case 1:
@@ -105,23 +68,23 @@
                 case 4:
                     // Opcode 3 sets state 0 and opcode 4 sets state 1. Pairs 9/10 and 14/15 follow
                     // the same pattern.
-                    this.overlay.setLayerState(code[argBase + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    this.overlay.setRowFlag(code[argBase + 0], 3 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 5:
                     int count = code[argBase + 0];
                     for (int k = 0; k < count; k++) {
                         int id = code[argBase + 1 + k];
                         // The scripts tagged 3 run once for each listed id that loadObject returns
-                        // null for and blockerMap contains.
-                        if (null == this.loadObject(id) && this.blockerMap.contains(id)) {
-                            this.runScriptsWithTag((byte) 3);
+                        // null for and registeredIds contains.
+                        if (null == this.loadObject(id) && this.registeredIds.contains(id)) {
+                            this.fireTriggers((byte) 3);
                         }
                     }
                     break;
                 case 6:
                     count = code[argBase + 0];
                     for (int k = 0; k < count; k++) {
-                        this.removeObjectsById(code[argBase + 1 + k]);
+                        this.removeObjectsByUid(code[argBase + 1 + k]);
                     }
                     break;
                 case 7:
@@ -133,7 +96,7 @@
                     count = code[argBase + 0];
                     for (int k = 0; k < count; k++) {
                         int id = code[argBase + 1 + k];
-                        this.overlay.setTileState(id, 9 == op ? (byte) 0 : (byte) 1);
+                        this.overlay.setVisited(id, 9 == op ? (byte) 0 : (byte) 1);
                     }
                     break;
                 case 11:
@@ -151,23 +114,23 @@
                     for (int k = 0; k < count; k++) {
                         int id = code[argBase + 1 + k];
                         if (12 == op) {
-                            // leftView maps an id to the start of its record in rightView. Word 1
+                            // leftView maps an id to the start of its record in triggerData. Word 1
                             // of the record holds flags; opcode 12 clears bit 0 and opcode 13 sets
                             // it.
-                            this.rightView.values[this.leftView.values[id] + 1] = (this.rightView.values[this.leftView.values[id] + 1] & (0xFFFFFFFF ^ 0x1));
+                            this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] & (0xFFFFFFFF ^ 0x1));
                             continue;
                         }
-                        this.rightView.values[this.leftView.values[id] + 1] = (this.rightView.values[this.leftView.values[id] + 1] | 0x1);
+                        this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] | 0x1);
                     }
                     break;
                 case 14:
                 case 15:
-                    this.overlay.setZoneState(code[argBase + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    this.overlay.setEntryFlag(code[argBase + 0], 14 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 16:
                 case 17:
                 case 21:
-                    if (null != this.getEntry(code[argBase + 0])) {
+                    if (null != this.getObjectType(code[argBase + 0])) {
                         int u1 = 0;
                     }
                     break;
@@ -180,10 +143,10 @@
                 case 20:
                     // Words 4 to 7 of the record are x, y, width and height. Halves are integer,
                     // so x 10 and width 25 give a centre of 22.
-                    int offset = this.leftView.values[code[argBase]];
-                    this.centerPos[0] = this.rightView.values[offset + 4 + 0] + this.rightView.values[offset + 4 + 2] / 2;
-                    this.centerPos[1] = this.rightView.values[offset + 4 + 1] + this.rightView.values[offset + 4 + 3] / 2;
-                    this.centerPos[2] = 0;
+                    int offset = this.leftView.data[code[argBase]];
+                    this.triggerState[0] = this.triggerData.data[offset + 4 + 0] + this.triggerData.data[offset + 4 + 2] / 2;
+                    this.triggerState[1] = this.triggerData.data[offset + 4 + 1] + this.triggerData.data[offset + 4 + 3] / 2;
+                    this.triggerState[2] = 0;
                     break;
                 case 22:
                     GameUtil.applyGlobalEvent(code[argBase + 0]);
@@ -194,16 +157,16 @@
                     // changes nothing, but the scripts tagged 6 still run.
                     switch (code[argBase + 1]) {
                         case 0:
-                            this.bullets &= (0xFFFFFFFF ^ val);
+                            this.triggerFlags &= (0xFFFFFFFF ^ val);
                             break;
                         case 1:
-                            this.bullets |= val;
+                            this.triggerFlags |= val;
                             break;
                         case 2:
-                            this.bullets ^= val;
+                            this.triggerFlags ^= val;
                             break;
                     }
-                    this.runScriptsWithTag((byte) 6);
+                    this.fireTriggers((byte) 6);
             }
             return;
         } catch (Exception exception) {
@@ -213,7 +176,7 @@
 
     // Marks entries outside the visible area around (x, y) as hidden.
     public final void updateCullRect(int x, int y) {
-        if (!this.initialized) {
+        if (!this.triggersEnabled) {
             return;
         }
         // clipRect is [left, top, right, bottom] in projected coordinates, centred on the
@@ -223,21 +186,21 @@
         clipRect[2] = gridToIsoX(x, y) + gridToIsoX(GameUtil.viewOffsetX + 160, 0);
         clipRect[3] = gridToIsoY(x, y) + gridToIsoY(0, GameUtil.viewOffsetY + 160);
         for (int n = 0; n < this.leftView.size; n++) {
-            int offset = this.leftView.values[n];
+            int offset = this.leftView.data[n];
             // Only records of kind 4 and 5 are culled. Bit 1 of the flag word is set when the
             // record misses clipRect and cleared when it meets it.
-            switch (this.rightView.values[offset + 0]) {
+            switch (this.triggerData.data[offset + 0]) {
                 case 4:
                 case 5:
-                    itemRect[0] = this.rightView.values[offset + 4 + 0];
-                    itemRect[1] = this.rightView.values[offset + 4 + 1];
-                    itemRect[2] = itemRect[0] + this.rightView.values[offset + 4 + 2];
-                    itemRect[3] = itemRect[1] + this.rightView.values[offset + 4 + 3];
+                    itemRect[0] = this.triggerData.data[offset + 4 + 0];
+                    itemRect[1] = this.triggerData.data[offset + 4 + 1];
+                    itemRect[2] = itemRect[0] + this.triggerData.data[offset + 4 + 2];
+                    itemRect[3] = itemRect[1] + this.triggerData.data[offset + 4 + 3];
                     if (GameUtil.rectsIntersect(clipRect, itemRect)) {
-                        this.rightView.values[offset + 1] = (this.rightView.values[offset + 1] & (0xFFFFFFFF ^ 0x2));
+                        this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] & (0xFFFFFFFF ^ 0x2));
                         continue;
                     }
-                    this.rightView.values[offset + 1] = (this.rightView.values[offset + 1] | 0x2);
+                    this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] | 0x2);
             }
         }
     }
@@ -317,7 +280,7 @@
         if (objectId == -1) {
             return this.runCommand(type, imageId, param);
         }
-        Sprite sprite = this.findObjectById(objectId);
+        Sprite sprite = this.findObjectByUid(objectId);
         if (null != sprite) {
             return sprite.handleCommand(type, imageId, param);
         }
@@ -329,13 +292,13 @@
         // An entry with a positive delay only counts down and fires on a later call. With delay
         // 100 and step 60, it fires on the third call.
         for (int n = 0; n < this.effectQueue.size; n += 5) {
-            if (this.effectQueue.values[n + 0] > 0) {
-                this.effectQueue.values[n + 0] -= step;
+            if (this.effectQueue.data[n + 0] > 0) {
+                this.effectQueue.data[n + 0] -= step;
                 continue;
             }
             // A false result keeps the entry for the next update. After a removal, n steps back so
             // the same index is checked again.
-            if (!this.isAreaClear(this.effectQueue.values[n + 1], this.effectQueue.values[n + 2], this.effectQueue.values[n + 3], this.effectQueue.values[n + 4])) continue;
+            if (!this.isAreaClear(this.effectQueue.data[n + 1], this.effectQueue.data[n + 2], this.effectQueue.data[n + 3], this.effectQueue.data[n + 4])) continue;
             this.effectQueue.remove(5, n);
             n -= 5;
         }
@@ -360,7 +323,7 @@
     public final boolean runCommand(int type, int arg1, int arg2) {
         switch (type) {
             case 0: {
-                this.removeObject(this.findObjectById(arg1));
+                this.removeObject(this.findObjectByUid(arg1));
                 return true;
             }
             case 1: {
@@ -406,7 +369,7 @@
                 return true;
             }
             case 27: {
-                super.pendingMode = arg1;
+                this.pendingEvent = arg1;
                 return true;
             }
             case 24:
@@ -466,7 +429,7 @@
                 return true;
             }
             case 48: {
-                this.applyOption(arg1);
+                this.openPopup(arg1);
                 return true;
             }
             case 49: {
@@ -474,7 +437,7 @@
                 return true;
             }
             case 50: {
-                this.finishSequence();
+                this.hidePopup();
                 return true;
             }
         }
@@ -483,7 +446,7 @@
         this.commandArgs[2] = type;
         this.commandArgs[3] = arg1;
         this.commandArgs[4] = arg2;
-        this.runScriptsWithTag((byte) 2);
+        this.fireTriggers((byte) 2);
         return true;
     }
 
@@ -506,16 +469,16 @@
     public final int findPath(int[][] path, int[] from, int[] to) {
         // allocatePathBuffers must have run first. endPos is the target read by markPathCell, and
         // the walk-back below overwrites it.
-        this.overlay.toTile(this.startPos, from);
-        this.overlay.toTile(this.endPos, to);
+        this.overlay.toCell(this.startPos, from);
+        this.overlay.toCell(this.endPos, to);
         for (int n = 0; n < 2; n++) {
             int[] pos = 0 == n ? this.startPos : this.endPos;
             if (pos[0] < 0 || pos[0] >= this.mapWidth || pos[1] < 0 || pos[1] >= this.displayMode) {
                 return -1;
             }
         }
-        if (this.overlay.isBlocked(this.startPos[0], this.startPos[1])) return -1;
-        if (this.overlay.isBlocked(this.endPos[0], this.endPos[1])) {
+        if (this.overlay.isSolid(this.startPos[0], this.startPos[1])) return -1;
+        if (this.overlay.isSolid(this.endPos[0], this.endPos[1])) {
             return -1;
         }
         for (int n = 0; n < this.fontData.length; n++) {
@@ -577,7 +540,7 @@
             } else if (last == i2) {
                 GameUtil.copyPoint(path[i2], to);
             } else {
-                this.overlay.toWorld(path[i2], this.endPos);
+                this.overlay.toPixel(path[i2], this.endPos);
             }
             if (--i2 < 0) break;
             // Every reached cell has a neighbour one step lower, so each pass moves endPos one
@@ -599,7 +562,7 @@
         if (-1 != this.fontData[x][y]) {
             return 1;
         }
-        if (this.overlay.isBlocked(x, y)) {
+        if (this.overlay.isSolid(x, y)) {
             return 2;
         }
         // The step is stored before the target test, so the target cell holds the final step count
@@ -675,9 +638,9 @@
         // and stops at the ends; otherwise it moves by one and wraps.
         boolean wrap = 0 != (slot[13] & 1);
         int step = !wrap ? 1 : slot[17];
-        if (GameUtil.isKeyPressed(1)) {
+        if (GameUtil.isActionPressed(1)) {
             slot[14] = this.wrapIndex(slot[14], slot[1], -step, wrap);
-        } else if (GameUtil.isKeyPressed(6)) {
+        } else if (GameUtil.isActionPressed(6)) {
             slot[14] = this.wrapIndex(slot[14], slot[1], step, wrap);
         } else if (GameUtil.isKeyPressed(8)) {
             this.applySelection(slot);
@@ -793,11 +756,11 @@
 
     public final void readUnitTemplates(DataInputStream stream) throws IOException {
         // The data must hold a short count, then for each unit an int, a short, two bytes and an
-        // int. ratings and unitTimers2 are sized to this count, so this must run before the other
+        // int. needStates and needMessages are sized to this count, so this must run before the other
         // unit methods.
         this.grid = new int[stream.readShort()][5];
-        this.ratings = new int[this.grid.length][2];
-        this.unitTimers2 = new int[this.grid.length][3];
+        this.needStates = new int[this.grid.length][2];
+        this.needMessages = new int[this.grid.length][3];
         for (int n = 0; n < this.grid.length; n++) {
             this.grid[n][0] = stream.readInt();
             this.grid[n][1] = stream.readShort();
@@ -808,12 +771,12 @@
     }
 
     public final void resetUnitTimers() {
-        for (int n = 0; n < this.unitTimers2.length; n++) {
-            this.unitTimers2[n][0] = this.allocateSlot(71, 4000, FLAG_ACTIVE | FLAG_LOOPING);
-            this.unitTimers2[n][1] = this.allocateSlot(72, 4000, FLAG_ACTIVE | FLAG_LOOPING);
-            this.unitTimers2[n][2] = this.allocateSlot(73, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+        for (int n = 0; n < this.needMessages.length; n++) {
+            this.needMessages[n][0] = this.allocateSlot(71, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needMessages[n][1] = this.allocateSlot(72, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needMessages[n][2] = this.allocateSlot(73, 4000, FLAG_ACTIVE | FLAG_LOOPING);
         }
-        this.actionTimer = 0;
+        this.reminderTimer = 0;
     }
 
     public final void resetPhase() {
@@ -821,13 +784,13 @@
     }
 
     /**
-     * This reads what writeState writes, in the same order. ratings must already be sized to the
-     * count used when saving. lastEventTime is not saved.
+     * This reads what writeState writes, in the same order. needStates must already be sized to the
+     * count used when saving. criticalDeadline is not saved.
      */
     public final void readState2(DataInputStream stream) throws IOException {
-        for (int n = 0; n < this.ratings.length; n++) {
+        for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
-                this.ratings[n][m] = stream.readInt();
+                this.needStates[n][m] = stream.readInt();
             }
         }
         this.inputText = stream.readUTF();
@@ -845,9 +808,9 @@
      * The field order must stay mirrored with readState2.
      */
     public final void writeState(DataOutputStream stream) throws IOException {
-        for (int n = 0; n < this.ratings.length; n++) {
+        for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
-                stream.writeInt(this.ratings[n][m]);
+                stream.writeInt(this.needStates[n][m]);
             }
         }
         stream.writeUTF(this.inputText);
@@ -861,16 +824,16 @@
         stream.writeInt(this.failures);
     }
 
-    public final void resetState2() {
+    public final void resetAchievements() {
         this.inputText = "";
         this.axisX = 0;
-        for (int n = 0; n < this.ratings.length; n++) {
+        for (int n = 0; n < this.needStates.length; n++) {
             // Each unit's first rating starts from the third template field.
-            this.ratings[n][0] = this.grid[n][2];
-            this.ratings[n][1] = 0;
+            this.needStates[n][0] = this.grid[n][2];
+            this.needStates[n][1] = 0;
         }
         this.phase = 0;
-        this.lastEventTime = -1L;
+        this.criticalDeadline = -1L;
         this.averageValue = 0;
         this.bonus2 = 0;
         this.failures = 0;

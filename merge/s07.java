@@ -1,29 +1,13 @@
 	// ==== piece 07 (GameState.7.java) ====
-    public static int[] anchorPoint = new int[3];
-    public static int[] pointBuffer = new int[3];
-    public Session session;
     public int mode;
-    public int subMode;
-    public static Registry registry = new Registry();
-    public boolean[] levelFlags;
-    public Actor player;
-    public String[] languageNames;
-    public short[] spriteIds;
-    public short[] languageBackgrounds;
     public int[][] gridData;
-    private static final int[] SPECIAL_IDS = {12, 11};
     public int[][] layout;
     public int rows;
     public int columns;
     public int[][] cells;
-    public int selectedIndex = -1;
     public int[][] mapData;
-    private int[][][] frames;
     private Vector pending;
     public static int[][] sharedTable;
-    public static final int[][] SLOT_POSITIONS = {{137, 128}, {167, 128}, {197, 128}};
-    public int boundsLeft;
-    public int boundsTop;
     public int boundsRight;
     public int boundsBottom;
     public int scale = 1;
@@ -32,15 +16,9 @@
     public int targetY;
     public int targetWidth;
     public int targetHeight;
-    public Actor focusActor;
-    public int cameraX;
-    public int cameraY;
-    public boolean dirty;
+    public Sprite focusActor;
     public Vector actors = new Vector<>();
     public Vector effects;
-    public int scrollX;
-    public int scrollY;
-    public int frameCounter = 0;
     public boolean enabled = true;
     public int pendingMessage = -1;
     public int messageX;
@@ -50,70 +28,23 @@
     // mood sprites per character, from low to high average need level
     public static final int[][] MOOD_SPRITES = {{995, 997, 993}, {1003, 1000, 1001}};
     public static final short[] PORTRAIT_SPRITES = {106, 104};
-    // per need: [0] type, [1] icon, [3] decay amount, [4] decay interval
-    public int[][] needDefs;
-    // per need: [0] level 0..100, [1] time since last decay
-    public int[][] needStates;
-    // per need: [0] notice on rise, [1] notice on drop, [2] notice when low
-    public int[][] needMessages;
-    public int soundId;
-    public int reminderTimer;
-    public long criticalDeadline;
-    public int hudX;
-    public int hudY;
-    public int hudFrame;
-    public int characterIndex = 0;
-    public int[] statusFlags = new int[4];
     public int[][] levelParams;
-    public int[][] levelData;
+    public int[][] levelResources;
     public int[] levelValues;
     public int[] levelNameIds;
     public int[] levelDescriptionIds;
-    public byte currentLevel;
-    /**
-     * Menus are identified by array identity (==) in pushMenu, popMenu, drawMenu and
-     * selectMenuItem. Replacing one of these arrays instead of editing it in place would break
-     * those checks.
-     */
-    public static int[] mainMenu = {34, 35, 24, 31, 32, 39, 22};
-    public static int[] pauseMenu = {23, 43, 24, 31, 25, 22};
-    public static int[] leaveConfirmMenu = {40, 26};
-    public static int[] restartConfirmMenu = {42, 26};
-    public static int[] exitConfirmMenu = {41, 26};
-    public static int[] languageMenu = new int[0];
-    public static int[] optionsMenu = {45, 27, 29};
-    /**
-     * Paired index for index with DEFAULT_SELECTIONS.
-     */
-    public static final int[][] MENUS_WITH_DEFAULT_SELECTION = {pauseMenu, optionsMenu, exitConfirmMenu, leaveConfirmMenu};
-    public static final int[] DEFAULT_SELECTIONS = {0, 0, 0, 0};
-    public static final int[] MAIN_MENU_AREA = {114, 116};
-    public static final int[] MENU_AREA = {93, 133};
-    public Stack menuItems = new Stack<>();
-    public Stack menuStack = new Stack<>();
-    public int menuSelection = 0;
-    public Vector savedSelections = new Vector<>();
-    public byte menuMode;
     public int hudToggle;
     public int hudMode;
     public int previousHudMode;
     public int thoughtSprite;
     public int thoughtTimer;
-    public Actor hoveredActor = null;
-    public boolean inGame;
-    public boolean inputLocked;
-    public Vector menuCache;
-    public boolean paused;
     private short[][][][] animationTable;
     public int gameOverState;
-    public int bonusCount = 0;
     public int scoreCount = 0;
-    public int endReason = 77;
-    public static int extraMode = 0;
 
     public final void updateNeeds(int delta) {
         for (int need = 0; need < needStates.length; need++) {
-            int interval = needDefs[need][4];
+            int interval = grid[need][4];
             // An interval of 0 marks a need that never decays.
             if (0 != interval) {
                 int[] state = needStates[need];
@@ -123,7 +54,7 @@
                 // call, whatever delta is.
                 if (needStates[need][1] > interval) {
                     needStates[need][1] = 0;
-                    changeNeed(need, -needDefs[need][3]);
+                    changeNeed(need, -grid[need][3]);
                 }
             }
         }
@@ -142,9 +73,9 @@
             // -1 means no deadline is running. The deadline is set and the event scheduled only
             // once per low spell, and both are cleared again in changeNeed when need 1 rises.
             if (-1L == criticalDeadline) {
-                criticalDeadline = currentTime() + 21600000L;
-                scheduleEvent(8, (Object) new int[]{0, 450, 6, -1});
-            } else if (criticalDeadline <= currentTime()) {
+                criticalDeadline = getCurrentTime() + 21600000L;
+                queueAction(8, (Object) new int[]{0, 450, 6, -1});
+            } else if (criticalDeadline <= getCurrentTime()) {
                 endReason = 77;
                 player.startTimer(2000);
             }
@@ -155,14 +86,14 @@
             for (int need = 0; need < needStates.length; need++) {
                 int noticeShown = 0;
                 for (int k = 0; k < needMessages[need].length; k++) {
-                    if (isNoticeActive(needMessages[need][k])) {
+                    if (isSlotActive(needMessages[need][k])) {
                         noticeShown = 1;
                         break;
                     }
                 }
                 // A low notice is suppressed when any notice of that need is already active.
                 if (needStates[need][0] < 25 && noticeShown == 0) {
-                    showNotice(needMessages[need][2]);
+                    activateSlot(needMessages[need][2]);
                     reminded = 1;
                 }
             }
@@ -188,20 +119,20 @@
     public final int moodSprite() {
         // Dividing by 101 keeps the index below the array length even at level 100. With three
         // sprites, an average of 0..33 gives index 0, 34..67 gives 1 and 68..100 gives 2.
-        int index = MOOD_SPRITES[characterIndex].length * averageNeedLevel() / 101;
-        return MOOD_SPRITES[characterIndex][index];
+        int index = MOOD_SPRITES[axisX].length * averageNeedLevel() / 101;
+        return MOOD_SPRITES[axisX][index];
     }
 
     public final short portraitSprite() {
-        return PORTRAIT_SPRITES[characterIndex];
+        return PORTRAIT_SPRITES[axisX];
     }
 
     public final short needIcon(int need) {
-        return (short) needDefs[need][1];
+        return (short) grid[need][1];
     }
 
-    public final int needType(int need) {
-        return needDefs[need][0];
+    public final int nameIdAt(int need) {
+        return grid[need][0];
     }
 
     public final int needLevel(int need) {
@@ -225,7 +156,7 @@
         // A notice appears only for a single change of at least 20. Gradual decay of a few points
         // at a time never triggers the rise or drop notice.
         if (Math.abs(change) >= 20) {
-            showNotice(notice);
+            activateSlot(notice);
         }
         // Any rise of need 1 clears the pending deadline, so updateNeeds starts a fresh one the
         // next time the need falls to 7 or below.
@@ -239,14 +170,14 @@
      * Stream layout: a short count, then for each level the ints type, name id, description id,
      * value and two parameters, followed by a short length and that many data ints.
      */
-    public final void readLevels(DataInputStream stream) throws IOException {
+    public final void readLocations(DataInputStream stream) throws IOException {
         short count = stream.readShort();
         levelParams = new int[count][];
-        levelData = new int[count][];
+        levelResources = new int[count][];
         levelValues = new int[count];
         levelNameIds = new int[count];
         levelDescriptionIds = new int[count];
-        levelFlags = new boolean[count];
+        visitedFlags = new boolean[count];
         for (int level = 0; level < count; level++) {
             int type = stream.readInt();
             levelNameIds[level] = stream.readInt();
@@ -259,24 +190,24 @@
             levelParams[level][1] = level;
             levelParams[level][2] = stream.readInt();
             levelParams[level][3] = stream.readInt();
-            levelData[level] = new int[stream.readShort()];
-            for (int k = 0; k < levelData[level].length; k++) {
-                levelData[level][k] = stream.readInt();
+            levelResources[level] = new int[stream.readShort()];
+            for (int k = 0; k < levelResources[level].length; k++) {
+                levelResources[level][k] = stream.readInt();
             }
         }
     }
 
     public final void resetProgress() {
-        currentLevel = 0;
+        levelIndex = 0;
     }
 
-    public final void readProgress(DataInputStream stream) throws IOException {
+    public final void loadHudState(DataInputStream stream) throws IOException {
         // Progress is a single byte holding the current level.
-        currentLevel = stream.readByte();
+        levelIndex = stream.readByte();
     }
 
-    public final void writeProgress(DataOutputStream stream) throws IOException {
-        stream.writeByte(currentLevel);
+    public final void saveHudState(DataOutputStream stream) throws IOException {
+        stream.writeByte(levelIndex);
     }
 
     public final void continueGame() {
@@ -284,34 +215,34 @@
     }
 
     public final void startCurrentLevel() {
-        startLevel(currentLevel);
+        startLevel(levelIndex);
     }
 
     public final void startLevel(int level) {
-        currentLevel = (byte) level;
+        levelIndex = (byte) level;
         // A level index past the last defined level opens screen 17 instead.
-        if (currentLevel >= levelParams.length) {
-            openScreen(17, null);
+        if (levelIndex >= levelParams.length) {
+            requestState(17, null);
             return;
         }
         int[] params;
-        int screen = (params = levelParams[currentLevel])[0];
+        int screen = (params = levelParams[levelIndex])[0];
         int[] args = new int[params.length - 1];
         System.arraycopy(params, 1, args, 0, args.length);
-        openScreen(screen, args);
+        requestState(screen, args);
     }
 
     public final void endGame() {
-        clearWorld();
+        resetState();
         resetBonus();
     }
 
     public final String levelName(int level) {
-        return getText(levelNameIds[level]);
+        return getString(levelNameIds[level]);
     }
 
     public final String levelDescription(int level) {
-        return getText(levelDescriptionIds[level]);
+        return getString(levelDescriptionIds[level]);
     }
 
     public final void openMainMenu() {
@@ -324,7 +255,7 @@
     }
 
     public final void updateMenuMusic() {
-        if (menuMode == 1 && !inGame && !GameUtil.isMusicPlaying(0)) {
+        if (menuMode == 1 && !paused2 && !GameUtil.isMusicPlaying(0)) {
             GameUtil.playMusic(0);
         }
     }
@@ -348,21 +279,21 @@
             } else if (hasMenuItem(26) || softKeys[1] == 13) {
                 selectMenuItem(26);
             }
-        } else if (!inputLocked) {
-            if (GameUtil.isKeyPressed(-7)) {
+        } else if (!showingPauseText) {
+            if (GameUtil.isKeyTapped(-7)) {
                 if (softKeys[1] == 13) {
                     selectMenuItem(26);
                 }
             } else if (GameUtil.isActionPressed(1)) {
                 menuSelection--;
-            } else if (GameUtil.isActionPressed(6)) {
+            } else if (GameUtil.isKeyPressed(6)) {
                 menuSelection++;
             } else if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-6) && softKeys[0] == 6) {
                 if (menuStack.peek() == languageMenu) {
                     // The language menu is popped even when setLanguage throws, so a failed switch
                     // cannot trap the user in it.
                     try {
-                        setLanguage(menuSelection);
+                        loadLanguage(menuSelection);
                     } catch (Exception ignored) {}
                     popMenu();
                 } else {
@@ -379,21 +310,21 @@
         }
     }
 
-    public final void drawMainMenu(GameGraphics graphics) {
+    public final void drawMainMenu(PaintContext graphics) {
         if (menuMode == 2) {
             menuMode = 1;
         }
-        GameUtil.drawSprite(graphics, languageBackgrounds[GameUtil.language], 160, 120);
+        GameUtil.drawImage(graphics, languageFontSizes[GameUtil.languageIndex], 160, 120);
         drawMenu(graphics);
     }
 
-    public final void drawMenu(GameGraphics graphics) {
+    public final void drawMenu(PaintContext graphics) {
         int[] area = mainMenu == menuStack.peek() ? MAIN_MENU_AREA : MENU_AREA;
         graphics.color = 3962282;
         graphics.fillRect(110, 106, 106, 114);
         GameUtil.drawSprite(graphics, 1316, 163, 106);
         if (mainMenu != menuStack.peek()) {
-            GameUtil.drawText(graphics, getText(24), 1, 159, 117, 3, 16777215, 0);
+            GameUtil.drawText(graphics, getString(24), 1, 159, 117, 3, 16777215, 0);
         }
         int[] items = (int[]) menuItems.peek();
         // area[0] is the height and area[1] the top of the menu box. Rows are 18 pixels apart and
@@ -412,7 +343,7 @@
 
     public final String menuItemText(int index) {
         if (languageMenu != menuStack.peek()) {
-            return getText(((int[]) menuItems.peek())[index]);
+            return getString(((int[]) menuItems.peek())[index]);
         }
         return languageNames[index];
     }
@@ -454,7 +385,7 @@
             case 34:
                 return hasSavedGame();
             case 39:
-                if (0 != extraMode) {
+                if (0 != moreGamesMode) {
                     return true;
                 }
                 return false;
@@ -476,11 +407,11 @@
     public final void selectMenuItem(int item) {
         switch (item) {
             case 22:
-                if (inGame) {
+                if (paused2) {
                     pushMenu(exitConfirmMenu);
                     return;
                 }
-                openScreen(19, new int[]{49, 50, item});
+                requestState(19, new int[]{49, 50, item});
                 return;
             case 23:
                 // 23 (resume) and 43 (inventory) fall through to the shared tail below, which
@@ -500,8 +431,8 @@
                 if (mainMenu == menuStack.peek()) {
                     return;
                 }
-                if (pauseMenu == menuStack.peek()) {
-                    resumeGame();
+                if (pauseMenuItems == menuStack.peek()) {
+                    pauseGame();
                     return;
                 }
                 popMenu();
@@ -512,7 +443,7 @@
                 updateToggleItems();
                 if (GameUtil.isMusicEnabled()) {
                     // Track 0 plays in menus and track 4 in play.
-                    if (!inGame) {
+                    if (!paused2) {
                         GameUtil.playMusic(0);
                         return;
                     }
@@ -527,45 +458,45 @@
                 if (GameUtil.isVibrationEnabled()) {
                     GameUtil.vibrate(500);
                 }
-                GameUtil.saveSettings();
+                GameUtil.commitOptions();
                 return;
             case 31:
-                if (inGame) {
-                    inputLocked = true;
+                if (paused2) {
+                    showingPauseText = true;
                     showHelp(31, 46);
                     return;
                 }
-                openScreen(19, new int[]{31, 46});
+                requestState(19, new int[]{31, 46});
                 return;
             case 32:
-                openScreen(19, new int[]{32, 47});
+                requestState(19, new int[]{32, 47});
                 return;
             case 34:
                 startCurrentLevel();
                 return;
             case 35:
                 if (hasSavedGame()) {
-                    openScreen(19, new int[]{49, 51, item});
+                    requestState(19, new int[]{49, 51, item});
                     return;
                 }
                 newGame();
                 return;
             case 36:
-                if (inGame) {
+                if (paused2) {
                     pushMenu(restartConfirmMenu);
                     return;
                 }
                 return;
             case 39:
-                if (2 != extraMode) {
-                    openScreen(19, new int[]{39, 48});
+                if (2 != moreGamesMode) {
+                    requestState(19, new int[]{39, 48});
                     return;
                 }
-                openScreen(19, new int[]{39, 54, item});
+                requestState(19, new int[]{39, 54, item});
                 return;
             case 40:
-                resumeGame();
-                openScreen(17, null);
+                pauseGame();
+                requestState(17, null);
                 // The saved selections are reset so that menus reopen on their first item after
                 // leaving.
                 resetSavedSelections();
@@ -575,9 +506,9 @@
                 return;
             case 42:
                 {
-                    resumeGame();
+                    pauseGame();
                     restoreSoftKeys();
-                    startLevel(currentLevel);
+                    startLevel(levelIndex);
                     resetSavedSelections();
                     return;
                 }
@@ -592,12 +523,12 @@
                 return;
         }
         GameUtil.clearInput();
-        resumeGame();
+        pauseGame();
     }
 
     public final void newGame() {
         endGame();
-        openScreen(25, null);
+        requestState(25, null);
     }
 
     public final void replaceInMenus(int from, int to) {
@@ -643,7 +574,7 @@
             }
         }
         pushMenu(items);
-        menuCache = null;
+        activeList = null;
     }
 
     public final void pushMenu(int[] items) {
@@ -661,7 +592,7 @@
         menuSelection = (Integer) savedSelections.elementAt(menuItems.size());
         // In the language menu the selection index is the language number itself.
         if (items == languageMenu) {
-            menuSelection = GameUtil.language;
+            menuSelection = GameUtil.languageIndex;
         }
         // These menus always open on their first item, overriding the saved selection.
         // DEFAULT_SELECTIONS is indexed in parallel with MENUS_WITH_DEFAULT_SELECTION, so both
@@ -678,13 +609,13 @@
             setSoftKeys(6, 13);
         }
         if (restartConfirmMenu == items) {
-            showMessage(getText(52));
+            queueText(getString(52));
         }
         if (leaveConfirmMenu == items) {
-            showMessage(getText(53));
+            queueText(getString(53));
         }
         if (exitConfirmMenu == items) {
-            showMessage(getText(50));
+            queueText(getString(50));
         }
     }
 
@@ -697,7 +628,7 @@
         menuItems.pop();
         menuStack.pop();
         menuSelection = (Integer) savedSelections.elementAt(menuItems.size());
-        menuCache = null;
+        activeList = null;
     }
 
     public final void resetHud() {
@@ -718,7 +649,7 @@
             // stays for 2000 raw units.
             thoughtTimer = (int) (thoughtTimer + scaleTime(delta));
             if (thoughtTimer >= 5400000 && !isAsleep()) {
-                thoughtSprite = thoughtSpriteFor(pickWish(true));
+                thoughtSprite = thoughtSpriteFor(pickRandomQuest(true));
                 thoughtTimer = 0;
                 return;
             }
@@ -731,18 +662,18 @@
         }
     }
 
-    public final void drawHud(GameGraphics graphics) {
-        drawScene(graphics);
+    public final void drawHud(PaintContext graphics) {
+        drawCurrentText(graphics);
         drawStatusPanel(graphics, true, moodSprite(), averageNeedLevel());
         drawThought(graphics);
         drawActorLabel(graphics);
         previousHudMode = hudMode;
         hudMode = hudToggle;
-        if (!isDialogOpen() && !inGame) {
+        if (!topAllowsInput() && !paused2) {
             // an active need notice forces the needs panel open
             for (int need = 0; need < needMessages.length && hudMode != 1; need++) {
                 for (int k = 0; k < needMessages[need].length && hudMode != 1; k++) {
-                    if (isNoticeActive(needMessages[need][k])) {
+                    if (isSlotActive(needMessages[need][k])) {
                         hudMode = 1;
                     }
                 }
@@ -752,7 +683,7 @@
         }
         // The effect plays once, when the panel leaves mode 1.
         if (previousHudMode != hudMode && previousHudMode == 1) {
-            playEffect(0, -1, 6, 32, 0);
+            enqueueEffect(0, -1, 6, 32, 0);
         }
         switch (hudMode) {
             case 0:
@@ -766,42 +697,42 @@
         }
     }
 
-    public final void drawHudIdle(GameGraphics graphics) {
+    public final void drawHudIdle(PaintContext graphics) {
         GameUtil.drawSprite(graphics, 981 + animationFrame(), 160, 226);
     }
 
-    public final void drawNeedsPanel(GameGraphics graphics) {
+    public final void drawNeedsPanel(PaintContext graphics) {
         graphics.color = 2251919;
         graphics.fillRect(7, 194, 306, 39);
         GameUtil.drawSprite(graphics, 1011, 160, 213);
-        for (int need = 0; need < needDefs.length; need++) {
+        for (int need = 0; need < grid.length; need++) {
             // Columns split the 320-pixel width evenly: four needs sit at offsets 0, 80, 160 and
             // 240.
-            int offset = need * 320 / needDefs.length;
+            int offset = need * 320 / grid.length;
             GameUtil.drawSprite(graphics, needIcon(need), 21 + offset, 202);
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
-            drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
+            drawBar(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
             for (int k = 0; k < needMessages[need].length; k++) {
-                if (isNoticeActive(needMessages[need][k])) {
-                    GameUtil.drawSprite(graphics, noticeIcon(needMessages[need][k], 0), 35 + offset, 202);
+                if (isSlotActive(needMessages[need][k])) {
+                    GameUtil.drawImage(graphics, getCurrentSlotItem(needMessages[need][k], 0), 35 + offset, 202);
                 }
             }
         }
     }
 
-    public final void drawThought(GameGraphics graphics) {
+    public final void drawThought(PaintContext graphics) {
         if (-1 == thoughtSprite) {
             return;
         }
         // The anchor is in world coordinates, so the camera offset applies only while the thought
         // is drawn, and the HUD stays in screen space.
-        applyCamera(graphics);
-        player.getAnchor(anchorPoint, 1);
-        GameUtil.drawSprite(graphics, thoughtSprite, anchorPoint[0], anchorPoint[1]);
-        resetCamera(graphics);
+        resetClip(graphics);
+        player.getAnchor(scratchPos, 1);
+        GameUtil.drawImage(graphics, thoughtSprite, scratchPos[0], scratchPos[1]);
+        setViewClip(graphics);
     }
 
-    public final void drawStatusPanel(GameGraphics graphics, boolean left, int sprite, int level) {
+    public final void drawStatusPanel(PaintContext graphics, boolean left, int sprite, int level) {
         int tint = -1;
         int frameSprite;
         int frameX;
@@ -819,8 +750,8 @@
             barY = 24;
             iconX = 17;
             iconY = 22;
-            // The icon is tinted whenever statusFlags[0] is neither 0 nor 2.
-            if (0 != statusFlags[0] && 2 != statusFlags[0]) {
+            // The icon is tinted whenever savedColumns[0] is neither 0 nor 2.
+            if (0 != savedColumns[0] && 2 != savedColumns[0]) {
                 tint = 16;
             }
         } else {
@@ -841,17 +772,17 @@
             // The bar fills upward from y 37. Level 60 gives a height of 21, so the clip starts at
             // y 16.
             int barHeight = level * 35 / 100;
-            drawClipped(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+            drawBar(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
             return;
         }
         GameUtil.drawSprite(graphics, 1029, barX, barY);
         // The right bar is 38 pixels tall and fills upward from y 49.
         int barHeight = level * 38 / 100;
-        drawClipped(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+        drawBar(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
     }
 
     // draws a bar filled along its longer side
-    public final void fillBar(GameGraphics graphics, int x, int y, int width, int height, int filled, int fillColor, int emptyColor) {
+    public final void fillBar(PaintContext graphics, int x, int y, int width, int height, int filled, int fillColor, int emptyColor) {
         if (width > height) {
             graphics.color = fillColor;
             graphics.fillRect(x, y, filled, height);
@@ -865,7 +796,7 @@
         graphics.fillRect(x, y + filled, width, height - filled);
     }
 
-    public final void drawClipped(GameGraphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
+    public final void drawBar(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
         int savedX = graphics.getClipX();
         int savedY = graphics.getClipY();
         int savedWidth = graphics.clipWidth;
@@ -881,7 +812,7 @@
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
     }
 
-    public final void drawGauge(GameGraphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int sprite, int barX, int barY, int extraWidth, int filled) {
+    public final void drawDoubleBar(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int sprite, int barX, int barY, int extraWidth, int filled) {
         GameUtil.drawSprite(graphics, 1243, x, y);
         int savedX = graphics.getClipX();
         int savedY = graphics.getClipY();
@@ -891,13 +822,13 @@
         GameUtil.drawSprite(graphics, sprite, x, y);
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
         GameUtil.drawSprite(graphics, 1244, x, y);
-        fillBar(graphics, barX, barY, graphics.getClipX() + extraWidth, graphics.getClipY(), filled, graphics.clipHeight, 1258, 1259);
+        drawBar(graphics, barX, barY, graphics.getClipX() + extraWidth, graphics.getClipY(), filled, graphics.clipHeight, 1258, 1259);
     }
 
-    public final void drawActorLabel(GameGraphics graphics) {
-        if (null != hoveredActor && (29 == hoveredActor.kind.id || 49 == hoveredActor.kind.id)) {
-            GameUtil.drawSprite(graphics, 29 == hoveredActor.kind.id ? 1823 : 1827, 156, 80);
-            GameUtil.drawText(graphics, levelName(hoveredActor.levelIndex), 1, 156, 87, 3, 16777215, 0);
+    public final void drawActorLabel(PaintContext graphics) {
+        if (null != hoverSprite && (29 == hoverSprite.data.id || 49 == hoverSprite.data.id)) {
+            GameUtil.drawImage(graphics, 29 == hoverSprite.data.id ? 1823 : 1827, 156, 80);
+            GameUtil.drawText(graphics, levelName(hoverSprite.param), 1, 156, 87, 3, 16777215, 0);
             return;
         }
     }
@@ -915,7 +846,7 @@
         return 1260;
     }
 
-    public final int levelBarSprite(int level) {
+    public final int iconForValue(int level) {
         if (3 * level / 100 >= 2) {
             return 1240;
         }

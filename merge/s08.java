@@ -3,47 +3,11 @@
 	 * Main game state: level loading and unloading, the walk cursor, the pause
 	 * menu and the scrolling text screens.
 	 */
-    public static GameState instance;
 
-    public static int[] scratchPos = new int[ 3 ];
-    public static int[] slotCounts = new int[ 3 ];
-    public static int[] cachedInts = new int[ 3 ];
-    public static int[] clipRect   = new int[ 4 ];
-
-    public int          flags;
-    public StageHandler stageHandler;
-    public int          gameMode;
-    public int          frameIndex;
-    public int          tickCount;
-    public int          clipWidth;
-    public int          clipHeight;
-    public int          viewX;
-    public int          viewY;
-    public int          viewWidth;
-    public int          viewHeight;
-
-    public static boolean soundEnabled;
-    public static boolean vibraEnabled;
-    public static int     stateFlags = 16;
-
-    public int[]  stateArgs = null;
-    public Vector entities  = new Vector();
-    public Sprite player;
-    public Vector drawList  = new Vector();
-
-    private static final int[] actionCodes =
-    {
-            12, 11
-    };
-
-    public int[][]     layerData;
-    public int         mapWidth;
-    public int         mapHeight;
     public int[][]     collisionMap;
     public boolean     cutsceneActive = false;
     private int[][][]  menuLayouts;
     private int[]      tempBuffer;
-    public int         levelTimer;
     public int         markerX;
     public int         markerY;
     public int         markerWidth;
@@ -53,55 +17,31 @@
     public int         eventX;
     public int         eventY;
     public int         eventValue;
-    public int         waveIndex;
     public boolean     blinkState;
     public Sprite      focusSprite;
     public int         anchorX;
     public int         anchorY;
     public int         anchorWidth;
     public int         anchorHeight;
-    public int         selectedIndex = -1;
     public int         selectedType;
-    public Vector      pendingEvents;
     public int         goalCount;
     public int         goalProgress;
     public int         goalTarget;
     private int[]      goalIds;
     public boolean     hudVisible = true;
-    public Vector      messages;
     public int         messageIndex;
-    public DrawQueue   effectQueue = new DrawQueue();
     public int         shakeOffsetX = 0;
     public int         shakeOffsetY = 0;
     public int         fadeStart;
     public int         fadeEnd;
-    public int         fadeColor;
     public int         fadeTime;
     public int         fadeStep = 0;
-    public int[][]     levelResources;
-    public int[]       levelTracks;
-    public byte        levelIndex;
-
-    public static int[] pauseMenuItems =
-        {
-            23, 43, 24, 31, 25, 22
-        };
-
-    public Stack  menuStack     = new Stack();
-    public int    menuSelection = 0;
-    public Vector menuItems     = new Vector();
-    public int    bonusScore;
-    public int    levelScore;
-    public int    totalScore;
-    public int    bestScore;
-    public int    timeScore;
 
     public static final int[] defaultOffsets =
         {
             741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792
         };
 
-    public int       currentLevel = -1;
     public Sprite    pendingTarget;
     public int[]     cursorPos = new int[ 3 ];
     public int       cursorSpeed;
@@ -113,13 +53,10 @@
     public int[][]   pathPoints = (int[][]) null;
     public int       pathLength = -1;
     public int[]     scrollLimits = new int[ 4 ];
-    public Hashtable cache;
     public int[]     scaleFrames;
     public int       loadDepth;
-    public int       minTick;
-    public boolean   pauseOpen;
     public boolean   showingPauseText;
-    public Vector    textLines;
+    public Vector    activeList;
     public int       firstLine;
     public int       visibleLines;
     public int       textAction;
@@ -136,15 +73,13 @@
 
     public static String moreGamesUrl = null;
 
-    public static int[] activeOffsets = GameState.baseOffsets;
-
     public final void initLevel()
     {
         GameUtil.setLoading( true );
 
-        if( levelTracks[ levelIndex ] < 22 ) { GameUtil.playTrack( levelTracks[ levelIndex ] ); }
+        if( levelValues[ levelIndex ] < 22 ) { GameUtil.playMusic( levelValues[ levelIndex ] ); }
 
-        activeOffsets = defaultOffsets;
+        defaultTable = defaultOffsets;
 
         viewX = 0;
         viewY = 0;
@@ -164,11 +99,11 @@
 
         resetLevelState();
 
-        clearEntities();
+        resetObjects();
 
         initCamera();
 
-        stageHandler.load( stateArgs[ 1 ] );
+        overlay.load( currentArgs[ 1 ] );
 
         loadLevelGraphics();
 
@@ -177,19 +112,19 @@
         setMinTick( 800 );
         try
         {
-            DataInputStream stream = GameUtil.openResource( "/Levels.bin", stateArgs[ 2 ] );
+            DataInputStream stream = GameUtil.openStream( "/Levels.bin", currentArgs[ 2 ] );
 
             readLevelHeader( stream );
 
             setMinTick( 850 );
-            readLevelObjects( stream );
+            loadObjectRecords( stream );
 
             stream.close();
         }
         catch( Exception ex ) {}
         setMinTick( 900 );
 
-        loadStage( (byte) 1 );
+        setupStage( (byte) 1 );
 
         setMinTick( 950 );
 
@@ -212,14 +147,14 @@
         // Spawnable sprites (flag 17) are grouped by typeId and parked in state 6. largestGroup
         // sizes scaleFrames so that updateLevel can list every parked index of any group without
         // overflowing it.
-        final int size = entities.size();
+        final int size = objects.size();
         int largestGroup = 0;
         for( int i = 0; i < size; ++i )
         {
             Sprite s;
-            if( ( s = ( Sprite ) entities.elementAt( i ) ).hasFlag( 17 ) )
+            if( ( s = ( Sprite ) objects.elementAt( i ) ).hasFlag( 17 ) )
             {
-                final Byte key = new Byte( s.info.typeId );
+                final Byte key = new Byte( s.data.id );
                 Vector vector = ( Vector ) cache.get( key );
                 if( null == vector )
                 {
@@ -246,7 +181,7 @@
 
     public final void exitLevel()
     {
-        restoreCommands();
+        restoreSoftKeys();
 
         GameUtil.setLoading( true );
 
@@ -272,22 +207,22 @@
             GameUtil.unloadResource( levelResources[ currentLevel ][ i ] );
         }
 
-        releaseEntities();
+        clearObjects();
 
-        clearLevelData();
+        releaseObjectRecords();
 
         releaseGraphics();
 
-        stageHandler = null;
+        overlay = null;
         currentLevel = -1;
     }
 
     public final void updateLevel( int dt )
     {
-        updateActors( dt );
+        updateSprites( dt );
         updateEffects( dt );
-        updateEvents( dt );
-        updateTimers( dt );
+        updateActions( dt );
+        advanceClock( dt );
         sortActors();
         updatePlayer( dt );
 
@@ -305,7 +240,7 @@
                 {
                     active++;
                 }
-                range = s.info.spawnRange;
+                range = s.data.spawnRange;
             }
             // The wanted count is drawn again every frame, and at most one parked sprite per group
             // is woken per call.
@@ -330,7 +265,7 @@
         }
     }
 
-    public final void drawOverlay( GameGraphics g )
+    public final void drawOverlay( PaintContext g )
     {
         drawCursor( g );
         drawEffects( g );
@@ -350,14 +285,14 @@
         out[ 3 ] = Sprite.tmpPos[ 1 ];
         if( s.hasFlag( 19 ) )
         {
-            for( int i = 0; i < s.info.boundsOffset.length; i++ )
+            for( int i = 0; i < s.data.boundsOffset.length; i++ )
             {
-                out[ i ] += s.info.boundsOffset[ i ];
+                out[ i ] += s.data.boundsOffset[ i ];
             }
         }
         else
         {
-            int radius = GameUtil.fromFixed( GameUtil.mulFixed( s.info.radius, 1310720 ) );
+            int radius = GameUtil.fromFixed( GameUtil.fixedMul( s.data.radius, 1310720 ) );
             out[ 0 ] -= radius;
             out[ 1 ] -= radius;
             out[ 2 ] += radius;
@@ -397,8 +332,8 @@
 
     public final void initCursor()
     {
-        cursorPos[ 0 ] = centerX( player.position );
-        cursorPos[ 1 ] = centerY( player.position );
+        cursorPos[ 0 ] = projectXArr( player.position );
+        cursorPos[ 1 ] = projectYArr( player.position );
         // Paths hold at most 50 points of five ints each. The forced update computes the first
         // path and icon at once.
         pathPoints = new int[ 50 ][ 5 ];
@@ -471,9 +406,9 @@
         cursorPos[ 1 ] = Math.max( GameUtil.viewBounds[ 1 ], cursorPos[ 1 ] );
         cursorPos[ 1 ] = Math.min( GameUtil.viewBounds[ 3 ], cursorPos[ 1 ] );
         Vector sprites;
-        int size = ( sprites = instance.drawList ).size();
+        int size = ( sprites = instance.entries2 ).size();
         Sprite found = null;
-        // The first sprite in drawList order that lies under the cursor wins. The player is never
+        // The first sprite in entries2 order that lies under the cursor wins. The player is never
         // picked.
         for( int i = 0; i < size; i++ )
         {
@@ -493,7 +428,7 @@
                 hoverSprite.setEffect( 10, Integer.MAX_VALUE );
                 // Types 23, 29 and 49 get the highlight but do not pull the cursor to their
                 // centre.
-                switch( hoverSprite.info.typeId )
+                switch( hoverSprite.data.id )
                 {
                     case 23:
                     case 29:
@@ -545,7 +480,7 @@
             {
                 if( !hoverSprite.hasFlag( 15 ) )
                 {
-                    cursorIcon = (short) hoverSprite.info.iconIds[ 3 ];
+                    cursorIcon = (short) hoverSprite.data.iconIds[ 3 ];
                     return;
                 }
                 cursorIcon = 1018;
@@ -553,7 +488,7 @@
         }
     }
 
-    public final void drawCursor( GameGraphics g )
+    public final void drawCursor( PaintContext g )
     {
         if( isInputBlocked() )
         {
@@ -566,7 +501,7 @@
 
     public final void getCursorCell( int[] out )
     {
-        toGridPoint( cursorPos[ 0 ], cursorPos[ 1 ], out );
+        mapPoint( cursorPos[ 0 ], cursorPos[ 1 ], out );
     }
 
     public final void movePlayerToCursor()
@@ -677,12 +612,12 @@
         {
             if( null != hoverSprite )
             {
-                if( hoverSprite.hasFlag( 10 ) && 961 == hoverSprite.info.iconIds[ 3 ] )
+                if( hoverSprite.hasFlag( 10 ) && 961 == hoverSprite.data.iconIds[ 3 ] )
                 {
                     flashCursor( (short) 1006 );
                 }
                 int eventId = -1;
-                switch( hoverSprite.info.typeId )
+                switch( hoverSprite.data.id )
                 {
                     case 25:
                         eventId = 17;
@@ -698,7 +633,7 @@
                 }
                 if( -1 != eventId )
                 {
-                    postEvent( 0, new Integer( eventId ) );
+                    queueAction( 0, new Integer( eventId ) );
                 }
             }
             commitTarget();
@@ -760,12 +695,12 @@
         scratchPos[ 0 ] = Math.min( scratchPos[ 0 ], scrollLimits[ 2 ] - GameUtil.screenWidth / 2 );
         scratchPos[ 1 ] = Math.max( scratchPos[ 1 ], scrollLimits[ 1 ] + GameUtil.screenHeight / 2 );
         scratchPos[ 1 ] = Math.min( scratchPos[ 1 ], scrollLimits[ 3 ] - GameUtil.screenHeight / 2 );
-        toGridPoint( scratchPos[ 0 ], scratchPos[ 1 ], out );
+        mapPoint( scratchPos[ 0 ], scratchPos[ 1 ], out );
     }
 
     public final boolean isInputBlocked()
     {
-        if( null != player && !player.isBusy() && !isTransitionActive() && !cutsceneActive && !isDialogOpen() )
+        if( null != player && !player.isBusy() && 0 == fadeState && !cutsceneActive && !topAllowsInput() )
         {
             return false;
         }
@@ -853,7 +788,7 @@
         // commands only when the depth returns to 0.
         if( loadDepth++ == 0 )
         {
-            minTick = 0;
+            loadTotal = 0;
         }
         super.refreshMode = 1;
         setMinTick( 0 );
@@ -869,11 +804,11 @@
     }
 
     /** Raises the loading progress (0..1000) and repaints; it never goes back. */
-    public final void setMinTick( int minTick )
+    public final void setMinTick( int loadTotal )
     {
-        if( loadDepth > 0 && minTick >= this.minTick )
+        if( loadDepth > 0 && loadTotal >= this.loadTotal )
         {
-            this.minTick = minTick;
+            this.loadTotal = loadTotal;
             repaintNow();
             return;
         }
@@ -883,7 +818,7 @@
     {
         super.elapsedTime = 0L;
         int step = 0;
-        if( minTick >= 1000 )
+        if( loadTotal >= 1000 )
         {
             super.completeLoading();
             finishLoadStep();
@@ -896,11 +831,11 @@
         if( --loadDepth == 0 )
         {
             super.refreshMode = 1;
-            setCommands( -1, -1 );
+            setSoftKeys( -1, -1 );
         }
     }
 
-    public final void drawLoadingScreen( GameGraphics g )
+    public final void drawLoadingScreen( PaintContext g )
     {
         GameUtil.drawSprite( g, 1285, 160, 120 );
         if( showSpinner() )
@@ -909,37 +844,37 @@
         }
         GameUtil.drawSprite( g, 71, 160, 112 );
         GameUtil.drawText( g, GameUtil.wrapText( levelName( levelIndex ), 1, 291 ), 1, 160, 112, 3, 16777215, 0 );
-        if( 1000 != minTick )
+        if( 1000 != loadTotal )
         {
-            GameUtil.drawText( g, text( 75 ), 1, 160, 208, 17, 16777215, 0 );
+            GameUtil.drawText( g, getString( 75 ), 1, 160, 208, 17, 16777215, 0 );
             // The bar width scales with progress, for example 500 gives 156 of 312 pixels.
-            drawProgressBar( g, 4, 229, 312, 7, 312 * minTick / 1000, 16777215, GameUtil.blendColor( 0, 16777215, 0, 255, 128 ) );
+            fillBar( g, 4, 229, 312, 7, 312 * loadTotal / 1000, 16777215, GameUtil.blendColor( 0, 16777215, 0, 255, 128 ) );
         }
     }
 
-    public final void togglePause()
+    public final void pauseGame()
     {
         if( !canPause() )
         {
             return;
         }
-        textLines = null;
-        pauseOpen = !pauseOpen;
-        if( pauseOpen )
+        activeList = null;
+        paused2 = !paused2;
+        if( paused2 )
         {
             setSoftKeys( 6, 13 );
             openMenu( pauseMenuItems );
             return;
         }
         closeMenu();
-        restoreCommands();
+        restoreSoftKeys();
     }
 
     public final boolean canPause()
     {
-        // stateFlags starts at 16, so pausing stays disabled until that bit is cleared. It is also
+        // maxSlots starts at 16, so pausing stays disabled until that bit is cleared. It is also
         // refused during loading and while a dialog is open.
-        if( 0 == ( stateFlags & 0x10 ) && loadDepth <= 0 && !isDialogOpen() )
+        if( 0 == ( maxSlots & 0x10 ) && loadDepth <= 0 && !topAllowsInput() )
         {
             return true;
         }
@@ -959,26 +894,26 @@
             scrollText();
             return;
         }
-        updateMenu();
+        handleMenuInput();
     }
 
-    public final void drawPauseMenu( GameGraphics g )
+    public final void drawPauseMenu( PaintContext g )
     {
-        if( !pauseOpen )
+        if( !paused2 )
         {
             return;
         }
         if( showingPauseText )
         {
-            drawTextPanel( g );
+            drawMessages( g );
             return;
         }
         g.color = 3962282;
         g.fillRect( 111, 63, 102, 138 );
         GameUtil.drawSprite( g, 74, 158, 129 );
         GameUtil.drawSprite( g, 1257, 161, 64 );
-        GameUtil.drawText( g, text( 57 ), 1, 161, 63, 3, 4734489 );
-        int[] items = ( int[] ) menuStack.peek();
+        GameUtil.drawText( g, getString( 57 ), 1, 161, 63, 3, 4734489 );
+        int[] items = ( int[] ) menuItems.peek();
         // Items are centred in a 113-pixel tall area at 18 pixels each. The six pause items give a
         // top offset of (113 - 108) / 2 = 2.
         int top = ( 113 - items.length * 18 ) / 2;
@@ -997,9 +932,9 @@
     public final void showMessage()
     {
         // text 47 carries the application version
-        if( 47 != stateArgs[ 1 ] )
+        if( 47 != currentArgs[ 1 ] )
         {
-            setText( text( stateArgs[ 1 ] ) );
+            setText( getString( currentArgs[ 1 ] ) );
         }
         else
         {
@@ -1009,38 +944,38 @@
                 // Used when the platform provides no MIDlet-Version property.
                 version = "1.0";
             }
-            setText( GameUtil.format( text( stateArgs[ 1 ] ), version ) );
+            setText( GameUtil.format( getString( currentArgs[ 1 ] ), version ) );
         }
-        // stateArgs holds return state, text id, then an optional action and an optional next
+        // currentArgs holds return state, text id, then an optional action and an optional next
         // state, which default to -1 and 17.
-        if( stateArgs.length > 2 )
+        if( currentArgs.length > 2 )
         {
-            textAction = stateArgs[ 2 ];
+            textAction = currentArgs[ 2 ];
         }
         else
         {
             textAction = -1;
         }
-        if( stateArgs.length > 3 )
+        if( currentArgs.length > 3 )
         {
-            textNextState = stateArgs[ 3 ];
+            textNextState = currentArgs[ 3 ];
         }
         else
         {
             textNextState = 17;
         }
-        textReturnState = stateArgs[ 0 ];
+        textReturnState = currentArgs[ 0 ];
         updateTextCommands();
     }
 
-    public final void showText( int textReturnState, int textId )
+    public final void showHelp( int textReturnState, int textId )
     {
         this.textReturnState = textReturnState;
-        setText( text( textId ) );
+        setText( getString( textId ) );
         textAction = -1;
         textNextState = 17;
         updateTextCommands();
-        GameUtil.clearKeys();
+        GameUtil.clearPending();
     }
 
     public final void updateTextCommands()
@@ -1050,27 +985,27 @@
             setSoftKeys( 11, 12 );
             return;
         }
-        setSoftKeys( textLines.size() > visibleLines ? 9 : -1, 13 );
+        setSoftKeys( activeList.size() > visibleLines ? 9 : -1, 13 );
     }
 
     public final void setText( String text )
     {
         if( null == text )
         {
-            textLines = null;
+            activeList = null;
             return;
         }
         firstLine = 0;
         // For example, a font 13 pixels high gives 12 visible lines. Wrapping uses a width of 265
         // pixels.
         visibleLines = 156 / GameUtil.fontHeight( 1 );
-        textLines = GameUtil.wrapText( text, 1, 265 );
+        activeList = GameUtil.wrapText( text, 1, 265 );
     }
 
     public final void closeText()
     {
-        textLines = null;
-        restoreCommands();
+        activeList = null;
+        restoreSoftKeys();
     }
 
     public final void runAction( int action )
@@ -1081,8 +1016,8 @@
                 GameUtil.quitApp();
                 return;
             case 35:
-                pushState( 17, null );
-                resumeGame();
+                newGame();
+                pauseGame();
                 return;
             case 39:
                 try
@@ -1104,8 +1039,8 @@
                     break;
                 }
             case 55:
-                GameUtil.commitOptions();
-                changeState( textNextState, null );
+                GameUtil.saveSettings();
+                requestState( textNextState, null );
                 return;
             default:
                 break;
@@ -1117,7 +1052,7 @@
         tickPanel();
         if( isBackPressed() )
         {
-            changeState( textNextState, null );
+            requestState( textNextState, null );
         }
         if( -1 != textAction )
         {
@@ -1145,7 +1080,7 @@
         {
             firstLine = Math.max( 0, firstLine - 1 );
             // After scrolling up, soft key 9 returns while lines remain below the view.
-            if( firstLine + visibleLines < textLines.size() )
+            if( firstLine + visibleLines < activeList.size() )
             {
                 setSoftKey( 0, 9 );
                 return;
@@ -1156,7 +1091,7 @@
             int next;
             // Down, fire or soft key -6 moves one line only while lines remain below. The soft key
             // is cleared once the last line is in view.
-            if( ( next = firstLine + visibleLines < textLines.size() ? firstLine + 1 : firstLine ) + visibleLines >= textLines.size() )
+            if( ( next = firstLine + visibleLines < activeList.size() ? firstLine + 1 : firstLine ) + visibleLines >= activeList.size() )
             {
                 setSoftKey( 0, -1 );
             }

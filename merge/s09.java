@@ -1,75 +1,29 @@
 	// ==== piece 09 (GameState.9.java) ====
 
-	public static int[] scratchPos = new int[3];
-	public static int[] slotCounts = new int[3];
-    public static int[] clipRect = new int[4];
-    public int flags;
-    public int boxX;
     public int boxY;
-    public short background;
-	public int[] currentArgs = null;
-	public ActionInfo[] actionTypes;
     public int status;
-    public Sprite display;
     public short[] itemIds;
-    public byte[] itemFlags;
     public String[] stringTable;
     public String[] names;
     public int[][] objectData;
-    public boolean paused = false;
-	public int[][] itemDefs;
-    public int[] counters;
     private int[][] tableA;
 	private int[][] tableB;
-    private Vector messageLog;
     private short pendingId;
     public static int[][] levelTable;
-	public static int[][] levelData = {
-			{0, 121, 2}, {0, 122, 0}, {0, 123, 1}
-	};
-    public int viewX;
-    public int viewY;
-    public int viewWidth;
-    public int viewHeight;
     public int offsetX;
-    public int offsetY;
     public boolean cursorOn;
-    public int cursorX;
-    public int cursorY;
-    public int focusIndex = -1;
 	private int[][][] effectTable;
-    public int animFrame;
 	public int activeId = -1;
     public int animCounter;
 	public static final int[][] slotPositions = {{2, 121, 131}, {5, 204, 131}, {1, 162, 104}, {8, 162, 130}, {6, 162, 156}};
-    public int tickCount;
     public int frameCount;
     public int delay;
-    public int animTimer;
     private Vector eventQueue;
 	public boolean changed;
-	private DrawQueue leftView;
-	private DrawQueue rightView;
 	private DrawQueue effectList;
-	public boolean isNewGame;
-	public boolean initialized;
-	public int[][] choices;
-	public String inputText = "";               // Text confirmed by the last text entry
-    public int axisX = 0;
-    public int[][] costTable;
 	public Stack history = new Stack();
-	public boolean finished;
-    public Vector activeList;                   // Screen contents that can be split into multiple pages
-	public int firstLine;                       // First line of activeList shown on the current page
-	public int visibleLines;                    // Number of lines that fit on one page
-	public int lineCount;
-	public int totalPages;
-	public int titleId;                         // String id of the message box title
-    public StringBuffer entryBuffer;            // Text entered by the player
 	public int coinCount;                       // Last key used for character entry
 	public long lastKeyTime;                    // Time of the last character key press
-	public int maxEntryLen;                     // Maximum number of characters in entryBuffer
-	public char separator;                      // Character pending to be added to entryBuffer
 
 	private static final int                    // Main options of the action menu
 		OPTION_TALK = 125,
@@ -98,12 +52,8 @@
 
 	public static int[][] scheduleTable;
     public static int[][][] effectRules;
-    public static short[][][] effectArgs;
     public static short[][][] effectCodes;
-	public byte[][] actionStats;                // Per action: current value, cap, and state flags
 	public int[][] colorTable;                  // Per action: how often each sub-option was used
-	public short[] actionIds2;
-    public int menuState;                       // Current state of the action menu
     public Sprite activeAction;                 // Sprite the action menu is open for
     public int actionIndex = -1;                // Row of activeAction in actionStats
 	public int selectedOption;                  // Highlighted sub-option
@@ -135,7 +85,7 @@
 		ctx.color = 0x3C75AA;
 		ctx.fillRect(16, 16, 285, 198);
         GameUtil.drawImage(ctx, 1299, 158, 115);
-        GameUtil.drawString(ctx, GameUtil.fitText(getString(titleId), 1, 207), 1, 157, 15, 17, 0xFFFFFF, 0);
+        GameUtil.drawText(ctx, GameUtil.fitText(getString(textReturnState), 1, 207), 1, 157, 15, 17, 0xFFFFFF, 0);
 
 		// Draw each line of the current page (center text vertically if it doesn't overflow)
 
@@ -193,7 +143,7 @@
 			{
 				cancelled = false;
                 inputText = new String(entryBuffer);
-                setScreen(currentArgs[1], null);
+                requestState(currentArgs[1], null);
                 GameUtil.clearKeys(true);
 			}
 
@@ -201,7 +151,7 @@
         else if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8))
 		{
             clearSoftKeys();
-            setScreen(25, null);
+            requestState(25, null);
 		}
 		else // LEFT removes the pending or last character
 		{
@@ -282,7 +232,7 @@
         GameUtil.drawString(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
         if ('\0' != separator)
             GameUtil.drawString(ctx, String.valueOf(separator), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
-		else if (isCursorVisible())
+		else if (isBlinkOn())
             GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
 	}
 
@@ -333,8 +283,8 @@
 		// Collect the ids of actions that have flag 15
 
         Vector found = new Vector();
-		for (int i = 0; i < actionTypes.length; ++i)
-            if (actionTypes[i].hasFlag(15))
+		for (int i = 0; i < objectTypes.length; ++i)
+            if (null != objectTypes[i] && objectTypes[i].hasFlag(15))
                 found.addElement(new Short((short)i));
 
         actionIds2 = new short[found.size()];
@@ -365,7 +315,7 @@
         actionIndex = indexOfAction(activeAction.data.id);
 
         // 0x200 marks the sprite while its menu is open and 0x400 is cleared on the state;
-        // endAction reverses both.
+        // clearActiveState reverses both.
         activeAction.flags |= 0x200;
         // Column 3 is 0 only before the first use, so focusIndex 4 is set just then.
         if (0 == actionStats[actionIndex][3])
@@ -381,7 +331,7 @@
         setOffset(gridToIsoX(0, -30), gridToIsoY(0, -30));
 	}
 
-	public final void endAction() {
+	public final void clearActiveState() {
 
         activeAction.flags &= ~0x200;
         activeAction = null;
@@ -391,7 +341,7 @@
         flags |= 0x400;
 
         clearOffset();
-        GameUtil.clearPending();
+        GameUtil.clearKeys();
 	}
 
     public final int advanceState(int arg) { // Returns -1 once the action menu is closed
@@ -429,7 +379,7 @@
 		setViewClip(ctx);
         if (!hasCurrentText() && -1 != actionIndex)
         {
-            drawSelected(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
+            drawStatusPanel(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
         }
 
         if (!topAllowsInput())
@@ -449,7 +399,7 @@
 	/**
 	 * Must read in the same order writeState2 writes: stats, then usage counts.
 	 */
-	public final void readState(DataInputStream stream)
+	public final void loadStatsState(DataInputStream stream)
 			throws IOException {
         actionStats = GameUtil.readByteTable(stream);
         colorTable = GameUtil.readIntTable(stream);
@@ -461,7 +411,7 @@
         GameUtil.writeIntTable(stream, colorTable);
     }
 
-    public final void resetTable() {
+    public final void resetStats() {
 
         allocateUsageCounts();
 
@@ -471,7 +421,7 @@
 		for (int i = 0; i < actionStats.length; ++i)
 		{
             // The starting value comes from the action type's second param.
-            actionStats[i][0] = (byte) actionTypes[actionIds2[i]].params[1];
+            actionStats[i][0] = (byte) objectTypes[actionIds2[i]].params[1];
             actionStats[i][1] = 50;																		// Initial cap of the value
 		}
 	}
@@ -523,7 +473,7 @@
 
 	public final int findAdjacentOption(int index, int count) { // Find the option next to the highlighted one in the pressed direction
 
-        int direction = getDirection();								// 0 == no direction pressed
+        int direction = pressedDirection();								// 0 == no direction pressed
 
         if (0 == direction)
             return index;
@@ -596,7 +546,7 @@
 		ActionInfo info;
 		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
 		// gives 400/101 = 3 and value 50 gives 1.
-		int pos = (info = getActionInfo(actionIds2[index])).images.length * actionStats[index][0] / 101;
+		int pos = (info = getObjectType(actionIds2[index])).images.length * actionStats[index][0] / 101;
 
         return info.images[pos];
     }
@@ -788,7 +738,7 @@
                 short index = findActionIndex(activeAction.data.id);
 			if (-1 != index)
 			{
-                startScript(index, -1, 0);
+                startAction(index, -1, 0);
 				return 0;
 			}
 
@@ -800,7 +750,7 @@
 
 		case OPTION_MOVEL:
             queueAction(11, new Integer(1));
-            if (!isGroupActive(21))
+            if (!isUpgradeOwned(21))
                 queueAction(0, new Integer(18));
 			return 0;
 
@@ -867,7 +817,7 @@
 					continue;
 				break;
 			case OPTION_TOUCH:
-                if (19 == activeAction.data.id && hasSchedule(0))
+                if (19 == activeAction.data.id && filterUpgrades(0))
 					break;
 				continue;
 			case OPTION_MOVEL:
@@ -877,7 +827,7 @@
 			case OPTION_MOVER:
                 // Checks the same schedule (2 or 3) that OPTION_MOVER queues for the current
                 // axisX.
-                if (20 == activeAction.data.id && isQuestDone(16) && hasSchedule(0 == axisX ? 2 : 3))
+                if (20 == activeAction.data.id && isQuestDone(16) && filterUpgrades(0 == axisX ? 2 : 3))
 					break;
 				continue;
 			case OPTION_SPECIAL:

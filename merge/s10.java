@@ -1,61 +1,17 @@
 	// ==== piece 10 (GameState.10.java) ====
 	// Holds the stage timers, the in-game clock and calendar, the animation slot table
 	// and the saved slot data. The class's other members are declared in the rest of its source.
-    public Vector entries = new Vector();
-
-    public Sprite display;
-
-    public Sprite activeAction;
-
-    public boolean isNewGame;
-
-    public int health;
-
-    public int level = 1;
-
-    public short mapWidth;
-
-    public int energy;
-
-    public int waveIndex;
-
     public int[][] buffs;
 
     public int[][] auxTable;
 
-    public int[][] sceneTable;
-
-    public Vector pendingEvents = new Vector();
-
-    public int energy2;
-
     private byte[] payloadBytes;
-
-    public int choiceCurrent;
-
-    public byte[][] actionStats;
-
-    public int actionIndex = -1;
 
     public byte moodLevel;
 
     public int ageTicks;
 
-    public int endTick;
-
-    public int baseTick;
-
-    public int minTick;
-
-    public int actionTimer;
-
-    public int damageBonus;
-
-    public int colOffset;
-
     public int attackTimer;
-
-    public int critBonus;
 
     public short lastPicked;
 
@@ -63,108 +19,37 @@
 
     public boolean waiting;
 
-    public int pendingSub;
-
-    public int dayOffset;
-
     public int alertTimer;
 
-    public int frontierSize = 0;
-
     public boolean[] enabledSlots;
-
-    public Vector activeList;
-
-    public boolean cancelled = false;
-
-    public int armor;
-
-    public int cardLeft;
-
-    public static int[][] scheduleTable;
-
-    public static int[][][] effectRules;
-
-    public static short[][][] effectArgs;
-
-    public static short[][][] effectCodes;
-
-    public int cooldown = 0;
-
-    public int lastSlot = -1;
-
-    public int boxX;
-
-    public int boxY;
-
-    public int baseX;
-
-    public int baseY;
-
-    public static int[] scratchPos = new int[3];
 
     public int cycleIndex;
 
     public static int[][] cycleTable;
 
-    private int[][] slots = new int[slotCapacity][slotFieldCount];
-
-    public static int[] slotCounts = new int[3];
-
-    public int bullets;
-
-    public int lives;
-
-    public int index;
-
-    public boolean batchMode2;
-
-    public int phase2;
-
-    public static int[] cachedInts = new int[3];
-
     private int[][] effectIdTable;
-
-    private short[][][][] conditionTable;
 
     public int[][] bonusTable;
 
     private int[][][] savedSlotData;
 
-    public int flags;
-
     public int baseAttack;
 
     public static final int[] slotOrder = new int[] { 4, 0, 2, 3 };
 
-    public int[] resourceCounts = new int[4];
-
     public int[][][][] animTable;
 
-    public int[] selectedIndices = new int[4];
+    public int[] outfitChoice = new int[4];
 
     public Sprite playerLink;
 
-    public int hintCount;
+    public int outfitRow;
 
-    public int minRow;
+    public int outfitFirstRow;
 
-    public int repeatTimer;
+    public int arrowTimer;
 
-    public int repeatDirection;
-
-    public int averageValue;
-
-    public static final int[][] toneFrequencies = new int[][] {
-        { 995, 997, 993 },
-        { 1003, 1000, 1001 }
-    };
-
-    public static StringBuffer textBuffer = new StringBuffer();
-
-    public static int[] clipRect = new int[4];
-
-    public int axisX = 0;
+    public int arrowDirection;
 
     public static int difficulty;
 
@@ -184,10 +69,6 @@
 
     public static int daysElapsed;
 
-    public static final int[] LEVEL_SPRITES = new int[] { 24, 25 };
-
-    public static int[][] levelData;
-
     private static int emptySlot = -1;
 
     /**
@@ -203,18 +84,6 @@
 
     private static int activeField = 4;
 
-    /**
-     * FLAG_ACTIVE makes a slot one-shot; without it, the position wraps. FLAG_LOOPING selects
-     * which advanceSlots pass moves the slot.
-     */
-    private static int FLAG_ACTIVE = 1;
-
-    private static int FLAG_LOOPING = 2;
-
-    public final void shutdown() {
-        dispose();
-    }
-
     public final int evaluateMood() {
         // The result is 3 and no stats change while steps remain, or on the last step while
         // isTicking holds. After that the stats are adjusted and the result is 1 for pendingSub 0
@@ -226,7 +95,7 @@
             return 3;
         // typeId 58 skips the value adjustment and its threshold checks, and gets a one-off +10 on
         // stat 4 instead.
-        boolean _flag = 58 != activeAction.definition.typeId;
+        boolean _flag = 58 != activeAction.data.id;
         // Values before and after the adjustment are both kept so that crossings of 10 and 50 can
         // be detected.
         byte _oldPoint = actionStats[actionIndex][0];
@@ -240,7 +109,7 @@
             // raiseActionCap runs on every such outcome.
             actionStats[actionIndex][2]= (byte)(actionStats[actionIndex][2] + 1);
             if (actionStats[actionIndex][2] >= 3)
-                raiseActionCap(activeAction.definition.typeId, 100);
+                raiseActionCap(activeAction.data.id, 100);
         }
         int _point = _flag ? 30 : 10;
         // A negative damageBonus passes 0 to stat 3, not a negative amount.
@@ -283,7 +152,7 @@
                 return;
             switch (effectRules[pendingSub][critBonus][0]) {
                 case 0:
-                    pickItem(getScore() >= effectRules[pendingSub][critBonus][1]);
+                    pickItem(averageNeedLevel() >= effectRules[pendingSub][critBonus][1]);
                     break;
                 case 4:
                     pickItem(damageBonus > 0);
@@ -306,10 +175,10 @@
                     break;
                 case 6:
                     if (isNight())
-                        postEvent(10, new Integer(7));
+                        queueAction(10, new Integer(7));
                     else
-                        postEvent(10, new Integer(6));
-                    setPhase(9);
+                        queueAction(10, new Integer(6));
+                    startAction(9);
                     activeAction.setDuration(30000);
                     restartStage();
                     GameUtil.playSound(21);
@@ -350,7 +219,7 @@
     }
 
     public final void emitStageEvents(PaintContext context) {
-        beginPaint(context);
+        resetClip(context);
         short _code;
         boolean _left;
         if (critBonus >= effectRules[pendingSub].length) {
@@ -365,7 +234,7 @@
                     _code = -1;
                 for (int _i = 0; _i < 2; _i += 1) {
                     if (_i == 0)
-                        display.getAnchor(scratchPos, 1);
+                        player.getAnchor(scratchPos, 1);
                     else
                         activeAction.getAnchor(scratchPos, 1);
                     GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
@@ -376,16 +245,16 @@
             _left = false;
             switch (effectRules[pendingSub][critBonus][0]) {
                 case 0:
-                    display.getAnchor(scratchPos, 1);
+                    player.getAnchor(scratchPos, 1);
                     _code = lastPicked;
                     break;
                 case 1:
-                    display.getAnchor(scratchPos, 1);
-                    _code = getStatusIcon();
+                    player.getAnchor(scratchPos, 1);
+                    _code = (short) moodSprite();
                     break;
                 case 2:
-                    display.getAnchor(scratchPos, 1);
-                    _code = (short) activeAction.definition.attributes[2];
+                    player.getAnchor(scratchPos, 1);
+                    _code = (short) activeAction.data.attributes[2];
                     break;
                 case 3:
                     activeAction.getAnchor(scratchPos, 1);
@@ -405,23 +274,23 @@
             }
             // Rules 3 to 5 draw at activeAction's anchor. For typeId 58 those icons, and the 108
             // overlay, are skipped.
-            if (58 != activeAction.definition.typeId || !_left) {
+            if (58 != activeAction.data.id || !_left) {
                 if (-1 != _code)
                     GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
                 if (3 == effectRules[pendingSub][critBonus][0] && waiting)
                     GameUtil.drawIcon(context, 108, scratchPos[0], scratchPos[1]);
             }
         }
-        endPaint(context);
+        setViewClip(context);
     }
 
     public final boolean isTicking() {
-        if (damageBonus != 0 && 58 != activeAction.definition.typeId)
+        if (damageBonus != 0 && 58 != activeAction.data.id)
             return true;
         return false;
     }
 
-    public final void resetClock() {
+    public final void resetTimers() {
         // 79,500,000 ms is 22:05 on day zero. A scale of 30 makes one real millisecond worth 30
         // game milliseconds.
         currentTime = 79500000l;
@@ -466,9 +335,9 @@
         // hours counts only once.
         if (_old != currentHour) {
             daysElapsed += 1;
-            // Running mean of getScore over hour changes, truncated by integer division: with two
+            // Running mean of averageNeedLevel over hour changes, truncated by integer division: with two
             // earlier samples averaging 10 and a new score of 14, (2 * 10 + 14) / 3 = 11.
-            averageValue = ((daysElapsed - 1) * averageValue + getScore()) / daysElapsed;
+            averageValue = ((daysElapsed - 1) * averageValue + averageNeedLevel()) / daysElapsed;
         }
     }
 
@@ -480,7 +349,7 @@
         advanceClock(0);
     }
 
-    public final void saveClock(DataOutputStream output) throws IOException {
+    public final void saveTimerState(DataOutputStream output) throws IOException {
         // Field order must match loadClock: a long, then an int.
         output.writeLong(currentTime);
         output.writeInt(daysElapsed);
@@ -676,9 +545,9 @@
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterDayMode();
-        resetDaily();
-        refreshDay();
-        postEvent(10, new Integer(4));
+        decayUsageCounts();
+        refreshQuests();
+        queueAction(10, new Integer(4));
     }
 
     public final void beginNight() {
@@ -687,13 +556,13 @@
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterNightMode();
-        postEvent(10, new Integer(5));
+        queueAction(10, new Integer(5));
     }
 
     public static final int monthOfYear(long clock) {
         // Day of year is 1-based. Example: day index 31 becomes 32, which is past January's 31
         // days, so the month is 1.
-        int _dayOfYear = (int)((clock / toMillis(1,0,0,0) + 1) % 365);
+        int _dayOfYear = (int)(clock / toMillis(1,0,0,0) % 365 + 1);
         int _month = 0;
         while (_month < 12) {
             if (_dayOfYear <= daysInMonth(_month))
@@ -718,7 +587,7 @@
         return (int)((clock / toMillis(0,0,1,0)) % 60);
     }
 
-    public static final int daylightIndex() {
+    public static final int animationFrame() {
         // The phase runs 0 to 7. Values 0 to 3 are spread over the 16 hours from 07:00 to 23:00,
         // and 4 to 7 over the 8 night hours. Hour 15 gives 4 * 8 / 16 = 2; hour 1 gives 4 + 4 * 2
         // / 8 = 5.
@@ -868,13 +737,13 @@
     public final void initSavedSlots() {
         // Creates one empty list per scene. This must run before readSavedSlots so the table count
         // matches what was written.
-        savedSlotData = new int[sceneTable.length][0][3];
+        savedSlotData = new int[levelResources.length][0][3];
     }
 
-    public final void saveSlotData(int level) {
+    public final void detachLevel(int level) {
         Vector _available = new Vector();
-        for (int _i = 0; _i < entries.size(); _i += 1) {
-            Sprite _entry = (Sprite) entries.elementAt(_i);
+        for (int _i = 0; _i < objects.size(); _i += 1) {
+            Sprite _entry = (Sprite) objects.elementAt(_i);
             // Only entries with flag 10 are saved, as {id, state, timer}. The level's previous
             // list is replaced.
             if (_entry.hasFlag(10))
@@ -889,11 +758,11 @@
         }
     }
 
-    public final void restoreSlotData(int level) {
+    public final void attachLevel(int level) {
         int[][] _entries = savedSlotData[level];
         for (int _i = 0; _i < _entries.length; _i += 1) {
             // Sprites are matched by id, and missing ones are skipped; state is cast back to byte.
-            Sprite _sprite = findSprite(_entries[_i][0]);
+            Sprite _sprite = findObjectByUid(_entries[_i][0]);
             if (null == _sprite)
                 continue;
             _sprite.state = (byte) _entries[_i][1];
@@ -906,7 +775,7 @@
         }
     }
 
-    public final void clearSavedSlots() {
+    public final void resetCutscenes() {
         for (int i = 0; i < savedSlotData.length; i++) {
             savedSlotData[i] = new int[0][3];
         }
@@ -919,7 +788,7 @@
             savedSlotData[_i] = GameUtil.readIntTable(input);
     }
 
-    public final void writeSavedSlots(DataOutputStream output)
+    public final void saveCutsceneState(DataOutputStream output)
             throws IOException {
         for (int _i = 0; _i < savedSlotData.length; _i += 1)
             GameUtil.writeIntTable(output, savedSlotData[_i]);
@@ -941,7 +810,7 @@
         for (int _i = 0; _i < _keyTable.length; _i += 1)
             GameUtil.loadResource(_keyTable[_i]);
         GameUtil.setProgress(false, 0, 0);
-        playerLink = new Sprite(loadDefinition(28), 0);
+        playerLink = new Sprite(getObjectType(28), 0);
         playerLink.setFlags(154416);
     }
 
@@ -951,44 +820,50 @@
         playerLink.setPosition(scratchPos);
         if (this.isNewGame) {
             // The first new game copies default parts and sets cancelled; later new games reuse
-            // axisX and resourceCounts.
+            // axisX and savedColumns.
             if (cancelled) {
-                selectedIndices[0] = axisX;
-                System.arraycopy(resourceCounts, 0, playerLink.parts, 0, resourceCounts.length);
+                outfitChoice[0] = axisX;
+                System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
             } else {
-                selectedIndices[0] = 0;
-                System.arraycopy(playerLink.definition.defaultParts, 0, playerLink.parts, 0, playerLink.parts.length);
+                outfitChoice[0] = 0;
+                System.arraycopy(playerLink.data.defaultParts, 0, playerLink.parts, 0, playerLink.parts.length);
             }
-            minRow = 0;
+            outfitFirstRow = 0;
             cancelled = true;
         } else {
-            selectedIndices[0] = axisX;
-            System.arraycopy(resourceCounts, 0, playerLink.parts, 0, resourceCounts.length);
-            minRow = 2;
+            outfitChoice[0] = axisX;
+            System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
+            outfitFirstRow = 2;
         }
-        setMode(6, 13);
+        setSoftKeys(6, 13);
         playerLink.setVisible(true, 0);
-        repeatTimer = 0;
-        repeatDirection = 0;
-        // hintCount starts at minRow: 0 for a new game, 2 for a restored one.
-        hintCount = minRow;
-        int _i = selectedIndices[0];
+        arrowTimer = 0;
+        arrowDirection = 0;
+        // outfitRow starts at outfitFirstRow: 0 for a new game, 2 for a restored one.
+        outfitRow = outfitFirstRow;
+        int _i = outfitChoice[0];
         // slotOrder maps j 1 to 3 onto parts indices 0, 2 and 3. A restored game looks up the
         // index whose value matches the current part, or 0 if none does. A new game randomizes the
         // index and writes its value into parts.
         for (int _j = 1; _j < 4; _j += 1) {
             int[][] _key = animTable[_i][_j];
             if (!this.isNewGame) {
-                selectedIndices[_j] = 0;
+                outfitChoice[_j] = 0;
                 for (int _k = 0; _k < _key.length; _k += 1) {
                     if (playerLink.parts[slotOrder[_j]] == _key[_k][0]) {
-                        selectedIndices[_j] = _k;
+                        outfitChoice[_j] = _k;
                         break;
                     }
                 }
             } else {
                 randomizePart(_j);
-                playerLink.parts[slotOrder[_j]] = _key[selectedIndices[_j]][0];
+                playerLink.parts[slotOrder[_j]] = _key[outfitChoice[_j]][0];
             }
         }
+    }
+
+    public final void randomizePart(int row) {
+        // A random choice of the row, moved on to the next one whose required item is owned.
+        outfitChoice[row] = GameUtil.random(animTable[outfitChoice[0]][row].length) - 1;
+        stepOutfitSlot(row, 1);
     }

@@ -1,27 +1,11 @@
 	// ==== piece 11 (GameState.11.java) ====
-    public static int[] anchorPos = new int[3];
-    public static int[] tempPos = new int[3];
-    public World world;
-    public int mode;
     public int frame;
-    public int phase;
     public int counter;
-    public Sprite player;
     public short[] shortTable;
     public int[][] itemTable;
     public int[][][] animData;
-    // item definitions: [1] = name text, [3] = icon
-    public int[][] itemDefs;
-    public int[] itemCounts;
-    // per item: list of {item, amount}
-    public int[][][] itemEffects;
-    private Vector entries;
-    public int offsetX;
-    public int offsetY;
     public int width;
     public int height;
-    public int columns;
-    public int rows;
     public int spacing;
     public int margin;
     public int step;
@@ -32,48 +16,22 @@
     public int stateIndex = 0;
     // set while owned upgrades are re-applied
     public boolean applyingUpgrades;
-    public int cursor = 0;
-    public static final short[] specialIds = {106, 104};
-    public int[][] grid;
-    public int speed;
     public int timer;
-    public int rank;
     public int statCount;
     public int statTotal;
-    public int savedOutfitBase = 0;
-    public int[] savedOutfitParts = new int[4];
-    public int[][] layout;
     public int[][] regions;
-    public Stack stack = new Stack<>();
+    public Stack spareStack = new Stack<>();
     public int endingCursor = 0;
-    public int delay;
     public int duration;
     public Sprite pendingSprite = null;
     public int[][] table = null;
-    public static int[][] sharedTable;
-    public int selection = -1;
+    public int selectedEntry = -1;
     public int selectionCount;
     public static int globalTimer;
     public static int globalCount;
     public static int globalFlags;
     public static int globalIndex;
     public static int globalMode;
-    // elapsed play time in milliseconds
-    public static long playTime;
-    public static int sessionCount;
-    public static StringBuffer textBuffer = new StringBuffer();
-    // sprite part index for each outfit row
-    public static final int[] slotOrder = {4, 0, 2, 3};
-    // [base][row][choice] = {frame, required item}
-    public int[][][][] outfitTable;
-    public int[] outfitChoice = new int[4];
-    public Sprite outfitPreview;
-    public int outfitRow;
-    public int outfitFirstRow;
-    public int arrowTimer;
-    public int arrowDirection;
-    public boolean outfitConfirm;
-    public boolean outfitPending = false;
     // action definitions: {animation, duration}
     public int[][] actionDefs;
     // per action: list of {item, amount, full duration}
@@ -81,7 +39,6 @@
     public int[] eventPeriods;
     // per event: actions that pause its timer
     public int[][] eventBlockers;
-    public int[][][] eventRewards;
     public int currentAction;
     public int actionTime;
     public int savedAnimation;
@@ -99,7 +56,6 @@
     public int upgradeCount;
     public int upgradeFilter;
     public static int[] endingItems = {44, 25};
-    public int endingTextId = 77;
     private static final int[] statKeys = {82, 83, 84, 85};
 
     /**
@@ -107,7 +63,7 @@
      * and down move between rows, and left and right change the choice in the current row.
      */
     public final void updateOutfit(int dt) {
-        outfitPreview.update(dt);
+        playerLink.update(dt);
         if (arrowTimer > 0) {
             arrowTimer = Math.max(0, arrowTimer - dt);
             if (0 == arrowTimer) {
@@ -137,8 +93,8 @@
             boolean baseRow = 0 == outfitRow;
             if (baseRow) {
                 // The base must be stored before the slots are reset, because stepOutfitSlot reads
-                // its choices from outfitTable[outfitChoice[0]].
-                outfitChoice[outfitRow] = (outfitChoice[outfitRow] + change + outfitTable.length) % outfitTable.length;
+                // its choices from animTable[outfitChoice[0]].
+                outfitChoice[outfitRow] = (outfitChoice[outfitRow] + change + animTable.length) % animTable.length;
             } else {
                 stepOutfitSlot(outfitRow, change);
             }
@@ -153,53 +109,53 @@
             // The base row writes no sprite part here; only rows 1 to 3 are mapped through
             // slotOrder.
             for (int slot = 1; slot < 4; slot++) {
-                int[][] choices = outfitTable[base][slot];
-                outfitPreview.parts[slotOrder[slot]] = choices[outfitChoice[slot]][0];
+                int[][] choices = animTable[base][slot];
+                playerLink.parts[slotOrder[slot]] = choices[outfitChoice[slot]][0];
             }
-            outfitPreview.refresh(true, 0);
+            playerLink.refresh(true, 0);
         }
         // Key 8 or key code -6 confirms. Key codes -7 or -8 cancel. Any other input leaves the
         // screen open.
         if (!GameUtil.isKeyPressed(8) && !GameUtil.isKeyCodePressed(-6)) {
             if (GameUtil.isKeyCodePressed(-7) || GameUtil.isKeyCodePressed(-8)) {
-                // When the screen is used as a confirmation step, cancelling clears outfitPending
+                // When the screen is used as a confirmation step, cancelling clears cancelled
                 // and moves to state 17 instead of just closing.
-                if (outfitConfirm) {
-                    outfitPending = false;
+                if (isNewGame) {
+                    cancelled = false;
                     requestState(17, null);
                     return;
                 }
-                closeScreen();
+                popAction();
             }
             return;
         }
         // The selection is saved on every confirm. In confirm mode it is not copied to the player
         // here; state 20 is requested instead.
-        savedOutfitBase = outfitChoice[0];
-        System.arraycopy(outfitPreview.parts, 0, savedOutfitParts, 0, outfitPreview.parts.length);
-        if (outfitConfirm) {
+        axisX = outfitChoice[0];
+        System.arraycopy(playerLink.parts, 0, savedColumns, 0, playerLink.parts.length);
+        if (isNewGame) {
             requestState(20, new int[]{60, 26});
             return;
         }
-        System.arraycopy(savedOutfitParts, 0, player.parts, 0, savedOutfitParts.length);
+        System.arraycopy(savedColumns, 0, player.parts, 0, savedColumns.length);
         player.refresh(true, 0);
-        closeScreen();
+        popAction();
     }
 
     /**
      * Draws only the rows from outfitFirstRow down, 22 px apart. The arrow y offset is therefore
      * also measured from outfitFirstRow.
      */
-    public final void drawOutfit(Painter painter) {
+    public final void drawOutfit(PaintContext painter) {
         GameUtil.drawImage(painter, 1285, 160, 120);
         painter.color = 3962282;
         painter.fillRect(72, 44, 177, 156);
         GameUtil.drawImage(painter, 1298, 160, 122);
-        GameUtil.drawOutlinedText(painter, outfitConfirm ? getText(452) : getText(453), 1, 160, 59, 3, 16777215, 0);
+        GameUtil.drawText(painter, isNewGame ? getString(452) : getString(453), 1, 160, 59, 3, 16777215, 0);
         GameUtil.drawImage(painter, 1332, 214, 131);
         painter.color = 3962282;
         painter.fillRect(194, 97, 40, 68);
-        outfitPreview.paint(painter, outfitPreview.anchor);
+        playerLink.draw(painter, playerLink.transform);
         int offset = 0;
         int row = this.outfitFirstRow;
         while (row < 4) {
@@ -209,7 +165,7 @@
             if (0 == row && 0 != outfitChoice[0]) {
                 textId += 4;
             }
-            GameUtil.drawOutlinedText(painter, getText(textId), 1, 130, 112 + offset, 3, 16777215, 0);
+            GameUtil.drawText(painter, getString(textId), 1, 130, 112 + offset, 3, 16777215, 0);
             row++;
             offset += 22;
         }
@@ -232,14 +188,14 @@
      * choice, or this loop never ends.
      */
     private void stepOutfitSlot(int slot, int change) {
-        int[][] choices = outfitTable[outfitChoice[0]][slot];
+        int[][] choices = animTable[outfitChoice[0]][slot];
         int length = choices.length;
         int[] choice;
         // skip choices whose required item is not owned
         do {
             outfitChoice[slot] = (outfitChoice[slot] + change + length) % length;
             choice = choices[outfitChoice[slot]];
-        } while (0 != choice[1] && itemCounts[choice[1]] <= 0);
+        } while (0 != choice[1] && counters[choice[1]] <= 0);
     }
 
     /**
@@ -247,7 +203,7 @@
      * list. Each reward is item (int), amount (signed byte, -128..127) and full duration (int).
      * Events follow: period (int), blocker list, and rewards of item (int) and amount (byte).
      */
-    public final void readActions(DataInputStream stream) throws IOException {
+    public final void readEvents(DataInputStream stream) throws IOException {
         actionDefs = new int[stream.readShort()][2];
         actionRewards = new int[actionDefs.length][][];
         for (int action = 0; action < actionDefs.length; action++) {
@@ -284,7 +240,7 @@
      * ticks are lost. The ready flag stays set until resetEvents clears it.
      */
     public final void updateActions(int dt) {
-        int ticks = (int) toTicks(dt);
+        int ticks = (int) scaleTime(dt);
         for (int event = 0; event < eventState.length; event++) {
             if (!isEventBlocked(event, currentAction)) {
                 eventState[event][0] += ticks;
@@ -294,7 +250,7 @@
                 eventState[event][1] = 1;
                 int[][] rewards = eventRewards[event];
                 for (int k = 0; k < rewards.length; k++) {
-                    gainItem(rewards[k][0], rewards[k][1]);
+                    adjustStat(rewards[k][0], rewards[k][1]);
                 }
             }
         }
@@ -310,19 +266,19 @@
         if (0 == currentAction || 2 == currentAction) {
             bubbleTimer += dt;
             if (bubbleTimer > 1200) {
-                bubble = randomBubble();
+                bubble = pickWish(true);
                 bubbleTimer = 0;
             }
             GameUtil.playSound(18);
         }
     }
 
-    public final void drawBubble(Painter painter) {
+    public final void drawBubble(PaintContext painter) {
         if ((0 == currentAction || 2 == currentAction) && -1 != bubble) {
-            player.getPosition(anchorPos, 1);
-            beginWorldDraw(painter);
-            GameUtil.drawImage(painter, bubbleIcon(bubble), anchorPos[0], anchorPos[1]);
-            endWorldDraw(painter);
+            player.getPosition(scratchPos, 1);
+            resetClip(painter);
+            GameUtil.drawImage(painter, thoughtSpriteFor(bubble), scratchPos[0], scratchPos[1]);
+            setViewClip(painter);
         }
     }
 
@@ -342,7 +298,7 @@
                 // The animation is looped a whole number of times to fill the duration. For
                 // example, 3000 / 1000 gives 3 loops, and 2500 / 1000 also gives 2 loops because
                 // the division truncates.
-                setActionLoops(actionDefs[this.currentAction][1] / player.animationLength(animation));
+                player.setValue(1, actionDefs[this.currentAction][1] / player.getAnimationLength(animation));
             }
         }
         if (0 == this.currentAction || 2 == this.currentAction) {
@@ -360,7 +316,7 @@
         if (-1 == currentAction) {
             return;
         }
-        resetActionEffect();
+        player.setValue(1, 1);
         // Events blocked by this action lose their elapsed time and ready flag when it ends.
         resetEvents(currentAction);
         int[][] rewards = actionRewards[currentAction];
@@ -372,7 +328,7 @@
                 // and 10 with 299 of 3000 gives 0.
                 amount = amount * actionTime / rewards[k][2];
             }
-            gainItem(rewards[k][0], amount);
+            adjustStat(rewards[k][0], amount);
         }
         player.setAnimation(savedAnimation);
         // Cleared last, because resetEvents and the reward lookup above still use the finished
@@ -456,7 +412,7 @@
         }
     }
 
-    public final void clearUpgrades() {
+    public final void resetShop() {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             upgradeOwned[upgrade] = false;
         }
@@ -466,13 +422,13 @@
      * Reads exactly one boolean per definition. The data must have been written against the same
      * number of upgrades.
      */
-    public final void readOwnedUpgrades(DataInputStream stream) throws IOException {
+    public final void loadShopState(DataInputStream stream) throws IOException {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             upgradeOwned[upgrade] = stream.readBoolean();
         }
     }
 
-    public final void writeOwnedUpgrades(DataOutputStream stream) throws IOException {
+    public final void saveShopState(DataOutputStream stream) throws IOException {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             stream.writeBoolean(upgradeOwned[upgrade]);
         }
@@ -486,7 +442,7 @@
         applyingUpgrades = true;
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             if (upgradeOwned[upgrade]) {
-                showMessage(-1, 45, upgrade, 0);
+                isAreaClear(-1, 45, upgrade, 0);
             }
         }
         applyingUpgrades = false;
@@ -504,14 +460,14 @@
         payUpgrade(upgrade);
         int type = upgradeDefs[upgrade][0];
         if (isItemType(type)) {
-            addItem(upgradeDefs[upgrade][1], 1);
+            adjustStat(upgradeDefs[upgrade][1], 1);
             upgradeOwned[upgrade] = true;
             return;
         }
         // Type 6 gives its item but is never marked owned, so it stays on offer and can be bought
         // again.
         if (6 == type) {
-            addItem(upgradeDefs[upgrade][1], 1);
+            adjustStat(upgradeDefs[upgrade][1], 1);
             return;
         }
         // only one upgrade of each type is active at a time
@@ -521,14 +477,14 @@
             }
         }
         upgradeOwned[upgrade] = true;
-        showMessage(-1, 45, upgrade, 0);
+        isAreaClear(-1, 45, upgrade, 0);
     }
 
     public final void payUpgrade(int upgrade) {
         int[] requirements = upgradeRequirements[upgrade];
         for (int k = 0; k < requirements.length; k += 3) {
             if (1 == requirements[k + 0]) {
-                addItem(requirements[k + 1], -requirements[k + 2]);
+                adjustStat(requirements[k + 1], -requirements[k + 2]);
             }
         }
     }
@@ -575,7 +531,7 @@
                             break;
                         }
                     case 1:
-                        if (itemCounts[requirements[k + 1]] < requirements[k + 2]) {
+                        if (counters[requirements[k + 1]] < requirements[k + 2]) {
                             return false;
                         }
                         break;
@@ -594,9 +550,9 @@
         return true;
     }
 
-    public final void openUpgrades(int filter) {
+    public final void openReward(int filter) {
         filterUpgrades(filter);
-        setSoftkeys(-1, -1);
+        setSoftKeys(-1, -1);
     }
 
     public final boolean filterUpgrades(int upgradeFilter) {
@@ -643,9 +599,9 @@
         return false;
     }
 
-    public final void updateUpgrades(int dt) {
-        if (GameUtil.isKeyCodePressed(-7)) {
-            closeScreen();
+    public final void updateReward(int dt) {
+        if (GameUtil.isKeyPressed(-7)) {
+            popAction();
         } else if (GameUtil.isKeyPressed(6)) {
             // Moving past either end stops at the end; it does not wrap.
             upgradeCursor = Math.min(upgradeCursor + 1, upgradeCount - 1);
@@ -658,7 +614,7 @@
             switch (upgradeFilter) {
                 case 0:
                     buyUpgrade(upgradeList[upgradeCursor]);
-                    closeScreen();
+                    popAction();
                     return;
                 // Type 6 stays on offer after buying, so the list is not rebuilt.
                 case 1:
@@ -670,7 +626,7 @@
                     // A bought item upgrade drops out of the list. The list is rebuilt, and the
                     // screen closes once nothing is left.
                     if (!filterUpgrades(upgradeFilter)) {
-                        closeScreen();
+                        popAction();
                     }
                     break;
                 default:
@@ -679,7 +635,7 @@
         }
     }
 
-    public final void drawUpgrades(Painter painter) {
+    public final void paintReward(PaintContext painter) {
         painter.color = 15126860;
         painter.fillRect(82, 15, 155, 184);
         GameUtil.drawImage(painter, 1262, 159, 107);
@@ -716,7 +672,7 @@
                     int[] item = itemDefs[def[1]];
                     icon = item[3];
                     textId = item[1];
-                    int[][] effects = itemEffects[def[1]];
+                    int[][] effects = frames[def[1]];
                     for (int k = 0; k < effects.length; k++) {
                         if (rewards.length != rewardCount) {
                             rewards[rewardCount][0] = effects[k][0];
@@ -733,16 +689,16 @@
         GameUtil.drawImage(painter, icon, 102, 64);
         GameUtil.drawImage(painter, 1256, 102, 64);
         if (1 == upgradeFilter) {
-            GameUtil.drawOutlinedText(painter, GameUtil.wrapText(getText(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
+            GameUtil.drawText(painter, GameUtil.wrapText(getString(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
         }
-        GameUtil.drawOutlinedText(painter, getText(438), 1, 168, 53, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(438), 1, 168, 53, 3, 16777215, 0);
         int rewardX = 0;
         for (int k = 0; k < rewardCount; k++) {
-            GameUtil.drawImage(painter, itemIcon(rewards[k][0]), 135 + rewardX, 68);
+            GameUtil.drawImage(painter, itemDefs[rewards[k][0]][3], 135 + rewardX, 68);
             GameUtil.drawText(painter, new StringBuffer().append("+").append(rewards[k][1]).toString(), 1, 135 + rewardX, 82, 3, 4865560);
             rewardX += 33;
         }
-        GameUtil.drawOutlinedText(painter, getText(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
         int[] requirements = upgradeRequirements[upgradeList[upgradeCursor]];
         int costX = 0;
         for (int k = 0; k < requirements.length; k += 3) {
@@ -752,7 +708,7 @@
                 GameUtil.drawImage(painter, costItem[3], 104 + costX, 116);
                 // The owned count is capped at the cost, so the display never reads more than
                 // "needed / needed".
-                GameUtil.drawText(painter, new StringBuffer().append("").append(Math.min(itemCounts[requirements[k + 1]], requirements[k + 2])).append(" / ")
+                GameUtil.drawText(painter, new StringBuffer().append("").append(Math.min(counters[requirements[k + 1]], requirements[k + 2])).append(" / ")
                         .append(requirements[k + 2]).toString(), 1, 104 + costX, 147, 3, 4865560);
                 if (0 != costX) {
                     GameUtil.drawOutlinedText(painter, "+", 1, 127 + costX - 47, 114, 3, 16777215, 0);
@@ -769,13 +725,13 @@
         painter.color = 13416257;
         painter.fillRect(94, 162, 123, 29);
         GameUtil.drawImage(painter, 70, 159, 176);
-        GameUtil.drawText(painter, GameUtil.wrapText(getText(441), 1, 119), 1, 155, 175, 3, 4734489);
+        GameUtil.drawText(painter, GameUtil.wrapText(getString(441), 1, 119), 1, 155, 175, 3, 4734489);
         GameUtil.drawImage(painter, 1257, 295, 231);
-        GameUtil.drawText(painter, getText(13), 1, 295, 231, 3, 4734489);
+        GameUtil.drawText(painter, getString(13), 1, 295, 231, 3, 4734489);
     }
 
-    public final void exitUpgrades() {
-        leaveScreen();
+    public final void closeReward() {
+        clearSoftKeys();
     }
 
     public final void enterEnding() {
@@ -783,17 +739,17 @@
         resetProgress();
         super.fadeState = 2;
         GameUtil.openLayer(0);
-        GameUtil.setTransition(false, 0, 0);
+        GameUtil.setScroll(false, 0, 0);
         endingCursor = 0;
-        setSoftkeys(-1, -1);
+        setSoftKeys(-1, -1);
         GameUtil.clearKeys();
         GameUtil.playSound(12);
     }
 
     public final void exitEnding() {
-        leaveScreen();
+        clearSoftKeys();
         GameUtil.closeLayer(0);
-        GameUtil.setTransition(false, 0, 0);
+        GameUtil.setScroll(false, 0, 0);
     }
 
     public final void updateEnding(int dt) {
@@ -804,8 +760,8 @@
             return;
         }
         if (!GameUtil.isKeyPressed(1) && !GameUtil.isKeyPressed(6)) {
-            if (GameUtil.isKeyPressed(8)) {
-                closeScreen();
+            if (GameUtil.isActionPressed(8)) {
+                popAction();
                 switch (endingItems[endingCursor]) {
                     case 25:
                         requestState(17, null);
@@ -823,15 +779,15 @@
         endingCursor = (endingCursor + 1) % endingItems.length;
     }
 
-    public final void drawEnding(Painter painter) {
+    public final void drawEnding(PaintContext painter) {
         painter.color = 0;
         painter.fillRect(0, 0, 320, 240);
-        GameUtil.drawText(painter, getText(76), 1, 160, 13, 3, 16777215);
+        GameUtil.drawText(painter, getString(76), 1, 160, 13, 3, 16777215);
         GameUtil.drawImage(painter, 40, 160, 101);
-        GameUtil.drawText(painter, GameUtil.wrapText(getText(endingTextId), 1, 151), 1, 160, 171, 3, 0);
+        GameUtil.drawText(painter, GameUtil.wrapText(getString(endReason), 1, 151), 1, 160, 171, 3, 0);
         for (int item = 0; item < endingItems.length; item++) {
             GameUtil.drawImage(painter, item == endingCursor ? 1329 : 1328, 160, 209 + item * 18);
-            GameUtil.drawOutlinedText(painter, getText(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
+            GameUtil.drawText(painter, getString(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
         }
     }
 
@@ -843,7 +799,7 @@
     }
 
     public final void exitStats() {
-        leaveScreen();
+        clearSoftKeys();
         GameUtil.closeLayer(8);
         GameUtil.setTransition(false, 0, 0);
     }
@@ -854,25 +810,25 @@
         }
     }
 
-    public final void drawStats(Painter painter) {
+    public final void drawStats(PaintContext painter) {
         GameUtil.drawImage(painter, 1285, 160, 120);
         GameUtil.drawImage(painter, 71, 160, 17);
-        GameUtil.drawOutlinedText(painter, getText(80), 1, 160, 17, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(80), 1, 160, 17, 3, 16777215, 0);
         painter.color = 3962282;
         painter.fillRect(85, 115, 148, 105);
         GameUtil.drawImage(painter, 84, 159, 167);
-        GameUtil.drawOutlinedText(painter, getText(81), 1, 158, 136, 33, 16777215, 0);
+        GameUtil.drawText(painter, getString(81), 1, 158, 136, 33, 16777215, 0);
         // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
-        drawBar(painter, 158, 141, 98, 137, 121 * progressPercent() / 100, 8, 1239, rankIcon(rank));
+        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(rank));
         for (int row = 0; row < statKeys.length; row++) {
             int rowY = row * 15;
-            GameUtil.drawOutlinedText(painter, getText(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
+            GameUtil.drawText(painter, getString(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
             textBuffer.setLength(0);
             switch (statKeys[row]) {
                 case 82:
                     {
                         // days played
-                        textBuffer.append((int) (1L + playTime / 86400000L));
+                        textBuffer.append((int) (1L + getCurrentTime() / 86400000L));
                         break;
                     }
                 case 83:
@@ -887,7 +843,7 @@
                     }
                 case 85:
                     {
-                        textBuffer.append(totalScore());
+                        textBuffer.append(averageValue);
                         break;
                     }
                 default:

@@ -3,110 +3,40 @@
 	 * Central game controller: it owns the state machine (the current state id is kept in maxSlots),
 	 * the camera and viewport, the visible sprite list and the layered draw queue.
 	 */
-	public static GameState instance;
-	public static int[] scratchPos = new int[3];
-	public static int[] slotCounts = new int[3];
-	public static int[] cachedInts = new int[3];
-	public static int[] clipRect = new int[4];
-	public int flags;
 	public int ambientColor;
-	public LevelMap overlay;
-
-	// camera position in game coordinates
-	public int focusX;
-	public int focusY;
 
 	// viewport position when the sprite list was last rebuilt
 	public int lastRow;
-	public int baseX;
-
-	// camera bias
-	public int baseY;
-	public int offsetY;
 
 	public int[][] transformMatrix = new int[8][3];
 
-	// viewport position
-	public int index;
-	public int cardLeft;
-	public int phase2;
-	public int cardHeight;
-
 	// view clip
-	public int clipX;
 	public int clipY;
-	public int clipWidth;
 	public int budget;
 
 	public short selectedId;
-	public static int maxSlots = 16;
-	public int maxSlots2 = 16;
-	public int[] currentArgs = null;
-	public int[] requestedArgs = null;
 	public boolean loaded = false;
-	public Element[] elements;
-	public int score;
-	public Vector entries = new Vector();
-	public Sprite mainSprite;
-	public Vector entries2 = new Vector();
 	public short[] textIds;
-	public int[] counters;
-	public boolean active;
-	public int timer;
 	private static final int[] defaultKeys = {12, 11};
-	public int[][] grid;
-	public int[][] layout;
-	public int step;
-	public int selection = -1;
-	public int cursor;
 	private int[][] paths;
 	private int[][] routes;
-	private int pathLength;
 	private int[] queue;
 	private int queueSize;
 	private int queueHead;
-	public int mode;
-	public int phase;
-	public int speed = 1;
-	public int frame;
-	public int ticks;
-	public int delay;
-	public int duration;
 	public int amount;
-	public int total;
-	public int limit;
-	public int level;
 	public int stage;
 	public int round;
 	public int turn;
 	public int day;
-	public Sprite target;
 	public int posX;
 	public int posY;
-	public Vector messages = new Vector();
 	public int[] stats = new int[19];
-	public int money;
-	public int focusIndex = -1;
 	private int[][][] tables;
-	public int energy;
-	public int health;
 	public int[] statLimits = new int[19];
 	public int pendingIndex = -1;
 	public Vector tasks;
 	public int taskCount;
-	private int[] order;
-	public int lastSlot = -1;
-	private DrawQueue overlayQueue;
-	public int menuIndex;
-	public int menuOffset;
-	public DrawQueue textQueue = new DrawQueue();
-	public int scrollOffset = 0;
 	public int scrollLimit;
-	public int elapsed = 0;
-	public static int[] keyCodes = {34, 35, 24, 31, 32, 39, 22};
-	public Stack history2 = new Stack();
-	public int historyDepth = 0;
-	public int dialogId;
 	public int dialogArg;
 	public int choice;
 	public int choiceCount;
@@ -117,31 +47,20 @@
 	public int lockTimer;
 	public boolean paused2;
 	public int pauseIndex;
-	public int hour;
-	public int minute;
 	public int weather;
 	public int season;
 	public long lastTime;
-	public char inputChar;
 	public static short[][][] frameData;
 	public int inputLength;
-	public int inputLimit;
 	public int goal;
 	public int progress;
-	public int bonus;
 	public int penalty;
 	public boolean updated = false;
 	public int originX;
 	public int originY;
-	public int depth;
 	public int rowStart = 0;
 	public int colStart = 0;
-	public int rows;
-	public int cols;
-	public int spacing;
-	public int margin = 77;
 	public static int moreGamesMode = 0;
-	public static String moreGamesUrl = null;
 
 	/**
 	 * Reads how the "more games" link is configured in the application properties.
@@ -201,27 +120,27 @@
 		DataInputStream stream;
 		GameUtil.readImageTable(stream = new DataInputStream(getClass().getResourceAsStream("/bin.all")));
 		GameUtil.readStringTable(stream);
-		readPalettes(stream);
-		readFrames(stream);
-		readAnimations(stream);
-		readTiles(stream);
+		readUnitTemplates(stream);
+		readShapes(stream);
+		readEffects(stream);
+		loadEnemies(stream);
 		readMaps(stream);
-		readObjects(stream);
-		readItems(stream);
-		readCharacters(stream);
-		readDialogs(stream);
+		loadObjectTypes(stream);
+		readStats2(stream);
+		readStats(stream);
+		loadTables(stream);
 		readScenes(stream);
-		readTasks(stream);
-		readRecipes(stream);
-		readSkills(stream);
+		readQuests(stream);
+		readUpgrades(stream);
+		readActions(stream);
 		readEvents(stream);
-		readSounds(stream);
-		readMenus(stream);
+		readRefs(stream);
+		readActionTable(stream);
 		readTriggers(stream);
 		readLocations(stream);
 		stream.close();
 
-		initTables();
+		initSavedSlots();
 		resetState();
 		loadSavedState();
 		readMoreGamesSettings();
@@ -261,7 +180,7 @@
 
 		try {
 			if (21 == in.readByte()) {
-				readState(in);
+				loadState(in);
 			}
 			in.close();
 		} catch (Exception ignored) {
@@ -278,7 +197,7 @@
 			final ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(out_stream);
 			out.writeByte(21);
-			writeState(out);
+			saveState(out);
 			GameUtil.writeRecord("simscastaway", out_stream);
 		} catch (Exception ignored) {
 			// ignore save errors
@@ -288,12 +207,12 @@
 	/**
 	 * The pending event fires before saving so that its result is part of the written state.
 	 */
-	public final void saveGame() {
+	public final void openInventory() {
 		if (-1 != pendingEvent) {
 			triggerEvent(pendingEvent);
 		}
 		saveState();
-		showMessage(getString(5));
+		queueText(getString(5));
 	}
 
 	public final void ensureOverlay() {
@@ -364,7 +283,7 @@
 	public final void resetFields() {
 		super.resetFields();
 
-		resetView();
+		closePopup();
 
 		// reset UI defaults
 		flags = 0;
@@ -379,9 +298,9 @@
 		phase2 = clipWidth = GameUtil.screenWidth;
 		cardHeight = budget = GameUtil.screenHeight;
 
-		resetTimer();
-		resetPanel();
-		clearPanel();
+		clearEffects();
+		resetMessages();
+		clearTextQueue();
 
 		// get rid of any buffered actions
 		while (null != pollAction()) {
@@ -402,11 +321,11 @@
 
 		switch (state) {
 			case 17:
-				openMenu();
+				openMainMenu();
 				break;
 
 			case 19:
-				openDialog();
+				showMessage();
 				break;
 
 			case 20:
@@ -436,15 +355,15 @@
 				break;
 
 			case 28:
-				startPlaying();
+				enterEnding();
 				break;
 
 			case 29:
-				openModal();
+				enterStats();
 				break;
 
 			case 47:
-				enterGame();
+				initLevel();
 				break;
 
 			default:
@@ -459,11 +378,11 @@
 				break;
 
 			case 19:
-				closeDialog();
+				closeText();
 				break;
 
 			case 20:
-				endTextEntry();
+				stopTextEntry();
 				break;
 
 			// cut scene setup
@@ -478,15 +397,15 @@
 				break;
 
 			case 28:
-				stopPlaying();
+				exitEnding();
 				break;
 
 			case 29:
-				closeModal();
+				exitStats();
 				break;
 
 			case 47:
-				exitGame();
+				exitLevel();
 				break;
 
 			default:
@@ -514,15 +433,15 @@
 
 		switch (maxSlots) {
 			case 17:
-				updateMenu();
+				handleMenuInput();
 				break;
 
 			case 19:
-				updateDialog();
+				updateTextScreen();
 				break;
 
 			case 20:
-				updateTextEntry();
+				handleTextInput();
 				break;
 
 			case 23:
@@ -536,15 +455,15 @@
 				break;
 
 			case 25:
-				updateRestore(delta);
+				updateOutfit(delta);
 				break;
 
 			case 28:
-				updatePlaying(delta);
+				updateEnding(delta);
 				break;
 
 			case 29:
-				updateModal(delta);
+				updateStats(delta);
 				break;
 
 			case 47:
@@ -554,6 +473,16 @@
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * The in-game update of state 47: walk input, the level and its sprites, needs and HUD.
+	 */
+	public final void updateGame(final int delta) {
+		updateInput(delta);
+		updateLevel(delta);
+		updateNeeds(delta);
+		updateHud(delta);
 	}
 
 	public final void paintState(final PaintContext g) {
@@ -568,11 +497,11 @@
 				break;
 
 			case 17:
-				drawMenu(g);
+				drawMainMenu(g);
 				break;
 
 			case 19:
-				drawDialog(g);
+				drawMessages(g);
 				break;
 
 			case 20:
@@ -582,27 +511,27 @@
 			case 23:
 			case 26:
 			case 27:
-				paintScene(g);
-				break;
-
-			case 24:
 				drawFrame(g);
 				break;
 
+			case 24:
+				drawSoundPrompt(g);
+				break;
+
 			case 25:
-				paintRestore(g);
+				drawOutfit(g);
 				break;
 
 			case 28:
-				drawMessages(g);
+				drawEnding(g);
 				break;
 
 			case 29:
-				paintModal(g);
+				drawStats(g);
 				break;
 
 			case 47:
-				paintGame(g);
+				drawOverlay(g);
 				break;
 
 			default:
@@ -612,15 +541,15 @@
 
 	private void paintLoading(final PaintContext g) {
 		g.color = 0;
-		g.fillRect(g.getClipX(), g.getClipY(), g.clipW, g.clipH);
-		GameUtil.drawText(g, getString(0), 1, g.clipW / 2, g.clipH / 2, 3, 0xffffff);
+		g.fillRect(g.getClipX(), g.getClipY(), g.clipWidth, g.clipHeight);
+		GameUtil.drawText(g, getString(0), 1, g.clipWidth / 2, g.clipHeight / 2, 3, 0xffffff);
 	}
 
-	public final void paintBars(final PaintContext g, final int height) {
+	public final void drawPopup(final PaintContext g, final int height) {
 		g.color = 0;
-		g.fillRect(g.getClipX(), g.getClipY(), g.clipW, height);
+		g.fillRect(g.getClipX(), g.getClipY(), g.clipWidth, height);
 		if (0 != bottomBarMode()) {
-			g.fillRect(g.getClipX(), g.getClipY() + g.clipH - height, g.clipW, height);
+			g.fillRect(g.getClipX(), g.getClipY() + g.clipHeight - height, g.clipWidth, height);
 		}
 	}
 
@@ -640,8 +569,8 @@
 		if (0 != (0x20 & maxSlots)) {
 			pollAction();
 		}
-		if (hasView()) {
-			resetView();
+		if (isPopupOpen()) {
+			closePopup();
 		}
 		if (quit) {
 			quitToMenu();
@@ -655,12 +584,12 @@
 		// update input
 		if (0 == lockCount) {
 			updateInput(false, delta);
-			onTick(delta);
+			update(delta);
 		}
 
 		// update sprites only while no state is loading
 		if (!paused2 && 0 == lockCount && !topAllowsInput() && 0 == (maxSlots & 0x10)) {
-			updateFade(delta);
+			updatePopup(delta);
 			updateSprites(delta);
 		}
 
@@ -691,7 +620,7 @@
 			updateInput(true, delta);
 
 			if (0 == lockCount) {
-				updateEvents(delta);
+				checkTriggers();
 			}
 		}
 
@@ -712,11 +641,11 @@
 			entries2.removeAllElements();
 			final int centerX = index + GameUtil.screenWidth / 2;
 			final int centerY = cardLeft + GameUtil.screenHeight / 2;
-			final Vector s = entries;
+			final Vector s = objects;
 			for (int i = 0, slen = s.size(); i < slen; ++i) {
 				final Sprite sprite = (Sprite) s.elementAt(i);
 
-				if (0 != (sprite.definition.attributes & 0x40)) {
+				if (0 != (sprite.data.attributes & 0x40)) {
 					// always keep sprites marked as always visible
 					entries2.addElement(sprite);
 					continue;
@@ -772,7 +701,7 @@
 
 		// default to the current camera position without the bias
 		int x = focusX - baseY;
-		int y = focusY - offsetY;
+		int y = focusY - cameraY;
 
 		if (0 == (flags & 0x400)) {
 			// use sprite current positions to update camera coordinates
@@ -781,7 +710,7 @@
 			int weight = 0;
 
 			// calculate center of sprite focus
-			final Vector s = entries;
+			final Vector s = objects;
 			for (int i = 0, slen = s.size(); i < slen; ++i) {
 				final Sprite sprite;
 
@@ -800,14 +729,14 @@
 			}
 		} else {
 			// use the explicit camera target
-			getCameraTarget(scratchPos);
+			getCameraCell(scratchPos);
 			x = scratchPos[0];
 			y = scratchPos[1];
 		}
 
 		// apply the bias
 		int dx = x + baseY;
-		int dy = y + offsetY;
+		int dy = y + cameraY;
 
 		if (0 != (flags & 0x1000)) {
 			// apply the transform
@@ -825,12 +754,12 @@
 
 	public final void setOffset(final int x, final int y) {
 		baseY = x;
-		offsetY = y;
+		cameraY = y;
 	}
 
 	public final void clearOffset() {
 		baseY = 0;
-		offsetY = 0;
+		cameraY = 0;
 	}
 
 	public final void centerCamera() {
@@ -860,7 +789,7 @@
 	 */
 	public final boolean render(final PaintContext g) {
 		if (!active) {
-			paintLocaleMenu(g);
+			paintLanguageMenu(g);
 			return false;
 		}
 
@@ -891,19 +820,15 @@
 		}
 
 		paintPending(g, 4);
-		paintIfActive(g);
+		paintPopupIfOpen(g);
 
 		// paint pause
 		if (paused2) {
-			paintPause(g);
+			drawPauseMenu(g);
 		}
 
 		return true;
 	}
-
-	public static int difficulty;
-	public static int currentMonth;
-	public static int daysElapsed;
 
 	/**
 	 * clip sets batchMode and batch sets sortMode for queueDraw. The queue is flushed only when
@@ -935,7 +860,7 @@
 
 		// flush draw queue
 		if (clip && batch) {
-			for (int i = 0; i < drawList.count; i += 9) {
+			for (int i = 0; i < drawList.size; i += 9) {
 				drawQueued(g, drawList, i);
 			}
 		}
@@ -964,11 +889,11 @@
 			lastRecordId = colorIdx;
 		}
 
-		int index = drawList.count;
+		int index = drawList.size;
 		if (sortMode) {
 			// insert after all entries with a lower or equal sort key
 			index = 0;
-			while (index < drawList.count && drawList.data[index + 3] <= lastRecordId) {
+			while (index < drawList.size && drawList.data[index + 3] <= lastRecordId) {
 				index += 9;
 			}
 		}
@@ -982,8 +907,8 @@
 		drawList.data[index++] = GameUtil.currentPalette;
 		drawList.data[index++] = g.getClipX();
 		drawList.data[index++] = g.getClipY();
-		drawList.data[index++] = g.clipW;
-		drawList.data[index] = g.clipH;
+		drawList.data[index++] = g.clipWidth;
+		drawList.data[index] = g.clipHeight;
 
 		lastRecordId = -1;
 	}
@@ -995,8 +920,8 @@
 	public final void drawQueued(final PaintContext g, final DrawQueue drawList, final int p) {
 		final int ax = g.getClipX();
 		final int ay = g.getClipY();
-		final int aw = g.clipW;
-		final int ah = g.clipH;
+		final int aw = g.clipWidth;
+		final int ah = g.clipHeight;
 		g.intersectClip(drawList.data[p + 5], drawList.data[p + 6], drawList.data[p + 7], drawList.data[p + 8]);
 		GameUtil.setPalette(drawList.data[p + 4]);
 		GameUtil.drawImage(g, drawList.data[p + 0], drawList.data[p + 1], drawList.data[p + 2]);
@@ -1012,7 +937,7 @@
 		}
 
 		// draw right button
-		if (0 <= super.softKeys[1] && (history2.empty() || keyCodes != history2.peek())) {
+		if (0 <= super.softKeys[1] && (menuStack.empty() || mainMenu != menuStack.peek())) {
 			GameUtil.drawImage(g, 82, 287, 230);
 			final boolean my = (-1) != this.focusIndex && (super.softKeys[1] == 17);
 			GameUtil.drawStyledText(g, getString(super.softKeys[1]), 1, 287, 231, 3, ((false == my) ? 0xffffff : 0xfc7171), 0);
@@ -1051,13 +976,6 @@
 		sprite.getPosition(cachedInts, 1);
 		return containsPoint(cachedInts[0], cachedInts[1]);
 	}
-
-	/**
-	 * projection is read through a null-typed expression. Java resolves static fields by type, so
-	 * this does not throw, and it only works while projection is static. The array is shared, not
-	 * copied.
-	 */
-	public static int[] defaultTable = ((GameState) null).projection;
 
 	/**
 	 * The height argument is not used for x.
@@ -1119,14 +1037,14 @@
 	 */
 	public final void updateStep(final int delta) {
 		if (!active) {
-			cellStates(delta);
+			languageMenuKey(delta);
 			return;
 		}
 
 		switch (maxSlots) {
 
 		case 20:
-			onKeyPressed(delta);
+			cycleKeyChar(delta);
 			break;
 
 		case 47:

@@ -1,57 +1,25 @@
 	// ==== piece 13 (game/GameState.java) ====
-    public static int[] positionBuffer = new int[3];
-    public static int[] tempPoint = new int[3];
-    public static int[] tempOffset = new int[3];
-    public static int[] tempRect = new int[4];
-    public int stateFlags;
     public int stateTimer;
-    public int frameCount;
-    public int viewX;
-    public int viewY;
-    public int viewWidth;
-    public int viewHeight;
-    public int scrollX;
-    public int scrollY;
-    public int targetX;
-    public int targetY;
     public int targetZ;
     public static int defaultStep = 16;
-    public int step = 16;
-    public int stepCount;
-    public Vector entities = new Vector<>();
-    public Entity player;
-    public short[] mapData;
+    public short[] mapShorts;
     public int[][] mapLayers;
-    public int selectedIndex = -1;
-    public int selectionCount;
-    public int[] flags;
-    public int[][] itemSlots;
+    public int[] flagArray;
     public int[][] itemStats;
     private int[][] cachedRows;
     private int[][] cachedColumns;
     private boolean[] visited;
-    public int elapsed;
     public int multiplier = 1;
     public int startX;
     public int startY;
     public int endX;
     public int endY;
-    public int offsetX;
-    public int offsetY;
-    public int animFrame;
-    public int animTimer;
-    public int fadeLevel;
-    public int fadeStep;
-    public int shakeTimer;
     public int shakeAmount;
-    public int dialogId;
     public int dialogPage;
-    public Entity target;
-    public Entity companion;
+    public Sprite companion;
     public int[] route;
     public int[] destination = new int[3];
     public int[] waypoints;
-    public static int[] tempDirection = new int[3];
     public int[] mainListProps = new int[19];
     public int[] itemListProps = new int[19];
     // Text ids of the tab titles, shown in full when the tab is selected
@@ -71,10 +39,8 @@
     private byte[] nodeStates;
     public int[] dialogButtons = new int[2];
     public int dialogType;
-    public Vector dialogLines;
     public int dialogSelection;
     public int[] dialogListProps = new int[19];
-    public int questId = -1;
     public int[] questButtons = new int[2];
     public Vector questHeaderLines;
     public Vector questBodyLines;
@@ -95,22 +61,16 @@
     public int eventId = -1;
     public byte[][] textData = null;
     public int[][] textOffsets;
-    public byte currentLocation;
     public int pauseCursor = 0;
     public Hashtable resources;
     public static short[][][] animations;
-    public int[][] frameTable;
-    public static long elapsedMillis;
-    public static StringBuffer textBuffer = new StringBuffer();
-    private static int effectAutoRemove = 1;
-    private static int effectLoop = 2;
-    public int[][] collisionMap;
+    public int[][] frameIds;
     public int[][] heightMap;
     public int[][] objectMap;
     public int[][] triggerMap;
     public int[][] lightMap;
 
-    public final void paintTabMenu(PaintContext paint) {
+    public final void paintConfirm(PaintContext paint) {
         paint.color = 11235388;
         paint.fillRect(46, 8, 222, 191);
         GameUtil.drawImage(paint, 1171, 158, 104);
@@ -135,19 +95,19 @@
         }
         switch (currentTab) {
             case 0:
-                paintMainTab(paint);
+                drawMenu2(paint);
                 break;
             case 1:
-                paintSkillsTab(paint);
+                drawListA(paint);
                 break;
             case 2:
-                paintMissionTab(paint);
+                drawMenuB(paint);
                 break;
             case 3:
-                paintMarketTab(paint);
+                drawMenuC(paint);
                 break;
             case 4:
-                paintProgressTab(paint);
+                drawMenuD(paint);
                 break;
             default:
                 break;
@@ -157,50 +117,50 @@
         GameUtil.drawString(paint, getString(13), 1, 295, 231, 3, 4734489);
     }
 
-    public final void paintTabListItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+    public final void paintRow(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
         // The main tab has no list rows drawn here.
         switch (currentTab) {
             case 1:
-                paintSkillsRow(paint, x, y, width, height, index, selected);
+                drawEntry(paint, x, y, width, height, index, selected);
                 return;
             case 2:
-                paintMissionRow(paint, x, y, width, height, index, selected);
+                drawItemCard(paint, x, y, width, height, index, selected);
                 return;
             case 3:
-                paintMarketRow(paint, x, y, width, height, index, selected);
+                drawListB(paint, x, y, width, height, index, selected);
                 return;
             case 4:
-                paintProgressRow(paint, x, y, width, height, index, selected);
+                drawDetail(paint, x, y, width, height, index, selected);
                 break;
             default:
                 break;
         }
     }
 
-    public final void scrollTabList(int delta) {
+    public final void selectRow(int delta) {
         // Only the mission tab scrolls; the other tabs ignore the delta.
         switch (currentTab) {
             case 2:
-                scrollMissionTab(delta);
+                tapItem(delta);
                 break;
             default:
                 break;
         }
     }
 
-    public final void enterQuitPrompt() {
+    public final void openMap() {
         // The cursor starts on the second option when the prompt is opened from another menu, and
         // on the first otherwise.
         pauseCursor = -1 == previousMenu ? 0 : 1;
         setSoftKeys(-1, 13);
     }
 
-    public final void exitQuitPrompt() {
+    public final void closeMap() {
         clearSoftKeys();
     }
 
-    public final void updateQuitPrompt(int delta) {
-        if (GameUtil.isActionPressed(1)) {
+    public final void updateMap(int delta) {
+        if (GameUtil.isKeyPressed(1)) {
             pauseCursor = Math.max(0, pauseCursor - 1);
             return;
         }
@@ -211,12 +171,12 @@
         if (GameUtil.isActionPressed(8)) {
             switch (PAUSE_OPTIONS[pauseCursor]) {
                 case 18:
-                    closeScreen();
-                    openScreen(7);
+                    popAction();
+                    queueSimple(7);
                     break;
                 case 19:
-                    closeScreen();
-                    queueEvent(5, new Boolean(false));
+                    popAction();
+                    queueAction(5, new Boolean(false));
                     break;
                 default:
                     break;
@@ -224,11 +184,11 @@
             return;
         }
         if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8)) {
-            closeScreen();
+            popAction();
         }
     }
 
-    public final void paintQuitPrompt(PaintContext paint) {
+    public final void paintMap(PaintContext paint) {
         int[][] positions = {{270, 193}, {270, 211}};
         for (int option = 0; option < PAUSE_OPTIONS.length; option++) {
             GameUtil.drawImage(paint, option == pauseCursor ? 1319 : 1318, positions[option][0], positions[option][1]);
@@ -236,7 +196,7 @@
         }
     }
 
-    public final void loadMap(DataInputStream stream) throws IOException {
+    public final void readMaps(DataInputStream stream) throws IOException {
         // Map layout: a node count, then per node four shorts, an int location id, a boolean, a
         // link count and that many pairs of ints (direction, neighbour node).
         short nodeCount = stream.readShort();
@@ -261,41 +221,41 @@
         resetMap();
     }
 
-    public final void enterMap() {
+    public final void openShop() {
         setSoftKeys(-1, 13);
         GameUtil.pushLayer(1);
-        GameUtil.setScroll(false, 0, 0);
+        GameUtil.setTransition(false, 0, 0);
         // Start on the node of the current location
         mapCursor = 0;
         while (mapCursor < mapNodes.length) {
-            if (mapNodes[mapCursor][4] == currentLocation) {
+            if (mapNodes[mapCursor][4] == levelIndex) {
                 return;
             }
             mapCursor++;
         }
     }
 
-    public final void exitMap() {
+    public final void closeShop() {
         clearSoftKeys();
         GameUtil.popLayer(1);
-        GameUtil.setScroll(false, 0, 0);
+        GameUtil.setTransition(false, 0, 0);
     }
 
-    public final void updateMap(int delta) {
-        if (GameUtil.isActionPressed(8)) {
+    public final void updateShop(int delta) {
+        if (GameUtil.isKeyPressed(8)) {
             // Confirming the node of the current location just closes the map. Known nodes only
             // queue an event, only reachable nodes start travel, and hidden nodes do nothing.
-            if (currentLocation == mapNodes[mapCursor][4]) {
-                closeScreen();
+            if (levelIndex == mapNodes[mapCursor][4]) {
+                popAction();
                 return;
             }
             switch (nodeStates[mapCursor]) {
                 case 1:
-                    queueEvent(0, new Integer(21));
+                    queueAction(0, new Integer(21));
                     return;
                 case 2:
-                    startTravel(mapNodes[mapCursor][4]);
-                    closeScreen();
+                    startLevel(mapNodes[mapCursor][4]);
+                    popAction();
                     break;
                 default:
                     break;
@@ -303,16 +263,16 @@
             return;
         }
         if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8)) {
-            int direction = getDirectionInput();
+            int direction = pressedDirection();
             if (0 != direction) {
                 mapCursor = findNextNode(mapCursor, direction);
             }
             return;
         }
-        closeScreen();
+        popAction();
     }
 
-    public final void paintMap(PaintContext paint) {
+    public final void paintShop(PaintContext paint) {
         GameUtil.drawImage(paint, 1741, 160, 120);
         for (int node = 0; node < mapNodes.length; node++) {
             int[] nodeData = mapNodes[node];
@@ -344,7 +304,7 @@
             switch (nodeStates[node]) {
                 case 1:
                 case 2:
-                    GameUtil.drawOutlinedString(paint, getLocationName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
+                    GameUtil.drawText(paint, levelName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
                     break;
                 default:
                     break;
@@ -382,11 +342,11 @@
                 continue;
             }
             if (0 != nodeStates[node]) {
-                // The marker id is stored before travel starts so that onArrival can place the
+                // The marker id is stored before travel starts so that refreshAreaMap can place the
                 // player once the new location is loaded. Only the first node with this location
                 // is checked, and a hidden one cancels the trip.
                 this.arrivalMarkerId = markerId;
-                startTravel(location);
+                startLevel(location);
                 return;
             }
             break;
@@ -410,9 +370,9 @@
         }
     }
 
-    public final void onArrival() {
+    public final void refreshAreaMap() {
         for (int node = 0; node < mapNodes.length; node++) {
-            if (currentLocation == mapNodes[node][4]) {
+            if (levelIndex == mapNodes[node][4]) {
                 // Arriving somewhere makes its node reachable for later trips.
                 nodeStates[node] = 2;
                 break;
@@ -422,13 +382,13 @@
             return;
         }
         // Place the player on the arrival marker
-        int size = entities.size();
+        int size = objects.size();
         for (int index = 0; index < size; index++) {
-            Entity entity = (Entity) entities.elementAt(index);
-            // Only entities of type 23 are arrival markers, matched by id.
-            if (23 == entity.definition.typeId && arrivalMarkerId == entity.id) {
-                entity.getPosition(positionBuffer, 0);
-                player.setPosition(positionBuffer);
+            Sprite entity = (Sprite) objects.elementAt(index);
+            // Only objects of type 23 are arrival markers, matched by id.
+            if (23 == entity.data.id && arrivalMarkerId == entity.id) {
+                entity.getPosition(scratchPos, 0);
+                player.setPosition(scratchPos);
                 arrivalMarkerId = -1;
                 return;
             }
@@ -447,7 +407,7 @@
     }
 
     public final void loadMapState(DataInputStream stream) throws IOException {
-        // Must run after loadMap, because loadMap ends with resetMap, which would overwrite the
+        // Must run after readMaps, because readMaps ends with resetMap, which would overwrite the
         // restored states. The read order must match saveMapState: the state bytes, then the
         // marker id.
         nodeStates = GameUtil.readByteArray(stream);
@@ -459,7 +419,7 @@
         stream.writeInt(arrivalMarkerId);
     }
 
-    public final void showDialog(int[] params) {
+    public final void openTrade(int[] params) {
         dialogType = params[0];
         dialogLines = GameUtil.wrapText(getString(params[1]), 1, 177);
         dialogButtons[0] = params[2];
@@ -489,17 +449,17 @@
         dialogListProps[11] = 202;
         dialogListProps[12] = 205;
         dialogListProps[13] = 1;
-        initList(dialogListProps);
+        resetUnitStats(dialogListProps);
         setSoftKeys(-1, -1);
     }
 
-    public final void exitDialog() {
+    public final void closeTrade() {
         dialogLines = null;
         clearSoftKeys();
     }
 
-    public final void updateDialog(int delta) {
-        updateList(dialogListProps, delta);
+    public final void updateTrade(int delta) {
+        handleScrollInput(dialogListProps, delta);
         // Soft key -6 or action 8 picks button 0 and key -7 picks button 1. A missing button
         // ignores the key, and only button 0 confirms.
         if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
@@ -511,7 +471,7 @@
             dialogSelection = 0;
         }
         if (-1 != dialogButtons[dialogSelection]) {
-            closeScreen();
+            popAction();
             if (0 == dialogSelection) {
                 confirmDialog();
             }
@@ -522,14 +482,14 @@
         switch (dialogType) {
             // Only type 1 dialogs have a confirm action; other types just close.
             case 1:
-                queueEvent(10, new Integer(2));
+                queueAction(10, new Integer(2));
                 break;
             default:
                 break;
         }
     }
 
-    public final void paintDialog(PaintContext paint) {
+    public final void paintTrade(PaintContext paint) {
         paint.color = 1984883;
         paint.fillRect(53, 58, 201, 114);
         paint.color = 3831979;
@@ -542,44 +502,44 @@
             GameUtil.drawImage(paint, 82, 217, 158);
             GameUtil.drawOutlinedString(paint, getString(dialogButtons[1]), 1, 217, 158, 3, 16777215, 0);
         }
-        paintList(dialogListProps, paint);
+        drawList(dialogListProps, paint);
     }
 
-    public final void paintDialogLine(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+    public final void paintChoiceItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
         GameUtil.drawOutlinedString(paint, (String) dialogLines.elementAt(index), 1, 150, y, 17, 16777215, 0);
     }
 
-    public final void enterCalendar() {
+    public final void openJournal() {
         setSoftKeys(-1, 13);
     }
 
-    public final void exitCalendar() {
+    public final void closeJournal() {
         clearSoftKeys();
     }
 
-    public final void updateCalendar(int delta) {
+    public final void updateJournal(int delta) {
         if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-7)) {
-            closeScreen();
+            popAction();
         }
     }
 
-    public final void paintCalendar(PaintContext paint) {
+    public final void paintJournal(PaintContext paint) {
         GameUtil.drawImage(paint, 1821, 160, 120);
         // Day number, counted from 1
         textBuffer.setLength(0);
-        // The day is counted from elapsedMillis in whole days of 86,400,000 ms. For example,
+        // The day is counted from getCurrentTime() in whole days of 86,400,000 ms. For example,
         // 90,000,000 ms gives 1 + 1 = day 2.
-        textBuffer.append((int) (1L + elapsedMillis / 86400000L));
+        textBuffer.append((int) (1L + getCurrentTime() / 86400000L));
         GameUtil.drawString(paint, textBuffer.toString(), 2, 163, 137, 3, 16777215);
-        paintTextBox(paint, splitLines(new StringBuffer().append(getString(82)).append(" ").append(textBuffer.toString()).toString()));
+        drawTextPanel(paint, wrapText(new StringBuffer().append(getString(82)).append(" ").append(textBuffer.toString()).toString()));
     }
 
-    public final void showQuest(int[] params) {
+    public final void openChoice(int[] params) {
         questId = params[0];
         questButtons[0] = params[1];
         questButtons[1] = params[2];
         String heading = null;
-        switch (getQuestType(questId)) {
+        switch (getQuestState(questId)) {
             case 1:
                 heading = getString(228);
                 break;
@@ -592,12 +552,12 @@
             default:
                 break;
         }
-        questHeaderLines = GameUtil.wrapText(GameUtil.insertArgs(heading, getQuestTitle(questId), getString(getQuestStatusId(questId))), 1, 131);
+        questHeaderLines = GameUtil.wrapText(GameUtil.formatMessage(heading, getQuestLabel(questId), getString(getQuestReward(questId))), 1, 131);
         // The header takes one line of font height per wrapped line plus a quarter line of gap.
         // For example, 2 lines at font height 12 give 59 + 9 * 12 / 4 = 86.
         questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.getFontHeight(1) / 4;
         // Quest type 4 uses text part 6; every other type uses part 5.
-        questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestType(questId) ? 5 : 6), 1, 185);
+        questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestState(questId) ? 5 : 6), 1, 185);
         questListProps[0] = 12;
         questListProps[1] = questBodyLines.size();
         questListProps[2] = 57;
@@ -614,45 +574,45 @@
         questListProps[11] = 202;
         questListProps[12] = 205;
         questListProps[13] = 1;
-        initList(questListProps);
+        resetUnitStats(questListProps);
         setSoftKeys(-1, -1);
     }
 
-    public final void exitQuest() {
+    public final void closeChoice() {
         questBodyLines = null;
         clearSoftKeys();
     }
 
-    public final void updateQuest(int delta) {
-        updateList(questListProps, delta);
+    public final void updateChoice(int delta) {
+        handleScrollInput(questListProps, delta);
         // 0 accept, 1 decline, 2 nothing pressed
         int choice = 2;
         // Soft key -6 or action 8 accepts and key -7 declines. Either choice leaves the screen
         // only if that button is shown, but accepting queues the quest actions even when it
         // doesn't.
         if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
-            if (GameUtil.isKeyTapped(-7)) {
+            if (GameUtil.isKeyPressed(-7)) {
                 choice = 1;
             }
         } else {
             choice = 0;
         }
         if (0 == choice) {
-            switch (getQuestType(questId)) {
+            switch (getQuestState(questId)) {
                 case 1:
                     {
-                        queueAction(-1, 28, questId, 0);
-                        queueAction(-1, 40, questId, 0);
+                        isAreaClear(-1, 28, questId, 0);
+                        isAreaClear(-1, 40, questId, 0);
                         break;
                     }
                 case 2:
                     {
-                        queueAction(-1, 40, questId, 0);
+                        isAreaClear(-1, 40, questId, 0);
                         break;
                     }
                 case 4:
                     {
-                        queueAction(-1, 30, questId, 0);
+                        isAreaClear(-1, 30, questId, 0);
                         break;
                     }
                 default:
@@ -660,11 +620,11 @@
             }
         }
         if (choice < 2 && -1 != questButtons[choice]) {
-            returnToScreen(12);
+            removeAction(12);
         }
     }
 
-    public final void paintQuest(PaintContext paint) {
+    public final void paintChoice(PaintContext paint) {
         paint.color = 1985394;
         paint.fillRect(51, 53, 206, 127);
         paint.color = 3831979;
@@ -672,7 +632,7 @@
         GameUtil.drawOutlinedLines(paint, questHeaderLines, 1, 158, 59, 17, 16777215, 0);
         paint.color = 1985394;
         paint.drawLine(92, questDividerY, 228, questDividerY);
-        paintList(questListProps, paint);
+        drawList(questListProps, paint);
         if (-1 != questButtons[0]) {
             GameUtil.drawImage(paint, 82, 90, 166);
             GameUtil.drawOutlinedString(paint, getString(questButtons[0]), 1, 90, 166, 3, 16777215, 0);
@@ -683,11 +643,11 @@
         }
     }
 
-    public final void paintQuestLine(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+    public final void paintCardItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
         GameUtil.drawOutlinedString(paint, (String) questBodyLines.elementAt(index), 1, 149, y, 17, 16777215, 0);
     }
 
-    public final void loadMinigameLevels(DataInputStream stream) throws IOException {
+    public final void readConfigTable(DataInputStream stream) throws IOException {
         minigameLevels = new int[stream.readShort()][5];
         for (int level = 0; level < minigameLevels.length; level++) {
             // Each level record starts with an int that is skipped. The five fields are: reward
@@ -700,13 +660,13 @@
         }
     }
 
-    public final void startMinigame(int level) {
+    public final void startFinal(int level) {
         // Levels above the last one use the last level.
         minigameLevel = minigameLevels[Math.min(level, minigameLevels.length - 1)];
-        openScreen(13);
+        queueSimple(13);
         setSoftKeys(21, 13);
-        if (!isFlagSet(itemSlots[4][3])) {
-            showHelp(4);
+        if (!isVisited(actionInfo[4][3])) {
+            notifyActionStart(4);
         }
         // The balance starts at half of 65536. The player wins by pushing it above 65536 and loses
         // when it drains to 0.
@@ -722,20 +682,20 @@
         GameUtil.clearKeys(true);
     }
 
-    public final void exitMinigame() {
+    public final void closeNotice() {
         GameUtil.clearKeys(true);
         clearSoftKeys();
         for (int button = 0; button < buttonEffects.length; button++) {
-            removeEffect(buttonEffects[button]);
+            freeSlot(buttonEffects[button]);
         }
     }
 
     public final void endMinigame(int result) {
-        closeScreen();
-        queueResult(4, result);
+        popAction();
+        finishAction(4, result);
     }
 
-    public final void updateMinigame(int delta) {
+    public final void updateNotice(int delta) {
         if (!GameUtil.isMusicPlaying(3)) {
             GameUtil.playMusic(3);
         }
@@ -744,7 +704,7 @@
             return;
         }
         if (GameUtil.isKeyPressed(-6)) {
-            showHelp(4);
+            notifyActionStart(4);
         }
         if (waitTimer > 0) {
             updateWaiting(delta);
@@ -764,12 +724,12 @@
         }
     }
 
-    public final void paintMinigame(PaintContext paint) {
+    public final void paintNotice(PaintContext paint) {
         GameUtil.drawImage(paint, 217, 160, 153);
         // The bar length scales the balance to 294 pixels. The starting 32768 gives 147.
         drawBar(paint, 160, 199, 13, 198, 294 * balance / 65536, 3, 1101, 1102);
         for (int button = 0; button < buttonEffects.length; button++) {
-            short frame = getEffectFrame(buttonEffects[button], 0);
+            short frame = getCurrentSlotItem(buttonEffects[button], 0);
             // Buttons without an active effect show the idle image 208.
             if (-1 == frame) {
                 frame = 208;
@@ -792,8 +752,8 @@
         for (int button = 0; button < buttonEffects.length; button++) {
             // A value of -1 marks a button with no effect. Finished effects are freed so that the
             // slot can be reused.
-            if (buttonEffects[button] >= 0 && !isEffectActive(buttonEffects[button])) {
-                removeEffect(buttonEffects[button]);
+            if (buttonEffects[button] >= 0 && !isSlotActive(buttonEffects[button])) {
+                freeSlot(buttonEffects[button]);
                 buttonEffects[button] = -1;
             }
         }
@@ -807,9 +767,9 @@
             // Any button may be prompted, including the one prompted last time. Its old effect is
             // removed before the looping prompt effect replaces it.
             promptButton = GameUtil.random(BUTTON_LAYOUT.length);
-            removeEffect(buttonEffects[promptButton]);
-            buttonEffects[promptButton] = spawnEffect(117, 1, effectLoop);
-            startEffect(buttonEffects[promptButton]);
+            freeSlot(buttonEffects[promptButton]);
+            buttonEffects[promptButton] = allocateSlot(117, 1, FLAG_LOOPING);
+            activateSlot(buttonEffects[promptButton]);
             return;
         }
         // The drain uses delta capped at 1000, so a long frame drains no more than one second's
@@ -837,11 +797,11 @@
                 // The pressed wrong button flashes with its own auto-removing effect, alongside
                 // the penalty effect on the prompted button.
                 onWrongButton();
-                removeEffect(buttonEffects[pressed]);
-                // The effect options are bit flags: effectLoop and effectAutoRemove combine with
+                freeSlot(buttonEffects[pressed]);
+                // The effect options are bit flags: FLAG_LOOPING and FLAG_ACTIVE combine with
                 // |.
-                buttonEffects[pressed] = spawnEffect(116, 500, effectLoop | effectAutoRemove);
-                startEffect(buttonEffects[pressed]);
+                buttonEffects[pressed] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
+                activateSlot(buttonEffects[pressed]);
             }
             waitTimer = promptDelay;
             responseTimer = 0;
@@ -856,9 +816,9 @@
         // same factor and caps the result at the level's starting time, so hits and misses move it
         // in opposite directions.
         responseTime = GameUtil.fixedMul(responseTime, minigameLevel[4]);
-        removeEffect(buttonEffects[promptButton]);
-        buttonEffects[promptButton] = spawnEffect(116, 500, effectLoop | effectAutoRemove);
-        startEffect(buttonEffects[promptButton]);
+        freeSlot(buttonEffects[promptButton]);
+        buttonEffects[promptButton] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
+        activateSlot(buttonEffects[promptButton]);
     }
 
     public final void onWrongButton() {
@@ -866,9 +826,9 @@
         // The cap keeps repeated misses from ever giving more time than the level starts with.
         responseTime = GameUtil.fixedDiv(responseTime, minigameLevel[4]);
         responseTime = Math.min(responseTime, minigameLevel[3]);
-        removeEffect(buttonEffects[promptButton]);
-        buttonEffects[promptButton] = spawnEffect(118, 300, effectLoop | effectAutoRemove);
-        startEffect(buttonEffects[promptButton]);
+        freeSlot(buttonEffects[promptButton]);
+        buttonEffects[promptButton] = allocateSlot(118, 300, FLAG_LOOPING | FLAG_ACTIVE);
+        activateSlot(buttonEffects[promptButton]);
     }
 
     public final void enterInfoScreen() {

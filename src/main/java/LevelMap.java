@@ -59,7 +59,7 @@ public final class LevelMap {
 	}
 
 	public final void load(int id) {
-		gameState = GameState.initialState;
+		gameState = GameState.instance;
 		try {
 			DataInputStream stream = GameUtil.openStream("/Levels.bin", id);
 			tileSetId = stream.readShort();
@@ -132,7 +132,7 @@ public final class LevelMap {
 			tileHeight = GameUtil.getTileHeight(tileSetId);
 		}
 		gameState.mapWidth = mapCols;
-		gameState.mapHeight = mapRows;
+		gameState.displayMode = mapRows;
 		buildCache();
 	}
 
@@ -166,16 +166,16 @@ public final class LevelMap {
 			}
 		}
 		if (layerId != LAYER_COUNT && getRowFlag(layerId) == HIDE_OFF) {
-			x1 = context.getX();
-			y1 = context.getY();
-			x2 = x1 + context.clipW;
-			y2 = y1 + context.clipH;
+			x1 = context.getClipX();
+			y1 = context.getClipY();
+			x2 = x1 + context.clipWidth;
+			y2 = y1 + context.clipHeight;
 			if (layerId == LAYER_BACK && tileSetId != -1) {
 				// Starting at the grid line at or before x1 draws tiles that are only partly
 				// inside the clip.
 				for (int x = GameUtil.cellIndex(x1, tileWidth) * tileWidth; x < x2; x += tileWidth) {
 					for (int y = GameUtil.cellIndex(y1, tileHeight) * tileHeight; y < y2; y += tileHeight) {
-						GameState.drawTile(context, tileSetId, x, y);
+						GameState.queueDraw(context, x, y, tileSetId);
 					}
 				}
 			}
@@ -207,8 +207,8 @@ public final class LevelMap {
 				if (visited[tile] && getVisited(tile) == HIDE_OFF) {
 					offset = tile * 3;
 
-					GameState.drawTile(context, tileData[offset + Z],
-							tileData[offset + X], tileData[offset + Y]);
+					GameState.queueDraw(context, tileData[offset + X],
+							tileData[offset + Y], tileData[offset + Z]);
 				}
 			}
 		}

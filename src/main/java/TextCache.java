@@ -59,8 +59,8 @@ public final class TextCache {
 		// copy.
 		int cy = src.clipY - 2;
 
-		int cw = src.clipW;
-		int ch = src.clipH + 4;
+		int cw = src.clipWidth;
+		int ch = src.clipHeight + 4;
 
 		// an entry with the same text, clip and nearly the same position is reused
 		for (int j = 0; j < count; j++) {

@@ -1,0 +1,4 @@
+public final class Registry {
+	public Registry() {
+	}
+}

@@ -1,0 +1,3 @@
+// A text style handle for TextCache measurements; TextCache ignores it.
+public final class TextContext {
+}

@@ -1,0 +1,89 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode (one game per test JVM: surefire forks a JVM per
+ * test class) and drives it with key presses, the way a player does.
+ */
+public final class GameHarness {
+	private GameHarness() {
+	}
+
+	/** Starts the game with the given device locale and extra JAD properties ("Name: value"). */
+	public static GameState start(String locale, String... properties) throws IOException {
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter w = new FileWriter(jad)) {
+			for (String line : new String[] {"MIDlet-Name: Game", "MIDlet-Vendor: Developers", "MIDlet-Version: 1.0.0",
+					"MIDlet-1: Game,,GameMIDlet", "MicroEdition-Profile: MIDP-2.0", "MicroEdition-Configuration: CLDC-1.1"}) {
+				w.write(line + "\n");
+			}
+			for (String p : properties) {
+				w.write(p + "\n");
+			}
+		}
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("microedition.locale", locale);
+		Headless.main(new String[] {"--rms", "memory", "--device", "emulator/device.xml", "--appclassloader", "system",
+				"GameMIDlet", "--propertiesjad", jad.getPath()});
+		waitFor("the game canvas", () -> GameState.instance != null);
+		return GameState.instance;
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 20 s for the condition, failing with its description. */
+	public static void waitFor(String what, Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		Throwable last = null;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (c.holds()) {
+					return;
+				}
+			} catch (Throwable t) {
+				last = t;
+			}
+			sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what, last);
+	}
+
+	/** Waits for the game to be in the given state (GameState.maxSlots holds the current state id). */
+	public static void waitForState(int state) {
+		waitFor("state " + state, () -> GameState.maxSlots == state);
+	}
+
+	/** Presses and releases a raw key code, leaving the game loop a few frames to see it. */
+	public static void key(int code) {
+		GameState game = GameState.instance;
+		game.keyPressed(code);
+		sleep(120);
+		game.keyReleased(code);
+		sleep(120);
+	}
+
+	/** Presses the key mapped to a Canvas game action (UP, DOWN, LEFT, RIGHT, FIRE). */
+	public static void action(int gameAction) {
+		key(GameState.instance.getKeyCode(gameAction));
+	}
+
+	public static void fire() {
+		action(Canvas.FIRE);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
