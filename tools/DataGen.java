@@ -22,14 +22,22 @@ import java.util.Map;
  *   b|s|i|l V...       bytes, shorts, ints, longs; a value may be NAME, 0x.., or V*N for N copies
  *   z V...             booleans (true/false or 1/0)
  *   u "text"...        modified UTF-8 strings (DataOutputStream.writeUTF)
+ *   repeat N VAR ... end  the enclosed lines N times, with VAR = 0 .. N-1 (blocks may nest)
+ *   t ID "text"        defines text ID (for the strings directive)
+ *   strings N "PFX"    a text table: N (short), then texts 0 .. N-1 (writeUTF), each PFX + its text, or PFX + "Text ID"
+ *                      when undefined
  *   index              writes the index: the number of other files (short), then per file, in the order files appear, its name (writeUTF), its
  *                      entry count (short), then each entry's offset and length (int, int)
+ * A value may also be a sum: A+B+C (each part a number or a NAME).
  */
 public class DataGen {
 	static Map<String, ByteArrayOutputStream> files = new LinkedHashMap<>();
 	static Map<String, List<int[]>> entries = new HashMap<>();
 	static Map<String, Long> defs = new HashMap<>();
 	static String current;
+	static Map<Integer, String> texts = new HashMap<>();
+	static List<String> block;
+	static int depth;
 
 	public static void main(String[] args) throws IOException {
 		File[] srcs = new File("data").listFiles((d, n) -> n.endsWith(".txt"));
@@ -67,6 +75,31 @@ public class DataGen {
 		List<String> t = tokens(line);
 		if (t.isEmpty()) return;
 		String op = t.get(0);
+		if (block != null) {
+			if (op.equals("repeat")) depth++;
+			if (!op.equals("end") || --depth > 0) {
+				block.add(line);
+				return;
+			}
+			List<String> body = block;
+			block = null;
+			String[] head = tokens(body.get(0)).toArray(new String[0]);
+			for (long k = 0, n = value(head[1]); k < n; k++) {
+				defs.put(head[2], k);
+				for (String b : body.subList(1, body.size())) line(b);
+			}
+			return;
+		}
+		if (op.equals("repeat")) {
+			block = new ArrayList<>();
+			block.add(line);
+			depth = 1;
+			return;
+		}
+		if (op.equals("t")) {
+			texts.put((int) value(t.get(1)), t.get(2));
+			return;
+		}
 		DataOutputStream out = current == null ? null : new DataOutputStream(files.get(current));
 		switch (op) {
 		case "file":
@@ -82,6 +115,14 @@ public class DataGen {
 			return;
 		case "def":
 			defs.put(t.get(1), value(t.get(2)));
+			return;
+		case "strings":
+			int count = (int) value(t.get(1));
+			out.writeShort(count);
+			for (int i = 0; i < count; i++) {
+				String x = texts.get(i);
+				out.writeUTF(t.get(2) + (x != null ? x : "Text " + i));
+			}
 			return;
 		case "index":
 			close();
@@ -122,6 +163,11 @@ public class DataGen {
 	}
 
 	static long value(String v) {
+		if (v.indexOf('+') > 0) {
+			long sum = 0;
+			for (String part : v.split("\\+")) sum += value(part);
+			return sum;
+		}
 		if (defs.containsKey(v)) return defs.get(v);
 		boolean neg = v.startsWith("-");
 		String a = neg ? v.substring(1) : v;
