@@ -1145,4 +1145,10 @@ public class GameUtil extends Canvas implements Runnable {
 	public static void setScroll(boolean on, int from, int to) { setTransition(on, from, to); }
 	public static short[][] getSpriteFrames(int id) { return getFrameTable(id); }
 	public static void commitOptions() { saveSettings(); }
+	public static void enableGroup(int group) { loadResource(group); }
+	public static void disableGroup(int group) { unloadResource(group); }
+	public static void applyStage(boolean on, int from, int to) { setTransition(on, from, to); }
+	public static Vector formatText(String s, int font, int width) { return wrapText(s, font, width); }
+	/** A random number from 1 to n (the callers count matches from 1). */
+	public static int randomBelow(int n) { return random(n) + 1; }
 }

@@ -166,8 +166,8 @@ public final class LevelMap {
 			}
 		}
 		if (layerId != LAYER_COUNT && getRowFlag(layerId) == HIDE_OFF) {
-			x1 = context.getClipX();
-			y1 = context.getClipY();
+			x1 = context.getX();
+			y1 = context.getY();
 			x2 = x1 + context.clipWidth;
 			y2 = y1 + context.clipHeight;
 			if (layerId == LAYER_BACK && tileSetId != -1) {
@@ -175,7 +175,7 @@ public final class LevelMap {
 				// inside the clip.
 				for (int x = GameUtil.cellIndex(x1, tileWidth) * tileWidth; x < x2; x += tileWidth) {
 					for (int y = GameUtil.cellIndex(y1, tileHeight) * tileHeight; y < y2; y += tileHeight) {
-						GameState.queueDraw(context, x, y, tileSetId);
+						GameState.drawTile(context, tileSetId, x, y);
 					}
 				}
 			}
@@ -207,8 +207,8 @@ public final class LevelMap {
 				if (visited[tile] && getVisited(tile) == HIDE_OFF) {
 					offset = tile * 3;
 
-					GameState.queueDraw(context, tileData[offset + X],
-							tileData[offset + Y], tileData[offset + Z]);
+					GameState.drawTile(context, tileData[offset + Z],
+							tileData[offset + X], tileData[offset + Y]);
 				}
 			}
 		}
@@ -479,4 +479,12 @@ public final class LevelMap {
 		dst[Y] = src[Y] * cellHeight + cellHeight / 2;
 		dst[Z] = 0;
 	}
+
+	// the same members under the other names that the game calls them by
+	public final boolean isBlocked(int tx, int ty) { return isSolid(tx, ty); }
+	public final void toTile(int[] dst, int[] src) { toCell(dst, src); }
+	public final void toWorld(int[] dst, int[] src) { toPixel(dst, src); }
+	public final void setLayerState(int index, byte flags) { setRowFlag(index, flags); }
+	public final void setTileState(int i, byte flag) { setVisited(i, flag); }
+	public final void setZoneState(int index, byte flag) { setEntryFlag(index, flag); }
 }

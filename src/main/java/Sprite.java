@@ -189,7 +189,7 @@ public final class Sprite {
 			int img = frameImage(slot);
 			if (img >= 0) {
 				GameState.lastRecordId = y;
-				GameState.queueDraw(g, x, y, img);
+				GameState.drawTile(g, img, x, y);
 			}
 		}
 		GameUtil.setPalette(-1);

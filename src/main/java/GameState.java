@@ -1,0 +1,13139 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameState extends GameUtil {
+    public static GameState instance;
+    // fields of the first commit that nothing uses
+    public Element[] elements;
+    public Session session;
+    public static Registry registry = new Registry();
+    public static int[] scratchPos = new int[3];
+    public static int[] slotCounts = new int[3];
+    public static int[] cachedInts = new int[3];
+    public static int[] clipRect = new int[4];
+    public static int[] tempBounds = new int[4];
+    public int gameMode;
+    public int subMode;
+    public LevelMap overlay;
+    public int viewX;
+    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
+    public int cameraX;
+    public int cameraY;
+    public int[][] cornerOffsets = new int[8][3];
+    public int cursorX;
+    public int cursorY;
+    public int selectionIndex;
+    public int scrollOffset;
+    public int pageCount;
+    public int itemCount;
+    public int frameCounter;
+    public int tickCounter;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static DrawQueue sharedQueue = new DrawQueue();
+    public short time;
+    public short pauseTime;
+    public static int defaultSpeed = 16;
+    public int speed = 16;
+    public int[] pathX = null;
+    public int[] pathY = null;
+    public boolean pathActive = false;
+    public boolean[] visitedFlags;
+    public ActionInfo[] objectTypes;
+    public int nextUid;
+    public Vector objects = new Vector();
+    public Sprite player;
+    public Vector entries2 = new Vector();
+    public short[] recordOffsets;
+    public byte[] recordData;
+    public String[] texts;
+    public String[] languageCodes;
+    public String[] languageNames;
+    public short[] languageFontIds;
+    public short[] languageFontSizes;
+    public int[] languageFlags;
+    public boolean languageChosen;
+    public boolean active;
+    public int[][] tileLayer;
+    public int[][] collisionLayer;
+    public int[][][] tileAnimations;
+    public int currentTrack = -1;
+    public int trackVolume;
+    public int trackPosition;
+    private static final int[] musicTracks = {12, 11};
+    public int[][] questData;
+    public int[][] questProgress;
+    public byte[] questStates;
+    public int[] questTimers;
+    public int[][] questTargets;
+    public int questCount;
+    public int activeQuest = -1;
+    public int questPage;
+    public int questCursor;
+    public Vector dialogLines;
+    public int[][] dialogChoices;
+    public int[] dialogFlags;
+    public int activeDialog = -1;
+    public boolean dialogOpen = false;
+    public int[][] inventoryItems;
+    public int[] inventoryCounts;
+    public int[][][] inventoryPages;
+    private int[][] shopItems;
+    private int[][] shopPrices;
+    private int[][][] shopPages;
+    private int shopCursor;
+    private int shopScroll;
+    private Vector shopHistory;
+    private int shopMode;
+    private int shopCategory;
+    private boolean[] shopUnlocked;
+    public static int[][] itemDefinitions;
+    public static int[] itemPrices;
+    private int craftCursor;
+    private int craftScroll;
+    private int craftMode;
+    private int craftResult;
+    private int craftTimer;
+    private Vector craftQueue;
+    private int[] craftSlots;
+    private int mapCursorX;
+    private int mapCursorY;
+    private int mapScrollX;
+    private int mapScrollY;
+    private int mapZoom;
+    private int mapMarker;
+    public int mapWidth;
+    public int displayMode;
+    private short mapRegion;
+    public static final int[][] slotButtonPositions = {{137, 128}, {167, 128}, {197, 128}};
+    public static int[][] iconFrames;
+    public static int[][] choices = {{0, 121, 2}, {0, 122, 0}, {0, 123, 1}};
+    public int menuIndex;
+    public int menuScroll;
+    public int menuTop;
+    public int menuHeight;
+    public int levelCount = 1;
+    public int currentLevel = -1;
+    public int levelTimer;
+    public int levelScore;
+    public int levelBonus;
+    public boolean[] starsEarned = {false, false, false};
+    public boolean levelComplete;
+    public int score;
+    public int highScore;
+    public int coins;
+    public int gems;
+    public int lives;
+    public int energy;
+    public int[] order;
+    public static final int[][] statIcons = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
+            {8, 72, 1928, 73}};
+    public static int[][] statTable;
+    public static int[] statValues;
+    public int statCursor;
+    public int[] statLevels;
+    public int statPoints;
+    public int experience;
+    public int experienceNeeded;
+    public int playerLevel;
+    public int health;
+    public Sprite target;
+    public int maxHealth;
+    public boolean targetLocked;
+    public static final int[] attackAnims = {22, 20, 23};
+    public static final int[] hurtAnims = {24, 25};
+    public static final int[] isoMatrix = {741455, 741455, -741455, 741455, 2896, -2896, 2896, 2896};
+    public static final int[] cameraOffset = {786432, -262144, 0};
+    public static int[][] effectFrames;
+    public static int[][] effectOffsets;
+    public static int[] effectIds;
+    public Sprite followTarget;
+    public int[] followPath;
+    public int[] followPosition = new int[3];
+    public int followDistance;
+    public int followTimer;
+    public int followState;
+    public boolean following;
+    public int[] spawnPoint;
+    public static int[] tempSpawn = new int[3];
+    public Vector pendingEvents = new Vector();
+    public int[] eventTypes = new int[19];
+    public int[] eventParams = new int[19];
+    public int[] eventTimers = new int[19];
+    public Vector finishedEvents = new Vector();
+    public int[] eventStates = new int[19];
+    public static final int[] rankTextIds = {426, 427, 428, 429, 430};
+    public static final int[] rankDescriptionIds = {431, 432, 433, 434, 435};
+    public int rank;
+    public int pendingRank = -1;
+    private boolean rankChanged;
+    public int[] rankThresholds;
+    public static final int[] rankIcons = {18, 19};
+    private int[][] trophyData;
+    private int[][][] trophyFrames;
+    private int trophyCursor = 0;
+    private int trophyShown = -1;
+    private byte[] trophyFlags;
+    public int[] popupPosition = new int[2];
+    public int popupTimer;
+    public Vector popupQueue;
+    public int popupText;
+    public int[] eventCounters = new int[19];
+    public int selectedEvent = -1;
+    public int[] selectionPosition = new int[2];
+    public Vector unlockedItems;
+    public Vector newItems;
+    public int unlockTimer;
+    public int[][][] eventRewards;
+    public static final int[][] statLayout = {{2, 121, 131}, {5, 204, 131}, {1, 162, 104}, {8, 162, 130}, {6, 162, 156}};
+    public int layoutCursor;
+    public int layoutScroll;
+    public int layoutMode;
+    public int layoutTimer;
+    public int layoutX;
+    public int layoutY;
+    public int[] statBars = new int[statLayout.length];
+    public static int[][] achievementData;
+    public static int[] achievementIds;
+    public static final int[] achievementTextIds = {475, 476, 477, 478, 479, 480};
+    private int[][] achievementProgress;
+    private int[] achievementOrder;
+    private int achievementCursor;
+    private Vector achievementQueue;
+    public int achievementTimer = 0;
+    public boolean achievementsVisible = true;
+    public int achievementShown = -1;
+    public boolean achievementPopup;
+    private DrawQueue backgroundQueue;
+    private DrawQueue objectQueue;
+    public DrawQueue effectQueue = new DrawQueue();
+    private DrawQueue overlayQueue;
+    public DrawQueue hudQueue;
+    public boolean queuesReady;
+    public int[] sortKeys;
+    public int sortCount;
+    public Vector visibleObjects = new Vector();
+    public Vector hiddenObjects;
+    public int visibleCount;
+    public Vector textQueue = new Vector();
+    public int[] buttonStates = new int[5];
+    public int[] buttonTimers = new int[5];
+    public boolean buttonsEnabled;
+    public int[] dragStart = new int[3];
+    public int[] dragCurrent = new int[3];
+    public byte[][] shadowMasks = (byte[][]) null;
+    public int[] shadowX = null;
+    public int[] shadowY = null;
+    public int shadowCount = 0;
+    public int shadowFrame = 0;
+    public static final int[][] weatherSprites = {{995, 997, 993}, {1003, 1000, 1001}};
+    public static final short[] weatherSounds = {106, 104};
+    public int[][] weatherParticles;
+    public int[][] weatherVelocities;
+    public int[][] weatherColors;
+    public int weatherType;
+    public int weatherTimer;
+    public long lastUpdateTime;
+    public int elapsedTime;
+    public int frameTime;
+    public int fps;
+    public String statusText = "";
+    public int statusTimer = 0;
+    public int[] statusBox = new int[4];
+    public int[][] tutorialSteps;
+    public int[][] tutorialArrows;
+    public int[] tutorialTexts;
+    public int[] tutorialFlags;
+    public int[] tutorialTimers;
+    public static int[] mainMenu = {34, 35, 24, 31, 32, 39, 22};
+    public static int[] pauseMenuItems = {23, 43, 24, 31, 25, 22};
+    public static int[] leaveConfirmMenu = {40, 26};
+    public static int[] restartConfirmMenu = {42, 26};
+    public static int[] exitConfirmMenu = {41, 26};
+    public static int[] languageMenu = new int[0];
+    public static int[] optionsMenu = {45, 27, 29};
+    public static final int[][] MENUS_WITH_DEFAULT_SELECTION = {pauseMenuItems, optionsMenu, exitConfirmMenu, leaveConfirmMenu};
+    public static final int[] DEFAULT_SELECTIONS = {0, 0, 0, 0};
+    public static final int[] MAIN_MENU_AREA = {114, 116};
+    public static final int[] MENU_AREA = {93, 133};
+    public Stack menuItems = new Stack();
+    public Stack menuStack = new Stack();
+    public int menuSelection = 0;
+    public Vector savedSelections = new Vector();
+    public byte menuMode;
+    public int menuX;
+    public int menuY;
+    public int menuWidth;
+    public int menuItemHeight;
+    public int menuVisibleItems;
+    public static final int[] shadowMatrix = {741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792};
+    public int hoverIndex = -1;
+    public Sprite hoverObject;
+    public int[] hoverPosition = new int[3];
+    public int hoverTimer;
+    public Sprite heldObject = null;
+    public short heldType;
+    public boolean holding;
+    public int dropTimer;
+    public int dropCount = 0;
+    public int[][] dropTargets = (int[][]) null;
+    public int dropIndex = -1;
+    public int[] dropArea = new int[4];
+    public Hashtable resourceCache;
+    public int[] resourceIds;
+    public int loadProgress;
+    public int loadTotal;
+    public boolean loading;
+    public boolean loadFailed;
+    public Vector loadQueue;
+    public int inputX;
+    public int inputY;
+    public int inputKey;
+    public int inputRepeat;
+    public int inputTimer;
+    public String inputText = "";
+    public int inputLimit;
+    public long inputTime;
+    public byte inputMode;
+    public char inputChar;
+    private static final int[] keypadIcons = {133, 140, 125, 126, 127, 128, 129, 130, 131};
+    private static final int[][] keypadLayout = {{161, 55, 66, 65, 1, 0}, {224, 75, 66, 65, 2, 1}, {98, 75, 66, 65, 0, 1},
+            {161, 95, 66, 65, 1, 2}, {161, 115, 66, 65, 1, 3}, {161, 135, 66, 65, 1, 4}, {161, 75, 83, 82, 1, 1}};
+    public static int[][] fontMetrics;
+    public static int[][][] fontGlyphs;
+    public static short[][][][] animationFrames;
+    public static short[][][] animationOffsets;
+    public byte[][] animationFlags;
+    public int[][] animationStates;
+    public short[] animationIds;
+    public int animationTimer;
+    public Sprite animatedObject;
+    public int animationIndex = -1;
+    public int animationLoop;
+    public static int[] keypadStates = new int[keypadIcons.length];
+    public int cutsceneIndex;
+    public int cutsceneStep;
+    public static int[] cutsceneScripts;
+    public int cutsceneTimer;
+    public int cutsceneX;
+    public int cutsceneY;
+    public int fadeLevel;
+    public int fadeTarget;
+    public int fadeSpeed;
+    public int fadeColor;
+    public short flashColor;
+    public boolean fading;
+    public static int screenCenterX;
+    public static int screenCenterY;
+    public static int softkeyHeight;
+    public static int statusBarHeight;
+    public static long pauseStart;
+    public static int pauseCount;
+    public static StringBuffer textBuffer = new StringBuffer();
+    private static int slotCount = 25;
+    private static int slotNone = -1;
+    private static int slotFieldType = 0;
+    private static int slotFieldX = 1;
+    private static int slotFieldY = 2;
+    private static int slotFieldValue = 3;
+    private static int slotFieldTimer = 4;
+    private static int slotFieldCount = 5;
+    private static int slotStateEmpty = 0;
+    private static int slotStateActive = 1;
+    private static int slotStateDone = 2;
+    private int[][] slots = new int[slotCount][slotFieldCount];
+    private int[][] slotBackup;
+    private short[][][][] slotAnimations;
+    public int[][] slotLinks;
+    private int[][][] slotPaths;
+    public static final int[] directionOrder = {4, 0, 2, 3};
+    public int[][][][] routeTables;
+    public int[] routeCosts = new int[4];
+    public Sprite routeObject;
+    public int routeStep;
+    public int routeLength;
+    public int routeTarget;
+    public int routeTimer;
+    public boolean routeActive;
+    public boolean routeBlocked = false;
+    public int[][] puzzleGrid;
+    public int[][][] puzzlePieces;
+    public int[] puzzleOrder;
+    public int[][] puzzleSolution;
+    public int[][][] puzzleFrames;
+    public int puzzleCursor;
+    public int puzzleMoves;
+    public int puzzleTimer;
+    public int[][] bonusGrid;
+    public int bonusCount = 0;
+    public int bonusTimer = 0;
+    public int[][] bonusPositions;
+    public int[][] bonusValues;
+    public boolean[] bonusTaken;
+    public int[] bonusTypes;
+    public int comboCount;
+    public int comboTimer;
+    public int comboMax;
+    public static int[] comboIcons = {44, 25};
+    public int endReason = 77;
+    private static final int[] arrowKeys = {82, 83, 84, 85};
+    public static int debugMode = 0;
+    public static String lastError = null;
+    public static int lastErrorCode = -1;
+    public static final int[] identityMatrix = {1048576, 0, 0, 1048576, 4096, 0, 0, 4096};
+    public static int[] defaultTable = identityMatrix;
+
+    /**
+     * Clears visited flags in place, keeping the array length, then resets each section.
+     */
+    public final void resetState()
+    {
+        for ( int i = 0; i < visitedFlags.length; i++ )
+        {
+            visitedFlags[i] = false;
+        }
+
+        resetProgress();
+        resetQuests();
+        resetVisited();
+        resetInventory();
+        resetMap();
+        resetActionCounts();
+        resetShop();
+        resetStats();
+        resetAchievements();
+        resetCutscenes();
+        resetTimers();
+        resetHud();
+    }
+
+    /**
+     * Reads in the same order saveState writes. visitedFlags is replaced, so its length comes from
+     * the saved data.
+     */
+    public final void loadState(DataInputStream datainputstream) throws IOException
+    {
+        visitedFlags = GameUtil.readBooleans(datainputstream);
+        loadQuestState(datainputstream);
+        loadDialogState(datainputstream);
+        loadInventoryState(datainputstream);
+        loadMapState(datainputstream);
+        loadEventState(datainputstream);
+        loadShopState(datainputstream);
+        loadStatsState(datainputstream);
+        readState2(datainputstream);
+        readSavedSlots(datainputstream);
+        loadClock(datainputstream);
+        loadHudState(datainputstream);
+    }
+
+    /**
+     * Writes sections in exactly the order loadState reads them. Changing one order without the
+     * other misreads every later section.
+     */
+    public final void saveState(DataOutputStream dataoutputstream) throws IOException
+    {
+        GameUtil.writeBooleans(dataoutputstream, visitedFlags);
+        saveQuestState(dataoutputstream);
+        writeVisited(dataoutputstream);
+        saveInventoryState(dataoutputstream);
+        saveMapState(dataoutputstream);
+        saveEventState(dataoutputstream);
+        saveShopState(dataoutputstream);
+        writeState2(dataoutputstream);
+        writeState(dataoutputstream);
+        saveCutsceneState(dataoutputstream);
+        saveTimerState(dataoutputstream);
+        saveHudState(dataoutputstream);
+    }
+
+    public final void setupStage(int stage)
+    {
+        prepareStageObjects(stage);
+        prepareStageMap(stage);
+    }
+
+    /**
+     * Spawns every object record of the loaded level; record 0 is the player.
+     */
+    public final void prepareStageObjects(int stage)
+    {
+        for ( int i = 0; i < recordOffsets.length; i++ )
+        {
+            loadObject(i);
+        }
+    }
+
+    /**
+     * The path finder's buffers are sized by the map just loaded (mapWidth x displayMode).
+     */
+    public final void prepareStageMap(int stage)
+    {
+        allocatePathBuffers();
+    }
+
+    public final void initActors()
+    {
+        // first visit of this area shows a notice
+        if ( !visitedFlags[levelIndex] )
+        {
+            // The flag is set before the notice, so the notice shows only on the first entry.
+            visitedFlags[levelIndex] = true;
+            showNotice(-1, 34, 0, 0);
+        }
+        refreshAreaObjects();
+        refreshAreaMap();
+        refreshAreaHud();
+    }
+
+    public final boolean hasSavedGame()
+    {
+        for ( int i = 0; i < visitedFlags.length; i++ )
+        {
+            if ( visitedFlags[i] )
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Builds a 64-slot table indexed by typeId. Every entry is read so the stream stays aligned,
+     * but entries with id -1 or 64 are dropped. Any other id must lie in 0..63 or the store
+     * throws. Slots without an entry stay null.
+     */
+    public final void loadObjectTypes(DataInputStream datainputstream) throws IOException
+    {
+        objectTypes = new ActionInfo[64];
+        short word0 = datainputstream.readShort();
+        for ( int i = 0; i < word0; i++ )
+        {
+            ActionInfo actioninfo;
+            (actioninfo = new ActionInfo()).read(datainputstream);
+            if ( -1 != actioninfo.id && 64 != actioninfo.id )
+            {
+                objectTypes[actioninfo.id] = actioninfo;
+            }
+        }
+
+        // The shared data follows the per-type entries and must be read after them.
+        ActionInfo.readShared(datainputstream);
+    }
+
+    /**
+     * Returns null both for ids outside the table and for slots that no entry filled.
+     */
+    public final ActionInfo getObjectType(int i)
+    {
+        if ( i >= 0 && i < objectTypes.length )
+        {
+            return objectTypes[i];
+        }
+        return null;
+    }
+
+    /**
+     * Generated uids restart at 1000, above any record index (at most 254). This keeps them clear
+     * of uids taken from records. The player reference is left as it was.
+     */
+    public final void resetObjects()
+    {
+        objects.removeAllElements();
+        nextUid = 1000;
+        entries2.removeAllElements();
+    }
+
+    /**
+     * Unlike resetObjects, this drops the player reference and keeps the uid counter running.
+     */
+    public final void clearObjects()
+    {
+        objects.removeAllElements();
+        entries2.removeAllElements();
+        player = null;
+    }
+
+    /**
+     * Returns the first match; uids passed in with flag set can repeat.
+     */
+    public final Sprite findObjectByUid(int i)
+    {
+        for ( int j = 0; j < objects.size(); j++ )
+        {
+            Sprite sprite;
+            if ( (sprite = (Sprite)objects.elementAt(j)).id == i )
+            {
+                return sprite;
+            }
+        }
+
+        return null;
+    }
+
+    public final Sprite findObjectByEntryId(int i)
+    {
+        for ( int j = 0; j < objects.size(); j++ )
+        {
+            Sprite sprite;
+            if ( (sprite = (Sprite)objects.elementAt(j)).data.id == i )
+            {
+                return sprite;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * With flag set, j is used as the uid as given. Otherwise j is ignored and the next generated
+     * uid is assigned. Uids are not checked for duplicates.
+     */
+    public final Sprite spawnObject(int i, boolean flag, int j)
+    {
+        ActionInfo actioninfo;
+        if ( (actioninfo = getObjectType(i)) == null )
+        {
+            return null;
+        }
+        if ( !flag )
+        {
+            j = nextUid++;
+        }
+        Sprite sprite = new Sprite(actioninfo, j);
+        // The sprite is in both lists before onObjectAdded runs, and before the spawnObjectAt
+        // variants set its position.
+        objects.addElement(sprite);
+        entries2.addElement(sprite);
+        onObjectAdded(sprite);
+        // A later player-type spawn replaces the previous player reference.
+        if ( sprite.data.isPlayer() )
+        {
+            player = sprite;
+        }
+        return sprite;
+    }
+
+    public final Sprite spawnObjectAt(int i, boolean flag, int j, int[] position)
+    {
+        // A null position spawns nothing.
+        if ( null == position )
+        {
+            return null;
+        }
+        Sprite sprite;
+        if ( (sprite = spawnObject(i, flag, j)) != null )
+        {
+            sprite.setPosition(position);
+        }
+        return sprite;
+    }
+
+    /**
+     * Copies the source position into the shared scratchPos, which the next call that uses it
+     * overwrites.
+     */
+    public final Sprite spawnObjectFrom(int i, boolean flag, int j, Sprite sprite)
+    {
+        sprite.getPosition(scratchPos, 0);
+        return spawnObjectAt(i, flag, j, scratchPos);
+    }
+
+    /**
+     * Uses the same shared buffer, so callers must not rely on scratchPos across other spawns.
+     */
+    public final Sprite spawnObjectAtCoords(int i, boolean flag, int j, int k, int l, int i1)
+    {
+        scratchPos[0] = k;
+        scratchPos[1] = l;
+        scratchPos[2] = i1;
+        return spawnObjectAt(i, flag, j, scratchPos);
+    }
+
+    /**
+     * Player input on or off (scripts turn it off for scripted scenes); without it the walk input
+     * is blocked (isInputBlocked).
+     */
+    public final void setPlayerControl(boolean flag)
+    {
+        cutsceneActive = !flag;
+    }
+
+    public final void removeObject(Sprite sprite)
+    {
+        if ( null == sprite )
+        {
+            return;
+        }
+        // Player control is turned off while the reference still points at this sprite.
+        if ( sprite == player )
+        {
+            setPlayerControl(false);
+            player = null;
+        }
+        objects.removeElement(sprite);
+        entries2.removeElement(sprite);
+        onObjectRemoved(sprite);
+    }
+
+    /**
+     * Reads up to 255 length-prefixed records, each at most 255 bytes, and packs them into one
+     * array. recordOffsets[j] is the start of record j, so lengths 3, 5 and 2 give offsets 0, 3
+     * and 8 and a 10-byte recordData.
+     */
+    public final void loadObjectRecords(DataInputStream datainputstream) throws IOException
+    {
+        int i = datainputstream.readUnsignedByte();
+        recordOffsets = new short[i];
+        byte abyte0[][] = new byte[i][];
+        // Offsets are summed in a short, so the packed total must stay at or below 32,767 bytes.
+        short word0 = 0;
+        for ( int j = 0; j < i; j++ )
+        {
+            int k = datainputstream.readUnsignedByte();
+            recordOffsets[j] = word0;
+            abyte0[j] = new byte[k];
+            datainputstream.readFully(abyte0[j]);
+            word0 += k;
+        }
+
+        // The total size is only known after every record has been read, hence the second, copying
+        // pass.
+        recordData = new byte[word0];
+        for ( int l = 0; l < i; l++ )
+        {
+            System.arraycopy(abyte0[l], 0, recordData, recordOffsets[l], abyte0[l].length);
+        }
+
+        // Consumes a trailing short so the stream is left past this block; its value is not kept.
+        datainputstream.readShort();
+    }
+
+    public final void releaseObjectRecords()
+    {
+        recordOffsets = null;
+        recordData = null;
+    }
+
+    public final Sprite loadObject(int i)
+    {
+        return createFromRecord(i, i);
+    }
+
+    /**
+     * Decodes one packed record in this order: type byte, two grid shorts, an angle byte, a state
+     * byte, flag and param ints, an optional variant block, then a count of tagged sections. The
+     * reads must follow the record layout byte for byte.
+     */
+    private Sprite createFromRecord(int requested, int recordIndex)
+    {
+        int k = recordIndex;
+        Sprite sprite = null;
+        try
+        {
+            // This is a fresh stream over the shared packed array, and skipping by the offset puts
+            // it at this record's first byte.
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordData));
+            datainputstream.skip(recordOffsets[k]);
+            int l = datainputstream.readUnsignedByte();
+            ActionInfo actioninfo = getObjectType(l);
+            // An unknown type leaves sprite null, so nothing is spawned.
+            if ( null != actioninfo )
+            {
+                short word0 = datainputstream.readShort();
+                short word1 = datainputstream.readShort();
+                int posX = gridToIsoX(word0, word1);
+                int posY = gridToIsoY(word0, word1);
+                int reserved = 0;
+                // The stored byte 0..255 is scaled by 51472 before setAngle, so 1 gives 51,472 and
+                // 255 gives 13,125,360.
+                int l1 = datainputstream.readUnsignedByte() * 51472;
+                byte byte0 = datainputstream.readByte();
+                int i2 = datainputstream.readInt();
+                int j2 = datainputstream.readInt();
+                // Record objects take the record index as their uid, so removeObjectsByUid with
+                // that index finds them.
+                if ( (sprite = spawnObjectAtCoords(l, true, recordIndex, posX, posY, 0)) != null )
+                {
+                    sprite.setAngle(l1);
+                    sprite.state = byte0;
+                    sprite.flags |= i2;
+                    sprite.param = j2;
+                    // The extra block exists only for types with flag bit 2 and a nonzero marker
+                    // byte. Its leading int is read and discarded to reach the variant.
+                    if ( (actioninfo.flags & 2) != 0 && datainputstream.readByte() != 0 )
+                    {
+                        datainputstream.readInt();
+                        sprite.variant = datainputstream.readByte();
+                    }
+                    byte byte1 = datainputstream.readByte();
+                    // Only tags 0 and 2 have a payload read here; any other tag consumes just its
+                    // tag byte.
+                    for ( int i3 = 0; i3 < byte1; i3++ )
+                    {
+                        switch ( datainputstream.readByte() )
+                        {
+                            case 0:
+                                sprite.readScript(datainputstream);
+                                break;
+
+                            case 2:
+                                sprite.readLinks(datainputstream);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+
+                }
+            }
+            datainputstream.close();
+        }
+        catch ( Exception exception ) { }
+        return sprite;
+    }
+
+    public final void removeObjectsByUid(int i)
+    {
+        int l;
+        // Walks backwards because removeObject shrinks the vector. Every object with this uid is
+        // removed, not only the first.
+        for ( int k = (l = objects.size()) - 1; k >= 0; k-- )
+        {
+            Sprite sprite;
+            if ( (sprite = (Sprite)objects.elementAt(k)).id == i )
+            {
+                removeObject(sprite);
+            }
+        }
+
+    }
+
+    /**
+     * Picks a language from a preferred two-letter code and a fallback code. If neither matches an
+     * entry, it blocks until the language menu confirms one.
+     */
+    public final void initLanguage()
+        throws IOException
+    {
+        // Without the Force-Locale property the value acts as "auto-" with no fallback code.
+        String s = GameUtil.midlet.getAppProperty("Force-Locale");
+        if ( null == s )
+        {
+            s = "auto-";
+        }
+        String locale = System.getProperty("microedition.locale");
+        String s1;
+        try
+        {
+            // Takes the first two letters of the device locale, lowercased. A missing or shorter
+            // locale gives "".
+            s1 = locale.toLowerCase().trim().substring(0, 2);
+        }
+        catch ( Exception exception )
+        {
+            s1 = "";
+        }
+        DataInputStream datainputstream;
+        short word0 = (datainputstream = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"))).readShort();
+        languageNames = new String[word0];
+        languageCodes = new String[word0];
+        languageFontIds = new short[word0];
+        languageFontSizes = new short[word0];
+        languageFlags = new int[word0];
+        // languageMenu holds the identity order, one entry per language.
+        languageMenu = new int[word0];
+        for ( int i = 0; i < word0; i++ )
+        {
+            languageCodes[i] = GameUtil.readString(datainputstream);
+            languageNames[i] = GameUtil.readString(datainputstream);
+            languageFontIds[i] = datainputstream.readShort();
+            languageFontSizes[i] = datainputstream.readShort();
+            languageFlags[i] = datainputstream.readInt();
+            languageMenu[i] = i;
+        }
+
+        datainputstream.close();
+        // A language index that is already set skips detection and the menu.
+        if ( GameUtil.languageIndex >= 0 )
+        {
+            loadLanguage(GameUtil.languageIndex);
+            return;
+        }
+        String s2 = "";
+        if ( GameUtil.languageIndex >= 0 )
+        {
+            s2 = languageCodes[GameUtil.languageIndex].toLowerCase();
+        }
+        else
+        {
+            // At this point the index is negative, so the menu cursor starts at the first entry.
+            GameUtil.languageIndex = 0;
+        }
+        // With "auto-xx" the device code is preferred and xx is the fallback. So "auto-en" on a
+        // German device tries "de" and then "en".
+        if ( s.startsWith("auto-") )
+        {
+            if ( 0 == s2.length() )
+            {
+                s2 = s1;
+            }
+            try
+            {
+                s1 = s.substring(5, 7);
+            }
+            catch ( Exception exception1 )
+            {
+                s1 = "";
+            }
+        }
+        else
+        if ( !s.equals("menu") )
+        {
+            try
+            {
+                s2 = s.substring(0, 2);
+            }
+            catch ( Exception exception2 )
+            {
+                s2 = "";
+            }
+        }
+        if ( s2.length() > 0 )
+        {
+            int j = -1;
+            int k = -1;
+            for ( int l = 0; l < languageNames.length; l++ )
+            {
+                // A preferred match ends the search. Among fallback matches seen before it, the
+                // last one is kept.
+                if ( languageCodes[l].toLowerCase().equals(s2) )
+                {
+                    j = l;
+                    break;
+                }
+                if ( languageCodes[l].toLowerCase().equals(s1) )
+                {
+                    k = l;
+                }
+            }
+
+            if ( j < 0 )
+            {
+                j = k;
+            }
+            // With no match languageChosen stays false and the wait below runs.
+            if ( j >= 0 )
+            {
+                languageChosen = true;
+                GameUtil.languageIndex = j;
+            }
+        }
+        // waits until a language is picked in the language menu
+        while ( !languageChosen )
+        {
+            // languageChosen is set by languageMenuKey on action 8. Interruptions of the sleep are
+            // ignored.
+            serviceFrame();
+            try
+            {
+                Thread.sleep(100L);
+            }
+            catch ( Exception exception3 ) { }
+        }
+        loadLanguage(GameUtil.languageIndex);
+    }
+
+    public final void languageMenuKey(int i)
+    {
+        if ( null == languageNames )
+        {
+            return;
+        }
+        switch ( getGameAction(i) )
+        {
+            case 1:
+                // Adding the length keeps the result non-negative: index 0 of 5 languages becomes
+                // 4.
+                GameUtil.languageIndex = (GameUtil.languageIndex - 1 + languageNames.length) % languageNames.length;
+                return;
+
+            case 6:
+                // Wraps from the last entry back to 0.
+                GameUtil.languageIndex = (GameUtil.languageIndex + 1) % languageNames.length;
+                break;
+
+            case 8:
+                languageChosen = true;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public final void paintLanguageMenu(PaintContext paintcontext)
+    {
+        if ( null == languageNames )
+        {
+            return;
+        }
+        // The names array is allocated before it is filled, so a null first name means reading has
+        // not reached it yet.
+        if ( null == languageNames[0] )
+        {
+            return;
+        }
+        int i = paintcontext.getX();
+        int j = paintcontext.getY();
+        int k = paintcontext.clipWidth;
+        int l = paintcontext.clipHeight;
+        paintcontext.color = 0;
+        paintcontext.fillRect(i, j, k, l);
+        int i1 = GameUtil.fontHeight(1) + 4;
+        // Centers the list vertically: 4 rows of 16 px in a 200 px area start at 100 - 32 = 68.
+        int j1 = l / 2 - languageNames.length * i1 / 2;
+        for ( int k1 = 0; k1 < languageNames.length; k1++ )
+        {
+            if ( k1 == GameUtil.languageIndex )
+            {
+                paintcontext.color = 0xffffff;
+                // An 80 px bar centered horizontally marks the selected row. Its text is drawn
+                // black on the bar, and the other rows white on black.
+                paintcontext.fillRect(i + (k - 80) / 2, j + j1 + k1 * i1, 80, i1);
+            }
+            GameUtil.drawString(paintcontext, languageNames[k1], 1, i + k / 2, j + j1 + k1 * i1 + i1 / 2, 3, k1 == GameUtil.languageIndex ? 0 : 0xffffff);
+        }
+
+    }
+
+    /**
+     * Builds "/Strings_<code>.bin", so code "en" gives "/Strings_en.bin". The caller owns the
+     * returned stream and must close it.
+     */
+    public final DataInputStream openStringsStream(int i)
+    {
+        return new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Strings_").append(languageCodes[i]).append(".bin").toString()));
+    }
+	public static int[] tempTriple = new int[3];
+	public static int[] scratchTriple = new int[3];
+	public static int[] tempRect = new int[4];
+	public static int[] scratchRect = new int[4];
+
+	public int focusX;
+	public int focusY;
+	public int baseX;
+	public int baseY;
+	public int holdTimer;
+	public int zoneState;
+	public int cardHeight;
+	public int clipX;
+	public int clipWidth;
+	public int clipHeight;
+	public int cellSize = 16;
+	public boolean redrawPending = false;
+	public int stepCount;
+	public Vector messageQueue = new Vector();
+	public Sprite currentEntity;
+	public short[] mapTiles;
+	public byte[] mapFlags;
+	public String[] labels;
+	public String[] extraLabels;
+	public int[][] sceneInfo;
+	public int[][] moodScores;
+	public int[][][] sceneFrames;
+	public int lastIndex2 = -1;
+	public int frameIndex2;
+	public int energy3;
+
+	private static final int[] actionCodes = { 12, 11 };
+
+	public int depth;
+	public int cursor = -1;
+	public int questTimer;
+
+	public boolean bonusActive;
+	public int actionStep;
+	public int menuOffset;
+	public int messages = -1;
+	public int[] counts;
+	public int usedAction;
+	public int sceneCounter = 0;
+	public boolean evaluateMood;
+	public byte[][] rawData = null;
+	public int timerValue;
+	public int bonus2;
+	public int failures;
+	public Stack stateStack = new Stack();
+	public int axisY = 0;
+	public Hashtable cache;
+	public Vector pendingList;
+	public int noticeCount;
+	public int menuDelta;
+	public char lastChar;
+	public static int globalState;
+	private short[][][][] animationData;
+	public int[][] finalTable;
+
+	public final void loadLanguage(int index) throws java.io.IOException
+	{
+		languageIndex = index;
+
+		// If the resource fails to open or read, labels stays null, active is not set, and
+		// getString throws.
+		labels = null;
+
+		DataInputStream dis = openStringResource(index);
+
+		labels = readStrings(dis);
+
+		dis.close();
+
+		active = true;
+
+		loadCurrent();
+	}
+
+	public final void loadCurrent()
+	{
+		// The chosen language is kept in the settings, as the options keep music and vibration.
+		saveSettings();
+	}
+
+	public final String getString(int index)
+	{
+		// An index outside the loaded set returns null instead of throwing.
+		if (index >= 0 && index < labels.length)
+		{
+			return labels[index];
+		}
+
+		return null;
+	}
+
+	//----------------------------------------------------------------
+	// * MovieState2
+	//----------------------------------------------------------------
+	public final void readScenes(DataInputStream dis) throws java.io.IOException
+	{
+		sceneInfo = new int[dis.readShort()][2];
+		sceneFrames = new int[sceneInfo.length][][];
+		moodScores = new int[sceneInfo.length][];
+
+		for (int i = 0; i < sceneFrames.length; i++)
+		{
+			// Читаем информацию о сцене
+
+			sceneInfo[i][0] = dis.readInt();
+			sceneInfo[i][1] = dis.readBoolean() ? 1 : 0;
+
+			// Читаем группы
+
+			moodScores[i] = readIntArray(dis);
+
+			// Читаем кадры
+
+			sceneFrames[i] = new int[dis.readShort()][3];
+
+			for (int j = 0; j < sceneFrames[i].length; j++)
+			{
+				// Читаем информацию о кадре
+
+				sceneFrames[i][j][0] = dis.readShort();
+				sceneFrames[i][j][1] = dis.readInt();
+				sceneFrames[i][j][2] = dis.readShort();
+			}
+		}
+
+		// Сбрасываем значение индекса сцены
+
+		lastIndex2 = -1;
+	}
+
+	public final void enterScene(int index)
+	{
+		lastIndex2 = index;
+		frameIndex2 = 0;
+		energy3 = 0;
+
+		for (int i = 0; i < moodScores[lastIndex2].length; i++)
+		{
+			enableGroup(moodScores[lastIndex2][i]);
+		}
+
+		applyStage(false, 0, 0);
+
+		super.sceneBackground = sceneInfo[lastIndex2][0];
+
+		// Уведомление о сбросе камеры
+
+		setCamera(-1, -1);
+
+		// Проигрываем звуки сцен
+
+		if (1 == lastIndex2)
+		{
+			playSound(1);
+		}
+	}
+
+	public final void exitScene()
+	{
+		// Выключаем музыку заставки
+
+		if (1 == lastIndex2)
+		{
+			setPaused(true);
+		}
+
+		// This undoes enterScene: the groups it enabled are disabled, and the stage is reapplied
+		// afterwards.
+		super.reset();
+
+		super.sceneBackground = sceneInfo[lastIndex2][0];
+
+		for (int i = 0; i < moodScores[lastIndex2].length; i++)
+		{
+			disableGroup(moodScores[lastIndex2][i]);
+		}
+
+		applyStage(false, 0, 0);
+
+		lastIndex2 = -1;
+	}
+
+	public final void setCamera(int x, int y)
+	{
+		focusX = x;
+		focusY = y;
+	}
+
+	public final void advanceFrame(int delta)
+	{
+		// Once the last frame has passed, every call runs skipScene until the scene changes.
+		// enterScene must have set lastIndex2 to a valid scene first.
+		if (frameIndex2 >= sceneFrames[lastIndex2].length)
+		{
+			skipScene();
+
+			return;
+		}
+
+		energy3 += delta;
+
+		int temp = frameIndex2;
+
+		// A frame's first field is how long it lasts, in the same units as delta. When the frame
+		// changes, energy3 is reset to 0 and any overshoot is dropped: with a duration of 100 and
+		// deltas of 60, the frame advances on the second call and the extra 20 is not carried
+		// over.
+		if (energy3 >= sceneFrames[lastIndex2][frameIndex2][0])
+		{
+			frameIndex2++;
+		}
+
+		// Key 8 skips the whole scene only when the scene's second field, read as a boolean, is 1.
+		// The next advanceFrame call then sees frameIndex2 at the end and runs skipScene.
+		if (isKeyPressed(8) && 0 != sceneInfo[lastIndex2][1])
+		{
+			frameIndex2 = sceneFrames[lastIndex2].length;
+		}
+
+		if (temp != frameIndex2)
+		{
+			super.sceneBackground = sceneInfo[lastIndex2][0];
+
+			energy3 = 0;
+		}
+	}
+
+	public final void drawFrame(PaintContext paintContext)
+	{
+		if (frameIndex2 >= sceneFrames[lastIndex2].length)
+		{
+			return;
+		}
+
+		int workSpaceX = paintContext.getX();
+		int workSpaceY = paintContext.getY();
+		int workSpaceWidth = paintContext.clipWidth;
+		int workSpaceHeight = paintContext.clipHeight;
+
+		int workSpaceCenterX = workSpaceX + workSpaceWidth / 2;
+		int workSpaceCenterY = workSpaceY + workSpaceHeight / 2;
+
+		int[] frame = sceneFrames[lastIndex2][frameIndex2];
+
+		paintContext.color = frame[1];
+
+		paintContext.setClip(workSpaceX, workSpaceY, workSpaceWidth, workSpaceHeight);
+
+		int imageIndex = frame[2];
+
+		switch (lastIndex2)
+		{
+			case 0:
+			{
+				// In scene 0, image 1284 is replaced by the icon of the current string set.
+				if (1284 == imageIndex)
+				{
+					imageIndex = languageFontIds[languageIndex];
+				}
+
+				break;
+			}
+
+			case 4:
+			case 6:
+			{
+				// Scenes 4 to 7 draw image 1285 under the frame's own image.
+				drawImage(paintContext, 1285, workSpaceCenterX, workSpaceCenterY);
+
+				break;
+			}
+
+			case 5:
+			case 7:
+			{
+				drawImage(paintContext, 1285, workSpaceCenterX, workSpaceCenterY);
+
+				paintContext.color = 0;
+
+				// Scenes 5 and 7 reset the color and clip to the full 320x240 area before the
+				// frame image is drawn.
+				paintContext.setClip(0, 0, 320, 240);
+
+				setPalette(-1);
+
+				break;
+			}
+		}
+
+		// An image index of -1 means the frame has no image.
+		if (-1 != imageIndex)
+		{
+			drawImage(paintContext, imageIndex, workSpaceCenterX, workSpaceCenterY);
+		}
+	}
+
+	public final void skipScene()
+	{
+		switch (lastIndex2)
+		{
+			case 0:
+			{
+				requestState(17, null);
+
+				break;
+			}
+
+			case 1:
+			{
+				endCurrentScene();
+
+				break;
+			}
+
+			case 2:
+			{
+				requestState(27, null);
+			}
+
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			{
+				popAction();
+
+				break;
+			}
+
+			case 3:
+			{
+				requestState(29, null);
+
+				break;
+			}
+		}
+	}
+
+	//----------------------------------------------------------------
+	// * MenuState2
+	//----------------------------------------------------------------
+	private void resetMenu()
+	{
+		// Сброс индекса выбора
+
+		axisY = 0;
+	}
+
+	private void moveMenuSelection(int delta)
+	{
+		// Изменение индекса выбора
+
+		int key = 0;
+
+		if (isKeyPressed(1))
+		{
+			key = -1;
+		}
+		else if (isKeyPressed(6))
+		{
+			key = 1;
+		}
+
+		// Adding the length before taking the remainder lets the selection wrap in both
+		// directions. With 2 entries, 0 moved by -1 gives (0 - 1 + 2) % 2 = 1.
+		axisY = (axisY + key + actionCodes.length) % actionCodes.length;
+
+		// Если выбрана реакция, то меняем и запускаем действие
+
+		if (isKeyPressed(8))
+		{
+			// Choosing the entry whose code is 11 turns music on, and any other entry turns it
+			// off.
+			setMusicEnabled(11 == actionCodes[axisY]);
+
+			notifyMenu();
+		}
+	}
+
+	private void drawSoundPrompt(PaintContext paintContext)
+	{
+		paintContext.color = 0;
+
+		paintContext.setClip(0, 0, 320, 240);
+
+		drawText(paintContext, formatText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
+
+		for (int i = 0; i < actionCodes.length; i++)
+		{
+			int deltaY = i * 15;
+
+			drawText(paintContext, getString(actionCodes[i]), 0, 159, 150 + deltaY, 3, 0xffffff, 0);
+
+			if (axisY == i)
+			{
+				drawImage(paintContext, 44, 188, 150 + deltaY);
+				drawImage(paintContext, 45, 130, 150 + deltaY);
+			}
+		}
+	}
+
+	private void notifyMenu()
+	{
+		setState(23, null);
+	}
+
+	//----------------------------------------------------------------
+	// * Quests
+	//----------------------------------------------------------------
+	// Режим квестов
+
+	public int[][] costTable;
+	public int[][] cellGrid;
+	public int[] colorsA;
+	public int[] colorsB;
+	public int[][] edgeGrid;
+
+	//** Реализация методов **//
+
+	public final void readQuests(DataInputStream dis) throws java.io.IOException
+	{
+		costTable = new int[dis.readShort()][7];
+		cellGrid = new int[costTable.length][];
+		colorsA = new int[costTable.length];
+		colorsB = new int[costTable.length];
+		edgeGrid = new int[costTable.length][];
+
+		for (int i = 0; i < costTable.length; i++)
+		{
+			// Основная информация об анкете
+
+			costTable[i][0] = dis.readInt();
+			costTable[i][1] = dis.readInt();
+			costTable[i][2] = dis.readShort();
+			costTable[i][3] = dis.readInt();
+			costTable[i][4] = dis.readInt();
+			costTable[i][5] = dis.readInt();
+			costTable[i][6] = dis.readInt();
+
+			// Данные о критериях квеста
+
+			cellGrid[i] = new int[dis.readShort() * 3];
+
+			for (int j = 0; j < cellGrid[i].length; j += 3)
+			{
+				int type = dis.readInt();
+
+				switch (type)
+				{
+					case 0:
+					case 1:
+					{
+						cellGrid[i][j + 0] = type;
+
+						cellGrid[i][j + 1] = dis.readInt();
+						cellGrid[i][j + 2] = dis.readInt();
+						break;
+					}
+
+					case 2:
+					{
+						// Время на следующую анкету
+
+						colorsB[i] = dis.readShort();
+
+						// edgeGrid[i] stays null unless the quest has a type 2 entry, and then
+						// colorsB[i] also stays 0. hasBranch is false for such quests, and callers
+						// check it before they read edgeGrid[i].
+						edgeGrid[i] = new int[dis.readShort()];
+
+						for (int k = 0; k < edgeGrid[i].length; k++)
+						{
+							edgeGrid[i][k] = dis.readInt();
+						}
+
+						break;
+					}
+				}
+			}
+		}
+
+		// Сброс активного квеста
+
+		clearQuestTimer();
+	}
+
+	public final void tickQuests(int frameTicks2)
+	{
+		// Флаг запуска анкеты
+
+		boolean flag = true;
+
+		for (int i = 0; i < costTable.length; i++)
+		{
+			switch (colorsA[i])
+			{
+				// A quest in state 2 falls through into case 4, so both states block the search
+				// for a new quest below.
+				case 2:
+				{
+					if (canStartQuest(i))
+					{
+						colorsA[i] = 4;
+
+						testAction(-1, 32, costTable[i][0], 0);
+
+					}
+				}
+
+				// Анкета начата - запускать нельзя
+
+				case 4:
+				{
+					flag = false;
+				}
+			}
+		}
+
+		if (questTimer > 0)
+		{
+			questTimer = Math.max(0, questTimer - frameTicks2);
+
+			if (0 == questTimer)
+			{
+				if (isInputBlocked())
+				{
+					// If a bonus is ready when the timer expires, the timer is set to 1 so the
+					// expiry is checked again on the next tick.
+					questTimer = 1;
+
+					return;
+				}
+
+				// Время вышло
+
+				enqueueEffect(0, -1, 11, activeQuest, 0);
+			}
+		}
+		else
+		{
+			// New quests are searched for only when no timer is running and no quest is in state 2
+			// or 4. The first branching quest with any parent in state 1 wins.
+			if (flag)
+			{
+				// Сброс активного квеста
+
+				clearQuestTimer();
+
+				// Ищем новую анкету
+
+				for (int i = 0; i < colorsB.length; i++)
+				{
+					// Проверяем, существует ли анкета для данной
+
+					if (!hasBranch(i))
+					{
+						continue;
+					}
+
+					// Ищем родительскую анкету в состоянии 1
+
+					boolean result = false;
+
+					for (int k = 0; k < edgeGrid[i].length; k++)
+					{
+						// A parent id that is missing from costTable makes indexOfQuest return -1,
+						// and the array access then throws. Every id in edgeGrid must exist.
+						if (1 == colorsA[indexOfQuest(edgeGrid[i][k])])
+						{
+							result = true;
+
+							break;
+						}
+					}
+
+					if (result)
+					{
+						activeQuest = costTable[i][0];
+
+						questTimer = colorsB[i];
+
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public final void refreshQuests()
+	{
+		evaluateMood = true;
+
+		for (int i = 0; i < costTable.length; i++)
+		{
+			// States are replayed in steps, so a quest in state 8 fires events 29, 32 and 31, in
+			// that order. evaluateMood is true only while this replay runs.
+			if (colorsA[i] >= 2)
+			{
+				testAction(-1, 29, costTable[i][0], 0);
+			}
+
+			if (colorsA[i] >= 4)
+			{
+				testAction(-1, 32, costTable[i][0], 0);
+			}
+
+			if (colorsA[i] >= 8)
+			{
+				testAction(-1, 31, costTable[i][0], 0);
+			}
+		}
+
+		// Сброс флага
+
+		evaluateMood = false;
+	}
+
+	public final void resetQuests()
+	{
+		for (int i = 0; i < costTable.length; i++)
+		{
+			colorsA[i] = 1;
+		}
+
+		// Сброс номера клетки дорожки
+
+		depth = -1;
+	}
+
+	public final void loadQuestState(DataInputStream dis) throws java.io.IOException
+	{
+		for (int i = 0; i < costTable.length; i++)
+		{
+			// Quest states are 0 to 8, so one byte per quest is enough. The count comes from
+			// costTable, so quests must be read before states.
+			colorsA[i] = dis.readByte();
+		}
+
+		// Читаем текущую клетку дорожки
+
+		depth = dis.readInt();
+	}
+
+	public final void saveQuestState(DataOutputStream dos) throws java.io.IOException
+	{
+		for (int i = 0; i < costTable.length; i++)
+		{
+			dos.writeByte(colorsA[i]);
+		}
+
+		// Пишем текущую клетку дорожки
+
+		dos.writeInt(depth);
+	}
+
+	public final void completeQuest(int index)
+	{
+		int newIndex = indexOfQuest(index);
+
+		// Анкета уже выполнена
+
+		if (colorsA[newIndex] >= 2)
+		{
+			return;
+		}
+
+		if (30 == index)
+		{
+			// Запоминаем клетку дорожки
+
+			depth = cursor;
+		}
+
+		messages = 1;
+
+		colorsA[newIndex] = 2;
+
+		testAction(-1, 29, index, 0);
+
+		// Включение дочерних анкет
+
+		for (int i = 0; i < costTable.length; i++)
+		{
+			// Пропускаем деактивированные и выполненные анкеты
+
+			if (!hasBranch(i) || 1 == colorsA[i] || 8 == colorsA[i])
+			{
+				continue;
+			}
+
+			// Проверяем, есть ли наша анкета в списке родительских
+
+			boolean result = false;
+
+			for (int k = 0; k < edgeGrid[i].length; k++)
+			{
+				if (index == edgeGrid[i][k])
+				{
+					result = true;
+
+					break;
+				}
+			}
+
+			// Если анкета найдена, то запускаем ее
+
+			if (result)
+			{
+				activateQuest(costTable[i][0]);
+			}
+		}
+
+		// Сброс активного квеста
+
+		clearQuestTimer();
+
+		playSound(15);
+	}
+
+	public final void activateQuest(int index)
+	{
+		int newIndex = indexOfQuest(index);
+
+		// Анкета уже назначена
+
+		if (colorsA[newIndex] >= 8)
+		{
+			return;
+		}
+
+		// Включение анкеты
+
+		colorsA[newIndex] = hasBranch(newIndex) ? 1 : 8;
+
+		testAction(-1, 31, index, 0);
+
+		// Сбрасываем действие анкеты в очереди
+
+		markActionUsed(costTable[newIndex][1]);
+
+		// Терминальная анкета
+
+		if (!hasBranch(newIndex))
+		{
+			failures++;
+		}
+
+		// Сброс активного квеста
+
+		clearQuestTimer();
+
+		playSound(16);
+
+		if (29 == index)
+		{
+			queueAction(10, new Integer(8));
+		}
+	}
+
+	public final int getQuestState(int index)
+	{
+		int newIndex = indexOfQuest(index);
+
+		// Запрос состояния
+
+		return colorsA[newIndex];
+	}
+
+	public final boolean isQuestDone(int index)
+	{
+		// Проверяем, выполнена ли анкета
+
+		if (8 == getQuestState(index))
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean isQuestTargetClear(int index)
+	{
+		// Ищем анкеты, результат которых связан с действием
+
+		for (short i = 0; i < costTable.length; i++)
+		{
+			if (index != costTable[i][1])
+			{
+				continue;
+			}
+
+			// Проверяем, выполнены ли действия
+
+			if (0 == (8 & colorsA[i]))
+			{
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public final int findQuestByState(int mask, int value)
+	{
+		for (short i = 0; i < costTable.length; i++)
+		{
+			// Проверяем, есть ли анкета в списке
+
+			if (0 == (mask & colorsA[i]) || !canFinishQuest(i))
+			{
+				continue;
+			}
+
+			if (30 == costTable[i][0])
+			{
+				// Quest 30 matches the saved cell once depth is set. Before that, it matches any
+				// cell of tier 3 and records that cell in cursor.
+				if (depth != -1)
+				{
+					if (value == depth)
+					{
+						return costTable[i][0];
+					}
+				}
+				else
+				{
+					// Находим клетку
+
+					if (3 == getSuccessTier(value))
+					{
+						cursor = value;
+
+						return costTable[i][0];
+					}
+				}
+			}
+			else
+			{
+				// Найдена анкета, результат выполнения которой можно применить
+
+				if (value == costTable[i][1])
+				{
+					return costTable[i][0];
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	public final int findQuestAvailable()
+	{
+		return pickRandomQuest(false);
+	}
+
+	public final int pickRandomQuest(boolean mask)
+	{
+		// Количество неактивных и активных квестов
+
+		short countA = 0;
+		short countB = 0;
+
+		// Bits 2 and 4 count quests in state 2 or 4, and bit 1 counts quests in state 1. The
+		// state-1 pool is used only when the first pool is empty.
+		int value = 6;
+
+		// Ищем количество активных и неактивных квестов
+
+		for (short i = 0; i < costTable.length; i++)
+		{
+			if (0 != (value & colorsA[i]))
+			{
+				countA++;
+			}
+
+			if (0 != (1 & colorsA[i]))
+			{
+				countB++;
+			}
+		}
+
+		// Квестов не найдено
+
+		if (0 == countA && 0 == countB)
+		{
+			return -1;
+		}
+
+		// Проверяем маску
+
+		if (mask && 0 == countA)
+		{
+			return -1;
+		}
+
+		// Выбираем анкету в следующем режиме
+
+		if (0 == countA)
+		{
+			value = 1;
+		}
+
+		short count = 0 != countA ? countA : countB;
+
+		// Находим случайное число
+
+		int index = randomBelow(count);
+
+		count = 0;
+
+		// Находим анкету
+
+		for (int k = 0; k < costTable.length; k++)
+		{
+			// Поиск соответствующей анкеты
+
+			if (0 != (value & colorsA[k]))
+			{
+				count++;
+			}
+
+			if (index == count)
+			{
+				return costTable[k][0];
+			}
+		}
+
+		return -1;
+	}
+
+	public final int thoughtSpriteFor(int index)
+	{
+		if (-1 == index)
+		{
+			return -1;
+		}
+
+		// Получаем параметр действия квеста
+
+		int newIndex = indexOfQuest(index);
+
+		return costTable[newIndex][2];
+	}
+
+	public final String getQuestLabel(int index)
+	{
+		int newIndex = indexOfQuest(index);
+
+		return getString(-1 != costTable[newIndex][1] ? 227 : 226);
+	}
+
+	public final int getQuestReward(int index)
+	{
+		int newIndex = indexOfQuest(index);
+
+		return costTable[newIndex][3];
+	}
+
+	public final String getQuestText(int index, int id)
+	{
+		int newIndex = indexOfQuest(index);
+
+		// Форматируем строку
+
+		return formatString(getString(costTable[newIndex][id]), getFieldValues(newIndex));
+	}
+
+	public final int indexOfQuest(int index)
+	{
+		// Ищем индекс анкеты по идентификатору
+
+		for (int i = 0; i < costTable.length; i++)
+		{
+			if (index == costTable[i][0])
+			{
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final boolean canStartQuest(int index)
+	{
+		return checkConditions(index, QUEST_CELL_TEST);
+	}
+
+	public final boolean canFinishQuest(int index)
+	{
+		return checkConditions(index, QUEST_CELL_ANSWER);
+	}
+
+	public final boolean checkConditions(int index, int mode)
+	{
+		int[] cells = cellGrid[index];
+
+		for (int i = 0; i < cells.length; i += 3)
+		{
+			// Ячейка не для данного режима
+
+			if (mode != cells[i + 0])
+			{
+				continue;
+			}
+
+			int counter;
+
+			// Проверяем статы игрока
+
+			if ((counter = cells[i + 1]) != -1 && counters[counter] < cells[i + 2])
+			{
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public final boolean hasBranch(int index)
+	{
+		// Метод проверяет, имеет ли анкета дочерние анкеты
+
+		if (0 != colorsB[index])
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void clearQuestTimer()
+	{
+		// Сброс таймера
+
+		activeQuest = -1;
+
+		questTimer = 0;
+	}
+
+	//** Квестовая ветка **//
+
+	public static final int QUEST_CELL_TEST = 1;
+	public static final int QUEST_CELL_ANSWER = 0;
+
+	//** Форматирование текста **//
+
+	public final Object getField(int index, int id)
+	{
+		// Параметры форматирования
+
+		switch (id)
+		{
+			// Отвеченный текст
+
+			case 0x00:
+			{
+				return inputText;
+			}
+		}
+
+		return null;
+	}
+
+	public final Object[] getFieldValues(int index)
+	{
+		// A single slot, so only placeholder 0, the entered text, is filled in.
+		Object[] values = new Object[1];
+
+		// Заполняем массив значений
+
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = getField(index, i);
+		}
+
+		return values;
+	}
+
+	//----------------------------------------------------------------
+	// * Logsys
+	//----------------------------------------------------------------
+	// Режим реакций
+
+	public int[][] actionInfo;
+	public int[][] actionConditions;
+	public int[] actionCounts;
+
+	public int lastAction = -1;
+
+	// Флаг текущего действия
+
+	public boolean actionPending = false;
+
+	//** Реализация методов **//
+
+	public final void readActions(DataInputStream dis) throws java.io.IOException
+	{
+		actionInfo = new int[dis.readShort()][6];
+		actionConditions = new int[actionInfo.length][];
+		actionCounts = new int[actionInfo.length];
+
+		for (int i = 0; i < actionInfo.length; i++)
+		{
+			// Читаем основную информацию об анкете
+
+			actionInfo[i][0] = dis.readInt();
+			actionInfo[i][1] = dis.readInt();
+			actionInfo[i][2] = dis.readInt();
+			actionInfo[i][3] = dis.readByte();
+			actionInfo[i][4] = dis.readInt();
+			actionInfo[i][5] = dis.readInt();
+
+			actionConditions[i] = new int[dis.readShort() * 2];
+
+			// Читаем данные о критерии действия
+
+			for (int j = 0; j < actionConditions[i].length; j += 2)
+			{
+				// Индекс перменной
+
+				actionConditions[i][j + 0] = dis.readInt();
+
+				// Значение для сравнения
+
+				actionConditions[i][j + 1] = dis.readInt();
+			}
+
+			// Читаем параметры
+
+			switch (i)
+			{
+				case 0:
+				{
+					readEnemies(dis);
+
+					break;
+				}
+
+				case 1:
+				{
+					readLevels(dis);
+
+					break;
+				}
+
+				case 2:
+				{
+					readParams(dis);
+
+					break;
+				}
+
+				case 3:
+				{
+					loadRows(dis);
+
+					break;
+				}
+
+				case 4:
+				{
+					readConfigTable(dis);
+
+					break;
+				}
+
+				default:
+				{
+					// Читаем дополнительный идентификатор
+
+					dis.readShort();
+
+					break;
+				}
+			}
+		}
+	}
+
+	public final void resetActionCounts()
+	{
+		// Сброс значений
+
+		for (int i = 0; i < actionCounts.length; i++)
+		{
+			actionCounts[i] = 0;
+		}
+	}
+
+	public final void loadEventState(DataInputStream dis) throws java.io.IOException
+	{
+		actionCounts = readIntArray(dis);
+	}
+
+	public final void saveEventState(DataOutputStream dos) throws java.io.IOException
+	{
+		writeIntArray(dos, actionCounts);
+	}
+
+	public final void startAction(int type, int id, int mode)
+	{
+		// A real id bypasses the readiness check for every type except 1.
+		if ((-1 != id && type != 1) || actionReady(type))
+		{
+			int param = actionCounts[type] / 1;
+
+			// Запускаем агент
+
+			switch (type)
+			{
+				case 0:
+				{
+					startGame(param, mode);
+
+					break;
+				}
+
+				case 1:
+				{
+					startLevel(param, mode);
+
+					break;
+				}
+
+				case 2:
+				{
+					startBonus(param, mode);
+
+					break;
+				}
+
+				case 3:
+				{
+					startLevel2(param, mode);
+
+					break;
+				}
+
+				case 4:
+				{
+					startFinal(param);
+
+					break;
+				}
+
+				default:
+				{
+					// Не найдено действие
+
+					lastAction = -1;
+
+					return;
+				}
+			}
+
+			// Сохраняем идентификатор текущего действия и замораживаем прохождение
+
+			lastAction = id;
+
+			// lastAction and actionPending are set only after a known type starts. An unknown type
+			// clears lastAction and starts no timer.
+			actionPending = true;
+
+			// Запускаем таймер действия
+
+			startTimer(actionInfo[type][1]);
+		}
+		else
+		{
+			// Действие не запущено
+
+			notifyActionBlocked(type);
+		}
+	}
+
+	public final boolean actionReady(int index)
+	{
+		int[] conditions = actionConditions[index];
+
+		for (int i = 0; i < conditions.length; i += 2)
+		{
+			// Проверяем, что условие задано
+
+			int counter;
+
+			// Pairs of counter index and minimum value; an index of -1 is skipped. With no pairs
+			// at all, the action is always ready.
+			if ((counter = conditions[i + 0]) != -1 && counters[counter] < conditions[i + 1])
+			{
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public final void notifyActionStart(int index)
+	{
+		// Вызываем реакцию агента
+
+		queueAction(0, new Integer(actionInfo[index][3]));
+	}
+
+	public final void notifyActionBlocked(int index)
+	{
+		// Вызываем реакцию агента
+
+		queueAction(8, new int[] { 0, actionInfo[index][4], 4 + 2, -1 });
+	}
+
+	public final short findActionIndex(int type)
+	{
+		// Получаем индекс действия для вопроса
+
+		boolean flag = 19 == type ? true : false;
+
+		// Ищем нужное действие
+
+		for (short i = 0; i < actionInfo.length; i++)
+		{
+			// Не совпадает идентификатор действия
+
+			if (type != actionInfo[i][0] || (!actionReady(i) && flag == false))
+			{
+				continue;
+			}
+
+			// Возвращаем индекс действия
+
+			return i;
+		}
+
+		return -1;
+	}
+
+	public final void finishAction(int type, int state)
+	{
+		setPaused(true);
+
+		// После положительного или отрицательного результата мы запускаем сообщения
+
+		if (1 == state || 0 == state)
+		{
+			// State 1 shows the action's success text and state 0 shows string 425. Any nonzero
+			// state counts as a run of the action.
+			int caps = 1 == state ? actionInfo[type][5] : 425;
+
+			queueAction(8, new int[] { 0, caps, 4 + 2, -1 });
+		}
+
+		// При любом запуске учитываем количество действие в агенте
+
+		if (0 != state)
+		{
+			actionCounts[type]++;
+
+			if (-1 != actionInfo[type][0])
+			{
+				adjustActionValue(indexOfAction(actionInfo[type][0]), 5);
+			}
+		}
+
+		// Сброс опроса и текущего действия
+
+		actionPending = false;
+
+		clearActiveState();
+
+		// Проверяем результат действия
+
+		testAction(-1, 39, lastAction, state);
+	}
+
+	//----------------------------------------------------------------
+	// * StatSys
+	//----------------------------------------------------------------
+	// Режим меток
+
+	public int[][] itemDefs;
+	public int[] counters;
+	public int[][][] frames;
+
+	//** Реализация методов **//
+
+	public final void readStats2(DataInputStream dis) throws java.io.IOException
+	{
+		// Считываем количество, инициализируем массив
+
+		itemDefs = new int[dis.readShort()][4];
+		counters = new int[itemDefs.length];
+		frames = new int[itemDefs.length][][];
+
+		for (int i = 0; i < itemDefs.length; i++)
+		{
+			// Читаем основную информацию о предмете
+
+			itemDefs[i][0] = dis.readInt();
+			itemDefs[i][1] = dis.readInt();
+			itemDefs[i][2] = dis.readInt();
+			itemDefs[i][3] = dis.readShort();
+
+			// Читаем параметры предмета
+
+			frames[i] = new int[dis.readShort()][2];
+
+			for (int j = 0; j < frames[i].length; j++)
+			{
+				// Читаем эффект
+
+				frames[i][j][0] = dis.readInt();
+				frames[i][j][1] = dis.readByte();
+			}
+		}
+
+		counts = new int[itemDefs.length];
+	}
+
+	public final void resetInventory()
+	{
+		// Задаем начальные значения статов
+
+		for (int i = 0; i < itemDefs.length; i++)
+		{
+			counters[i] = initialStat(i);
+		}
+	}
+
+	public final void loadInventoryState(DataInputStream dis) throws java.io.IOException
+	{
+		// Читаем значения меток
+
+		for (int i = 0; i < itemDefs.length; i++)
+		{
+			// Counters are saved as single bytes. adjustStat keeps them within 0..100 and useStat
+			// never takes one below 0, so a byte holds them without loss.
+			counters[i] = dis.readByte();
+		}
+	}
+
+	public final void saveInventoryState(DataOutputStream dos) throws java.io.IOException
+	{
+		// Пишем значение меток
+
+		for (int i = 0; i < itemDefs.length; i++)
+		{
+			dos.writeByte(counters[i]);
+		}
+	}
+
+	public final void adjustStat(int index, int delta)
+	{
+		// A counter already at 100 ignores every delta, negative ones included. A counter at 95
+		// given +10 ends at 100, but the message still shows "+10".
+		if (0 != delta && counters[index] < 100)
+		{
+			// Добавляем расчетное значение
+
+			counters[index] += delta;
+
+			// Ограничиваем счетчик метки в пределах
+
+			counters[index] = Math.max(counters[index], 0);
+			counters[index] = Math.min(counters[index], 100);
+
+			// Запускаем расчет эффекта события
+
+			testAction(-1, 43, index, 0);
+
+			// Для меток типа 2 сообщение не показываем
+
+			if (2 == itemDefs[index][0])
+			{
+				// Type 2 stats return here, so they change neither messages nor bonus2 and show no
+				// text.
+				return;
+			}
+
+			switch (itemDefs[index][0])
+			{
+				case 0:
+				{
+					messages = 2;
+
+					break;
+				}
+
+				case 1:
+				{
+					messages = 3;
+
+					break;
+				}
+			}
+
+			// Учитываем количество бонусов
+
+			bonus2 += Math.max(0, delta);
+
+			// Выводим сообщение
+
+			queueText(getString(itemDefs[index][1]) + " " + (delta > 0 ? "+" : "") + delta);
+		}
+	}
+
+	public final int initialStat(int type)
+	{
+		return 0;
+	}
+
+	public final boolean useStat(int index)
+	{
+		// Проверяем, можно ли использовать предмет
+
+		if (!canUseStat(index))
+		{
+			return false;
+		}
+
+		// Стираем текущее использование
+
+		counters[index]--;
+
+		// Применение предмета
+
+		int[][] effects = frames[index];
+
+		for (int i = 0; i < effects.length; i++)
+		{
+			// Применяем эффект
+
+			applyEffect(effects[i][0], effects[i][1]);
+		}
+
+		// Проверка критериев действия после применения предмета или активности
+
+		testAction(-1, 51, index, 0);
+
+		return true;
+	}
+
+	public final boolean canUseStat(int index)
+	{
+		// Предмет уже потрачен
+
+		if (counters[index] <= 0)
+		{
+			return false;
+		}
+
+		// У предмета нет эффекта
+
+		if (frames[index].length > 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	//----------------------------------------------------------------
+	// * Selection
+	//----------------------------------------------------------------
+	// Режим выбора
+
+	//** Переменные **//
+
+	private int[][] triggerDefs;
+	private int[][] triggerEvents;
+	private int[][][] triggerParams;
+
+	private int selected;
+	private boolean[] locked;
+
+	private int triggerTimer;
+	private int triggerStep;
+
+	//** Реализация методов **//
+
+	public final void readTriggers(DataInputStream dis) throws java.io.IOException
+	{
+		triggerEvents = new int[dis.readShort()][2];
+
+		for (int i = 0; i < triggerEvents.length; i++)
+		{
+			triggerEvents[i][0] = dis.readShort();
+			triggerEvents[i][1] = dis.readInt();
+		}
+
+		triggerDefs = new int[dis.readShort()][2];
+		triggerParams = new int[triggerDefs.length][][];
+
+		for (int i = 0; i < triggerDefs.length; i++)
+		{
+			triggerDefs[i][0] = dis.readByte();
+			triggerDefs[i][1] = dis.readBoolean() ? 1 : 0;
+
+			triggerParams[i] = new int[dis.readShort()][2];
+
+			for (int j = 0; j < triggerParams[i].length; j++)
+			{
+				for (int k = 0; k < triggerParams[i][j].length; k++)
+				{
+					triggerParams[i][j][k] = dis.readInt();
+				}
+			}
+		}
+
+		// Сброс текущего выбора
+
+		selected = -1;
+
+		// Массив закрытых реакций
+
+		locked = new boolean[triggerDefs.length];
+	}
+    private static final int GAME_DURATION = 30000;
+
+    private static final int BALL_SIZE	= 44;
+    private static final int HIT_COOLDOWN	= 500;
+
+
+
+
+    public int index;
+    public int cardLeft;
+    public int cardTop;
+    public int cardWidth;
+    public int scrollX;
+    public int scrollY;
+    public short selectedTile;
+    public int stepSize = 16;
+    public int stageIndex;
+    public int[] actionFlags;
+    public int[] itemCounts;
+    public int[] itemFlags;
+    public int[][][] itemFrames;
+
+
+    private int subIndex;
+    private Vector menuEntries;
+    private int firstVisible;
+    private int lastVisible;
+
+    public static int[][] enemyData;
+    public static int[] enemyRow;
+
+    private int elapsedMs;
+    private int cooldown2;
+    private int missCount2;
+    private int spawnCount2;
+    private Vector messageLog;
+
+    private int[] menuCursor;
+
+    private int cursorPosX;
+    private int cursorPosY;
+
+    private int dirty;
+    private int moveRemaining;
+
+    private int soundA;
+    private int soundB;
+    private int soundC;
+    private int soundD;
+
+    private short background;
+
+    public static final int[][] SPRITE_COORDS = { { 137, 128 }, { 167, 128 }, { 197, 128 } };
+    public static int[][] levelData;
+    public static int[] levelRow;
+
+
+    public int attackPower;
+    public int choiceCurrent;
+
+    public int level = 1;
+
+    public int energy2;
+    public int jumpCount;
+
+    public boolean[] choicePicked = { false, false, false };
+
+    public boolean hasBonus;
+    public int pageBase;
+    public int pauseTimer;
+    public int totalSteps;
+    public int hitCount;
+    public int damage;
+    public int armor;
+
+
+    public static int[][] paramData;
+    public static int[] paramRow;
+
+    public int frameIndex;
+    public int[] shapes;
+    public int angle;
+    public int bonus;
+    public int unitCount;
+    public int lastIndex;
+    public Sprite pendingItem;
+    public int waveIndex;
+    public boolean finished;
+
+    public static final int[] COORD_TABLE =
+    {
+        741455,
+        741455,
+       -741455,
+        741455,
+        2896,
+       -2896,
+        2896,
+        2896
+    };
+
+    public int cooldown = 0;
+
+    public int lastSlot = -1;
+    public int[][] grid;
+
+
+    public StringBuffer entryBuffer;
+
+    public int maxEntryLen;
+
+    public int menuState;
+
+    private static int modeA = 0;
+
+    private static int FLAG_ACTIVE   = 1;
+
+    private short[][][][] conditionTable;
+
+    public final boolean selectItem( final int entryId )
+    {
+        this.selected = -1;
+        this.subIndex = 0;
+
+        for( int row=0; row<this.triggerDefs.length; row++ )
+        if(        entryId == this.triggerDefs[row][0] )
+        {  this.selected = row;
+            break; 
+        }
+        if( -1 == this.selected )
+        {  return false;
+        }
+
+        // entries flagged 0 can only be shown once
+        if( this.locked[ this.selected ] &&
+            0 == this.triggerDefs[ this.selected ][1] )
+        {  return false;
+        }
+        this.locked[ this.selected ] = true;
+
+        this.firstVisible = 0;
+        this.lastVisible = 0;
+
+        if( this.openSubMenu( this.subIndex ))
+        {  
+        	playSound( 5 ); 
+        }
+
+        setCommands( -1, -1 );
+
+        return true;
+    }
+
+    public final void onTick( final int elapsed )
+    {
+        // While more pages remain, key -7 drops the text. At the end it does nothing.
+        if(      wasKeyPressed( -7 ))
+        {   if( !this.isListAtEnd())
+        	{ this.popAction(); }
+        }
+        else if( isKeyPressed( -6 ) ||
+            isActionPressed( 8 ) ||
+            isActionPressed( 6 ))
+        {  scrollList(
+            true, !isActionPressed( 6 ));
+            clearKeys();
+        }
+        else if( isActionPressed( 1 ))
+        {   this.scrollList( false, false ); 
+        clearKeys();
+        }
+    }
+
+    public final void paintMenu( final PaintContext context )
+    {
+        context.color = 0x1E4973;
+        context.fillRect(    0, 156, 320,  84 );
+        context.color = 0x3A78AB;
+        context.fillRect(    5, 161, 310,  74 );
+
+        final boolean atEnd = this.isListAtEnd();
+
+        drawSprite( context, 82, 33, 224 );
+        drawString( context,
+            this.getString( atEnd ? 6 : 9 ), 1, 33, 224,
+            3, 0xFFFFFF, 0x000000
+        );
+
+        if( !atEnd )
+        {
+            drawSprite( context, 82, 287, 224 );
+            drawString( context,
+                this.getString( 7 ),
+                1, 287, 224,
+                3, 0xFFFFFF, 0x000000
+            );
+        }
+
+        final int lineH = getFontHeight( 1 );
+        for( int line=this.firstVisible; line<this.lastVisible; line++ )
+        {  drawString( context, (String)this.menuEntries.elementAt( line ),
+                1, 156, 162 + (line-this.firstVisible)*lineH, 17,
+                0xFFFFFF, 0x000000
+            );
+        }
+
+        // scroll bar when the text does not fit on one page
+        final int pageSize = 53 / getFontHeight( 1 );
+        if( pageSize < this.menuEntries.size())
+        {  drawSprite( context, 68, 310, 189  );
+            drawSprite( context, 205, 310, 170 + 38 /
+                (  this.menuEntries.size() / pageSize + sign( this.menuEntries.size() % pageSize ) - 1 ) * ( this.firstVisible / pageSize
+                )
+            );
+        }
+    }
+
+    public final void release()
+    {
+        // This must run before selected is reset, since it reads the selected row.
+        enqueueEffect(
+            0, -1, 4,
+            this.triggerDefs[ this.selected ][ 0 ], 0
+        );
+
+        this.selected = -1;
+        this.menuEntries = null; clearSoftKeys();
+    }
+
+    public final boolean isVisited( final int entryId )
+    {
+        for( int row=0; row<this.triggerDefs.length; row++ )
+        if(        entryId == this.triggerDefs[row][0] )
+        {  return this.locked[ row ];
+        }
+        return false;
+    }
+
+    public final void scrollList( final boolean down, final boolean dismissOnEdge )
+    {
+        if( null != this.menuEntries )
+        {
+            // Paging down from the last page sets firstVisible and lastVisible both to the size,
+            // which leaves an empty window. That empty window is the only signal that moves on to
+            // the next sub-menu.
+            if(  down && (    this.lastVisible != this.menuEntries.size() ||
+                dismissOnEdge ))
+            {
+                this.firstVisible  = this.lastVisible;
+                this.lastVisible   = Math.min(
+                    this.menuEntries.size(),
+                    this.firstVisible + 53 / getFontHeight( 1 )                );
+            }
+            else if( !down && 0 != this.firstVisible               )
+            {  this.lastVisible   = this.firstVisible;
+                this.firstVisible   = Math.max( 0,
+                this.lastVisible  - 53 / getFontHeight( 1 ) );
+            }
+        }
+
+        // This runs after any paging, so an empty window also advances. A sub-menu whose wrapped
+        // text has no lines goes straight to the next one, and running past the last sub-menu pops
+        // the action.
+        if( dismissOnEdge && 
+        this.firstVisible == this.lastVisible         )
+        {  this.openSubMenu( this.subIndex + 1 );
+        
+        // 开放子目录
+        }
+    }
+
+    public final boolean openSubMenu( final int menuIndex )
+    {
+        final int[][] entries = this.triggerParams[ this.selected ];
+        // subIndex is stored before the bound check, so a failed call still leaves it past the end
+        // of the entries.
+        this.subIndex = menuIndex;
+
+        if(      this.subIndex < entries.length )
+        {
+            this.firstVisible = 0;
+            this.lastVisible = 0;
+            this.menuEntries = wrapText(
+                this.getString(
+                    entries[ this.subIndex ][1]  ), 1, 300 ); scrollList( true, true );
+            return true;
+        }
+        this.popAction();
+        return false;
+    }
+
+    public final boolean isListAtEnd()
+    {
+        if(      this.lastVisible == this.menuEntries.size() )
+        {  return true;
+        }
+        return false;
+    }
+
+    public final void resetVisited()
+    {
+        for( int entry=0; entry<this.locked.length; entry++ )
+        {  this.locked[ entry ] = false;
+        }
+    }
+
+    /**
+     * The stream has no count: exactly one boolean per entry, in array order, as writeVisited
+     * writes it.
+     */
+    public final void loadDialogState( final DataInputStream stream ) throws IOException
+    {
+        for( int entry=0; entry <this.locked.length; entry++ )
+        {
+            this.locked[ entry ] = stream.readBoolean();
+        }
+    }
+
+    public final void writeVisited( final DataOutputStream stream ) throws IOException
+    {
+        for( int entry=0; entry <this.locked.length; entry++ )
+        {
+            stream.writeBoolean( this.locked[ entry ] );
+        }
+    }
+
+    public final void readEnemies( final DataInputStream stream ) throws IOException
+    {
+        // Each record has a leading int that is skipped, then three ints.
+        this.enemyData = new int[
+            stream.readShort() ][3];
+        for( int enemy=0; enemy<this.enemyData.length; enemy++ )
+        {
+            stream.readInt();
+            for( int field=0; field<3; field++ )
+            {
+                this.enemyData[ enemy ][ field ] = stream.readInt();
+            }
+        }
+    }
+
+    public final void startGame(
+        final int stage, final int variant )
+    {
+        // Stages past the end of the table reuse the last row.
+        this.enemyRow = this.enemyData[
+            Math.min( stage, this.enemyData.length-1 )
+        ];
+        final ActionInfo info = this.getEntry( variant );
+        final int[] costs = info.getParams(        2 );
+        final int[] effects = info.getParams(        8 );
+        final int[] sounds = info.getParams(        9 );
+
+        this.menuCursor = info.rewards;
+        this.soundA = this.allocateSlot( costs[1], costs[2], modeA        );
+        this.activateSlot( this.soundA );
+        this.soundB  = this.allocateSlot( effects[1 ], effects[ 2], FLAG_ACTIVE );
+        this.soundC     = this.allocateSlot( 63, 500, FLAG_ACTIVE );
+        this.soundD     = this.allocateSlot( 62, 500, FLAG_ACTIVE );
+        this.background  = getSpriteFrames( sounds[1 ] )[ 0][0];
+
+        this.elapsedMs = 0;
+        this.cooldown2 = 0;
+        this.hoverIndex = -1;
+        this.missCount2 = 0;
+        this.spawnCount2 = 0;
+        this.messageLog = new Vector();
+
+        // The cursor centre starts at least half a ball inside the play area, with y shifted 16
+        // pixels down.
+        this.cursorPosX     = toFixed( random( 276 ) + 0       + BALL_SIZE/2 );
+        this.cursorPosY     = toFixed( random( 164 ) + 16  + BALL_SIZE/2 );
+        this.moveRemaining = 0;
+
+        setSoftKeys( 21, 20 );
+        this.queueSimple(        1 );
+
+        if( !this.isVisited( this.actionInfo[0][3] ))
+        {  this.notifyActionStart(        0 );
+        }
+    }
+
+    private void endGame( final boolean won )
+    {
+        this.freeSlot(         this.soundA );
+        this.freeSlot(         this.soundB );
+        this.freeSlot(         this.soundC );
+        this.freeSlot(         this.soundD );
+        // missCount2 is credited the same way whether the game was won or abandoned.
+        this.adjustStat( this.menuCursor[0], this.missCount2 );
+        this.messageLog = null;
+        clearSoftKeys();
+
+        this.popAction();
+        this.finishAction( 0, 2 );
+    }
+
+    public final void updateShooting( final int delta )
+    {
+        this.elapsedMs += delta;
+        this.cooldown2 -= delta;
+
+        // The game ends after 30 seconds or once missCount2 reaches 5. It waits for the cooldown
+        // so the last hit animation plays out first.
+        if( GAME_DURATION <= this.elapsedMs ||
+            5          <= this.missCount2          )
+        {
+            if( 0 >= this.cooldown2 )
+            {  this.endGame( true  );
+                return;
+            }
+        }
+        if( wasKeyPressed( -7 ))
+        {
+            this.endGame( false );
+            return;
+        }
+        if( wasKeyPressed( -6 ))
+        {  this.notifyActionStart(        0 );
+        }
+
+        this.moveCursor(  delta );
+        this.moveTargets( delta );
+        this.findHover();
+    }
+
+    public final boolean isGameKey( final int keyCode )
+    {
+        final int gameAction;
+        try
+        {  gameAction = this.getGameAction( keyCode );
+        }
+        catch( final IllegalArgumentException exception )
+        {  return false;
+        }
+
+        switch( gameAction )
+        {
+        case        FIRE:
+            // FIRE is taken as handled even during the cooldown, when it does nothing.
+            if( 0 >= this.cooldown2 )
+            {  this.hitTarget();
+            }
+            return true;
+
+        default:
+            return false;
+        }
+    }
+
+    public final void paintGame( final PaintContext context )
+    {
+        drawSprite( context, 909,
+            160, 120 );
+
+        for( int idx=0; idx<this.messageLog.size(); idx++ )
+        {
+            final int[] entry = (int[])this.messageLog.elementAt( idx );
+            final short tileId = this.getSlotItem(
+                this.soundA, entry[2] > 308832 ? 1 : 0, entry[6] );
+            if(           this.hoverIndex == idx )
+            {  setPalette( 14 );
+            }
+            drawSprite( context, tileId, entry[4], entry[5] );
+            if(           this.hoverIndex == idx )
+            {  setPalette( -1 );
+            }
+        }
+
+        // scrolling overlay tiled over the whole screen
+        final short tileW   = getSpriteWidth( 949 );
+        final short tileH   = getSpriteHeight( 949 );
+        // Two extra tiles in each direction keep the screen covered while the layer is offset. It
+        // drifts 50 px/s left and 25 px/s down.
+        final int   cols = 320 / tileW + 2;
+        final int   rows = 240 / tileH + 2;
+        final int   offsetX    = ( this.elapsedMs * 50/1000 ) % tileW;
+        final int   offsetY    = ( this.elapsedMs * 25/1000 ) % tileH;
+
+        for( int col=0; col<cols; col++ )
+        for( int row=0; row<rows; row++ )
+        {  drawSprite( context, 949,
+            -offsetX + tileW*col,
+            offsetY + tileH*row  );
+        }
+
+        final int screenX = fromFixed( this.cursorPosX ) ;
+        final int screenY = fromFixed( this.cursorPosY ) ;
+
+        if( isSlotActive( this.soundD ))
+        {
+            drawSprite(
+                context,
+                this.getCurrentSlotItem( this.soundD, 0 ),
+                screenX, screenY
+            );
+        }
+        else if( 0 >= this.cooldown2                                )
+        {  
+        	drawSprite(
+        			context,
+        			-1 != this.hoverIndex ? 941 : 940,
+        					screenX, screenY
+    			);
+        }
+
+        short icon = 923;
+        if(        this.isSlotActive( 
+        		this.soundB ))
+        {  icon = this.getCurrentSlotItem( 
+        		this.soundB, 0 );
+        }
+        else if( this.isSlotActive( 
+        		this.soundC ))
+        {  icon = this.getCurrentSlotItem( 
+        		this.soundC, 0 );
+        }
+        drawSprite( context, icon, screenX, screenY );
+
+        drawSprite( context, this.background, 320, 0  );
+        drawString( context,
+            this.formatDuration( GAME_DURATION - this.elapsedMs, false, true, true ),
+            1, 239, -2,
+            17,
+            0xFFFFFF, 0x000000
+        );
+        drawString( context,
+            "x" + this.missCount2, 1, 298, -2,
+            20,
+            0xFFFFFF, 0x000000
+        );
+    }
+
+    private void hitTarget()
+    {
+        if(       -1 != this.hoverIndex ) 
+        {
+            // The removed index no longer matches hoverIndex. findHover works it out again on the
+            // next update.
+            this.messageLog.removeElementAt(
+                this.hoverIndex );
+            this.missCount2++;
+            this.activateSlot( this.soundB   );
+            vibrate( HIT_COOLDOWN );
+            playSound( 19 );
+        }
+        else
+        {   this.activateSlot( this.soundC   ); 
+        }
+        this.activateSlot( this.soundD   );
+
+        // One cooldown both blocks the next shot and freezes the cursor, matching the vibration
+        // length.
+        this.cooldown2 = HIT_COOLDOWN;
+    }
+
+    private void moveCursor( final int delta )
+    {
+        // During the hit cooldown the cursor does not move.
+        if( 0 < this.cooldown2 )
+        {  return;
+        }
+
+        // pick a new random destination and compute the travel time towards it
+        if( 0 == this.moveRemaining   )
+        {
+            final int targetX = toFixed( random( 276 ) + 0       + BALL_SIZE/2 );
+            final int targetY = toFixed( random( 164 ) + 16  + BALL_SIZE/2 );
+            toPolar(
+                targetX - this.cursorPosX,
+                targetY - this.cursorPosY  );
+            // toPolar leaves its result in shared fields, so it must be read before any other
+            // polar call.
+            this.dirty  = polarAngle;
+
+            this.moveRemaining = fromFixed(
+                divide( polarLength, this.enemyRow[0] )*1000 );
+            return;
+        }
+
+        // The last step is clamped to the time left, so moveRemaining reaches exactly 0.
+        final int min = Math.min(
+            delta, this.moveRemaining );
+        final int step  = this.enemyRow[0] * min/1000;
+
+        toCartesian( this.dirty, step       );
+        this.cursorPosX += cartesianX;
+        this.cursorPosY += cartesianY;
+        this.moveRemaining -= min;
+    }
+
+    private void moveTargets( final int delta )
+    {
+        for( int idx=0; idx<this.messageLog.size(); idx++  )
+        {
+            final int[] entry = (int[])this.messageLog.elementAt( idx );
+            final int time = entry[6] + delta;
+            // Each target moves along a straight path at enemyRow[2] per second, plus a sideways
+            // sine offset scaled by entry[3]. The path-local point is turned by the path angle
+            // entry[2] and added to the origin in entry[0] and entry[1].
+            final int x = toFixed( time * this.enemyRow[2 ] / 1000 );
+
+            toPolar( x, entry[3] * sin( multiply( x, 3276 )));
+
+            toCartesian(
+                polarAngle  + entry[2],
+                polarLength );
+
+            entry[4] = fromFixed( cartesianX ) + entry[0];
+            entry[5] = fromFixed( cartesianY ) + entry[1];
+            entry[6] = time;
+        }
+
+        // Targets older than 5000 ms are removed. The loop runs backwards so removing one does not
+        // skip the next.
+        for( int idx = this.messageLog.size()-1;
+            0 <= idx;
+            idx--               )
+        {
+            final int[] entry;
+
+            if( (entry = (int[])this.messageLog.elementAt(
+                    idx ))[6] > 5000 )
+            {  this.messageLog.removeElementAt( idx );
+            }
+        }
+
+        // This spawns one target per enemyRow[1] ms, with the first at time 0. Example: 1500 ms
+        // spacing at 3200 ms elapsed allows 3 in all. Only one is added per update.
+        if( this.spawnCount2 < this.elapsedMs / this.enemyRow[ 1 ] + 1 )
+        {  this.spawnTarget();
+        }
+    }
+
+    private void spawnTarget()
+    {
+        // Targets start below the screen at y 260, off one side, and head toward the far side 280
+        // pixels higher. The signed random value sets which way the wobble swings first.
+        int fromX        = -20;
+        int fromY        = 0;
+
+        int toX          = 340;
+        int toY          = 0;
+
+        // enter from either side of the screen
+        if(           random( 2 ) == 0 )
+        {  
+            fromX = 340;
+                toX = -20;
+        }
+        
+        toPolar( toX - fromX, -280 );
+
+        final int spawnAngle = normalizeAngle( polarAngle );
+        int         spawnSpeed = random( 30 ) + 20;
+        if(         random( 2 ) == 0 )
+        {  spawnSpeed  =   -spawnSpeed;
+        }
+
+        // Entry layout: origin x and y, path angle, wobble factor, current screen x and y, then
+        // age in ms.
+        final int[] entry = new int[7];
+
+        entry[0] = fromX;
+        entry[1] = 260;
+        entry[2] = spawnAngle;
+        entry[3] = spawnSpeed;
+        entry[4] = fromX;
+        entry[5] = 260;
+        entry[6] = 0;
+
+        this.messageLog.addElement( entry );
+        this.spawnCount2++;
+    }
+
+    private void findHover()
+    {
+        this.hoverIndex = -1;
+
+        final int left  = fromFixed( this.cursorPosX ) - BALL_SIZE/2;
+        final int top   = fromFixed( this.cursorPosY ) - BALL_SIZE/2;
+
+        for( int idx=0; idx<this.messageLog.size(); idx++              )
+        {
+            final int[] entry;
+
+            // The first match, the oldest target, wins. The box is the 44-pixel ball around the
+            // cursor, with its right and bottom edges excluded.
+            if( ( entry = (int[])this.messageLog.elementAt( idx ) )[4]  >= left && entry[5]  >= top  &&
+            entry[4] < left + BALL_SIZE && entry[5] < top  + BALL_SIZE )
+            {   this.hoverIndex = idx;
+                return;
+            }
+        }
+    }
+
+    public final void readShapes( final DataInputStream stream ) throws IOException
+    {
+        // The wheel indexes this modulo its length, so it must not be empty.
+        this.order = readIntArray( stream );
+    }
+
+    public final void readLevels( final DataInputStream stream ) throws IOException
+    {
+        // Each record has a leading int that is skipped, then three ints.
+        this.levelData = new int[
+            stream.readShort() ][3];
+        for( int stage=0; stage<this.levelData.length; stage++ )
+        {
+            stream.readInt();
+            for( int field=0; field<3; field++ )
+            {
+                this.levelData[ stage ][ field ] = stream.readInt();
+            }
+        }
+    }
+
+    public final void startLevel(
+        final int stage, final int mode )
+    {
+        this.levelRow = this.levelData[
+            Math.min( stage, this.levelData.length-1 )
+        ];
+        // Only mode 1 skips the wheel after a win.
+        this.hasBonus     = 1 != mode;
+
+        this.bonusCount  = this.allocateSlot(
+        		119,  1400,
+            FLAG_ACTIVE );
+        this.attackPower  = this.allocateSlot(
+        		120,  1500,
+            FLAG_ACTIVE );
+
+	      // The static choices table is shared. Column 0 is refilled with new slot handles on
+	      // every start, and column 2 is the centre used for swaps.
+	      for( int idx=0; idx<this.choices.length; idx++ )
+	      {  this.choices[idx][0] = this.allocateSlot(
+	          this.choices[idx][1], this.levelRow[2], FLAG_ACTIVE );
+	      }
+	      this.resetCounters();
+
+      this.level = 0;
+      setSoftKeys( 21, 13 );
+      this.queueAction(        2, (Object) null );
+      if( !this.isVisited( this.actionInfo[1][3] ))
+      {  this.notifyActionStart(        1 );
+      }
+      // Entering the game always changes stat 1 by -10.
+      this.adjustStat( 1, -10 );
+    }
+
+    public final void finishLevel( final boolean won )
+    {
+        final Sprite sprite = this.findObjectByEntryId( 19 );	
+        // This clears the 0x200 flag that state 0 set on the same object.
+        sprite.flags &= ~ 0x200;
+        
+        for( int idx=0; idx<this.choices.length; idx++ )
+        {  this.freeSlot(
+            this.choices[idx][0] );
+        }
+        this.freeSlot( this.attackPower  );
+        this.freeSlot( this.bonusCount );
+
+        clearSoftKeys();
+        this.popAction();
+        this.finishAction( 1, won ? 1 : 0 );
+    }
+
+    public final void updateLevel2( final int delta )
+    {
+        if(      !isSoundPlaying(        6 ))
+        {  playSound( 6 );
+        }
+
+        switch( this.level )
+        {
+        case 0:
+            final Sprite sprite       = this.findObjectByEntryId( 19         );
+            sprite.flags |= 0x200;
+
+            this.choiceCurrent   = this.bonusCount;
+            this.activateSlot( this.choiceCurrent );
+            this.level = 1;
+            break;
+
+	        case 1:
+	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            {
+	                this.resetChoices();
+	                this.pickChoice();
+	                this.level = 2;
+	            }
+	            break;
+	
+	        case 2:
+	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            {
+	                // Shuffles repeat until energy2, the number of swaps this round, reaches
+	                // levelRow[1]. Each swap waits for the previous slot animation to finish.
+	                if( this.energy2 >= this.levelRow[ 1 ] )
+	                {
+	                    this.health = 1;
+	                    this.level = 3;
+	                }
+	                else
+	                {   this.pickChoice(       );
+	                }
+	            }
+	            break;
+	
+	        case       3:
+	            // The choice is kept within positions 0 to 2. Action 8 confirms it and starts the
+	            // reveal animation.
+	            if(      isActionPressed( 2  ) && 0 < this.health )
+	            {   this.health--;
+	            }
+	            else if( isActionPressed( 5 ) && 2 > this.health )
+	            {  this.health++;
+	            }
+	            else if( isActionPressed( 8  ))
+	            {
+	                this.choiceCurrent = this.attackPower;
+	                this.activateSlot( this.choiceCurrent );
+	                this.level = 4;
+	            }
+	            break;
+	
+	        case       4:
+	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            {
+	                // health is the position the player chose. Finding the prize counts toward
+	                // itemCount, a miss counts toward jumpCount. Rounds go on until either one
+	                // reaches levelRow[0], and only itemCount reaching it counts as a win.
+	                if( this.choicePicked[this.health] )
+	                {  this.itemCount++;
+	                }
+	                else
+	                {  this.jumpCount++;
+	                }
+	
+	                if( this.itemCount  < this.levelRow[0] &&
+	                    this.jumpCount < this.levelRow[0])
+	                {
+	                    this.choiceCurrent = this.bonusCount;
+	                    this.activateSlot( this.choiceCurrent );
+	                    this.level = 1;
+	                }
+	                else if( this.itemCount >= this.levelRow[0])
+	                {
+	                    this.hitCount = 250;
+	
+	                    this.pauseTimer = -1;
+	                    this.pageBase = 0;
+	
+	                    if(        this.hasBonus )
+	                    {
+	                        if( !this.isVisited(         13 ))
+	                        {  this.queueAction(        0, new Integer( 13 ));
+	                        }
+	                        this.level = 5;
+	                    }
+	                    else
+	                    {  
+	                    	this.finishLevel( true );
+	                    }
+	                }
+	                else
+	                {  
+	                	this.finishLevel( false );
+	                }
+	            }
+	            break;
+	
+	        case       5:
+	            if(      isActionPressed( 8    ))
+	            {
+	                this.pauseTimer = 0;
+	                this.totalSteps = 35 + random( 10 );
+	
+	                this.damage = 0;
+	                this.level = 6;
+	                playSound( 17 );
+	                vibrate( 1000 );
+	            }
+	            break;
+	
+	        case       6:
+	            // the wheel slows down over its last five steps
+	            if( this.damage >= this.hitCount )
+	            {
+	                // The overflow is kept rather than reset, so time carries into the next step.
+	                // At most one step advances per update, even when delta is large.
+	                this.damage   -= this.hitCount;
+	                this.pageBase++;
+	
+	                int remaining;
+	                if( 5 >= ( remaining
+	                        = this.totalSteps - this.pageBase ))
+	                {
+	                    // Each step lasts hitCount ms, 250 by default. Over the last five steps it
+	                    // grows by 150 ms each: 5 left gives 250, 4 gives 400, down to 0 left
+	                    // giving 1000, so the wheel visibly slows before stopping.
+	                    this.hitCount  = 250 +
+	                        750*(5 - remaining )/5;
+	                }
+	            }
+	
+	            if( this.pageBase < this.totalSteps              )
+	            {   this.damage    += delta;
+	                this.pauseTimer += delta;
+	            }
+	            else
+	            {
+	                this.damage = 0;
+	                // The result is the item under the wheel once pageBase reaches totalSteps,
+	                // wrapped around the order table. Item 1 is credited 15, any other item 1.
+	                final int item = this.order[
+	                    this.pageBase % this.order.length ];
+	
+	                this.adjustStat( item,          1 == item ? 15 : 1 );
+	                this.level = 7;
+	                this.armor = 1000;
+	            }
+	            break;
+	
+	        case       7:
+	            this.armor -= delta;
+	
+	            if( this.armor <= 0              )
+	            {  this.finishLevel( true  );
+	            }
+	            break;
+	
+	        default:
+	      }
+	
+	      if(      wasKeyPressed( -7 ))
+	      {  this.finishLevel( 7 == this.level );
+	      }
+	      else if( wasKeyPressed( -6  ))
+	      {
+	          if(     this.level < 5 )
+	          {  this.notifyActionStart(        1 );
+	          }
+	          else
+	          {  this.queueAction(        0, new Integer( 13 ));
+	        }
+	      }
+    }
+
+    public final void paintLevel( final PaintContext context )
+	{
+	    if(      this.level < 5 )
+	    {
+	        drawSprite(     context, 1862, 165, 136 );
+	        drawString( context,
+	            new StringBuffer().append(    "" ).append( this.itemCount
+	                    ).append( "/" ).append( this.jumpCount
+	                    ).toString(), 1, 165, 168,
+	            3, 0xFFFFFF, 0x000000
+	        );
+	    }
+
+    switch( this.level )
+    {
+    case        1:
+        this.paintChoice( context, 0 );
+        this.paintChoice( context, 2 );
+    // State 1 falls through to this break, so states 1 and 2 both reach the centre icon below.
+    // Every other state returns before it.
+    case        2:
+        break;
+
+    case        3:
+        for( int i=0; i<3; i++ )
+        {
+            drawSprite( context, i == this.health ?
+                        1877 : 1896,
+                SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
+            );
+        }
+        return;
+
+    case        4:
+        if( this.isSlotActive( this.choiceCurrent ))
+        {
+            drawSprite(
+                context,
+                this.getCurrentSlotItem( this.choiceCurrent, 0 ),
+                SPRITE_COORDS[this.health][0], SPRITE_COORDS[this.health][1]
+            );
+        }
+
+        for( int i=0; i<3; i++ )
+        if(        i != this.health )
+        {  this.paintChoice( context, i );
+        }
+        else if( this.choicePicked[i] )
+        {
+            drawSprite( context, 1861,
+                SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
+            );
+        }
+        return;
+
+    case        5:
+    case        6:
+    case        7:
+        drawSprite( context, 1822, 158, 120 );
+        drawSprite( context,
+            -1 != this.pauseTimer &&
+                    this.pauseTimer < 400 ? 1874 : 1873,
+            227, 108
+        );
+        drawSprite( context, 1875, 158, 120 );
+        this.paintWheel( context );
+        drawSprite( context, 1867, 158, 120 );
+        return;
+
+    default:
+        return;
+    }
+
+    final short icon;
+
+    if( this.isSlotActive( this.choiceCurrent ))
+    {  icon = this.getCurrentSlotItem( this.choiceCurrent, 0 );
+    }
+    else
+    {  icon = 1887;
+    }
+    drawSprite( context, icon, 167, 128 );
+}
+
+    public final void resetCounters()
+    {
+        this.itemCount = 0;
+        this.jumpCount = 0;
+    }
+
+    public final void resetChoices()
+    {
+        // Only position 1 holds the prize at the start of a round. pickChoice only swaps entries,
+        // so exactly one stays true.
+        this.choicePicked[0] = false;
+        this.choicePicked[1] = true;
+        this.choicePicked[2] = false;
+
+        this.energy2 = 0;
+    }
+
+    public final void pickChoice()
+    {
+        int value;
+
+        // never repeat the previous shuffle move
+        while(        (value = random( 3 )) == this.energy              );
+        this.energy  = value;
+        this.choiceCurrent = this.choices[this.energy][0];
+        this.activateSlot( this.choiceCurrent );
+
+        // This swaps the two cups on either side of the column-2 centre, wrapping at the ends.
+        // From the table: centre 2 swaps 1 and 0, centre 0 swaps 2 and 1, centre 1 swaps 0 and 2.
+        int left  = this.choices[this.energy][2] - 1;
+        int right = this.choices[this.energy][2] + 1;
+
+        if( 0 > left  ) 
+        {  left  = 2;
+        }
+        if( 3 <= right )
+        {  right = 0;
+        }
+
+        final boolean swap = this.choicePicked[left];
+        this.choicePicked[ left] = this.choicePicked[right];
+        this.choicePicked[right] = swap;
+
+        this.energy2++;
+    }
+
+    public final void paintChoice( final PaintContext context, final int choice )
+    {
+        drawSprite( context, 1896,
+                this.SPRITE_COORDS[choice][0], this.SPRITE_COORDS[choice][1]
+            );
+    }
+
+    public final void paintWheel( final PaintContext context )
+    {
+        // damage / hitCount is how far the current step has run, drawn as 0 to 25 pixels. Example:
+        // 125 of 250 ms gives 12, so the two items, 25 pixels apart, both show partly through the
+        // 49x28 clip.
+        final int offset = 25 * this.damage / this.hitCount;
+        final int current = this.pageBase % this.order.length;
+        int next = current + 1;if( next >= this.order.length )
+        {  next = 0;
+        }
+
+        final int savedX = context.getClipX();
+        final int savedY = context.getClipY();
+        final int savedWidth = context.clipWidth;
+        final int savedHeight = context.clipHeight;
+
+        context.clipRect( 134, 113, 49, 28 );
+
+        drawSprite( context,
+                this.itemDefs[ this.order[ current ]][3],
+                158, 125 - offset
+            );
+        drawSprite( context,
+                this.itemDefs[ this.order[ next ]][3],
+                158, 150 - offset
+            );
+
+        // The caller's clip must be restored, or later drawing stays cut to the wheel window.
+        context.setClip(
+            savedX, savedY,
+            savedWidth, savedHeight );
+    }
+
+    public final void readParams( final DataInputStream stream ) throws IOException
+    {
+        // Each record has a leading int that is skipped, then six ints.
+        this.paramData = new int[
+            stream.readShort() ][6];
+        for( int stage=0; stage<this.paramData.length; stage++ )
+        {
+            stream.readInt();
+            for( int field=0; field<6; field++ )
+            {
+                this.paramData[ stage ][ field ] = stream.readInt();
+            }
+        }
+    }
+
+    public final void startBonus(
+        final int stage, final int limit )
+    {
+        this.paramRow = this.paramData[
+            Math.min( stage, this.paramData.length-1 )
+        ];
+        // Times in ms become pixels at 32 per paramRow[1] ms. Example: at 1000 ms, the -3000 ms
+        // lead-in starts pixelOffset at -96.
+        this.frameIndex  = this.paramRow[2]*32 / this.paramRow[1];
+
+        // A positive limit is in seconds. Otherwise the length comes from paramRow[5] periods of
+        // paramRow[1] ms.
+        if( limit <= 0 )
+        {  this.bonus  = this.paramRow[5] * this.paramRow[1];
+        }
+        else
+        {  this.bonus = limit * 1000;
+        }
+        this.initSlots();
+
+        this.angle = -3000;
+        this.scrollOffset = this.angle    * 32/this.paramRow[1];
+        this.waveIndex  = 50;
+        this.finished = false;
+        this.unitCount   = -1;
+        this.lastIndex  = -1;
+
+        this.pendingItem = this.findObjectByEntryId( 20 );
+
+        this.pendingItem.setValue(        11, this.bonus - this.angle );
+             
+        this.player.setValue(   11, this.bonus - this.angle );
+
+        // These flags stay set for the whole bonus and are cleared in finishBonus.
+        this.player.flags |= 0x80;        
+        this.pendingItem.flags |= 0x200;
+
+        setSoftKeys( 21, 13 );
+        this.queueSimple( 3 );
+
+        if( !this.isVisited( this.actionInfo[2][3] ))
+        {  this.notifyActionStart( 2 );
+        }
+    }
+
+    public final void finishBonus( final boolean won )
+    {
+        setFullRepaint( true );
+        this.shapes = null;
+
+        this.pendingItem.setAnimation(      1 );
+        this.player.setValue(   1, 1 );
+
+        this.player.flags &= ~0x80;
+        this.pendingItem.flags &= ~0x200;
+
+        clearSoftKeys();
+        this.popAction();
+        this.finishAction( 2, won ? 1 : 0 );
+    }
+
+    public final void updateBonus( final int delta )
+    {
+        if(      !isSoundPlaying( 2 ))
+        {  playSound( 2 );
+        }
+
+        if(      isKeyPressed( -7 ))
+        {
+            this.finishBonus( false );
+            return;
+        }
+        else if( wasKeyPressed( -6 ))
+        {  this.notifyActionStart(        2 );
+        }
+
+        if( this.finished )
+        {
+            // The bonus counts as won only if waveIndex, starting at 50, is still above 0.
+            this.finishBonus( 0 < this.waveIndex        );
+            return;
+        }
+
+        this.angle += delta;
+        this.scrollOffset    = this.angle*32/this.paramRow[1];
+
+        this.unitCount = this.findActiveSlot();
+
+        // A penalty applies once, when the last seen slot has gone and its state is 0. Resetting
+        // lastIndex keeps the same slot from being charged again.
+        if( -1 == this.unitCount &&
+            -1 != this.lastIndex  )
+        {
+            if(          0 == this.getSlotState( this.lastIndex ))
+            {
+                this.waveIndex -= this.paramRow[ 4 ];
+                this.lastIndex  = -1;
+            }
+        }
+        if(        -1 != this.unitCount )
+        {  this.lastIndex  = this.unitCount;
+        }
+
+      this.checkEnd(     );
+    }
+
+
+	public int currentMap;
+	public int mapColumns;
+	public int mapRows;
+	public static int maxSlots = 16;
+	public int maxSlots2 = 16;
+	public int[] currentArgs = null;
+	public int[] requestedArgs = null;
+	public String[] labels2;
+	public boolean paused;
+	private Vector items;
+	public static int[][] rowOffsets;
+	public static int[] keyMap;
+	public static final int[][] SLOT_POSITIONS = {{137, 128}, {167, 128}, {197, 128}};
+	public int phase2;
+	public boolean[] slotFlags = {false, false, false};
+	// per slot: expected game action, then the plain, success and failure icons
+	public static final int[][] SLOT_DEFS = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
+			{8, 72, 1928, 73}};
+	// 0 - slot kind range
+	// 1 - turns per slot
+	// 3 - bonus for a correct response
+	// 4 - penalty for a wrong response
+	public static final int[] ROW_TYPES = {22, 20, 23};
+	public static final int[] LEVEL_SPRITES = {24, 25};
+	public static final int[] OFFSET_TABLE = {786432, -262144, 0};
+	public static int[][] rowTable;
+	public static int[][] enemyTable;
+	public static int[] currentRow;
+	public Sprite activeItem;
+	public int[] counters2;
+	public int[] coords = new int[3];
+	public int boxX;
+	public int offsetY;
+	public int countdown;
+	public boolean hint;
+	public int[] layoutFlags;
+	public static int[] layoutRows = new int[3];
+	public int[] frameA = new int[19];
+	public int[] frameB = new int[19];
+	public int[] menuItemsC = new int[19];
+	public Vector pendingSprites = new Vector();
+	public int[] keyHeld = new int[19];
+	public int animFrame;
+	public int focusIndex = -1;
+	private boolean hasDelay;
+	public byte[][] fontData = (byte[][]) null;
+	public int[][] needStates;
+	public Stack undoStack = new Stack();
+	public char separator;
+	public byte[][] actionStats;
+	public short[] actionIds2;
+	public boolean isNewGame;
+
+	public final boolean handleAction(int keyCode) {
+		int gameAction;
+		try {
+			// getGameAction throws for key codes with no game action; such keys are ignored.
+			gameAction = getGameAction(keyCode);
+		} catch (IllegalArgumentException ex) {
+			return false;
+		}
+		// the upper bits of a slot hold its answer state: 0x100 correct, 0x200 wrong
+		if (-1 != unitCount && 0 == getSlotState(unitCount)) {
+			int key;
+			// Masking off 0x300 leaves the slot kind, which indexes SLOT_DEFS; a slot is answered
+			// only once, because its state must still be 0.
+			if ((key = SLOT_DEFS[shapes[unitCount] & ~0x300][0]) == gameAction) {
+				shapes[unitCount] |= 0x100;
+				waveIndex += paramRow[3];
+			} else {
+				shapes[unitCount] |= 0x200;
+				waveIndex -= paramRow[4];
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void drawHeader(PaintContext a) {
+		a.color = 13416257;
+		a.fillRect(79, 154, 161, 28);
+		GameUtil.drawSprite(a, 67, 160, 168);
+		drawRows(a);
+		GameUtil.drawSprite(a, 1209, 160, 168);
+		GameUtil.drawSprite(a, -1 == unitCount ? 1210 : 1211, 160, 168);
+		// waveIndex 0..100 maps to a bar 0..137 wide.
+		drawBar(a, 159, 139, 91, 138, 137 * waveIndex / 100, 3, 1101, 1102);
+	}
+
+	public final void drawRows(PaintContext a) {
+		// The clip is saved and restored so the strip's narrow clip does not leak into later
+		// drawing.
+		int saveClipX = a.getClipX();
+		int saveClipY = a.getClipY();
+		int saveClipW = a.clipWidth;
+		int saveClipH = a.clipHeight;
+		a.clipRect(79, 156, 161, 24);
+		for (int i = 0; i < shapes.length; i++) {
+			// Slot i sits at 176 + 32 * i - scrollOffset, so the strip slides left as scrollOffset
+			// grows.
+			GameUtil.drawSprite(a, SLOT_DEFS[shapes[i] & ~0x300][1], 160 + i * 32 - scrollOffset + 16, 168);
+			if (0 != getSlotState(i)) {
+				GameUtil.drawSprite(a, SLOT_DEFS[shapes[i] & ~0x300][1 + getSlotState(i)], 160 + i * 32 - scrollOffset + 16, 168);
+			}
+		}
+		a.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
+	}
+
+	public final int getSlotState(int slot) {
+		// Yields 0 unanswered, 1 correct, 2 wrong. drawRows adds 1 to pick the success or failure
+		// icon, so 0x203 shows SLOT_DEFS[3][3].
+		return shapes[slot] >> 8;
+	}
+
+	public final void checkEnd() {
+		if (waveIndex >= 100) {
+			finished = true;
+			return;
+		}
+		// A win is checked first; otherwise, running out of turns or energy ends the round with
+		// waveIndex clamped to 0 for the bar.
+		if (angle >= bonus || waveIndex <= 0) {
+			waveIndex = 0;
+			finished = true;
+		}
+	}
+
+	public final int findActiveSlot() {
+		if (scrollOffset < 0) {
+			return -1;
+		}
+		int slot;
+		if ((slot = scrollOffset / 32) >= shapes.length) {
+			return -1;
+		}
+		// Only a window frameIndex wide inside each 32-pixel slot counts as a hit. With frameIndex
+		// 16, offset 40 gives (40 + 2 - 8) % 32 = 2, so slot 1; offset 60 gives 22, so -1.
+		if ((scrollOffset + 2 - (32 - frameIndex) / 2) % 32 > frameIndex) {
+			return -1;
+		}
+		return slot;
+	}
+
+	public final void initSlots() {
+		// Integer division drops the remainder, so bonus 10 with 3 turns per slot gives 3 slots.
+		// paramRow[1] must not be 0.
+		shapes = new int[bonus / paramRow[1]];
+		for (int i = 0; i < shapes.length; i++) {
+			// The kind is used as a SLOT_DEFS index, which has 5 rows.
+			shapes[i] = GameUtil.randomInt(paramRow[0]);
+		}
+	}
+
+	public final void loadEnemies(DataInputStream in) throws IOException {
+		// Stream layout: a short count, then per entry int, int, short. Fields 3..5 are filled by
+		// randomizeEntry, so offsetY must be set first.
+		enemyTable = new int[in.readShort()][6];
+		for (int i = 0; i < enemyTable.length; i++) {
+			enemyTable[i][0] = in.readInt();
+			enemyTable[i][1] = in.readInt();
+			enemyTable[i][2] = in.readShort();
+			randomizeEntry(enemyTable[i]);
+		}
+	}
+
+	public final void loadRows(DataInputStream in) throws IOException {
+		rowTable = new int[in.readShort()][6];
+		for (int row = 0; row < rowTable.length; row++) {
+			// The first int of each row is read and dropped to keep the stream aligned.
+			in.readInt();
+			for (int i = 0; i < 6; i++) {
+				rowTable[row][i] = in.readInt();
+			}
+		}
+	}
+
+	public final void startLevel2(int id, int len) {
+		// Ids past the end use the last row.
+		currentRow = rowTable[Math.min(id, rowTable.length - 1)];
+		// A len of 0 or less keeps the row's own duration; otherwise len is seconds and becomes
+		// ms.
+		counters2 = instance.createCounters(currentRow[3], currentRow[2], len <= 0 ? currentRow[1] : len * 1000);
+		offsetY = 0;
+		countdown = -1;
+		boxX = currentRow[5];
+		coords[0] = 786432;
+		coords[1] = -1048576;
+		setSoftKeys(21, 13);
+		queueSimple(4);
+		activeItem = spawnObjectFrom(54, false, 0, player);
+		refreshDisplay();
+		activeItem.setFrame(0);
+		player.setFrame(0);
+		// keep the player position and projection to restore them in endLevel
+		GameUtil.copyPoint(layoutRows, player.position);
+		layoutFlags = defaultTable;
+		defaultTable = COORD_TABLE;
+		if (!isVisited(actionInfo[3][3])) {
+			notifyActionStart(3);
+		}
+	}
+
+	public final void endLevel() {
+		removeObject(activeItem);
+		activeItem = null;
+		defaultTable = layoutFlags;
+		layoutFlags = null;
+		GameUtil.copyPoint(player.position, layoutRows);
+		centerCamera();
+		restoreCommands();
+	}
+
+	public final void quitLevel(boolean obvious) {
+		GameUtil.setFullRepaint(true);
+		popAction();
+		finishAction(3, obvious ? 1 : 0);
+		player.setAnimation(1);
+	}
+
+	public final void updateGame2(int dt) {
+		if (!GameUtil.isSoftLabelSet(20)) {
+			GameUtil.setSoftLabel(20);
+		}
+		if (GameUtil.isKeyCodePressed(-7)) {
+			quitLevel(false);
+			return;
+		}
+		if (GameUtil.isKeyPressed(-6)) {
+			notifyActionStart(3);
+			return;
+		}
+		// Speeds are per second and dt is in ms; coords[0] moves 327680 (5 * 65536) per second.
+		// Integer division drops the remainder each frame.
+		offsetY += currentRow[0] * dt / 1000;
+		coords[0] -= 327680 * dt / 1000;
+		if (boxX <= offsetY) {
+			resetTimer();
+		}
+		for (int i = 0; i < enemyTable.length; i++) {
+			enemyTable[i][5] -= dt;
+			if (enemyTable[i][5] < 0) {
+				randomizeEntry(enemyTable[i]);
+			}
+		}
+		// countdown of 0 or more means the ending animation set by enterBonus is playing; the
+		// level quits once it has run its length.
+		if (countdown >= 0) {
+			countdown += dt;
+			if (countdown >= player.getAnimationLength(24)) {
+				quitLevel(false);
+			}
+			return;
+		}
+		// Animation 21 is set by resetPanel; while it plays only the timer in counters2[4] runs,
+		// clamped at 0, and the gauge is frozen.
+		if (21 == player.getAnimation()) {
+			counters2[4] = Math.max(0, counters2[4] - dt);
+		} else {
+			int result = updateCounters(dt, counters2);
+			if (2 == result) {
+				enterBonus();
+				return;
+			}
+			if (1 == result) {
+				quitLevel(true);
+				return;
+			}
+			hint = false;
+			int oy;
+			// The target counts as reached when it is 0..2 units (131072 = 2 * 65536) ahead of
+			// offsetY; the hint below therefore shows only at 2..6 units.
+			if ((oy = coords[1] - -262144) >= offsetY && oy - offsetY <= 131072) {
+				enterBonus();
+				return;
+			}
+			if (oy - offsetY <= 393216 && oy - offsetY > 0) {
+				hint = true;
+			}
+			refreshDisplay();
+		}
+		// Action 8 counts only while the hint shows; it recentres the gauge at 500.
+		if (GameUtil.isActionPressed(8) && hint) {
+			GameUtil.vibrate(500);
+			hint = false;
+			resetPanel();
+			counters2[0] = 500;
+		}
+	}
+
+	public final void drawScene(PaintContext a) {
+		GameUtil.drawSprite(a, 1969, 160, 120);
+		for (int i = 0; i < enemyTable.length; i++) {
+			GameUtil.drawSprite(a, enemyTable[i][2], projectX(enemyTable[i][3], enemyTable[i][4] - offsetY, 0), projectY(enemyTable[i][3], enemyTable[i][4] - offsetY, 0));
+		}
+		GameUtil.drawSprite(a, 1910, projectX(coords[0], coords[1] - offsetY, 0), projectY(coords[0], coords[1] - offsetY, 0));
+		GameUtil.drawSprite(a, 1946, 228, 70);
+		int back;
+		// counters2[0] runs 0..1000 with 500 as centre; 750 gives back 250 and dx 250 * 91750 /
+		// 500 = 45875.
+		int dx = (back = counters2[0] - 500) * 91750 / 500;
+		scratchPos[0] = OFFSET_TABLE[0] - dx;
+		scratchPos[1] = OFFSET_TABLE[1];
+		scratchPos[2] = 0;
+		activeItem.setPosition(scratchPos);
+		activeItem.draw(a, activeItem.transform);
+		player.setPosition(scratchPos);
+		player.draw(a, player.transform);
+		GameUtil.drawSprite(a, 85, 300, 7);
+		GameUtil.drawText(a, new StringBuffer().append("").append(counters2[4] / 1000).toString(), 1, 308, 7, 10, 16777215, 0);
+		if (hint) {
+			GameUtil.drawSprite(a, 1928, 162, 49);
+		}
+		// The bar grows out from the centre and is at least 12 wide: back 250 gives m 35, left 154
+		// and width 195 - 154 = 41; back -250 gives left 125, width 41.
+		int m = back * 140 / 1000;
+		int left = Math.min(154, 160 + m);
+		drawBar(a, 160, 221, left, 213, Math.max(166, 160 + m) - left, 16, 1937, 1938);
+	}
+
+	public final void resetTimer() {
+		// Places the next target 16 units ahead and draws the next respawn distance from
+		// currentRow[4]..currentRow[5].
+		coords[1] = offsetY + 1048576;
+		coords[0] = 786432 + GameUtil.fixedMul(GameUtil.fixedDiv(1179648, currentRow[0]), 327680);
+		boxX = offsetY + currentRow[4] + GameUtil.randomInt(currentRow[5] - currentRow[4]);
+	}
+
+	public final void randomizeEntry(int[] e) {
+		// Respawns the entry at a random x below 24 units, 16 units ahead of the view, with a
+		// lifetime between e[0] and e[1] ms.
+		e[3] = GameUtil.randomInt(1572864);
+		e[4] = 1048576 + offsetY;
+		e[5] = e[0] + GameUtil.randomInt(e[1] - e[0]);
+	}
+
+	public final void refreshDisplay() {
+		// The index is 3 * counters2[0] / 1000, so counters2[0] must stay in 0..999: 0..333 picks
+		// 22, 334..666 picks 20, 667..999 picks 23, and 1000 would run past ROW_TYPES.
+		player.setAnimation(ROW_TYPES[ROW_TYPES.length * counters2[0] / 1000]);
+		activeItem.setAnimation(player.getAnimation());
+	}
+
+	public final void resetPanel() {
+		player.restartAnimation(21);
+		activeItem.restartAnimation(player.getAnimation());
+	}
+
+	public final void enterBonus() {
+		GameUtil.vibrate(1000);
+		countdown = 0;
+		int spriteIndex = counters2[0] < 500 ? 0 : LEVEL_SPRITES.length - 1;
+		player.setAnimation(LEVEL_SPRITES[spriteIndex]);
+		activeItem.setAnimation(player.getAnimation());
+	}
+
+	public final void drawMenu2(PaintContext c) {
+		GameUtil.drawText(c, getString(444), 1, 160, 37, 17, 16777215, 0);
+		drawBar(c, 160, 59, 99, 58, 123 * averageNeedLevel() / 100, 3, 1239, iconForValue(averageNeedLevel()));
+		for (int i = 0; i < needStates.length; i++) {
+			int rowY = 22 * i;
+			GameUtil.drawImage(c, needIcon(i), 76, 81 + rowY);
+			GameUtil.drawText(c, getString(nameIdAt(i)), 1, 89, 75 + rowY, 20, 16777215, 0);
+			GameUtil.drawText(c, "", 1, 213, 75 + rowY, 24, 16777215, 0);
+			drawBar(c, 231, 80 + rowY, 218, 79 + rowY, 26 * needLevel(i) / 100, 3, 1258, needBarSprite(i));
+		}
+	}
+
+	public final void buildList() {
+		pendingEvents.removeAllElements();
+		for (int i = 0; i < costTable.length; i++) {
+			if (isCollectable(i)) {
+				pendingEvents.addElement(new Integer(i));
+			}
+		}
+		frameA[0] = 5;
+		frameA[1] = pendingEvents.size();
+		frameA[2] = 53;
+		frameA[3] = 47;
+		frameA[4] = 201;
+		frameA[5] = 141;
+		frameA[6] = 255;
+		frameA[7] = 46;
+		frameA[8] = 4;
+		frameA[9] = 142;
+		frameA[10] = 75;
+		frameA[11] = 1246;
+		frameA[12] = 1249;
+		frameA[13] = 1;
+		resetUnitStats(frameA);
+	}
+
+	public final void moveMenu(int direction) {
+		handleScrollInput(frameA, direction);
+	}
+
+	public final void drawListA(PaintContext a) {
+		a.color = 1079211;
+		a.fillRect(60, 53, 193, 127);
+		GameUtil.drawSprite(a, 1245, 157, 117);
+		drawList(frameA, a);
+	}
+
+	public final void drawEntry(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int eventId = (Integer) pendingEvents.elementAt(itemIndex);
+		int[] eventInfo;
+		int action = (eventInfo = costTable[eventId])[1];
+		// frameA[16] is the first visible row, so rows are drawn relative to the scroll position.
+		int dy = bottom * (itemIndex - frameA[16]);
+		if (-1 != action) {
+			int actionIndex = indexOfAction(action);
+			GameUtil.drawText(c, GameUtil.wrapText(new StringBuffer().append(getString(getObjectType(action).data[3])).append(":").toString(), 1, 36), 1, 57, 53 + dy,
+					20, 16777215, 0);
+			drawDoubleBar(c, 73, 102 + dy, 61, 83 + dy, 26, 33, pickActionTarget(actionIndex), 74, 120 + dy, 60, scaleByChance(actionIndex, 28));
+		} else {
+			GameUtil.drawSprite(c, 1225, 73, 102 + dy);
+		}
+		Vector txtA;
+		// A longer title pushes the quest text down by its extra wrapped lines.
+		int extraHeight = ((txtA = GameUtil.wrapText(getString(eventInfo[3]), 1, 147)).size() - 1) * GameUtil.getLineHeight(1);
+		GameUtil.drawLines(c, txtA, 1, 103, 53 + dy, 20, 16777215, 0);
+		GameUtil.drawLines(c, GameUtil.wrapText(getQuestText(eventInfo[0], 4), 1, 147), 1, 103, 70 + dy + extraHeight, 20, 16777215, 0);
+	}
+
+	public final boolean isCollectable(int e) {
+		// Only events in state 2 or 4 are listed.
+		if (2 != colorsA[e] && 4 != colorsA[e]) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void buildMenuB() {
+		frameB = new int[19];
+		frameB[0] = 5;
+		frameB[1] = countFirstKind();
+		frameB[2] = 55;
+		frameB[3] = 39;
+		frameB[4] = 206;
+		frameB[5] = 108;
+		frameB[6] = 253;
+		frameB[7] = 41;
+		frameB[8] = 4;
+		frameB[9] = 98;
+		frameB[10] = 36;
+		frameB[11] = 1251;
+		frameB[12] = 1249;
+		frameB[13] = 0;
+		resetUnitStats(frameB);
+	}
+
+	public final void moveMenuB(int direction) {
+		handleScrollInput(frameB, direction);
+	}
+
+	public final void drawMenuB(PaintContext a) {
+		drawList(frameB, a);
+		String text = "";
+		if (canUseStat(laneByIndex(frameB[14]))) {
+			text = getString(436);
+		}
+		drawCaption(a, text);
+	}
+
+	public final void drawCaption(PaintContext a, String text) {
+		a.color = 13416257;
+		a.fillRect(71, 157, 161, 29);
+		GameUtil.drawSprite(a, 69, 155, 171);
+		GameUtil.drawLinesPlain(a, GameUtil.wrapText(text, 1, 148), 1, 155, 171, 3, 4734489);
+	}
+
+	public final void tapItem(int index) {
+		int oldFirstL = countFirstKind();
+		int e = laneByIndex(index);
+		if (useStat(e)) {
+			counts[e]++;
+		}
+		// The list is rebuilt only when an item ran out, which shifts the visible indices.
+		if (oldFirstL != countFirstKind()) {
+			buildMenuB();
+		}
+	}
+
+	public final void drawItemCard(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int lane = laneByIndex(itemIndex);
+		GameUtil.drawSprite(c, 1119, left + 18, top + 18);
+		GameUtil.drawSprite(c, itemDefs[lane][3], left + 18, top + 18);
+		GameUtil.drawLines(c, GameUtil.wrapText(getString(itemDefs[lane][1]), 1, 120), 1, left + 41, top + 0 + 18, 6, 16777215, 0);
+		GameUtil.drawText(c, new StringBuffer().append("x").append(counters[lane]).toString(), 1, left + 166, top + 0 + 18, 6, 16777215, 0);
+		if (renderStatic) {
+			GameUtil.drawSprite(c, 1256, left + 18, top + 18);
+		}
+	}
+
+	public final int countFirstKind() {
+		int count = 0;
+		for (int i = 0; i < itemDefs.length; i++) {
+			if (counters[i] > 0 && 0 == itemDefs[i][0]) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public final int laneByIndex(int idx) {
+		int curIdx = 0;
+		for (int i = 0; i < itemDefs.length; i++) {
+			if (counters[i] > 0 && 0 == itemDefs[i][0]) {
+				if (curIdx == idx) {
+					return i;
+				}
+				curIdx++;
+			}
+		}
+		// An out-of-range index falls back to 0, which is lane 0 even when that item is not of
+		// kind 0 or has run out.
+		return 0;
+	}
+
+	public final void buildMenuC() {
+		menuItemsC = new int[19];
+		menuItemsC[0] = 5;
+		menuItemsC[1] = countSecondKind();
+		menuItemsC[2] = 53;
+		menuItemsC[3] = 39;
+		menuItemsC[4] = 205;
+		menuItemsC[5] = 109;
+		menuItemsC[6] = 253;
+		menuItemsC[7] = 41;
+		menuItemsC[8] = 4;
+		menuItemsC[9] = 98;
+		menuItemsC[10] = 36;
+		menuItemsC[11] = 1251;
+		menuItemsC[12] = 1249;
+		menuItemsC[13] = 0;
+		resetUnitStats(menuItemsC);
+	}
+
+	public final void moveMenuC(int direction) {
+		handleScrollInput(menuItemsC, direction);
+	}
+
+	public final void drawMenuC(PaintContext c) {
+		drawList(menuItemsC, c);
+		if (0 == menuItemsC[1]) {
+			GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(437), 1, 148), 1, 155, 93, 3, 4734489);
+		}
+	}
+
+	public final void drawListB(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int dy = 36 * (itemIndex - menuItemsC[16]);
+		int[] p = itemDefs[secondKindAt(itemIndex)];
+		GameUtil.drawSprite(c, 1119, 71, 56 + dy);
+		GameUtil.drawSprite(c, p[3], 71, 56 + dy);
+		GameUtil.drawText(c, getString(p[1]), 1, 92, 56 + dy, 6, 16777215, 0);
+		if (renderStatic) {
+			GameUtil.drawSprite(c, 1256, left + 18, top + 17);
+			drawCaption(c, getString(p[2]));
+		}
+	}
+
+	public final int countSecondKind() {
+		int count = 0;
+		for (int i = 0; i < itemDefs.length; i++) {
+			if (counters[i] > 0 && 1 == itemDefs[i][0]) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public final int secondKindAt(int idx) {
+		int curIdx = 0;
+		for (int i = 0; i < itemDefs.length; i++) {
+			if (counters[i] > 0 && 1 == itemDefs[i][0]) {
+				if (curIdx == idx) {
+					return i;
+				}
+				curIdx++;
+			}
+		}
+		return 0;
+	}
+
+	public final void buildMenuD() {
+		pendingSprites.removeAllElements();
+		for (int i = 0; i < actionStats.length; i++) {
+			if (0 != actionStats[i][3]) {
+				pendingSprites.addElement(new Integer(i));
+			}
+		}
+		keyHeld[0] = 5;
+		keyHeld[1] = pendingSprites.size();
+		keyHeld[2] = 53;
+		keyHeld[3] = 36;
+		keyHeld[4] = 207;
+		keyHeld[5] = 152;
+		keyHeld[6] = 255;
+		keyHeld[7] = 46;
+		keyHeld[8] = 4;
+		keyHeld[9] = 142;
+		keyHeld[10] = 152;
+		keyHeld[11] = 1246;
+		keyHeld[12] = 1249;
+		keyHeld[13] = 1;
+		resetUnitStats(keyHeld);
+	}
+
+	public final void moveMenuD(int direction) {
+		handleScrollInput(keyHeld, direction);
+	}
+
+	public final void drawMenuD(PaintContext c) {
+		drawList(keyHeld, c);
+	}
+
+	public final void drawDetail(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int detailIndex = (Integer) pendingSprites.elementAt(itemIndex);
+		ActionInfo entry = getEntry(actionIds2[detailIndex]);
+		GameUtil.drawLines(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
+		GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
+		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, pickActionTarget(detailIndex), 72, 77, 58, scaleByChance(detailIndex, 28));
+		if (-1 != getTierIcon(actionIds2[detailIndex])) {
+			GameUtil.drawSprite(c, getTierIcon(actionIds2[detailIndex]), 110, 66);
+		}
+	}
+
+	public final void openConfirm(boolean hasDelay) {
+		this.hasDelay = hasDelay;
+		// The last focused tab is restored once, then focusIndex is cleared.
+		animFrame = -1 == focusIndex ? 0 : focusIndex;
+		buildList();
+		buildMenuB();
+		buildMenuC();
+		buildMenuD();
+		focusIndex = -1;
+		setSoftkeys(-1, -1);
+		// counts tracks items used in this session; flushLog reports the nonzero ones.
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = 0;
+		}
+	}
+
+	public final void flushLog() {
+		restoreCommands();
+		for (int i = 0; i < counts.length; i++) {
+			if (0 != counts[i]) {
+				queueText(GameUtil.formatMessage(getString(225), new Integer(counts[i]), getString(itemDefs[i][1])));
+			}
+		}
+	}
+
+	public final void handleInput3(int keyCode) {
+		// 35 is the '#' key and closes the screen only when hasDelay is set.
+		if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8) && (!hasDelay || !GameUtil.isKeyPressed(35))) {
+			if (GameUtil.isActionPressed(2)) {
+				animFrame = Math.max(animFrame - 1, 0);
+			} else if (GameUtil.isActionPressed(5)) {
+				// Tabs run 0..4; tab 0 has no list to scroll.
+				animFrame = Math.min(animFrame + 1, 4);
+			}
+			switch (animFrame) {
+				case 0:
+					return;
+				case 1:
+					moveMenu(keyCode);
+					return;
+				case 2:
+					moveMenuB(keyCode);
+					return;
+				case 3:
+					moveMenuC(keyCode);
+					return;
+				case 4:
+					moveMenuD(keyCode);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		popAction();
+	}
+    public static int[] workVector = new int[3];
+    public static int[] workOffset = new int[3];
+    public static int[] workRect = new int[4];
+    public int flags;
+    public int levelNumber;
+    public int areaNumber;
+    public int scrollSpeed;
+    public static int defaultCellSize = 16;
+    public int cellCount;
+    public short[] tileMap;
+    public boolean needsRedraw;
+    public int selectedIndex = -1;
+    public int listOffset;
+    public int listCount;
+    public int[][] layerTable;
+    public int[] dialogIds;
+    public int[][] spawnTable;
+    public int selectedRow;
+    public int focusedIndex = -1;
+    private int[][] collisionTable;
+    private int[][] zoneTable;
+    public static int[] lookupTable;
+    public int money;
+    public int dayNumber = 1;
+    public int hour;
+    public int minute;
+    public int keyState;
+    public int keysPressed;
+    public int cursorMax;
+    public int pageIndex;
+    public int animTimer;
+    public static final int[] CAMERA_OFFSET = {786432, -262144, 0};
+    public static int[] directionTable;
+    public int[] cameraPosition = new int[3];
+    public int shakeTimer;
+    public int shakeX;
+    public int shakeY;
+    public int[] cameraTarget;
+    public int[] statMaximums = new int[19];
+    public int questId;
+    public int targetId = -1;
+    private int[][][] routeTable;
+    public int[] selection = new int[2];
+    public int[] statBonuses = new int[19];
+    /**
+     * Also used as switch keys in updateCheatMenu; slot i is bound to key i + 1.
+     */
+    public static final int[] CHEAT_TEXT_IDS = {475, 476, 477, 478, 479, 480};
+
+    // per action: flags, soft key mode on push, soft key mode on pop
+    private int[][] actionTable;
+    private int[] stack;
+    private int size;
+    private Vector deferred;
+
+    public int popupHeight = 0;
+    public boolean popupOpening = true;
+    public int popupTextId = -1;
+    public boolean triggersEnabled;
+
+    // trigger header offsets into triggerData
+    private DrawQueue leftView;
+    // trigger headers (type, fired flag, first and end index into actionOffsets) and their parameters
+    private DrawQueue triggerData;
+    // offsets of the trigger actions in actionData
+    private DrawQueue actionOffsets;
+    private DrawQueue actionData;
+    public DrawQueue registeredIds;
+    public boolean registryChanged;
+    public int[] triggerState;
+    public int triggerFlags;
+    public int[] commandArgs = new int[5];
+    public int rewardAmount = 0;
+    public int rewardType = 0;
+    public int actionLockCount;
+    public boolean inputSuspended;
+    public int[][] markerTable;
+    public static int versionCode;
+    public static int versionBuild;
+    public static int versionRevision;
+    public static int versionMinor;
+    public static int versionMajor;
+    public int[][] doorTable;
+    public int[][] portalTable;
+
+    public final void updateCheatMenu(int elapsed)
+    {
+        int choice = -1;
+        // keys 1-6 pick a cheat; 0, the right soft key or fire leave the menu
+        if (GameUtil.isKeyPressed(49))
+        {
+            choice = 0;
+        }
+        else if (GameUtil.isKeyPressed(50))
+        {
+            choice = 1;
+        }
+        else if (GameUtil.isKeyPressed(51))
+        {
+            choice = 2;
+        }
+        else if (GameUtil.isKeyPressed(52))
+        {
+            choice = 3;
+        }
+        else if (GameUtil.isKeyPressed(53))
+        {
+            choice = 4;
+        }
+        else if (GameUtil.isKeyPressed(54))
+        {
+            choice = 5;
+        }
+        else if (GameUtil.isKeyPressed(48) || GameUtil.isKeyPressed(-7) || GameUtil.isGameActionPressed(8))
+        {
+            popAction();
+            return;
+        }
+        if (choice < 0)
+            return;
+        // The cheat menu is popped before the cheat runs, so the command issued for 475 acts with
+        // the menu already gone.
+        popAction();
+        // The switch keys on the text id in the chosen slot, so reordering CHEAT_TEXT_IDS changes
+        // which key runs which cheat.
+        switch (CHEAT_TEXT_IDS[choice])
+        {
+            case 475:
+                testAction(0, 1, 0, 0);
+                return;
+            case 476:
+                for (int i = 0; i < colorsA.length; i++)
+                    colorsA[i] = 2;
+                break;
+            case 477:
+                for (int i = 0; i < counters.length; i++)
+                {
+                    // Only items whose first itemDefs column is 0 get one more.
+                    if (0 == itemDefs[i][0])
+                        counters[i]++;
+                }
+                break;
+            case 478:
+                for (int i = 0; i < counters.length; i++)
+                    counters[i]++;
+                break;
+            case 479:
+                for (int i = 0; i < actionStats.length; i++)
+                {
+                    actionStats[i][0] = 100;
+                    actionStats[i][1] = 100;
+                }
+                break;
+            case 480:
+                for (int i = 0; i < actionStats.length; i++)
+                    actionStats[i][3] = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paintCheatMenu(PaintContext g)
+    {
+        g.color = 8421504;
+        g.fillRect(0, 0, 320, 240);
+        GameUtil.drawText(g, GameUtil.wrapText(getText(474), 1, 320), 1, 160, 3, 17, 16777215, 0);
+        GameUtil.drawText(g, formatVersion(versionMajor, versionMinor, versionRevision, versionBuild), 1, 172, 47, 10, 11257824, 0);
+        for (int i = 0; i < CHEAT_TEXT_IDS.length; i++)
+        {
+            // Rows are 15 pixels apart from y 62, so the sixth entry sits at 137.
+            GameUtil.drawText(g, new StringBuffer().append(new Integer(i + 1)).append(".").toString(), 1, 5, 62 + i * 15, 6,
+                    16777215, 0);
+            GameUtil.drawText(g, getText(CHEAT_TEXT_IDS[i]), 1, 26, 62 + i * 15, 6, 16777215, 0);
+        }
+    }
+
+    public final void openCheatMenu()
+    {
+        setSoftkeys(-1, -1);
+    }
+
+    public final void closeCheatMenu()
+    {
+        restoreCommands();
+    }
+
+    public final String formatVersion(int major, int minor, int revision, int build)
+    {
+        return new StringBuffer().append(major).append('.').append(minor).append('.').append(revision).append('.').append(build).toString();
+    }
+
+    public final void readActionTable(DataInputStream stream)
+        throws IOException
+    {
+        // The leading short is read and ignored.
+        stream.readShort();
+        actionTable = new int[stream.readShort()][3];
+        for (int i = 0; i < actionTable.length; i++)
+            for (int j = 0; j < actionTable[i].length; j++)
+                actionTable[i][j] = stream.readInt();
+
+        // Capacity 10 is the limit isActionLocked checks. Reading the table again drops any
+        // stacked and queued actions without running their close callbacks.
+        stack = new int[10];
+        deferred = new Vector<>();
+        size = 0;
+    }
+
+    public final void queueSimple(int action)
+    {
+        queueAction(action, (Object) null);
+    }
+
+    public final void queueAction(int action, Object arg)
+    {
+        // When the push is not allowed, an action with flag 16 is dropped rather than queued, and
+        // its argument is lost with it.
+        if (!isActionLocked(action))
+        {
+            // actions without flag 16 wait in the queue until they can be pushed
+            if (0 == (actionTable[action][0] & 0x10))
+                deferred.addElement(new Object[]{new Integer(action), arg});
+            return;
+        }
+
+        switch (action)
+        {
+            case 0:
+                // A dialog that fails to start is neither pushed nor queued again.
+                if (!selectItem((Integer) arg))
+                    return;
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 13:
+                break;
+            case 5:
+                openConfirm(((Boolean) arg).booleanValue());
+                break;
+            case 6:
+                openMap();
+                break;
+            case 7:
+                openShop();
+                break;
+            case 8:
+                openTrade((int[]) arg);
+                break;
+            case 9:
+                openJournal();
+                break;
+            case 10:
+                enterScene(((Integer) arg).intValue());
+                break;
+            case 11:
+                openReward(((Integer) arg).intValue());
+                break;
+            case 12:
+                openChoice((int[]) arg);
+                break;
+            case 14:
+                applyRestoreState(false);
+                break;
+            case 15:
+                openCheatMenu();
+                break;
+            // Actions outside 0 to 15 are never stacked.
+            default:
+                return;
+        }
+        // The new action takes the soft key mode from column 1 of its table row, and resetKeys
+        // keeps the key press that opened it from reaching it.
+        stack[size++] = action;
+        super.softKeyMode = actionTable[action][1];
+        GameUtil.resetKeys();
+    }
+
+    public final void handleGameKey(int key)
+    {
+        if (inputSuspended)
+            return;
+
+        // Only the menu and inventory react to key presses; other top actions ignore them.
+        switch (getTopAction())
+        {
+            case 1:
+                isGameKey(key);
+                return;
+            case 3:
+                handleAction(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void update(int elapsed)
+    {
+        // While input is suspended nothing is updated and the deferred queue is not drained
+        // either.
+        if (inputSuspended)
+            return;
+
+        switch (getTopAction())
+        {
+            case 0:
+                onTick(elapsed);
+                break;
+            case 1:
+                updateShooting(elapsed);
+                break;
+            case 2:
+                updateLevel2(elapsed);
+                break;
+            case 3:
+                updateBonus(elapsed);
+                break;
+            case 4:
+                updateGame2(elapsed);
+                break;
+            case 5:
+                handleInput3(elapsed);
+                break;
+            case 6:
+                updateMap(elapsed);
+                break;
+            case 7:
+                updateShop(elapsed);
+                break;
+            case 8:
+                updateTrade(elapsed);
+                break;
+            case 9:
+                updateJournal(elapsed);
+                break;
+            case 10:
+                advanceFrame(elapsed);
+                break;
+            case 11:
+                updateReward(elapsed);
+                break;
+            case 12:
+                updateChoice(elapsed);
+                break;
+            case 13:
+                updateNotice(elapsed);
+                break;
+            case 14:
+                updateOutfit(elapsed);
+                break;
+            case 15:
+                updateCheatMenu(elapsed);
+                break;
+            default:
+                break;
+        }
+        // At most one queued action is taken per frame, and only the head of the queue; while the
+        // head cannot be pushed, everything behind it waits, so queued actions open in request
+        // order.
+        if (!deferred.isEmpty())
+        {
+            Object[] entry = (Object[]) deferred.elementAt(0);
+            int action = ((Integer) entry[0]).intValue();
+            if (isActionLocked(action))
+            {
+                queueAction(action, entry[1]);
+                // The entry is removed even when pushActionWith declines it, as a failed dialog
+                // start does.
+                deferred.removeElementAt(0);
+            }
+        }
+    }
+
+    public final void paintPending(PaintContext g, int layer)
+    {
+        if (0 == size)
+            return;
+
+        // start from the topmost blocking action of this layer
+        int i;
+        // The scan stops at 1, so index 0 is the start when no higher action of this layer has
+        // flag 1, even if index 0 itself does not have it.
+        for (i = size - 1; i > 0; i--)
+        {
+            int actionFlags = actionTable[stack[i]][0];
+            if (matchesLayer(actionFlags, layer) && 0 != (actionFlags & 1))
+                break;
+        }
+
+        // Everything below the start is hidden; from the start up, only actions of this layer are
+        // painted, bottom to top.
+        for (; i < size; i++)
+        {
+            int action = stack[i];
+            if (matchesLayer(actionTable[action][0], layer))
+                paintGameAction(g, action);
+        }
+    }
+
+    private void paintGameAction(PaintContext g, int action)
+    {
+        switch (action)
+        {
+            case 0:
+                paintMenu(g);
+                return;
+            case 1:
+                paintGame(g);
+                return;
+            case 2:
+                paintLevel(g);
+                return;
+            case 3:
+                drawHeader(g);
+                return;
+            case 4:
+                drawScene(g);
+                return;
+            case 5:
+                paintConfirm(g);
+                return;
+            case 6:
+                paintMap(g);
+                return;
+            case 7:
+                paintShop(g);
+                return;
+            case 8:
+                paintTrade(g);
+                return;
+            case 9:
+                paintJournal(g);
+                return;
+            case 10:
+                drawFrame(g);
+                return;
+            case 11:
+                paintReward(g);
+                return;
+            case 12:
+                paintChoice(g);
+                return;
+            case 13:
+                paintNotice(g);
+                return;
+            case 14:
+                drawOutfit(g);
+                return;
+            case 15:
+                paintCheatMenu(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void popAction()
+    {
+        removeActionAt(size - 1);
+    }
+
+    public final void removeAction(int action)
+    {
+        for (int i = size - 1; i >= 0; i--)
+        {
+            if (action == stack[i])
+            {
+                removeActionAt(i);
+                return;
+            }
+        }
+    }
+
+    public final void removeActionAt(int index)
+    {
+        // An index out of range is ignored, so popAction on an empty stack does nothing.
+        if (index < 0 || index >= size)
+            return;
+
+        GameUtil.resetKeys();
+        int action = stack[index];
+        // Entries above the removed one shift down to keep their order.
+        for (int j = index; j < size - 1; j++)
+            stack[j] = stack[j + 1];
+
+        // The close callback runs after the size drops, so getTopAction inside it already sees the
+        // new top.
+        size--;
+        switch (action)
+        {
+            case 0:
+                release();
+                break;
+            case 4:
+                endLevel();
+                break;
+            case 5:
+                flushLog();
+                break;
+            case 6:
+                closeMap();
+                break;
+            case 7:
+                closeShop();
+                break;
+            case 8:
+                closeTrade();
+                break;
+            case 9:
+                closeJournal();
+                break;
+            case 10:
+                exitScene();
+                break;
+            case 11:
+                closeReward();
+                break;
+            case 12:
+                closeChoice();
+                break;
+            case 13:
+                closeNotice();
+                break;
+            case 14:
+                clearSoftKeys();
+                break;
+            case 15:
+                closeCheatMenu();
+                break;
+            default:
+                break;
+        }
+        // The soft key mode from column 2 of the removed action is applied after the close
+        // callback and overrides any mode set there.
+        super.softKeyMode = actionTable[action][2];
+    }
+
+    public final int getTopAction()
+    {
+        if (size > 0)
+            return stack[size - 1];
+        return -1;
+    }
+
+    public final boolean hasBlockingAction()
+    {
+        // This returns true as soon as any stacked action has flag 1, and false for an empty
+        // stack.
+        for (int i = 0; i < size; i++)
+        {
+            if (0 != (actionTable[stack[i]][0] & 1))
+                return true;
+        }
+        return false;
+    }
+
+    public final boolean topAllowsInput()
+    {
+        // True only when an action is stacked and the top one lacks flag 2.
+        int action = getTopAction();
+        if (-1 == action)
+            return false;
+        if (0 == (actionTable[action][0] & 2))
+            return true;
+        return false;
+    }
+
+    public final void closeOverlays()
+    {
+        // Queued actions are discarded first; the stack is then popped top down so each close
+        // callback runs.
+        deferred.removeAllElements();
+        while (size > 0)
+            popAction();
+    }
+
+    // true when the action may be pushed now
+    private boolean isActionLocked(int action)
+    {
+        // Pushing is allowed only while actionLockCount is zero or below, the stack holds fewer
+        // than 10 entries, the action is not already stacked, and, for an action with flag 4,
+        // every stacked action has flag 2. The 10 matches the stack array allocated in
+        // readActionTable.
+        if (actionLockCount <= 0 && 10 != size)
+        {
+            for (int i = 0; i < size; i++)
+            {
+                int other = stack[i];
+                if (action == other)
+                    return false;
+                if (0 != (actionTable[action][0] & 4) && 0 == (actionTable[other][0] & 2))
+                    return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean matchesLayer(int actionFlags, int layer)
+    {
+        // Layer 1 takes actions without flag 8, layer 4 those with it; any other layer matches
+        // nothing.
+        switch (layer)
+        {
+            case 1:
+                return 0 == (actionFlags & 8);
+            case 4:
+                return 0 != (actionFlags & 8);
+            default:
+                return false;
+        }
+    }
+
+    public final void openPopup(int textId)
+    {
+        this.popupTextId = textId;
+        flags |= 0x200;
+        popupHeight = 0;
+        popupOpening = true;
+        setSoftKeys(-1, -1);
+    }
+
+    public final void closePopup()
+    {
+        flags &= ~0x200;
+        sendCommand(0, -1, 9, popupTextId, 0);
+        popupTextId = -1;
+        restoreSoftKeys();
+    }
+
+    public final void hidePopup()
+    {
+        popupOpening = false;
+    }
+
+    public final boolean isPopupOpen()
+    {
+        return 512 == (0x200 & flags);
+    }
+
+    private boolean updatePopup(int elapsed)
+    {
+        if (!isPopupOpen())
+            return false;
+
+        if (popupOpening)
+        {
+            if (popupHeight < 27)
+                popupHeight += Math.max(25 * elapsed / 1000, 1);
+            // Clamped to 27, the fully open height.
+            if (popupHeight > 27)
+                popupHeight = 27;
+        }
+        else
+        {
+            if (popupHeight > 0)
+                popupHeight -= Math.max(25 * elapsed / 1000, 1);
+            // Once shrunk to zero the popup closes itself, which clears flag 0x200 and restores
+            // the soft keys hidden by openPopup.
+            if (popupHeight <= 0)
+            {
+                popupHeight = 0;
+                closePopup();
+            }
+        }
+        // Returns true on every frame the popup was open at entry, including the one on which it
+        // closes.
+        return true;
+    }
+
+    public final void paintPopupIfOpen(PaintContext g)
+    {
+        if (!isPopupOpen())
+            return;
+        paintPopup(g);
+    }
+
+    public final void paintPopup(PaintContext g)
+    {
+        drawPopup(g, popupHeight);
+    }
+
+    public final void initTriggers()
+    {
+        triggerFlags = 0;
+        leftView = new DrawQueue();
+        triggerData = new DrawQueue();
+        actionOffsets = new DrawQueue();
+        actionData = new DrawQueue();
+        registeredIds = new DrawQueue();
+        triggersEnabled = true;
+        triggerState = new int[3];
+        triggerState[2] = -1;
+    }
+
+    public final void releaseTriggers()
+    {
+        // After release every trigger method returns early because triggersEnabled is false.
+        triggerState = null;
+        leftView = null;
+        triggerData = null;
+        actionOffsets = null;
+        actionData = null;
+        registeredIds = null;
+        triggersEnabled = false;
+    }
+
+    /**
+     * The level header: a /Levels.bin level entry starts with the level's trigger block, then the
+     * object records (loadObjectRecords). Layout: ubyte n; n x { byte type; type params (2: ubyte,
+     * int, int; 3: ubyte k, k x ubyte; 4/5: short x, short y, 4 x ubyte; 6: int; others none);
+     * short m; m x { byte action; action operands as read below } }. initTriggers() must run first.
+     */
+    public final void readLevelHeader(DataInputStream stream)
+        throws IOException
+    {
+        int triggerCount = stream.readUnsignedByte();
+        for (int i = 0; i < triggerCount; i++)
+        {
+            // Four header slots are reserved ahead of the parameters, so parameters start at
+            // header + 4; the header is filled only after the actions are read, when their range
+            // is known.
+            int header = triggerData.size;
+            triggerData.reserve(4);
+            byte triggerType;
+            switch (triggerType = stream.readByte())
+            {
+                case 2:
+                    triggerData.add(stream.readUnsignedByte());
+                    triggerData.add(stream.readInt());
+                    triggerData.add(stream.readInt());
+                    break;
+                case 3:
+                {
+                    int count = stream.readUnsignedByte();
+                    triggerData.add(count);
+                    for (int j = 0; j < count; j++)
+                        triggerData.add(stream.readUnsignedByte());
+                    break;
+                }
+                case 4:
+                case 5:
+                {
+                    short cellX = stream.readShort();
+                    short cellY = stream.readShort();
+                    triggerData.add(toWorldX(cellX, cellY));
+                    triggerData.add(toWorldY(cellX, cellY));
+                    // Width and height are stored doubled and shifted left by 12: a byte of 3
+                    // gives 6 << 12 = 24576.
+                    triggerData.add(stream.readUnsignedByte() * 2 << 12);
+                    triggerData.add(stream.readUnsignedByte() * 2 << 12);
+                    triggerData.add(stream.readUnsignedByte());
+                    triggerData.add(stream.readUnsignedByte());
+                    break;
+                }
+                case 6:
+                    triggerData.add(stream.readInt());
+                    break;
+                // A trigger type not listed here, such as 1, reads no parameters.
+                default:
+                    break;
+            }
+            short actionCount = stream.readShort();
+            for (int j = 0; j < actionCount; j++)
+            {
+                actionOffsets.add(actionData.size);
+                byte actionType = stream.readByte();
+                actionData.add(actionType);
+                switch (actionType)
+                {
+                    case 1:
+                        actionData.add(stream.readByte());
+                        break;
+                    case 3:
+                    case 4:
+                    case 14:
+                    case 15:
+                        actionData.add(stream.readByte());
+                        break;
+                    case 5:
+                    case 6:
+                    case 12:
+                    case 13:
+                    {
+                        int count = stream.readUnsignedByte();
+                        actionData.add(count);
+                        for (int k = 0; k < count; k++)
+                            actionData.add(stream.readUnsignedByte());
+                        break;
+                    }
+                    case 7:
+                        actionData.add(stream.readUnsignedByte());
+                        break;
+                    case 8:
+                        actionData.add(stream.readUnsignedByte());
+                        break;
+                    case 9:
+                    case 10:
+                    {
+                        int count = stream.readUnsignedByte();
+                        actionData.add(count);
+                        for (int k = 0; k < count; k++)
+                            actionData.add(stream.readShort());
+                        break;
+                    }
+                    case 11:
+                    {
+                        actionData.add(stream.readInt());
+                        int value = stream.readUnsignedByte();
+                        // A byte of 255 is stored as -1.
+                        actionData.add(255 == value ? -1 : value);
+                        actionData.add(stream.readUnsignedByte());
+                        actionData.add(stream.readInt());
+                        actionData.add(stream.readInt());
+                        break;
+                    }
+                    case 16:
+                    case 17:
+                    case 21:
+                        actionData.add(stream.readShort());
+                        actionData.add(stream.readByte());
+                        break;
+                    case 18:
+                    {
+                        short cellX = stream.readShort();
+                        short cellY = stream.readShort();
+                        actionData.add(stream.readInt());
+                        actionData.add(toWorldX(cellX, cellY));
+                        actionData.add(toWorldY(cellX, cellY));
+                        // Shifted left by 12 like the area sizes: a value of 2 gives 8192.
+                        actionData.add(stream.readShort() << 12);
+                        break;
+                    }
+                    case 19:
+                    {
+                        actionData.add(stream.readByte());
+                        actionData.add(stream.readUnsignedByte());
+                        actionData.add(stream.readInt());
+                        actionData.add(stream.readByte());
+                        int count = stream.readUnsignedByte();
+                        actionData.add(count);
+                        for (int k = 0; k < count; k++)
+                            actionData.add(stream.readShort());
+                        break;
+                    }
+                    case 20:
+                        actionData.add(stream.readUnsignedByte());
+                        break;
+                    case 22:
+                        actionData.add(stream.readByte());
+                        break;
+                    case 24:
+                        actionData.add(stream.readInt());
+                        actionData.add(stream.readByte());
+                        break;
+                    // An action type not listed here stores only its type.
+                    default:
+                        break;
+                }
+            }
+            // Triggers are appended, so reading a second block adds to those already loaded.
+            leftView.add(header);
+            triggerData.data[header + 0] = triggerType;
+            // 0 marks the trigger as not yet fired.
+            triggerData.data[header + 1] = 0;
+            // The actions of this trigger are the last actionCount offsets: with 5 offsets before
+            // and 3 read now, the range runs from 5 up to 8, end excluded.
+            triggerData.data[header + 2] = actionOffsets.size - actionCount;
+            triggerData.data[header + 3] = actionOffsets.size;
+        }
+    }
+
+    public final void onObjectRemoved(Sprite obj)
+    {
+        if (!triggersEnabled)
+            return;
+        // Removal does not set registryChanged, so type 3 triggers are not checked again when an
+        // id leaves.
+        if (obj.id != -1)
+            registeredIds.removeValue(obj.id);
+    }
+
+    public final void onObjectAdded(Sprite obj)
+    {
+        if (!triggersEnabled)
+            return;
+        // Only objects whose type has flag 0x10 and whose id is not -1 are registered; addUnique
+        // reports whether the id was new, so a duplicate does not mark a change.
+        if (0 != (obj.data.flags & 0x10) && obj.id != -1)
+            registryChanged |= registeredIds.addUnique(obj.id);
+    }
+
+    public final void checkTriggers()
+    {
+        if (!triggersEnabled)
+            return;
+        // Type 3 is only checked again after a new id was registered; types 4 and 5 are checked on
+        // every call.
+        if (registryChanged)
+        {
+            registryChanged = false;
+            fireTriggers((byte) 3);
+        }
+        fireTriggers((byte) 4);
+        fireTriggers((byte) 5);
+    }
+
+    public final void fireTriggers(byte triggerType)
+    {
+        if (!triggersEnabled)
+            return;
+        for (int i = 0; i < leftView.size; i++)
+        {
+            int header = leftView.data[i];
+            if (triggerData.data[header + 0] == triggerType && triggerData.data[header + 1] == 0 && isTriggerConditionMet(header))
+            {
+                // The fired flag is set before the actions run, so each trigger runs at most once
+                // and an action that fires the same type again does not rerun it.
+                triggerData.data[header + 1] = 1;
+                int first = triggerData.data[header + 2];
+                int end = triggerData.data[header + 3];
+                for (int j = first; j < end; j++)
+                    executeScript(actionOffsets.data[j]);
+            }
+        }
+    }
+
+    public final boolean isTriggerConditionMet(int header)
+    {
+        int[] data = triggerData.data;
+        int triggerType = data[header + 0];
+        int params = header + 4;
+        switch (triggerType)
+        {
+            case 1:
+                return true;
+            case 2:
+                // The parameters must equal entries 2, 3 and 4 of commandArgs exactly.
+                return data[params + 0] == commandArgs[2] && data[params + 1] == commandArgs[3] && data[params + 2] == commandArgs[4];
+            case 3:
+            {
+                if (null == registeredIds)
+                    return false;
+                // Every listed id must be registered; a count of 0 is met at once.
+                int count = data[params];
+                for (int i = 0; i < count; i++)
+                {
+                    int id = data[params + 1 + i];
+                    if (-1 == registeredIds.indexOf(id))
+                        return false;
+                }
+                return true;
+            }
+            case 4:
+            case 5:
+            {
+                // 4: an object entered the area, 5: an object left it
+                int areaX = data[params + 0];
+                int areaY = data[params + 1];
+                int areaWidth = data[params + 2];
+                int areaHeight = data[params + 3];
+                int objectId = data[params + 4];
+                int excludedId = data[params + 5];
+                Vector list = objects;
+                int count = list.size();
+                for (int i = 0; i < count; i++)
+                {
+                    Sprite obj = (Sprite) list.elementAt(i);
+                    // An object id of 255 matches any object; excludedId is skipped either way.
+                    if ((255 == objectId || obj.id == objectId) && obj.id != excludedId)
+                    {
+                        int[] last = obj.lastPosition;
+                        int[] now = obj.position;
+                        // Bounds are half open: the left and top edges count as inside, the right
+                        // and bottom edges as outside.
+                        boolean wasInside = last[0] >= areaX && last[1] >= areaY && last[0] < areaX + areaWidth && last[1] < areaY + areaHeight;
+                        boolean isInside = now[0] >= areaX && now[1] >= areaY && now[0] < areaX + areaWidth && now[1] < areaY + areaHeight;
+                        if (triggerType == 4 ? isInside && !wasInside : !isInside && wasInside)
+                            return true;
+                        // With a specific id, the first matching object decides and no later
+                        // object is checked.
+                        if (255 != objectId)
+                            return false;
+                    }
+                }
+                return false;
+            }
+            case 6:
+                // Met when every bit of the mask is set in triggerFlags: mask 5 needs bits 0 and
+                // 2, and mask 0 is always met.
+                return data[params] == (triggerFlags & data[params]);
+            default:
+                return false;
+        }
+    }
+    public static int[] tempCoords = new int[3];
+    /**
+     * Scratch rectangles for updateCullRect, shared by all instances.
+     */
+    public static int[] itemRect = new int[4];
+    public int cameraBias;
+    public int levelIndex;
+    public Sprite activeSprite;
+    public Vector objectList = new Vector<>();
+    public byte[] byteTable;
+    public int[] cellStates;
+    public int x = -1;
+    public int y;
+    private boolean[] cellVisible;
+    public int tickCount;
+    public int cursorIndex;
+    public int menuTimer;
+    public int menuResult;
+    public static final int[] PRESET_CODES = {22, 20, 23};
+    public static int[][] columnTable;
+    public int[] wordBuffer;
+    public int scrollTarget;
+    public static int[] slotBuffer = new int[3];
+    public int selectedItem;
+    private int[][][] layerData;
+    public int stageTimer;
+    public int activeSlot = -1;
+    public int[] anchorPos = new int[2];
+    public int boundsLeft;
+    public int boundsTop;
+    public int boundsWidth;
+    public int boundsHeight;
+    public int boundsDepth;
+    public Vector currentText;
+    public int[] cooldowns = new int[5];
+    public boolean batchMode2;
+    public int[] startPos = new int[3];
+    public int[] endPos = new int[3];
+    public int[] frontierA = null;
+    public int[] frontierB = null;
+    public int frontierSize = 0;
+    public int accum = 0;
+    public int[][] needMessages;
+    public int phase;
+    public int reminderTimer;
+    public long criticalDeadline;
+    public int averageValue;
+    public int axisX = 0;
+    public int[] savedColumns = new int[4];
+    public int dialogId;
+    public static short[][][] effectArgs;
+    private static int FLAG_LOOPING = 2;
+    private short[][][][] frameTable;
+    public int[][][][] frameOffsets;
+
+    // Runs one script instruction: an opcode at pc followed by its arguments.
+    public final void executeScript(int pc) {
+        try {
+            int[] code;
+            int op = (code = this.actionData.data)[pc + 0];
+            int argBase = pc + 1;
+            switch (op) {
+                case 1:
+                    this.setPlayerControl(0 != code[argBase + 0]);
+                    break;
+                case 3:
+                case 4:
+                    // Opcode 3 sets state 0 and opcode 4 sets state 1. Pairs 9/10 and 14/15 follow
+                    // the same pattern.
+                    this.overlay.setLayerState(code[argBase + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    break;
+                case 5:
+                    int count = code[argBase + 0];
+                    for (int k = 0; k < count; k++) {
+                        int id = code[argBase + 1 + k];
+                        // The scripts tagged 3 run once for each listed id that loadObject returns
+                        // null for and registeredIds contains.
+                        if (null == this.loadObject(id) && this.registeredIds.contains(id)) {
+                            this.runScriptsWithTag((byte) 3);
+                        }
+                    }
+                    break;
+                case 6:
+                    count = code[argBase + 0];
+                    for (int k = 0; k < count; k++) {
+                        this.removeObjectsById(code[argBase + 1 + k]);
+                    }
+                    break;
+                case 7:
+                case 8:
+                    this.queueAction(0, new Integer(code[argBase + 0]));
+                    break;
+                case 9:
+                case 10:
+                    count = code[argBase + 0];
+                    for (int k = 0; k < count; k++) {
+                        int id = code[argBase + 1 + k];
+                        this.overlay.setTileState(id, 9 == op ? (byte) 0 : (byte) 1);
+                    }
+                    break;
+                case 11:
+                    // A negative first argument runs the command at once and ignores its result.
+                    // Otherwise the first argument is the delay of a queued effect.
+                    if (code[argBase + 0] < 0) {
+                        this.testAction(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
+                    } else {
+                        this.enqueueEffect(code[argBase + 0], code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
+                    }
+                    break;
+                case 12:
+                case 13:
+                    count = code[argBase + 0];
+                    for (int k = 0; k < count; k++) {
+                        int id = code[argBase + 1 + k];
+                        if (12 == op) {
+                            // leftView maps an id to the start of its record in triggerData. Word 1
+                            // of the record holds flags; opcode 12 clears bit 0 and opcode 13 sets
+                            // it.
+                            this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] & (0xFFFFFFFF ^ 0x1));
+                            continue;
+                        }
+                        this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] | 0x1);
+                    }
+                    break;
+                case 14:
+                case 15:
+                    this.overlay.setZoneState(code[argBase + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    break;
+                case 16:
+                case 17:
+                case 21:
+                    if (null != this.getEntry(code[argBase + 0])) {
+                        int u1 = 0;
+                    }
+                    break;
+                case 18:
+                    int u2 = 0;
+                    int u3 = 0;
+                    int u4 = 0;
+                    int u5 = 0;
+                    break;
+                case 20:
+                    // Words 4 to 7 of the record are x, y, width and height. Halves are integer,
+                    // so x 10 and width 25 give a centre of 22.
+                    int offset = this.leftView.data[code[argBase]];
+                    this.triggerState[0] = this.triggerData.data[offset + 4 + 0] + this.triggerData.data[offset + 4 + 2] / 2;
+                    this.triggerState[1] = this.triggerData.data[offset + 4 + 1] + this.triggerData.data[offset + 4 + 3] / 2;
+                    this.triggerState[2] = 0;
+                    break;
+                case 22:
+                    GameUtil.applyGlobalEvent(code[argBase + 0]);
+                    break;
+                case 24:
+                    int val = code[argBase + 0];
+                    // Mode 0 clears the mask bits, 1 sets them and 2 toggles them. Any other mode
+                    // changes nothing, but the scripts tagged 6 still run.
+                    switch (code[argBase + 1]) {
+                        case 0:
+                            this.triggerFlags &= (0xFFFFFFFF ^ val);
+                            break;
+                        case 1:
+                            this.triggerFlags |= val;
+                            break;
+                        case 2:
+                            this.triggerFlags ^= val;
+                            break;
+                    }
+                    this.runScriptsWithTag((byte) 6);
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    // Marks entries outside the visible area around (x, y) as hidden.
+    public final void updateCullRect(int x, int y) {
+        if (!this.triggersEnabled) {
+            return;
+        }
+        // clipRect is [left, top, right, bottom] in projected coordinates, centred on the
+        // projection of (x, y).
+        clipRect[0] = gridToIsoX(x, y) - gridToIsoX(GameUtil.viewOffsetX + 160, 0);
+        clipRect[1] = gridToIsoY(x, y) - gridToIsoY(0, GameUtil.viewOffsetY + 160);
+        clipRect[2] = gridToIsoX(x, y) + gridToIsoX(GameUtil.viewOffsetX + 160, 0);
+        clipRect[3] = gridToIsoY(x, y) + gridToIsoY(0, GameUtil.viewOffsetY + 160);
+        for (int n = 0; n < this.leftView.size; n++) {
+            int offset = this.leftView.data[n];
+            // Only records of kind 4 and 5 are culled. Bit 1 of the flag word is set when the
+            // record misses clipRect and cleared when it meets it.
+            switch (this.triggerData.data[offset + 0]) {
+                case 4:
+                case 5:
+                    itemRect[0] = this.triggerData.data[offset + 4 + 0];
+                    itemRect[1] = this.triggerData.data[offset + 4 + 1];
+                    itemRect[2] = itemRect[0] + this.triggerData.data[offset + 4 + 2];
+                    itemRect[3] = itemRect[1] + this.triggerData.data[offset + 4 + 3];
+                    if (GameUtil.rectsIntersect(clipRect, itemRect)) {
+                        this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] & (0xFFFFFFFF ^ 0x2));
+                        continue;
+                    }
+                    this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] | 0x2);
+            }
+        }
+    }
+
+    public final void resetMessages() {
+        this.clearTextQueue();
+    }
+
+    public final void clearTextQueue() {
+        this.currentText = null;
+        this.textQueue.removeAllElements();
+        // Zeroing the timer lets the next update show a queued message at once.
+        this.lives = 0;
+    }
+
+    public final void queueText(String text) {
+        this.textQueue.addElement(text);
+    }
+
+    /**
+     * lives times the current message. At 0 the next queued message is shown for 2000 units of
+     * step. With step 50 a message lasts 40 calls, and the 41st call shows the next one or clears
+     * the text.
+     */
+    public final void updateTextTimer(int step) {
+        if (0 == this.lives) {
+            this.currentText = null;
+            if (!this.textQueue.isEmpty()) {
+                this.currentText = this.wrapText((String) this.textQueue.firstElement());
+                this.textQueue.removeElementAt(0);
+                this.lives = 2000;
+            }
+        }
+        this.lives = Math.max(0, this.lives - step);
+    }
+
+    public final void drawCurrentText(PaintContext g) {
+        this.drawTextPanel(g, this.currentText);
+    }
+
+    public final boolean hasCurrentText() {
+        if (this.currentText != null) return true;
+        return false;
+    }
+
+    public final Vector wrapText(String text) {
+        return GameUtil.splitText(text, 1, 158);
+    }
+
+    public final void drawTextPanel(PaintContext g, Vector lines) {
+        if (null == lines) {
+            return;
+        }
+        g.color = 2251919;
+        g.fillRect(0, 0, 216, 33);
+        GameUtil.drawImage(g, 1012, 108, 16);
+        GameUtil.drawTextLines(g, lines, 1, 58, 16, 6, 16777215);
+    }
+
+    public final void enqueueEffect(int a, int b, int c, int d, int f) {
+        // While batchMode2 is set, effects are discarded, not deferred.
+        if (this.batchMode2) {
+            return;
+        }
+        this.effectQueue.add(a);
+        this.effectQueue.add(b);
+        this.effectQueue.add(c);
+        this.effectQueue.add(d);
+        this.effectQueue.add(f);
+    }
+
+    /**
+     * Object id -1 runs a global command. A missing sprite returns true, so its queued effect is
+     * dropped rather than retried.
+     */
+    public final boolean testAction(int objectId, int type, int imageId, int param) {
+        if (objectId == -1) {
+            return this.runCommand(type, imageId, param);
+        }
+        Sprite sprite = this.findObjectById(objectId);
+        if (null != sprite) {
+            return sprite.handleCommand(type, imageId, param);
+        }
+        return true;
+    }
+
+    // Entries are five ints: delay, object id and three command arguments.
+    public final void updateEffects(int step) {
+        // An entry with a positive delay only counts down and fires on a later call. With delay
+        // 100 and step 60, it fires on the third call.
+        for (int n = 0; n < this.effectQueue.size; n += 5) {
+            if (this.effectQueue.data[n + 0] > 0) {
+                this.effectQueue.data[n + 0] -= step;
+                continue;
+            }
+            // A false result keeps the entry for the next update. After a removal, n steps back so
+            // the same index is checked again.
+            if (!this.testAction(this.effectQueue.data[n + 1], this.effectQueue.data[n + 2], this.effectQueue.data[n + 3], this.effectQueue.data[n + 4])) continue;
+            this.effectQueue.remove(5, n);
+            n -= 5;
+        }
+        // A cooldown fires once, on the update where it drops to zero or below. runCommand has no
+        // case for type 5, so this reaches the scripts tagged 2 with commandArgs[2..4] set to 5,
+        // the index and 0.
+        for (int n = 0; n < this.cooldowns.length; n++) {
+            if (this.cooldowns[n] <= 0) continue;
+            this.cooldowns[n] -= step;
+            if (this.cooldowns[n] > 0) continue;
+            this.testAction(-1, 5, n, 0);
+        }
+    }
+
+    public final void clearEffects() {
+        this.effectQueue.clear();
+        for (int n = 0; n < this.cooldowns.length; n++) {
+            this.cooldowns[n] = 0;
+        }
+    }
+
+    public final boolean runCommand(int type, int arg1, int arg2) {
+        switch (type) {
+            case 0: {
+                this.removeObject(this.findObjectById(arg1));
+                return true;
+            }
+            case 1: {
+                if (0 == arg2) {
+                    this.startTimer(arg1);
+                    return true;
+                }
+                this.stopFading();
+                return true;
+            }
+            case 11: {
+                // Quests are ticked before the check, so a quest completed by this tick queues
+                // nothing.
+                this.tickQuests(0);
+                if (!this.isQuestDone(arg1)) {
+                    this.queueAction(12, (Object) new int[]{arg1, 6, -1});
+                }
+                return true;
+            }
+            case 8: {
+                // arg1 indexes cooldowns, so it must be 0 to 4.
+                this.cooldowns[arg1] = arg2;
+                return true;
+            }
+            case 21: {
+                this.queueSimple(arg1);
+                return true;
+            }
+            case 6: {
+                this.queueAction(0, new Integer(arg1));
+                return true;
+            }
+            case 47: {
+                this.startAction(4, arg1, arg2);
+                return true;
+            }
+            case 7: {
+                this.loadObject(arg1);
+                return true;
+            }
+            case 10: {
+                this.queueText(this.getString(arg1));
+                return true;
+            }
+            case 27: {
+                this.pendingEvent = arg1;
+                return true;
+            }
+            case 24:
+            case 26: {
+                // -65537 clears bit 16 and -131073 clears bit 17. Type 24 clears both bits and
+                // type 26 only bit 16; types 23 and 25 set them the same way.
+                flags = (flags & -65537);
+                if (24 == type) {
+                    flags = (flags & -131073);
+                }
+                return true;
+            }
+            case 23:
+            case 25: {
+                this.focusX = gridToIsoX(arg1, arg2);
+                this.focusY = gridToIsoY(arg1, arg2);
+                flags = (flags | 0x10000);
+                if (23 == type) {
+                    flags = (flags | 0x20000);
+                }
+                return true;
+            }
+            case 28: {
+                this.completeQuest(arg1);
+                return true;
+            }
+            case 30: {
+                this.activateQuest(arg1);
+                return true;
+            }
+            case 35:
+            case 36:
+            case 37:
+            case 38: {
+                // Types 35 to 38 map to actions 0 to 3; type 47 uses action 4.
+                this.startAction(type - 35, arg1, arg2);
+                return true;
+            }
+            case 41: {
+                this.activateState(arg1, arg2);
+                return true;
+            }
+            case 33: {
+                this.adjustStat(arg1, arg2);
+                return true;
+            }
+            case 46: {
+                this.triggerEvent(arg1);
+                return true;
+            }
+            case 22: {
+                this.removeAction(arg1);
+                return true;
+            }
+            case 42: {
+                this.unlockState(arg1);
+                return true;
+            }
+            case 48: {
+                this.openPopup(arg1);
+                return true;
+            }
+            case 49: {
+                this.applyChoice(arg1);
+                return true;
+            }
+            case 50: {
+                this.hidePopup();
+                return true;
+            }
+        }
+        // Types without a case are handed to the scripts tagged 2 through commandArgs[2..4]. Every
+        // path returns true.
+        this.commandArgs[2] = type;
+        this.commandArgs[3] = arg1;
+        this.commandArgs[4] = arg2;
+        this.runScriptsWithTag((byte) 2);
+        return true;
+    }
+
+    // Blocks input for ms milliseconds: GameUtil's fadeState counts frames of 40 ms down to 0.
+    public final void startTimer(int ms) {
+        super.fadeState = ms / 40;
+    }
+
+    public final void stopFading() {
+        super.fadeState = 0;
+    }
+
+    // Runs the level's triggers of this type (command 46, and the pending event before a save).
+    public final void triggerEvent(int type) {
+        this.fireTriggers((byte) type);
+    }
+
+    // Sets the text id of the letterbox opened by command 48.
+    public final void applyChoice(int textId) {
+        this.popupTextId = textId;
+    }
+
+    public final void allocatePathBuffers() {
+        this.fontData = new byte[this.mapWidth][this.displayMode];
+        this.frontierA = new int[150];
+        this.frontierB = new int[150];
+        this.frontierSize = 0;
+        this.accum = 0;
+    }
+
+    // The level's path buffers are released on exit (exitLevel).
+    public final void releaseGraphics() {
+        this.fontData = (byte[][]) null;
+        this.frontierA = null;
+        this.frontierB = null;
+    }
+
+    // Breadth-first search over the tile grid; fills path with waypoints and
+    // returns their count, or -1 when no path is found.
+    public final int findPath(int[][] path, int[] from, int[] to) {
+        // allocatePathBuffers must have run first. endPos is the target read by markPathCell, and
+        // the walk-back below overwrites it.
+        this.overlay.toTile(this.startPos, from);
+        this.overlay.toTile(this.endPos, to);
+        for (int n = 0; n < 2; n++) {
+            int[] pos = 0 == n ? this.startPos : this.endPos;
+            if (pos[0] < 0 || pos[0] >= this.mapWidth || pos[1] < 0 || pos[1] >= this.displayMode) {
+                return -1;
+            }
+        }
+        if (this.overlay.isBlocked(this.startPos[0], this.startPos[1])) return -1;
+        if (this.overlay.isBlocked(this.endPos[0], this.endPos[1])) {
+            return -1;
+        }
+        for (int n = 0; n < this.fontData.length; n++) {
+            for (int m = 0; m < this.fontData[n].length; m++) {
+                this.fontData[n][m] = -1;
+            }
+        }
+        this.frontierSize = 0;
+        this.accum = 0;
+        // When start and end are the same tile, the search loop is skipped. The walk-back then
+        // writes only path[0] and returns 1.
+        boolean found = 3 == this.markPathCell(0, this.startPos[0], this.startPos[1]);
+        this.frontierA[this.frontierSize] = this.tileIndex(this.startPos[0], this.startPos[1]);
+        ++this.frontierSize;
+        int step = 1;
+        // Step numbers are stored in a byte grid, and the search stops after 49 rings. The path
+        // array needs rows for up to 50 waypoints.
+        while (step < 50) {
+            if (this.frontierSize <= 0 || found) break;
+            this.accum = 0;
+            for (int n = 0; n < this.frontierSize; n++) {
+                int tx = this.tileColumn(this.frontierA[n]);
+                int ty = this.tileRow(this.frontierA[n]);
+                for (int d = 0; d < 8; d++) {
+                    // The frontier arrays hold 150 entries. Once that many cells are queued, the
+                    // remaining neighbours are not expanded in this step.
+                    if (found || this.accum >= 150) break;
+                    int px = this.offsetTileX(d, tx);
+                    int py = this.offsetTileY(d, ty);
+                    switch (this.markPathCell(step, px, py)) {
+                        case 0: {
+                            this.frontierB[this.accum] = this.tileIndex(px, py);
+                            ++this.accum;
+                            continue;
+                        }
+                        case 3: {
+                            found = true;
+                        }
+                    }
+                }
+            }
+            int[] swap = this.frontierA;
+            this.frontierA = this.frontierB;
+            this.frontierB = swap;
+            this.frontierSize = this.accum;
+            ++step;
+        }
+        if (!found) {
+            return -1;
+        }
+        byte last;
+        int i2 = last = this.fontData[this.endPos[0]][this.endPos[1]];
+        // Walk back from the target along decreasing step numbers.
+        while (i2 >= 0) {
+            // The first and last waypoints copy the exact points passed in. Only the tiles between
+            // are converted to world coordinates.
+            if (0 == i2) {
+                GameUtil.copyPoint(path[i2], from);
+            } else if (last == i2) {
+                GameUtil.copyPoint(path[i2], to);
+            } else {
+                this.overlay.toWorld(path[i2], this.endPos);
+            }
+            if (--i2 < 0) break;
+            // Every reached cell has a neighbour one step lower, so each pass moves endPos one
+            // tile toward the start.
+            for (int n = 0; n < 8; n++) {
+                int px = this.offsetTileX(n, this.endPos[0]);
+                int py = this.offsetTileY(n, this.endPos[1]);
+                if (this.fontData[px][py] != i2) continue;
+                this.endPos[0] = px;
+                this.endPos[1] = py;
+                break;
+            }
+        }
+        return last + 1;
+    }
+
+    // 0: newly marked, 1: already visited, 2: blocked, 3: target reached.
+    private int markPathCell(int step, int x, int y) {
+        if (-1 != this.fontData[x][y]) {
+            return 1;
+        }
+        if (this.overlay.isBlocked(x, y)) {
+            return 2;
+        }
+        // The step is stored before the target test, so the target cell holds the final step count
+        // used by the walk-back.
+        this.fontData[x][y] = (byte) step;
+        if (this.endPos[0] == x && this.endPos[1] == y) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Directions 0-3 are the steps (0,+1), (0,-1), (+1,0) and (-1,0). Directions 4-7 are the
+     * diagonals (+1,+1), (+1,-1), (-1,+1) and (-1,-1). This method gives the x part and
+     * offsetTileY the y part. Results are clamped to the grid, so at an edge a step can land on
+     * the same tile.
+     */
+    private int offsetTileX(int dir, int x) {
+        int dx = 0;
+        int dy = 1;
+        if (dir < 4) {
+            dx = 1 - 2 * (dir % 2);
+            dy = dir / 2;
+        } else {
+            dx = 1 - 2 * (dir % 4 / 2);
+        }
+        return Math.max(0, Math.min(x + dy * dx, this.mapWidth - 1));
+    }
+
+    private int offsetTileY(int dir, int y) {
+        int dy = 1 - 2 * (dir % 2);
+        int dx = dir < 4 ? dir / 2 : 0;
+        return Math.max(0, Math.min(y + (1 - dx) * dy, this.displayMode - 1));
+    }
+
+    /**
+     * Row-major index. With mapWidth 20, tile (3, 2) is 43, and tileColumn and tileRow give back 3
+     * and 2.
+     */
+    private int tileIndex(int x, int y) {
+        return y * this.mapWidth + x;
+    }
+
+    private int tileColumn(int index) {
+        return index % this.mapWidth;
+    }
+
+    private int tileRow(int index) {
+        return index / this.mapWidth;
+    }
+
+    /**
+     * List slot layout: [1] count, [5] height, [10] row height, [13] mode bits, [14] selection,
+     * [15] previous selection, [16] first visible row, [17] rows per page, [18] count used for
+     * centring. Rows per page is height / row height, e.g. 100 / 20 = 5, so slot[10] must be
+     * nonzero.
+     */
+    public final void resetUnitStats(int[] slot) {
+        slot[14] = 0;
+        slot[15] = 0;
+        slot[16] = 0;
+        slot[18] = slot[1];
+        slot[17] = slot[5] / slot[10];
+    }
+
+    public final void handleScrollInput(int[] slot, int input) {
+        if (slot[1] <= 0) {
+            return;
+        }
+        // The previous selection lets updateScrollWindow shift the window by the same amount.
+        slot[15] = slot[14];
+        // Bit 0 of slot[13] selects page mode. In page mode the selection moves a page at a time
+        // and stops at the ends; otherwise it moves by one and wraps.
+        boolean wrap = 0 != (slot[13] & 1);
+        int step = !wrap ? 1 : slot[17];
+        if (GameUtil.isActionPressed(1)) {
+            slot[14] = this.wrapIndex(slot[14], slot[1], -step, wrap);
+        } else if (GameUtil.isActionPressed(6)) {
+            slot[14] = this.wrapIndex(slot[14], slot[1], step, wrap);
+        } else if (GameUtil.isKeyPressed(8)) {
+            this.applySelection(slot);
+        }
+        this.updateScrollWindow(slot);
+    }
+
+    public final void drawList(int[] slot, PaintContext g) {
+        if (slot[1] <= 0) {
+            return;
+        }
+        int itemSpacing = slot[10];
+        int min = Math.min(slot[16] + slot[17], slot[1]);
+        int startY = slot[3];
+        // Bit 1 centres the rows vertically. With top 40, height 100 and 3 rows of 20, the first
+        // row starts at 90 - 30 = 60.
+        if (0 != (slot[13] & 2)) {
+            int visible = slot[18] < slot[17] ? slot[18] : slot[17];
+            int center;
+            startY = (center = startY + slot[5] / 2) - visible * itemSpacing / 2;
+        }
+        for (int n = slot[16]; n < min && n < slot[1]; n++) {
+            this.drawListItem(g, slot, slot[2], startY + (n - slot[16]) * itemSpacing, slot[4], itemSpacing, n);
+        }
+        // The scrollbar is drawn only when items exceed one page. In page mode this means at least
+        // two pages, so pages - 1 is nonzero.
+        if (slot[17] < slot[1]) {
+            GameUtil.drawImage(g, slot[11], slot[6] + slot[8] / 2, slot[7] + slot[9] / 2);
+            int barY;
+            if (0 == (slot[13] & 1)) {
+                barY = slot[14] * slot[9] / (slot[1] - 1);
+            } else {
+                // The page count rounds up. 10 items at 4 per page give 3 pages, and the thumb
+                // moves in steps of half the track.
+                int pages = slot[1] / slot[17] + GameUtil.oneIfNonZero(slot[1] % slot[17]);
+                int pageStep = slot[9] / (pages - 1);
+                barY = pageStep * (slot[16] / slot[17]);
+            }
+            GameUtil.drawImage(g, slot[12], slot[6] + slot[8] / 2, slot[7] + barY);
+        }
+    }
+
+    public final int wrapIndex(int value, int count, int delta, boolean wrap) {
+        return this.clampIndex(value + delta, count, wrap);
+    }
+
+    /**
+     * Despite the flag name, wrap true clamps to the ends and wrap false wraps around. With count
+     * 5, value 5 becomes 0 and -1 becomes 4. Only an overshoot smaller than count lands in range.
+     */
+    public final int clampIndex(int value, int count, boolean wrap) {
+        if (value >= count) {
+            if (wrap) {
+                return count - 1;
+            }
+            return value - count;
+        }
+        if (value < 0) {
+            if (wrap) {
+                return 0;
+            }
+            return value + count;
+        }
+        return value;
+    }
+
+    /**
+     * When the selection leaves the window, the start (slot[16]) moves by the same delta. It is
+     * then bounded so the selection is at most the last visible row, the start is at most the last
+     * allowed start, and finally the start is at least 0. Example: 10 items, 4 rows, selection
+     * wraps from 9 to 0. The start moves from 6 to -3 and ends at 0.
+     */
+    public final void updateScrollWindow(int[] slot) {
+        boolean wrap = 0 != (slot[13] & 1);
+        int delta = slot[14] - slot[15];
+        if (slot[14] < slot[16] || slot[14] >= slot[16] + slot[17]) {
+            slot[16] += delta;
+        }
+        // In page mode the start may reach the last item; otherwise it stops where the last page
+        // is full.
+        int last = slot[1] - (wrap ? 1 : slot[17]);
+        slot[16] = Math.max(slot[14] - slot[17] + 1, slot[16]);
+        slot[16] = Math.min(last, slot[16]);
+        slot[16] = Math.max(0, slot[16]);
+        slot[18] = slot[1];
+    }
+
+    private void drawListItem(PaintContext g, int[] slot, int x, int y, int w, int h, int index) {
+        boolean selected = index == slot[14];
+        switch (slot[0]) {
+            case 5: {
+                this.paintRow(g, x, y, w, h, index, selected);
+                return;
+            }
+            case 8: {
+                this.paintChoiceItem(g, x, y, w, h, index, selected);
+                return;
+            }
+            case 12: {
+                this.paintCardItem(g, x, y, w, h, index, selected);
+                return;
+            }
+        }
+    }
+
+    private void applySelection(int[] slot) {
+        switch (slot[0]) {
+            case 5: {
+                this.selectRow(slot[14]);
+            }
+        }
+    }
+
+    public final void readUnitTemplates(DataInputStream stream) throws IOException {
+        // The data must hold a short count, then for each unit an int, a short, two bytes and an
+        // int. needStates and needMessages are sized to this count, so this must run before the other
+        // unit methods.
+        this.grid = new int[stream.readShort()][5];
+        this.needStates = new int[this.grid.length][2];
+        this.needMessages = new int[this.grid.length][3];
+        for (int n = 0; n < this.grid.length; n++) {
+            this.grid[n][0] = stream.readInt();
+            this.grid[n][1] = stream.readShort();
+            this.grid[n][2] = stream.readByte();
+            this.grid[n][3] = stream.readByte();
+            this.grid[n][4] = stream.readInt();
+        }
+    }
+
+    // Slots are cleared on every state change, so each level allocates its need notices again.
+    public final void resetLevelState() {
+        for (int n = 0; n < this.needMessages.length; n++) {
+            this.needMessages[n][0] = this.allocateSlot(71, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needMessages[n][1] = this.allocateSlot(72, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needMessages[n][2] = this.allocateSlot(73, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+        }
+        this.reminderTimer = 0;
+    }
+
+    public final void resetPhase() {
+        this.phase = 0;
+    }
+
+    /**
+     * This reads what writeState writes, in the same order. needStates must already be sized to the
+     * count used when saving. criticalDeadline is not saved.
+     */
+    public final void readState2(DataInputStream stream) throws IOException {
+        for (int n = 0; n < this.needStates.length; n++) {
+            for (int m = 0; m < 2; m++) {
+                this.needStates[n][m] = stream.readInt();
+            }
+        }
+        this.inputText = stream.readUTF();
+        this.axisX = stream.readInt();
+        for (int n = 0; n < this.savedColumns.length; n++) {
+            this.savedColumns[n] = stream.readInt();
+        }
+        this.phase = stream.readInt();
+        this.averageValue = stream.readInt();
+        this.bonus2 = stream.readInt();
+        this.failures = stream.readInt();
+    }
+
+    /**
+     * The field order must stay mirrored with readState2.
+     */
+    public final void writeState(DataOutputStream stream) throws IOException {
+        for (int n = 0; n < this.needStates.length; n++) {
+            for (int m = 0; m < 2; m++) {
+                stream.writeInt(this.needStates[n][m]);
+            }
+        }
+        stream.writeUTF(this.inputText);
+        stream.writeInt(this.axisX);
+        for (int n = 0; n < this.savedColumns.length; n++) {
+            stream.writeInt(this.savedColumns[n]);
+        }
+        stream.writeInt(this.phase);
+        stream.writeInt(this.averageValue);
+        stream.writeInt(this.bonus2);
+        stream.writeInt(this.failures);
+    }
+
+    public final void resetAchievements() {
+        this.inputText = "";
+        this.axisX = 0;
+        for (int n = 0; n < this.needStates.length; n++) {
+            // Each unit's first rating starts from the third template field.
+            this.needStates[n][0] = this.grid[n][2];
+            this.needStates[n][1] = 0;
+        }
+        this.phase = 0;
+        this.criticalDeadline = -1L;
+        this.averageValue = 0;
+        this.bonus2 = 0;
+        this.failures = 0;
+    }
+    public int mode;
+    public int[][] gridData;
+    public int[][] layout;
+    public int rows;
+    public int columns;
+    public int[][] cells;
+    public int[][] mapData;
+    private Vector pending;
+    public static int[][] sharedTable;
+    public int boundsRight;
+    public int boundsBottom;
+    public int scale = 1;
+    public boolean busy;
+    public int targetX;
+    public int targetY;
+    public int targetWidth;
+    public int targetHeight;
+    public Sprite focusActor;
+    public Vector actors = new Vector<>();
+    public Vector effects;
+    public boolean enabled = true;
+    public int pendingMessage = -1;
+    public int messageX;
+    public int messageY;
+    public int elapsed = 0;
+    public int ticks = 0;
+    // mood sprites per character, from low to high average need level
+    public static final int[][] MOOD_SPRITES = {{995, 997, 993}, {1003, 1000, 1001}};
+    public static final short[] PORTRAIT_SPRITES = {106, 104};
+    public int[][] levelParams;
+    public int[][] levelResources;
+    public int[] levelValues;
+    public int[] levelNameIds;
+    public int[] levelDescriptionIds;
+    public int hudToggle;
+    public int hudMode;
+    public int previousHudMode;
+    public int thoughtSprite;
+    public int thoughtTimer;
+    private short[][][][] animationTable;
+    public int gameOverState = -1;
+    public int scoreCount = 0;
+
+    public final void updateNeeds(int delta) {
+        for (int need = 0; need < needStates.length; need++) {
+            int interval = grid[need][4];
+            // An interval of 0 marks a need that never decays.
+            if (0 != interval) {
+                int[] state = needStates[need];
+                state[1] = (int) (state[1] + scaleTime(delta));
+                // The check is strictly greater than the interval, and the counter restarts at 0
+                // rather than keeping the overshoot. Decay therefore happens at most once per
+                // call, whatever delta is.
+                if (needStates[need][1] > interval) {
+                    needStates[need][1] = 0;
+                    changeNeed(need, -grid[need][3]);
+                }
+            }
+        }
+        // While asleep, decay still runs but the game-over, critical-deadline and reminder checks
+        // are skipped.
+        if (isAsleep()) {
+            return;
+        }
+        // The gameOverState test keeps finishGame from being called again on later ticks once the
+        // game is over.
+        if (0 == needStates[2][0] && -1 == gameOverState) {
+            player.stop();
+            finishGame(2);
+        }
+        if (7 >= needStates[1][0] && -1 == gameOverState) {
+            // -1 means no deadline is running. The deadline is set and the event scheduled only
+            // once per low spell, and both are cleared again in changeNeed when need 1 rises.
+            if (-1L == criticalDeadline) {
+                criticalDeadline = getCurrentTime() + 21600000L;
+                queueAction(8, (Object) new int[]{0, 450, 6, -1});
+            } else if (criticalDeadline <= getCurrentTime()) {
+                endReason = 77;
+                player.startTimer(2000);
+            }
+        }
+        reminderTimer -= delta;
+        if (reminderTimer < 0 && player.getMode() == 1) {
+            int reminded = 0;
+            for (int need = 0; need < needStates.length; need++) {
+                int noticeShown = 0;
+                for (int k = 0; k < needMessages[need].length; k++) {
+                    if (isNoticeActive(needMessages[need][k])) {
+                        noticeShown = 1;
+                        break;
+                    }
+                }
+                // A low notice is suppressed when any notice of that need is already active.
+                if (needStates[need][0] < 25 && noticeShown == 0) {
+                    showNotice(needMessages[need][2]);
+                    reminded = 1;
+                }
+            }
+            // The reminder timer is rearmed only when a notice was actually shown. Otherwise it
+            // stays negative and the check runs again on every call.
+            if (reminded != 0) {
+                player.playAnimation(12);
+                reminderTimer = 120000;
+            }
+        }
+    }
+
+    public final byte averageNeedLevel() {
+        int sum = 0;
+        for (int need = 0; need < needStates.length; need++) {
+            sum += needStates[need][0];
+        }
+        // Integer average of all need levels. It fits in a byte because each level is within
+        // 0..100.
+        return (byte) (sum / needStates.length);
+    }
+
+    public final int moodSprite() {
+        // Dividing by 101 keeps the index below the array length even at level 100. With three
+        // sprites, an average of 0..33 gives index 0, 34..67 gives 1 and 68..100 gives 2.
+        int index = MOOD_SPRITES[axisX].length * averageNeedLevel() / 101;
+        return MOOD_SPRITES[axisX][index];
+    }
+
+    public final short portraitSprite() {
+        return PORTRAIT_SPRITES[axisX];
+    }
+
+    public final short needIcon(int need) {
+        return (short) grid[need][1];
+    }
+
+    public final int nameIdAt(int need) {
+        return grid[need][0];
+    }
+
+    public final int needLevel(int need) {
+        return needStates[need][0];
+    }
+
+    public final int changeNeed(int need, int amount) {
+        int before = needStates[need][0];
+        // The level is clamped to 0..100 before the change is measured. The returned change and
+        // the notice threshold therefore reflect what was actually applied: 90 + 30 gives a change
+        // of 10 and no notice.
+        needStates[need][0] = (byte) Math.max(0, Math.min(needStates[need][0] + amount, 100));
+        int change = needStates[need][0] - before;
+        int notice = 0;
+        if (change > 0) {
+            needStates[need][1] = 0;
+            notice = needMessages[need][0];
+        } else if (change < 0) {
+            notice = needMessages[need][1];
+        }
+        // A notice appears only for a single change of at least 20. Gradual decay of a few points
+        // at a time never triggers the rise or drop notice.
+        if (Math.abs(change) >= 20) {
+            showNotice(notice);
+        }
+        // Any rise of need 1 clears the pending deadline, so updateNeeds starts a fresh one the
+        // next time the need falls to 7 or below.
+        if (1 == need && change > 0) {
+            criticalDeadline = -1L;
+        }
+        return change;
+    }
+
+    /**
+     * Stream layout: a short count, then for each level the ints type, name id, description id,
+     * value and two parameters, followed by a short length and that many data ints.
+     */
+    public final void readLocations(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        levelParams = new int[count][];
+        levelResources = new int[count][];
+        levelValues = new int[count];
+        levelNameIds = new int[count];
+        levelDescriptionIds = new int[count];
+        visitedFlags = new boolean[count];
+        for (int level = 0; level < count; level++) {
+            int type = stream.readInt();
+            levelNameIds[level] = stream.readInt();
+            levelDescriptionIds[level] = stream.readInt();
+            levelValues[level] = stream.readInt();
+            levelParams[level] = new int[4];
+            // Each level starts screen 47 + type. The remaining parameters are passed as that
+            // screen's arguments: the level index followed by two ints from the stream.
+            levelParams[level][0] = 47 + type;
+            levelParams[level][1] = level;
+            levelParams[level][2] = stream.readInt();
+            levelParams[level][3] = stream.readInt();
+            levelResources[level] = new int[stream.readShort()];
+            for (int k = 0; k < levelResources[level].length; k++) {
+                levelResources[level][k] = stream.readInt();
+            }
+        }
+    }
+
+    public final void resetProgress() {
+        levelIndex = 0;
+    }
+
+    public final void loadHudState(DataInputStream stream) throws IOException {
+        // Progress is a single byte holding the current level.
+        levelIndex = stream.readByte();
+    }
+
+    public final void saveHudState(DataOutputStream stream) throws IOException {
+        stream.writeByte(levelIndex);
+    }
+
+    public final void continueGame() {
+        startCurrentLevel();
+    }
+
+    public final void startCurrentLevel() {
+        startLevel(levelIndex);
+    }
+
+    public final void startLevel(int level) {
+        levelIndex = (byte) level;
+        // A level index past the last defined level opens screen 17 instead.
+        if (levelIndex >= levelParams.length) {
+            openScreen(17, null);
+            return;
+        }
+        int[] params;
+        int screen = (params = levelParams[levelIndex])[0];
+        int[] args = new int[params.length - 1];
+        System.arraycopy(params, 1, args, 0, args.length);
+        openScreen(screen, args);
+    }
+
+    public final void resetLevel() {
+        clearWorld();
+        resetBonus();
+    }
+
+    // Arms the game-over checks of updateNeeds again (new game, ending).
+    public final void resetBonus() {
+        gameOverState = -1;
+    }
+
+    // Ends the game for the given reason: the ending screen follows.
+    public final void finishGame(int reason) {
+        gameOverState = reason;
+        leaveGame(false);
+    }
+
+    // The player sleeps during player actions 0 and 2 (the dream bubble of updateActions).
+    public final boolean isAsleep() {
+        return 0 == currentAction || 2 == currentAction;
+    }
+
+    public final String levelName(int level) {
+        return getText(levelNameIds[level]);
+    }
+
+    public final String levelDescription(int level) {
+        return getText(levelDescriptionIds[level]);
+    }
+
+    public final void openMainMenu() {
+        openMenu(mainMenu);
+        menuMode = 2;
+    }
+
+    public final void closeMenu() {
+        popMenu();
+    }
+
+    public final void updateMenuMusic() {
+        if (menuMode == 1 && !paused2 && !GameUtil.isMusicPlaying(0)) {
+            GameUtil.playMusic(0);
+        }
+    }
+
+    public final void handleMenuInput() {
+        updateMenuMusic();
+        if (menuItems.size() == 0) {
+            return;
+        }
+        int[] items = (int[]) menuItems.peek();
+        if (null == items) {
+            return;
+        }
+        // Back prefers resume (23), then exit (22), then the back item (26). Back is also accepted
+        // when soft key 1 is set to 13, even without a 26 item.
+        if (GameUtil.isKeyPressed(-8)) {
+            if (hasMenuItem(23)) {
+                selectMenuItem(23);
+            } else if (hasMenuItem(22)) {
+                selectMenuItem(22);
+            } else if (hasMenuItem(26) || softKeys[1] == 13) {
+                selectMenuItem(26);
+            }
+        } else if (!showingPauseText) {
+            if (GameUtil.isKeyTapped(-7)) {
+                if (softKeys[1] == 13) {
+                    selectMenuItem(26);
+                }
+            } else if (GameUtil.isActionPressed(1)) {
+                menuSelection--;
+            } else if (GameUtil.isKeyPressed(6)) {
+                menuSelection++;
+            } else if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-6) && softKeys[0] == 6) {
+                if (menuStack.peek() == languageMenu) {
+                    // The language menu is popped even when setLanguage throws, so a failed switch
+                    // cannot trap the user in it.
+                    try {
+                        loadLanguage(menuSelection);
+                    } catch (Exception ignored) {}
+                    popMenu();
+                } else {
+                    selectMenuItem(items[menuSelection]);
+                }
+            }
+        }
+        // The selection is clamped after every input, and also after a push or pop, so it always
+        // indexes the top menu's visible items.
+        if (menuItems.size() > 0) {
+            int[] current = (int[]) menuItems.peek();
+            menuSelection = Math.max(0, menuSelection);
+            menuSelection = Math.min(menuSelection, current.length - 1);
+        }
+    }
+
+    public final void drawMainMenu(PaintContext graphics) {
+        if (menuMode == 2) {
+            menuMode = 1;
+        }
+        GameUtil.drawImage(graphics, languageFontSizes[GameUtil.languageIndex], 160, 120);
+        drawMenu(graphics);
+    }
+
+    public final void drawMenu(PaintContext graphics) {
+        int[] area = mainMenu == menuStack.peek() ? MAIN_MENU_AREA : MENU_AREA;
+        graphics.color = 3962282;
+        graphics.fillRect(110, 106, 106, 114);
+        GameUtil.drawSprite(graphics, 1316, 163, 106);
+        if (mainMenu != menuStack.peek()) {
+            GameUtil.drawText(graphics, getText(24), 1, 159, 117, 3, 16777215, 0);
+        }
+        int[] items = (int[]) menuItems.peek();
+        // area[0] is the height and area[1] the top of the menu box. Rows are 18 pixels apart and
+        // centred: seven main-menu items give (114 - 126) / 2 = -6, so the first row is drawn at y
+        // 110.
+        int offset = (area[0] - items.length * 18) / 2;
+        for (int index = 0; index < items.length; index++) {
+            int y = area[1] + offset + index * 18;
+            GameUtil.drawSprite(graphics, 1326, 163, y);
+            if (index == menuSelection) {
+                GameUtil.drawSprite(graphics, 1327, 163, y);
+            }
+            GameUtil.drawText(graphics, menuItemText(index), 1, 163, y + 1, 3, 16777215, 0);
+        }
+    }
+
+    public final String menuItemText(int index) {
+        if (languageMenu != menuStack.peek()) {
+            return getText(((int[]) menuItems.peek())[index]);
+        }
+        return languageNames[index];
+    }
+
+    public final void updateToggleItems() {
+        int musicFrom = 0;
+        int musicTo = 0;
+        // 27 is the item shown while music is on and 28 while it is off. Whichever one is
+        // currently shown is swapped for the one matching the setting.
+        if (!GameUtil.isMusicEnabled()) {
+            musicFrom = 27;
+            musicTo = 28;
+        }
+        if (GameUtil.isMusicEnabled()) {
+            musicFrom = 28;
+            musicTo = 27;
+        }
+        replaceInMenus(musicFrom, musicTo);
+        // pushMenu stacks a filtered copy of each menu. The toggle item must therefore be replaced
+        // both in the stacked copies and in optionsMenu itself, so the next push shows the current
+        // state too.
+        replaceItem(musicFrom, musicTo, optionsMenu);
+        int vibrationFrom = 0;
+        int vibrationTo = 0;
+        if (!GameUtil.isVibrationEnabled()) {
+            vibrationFrom = 29;
+            vibrationTo = 30;
+        }
+        if (GameUtil.isVibrationEnabled()) {
+            vibrationFrom = 30;
+            vibrationTo = 29;
+        }
+        replaceInMenus(vibrationFrom, vibrationTo);
+        replaceItem(vibrationFrom, vibrationTo, optionsMenu);
+    }
+
+    public final boolean isItemVisible(int item) {
+        switch (item) {
+            case 34:
+                return hasSavedGame();
+            case 39:
+                if (0 != moreGamesMode) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public final boolean hasMenuItem(int item) {
+        int[] items = (int[]) menuItems.peek();
+        for (int index = 0; index < items.length; index++) {
+            if (items[index] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void selectMenuItem(int item) {
+        switch (item) {
+            case 22:
+                if (paused2) {
+                    pushMenu(exitConfirmMenu);
+                    return;
+                }
+                openScreen(19, new int[]{49, 50, item});
+                return;
+            case 23:
+                // 23 (resume) and 43 (inventory) fall through to the shared tail below, which
+                // clears input and resumes. Every other item returns on its own.
+                break;
+            case 24:
+                pushMenu(optionsMenu);
+                updateToggleItems();
+                return;
+            case 25:
+                pushMenu(leaveConfirmMenu);
+                return;
+            case 26:
+                GameUtil.clearInput();
+                // Back does nothing on the main menu because there is nothing below it to return
+                // to.
+                if (mainMenu == menuStack.peek()) {
+                    return;
+                }
+                if (pauseMenuItems == menuStack.peek()) {
+                    resumeGame();
+                    return;
+                }
+                popMenu();
+                return;
+            case 27:
+            case 28:
+                GameUtil.toggleMusic();
+                updateToggleItems();
+                if (GameUtil.isMusicEnabled()) {
+                    // Track 0 plays in menus and track 4 in play.
+                    if (!paused2) {
+                        GameUtil.playMusic(0);
+                        return;
+                    }
+                    GameUtil.playMusic(4);
+                    return;
+                }
+                return;
+            case 29:
+            case 30:
+                GameUtil.toggleVibration();
+                updateToggleItems();
+                if (GameUtil.isVibrationEnabled()) {
+                    GameUtil.vibrate(500);
+                }
+                GameUtil.commitOptions();
+                return;
+            case 31:
+                if (paused2) {
+                    showingPauseText = true;
+                    showHelp(31, 46);
+                    return;
+                }
+                openScreen(19, new int[]{31, 46});
+                return;
+            case 32:
+                openScreen(19, new int[]{32, 47});
+                return;
+            case 34:
+                startCurrentLevel();
+                return;
+            case 35:
+                if (hasSavedGame()) {
+                    openScreen(19, new int[]{49, 51, item});
+                    return;
+                }
+                newGame();
+                return;
+            case 36:
+                if (paused2) {
+                    pushMenu(restartConfirmMenu);
+                    return;
+                }
+                return;
+            case 39:
+                if (2 != moreGamesMode) {
+                    openScreen(19, new int[]{39, 48});
+                    return;
+                }
+                openScreen(19, new int[]{39, 54, item});
+                return;
+            case 40:
+                resumeGame();
+                openScreen(17, null);
+                // The saved selections are reset so that menus reopen on their first item after
+                // leaving.
+                resetSavedSelections();
+                return;
+            case 41:
+                GameUtil.exitApp();
+                return;
+            case 42:
+                {
+                    resumeGame();
+                    restoreSoftKeys();
+                    startLevel(levelIndex);
+                    resetSavedSelections();
+                    return;
+                }
+            case 43:
+                openInventory();
+                break;
+            case 45:
+                pushMenu(languageMenu);
+                updateToggleItems();
+                return;
+            default:
+                return;
+        }
+        GameUtil.clearInput();
+        resumeGame();
+    }
+
+    public final void newGame() {
+        endGame();
+        openScreen(25, null);
+    }
+
+    public final void replaceInMenus(int from, int to) {
+        for (int depth = 0; depth < menuItems.size(); depth++) {
+            replaceItem(from, to, (int[]) menuItems.elementAt(depth));
+        }
+    }
+
+    public final void replaceItem(int from, int to, int[] items) {
+        for (int index = 0; index < items.length; index++) {
+            if (items[index] == from) {
+                items[index] = to;
+            }
+        }
+    }
+
+    // counts the visible items and, when target is given, copies them into it
+    public final int collectVisibleItems(int[] items, int[] target) {
+        int count = 0;
+        for (int index = 0; index < items.length; index++) {
+            if (isItemVisible(items[index])) {
+                if (target != null) {
+                    target[count] = items[index];
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final void resetSavedSelections() {
+        for (int depth = 0; depth < savedSelections.size(); depth++) {
+            savedSelections.setElementAt(new Integer(0), depth);
+        }
+    }
+
+    public final void openMenu(int[] items) {
+        menuItems.removeAllElements();
+        savedSelections.setSize(5);
+        for (int depth = 0; depth < savedSelections.size(); depth++) {
+            if (null == savedSelections.elementAt(depth)) {
+                savedSelections.setElementAt(new Integer(0), depth);
+            }
+        }
+        pushMenu(items);
+        activeList = null;
+    }
+
+    public final void pushMenu(int[] items) {
+        // savedSelections has one slot per stack depth. Slot k holds the selection of the menu
+        // that is on top while k menus are stacked. A push saves the covered menu at the current
+        // size and then reads the slot one higher, and a pop does the reverse. With the size of 5
+        // set in openMenu, the stack can hold at most four menus: a fifth push would read slot 5
+        // and fail.
+        savedSelections.setElementAt(new Integer(menuSelection), menuItems.size());
+        // The first pass only counts visible items to size the array, and the second fills it.
+        int[] visible = new int[collectVisibleItems(items, null)];
+        collectVisibleItems(items, visible);
+        menuItems.push(visible);
+        menuStack.push(items);
+        menuSelection = (Integer) savedSelections.elementAt(menuItems.size());
+        // In the language menu the selection index is the language number itself.
+        if (items == languageMenu) {
+            menuSelection = GameUtil.languageIndex;
+        }
+        // These menus always open on their first item, overriding the saved selection.
+        // DEFAULT_SELECTIONS is indexed in parallel with MENUS_WITH_DEFAULT_SELECTION, so both
+        // arrays must keep the same length and order.
+        for (int k = 0; k < MENUS_WITH_DEFAULT_SELECTION.length; k++) {
+            if (items == MENUS_WITH_DEFAULT_SELECTION[k]) {
+                menuSelection = DEFAULT_SELECTIONS[k];
+                break;
+            }
+        }
+        // The main menu sets its own soft keys, and popMenu restores the previous ones when it
+        // leaves.
+        if (mainMenu == items) {
+            setSoftKeys(6, 13);
+        }
+        if (restartConfirmMenu == items) {
+            queueText(getString(52));
+        }
+        if (leaveConfirmMenu == items) {
+            queueText(getString(53));
+        }
+        if (exitConfirmMenu == items) {
+            queueText(getString(50));
+        }
+    }
+
+    public final void popMenu() {
+        savedSelections.setElementAt(new Integer(menuSelection), menuItems.size());
+        int[] items = (int[]) menuStack.peek();
+        if (mainMenu == items) {
+            restoreSoftKeys();
+        }
+        menuItems.pop();
+        menuStack.pop();
+        menuSelection = (Integer) savedSelections.elementAt(menuItems.size());
+        activeList = null;
+    }
+
+    public final void resetHud() {
+        hudToggle = 0;
+        hudMode = hudToggle;
+        previousHudMode = hudToggle;
+        thoughtSprite = -1;
+        thoughtTimer = 0;
+    }
+
+    public final void updateHud(int delta) {
+        if (GameUtil.isKeyPressed(42)) {
+            hudToggle = (hudToggle + 1) % 2;
+        }
+        if (-1 == thoughtSprite) {
+            // The wait for the next thought uses scaled game time, while the display time below
+            // uses raw delta. A thought appears after 5,400,000 scaled units of being awake and
+            // stays for 2000 raw units.
+            thoughtTimer = (int) (thoughtTimer + scaleTime(delta));
+            if (thoughtTimer >= 5400000 && !isAsleep()) {
+                thoughtSprite = thoughtSpriteFor(pickWish(true));
+                thoughtTimer = 0;
+                return;
+            }
+        } else {
+            thoughtTimer += delta;
+            if (thoughtTimer >= 2000) {
+                thoughtSprite = -1;
+                thoughtTimer = 0;
+            }
+        }
+    }
+
+    public final void drawHud(PaintContext graphics) {
+        drawCurrentText(graphics);
+        drawStatusPanel(graphics, true, moodSprite(), averageNeedLevel());
+        drawThought(graphics);
+        drawActorLabel(graphics);
+        previousHudMode = hudMode;
+        hudMode = hudToggle;
+        if (!topAllowsInput() && !paused2) {
+            // an active need notice forces the needs panel open
+            for (int need = 0; need < needMessages.length && hudMode != 1; need++) {
+                for (int k = 0; k < needMessages[need].length && hudMode != 1; k++) {
+                    if (isNoticeActive(needMessages[need][k])) {
+                        hudMode = 1;
+                    }
+                }
+            }
+        } else {
+            hudMode = 0;
+        }
+        // The effect plays once, when the panel leaves mode 1.
+        if (previousHudMode != hudMode && previousHudMode == 1) {
+            playEffect(0, -1, 6, 32, 0);
+        }
+        switch (hudMode) {
+            case 0:
+                drawHudIdle(graphics);
+                return;
+            case 1:
+                drawNeedsPanel(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawHudIdle(PaintContext graphics) {
+        GameUtil.drawSprite(graphics, 981 + animationFrame(), 160, 226);
+    }
+
+    public final void drawNeedsPanel(PaintContext graphics) {
+        graphics.color = 2251919;
+        graphics.fillRect(7, 194, 306, 39);
+        GameUtil.drawSprite(graphics, 1011, 160, 213);
+        for (int need = 0; need < grid.length; need++) {
+            // Columns split the 320-pixel width evenly: four needs sit at offsets 0, 80, 160 and
+            // 240.
+            int offset = need * 320 / grid.length;
+            GameUtil.drawSprite(graphics, needIcon(need), 21 + offset, 202);
+            // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
+            drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
+            for (int k = 0; k < needMessages[need].length; k++) {
+                if (isNoticeActive(needMessages[need][k])) {
+                    GameUtil.drawImage(graphics, getCurrentSlotItem(needMessages[need][k], 0), 35 + offset, 202);
+                }
+            }
+        }
+    }
+
+    public final void drawThought(PaintContext graphics) {
+        if (-1 == thoughtSprite) {
+            return;
+        }
+        // The anchor is in world coordinates, so the camera offset applies only while the thought
+        // is drawn, and the HUD stays in screen space.
+        resetClip(graphics);
+        player.getAnchor(scratchPos, 1);
+        GameUtil.drawImage(graphics, thoughtSprite, scratchPos[0], scratchPos[1]);
+        setViewClip(graphics);
+    }
+
+    public final void drawStatusPanel(PaintContext graphics, boolean left, int sprite, int level) {
+        int tint = -1;
+        int frameSprite;
+        int frameX;
+        int fillSprite;
+        int barX;
+        int barY;
+        int iconX;
+        int iconY;
+        if (left) {
+            frameSprite = 1021;
+            frameX = 0;
+            int barHeight = 0;
+            fillSprite = 1015;
+            barX = 43;
+            barY = 24;
+            iconX = 17;
+            iconY = 22;
+            // The icon is tinted whenever savedColumns[0] is neither 0 nor 2.
+            if (0 != savedColumns[0] && 2 != savedColumns[0]) {
+                tint = 16;
+            }
+        } else {
+            frameSprite = 1022;
+            frameX = 320;
+            int barHeight = 0;
+            fillSprite = 1030;
+            barX = 296;
+            barY = 25;
+            iconX = 301;
+            iconY = 21;
+        }
+        GameUtil.drawSprite(graphics, frameSprite, frameX, 0);
+        GameUtil.setTint(tint);
+        GameUtil.drawSprite(graphics, sprite, iconX, iconY);
+        GameUtil.setTint(-1);
+        if (left) {
+            // The bar fills upward from y 37. Level 60 gives a height of 21, so the clip starts at
+            // y 16.
+            int barHeight = level * 35 / 100;
+            drawClipped(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+            return;
+        }
+        GameUtil.drawSprite(graphics, 1029, barX, barY);
+        // The right bar is 38 pixels tall and fills upward from y 49.
+        int barHeight = level * 38 / 100;
+        drawClipped(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+    }
+
+    // draws a bar filled along its longer side
+    public final void fillBar(PaintContext graphics, int x, int y, int width, int height, int filled, int fillColor, int emptyColor) {
+        if (width > height) {
+            graphics.color = fillColor;
+            graphics.fillRect(x, y, filled, height);
+            graphics.color = emptyColor;
+            graphics.fillRect(x + filled, y, width - filled, height);
+            return;
+        }
+        graphics.color = fillColor;
+        graphics.fillRect(x, y, width, filled);
+        graphics.color = emptyColor;
+        graphics.fillRect(x, y + filled, width, height - filled);
+    }
+
+    public final void drawBar(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
+        int savedX = graphics.getClipX();
+        int savedY = graphics.getClipY();
+        int savedWidth = graphics.clipWidth;
+        int savedHeight = graphics.clipHeight;
+        if (backgroundSprite >= 0) {
+            GameUtil.drawSprite(graphics, backgroundSprite, x, y);
+        }
+        // Clipping shows only part of the sprite, which is how a full bar sprite becomes a partial
+        // fill. The background sprite is drawn unclipped, and the previous clip is restored
+        // afterwards.
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+        GameUtil.drawSprite(graphics, sprite, x, y);
+        graphics.setClip(savedX, savedY, savedWidth, savedHeight);
+    }
+
+    public final void drawDoubleBar(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int sprite, int barX, int barY, int extraWidth, int filled) {
+        GameUtil.drawSprite(graphics, 1243, x, y);
+        int savedX = graphics.getClipX();
+        int savedY = graphics.getClipY();
+        int savedWidth = graphics.clipWidth;
+        int savedHeight = graphics.clipHeight;
+        graphics.clipRect(clipX + graphics.getClipX(), clipY + graphics.getClipY(), clipWidth, clipHeight);
+        GameUtil.drawSprite(graphics, sprite, x, y);
+        graphics.setClip(savedX, savedY, savedWidth, savedHeight);
+        GameUtil.drawSprite(graphics, 1244, x, y);
+        drawBar(graphics, barX, barY, graphics.getClipX() + extraWidth, graphics.getClipY(), filled, graphics.clipHeight, 1258, 1259);
+    }
+
+    public final void drawActorLabel(PaintContext graphics) {
+        if (null != hoverSprite && (29 == hoverSprite.data.id || 49 == hoverSprite.data.id)) {
+            GameUtil.drawImage(graphics, 29 == hoverSprite.data.id ? 1823 : 1827, 156, 80);
+            GameUtil.drawText(graphics, levelName(hoverSprite.param), 1, 156, 87, 3, 16777215, 0);
+            return;
+        }
+    }
+
+    public final int needBarSprite(int need) {
+        // 3 * level / 100 splits 0..100 into bands: 0..33 gives 1260, 34..66 gives 1261 and
+        // 67..100 gives 1259. This divides by 100, not 101 as moodSprite does, so at level 67 the
+        // bar is already in its top band while the mood sprite is still the middle one.
+        if (3 * needLevel(need) / 100 >= 2) {
+            return 1259;
+        }
+        if (3 * needLevel(need) / 100 >= 1) {
+            return 1261;
+        }
+        return 1260;
+    }
+
+    public final int iconForValue(int level) {
+        if (3 * level / 100 >= 2) {
+            return 1240;
+        }
+        if (3 * level / 100 >= 1) {
+            return 1242;
+        }
+        return 1241;
+    }
+	/**
+	 * Main game state: level loading and unloading, the walk cursor, the pause
+	 * menu and the scrolling text screens.
+	 */
+
+    public int[][]     collisionMap;
+    public boolean     cutsceneActive = false;
+    private int[][][]  menuLayouts;
+    private int[]      tempBuffer;
+    public int         markerX;
+    public int         markerY;
+    public int         markerWidth;
+    public int         markerHeight;
+    public boolean     shakeActive;
+    public int         eventTimer;
+    public int         eventX;
+    public int         eventY;
+    public int         eventValue;
+    public boolean     blinkState;
+    public Sprite      focusSprite;
+    public int         anchorX;
+    public int         anchorY;
+    public int         anchorWidth;
+    public int         anchorHeight;
+    public int         selectedType;
+    public int         goalCount;
+    public int         goalProgress;
+    public int         goalTarget;
+    private int[]      goalIds;
+    public boolean     hudVisible = true;
+    public int         messageIndex;
+    public int         shakeOffsetX = 0;
+    public int         shakeOffsetY = 0;
+    public int         fadeStart;
+    public int         fadeEnd;
+    public int         fadeTime;
+    public int         fadeStep = 0;
+
+    public static final int[] defaultOffsets =
+        {
+            741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792
+        };
+
+    public Sprite    pendingTarget;
+    public int[]     cursorPos = new int[ 3 ];
+    public int       cursorSpeed;
+    public Sprite    hoverSprite = null;
+    public short     cursorIcon;
+    public boolean   cursorSnapped;
+    public int       cursorIconTimer;
+    public int       lastDirection = 0;
+    public int[][]   pathPoints = (int[][]) null;
+    public int       pathLength = -1;
+    public int[]     scrollLimits = new int[ 4 ];
+    public int[]     scaleFrames;
+    public int       loadDepth;
+    public boolean   showingPauseText;
+    public Vector    activeList;
+    public int       firstLine;
+    public int       visibleLines;
+    public int       textAction;
+    public int       textNextState;
+    public int       textReturnState;
+
+    public static short[][][] frameTables;
+
+    public int        levelState;
+    public static int lastEventCode;
+    public int        stepCounter = 0;
+    public int        stepTarget;
+    public static int sessionCount = 0;
+
+    public static String moreGamesUrl = null;
+
+    public final void initLevel()
+    {
+        GameUtil.setLoading( true );
+
+        if( levelValues[ levelIndex ] < 22 ) { GameUtil.playMusic( levelValues[ levelIndex ] ); }
+
+        defaultTable = defaultOffsets;
+
+        viewX = 0;
+        viewY = 0;
+        this.viewWidth = GameUtil.screenWidth;
+        viewHeight = GameUtil.screenHeight;
+        clipWidth = this.viewWidth;
+        clipHeight = viewHeight;
+        flags |= 0x1401;
+
+        // currentLevel indexes levelResources below and in exitLevel, so it must be set before the
+        // resources load.
+        currentLevel = levelIndex;
+
+        for( int i = 0; i < levelResources[ currentLevel ].length; i++ ) { GameUtil.loadResource( levelResources[ currentLevel ][ i ] ); }
+
+        GameUtil.setProgressRange( true, 100, 700 );
+
+        resetLevelState();
+
+        resetObjects();
+
+        centerCamera();
+
+        ensureOverlay();
+        overlay.load( currentArgs[ 1 ] );
+
+        loadLevelGraphics();
+
+        // Progress steps 800, 850, 900, 950 and 1000 only ever rise. Reaching 1000 is what lets
+        // updateLoading complete, so 1000 must stay the last step.
+        setMinTick( 800 );
+        // The header (the level's triggers) is read into the tables initTriggers creates.
+        initTriggers();
+        try
+        {
+            DataInputStream stream = GameUtil.openStream( "/Levels.bin", currentArgs[ 2 ] );
+
+            readLevelHeader( stream );
+
+            setMinTick( 850 );
+            loadObjectRecords( stream );
+
+            stream.close();
+        }
+        catch( Exception ex ) {}
+        setMinTick( 900 );
+
+        setupStage( (byte) 1 );
+
+        setMinTick( 950 );
+
+        initActors();
+
+        linkActors();
+
+        clearScrollLimits();
+
+        initCursor();
+
+        setPlayerControl( true );
+
+        setMode( 0, false );
+
+        // group the spawnable sprites by their type id
+        cache = new Hashtable();
+        // Spawnable sprites (flag 17) are grouped by typeId and parked in state 6. largestGroup
+        // sizes scaleFrames so that updateLevel can list every parked index of any group without
+        // overflowing it.
+        final int size = objects.size();
+        int largestGroup = 0;
+        for( int i = 0; i < size; ++i )
+        {
+            Sprite s;
+            if( ( s = ( Sprite ) objects.elementAt( i ) ).hasFlag( 17 ) )
+            {
+                final Byte key = new Byte( s.data.id );
+                Vector vector = ( Vector ) cache.get( key );
+                if( null == vector )
+                {
+                    vector = new Vector();
+                    cache.put( key, vector );
+                }
+                vector.addElement( s );
+                largestGroup = Math.max( largestGroup, vector.size() );
+                s.setState( 6 );
+            }
+        }
+        scaleFrames = new int[ largestGroup ];
+        pendingTarget = null;
+
+        attachLevel( currentLevel );
+
+        resetStepState();
+
+        // The spawn pass in updateLevel dereferences cache and scaleFrames, so this first update
+        // must stay after both are built.
+        updateLevel( 0 );
+        setMinTick( 1000 );
+    }
+
+    public final void exitLevel()
+    {
+        restoreSoftKeys();
+
+        GameUtil.setLoading( true );
+
+        if( null != player && null != Sprite.sharedState )
+        {
+            player.stopActions();
+        }
+
+        resetHighlight();
+
+        detachLevel( currentLevel );
+
+        resetStepState();
+
+        cache = null;
+        scaleFrames = null;
+        pathPoints = (int[][]) null;
+
+        // Unloading uses currentLevel, so this must run before currentLevel is reset to -1 at the
+        // end.
+        for( int i = 0; i < levelResources[ currentLevel ].length; i++ )
+        {
+            GameUtil.unloadResource( levelResources[ currentLevel ][ i ] );
+        }
+
+        clearObjects();
+
+        releaseObjectRecords();
+
+        releaseTriggers();
+
+        releaseGraphics();
+
+        overlay = null;
+        currentLevel = -1;
+    }
+
+    public final void updateLevel( int dt )
+    {
+        updateSprites( dt );
+        updateEffects( dt );
+        updateActions( dt );
+        advanceClock( dt );
+        sortActors();
+        updatePlayer( dt );
+
+        // keep each spawn group topped up to a random count in its range
+        Enumeration keys = cache.keys();
+        while( keys.hasMoreElements() )
+        {
+            Vector group = ( Vector ) cache.get( keys.nextElement() );
+            int active = 0;
+            byte[] range = null;
+            for( int i = 0; i < group.size(); i++ )
+            {
+                Sprite s = ( Sprite ) group.elementAt( i );
+                if( 6 != s.getState() )
+                {
+                    active++;
+                }
+                range = s.data.spawnRange;
+            }
+            // The wanted count is drawn again every frame, and at most one parked sprite per group
+            // is woken per call.
+            if( active < GameUtil.randomRange( range[ 0 ], range[ 1 ] + 1 ) )
+            {
+                int count = 0;
+                for( int i = 0; i < group.size(); i++ )
+                {
+                    Sprite s = ( Sprite ) group.elementAt( i );
+                    if( 6 == s.getState() && s.canSpawn() )
+                    {
+                        // scaleFrames is reused as scratch space for eligible indices, so count
+                        // never exceeds the group size or largestGroup.
+                        scaleFrames[ count++ ] = i;
+                    }
+                }
+                if( count > 0 )
+                {
+                    ( ( Sprite ) group.elementAt( scaleFrames[ GameUtil.random( count ) ] ) ).setState( 1 );
+                }
+            }
+        }
+    }
+
+    public final void drawOverlay( PaintContext g )
+    {
+        drawCursor( g );
+        drawEffects( g );
+        drawHud( g );
+    }
+
+    /** The map's tile set is an image of the level's groups, loaded with them above: nothing more to load. */
+    public final void loadLevelGraphics()
+    {
+    }
+
+    /** Dresses the level's player in the saved outfit (as the wardrobe does). */
+    public final void linkActors()
+    {
+        System.arraycopy( savedColumns, 0, player.parts, 0, savedColumns.length );
+        player.refresh( true, 0 );
+    }
+
+    public final void resetStepState()
+    {
+        stepCounter = 0;
+    }
+
+    public final void setMode( int mode, boolean flag )
+    {
+        levelState = mode;
+    }
+
+    /** Orders the visible sprites by projected y, back to front. */
+    public final void sortActors()
+    {
+        for( int i = 1; i < entries2.size(); i++ )
+        {
+            Sprite s = ( Sprite ) entries2.elementAt( i );
+            int j = i;
+            while( j > 0 && projectYArr( ( ( Sprite ) entries2.elementAt( j - 1 ) ).position ) > projectYArr( s.position ) )
+            {
+                j--;
+            }
+            entries2.removeElementAt( i );
+            entries2.insertElementAt( s, j );
+        }
+    }
+
+    /** Takes the highlight off the hovered sprite. */
+    public final void resetHighlight()
+    {
+        if( null != hoverSprite )
+        {
+            hoverSprite.clearEffect( 0 );
+        }
+    }
+
+    /**
+     * out is left, top, right, bottom. With flag 19, boundsOffset is added element by element, so
+     * it may hold at most four values.
+     */
+    public final void getBounds( int[] out, Sprite s )
+    {
+        s.getPosition( Sprite.tmpPos, 1 );
+        out[ 0 ] = Sprite.tmpPos[ 0 ];
+        out[ 1 ] = Sprite.tmpPos[ 1 ];
+        out[ 2 ] = Sprite.tmpPos[ 0 ];
+        out[ 3 ] = Sprite.tmpPos[ 1 ];
+        if( s.hasFlag( 19 ) )
+        {
+            for( int i = 0; i < s.data.boundsOffset.length; i++ )
+            {
+                out[ i ] += s.data.boundsOffset[ i ];
+            }
+        }
+        else
+        {
+            int radius = GameUtil.fromFixed( GameUtil.fixedMul( s.data.radius, 1310720 ) );
+            out[ 0 ] -= radius;
+            out[ 1 ] -= radius;
+            out[ 2 ] += radius;
+            out[ 3 ] += radius;
+        }
+    }
+
+    public final boolean isUnderCursor( Sprite s )
+    {
+        if( !s.hasFlag( 10 ) && !s.hasFlag( 15 ) )
+        {
+            return false;
+        }
+        if( !s.hasStatus( 8 ) && !s.hasStatus( 256 ) )
+        {
+            getBounds( clipRect, s );
+            // Edges count as inside. clipRect is shared scratch and is overwritten by every call.
+            if( cursorPos[ 0 ] >= clipRect[ 0 ] && cursorPos[ 0 ] <= clipRect[ 2 ] && cursorPos[ 1 ] >= clipRect[ 1 ] && cursorPos[ 1 ] <= clipRect[ 3 ] )
+            {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void updatePlayer( int dt )
+    {
+        player.follow( pendingTarget, dt );
+    }
+
+    public final void commitTarget()
+    {
+        player.interactWith( pendingTarget );
+        pendingTarget = null;
+    }
+
+    public final void initCursor()
+    {
+        cursorPos[ 0 ] = projectXArr( player.position );
+        cursorPos[ 1 ] = projectYArr( player.position );
+        // Paths hold at most 50 points of five ints each. The forced update computes the first
+        // path and icon at once.
+        pathPoints = new int[ 50 ][ 5 ];
+        pathLength = -1;
+        cursorSpeed = 6553600;
+        lastDirection = 0;
+        cursorIcon = 992;
+        cursorSnapped = false;
+        cursorIconTimer = 0;
+        updateCursor( true, 0 );
+    }
+
+    public final void updateCursor( boolean force, int dt )
+    {
+        if( cursorIconTimer > 0 )
+        {
+            cursorIconTimer = Math.max( 0, cursorIconTimer - dt );
+        }
+        int direction = heldDirection();
+        // a cursor snapped onto a target stays put until the direction changes
+        if( cursorSnapped )
+        {
+            // A snap holds only while the direction that was held at snap time is still held. Any
+            // change, including releasing the keys, frees the cursor.
+            cursorSnapped = lastDirection == direction;
+        }
+        if( cursorSnapped )
+        {
+            cursorSpeed = 0;
+        }
+        else if( direction == lastDirection )
+        {
+            // Speed grows only while the same direction is held and is capped at 19660800. With dt
+            // = 40 each frame adds 655360, so it climbs from 6553600 to the cap in 20 frames.
+            cursorSpeed = Math.min( cursorSpeed + (int) ( 16384000L * dt / 1000L ), 19660800 );
+        }
+        else
+        {
+            cursorSpeed = 6553600;
+        }
+        lastDirection = direction;
+        // If player is null this leaves viewBounds as it was, and the clamp below uses stale
+        // bounds.
+        getScrollLimits( GameUtil.viewBounds );
+        int oldX = cursorPos[ 0 ];
+        int oldY = cursorPos[ 1 ];
+        // The product is taken in long because cursorSpeed * dt overflows int: at the top speed of
+        // 19660800, any dt above 109 ms would pass Integer.MAX_VALUE.
+        int step = GameUtil.fromFixed( (int) ( (long) cursorSpeed * dt / 1000L ) );
+        // Directions 1 to 4 are -x, +x, -y and +y. Of the diagonals, 5 is -x-y, 6 is -x+y, 7 is
+        // +x-y and 8 is +x+y. heldDirection only yields 0 to 4.
+        if( 1 == direction || 5 == direction || 6 == direction )
+        {
+            cursorPos[ 0 ] -= step;
+        }
+        if( 2 == direction || 7 == direction || 8 == direction )
+        {
+            cursorPos[ 0 ] += step;
+        }
+        if( 3 == direction || 5 == direction || 7 == direction )
+        {
+            cursorPos[ 1 ] -= step;
+        }
+        if( 4 == direction || 6 == direction || 8 == direction )
+        {
+            cursorPos[ 1 ] += step;
+        }
+        cursorPos[ 0 ] = Math.max( GameUtil.viewBounds[ 0 ], cursorPos[ 0 ] );
+        cursorPos[ 0 ] = Math.min( GameUtil.viewBounds[ 2 ], cursorPos[ 0 ] );
+        cursorPos[ 1 ] = Math.max( GameUtil.viewBounds[ 1 ], cursorPos[ 1 ] );
+        cursorPos[ 1 ] = Math.min( GameUtil.viewBounds[ 3 ], cursorPos[ 1 ] );
+        Vector sprites;
+        int size = ( sprites = instance.entries2 ).size();
+        Sprite found = null;
+        // The first sprite in entries2 order that lies under the cursor wins. The player is never
+        // picked.
+        for( int i = 0; i < size; i++ )
+        {
+            Sprite candidate;
+            if( ( candidate = ( Sprite ) sprites.elementAt( i ) ) != player && isUnderCursor( candidate ) )
+            {
+                found = candidate;
+                break;
+            }
+        }
+        if( hoverSprite != found )
+        {
+            clearHover();
+            hoverSprite = found;
+            if( null != hoverSprite )
+            {
+                hoverSprite.setEffect( 10, Integer.MAX_VALUE );
+                // Types 23, 29 and 49 get the highlight but do not pull the cursor to their
+                // centre.
+                switch( hoverSprite.data.id )
+                {
+                    case 23:
+                    case 29:
+                    case 49:
+                        break;
+                    default:
+                        // snap the cursor to the centre of the new target
+                        getBounds( clipRect, hoverSprite );
+                        cursorPos[ 0 ] = ( clipRect[ 0 ] + clipRect[ 2 ] ) / 2;
+                        cursorPos[ 1 ] = ( clipRect[ 1 ] + clipRect[ 3 ] ) / 2;
+                        cursorSnapped = true;
+                        break;
+                }
+            }
+        }
+        // Paths are searched only on a forced update or when the cursor moved, so a still cursor
+        // costs no search.
+        if( force || oldX != cursorPos[ 0 ] || oldY != cursorPos[ 1 ] )
+        {
+            if( null == pendingTarget )
+            {
+                GameUtil.copyPoint( scratchPos, player.position );
+            }
+            else
+            {
+                GameUtil.copyPoint( scratchPos, player.approachPoint( pendingTarget ) );
+            }
+            if( null == hoverSprite )
+            {
+                getCursorCell( slotCounts );
+            }
+            else
+            {
+                GameUtil.copyPoint( slotCounts, player.approachPoint( hoverSprite ) );
+            }
+            pathLength = findPath( pathPoints, scratchPos, slotCounts );
+        }
+        // While a flashed icon's timer runs, the icon is left alone. A pathLength of -1 means no
+        // route, and the early return keeps the hover icon from replacing the no-route icon.
+        if( cursorIconTimer <= 0 )
+        {
+            cursorIcon = 992;
+            if( -1 == pathLength )
+            {
+                cursorIcon = 1019;
+                return;
+            }
+            if( null != hoverSprite )
+            {
+                if( !hoverSprite.hasFlag( 15 ) )
+                {
+                    cursorIcon = (short) hoverSprite.data.iconIds[ 3 ];
+                    return;
+                }
+                cursorIcon = 1018;
+            }
+        }
+    }
+
+    public final void drawCursor( PaintContext g )
+    {
+        if( isInputBlocked() )
+        {
+            return;
+        }
+        resetClip( g );
+        GameUtil.drawSprite( g, cursorIcon, cursorPos[ 0 ], cursorPos[ 1 ] );
+        setViewClip( g );
+    }
+
+    public final void getCursorCell( int[] out )
+    {
+        toGridPoint( cursorPos[ 0 ], cursorPos[ 1 ], out );
+    }
+
+    public final void movePlayerToCursor()
+    {
+        player.setTarget( hoverSprite );
+        if( null != Sprite.forcedPath )
+        {
+            pathLength = findPath( pathPoints, player.position, Sprite.forcedTarget );
+        }
+        else
+        {
+            getCursorCell( scratchPos );
+            pathLength = findPath( pathPoints, player.position, scratchPos );
+        }
+        // Fewer than two points means the player is already there or no route exists, so no walk
+        // starts.
+        if( pathLength < 2 )
+        {
+            return;
+        }
+        player.followPath( pathPoints, pathLength );
+        pathLength = 0;
+    }
+
+    public final void getScrollLimits( int[] out )
+    {
+        if( null == player )
+        {
+            return;
+        }
+        player.getPosition( scratchPos, 1 );
+        // The cursor may stray at most 25 pixels short of a screen width either side of the
+        // player, 30 short above and 60 short below, and never past the scroll limits. With player
+        // x = 500 and width 240, x stays within 285..715.
+        out[ 0 ] = Math.max( scratchPos[ 0 ] + 25 - GameUtil.screenWidth, scrollLimits[ 0 ] );
+        out[ 2 ] = Math.min( scratchPos[ 0 ] - 25 + GameUtil.screenWidth, scrollLimits[ 2 ] );
+        out[ 1 ] = Math.max( scratchPos[ 1 ] + 30 - GameUtil.screenHeight, scrollLimits[ 1 ] );
+        out[ 3 ] = Math.min( scratchPos[ 1 ] - 60 + GameUtil.screenHeight, scrollLimits[ 3 ] );
+    }
+
+    public final void clearHover()
+    {
+        if( null != hoverSprite )
+        {
+            hoverSprite.clearEffect( 0 );
+        }
+        hoverSprite = null;
+    }
+
+    public final void flashCursor( short cursorIcon )
+    {
+        this.cursorIcon = cursorIcon;
+        cursorIconTimer = 300;
+    }
+
+    public final int pressedDirection()
+    {
+        int direction = 0;
+        if( GameUtil.isKeyPressed( 2 ) )
+        {
+            direction = 1;
+        }
+        else if( GameUtil.isKeyPressed( 5 ) )
+        {
+            direction = 2;
+        }
+        else if( GameUtil.isKeyPressed( 1 ) )
+        {
+            direction = 3;
+        }
+        else if( GameUtil.isKeyPressed( 6 ) )
+        {
+            direction = 4;
+        }
+        return direction;
+    }
+
+    public final int heldDirection()
+    {
+        int direction = 0;
+        if( GameUtil.isKeyDown( 2 ) )
+        {
+            direction = 1;
+        }
+        else if( GameUtil.isKeyDown( 5 ) )
+        {
+            direction = 2;
+        }
+        else if( GameUtil.isKeyDown( 1 ) )
+        {
+            direction = 3;
+        }
+        else if( GameUtil.isKeyDown( 6 ) )
+        {
+            direction = 4;
+        }
+        return direction;
+    }
+
+    public final void updateInput( int dt )
+    {
+        if( isInputBlocked() )
+        {
+            return;
+        }
+        updateCursor( false, dt );
+        if( GameUtil.isKeyPressed( 8 ) && -1 != pathLength )
+        {
+            if( null != hoverSprite )
+            {
+                if( hoverSprite.hasFlag( 10 ) && 961 == hoverSprite.data.iconIds[ 3 ] )
+                {
+                    flashCursor( (short) 1006 );
+                }
+                int eventId = -1;
+                switch( hoverSprite.data.id )
+                {
+                    case 25:
+                        eventId = 17;
+                        break;
+                    case 34:
+                        eventId = 16;
+                        break;
+                    case 35:
+                        eventId = 15;
+                        break;
+                    default:
+                        break;
+                }
+                if( -1 != eventId )
+                {
+                    postEvent( 0, new Integer( eventId ) );
+                }
+            }
+            commitTarget();
+            resetHighlight();
+            movePlayerToCursor();
+            return;
+        }
+    }
+
+    public final void setScrollLimitX( int x )
+    {
+        // A limit to the right of the player becomes the right bound, otherwise the left. An x
+        // equal to the player's sets the left bound.
+        player.getPosition( scratchPos, 1 );
+        if( scratchPos[ 0 ] < x )
+        {
+            scrollLimits[ 2 ] = x;
+            return;
+        }
+        scrollLimits[ 0 ] = x;
+    }
+
+    public final void setScrollLimitY( int y )
+    {
+        player.getPosition( scratchPos, 1 );
+        if( scratchPos[ 1 ] < y )
+        {
+            scrollLimits[ 3 ] = y;
+            return;
+        }
+        scrollLimits[ 1 ] = y;
+    }
+
+    public final void clearScrollLimits()
+    {
+        // MIN_VALUE and MAX_VALUE mean no limit. getCameraCell only adds half a screen to the
+        // minimums and subtracts it from the maximums, so neither overflows.
+        scrollLimits[ 0 ] = Integer.MIN_VALUE;
+        scrollLimits[ 1 ] = Integer.MIN_VALUE;
+        scrollLimits[ 2 ] = Integer.MAX_VALUE;
+        scrollLimits[ 3 ] = Integer.MAX_VALUE;
+    }
+
+    public final void getCameraCell( int[] out )
+    {
+        if( null != player )
+        {
+            player.getPosition( slotCounts, 1 );
+        }
+        else
+        {
+            slotCounts[ 0 ] = 0;
+            slotCounts[ 1 ] = 0;
+        }
+        // halfway between the player and the cursor, kept inside the scroll limits
+        scratchPos[ 0 ] = ( slotCounts[ 0 ] + cursorPos[ 0 ] ) / 2;
+        scratchPos[ 1 ] = ( slotCounts[ 1 ] + cursorPos[ 1 ] ) / 2;
+        scratchPos[ 0 ] = Math.max( scratchPos[ 0 ], scrollLimits[ 0 ] + GameUtil.screenWidth / 2 );
+        scratchPos[ 0 ] = Math.min( scratchPos[ 0 ], scrollLimits[ 2 ] - GameUtil.screenWidth / 2 );
+        scratchPos[ 1 ] = Math.max( scratchPos[ 1 ], scrollLimits[ 1 ] + GameUtil.screenHeight / 2 );
+        scratchPos[ 1 ] = Math.min( scratchPos[ 1 ], scrollLimits[ 3 ] - GameUtil.screenHeight / 2 );
+        toGridPoint( scratchPos[ 0 ], scratchPos[ 1 ], out );
+    }
+
+    public final boolean isInputBlocked()
+    {
+        if( null != player && !player.isBusy() && 0 == fadeState && !cutsceneActive && !topAllowsInput() )
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isBlinkOn()
+    {
+        // Flips every 200 ms of currentTime.
+        if( GameUtil.currentTime / 200L % 2L != 0L )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /** Creates a swinging meter: position, velocity, speed, damping and delay. */
+    public final int[] createCounters( int speed, int damping, int delay )
+    {
+        int[] meter;
+        ( meter = new int[ 5 ] )[ 0 ] = 500;
+        // random(100) > 49 covers 50..99, so each sign has an even chance. The meter starts at
+        // 500, the middle of its 0..1000 range.
+        meter[ 1 ] = GameUtil.random( 100 ) > 49 ? speed / 32 : -speed / 32;
+        meter[ 2 ] = speed;
+        meter[ 3 ] = damping;
+        meter[ 4 ] = delay;
+        return meter;
+    }
+
+    public final int updateCounters( int dt, int[] meter )
+    {
+        if( meter[ 4 ] > 0 )
+        {
+            meter[ 4 ] = Math.max( 0, meter[ 4 ] - dt );
+        }
+        if( GameUtil.isKeyPressed( 2 ) )
+        {
+            meter[ 1 ] -= meter[ 2 ];
+        }
+        if( GameUtil.isKeyPressed( 5 ) )
+        {
+            meter[ 1 ] += meter[ 2 ];
+        }
+        int damping = meter[ 3 ];
+        if( meter[ 0 ] >= 500 )
+        {
+            damping = -damping;
+        }
+        int sign = meter[ 1 ] > 0 ? 1 : -1;
+        // Below 500 the velocity is pushed down and at or above 500 it is pushed up, so the meter
+        // drifts away from the middle unless the player corrects it. A damping of 0 divides by
+        // zero.
+        meter[ 1 ] -= meter[ 2 ] / damping;
+        if( Math.abs( meter[ 1 ] ) > meter[ 2 ] )
+        {
+            meter[ 1 ] = sign * meter[ 2 ];
+        }
+        // Velocity is in units per second: with dt = 50 and velocity 200, the position moves by
+        // 10.
+        meter[ 0 ] += dt * meter[ 1 ] / 1000;
+        return checkMeter( meter );
+    }
+
+    /** Returns 2 when the meter hit either end, 1 when its delay ran out, else 0. */
+    public final int checkMeter( int[] meter )
+    {
+        // Both ends are exclusive. Reaching 0 or 1000 counts as a hit, and the position is clamped
+        // back into 0..1000.
+        if( meter[ 0 ] > 0 && meter[ 0 ] < 1000 )
+        {
+            if( 0 == meter[ 4 ] )
+            {
+                return 1;
+            }
+            return 0;
+        }
+        meter[ 0 ] = Math.min( 1000, Math.max( 0, meter[ 0 ] ) );
+        return 2;
+    }
+
+    public final void beginLoading( String title, String text )
+    {
+        // Loads may nest, and progress restarts only for the outermost one. finishLoadStep clears
+        // commands only when the depth returns to 0.
+        if( loadDepth++ == 0 )
+        {
+            loadTotal = 0;
+        }
+        super.refreshMode = 1;
+        setMinTick( 0 );
+    }
+
+    public final void endLoading( boolean keepLoading )
+    {
+        setMinTick( 1000 );
+        if( !keepLoading )
+        {
+            finishLoadStep();
+        }
+    }
+
+    /** Raises the loading progress (0..1000) and repaints; it never goes back. */
+    public final void setMinTick( int loadTotal )
+    {
+        if( loadDepth > 0 && loadTotal >= this.loadTotal )
+        {
+            this.loadTotal = loadTotal;
+            repaintNow();
+            return;
+        }
+    }
+
+    public final void updateLoading()
+    {
+        super.elapsedTime = 0L;
+        int step = 0;
+        if( loadTotal >= 1000 )
+        {
+            super.completeLoading();
+            finishLoadStep();
+            onLoadFinished();
+        }
+    }
+
+    public final void finishLoadStep()
+    {
+        if( --loadDepth == 0 )
+        {
+            super.refreshMode = 1;
+            setSoftKeys( -1, -1 );
+        }
+    }
+
+    public final boolean showSpinner()
+    {
+        return 1000 != loadTotal;
+    }
+
+    public final void drawLoadingScreen( PaintContext g )
+    {
+        GameUtil.drawSprite( g, 1285, 160, 120 );
+        if( showSpinner() )
+        {
+            GameUtil.drawSpinner( -1 );
+        }
+        GameUtil.drawSprite( g, 71, 160, 112 );
+        GameUtil.drawText( g, GameUtil.wrapText( levelName( levelIndex ), 1, 291 ), 1, 160, 112, 3, 16777215, 0 );
+        if( 1000 != loadTotal )
+        {
+            GameUtil.drawText( g, text( 75 ), 1, 160, 208, 17, 16777215, 0 );
+            // The bar width scales with progress, for example 500 gives 156 of 312 pixels.
+            fillBar( g, 4, 229, 312, 7, 312 * loadTotal / 1000, 16777215, GameUtil.blendColor( 0, 16777215, 0, 255, 128 ) );
+        }
+    }
+
+    public final void pauseGame()
+    {
+        if( !canPause() )
+        {
+            return;
+        }
+        activeList = null;
+        paused2 = !paused2;
+        if( paused2 )
+        {
+            setSoftKeys( 6, 13 );
+            openMenu( pauseMenuItems );
+            return;
+        }
+        closeMenu();
+        restoreSoftKeys();
+    }
+
+    public final boolean canPause()
+    {
+        // maxSlots starts at 16, so pausing stays disabled until that bit is cleared. It is also
+        // refused during loading and while a dialog is open.
+        if( 0 == ( maxSlots & 0x10 ) && loadDepth <= 0 && !topAllowsInput() )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void updatePause()
+    {
+        if( showingPauseText )
+        {
+            if( isBackPressed() )
+            {
+                closeText();
+                showingPauseText = false;
+                return;
+            }
+            scrollText();
+            return;
+        }
+        updateMenu();
+    }
+
+    public final void drawPauseMenu( PaintContext g )
+    {
+        if( !paused2 )
+        {
+            return;
+        }
+        if( showingPauseText )
+        {
+            drawMessages( g );
+            return;
+        }
+        g.color = 3962282;
+        g.fillRect( 111, 63, 102, 138 );
+        GameUtil.drawSprite( g, 74, 158, 129 );
+        GameUtil.drawSprite( g, 1257, 161, 64 );
+        GameUtil.drawText( g, text( 57 ), 1, 161, 63, 3, 4734489 );
+        int[] items = ( int[] ) menuItems.peek();
+        // Items are centred in a 113-pixel tall area at 18 pixels each. The six pause items give a
+        // top offset of (113 - 108) / 2 = 2.
+        int top = ( 113 - items.length * 18 ) / 2;
+        for( int i = 0; i < items.length; i++ )
+        {
+            int offset = top + 18 * i;
+            GameUtil.drawSprite( g, 1326, 161, 83 + offset );
+            if( i == menuSelection )
+            {
+                GameUtil.drawSprite( g, 1327, 161, 83 + offset );
+            }
+            GameUtil.drawText( g, menuItemText( i ), 1, 161, 83 + offset, 3, 16777215, 0 );
+        }
+    }
+
+    public final void showMessage()
+    {
+        // text 47 carries the application version
+        if( 47 != currentArgs[ 1 ] )
+        {
+            setText( getString( currentArgs[ 1 ] ) );
+        }
+        else
+        {
+            String version = GameUtil.midlet.getAppProperty( "MIDlet-Version" );
+            if( null == version )
+            {
+                // Used when the platform provides no MIDlet-Version property.
+                version = "1.0";
+            }
+            setText( GameUtil.format( getString( currentArgs[ 1 ] ), version ) );
+        }
+        // currentArgs holds return state, text id, then an optional action and an optional next
+        // state, which default to -1 and 17.
+        if( currentArgs.length > 2 )
+        {
+            textAction = currentArgs[ 2 ];
+        }
+        else
+        {
+            textAction = -1;
+        }
+        if( currentArgs.length > 3 )
+        {
+            textNextState = currentArgs[ 3 ];
+        }
+        else
+        {
+            textNextState = 17;
+        }
+        textReturnState = currentArgs[ 0 ];
+        updateTextCommands();
+    }
+
+    public final void showHelp( int textReturnState, int textId )
+    {
+        this.textReturnState = textReturnState;
+        setText( text( textId ) );
+        textAction = -1;
+        textNextState = 17;
+        updateTextCommands();
+        GameUtil.clearPending();
+    }
+
+    public final void updateTextCommands()
+    {
+        if( -1 != textAction )
+        {
+            setSoftKeys( 11, 12 );
+            return;
+        }
+        setSoftKeys( activeList.size() > visibleLines ? 9 : -1, 13 );
+    }
+
+    public final void setText( String text )
+    {
+        if( null == text )
+        {
+            activeList = null;
+            return;
+        }
+        firstLine = 0;
+        // For example, a font 13 pixels high gives 12 visible lines. Wrapping uses a width of 265
+        // pixels.
+        visibleLines = 156 / GameUtil.fontHeight( 1 );
+        activeList = GameUtil.wrapText( text, 1, 265 );
+    }
+
+    public final void closeText()
+    {
+        activeList = null;
+        restoreSoftKeys();
+    }
+
+    public final void runAction( int action )
+    {
+        switch( action )
+        {
+            case 22:
+                GameUtil.quitApp();
+                return;
+            case 35:
+                newGame();
+                resumeGame();
+                return;
+            case 39:
+                try
+                {
+                    GameUtil.midlet.platformRequest( moreGamesUrl );
+                    try
+                    {
+                        // The app quits whether or not the platform request succeeded. The pause
+                        // gives the request time to start first.
+                        Thread.sleep( 2000L );
+                    }
+                    catch( Exception ex ) {}
+                    GameUtil.quitApp();
+                    return;
+                }
+                catch( Exception ex )
+                {
+                    GameUtil.quitApp();
+                    break;
+                }
+            case 55:
+                GameUtil.saveSettings();
+                changeState( textNextState, null );
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void updateTextScreen()
+    {
+        updateMenuMusic();
+        if( isBackPressed() )
+        {
+            changeState( textNextState, null );
+        }
+        if( -1 != textAction )
+        {
+            if( GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyCodePressed( -6 ) )
+            {
+                runAction( textAction );
+            }
+            return;
+        }
+        scrollText();
+    }
+
+    public final boolean isBackPressed()
+    {
+        if( !GameUtil.isKeyCodePressed( -7 ) && !GameUtil.isKeyCodePressed( -8 ) )
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final void scrollText()
+    {
+        if( GameUtil.isKeyPressed( 1 ) )
+        {
+            firstLine = Math.max( 0, firstLine - 1 );
+            // After scrolling up, soft key 9 returns while lines remain below the view.
+            if( firstLine + visibleLines < activeList.size() )
+            {
+                setSoftKey( 0, 9 );
+                return;
+            }
+        }
+        else if( GameUtil.isKeyPressed( 6 ) || GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyCodePressed( -6 ) )
+        {
+            int next;
+            // Down, fire or soft key -6 moves one line only while lines remain below. The soft key
+            // is cleared once the last line is in view.
+            if( ( next = firstLine + visibleLines < activeList.size() ? firstLine + 1 : firstLine ) + visibleLines >= activeList.size() )
+            {
+                setSoftKey( 0, -1 );
+            }
+            if( next != firstLine )
+            {
+                firstLine = next;
+            }
+        }
+    }
+
+    public int boxY;
+    public int status;
+    public short[] itemIds;
+    public String[] stringTable;
+    public String[] names;
+    public int[][] objectData;
+    private int[][] tableA;
+	private int[][] tableB;
+    private short pendingId;
+    public static int[][] levelTable;
+    public int offsetX;
+    public boolean cursorOn;
+	private int[][][] effectTable;
+	public int activeId = -1;
+    public int animCounter;
+	public static final int[][] slotPositions = {{2, 121, 131}, {5, 204, 131}, {1, 162, 104}, {8, 162, 130}, {6, 162, 156}};
+    public int frameCount;
+    public int delay;
+    private Vector eventQueue;
+	public boolean changed;
+	private DrawQueue effectList;
+	public Stack history = new Stack();
+	public int coinCount;                       // Last key used for character entry
+	public long lastKeyTime;                    // Time of the last character key press
+
+	private static final int                    // Main options of the action menu
+		OPTION_TALK = 125,
+		OPTION_USE = 126,
+		OPTION_GIVE = 127,
+		OPTION_GET = 128,
+		OPTION_TOUCH = 129,
+		OPTION_MOVEL = 130,
+		OPTION_MOVER = 131,
+		OPTION_RESPOND = 133,
+		OPTION_SPECIAL = 140;
+	private static final int[] optionIds = {
+		OPTION_RESPOND, OPTION_SPECIAL, OPTION_TALK,
+		OPTION_USE, OPTION_GIVE, OPTION_GET,
+		OPTION_TOUCH, OPTION_MOVEL, OPTION_MOVER};
+
+	// Menu cell layout: x, y, highlighted image, normal image, column, row
+	private static final int[][] layoutTable = {
+		{161, 55, 66, 65, 1, 0},
+		{224, 75, 66, 65, 2, 1},
+		{98, 75, 66, 65, 0, 1},
+		{161, 95, 66, 65, 1, 2},
+		{161, 115, 66, 65, 1, 3},
+		{161, 135, 66, 65, 1, 4},
+		{161, 75, 83, 82, 1, 1}};               // "Back" entry
+
+	public static int[][] scheduleTable;
+    public static int[][][] effectRules;
+    public static short[][][] effectCodes;
+	public int[][] colorTable;                  // Per action: how often each sub-option was used
+    public Sprite activeAction;                 // Sprite the action menu is open for
+    public int actionIndex = -1;                // Row of activeAction in actionStats
+	public int selectedOption;                  // Highlighted sub-option
+	/**
+	 * Static and shared. Holds the filtered main options in optionIds order, and only the first
+	 * baseTick entries are valid.
+	 */
+	public static int[] optionList = new int[optionIds.length];
+    public int endTick;                         // Highlighted main option
+    public int baseTick;                        // Number of available main options
+    public static int[] subOptionIds;
+    public int minTick;                         // Number of available sub-options
+	public int dayOffset;                       // Group of sub-options to list
+    public int pendingSub;                      // Sub-option being performed
+    public int damageBonus;
+    public int colOffset;
+    public int critBonus;
+    public short effectId;
+    public boolean questDone;
+	public boolean cancelled = false;
+	public static int lastSelection = -1;
+
+
+	public final void drawMessages(PaintContext ctx) {
+
+		// Draw the message box and its title
+
+        GameUtil.drawImage(ctx, 1285, 160, 120);
+		ctx.color = 0x3C75AA;
+		ctx.fillRect(16, 16, 285, 198);
+        GameUtil.drawImage(ctx, 1299, 158, 115);
+        GameUtil.drawText(ctx, GameUtil.fitText(getString(textReturnState), 1, 207), 1, 157, 15, 17, 0xFFFFFF, 0);
+
+		// Draw each line of the current page (center text vertically if it doesn't overflow)
+
+        if (null == activeList)
+            return;
+        int lineHeight = GameUtil.fontHeight(1);
+        int endLine = Math.min(activeList.size(), firstLine + visibleLines);
+
+		// Centres the lines around y 128, so 4 lines of height 16 start at 128 - 32 = 96.
+		int startY = (128 - (endLine * lineHeight / 2));
+		for (int line = firstLine; line < endLine; ++line)
+            if (activeList.size() < visibleLines)
+                GameUtil.drawString(ctx, (String)activeList.elementAt(line), 1, 154, startY + ((line - firstLine) * lineHeight), 17, 0xFFFFFF, 0);
+            else
+                GameUtil.drawString(ctx, (String)activeList.elementAt(line), 1, 22, 50 + ((line - firstLine) * lineHeight), 20, 0xFFFFFF, 0);
+
+		// Draw the scroll bar for paged text
+
+        if (visibleLines < activeList.size())
+		{
+            GameUtil.drawImage(ctx, 207, 293, 125);
+            int maxLines = Math.max(activeList.size() - visibleLines, 0);
+            // The thumb moves over 144 pixels from y 53. With 20 lines, 10 visible and firstLine 5
+            // it sits at 53 + 72 = 125. The divisor is positive because this block runs only when
+            // the lines overflow the page.
+            GameUtil.drawImage(ctx, 205, 293, 53 + ((firstLine * 144) / (activeList.size() - visibleLines)));
+		}
+	}
+
+	public final void startTextEntry() {
+
+        separator = '\0';																		            // No current character pending
+        entryBuffer = new StringBuffer();
+        // The buffer starts with string 61 already in it.
+        entryBuffer.append(getString(61));
+		maxEntryLen = 8;																					// Maximum character size for the buffer
+        setSoftKeys(6, 13);
+	}
+
+	public final void stopTextEntry() {
+
+        entryBuffer = null;
+        clearSoftKeys();
+	}
+
+	public final void handleTextInput() {
+
+        // Soft key -6 or action 8 confirms, but not while key 53 is down. A blank buffer leaves
+        // text entry open.
+        if (GameUtil.isKeyPressed(-6) || (GameUtil.isActionPressed(8) && !GameUtil.isKeyPressed(53)))	// Confirm the entered text
+		{
+            // Commit the pending character first so it is part of the confirmed text.
+            appendPendingChar();																				// Add last character waiting to be appended to buffer
+            if (entryBuffer.length() > 0)																		// Don't send a blank line
+			{
+				cancelled = false;
+                inputText = new String(entryBuffer);
+                setScreen(currentArgs[1], null);
+                GameUtil.clearKeys(true);
+			}
+
+		}
+        else if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8))
+		{
+            clearSoftKeys();
+            setScreen(25, null);
+		}
+		else // LEFT removes the pending or last character
+		{
+            if (GameUtil.isActionPressed(2) && !GameUtil.isKeyPressed(52))
+			{
+				if ('\0' != separator)
+                    separator = '\0';
+				else
+				{
+					if (entryBuffer.length() > 0)
+						entryBuffer.deleteCharAt(entryBuffer.length() - 1);
+				}
+			}
+		}
+
+		// Add the pending character once no key was pressed for a second
+
+		if ((int)(currentTime() - lastKeyTime) >= 1000)
+            appendPendingChar();
+	}
+
+	public final boolean appendPendingChar() {
+
+        // A full buffer keeps the pending character and returns false.
+        if (entryBuffer.length() < maxEntryLen && '\0' != separator)
+		{
+			if (0 == entryBuffer.length())
+                entryBuffer.append(separator);											            // First character keeps its case
+			else
+                entryBuffer.append(Character.toLowerCase(separator));								// Following characters are lower case
+            separator = '\0';															            // No character to append
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void cycleKeyChar(int key) {
+
+		switch (key)
+		{
+		case -2:
+		case -1:
+            String chars = getString(66);										    				// Characters the key cycles through
+            // A different key, no pending character, or a one-character set commits what is
+            // pending and starts at the first character, but only if the buffer still has room.
+            if (key != coinCount || '\0' == separator || 1 >= chars.length())
+                {
+                appendPendingChar();                                                            // Add last character waiting to be appended to buffer
+                if (entryBuffer.length() < maxEntryLen)
+                    separator = chars.charAt(0);
+                }
+            else																				            // Same key again: advance to the next character
+                {
+                // The same key cycles through the set and wraps. With "abc", pending 'c' is index
+                // 2 and (2 + 1) % 3 gives 'a'. A character not in the set restarts at index 0.
+                int pos = chars.indexOf(separator);
+                separator = chars.charAt(-1 == pos ? 0
+                    : (pos + 1) % chars.length());
+                }
+            coinCount = key;
+            lastKeyTime = currentTime();
+			break;
+		}
+	}
+
+	public final void drawTextEntry(PaintContext ctx) { // Prompt, tip and character entry area
+
+		GameUtil.drawImage(ctx, 1285, 160, 120);
+		ctx.color = 0x3C75AA;
+		ctx.fillRect(73, 47, 174, 25);        							                                // Prompt window
+		ctx.fillRect(71, 86, 178, 111);       							                                // Text area window
+        GameUtil.drawImage(ctx, 1298, 160, 120);
+        GameUtil.drawString(ctx, GameUtil.fitText(getString(currentArgs[0]), 1, 174), 1, 160, 59, 3, 0xFFFFFF, 0);
+        GameUtil.drawString(ctx, GameUtil.fitText(getString(62), 1, 168), 1, 161, 149, 3, 0xFFFFFF, 0);
+
+		String text = entryBuffer.toString();
+        GameUtil.drawString(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
+        if ('\0' != separator)
+            GameUtil.drawString(ctx, String.valueOf(separator), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
+		else if (isCursorVisible())
+            GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
+	}
+
+	public final void loadTables(DataInputStream stream)
+			throws IOException {
+
+		// Stream layout is a short row count, then per row 8 ints, a short rule count and the
+		// rules. Any change in order or width shifts every later read.
+		int rules = stream.readShort();														            // Read count of rows contained in the schedule table
+		scheduleTable = new int[rules][8];
+		// Sized to the row count because every row could be listed as a sub-option at once.
+		subOptionIds = new int[rules];
+		effectRules = new int[rules][][];
+		effectArgs = new short[rules][][];
+		effectCodes = new short[rules][][];
+		for (int i = 0; i < rules; ++i)															            // Iterate each row to be read from the stream
+		{
+			for (int j = 0; j < 8; ++j)													                // 8 values per row
+				scheduleTable[i][j] = stream.readInt();
+			int ruleCount = stream.readShort();																// Count of effect rules that follow each row
+            effectRules[i] = new int[ruleCount][2];
+            effectArgs[i] = new short[ruleCount][];
+            effectCodes[i] = new short[ruleCount][];
+			for (int j = 0; j < ruleCount; ++j)
+			{
+				effectRules[i][j][0] = stream.readInt();													// Effect id
+				int offset = 0;
+				// Effect 3 carries an int argument, and 0 and 5 a byte argument plus two short
+				// arrays. Effect 4 has only the two arrays. For any other id nothing more is read,
+				// which leaves the argument 0 and both arrays null.
+				switch (effectRules[i][j][0])
+				{
+				case 3:
+					effectRules[i][j][1] = stream.readInt();
+					break;
+				case 0:
+				case 5:
+                    effectRules[i][j][1] = stream.readByte();
+                    // fall through
+				case 4:
+                    effectArgs[i][j] = GameUtil.readShortArray(stream);
+                    effectCodes[i][j] = GameUtil.readShortArray(stream);
+					break;
+				}
+			}
+		}
+
+		// Collect the ids of actions that have flag 15
+
+        Vector found = new Vector();
+		for (int i = 0; i < objectTypes.length; ++i)
+            if (null != objectTypes[i] && objectTypes[i].hasFlag(15))
+                found.addElement(new Short((short)i));
+
+        actionIds2 = new short[found.size()];
+		for (int i = 0; i < actionIds2.length; ++i)
+            actionIds2[i] = ((Short)found.elementAt(i)).shortValue();
+
+        // Runs last because the usage counts need both the schedule row count and the action list
+        // just built.
+        allocateUsageCounts();
+	}
+
+	public final void startAction(Sprite sprite) { // Open the action menu for the specified sprite
+
+        // Id 58 skips the main menu and opens sub-option group 0 directly.
+        if (58 != sprite.data.id)
+            menuState = 1;
+		else
+		{
+            dayOffset = 0;
+            menuState = 2;
+		}
+
+		endTick = selectedOption = pendingSub = 0;
+        activeAction = sprite;
+
+        // The sprite's id must be in actionIds2, because -1 would make the actionStats accesses
+        // below fail.
+        actionIndex = indexOfAction(activeAction.data.id);
+
+        // 0x200 marks the sprite while its menu is open and 0x400 is cleared on the state;
+        // clearActiveState reverses both.
+        activeAction.flags |= 0x200;
+        // Column 3 is 0 only before the first use, so focusIndex 4 is set just then.
+        if (0 == actionStats[actionIndex][3])
+            focusIndex = 4;
+
+		// Remember that this action has been used
+
+        actionStats[actionIndex][3] = 1;
+
+        buildMainOptions(0);
+        flags &= ~0x400;
+
+        setOffset(gridToIsoX(0, -30), gridToIsoY(0, -30));
+	}
+
+	public final void clearActiveState() {
+
+        activeAction.flags &= ~0x200;
+        activeAction = null;
+        actionIndex = -1;
+        menuState = 0;
+
+        flags |= 0x400;
+
+        clearOffset();
+        GameUtil.clearKeys();
+	}
+
+    public final int advanceState(int arg) { // Returns -1 once the action menu is closed
+        switch (menuState) {
+            case 1:
+                menuState = processMainOption();
+                break;
+            case 2:
+                menuState = processSubOption();
+                break;
+            case 3:
+                menuState = evaluateMood();
+                break;
+        }
+
+        // Any nonzero state means the menu stays open.
+        if (0 != menuState)
+            return 0;
+        return -1;
+    }
+
+    public final void updateState2(int arg)  { // Build + update action menu
+
+        switch (menuState) {
+            case 1: buildMainOptions(arg); return;
+
+            case 2: buildSubOptions(arg); return;
+
+            case 3: advanceTimer(arg); return;
+        }
+    }
+
+	public final void drawActionMenu(PaintContext ctx) {
+
+		setViewClip(ctx);
+        if (!hasCurrentText() && -1 != actionIndex)
+        {
+            drawStatusPanel(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
+        }
+
+        if (!topAllowsInput())
+        {
+            switch (menuState) {
+                case 1: drawMainOptions(ctx); break;
+
+                case 2: drawSubOptions(ctx); break;
+
+                case 3: emitStageEvents(ctx); break;
+            }
+        }
+
+        resetClip(ctx);
+	}
+
+	/**
+	 * Must read in the same order writeState2 writes: stats, then usage counts.
+	 */
+	public final void loadStatsState(DataInputStream stream)
+			throws IOException {
+        actionStats = GameUtil.readByteTable(stream);
+        colorTable = GameUtil.readIntTable(stream);
+	}
+
+	public final void writeState2(DataOutputStream stream)
+			throws IOException {
+        GameUtil.writeByteTable(stream, actionStats);
+        GameUtil.writeIntTable(stream, colorTable);
+    }
+
+    public final void resetStats() {
+
+        allocateUsageCounts();
+
+        // Columns are 0 current value, 1 cap, 3 first-use state, 4 quest flag and 5 special spent.
+        actionStats = new byte[actionIds2.length][6];
+
+		for (int i = 0; i < actionStats.length; ++i)
+		{
+            // The starting value comes from the action type's second param.
+            actionStats[i][0] = (byte) objectTypes[actionIds2[i]].params[1];
+            actionStats[i][1] = 50;																		// Initial cap of the value
+		}
+	}
+
+	public final void allocateUsageCounts() {
+		colorTable = new int[actionIds2.length][scheduleTable.length];
+	}
+
+	public final boolean isBeyondOptions(int index) { // Whether index is the "Back" entry of the current menu
+
+        switch (menuState) {
+            // The back entry sits right after the last available option, at index baseTick or
+            // minTick.
+            case 1: if (index >= baseTick) return true;
+                break;
+
+            case 2: if (index >= minTick) return true;
+                break;
+        }
+
+		return false;
+	}
+
+	public final String getOptionLabel(int index) {
+
+		boolean above = isBeyondOptions(index);
+        int labelId = 4;
+        switch (menuState) {
+            case 1: labelId = !above ? optionList[index] : 132;
+                break;
+
+            case 2: labelId = !above ? scheduleTable[subOptionIds[index]][5] : 13;
+                break;
+
+        }
+
+		return getString(labelId);
+	}
+
+	public final int clampLayoutIndex(int index) { // Ensure "back" option uses the last layout entry
+
+        if (!isBeyondOptions(index))
+            return index;
+
+        // layoutTable has six option cells and the back cell last, at the centre (column 1, row
+        // 1).
+        return layoutTable.length - 1;
+	}
+
+	public final int findAdjacentOption(int index, int count) { // Find the option next to the highlighted one in the pressed direction
+
+        int direction = getDirection();								// 0 == no direction pressed
+
+        if (0 == direction)
+            return index;
+
+        int[] cell = layoutTable[clampLayoutIndex(index)];
+
+        scratchPos[0] = cell[4];									// Column
+        scratchPos[1] = cell[5];									// Row
+
+        // Directions 1 and 2 step the column down or up, and 3 and 4 the row. The first cell found
+        // at the new position wins.
+        switch (direction)
+        {
+            case 1: --scratchPos[0];
+                break;
+            case 2: ++scratchPos[0];
+                break;
+            case 3: --scratchPos[1];
+                break;
+            case 4: ++scratchPos[1];
+                break;
+        }
+
+		// count includes the back entry, so callers pass the option count + 1.
+		for (int i = 0; i < count; ++i)
+		{
+            int[] other;
+            if (i != index && (other = layoutTable[clampLayoutIndex(i)])[4] == scratchPos[0] &&  other[5] == scratchPos[1])
+                return i;
+		}
+
+		// Stay on the current option if there is none in that direction
+
+		return index;
+	}
+
+	public final int indexOfAction(int actionId) {
+
+		for (int i = 0; i < actionIds2.length; ++i)
+		{
+			if (actionId == actionIds2[i])
+					return i;
+		}
+
+		return -1;
+	}
+
+    public final int scaleByChance(int index, int value) {
+        // The value is a percentage, so value 40 at 75 gives 30.
+        return (value * actionStats[index][0]) / 100;
+    }
+
+    public final int getSuccessTier(int actionId) {
+		int index = indexOfAction(actionId);
+		if (-1 == index)
+			return -1;
+
+        // Tier 3 at 100 or more, 1 from 50, 0 below, and -1 for an id not in actionIds2.
+        if (actionStats[index][0] >= 100)
+			return 3;
+
+        if (actionStats[index][0] >= 50)
+			return 1;
+
+		return 0;
+    }
+
+    public final int pickActionTarget(int index) { // Image chosen by the action's current value
+
+		ActionInfo info;
+		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
+		// gives 400/101 = 3 and value 50 gives 1.
+		int pos = (info = getObjectType(actionIds2[index])).images.length * actionStats[index][0] / 101;
+
+        return info.images[pos];
+    }
+
+    public final int getTierIcon(int actionId) {
+		int picture = -1;
+        switch (getSuccessTier(actionId))
+		{
+		case 1:
+			picture = 156;
+			break;
+		case 2:
+			picture = 158;
+			break;
+		case 3:
+			picture = 157;
+			break;
+		}
+
+		return picture;
+	}
+
+	/**
+	 * Stores the value clamped to 0..100 and then to the cap, so value 45, delta 10 and cap 50
+	 * give 50. A value above the cap is pulled down to it even when delta is positive.
+	 */
+	public final void adjustActionValue(int index, int delta) {
+
+		// Keep the value within 0..100
+
+		delta = Math.max(0, Math.min((actionStats[index][0] + delta), 100));
+
+		// Never exceed the cap
+
+		delta = Math.min(delta, actionStats[index][1]);
+
+        actionStats[index][0] = (byte) delta;
+    }
+
+    public final void raiseActionCap(int actionId, int cap) {
+		int index = indexOfAction(actionId);
+		if (-1 == index)
+			return;
+
+        // Never lowers the cap.
+        actionStats[index][1] = (byte) Math.max(actionStats[index][1], cap);
+    }
+
+    public final boolean canUseSpecial() {
+
+		if (!hasTarget())
+			return false;
+
+        // Column 5 records that the special was already performed; enterSubState sets it.
+        if (0 != actionStats[actionIndex][5])
+				return false;
+
+        if (19 == activeAction.data.id)
+			return true;
+
+        // Column 4 is set by markActionUsed when the quest target is clear.
+        if (0 != actionStats[actionIndex][4] && 75 <= actionStats[actionIndex][0])
+				return true;
+
+		return false;
+	}
+
+	public final boolean isHighValue() {
+        if (85 <= actionStats[actionIndex][0])
+			return true;
+
+		return false;
+	}
+
+	public final int countSuccessful() {
+
+		int total = 0;
+
+		for (int i = 0; i < actionIds2.length; ++i)
+		{
+			if (getSuccessTier(actionIds2[i]) >= 1)
+				++total;
+		}
+		return total;
+	}
+
+	public final void decayUsageCounts() {
+
+		int total;
+		// An action whose usage counts have all stayed zero since the last reset loses 10, so a
+		// value of 5 drops to 0.
+		for (int i = 0; i < colorTable.length; ++i)
+		{
+			total = 0;
+			for (int j = 0; j < colorTable[i].length; ++j)
+				total += colorTable[i][j];
+
+			// Lower the value of actions that haven't been used (not below 0)
+
+			if (0 == total)
+                actionStats[i][0] = (byte) Math.max(actionStats[i][0] - 10, 0);
+
+            // Id 58's state 2 falls back to 1 here.
+            if (58 == actionIds2[i] && 2 == actionStats[i][3])
+                actionStats[i][3] = 1;
+		}
+
+        // Resets every usage count, so hasUsage turns false and OPTION_RESPOND is offered again.
+        allocateUsageCounts();
+	}
+
+	public final void markActionUsed(int actionId) {
+
+		int index = indexOfAction(actionId);
+		if (-1 == index)
+			return;
+
+        // The cap is raised before adding so the +10 isn't clipped by the initial cap of 50. A
+        // value of 50 with cap 50 becomes 60, not 50.
+        raiseActionCap(actionId, 80);
+        adjustActionValue(index, 10);
+
+        if (isQuestTargetClear(actionId))
+            actionStats[index][4] = 1;
+	}
+
+    public final boolean hasTarget() {
+
+        if (-1 != activeAction.data.groupIndex)
+            return true;
+        return false;
+    }
+
+    public final boolean hasRequirement() {
+
+        if (counters[activeAction.data.groupIndex] > 0)
+            return true;
+
+		return false;
+	}
+
+    /**
+     * Returns the next menu state: 0 closes, 1 shows the main options, 2 the sub-options, and 3
+     * runs the chosen sub-option.
+     */
+    public final int processMainOption() { // Perform the selected main option
+
+		boolean above = isBeyondOptions(endTick);
+
+        // Nothing happens until action 8 is pressed, and the menu stays in state 1.
+        if (!GameUtil.isActionPressed(8))
+            return 1;
+
+        if (above)
+            return 0;
+
+        switch (optionList[endTick]) {
+            case OPTION_TALK:
+                selectedOption = 0;
+                dayOffset = 0;
+                return 2;
+
+            case OPTION_USE:
+                selectedOption = 0;
+                // Group 1 or 2 depending on whether axisX matches the sprite's first param.
+                if (axisX != activeAction.data.params[0])
+                    dayOffset = 1;
+                else
+                    dayOffset = 2;
+                return 2;
+
+            case OPTION_GIVE:
+                // A quest in state 4 is preferred; otherwise state 3 is used.
+                int questId = findQuestByState(4, activeAction.data.id);
+                if (-1 == questId)
+                    questId = findQuestByState(3, activeAction.data.id);
+
+                switch (getQuestState(questId)) {
+                    case 1: queueAction(12, new int[]{questId, 11, 12});
+                        break;
+                    case 4:
+                    case 2: queueAction(12, new int[]{questId, 6, -1});
+                        break;
+                }
+
+			return 0;
+
+		case OPTION_GET:
+                short index = findActionIndex(activeAction.data.id);
+			if (-1 != index)
+			{
+                startAction(index, -1, 0);
+				return 0;
+			}
+
+			break;
+
+		case OPTION_TOUCH:
+            queueAction(11, new Integer(0));
+			return 0;
+
+		case OPTION_MOVEL:
+            queueAction(11, new Integer(1));
+            if (!isGroupActive(21))
+                queueAction(0, new Integer(18));
+			return 0;
+
+		case OPTION_MOVER:
+            queueAction(11, new Integer(0 == axisX ? 2 : 3));
+			return 0;
+
+		case OPTION_RESPOND:
+			pendingSub = 0;
+            dayOffset = 0;
+            enterSubState(0);
+			return 3;
+
+		case OPTION_SPECIAL:
+			// Without a positive group counter a message is queued and the menu stays on the main
+			// options.
+			if (!hasRequirement())
+                queueAction(8, new int[]{2, 160, 6, -1, itemDefs[activeAction.data.groupIndex][1]});
+			else
+			{
+                pendingSub = 11;
+                dayOffset = 1;
+                enterSubState(11);
+				return 3;
+			}
+		}
+
+		// Otherwise stay in the main menu
+
+		return 1;
+	}
+
+	public final void buildMainOptions(int arg) { // Collect the main options available for the active sprite
+
+		baseTick = 0;
+        for (int i = 0; i < optionIds.length; ++i)
+		{
+			// OPTION_RESPOND is offered exactly when the action has no recorded usage (and the type isn't 59)
+            if ((hasUsage() || 59 == activeAction.data.id) ^ (OPTION_RESPOND != optionIds[i]))
+                continue;
+            // For id 59 only OPTION_GIVE can remain.
+            if (59 == activeAction.data.id && OPTION_GIVE != optionIds[i])
+                continue;
+
+            switch (optionIds[i])
+			{
+			case OPTION_TALK:
+                if (50 == activeAction.data.id || 19 == activeAction.data.id)
+					continue;
+				break;
+			case OPTION_USE:
+                if (50 == activeAction.data.id || 19 == activeAction.data.id)
+					continue;
+
+                if (!isHighValue())
+					continue;
+				break;
+			case OPTION_GIVE:
+                if (-1 == findQuestByState(7, activeAction.data.id))
+					continue;
+				break;
+			case OPTION_GET:
+                if (-1 == findActionIndex(activeAction.data.id))
+					continue;
+				break;
+			case OPTION_TOUCH:
+                if (19 == activeAction.data.id && hasSchedule(0))
+					break;
+				continue;
+			case OPTION_MOVEL:
+				if (1 == activeAction.data.id && isQuestDone(12))
+					break;
+				continue;
+			case OPTION_MOVER:
+                // Checks the same schedule (2 or 3) that OPTION_MOVER queues for the current
+                // axisX.
+                if (20 == activeAction.data.id && isQuestDone(16) && hasSchedule(0 == axisX ? 2 : 3))
+					break;
+				continue;
+			case OPTION_SPECIAL:
+                if (!canUseSpecial())
+					continue;
+				break;
+			}
+
+            optionList[baseTick] = optionIds[i];
+            ++baseTick;
+		}
+
+        // Re-clamped on every update because the available options can change while the menu is
+        // open. The count includes the back entry.
+        endTick = findAdjacentOption(endTick, baseTick + 1);
+	}
+
+	public final void drawMainOptions(PaintContext ctx) {
+
+		// Display all the main options and highlight the selected one
+
+        for (int i = 0; i <= baseTick; ++i)																// Includes the back entry
+		{
+            int pos = clampLayoutIndex(i);
+            GameUtil.drawImage(ctx,
+                i == endTick ? layoutTable[pos][2]
+                    : layoutTable[pos][3],
+                layoutTable[pos][0], layoutTable[pos][1]);
+            GameUtil.drawLabel(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
+		}
+	}
+
+	public final int processSubOption() { // Perform the selected sub-option
+
+        if (!GameUtil.isActionPressed(8))
+            return 2;
+
+        if (isBeyondOptions(selectedOption))
+		{
+            // Id 58 has no main menu to return to, so back closes the whole menu.
+            if (58 != activeAction.data.id)
+                return 1;
+
+                return 0;
+		}
+
+        pendingSub = subOptionIds[selectedOption];
+
+		enterSubState(pendingSub);
+		return 3;
+	}
+
+	public final void enterSubState(int code) {
+
+		int[] row = scheduleTable[code];
+		// A row grants growth only while the action's value reaches row[3] and fewer than row[4]
+		// earlier uses were recorded. With row[4] = 3 the first three uses give row[6] and the
+		// fourth gives -row[7]. Usage is counted on every path.
+		boolean growth = row[3] <= actionStats[actionIndex][0];
+		if (growth)
+		{
+                int limit = colorTable[actionIndex][code] - row[4];
+
+                ++colorTable[actionIndex][code];
+                if (limit >= 0)
+                    growth = false;
+		}
+		else
+			++colorTable[actionIndex][code];
+
+        // Growth adds row[6]; otherwise the penalty row[7] is negated.
+        damageBonus = growth ? row[6] : -row[7];
+        colOffset = 0;
+        critBonus = -1;
+        effectId = -1;
+
+        // A row of kind 256 consumes one unit of the sprite's group counter and marks the special
+        // as spent in column 5. It also lifts the cap to 95 and replaces the bonus with the
+        // sprite's own value.
+        if (row[1] == 256)
+		{
+            queueAction(8, new int[]{2, 161, 6, -1, itemDefs[activeAction.data.groupIndex][1]});
+
+            adjustStat(activeAction.data.groupIndex, -1);
+
+            actionStats[actionIndex][5] = 1;
+
+            raiseActionCap(activeAction.data.id, 95);
+            damageBonus = activeAction.data.value;
+		}
+	}
+
+    public final void buildSubOptions(int arg) { // Collect the sub-options of the current group
+
+        minTick = 0;
+        for (int i = 0; i < scheduleTable.length; i++)
+            if (scheduleTable[i][1] != 1
+                && dayOffset == scheduleTable[i][0] && actionStats[actionIndex][0] >= scheduleTable[i][2])
+            {
+                subOptionIds[minTick] = i;
+                minTick++;
+            }
+
+        // minTick + 1 includes the back entry.
+        selectedOption = findAdjacentOption(selectedOption, minTick + 1);
+  		pendingSub = subOptionIds[selectedOption];
+    }
+
+	private boolean hasUsage() { // Whether any sub-option of the active action has been used
+
+		// These counts are reset by decayUsageCounts.
+		int[] usage = colorTable[actionIndex];
+		for (int i = 0; i < usage.length; ++i)
+			if (usage[i] > 0)
+				return true;
+
+		return false;
+	}
+
+	public final void drawSubOptions(PaintContext ctx) {
+
+		// Display all the sub-options and highlight the selected one
+
+		for (int i = 0; i <= minTick; ++i)												// Includes the back entry
+		{
+            int pos = clampLayoutIndex(i);
+            GameUtil.drawImage(ctx,
+                i == selectedOption ? layoutTable[pos][2]
+                    : layoutTable[pos][3],
+                layoutTable[pos][0], layoutTable[pos][1]);
+            GameUtil.drawLabel(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
+		}
+	}
+	// Holds the stage timers, the in-game clock and calendar, the animation slot table
+	// and the saved slot data. The class's other members are declared in the rest of its source.
+    public int[][] buffs;
+
+    public int[][] auxTable;
+
+    private byte[] payloadBytes;
+
+    public byte moodLevel;
+
+    public int ageTicks;
+
+    public int attackTimer;
+
+    public short lastPicked;
+
+    public short lastSelected;
+
+    public boolean waiting;
+
+    public int alertTimer;
+
+    public boolean[] enabledSlots;
+
+    public int cycleIndex;
+
+    public static int[][] cycleTable;
+
+    private int[][] effectIdTable;
+
+    public int[][] bonusTable;
+
+    private int[][][] savedSlotData;
+
+    public int baseAttack;
+
+    public static final int[] slotOrder = new int[] { 4, 0, 2, 3 };
+
+    public int[][][][] animTable;
+
+    public int[] outfitChoice = new int[4];
+
+    public Sprite playerLink;
+
+    public int outfitRow;
+
+    public int outfitFirstRow;
+
+    public int arrowTimer;
+
+    public int arrowDirection;
+
+    public static int difficulty;
+
+    public static int activeCount;
+
+    public static int currentMinute;
+
+    public static int currentHour;
+
+    public static int currentDay;
+
+    public static int currentMonth;
+
+    public static long previousTime;
+
+    public static long currentTime;
+
+    public static int daysElapsed;
+
+    private static int emptySlot = -1;
+
+    /**
+     * Column layout of one slot row. An id of -1 marks the slot as free.
+     */
+    private static int idField = 0;
+
+    private static int lengthField = 1;
+
+    private static int flagsField = 2;
+
+    private static int positionField = 3;
+
+    private static int activeField = 4;
+
+    public final int evaluateMood() {
+        // The result is 3 and no stats change while steps remain, or on the last step while
+        // isTicking holds. After that the stats are adjusted and the result is 1 for pendingSub 0
+        // or 11, 0 when scheduleTable[pendingSub][1] is 128, and 2 otherwise.
+        if (critBonus < effectRules[pendingSub].length)
+            return 3;
+        if (critBonus == effectRules[pendingSub].length
+                && isTicking())
+            return 3;
+        // typeId 58 skips the value adjustment and its threshold checks, and gets a one-off +10 on
+        // stat 4 instead.
+        boolean _flag = 58 != activeAction.data.id;
+        // Values before and after the adjustment are both kept so that crossings of 10 and 50 can
+        // be detected.
+        byte _oldPoint = actionStats[actionIndex][0];
+        if (_flag)
+            adjustActionValue(actionIndex, damageBonus);
+        byte _newPoint = actionStats[actionIndex][0];
+        if (damageBonus > 0
+                && (1 == scheduleTable[pendingSub][0]
+                        || 2 == scheduleTable[pendingSub][0])) {
+            // Field 2 counts positive outcomes on schedule types 1 and 2. From the third one on,
+            // raiseActionCap runs on every such outcome.
+            actionStats[actionIndex][2]= (byte)(actionStats[actionIndex][2] + 1);
+            if (actionStats[actionIndex][2] >= 3)
+                raiseActionCap(activeAction.data.id, 100);
+        }
+        int _point = _flag ? 30 : 10;
+        // A negative damageBonus passes 0 to stat 3, not a negative amount.
+        if (damageBonus > 0)
+            adjustStat(3, _point);
+        else if (damageBonus < 0)
+            adjustStat(3, 0);
+        if (_oldPoint >= 10 && _newPoint < 10)
+            adjustStat(3, -30);
+        if (_flag) {
+            // Crossing 50 upward adds 20 to stat 4; falling back below 50 takes the 20 away.
+            if (_oldPoint < 50) {
+                if (_newPoint >= 50)
+                    adjustStat(4, 20);
+            } else if (_newPoint < 50)
+                adjustStat(4, -20);
+        } else if (2 != actionStats[actionIndex][3]) {
+            adjustStat(4, 10);
+            // Marker 2 in field 3 limits the +10 to once per action index.
+            actionStats[actionIndex][3]= (byte) 2;
+        }
+        if (pendingSub == 0 || pendingSub == 11)
+            return 1;
+        if (128 == scheduleTable[pendingSub][1])
+            return 0;
+        return 2;
+    }
+
+    public final void advanceTimer(int var) {
+        int next;
+        colOffset += var;
+        // The step index is the whole seconds of colOffset: 2500 is step 2. Rules run only when
+        // the index changes, so an advance that spans several steps runs only the step it lands
+        // on.
+        if ((next = colOffset / 1000) != critBonus) {
+            critBonus = next;
+            // Past the last rule nothing runs; evaluateMood and emitStageEvents treat this as the
+            // end of the stage.
+            if (critBonus >= effectRules[pendingSub].length)
+                return;
+            switch (effectRules[pendingSub][critBonus][0]) {
+                case 0:
+                    pickItem(getScore() >= effectRules[pendingSub][critBonus][1]);
+                    break;
+                case 4:
+                    pickItem(damageBonus > 0);
+                    break;
+                case 5:
+                    pickItem(actionStats[actionIndex][0] >= effectRules[pendingSub][critBonus][1]);
+                    break;
+                case 3:
+                    if (0 == effectRules[pendingSub][critBonus][1])
+                        waiting = 0 == GameUtil.randomInt(2);
+                    else if (1 == effectRules[pendingSub][critBonus][1])
+                        waiting = damageBonus < 0;
+                    else if (2 == effectRules[pendingSub][critBonus][1]) {
+                        waiting = damageBonus < 0;
+                        // With rule argument 2, the stage moves straight to the next step unless
+                        // damageBonus is negative.
+                        if (!waiting)
+                            restartStage();
+                    }
+                    break;
+                case 6:
+                    if (isNight())
+                        postEvent(10, new Integer(7));
+                    else
+                        postEvent(10, new Integer(6));
+                    startAction(9);
+                    activeAction.setDuration(30000);
+                    restartStage();
+                    GameUtil.playSound(21);
+                    break;
+            }
+        }
+    }
+
+    public final void restartStage() {
+        // Jumps to the start of the next step, e.g. step 2 gives colOffset 3000. advanceTimer(0)
+        // then sees a new step and runs its rule, which may restart again and chain through
+        // further steps.
+        colOffset = (critBonus + 1) * 1000;
+        advanceTimer(0);
+    }
+
+    public final void pickItem(boolean selected) {
+        if (selected) {
+            // An empty choice list yields -1, which emitStageEvents does not draw.
+            if (0 == effectArgs[pendingSub][critBonus].length) {
+                lastPicked = -1;
+                return;
+            }
+            // effectArgs is used when the condition holds and effectCodes otherwise; both are
+            // indexed by stage and step.
+            lastPicked = effectArgs[pendingSub][critBonus][GameUtil.randomInt(effectArgs[pendingSub][critBonus].length)];
+        } else {
+            if (0 == effectCodes[pendingSub][critBonus].length) {
+                lastPicked = -1;
+                return;
+            }
+            lastPicked = effectCodes[pendingSub][critBonus][GameUtil.randomInt(effectCodes[pendingSub][critBonus].length)];
+        }
+        // Codes 110 and 109 update only lastPicked, so lastSelected keeps the previous code for
+        // rule 3 to draw.
+        if (lastPicked != 110 && lastPicked != 109)
+            lastSelected = lastPicked;
+    }
+
+    public final void emitStageEvents(PaintContext context) {
+        resetClip(context);
+        short _code;
+        boolean _left;
+        if (critBonus >= effectRules[pendingSub].length) {
+            // After the last step, an icon chosen by the sign of damageBonus is drawn at both
+            // anchors.
+            if (isTicking()) {
+                if (damageBonus > 0)
+                    _code = 201;
+                else if (damageBonus < 0)
+                    _code = 200;
+                else
+                    _code = -1;
+                for (int _i = 0; _i < 2; _i += 1) {
+                    if (_i == 0)
+                        player.getAnchor(scratchPos, 1);
+                    else
+                        activeAction.getAnchor(scratchPos, 1);
+                    GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
+                }
+            }
+        } else {
+            _code = -1;
+            _left = false;
+            switch (effectRules[pendingSub][critBonus][0]) {
+                case 0:
+                    player.getAnchor(scratchPos, 1);
+                    _code = lastPicked;
+                    break;
+                case 1:
+                    player.getAnchor(scratchPos, 1);
+                    _code = (short) moodSprite();
+                    break;
+                case 2:
+                    player.getAnchor(scratchPos, 1);
+                    _code = (short) activeAction.data.attributes[2];
+                    break;
+                case 3:
+                    activeAction.getAnchor(scratchPos, 1);
+                    _code = lastSelected;
+                    _left = true;
+                    break;
+                case 4:
+                    activeAction.getAnchor(scratchPos, 1);
+                    _code = lastPicked;
+                    _left = true;
+                    break;
+                case 5:
+                    activeAction.getAnchor(scratchPos, 1);
+                    _code = lastPicked;
+                    _left = true;
+                    break;
+            }
+            // Rules 3 to 5 draw at activeAction's anchor. For typeId 58 those icons, and the 108
+            // overlay, are skipped.
+            if (58 != activeAction.data.id || !_left) {
+                if (-1 != _code)
+                    GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
+                if (3 == effectRules[pendingSub][critBonus][0] && waiting)
+                    GameUtil.drawIcon(context, 108, scratchPos[0], scratchPos[1]);
+            }
+        }
+        setViewClip(context);
+    }
+
+    public final boolean isTicking() {
+        if (damageBonus != 0 && 58 != activeAction.data.id)
+            return true;
+        return false;
+    }
+
+    public final void resetTimers() {
+        // 79,500,000 ms is 22:05 on day zero. A scale of 30 makes one real millisecond worth 30
+        // game milliseconds.
+        currentTime = 79500000l;
+        previousTime = 0l;
+        daysElapsed = 0;
+        activeCount = 30;
+        applyTimeScale();
+    }
+
+    public static final boolean isInWindow(long var) {
+        // True when the time of day var was passed during the last advance. previousTime's time of
+        // day must be before var, and currentTime, measured from the start of previousTime's day,
+        // must have reached it. Example: 22:59 to 23:01 crosses 82800000, which is 23:00.
+        if (previousTime % 86400000l < var && currentTime
+                - (previousTime - previousTime % 86400000l) >= var)
+            return true;
+        return false;
+    }
+
+    public final void advanceClock(int var) {
+        // Bit 0x200 of flags freezes the clock, including the derived minute, hour, day and month.
+        if (0 != (flags & 0x200))
+            return;
+        int _old;
+        _old = currentHour;
+        previousTime = currentTime;
+        currentTime += scaleTime(var);
+        currentMinute = minuteOfHour(currentTime);
+        currentHour = hourOfDay(currentTime);
+        // Day and month come from the clock 7 hours (25200000 ms) earlier, so the date turns over
+        // at 07:00 rather than midnight. The value is clamped at zero for the first 7 hours.
+        currentDay = dayOfMonth(Math.max(0l, getCurrentTime()
+                - 25200000l));
+        currentMonth = monthOfYear(Math.max(0l, getCurrentTime()
+                - 25200000l));
+        // If a single advance crosses both 07:00 and 23:00, only beginDay runs.
+        if (isInWindow(25200000l))
+            beginDay();
+        else if (isInWindow(82800000l))
+            beginNight();
+        // daysElapsed counts changes of the hour, not days, and an advance that skips several
+        // hours counts only once.
+        if (_old != currentHour) {
+            daysElapsed += 1;
+            // Running mean of averageNeedLevel over hour changes, truncated by integer division: with two
+            // earlier samples averaging 10 and a new score of 14, (2 * 10 + 14) / 3 = 11.
+            averageValue = ((daysElapsed - 1) * averageValue + getScore()) / daysElapsed;
+        }
+    }
+
+    public final void loadClock(DataInputStream input) throws IOException {
+        currentTime = input.readLong();
+        daysElapsed = input.readInt();
+        // previousTime now equals currentTime, so no day or night window fires; this only
+        // recomputes the derived fields.
+        advanceClock(0);
+    }
+
+    public final void saveTimerState(DataOutputStream output) throws IOException {
+        // Field order must match loadClock: a long, then an int.
+        output.writeLong(currentTime);
+        output.writeInt(daysElapsed);
+    }
+
+    public static final long getCurrentTime() {
+        return currentTime;
+    }
+
+    public static final long scaleTime(long var) {
+        return var * difficulty;
+    }
+
+    /**
+     * A zero scale returns 0 instead of dividing by zero; the result is truncated.
+     */
+    public static final long unscaleTime(long var) {
+        if (0 == difficulty)
+            return 0L;
+        return var / difficulty;
+    }
+
+    public static final void setTimeScale(int level) {
+        difficulty = level;
+    }
+
+    public static final void applyTimeScale() {
+        setTimeScale(activeCount);
+    }
+
+    public final void advanceTime(long var) {
+        // Time is fed to tick in chunks of 30 game minutes (1,800,000 ms), which keeps each int
+        // cast in range. Example: var 4,000,000 gives two full chunks and a 400,000 remainder; at
+        // scale 30 each full chunk is a tick of 60,000.
+        int _batch = 30;
+        long i;
+        for (i = 0l; i < var / (_batch * 60000); i += 1) {
+            tick((int) unscaleTime(1000 * 60 * _batch));
+        }
+        if ((i = var % (_batch * 60000)) > 0)
+            tick((int) unscaleTime(i));
+    }
+
+    public static final int toSeconds(long elapsed) {
+        return (int) (elapsed / 1000);
+    }
+
+    public static final long toMillis(int days, int hours, int minutes,
+            int seconds) {
+        // The multiplication is done in long because 365 days is 31,536,000,000 ms, beyond int
+        // range; the seconds sum (31,536,000) still fits in int.
+        return (long)(1000)
+                * (seconds + 60 * (minutes + 60 * (hours + 24 * days)));
+    }
+
+    public static final long startOfCurrentMonth(long clock) {
+        // The calendar uses 365-day years with no leap days.
+        int _yearIndex = (int)(clock / toMillis(365,0,0,0));
+        clock %= toMillis(365,0,0,0);
+        long _result = 0l;
+        for (int _i = 0; _i < 12; _i += 1) {
+            long _duration = toMillis(daysInMonth(_i),0,0,0);
+            if (clock < _duration)
+                break;
+            clock -= _duration;
+            _result += _duration;
+        }
+        return _result + _yearIndex * toMillis(365,0,0,0);
+    }
+
+    public static final int daysInMonth(int month) {
+        // month is 0-based; values outside 0 to 11 get 30 days.
+        switch (month + 1) {
+            case 1:
+                return 31;
+            case 2:
+                return 28;
+            case 3:
+                return 31;
+            case 4:
+                return 30;
+            case 5:
+                return 31;
+            case 6:
+                return 30;
+            case 7:
+                return 31;
+            case 8:
+                return 31;
+            case 9:
+                return 30;
+            case 10:
+                return 31;
+            case 11:
+                return 30;
+            case 12:
+                return 31;
+        }
+        return 30;
+    }
+
+    public final String formatDateTime(int month, int day, int hour, int minute) {
+        textBuffer.setLength(0);
+        if (month != -1) {
+            // month is 0-based and printed plus one, so values below 9 need a leading zero.
+            // Example: (2, 5, 7, 3) gives "03.05 07:03". A month of -1 omits the date, and an hour
+            // of -1 omits the time.
+            if (month < 9)
+                textBuffer.append("0");
+            textBuffer.append(month + 1).append(".");
+            if (day < 10)
+                textBuffer.append("0");
+            textBuffer.append(day);
+            if (hour != -1)
+                textBuffer.append(" ");
+        }
+        if (hour != -1) {
+            if (hour < 10)
+                textBuffer.append("0");
+            textBuffer.append(hour).append(":");
+            if (minute < 10)
+                textBuffer.append("0");
+            textBuffer.append(minute);
+        }
+        return textBuffer.toString();
+    }
+
+    public final String formatDuration(int duration, boolean showHour,
+            boolean showMinute, boolean showSecond) {
+        // duration is in ms, and hours do not wrap at 24. Example: 3,723,000 with all parts shown
+        // gives "01:02:03".
+        String result = "";
+        if (showHour) {
+            int hour;
+            if ((hour = duration / (60 * 60000)) < 10)
+                result += "0";
+            result += hour;
+            if (showMinute)
+                result += ":";
+            duration %= (60 * 60000);
+        }
+        if (showMinute) {
+            int minute;
+            if ((minute = duration / 60000) < 10)
+                result += "0";
+            result += minute;
+            if (showSecond)
+                result += ":";
+            duration %= 60000;
+        }
+        if (showSecond) {
+            int second;
+            if ((second = duration / 1000) < 10)
+                result += "0";
+            result += second;
+        }
+        return result;
+    }
+
+    public final boolean isHourInRange(int bot, int top) {
+        // Bounds are milliseconds of the day, not hours. When bot < top the range is [bot, top);
+        // otherwise it wraps past midnight, and equal bounds cover the whole day.
+        int _clock = (int)(currentTime % (86400000l));
+        if (bot < top) {
+            if (_clock >= bot && _clock < top)
+                return true;
+            return false;
+        }
+        if (_clock < bot && _clock >= top)
+            return false;
+        return true;
+    }
+
+    public final boolean isNight() {
+        // Night runs from 23:00 to 07:00.
+        return isHourInRange(82800000, 25200000);
+    }
+
+    public final void refreshAreaHud() {
+        if (isNight()) {
+            GameUtil.enterNightMode();
+            return;
+        }
+        GameUtil.enterDayMode();
+    }
+
+    public final void beginDay() {
+        // The new scale is applied only while the current scale still follows activeCount; a scale
+        // set elsewhere is kept. The day scale is 30 and the night scale 60, so nights pass twice
+        // as fast.
+        boolean _highLevel = difficulty == activeCount;
+        activeCount = 1800000 / 60000;
+        if (_highLevel)
+            applyTimeScale();
+        GameUtil.enterDayMode();
+        decayUsageCounts();
+        refreshQuests();
+        postEvent(10, new Integer(4));
+    }
+
+    public final void beginNight() {
+        boolean _highLevel = difficulty == activeCount;
+        activeCount = 3600000 / 60000;
+        if (_highLevel)
+            applyTimeScale();
+        GameUtil.enterNightMode();
+        postEvent(10, new Integer(5));
+    }
+
+    public static final int monthOfYear(long clock) {
+        // Day of year is 1-based. Example: day index 31 becomes 32, which is past January's 31
+        // days, so the month is 1.
+        int _dayOfYear = (int)(clock / toMillis(1,0,0,0) % 365 + 1);
+        int _month = 0;
+        while (_month < 12) {
+            if (_dayOfYear <= daysInMonth(_month))
+                break;
+            _dayOfYear -= daysInMonth(_month);
+            _month += 1;
+        }
+        return _month;
+    }
+
+    public static final int dayOfMonth(long clock) {
+        clock -= startOfCurrentMonth(clock);
+        // Day of month is 1-based.
+        return(int)((clock/ toMillis(1,0,0,0)) + 1);
+    }
+
+    public static final int hourOfDay(long clock) {
+        return (int)((clock / toMillis(0,1,0,0)) % 24);
+    }
+
+    public static final int minuteOfHour(long clock) {
+        return (int)((clock / toMillis(0,0,1,0)) % 60);
+    }
+
+    public static final int animationFrame() {
+        // The phase runs 0 to 7. Values 0 to 3 are spread over the 16 hours from 07:00 to 23:00,
+        // and 4 to 7 over the 8 night hours. Hour 15 gives 4 * 8 / 16 = 2; hour 1 gives 4 + 4 * 2
+        // / 8 = 5.
+        int _between = (currentHour
+                - hourOfDay(25200000) + 24) % 24;
+        int _span = (hourOfDay(82800000)
+                - hourOfDay(25200000) + 24) % 24;
+        if (_between < _span)
+            return (4 * _between) / _span;
+        return 4 + (4 * (_between - _span))
+                / (24 - _span);
+    }
+
+    public final void clearSlots() {
+        // Only the id is reset; allocateSlot resets the other fields.
+        for (int i = 0; i < slots.length; i += 1)
+            slots[i][idField] = emptySlot;
+    }
+
+    public final void advanceSlots(boolean looping, int positionDelta) {
+        for (int _i = 0; _i < slots.length; _i += 1) {
+            int[] _slot = slots[_i];
+            if (isSlotActive(_i) && looping == (0 != (_slot[flagsField] & FLAG_LOOPING))) {
+                _slot[positionField] += positionDelta;
+                if (0 != (_slot[flagsField] & FLAG_ACTIVE)) {
+                    if (_slot[positionField] >= _slot[lengthField])
+                        deactivateSlot(_i);
+                } else
+                    _slot[positionField] %= _slot[lengthField];
+            }
+        }
+    }
+
+    /**
+     * Takes the first free slot and returns -1 when all are in use. A new slot starts inactive at
+     * position 0 and needs activateSlot before it advances or yields frames.
+     */
+    public final int allocateSlot(int id, int duration, int option) {
+        int _index = emptySlot;
+        for (int _i = 0; _i < slots.length; _i += 1)
+            if (!isSlotInUse(_i)) {
+                _index = _i;
+                break;
+            }
+        if (emptySlot != _index) {
+            int[] _slot = slots[_index];
+            _slot[idField] = id;
+            _slot[lengthField] = duration;
+            _slot[flagsField] = option;
+            _slot[positionField] = 0;
+            _slot[activeField] = 0;
+        }
+        return _index;
+    }
+
+    public final void freeSlot(int ident) {
+        if (!isValidSlot(ident))
+            return;
+        slots[ident][idField] = emptySlot;
+    }
+
+    public final boolean isValidSlot(int ident) {
+        return ident >= 0 && ident < slots.length;
+    }
+
+    public final boolean isSlotInUse(int ident) {
+        if (!isValidSlot(ident))
+            return false;
+        if (emptySlot != slots[ident][idField])
+            return true;
+        return false;
+    }
+
+    public final void activateSlot(int ident) {
+        // There is no bounds check, so ident must be a valid index.
+        slots[ident][activeField] = 1;
+    }
+
+    public final void deactivateSlot(int ident) {
+        slots[ident][activeField] = 0;
+        slots[ident][positionField] = 0;
+    }
+
+    public final boolean isSlotActive(int ident) {
+        if (!isValidSlot(ident))
+            return false;
+        if (isSlotInUse(ident) && 0 != slots[ident][activeField])
+            return true;
+        return false;
+    }
+
+    public final short getSlotItem(int ident, int var, int position) {
+        if (!isSlotActive(ident))
+            return -1;
+        int[] _slot = slots[ident];
+        short[] _frames = GameUtil.getFrameTable(_slot[idField])[var];
+        // the slot position is scaled onto the frame list
+        return _frames[position % _slot[lengthField] * _frames.length
+                / _slot[lengthField]];
+    }
+
+    public final short getCurrentSlotItem(int ident, int var) {
+        if (!isValidSlot(ident))
+            return -1;
+        return getSlotItem(ident, var, slots[ident][positionField]);
+    }
+
+    /**
+     * Stream format: a short group count; then per group an ignored int, a short entry count, and
+     * per entry an int id followed by a short table.
+     */
+    public final void readEffects(DataInputStream input) throws IOException {
+        effectIdTable = new int[input.readShort()][];
+        conditionTable = new short[effectIdTable.length][][][];
+        for (int _i = 0; _i < conditionTable.length; _i += 1) {
+            input.readInt();
+            effectIdTable[_i] = new int[input.readShort()];
+            conditionTable[_i] = new short[effectIdTable[_i].length][][];
+            for (int _j = 0; _j < conditionTable[_i].length; _j += 1) {
+                effectIdTable[_i][_j] = input.readInt();
+                conditionTable[_i][_j] = GameUtil.readShortTable(input);
+            }
+        }
+    }
+
+    public final short[][] findEffect(int table, int id) {
+        // Column 0 of bonusTable picks the group. Returns null when no id matches.
+        int _type = bonusTable[table][0];
+        int[] _idTable = effectIdTable[_type];
+        for (int _i = 0; _i < _idTable.length; _i += 1)
+            if (id == _idTable[_i])
+                return conditionTable[_type][_i];
+        return (short[][]) null;
+    }
+
+    public final void readRefs(DataInputStream input) throws IOException {
+        bonusTable = new int[input.readShort()][2];
+        for (int _i = 0; _i < bonusTable.length; _i += 1)
+            for (int _j = 0; _j < bonusTable[_i].length; _j += 1)
+                bonusTable[_i][_j] = input.readInt();
+    }
+
+    public final int getRefTarget(int ref) {
+        return bonusTable[ref][1];
+    }
+
+    public final void initSavedSlots() {
+        // Creates one empty list per scene. This must run before readSavedSlots so the table count
+        // matches what was written.
+        savedSlotData = new int[levelResources.length][0][3];
+    }
+
+    public final void detachLevel(int level) {
+        Vector _available = new Vector();
+        for (int _i = 0; _i < objects.size(); _i += 1) {
+            Sprite _entry = (Sprite) objects.elementAt(_i);
+            // Only entries with flag 10 are saved, as {id, state, timer}. The level's previous
+            // list is replaced.
+            if (_entry.hasFlag(10))
+                _available.addElement(_entry);
+        }
+        savedSlotData[level] = new int[_available.size()][3];
+        for (int _i = 0; _i < _available.size(); _i += 1) {
+            Sprite sprite = (Sprite) _available.elementAt(_i);
+            savedSlotData[level][_i][0] = sprite.id;
+            savedSlotData[level][_i][1] = sprite.state;
+            savedSlotData[level][_i][2] = sprite.timer;
+        }
+    }
+
+    public final void attachLevel(int level) {
+        int[][] _entries = savedSlotData[level];
+        for (int _i = 0; _i < _entries.length; _i += 1) {
+            // Sprites are matched by id, and missing ones are skipped; state is cast back to byte.
+            Sprite _sprite = findSprite(_entries[_i][0]);
+            if (null == _sprite)
+                continue;
+            _sprite.state = (byte) _entries[_i][1];
+            _sprite.timer = _entries[_i][2];
+            // Inactive sprites restart with action 6 at frame 0.
+            if (!_sprite.isActive()) {
+                _sprite.setAction(6);
+                _sprite.setFrame(0);
+            }
+        }
+    }
+
+    public final void resetCutscenes() {
+        for (int i = 0; i < savedSlotData.length; i++) {
+            savedSlotData[i] = new int[0][3];
+        }
+    }
+    /**
+     * The number of tables read comes from savedSlotData.length, not from the stream.
+     */
+    public final void readSavedSlots(DataInputStream input) throws IOException {
+        for (int _i = 0; _i < savedSlotData.length; _i += 1)
+            savedSlotData[_i] = GameUtil.readIntTable(input);
+    }
+
+    public final void saveCutsceneState(DataOutputStream output)
+            throws IOException {
+        for (int _i = 0; _i < savedSlotData.length; _i += 1)
+            GameUtil.writeIntTable(output, savedSlotData[_i]);
+    }
+
+    public final void readStats(DataInputStream input) throws IOException {
+        int[] _keyTable = GameUtil.readIntArray(input);
+        // Format: a short count, then for each of those entries exactly four lists, each a short
+        // length followed by pairs of ints.
+        animTable = new int[input.readShort()][4][][];
+        for (int _i = 0; _i < animTable.length; _i += 1)
+            for (int _j = 0; _j < animTable[_i].length; _j += 1) {
+                animTable[_i][_j] = new int[input.readShort()][2];
+                for (int _k = 0; _k < animTable[_i][_j].length; _k += 1) {
+                    animTable[_i][_j][_k][0] = input.readInt();
+                    animTable[_i][_j][_k][1] = input.readInt();
+                }
+            }
+        for (int _i = 0; _i < _keyTable.length; _i += 1)
+            GameUtil.loadResource(_keyTable[_i]);
+        GameUtil.setProgress(false, 0, 0);
+        playerLink = new Sprite(loadDefinition(28), 0);
+        playerLink.setFlags(154416);
+    }
+
+    public final void applyRestoreState(boolean isNewGame) {
+        this.isNewGame = isNewGame;
+        mapPoint(214, 157, scratchPos);
+        playerLink.setPosition(scratchPos);
+        if (this.isNewGame) {
+            // The first new game copies default parts and sets cancelled; later new games reuse
+            // axisX and savedColumns.
+            if (cancelled) {
+                outfitChoice[0] = axisX;
+                System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
+            } else {
+                outfitChoice[0] = 0;
+                System.arraycopy(playerLink.data.defaultParts, 0, playerLink.parts, 0, playerLink.parts.length);
+            }
+            outfitFirstRow = 0;
+            cancelled = true;
+        } else {
+            outfitChoice[0] = axisX;
+            System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
+            outfitFirstRow = 2;
+        }
+        setSoftKeys(6, 13);
+        playerLink.setVisible(true, 0);
+        arrowTimer = 0;
+        arrowDirection = 0;
+        // outfitRow starts at outfitFirstRow: 0 for a new game, 2 for a restored one.
+        outfitRow = outfitFirstRow;
+        int _i = outfitChoice[0];
+        // slotOrder maps j 1 to 3 onto parts indices 0, 2 and 3. A restored game looks up the
+        // index whose value matches the current part, or 0 if none does. A new game randomizes the
+        // index and writes its value into parts.
+        for (int _j = 1; _j < 4; _j += 1) {
+            int[][] _key = animTable[_i][_j];
+            if (!this.isNewGame) {
+                outfitChoice[_j] = 0;
+                for (int _k = 0; _k < _key.length; _k += 1) {
+                    if (playerLink.parts[slotOrder[_j]] == _key[_k][0]) {
+                        outfitChoice[_j] = _k;
+                        break;
+                    }
+                }
+            } else {
+                randomizePart(_j);
+                playerLink.parts[slotOrder[_j]] = _key[outfitChoice[_j]][0];
+            }
+        }
+    }
+
+    public final void randomizePart(int row) {
+        // A random choice of the row, moved on to the next one whose required item is owned.
+        outfitChoice[row] = GameUtil.random(animTable[outfitChoice[0]][row].length) - 1;
+        stepOutfitSlot(row, 1);
+    }
+    public World world;
+    public int frame;
+    public int counter;
+    public short[] shortTable;
+    public int[][] itemTable;
+    public int[][][] animData;
+    public int width;
+    public int height;
+    public int spacing;
+    public int margin;
+    public int step;
+    public int total;
+    public int limit;
+    private boolean flag;
+    public int modeIndex;
+    public int stateIndex = 0;
+    // set while owned upgrades are re-applied
+    public boolean applyingUpgrades;
+    public int timer;
+    public int statCount;
+    public int statTotal;
+    public int[][] regions;
+    public Stack spareStack = new Stack<>();
+    public int endingCursor = 0;
+    public int duration;
+    public Sprite pendingSprite = null;
+    public int[][] table = null;
+    public int selectedEntry = -1;
+    public int selectionCount;
+    public static int globalTimer;
+    public static int globalCount;
+    public static int globalFlags;
+    public static int globalIndex;
+    public static int globalMode;
+    // action definitions: {animation, duration}
+    public int[][] actionDefs;
+    // per action: list of {item, amount, full duration}
+    public int[][][] actionRewards;
+    public int[] eventPeriods;
+    // per event: actions that pause its timer
+    public int[][] eventBlockers;
+    public int currentAction;
+    public int actionTime;
+    public int savedAnimation;
+    // per event: {elapsed, ready}
+    public int[][] eventState;
+    public int bubble = 0;
+    public int bubbleTimer = 0;
+    // upgrade definitions: {type, item, action, icon, text}
+    public int[][] upgradeDefs;
+    // per upgrade: triples of {kind, value, amount}
+    public int[][] upgradeRequirements;
+    public boolean[] upgradeOwned;
+    public int[] upgradeList;
+    public int upgradeCursor;
+    public int upgradeCount;
+    public int upgradeFilter;
+    public static int[] endingItems = {44, 25};
+    private static final int[] statKeys = {82, 83, 84, 85};
+
+    /**
+     * Handles one frame of the outfit screen. Rows are 0 for the base and 1 to 3 for the parts. Up
+     * and down move between rows, and left and right change the choice in the current row.
+     */
+    public final void updateOutfit(int dt) {
+        playerLink.update(dt);
+        if (arrowTimer > 0) {
+            arrowTimer = Math.max(0, arrowTimer - dt);
+            if (0 == arrowTimer) {
+                arrowDirection = 0;
+            }
+        }
+        int change = 0;
+        if (GameUtil.isKeyPressed(1)) {
+            // Adding 4 keeps the result non-negative, because Java's % keeps the sign of the left
+            // operand.
+            outfitRow = (outfitRow - 1 + 4) % 4;
+        } else if (GameUtil.isKeyPressed(6)) {
+            outfitRow = (outfitRow + 1) % 4;
+        } else if (GameUtil.isKeyPressed(2)) {
+            change = -1;
+        } else if (GameUtil.isKeyPressed(5)) {
+            change = 1;
+        }
+        // Rows below outfitFirstRow cannot be picked. With outfitFirstRow 1, pressing up on row 1
+        // gives 0, which is clamped back to 1. Pressing down on row 3 wraps to 0, which becomes 1.
+        outfitRow = Math.max(outfitRow, outfitFirstRow);
+        if (0 != change) {
+            // For 300 ms drawOutfit shows the pressed image of the arrow for this direction (1 is
+            // left, 2 is right).
+            arrowTimer = 300;
+            arrowDirection = change < 0 ? 1 : 2;
+            boolean baseRow = 0 == outfitRow;
+            if (baseRow) {
+                // The base must be stored before the slots are reset, because stepOutfitSlot reads
+                // its choices from animTable[outfitChoice[0]].
+                outfitChoice[outfitRow] = (outfitChoice[outfitRow] + change + animTable.length) % animTable.length;
+            } else {
+                stepOutfitSlot(outfitRow, change);
+            }
+            int base = outfitChoice[0];
+            if (baseRow) {
+                // A new base has its own choice lists, so every part slot goes back to its first
+                // usable choice.
+                for (int slot = 1; slot < 4; slot++) {
+                    resetOutfitSlot(slot);
+                }
+            }
+            // The base row writes no sprite part here; only rows 1 to 3 are mapped through
+            // slotOrder.
+            for (int slot = 1; slot < 4; slot++) {
+                int[][] choices = animTable[base][slot];
+                playerLink.parts[slotOrder[slot]] = choices[outfitChoice[slot]][0];
+            }
+            playerLink.refresh(true, 0);
+        }
+        // Key 8 or key code -6 confirms. Key codes -7 or -8 cancel. Any other input leaves the
+        // screen open.
+        if (!GameUtil.isKeyPressed(8) && !GameUtil.isKeyCodePressed(-6)) {
+            if (GameUtil.isKeyCodePressed(-7) || GameUtil.isKeyCodePressed(-8)) {
+                // When the screen is used as a confirmation step, cancelling clears cancelled
+                // and moves to state 17 instead of just closing.
+                if (isNewGame) {
+                    cancelled = false;
+                    requestState(17, null);
+                    return;
+                }
+                closeScreen();
+            }
+            return;
+        }
+        // The selection is saved on every confirm. In confirm mode it is not copied to the player
+        // here; state 20 is requested instead.
+        axisX = outfitChoice[0];
+        System.arraycopy(playerLink.parts, 0, savedColumns, 0, playerLink.parts.length);
+        if (isNewGame) {
+            requestState(20, new int[]{60, 26});
+            return;
+        }
+        System.arraycopy(savedColumns, 0, player.parts, 0, savedColumns.length);
+        player.refresh(true, 0);
+        closeScreen();
+    }
+
+    /**
+     * Draws only the rows from outfitFirstRow down, 22 px apart. The arrow y offset is therefore
+     * also measured from outfitFirstRow.
+     */
+    public final void drawOutfit(PaintContext painter) {
+        GameUtil.drawImage(painter, 1285, 160, 120);
+        painter.color = 3962282;
+        painter.fillRect(72, 44, 177, 156);
+        GameUtil.drawImage(painter, 1298, 160, 122);
+        GameUtil.drawOutlinedText(painter, isNewGame ? getString(452) : getString(453), 1, 160, 59, 3, 16777215, 0);
+        GameUtil.drawImage(painter, 1332, 214, 131);
+        painter.color = 3962282;
+        painter.fillRect(194, 97, 40, 68);
+        playerLink.draw(painter, playerLink.transform);
+        int offset = 0;
+        int row = this.outfitFirstRow;
+        while (row < 4) {
+            GameUtil.drawImage(painter, row != outfitRow ? 65 : 66, 130, 112 + offset);
+            int textId = 454 + row;
+            // Base choice 0 uses text 454. Any other base uses text 458.
+            if (0 == row && 0 != outfitChoice[0]) {
+                textId += 4;
+            }
+            GameUtil.drawOutlinedText(painter, getText(textId), 1, 130, 112 + offset, 3, 16777215, 0);
+            row++;
+            offset += 22;
+        }
+        int arrowY = (outfitRow - this.outfitFirstRow) * 22;
+        GameUtil.drawImage(painter, 0 != arrowTimer && 1 == arrowDirection ? 57 : 56, 92, 112 + arrowY);
+        GameUtil.drawImage(painter, 0 != arrowTimer && 2 == arrowDirection ? 63 : 62, 167, 112 + arrowY);
+    }
+
+    /**
+     * Starting at -1 and stepping by +1 gives index 0 on the first try, so the slot lands on the
+     * first usable choice.
+     */
+    private void resetOutfitSlot(int slot) {
+        outfitChoice[slot] = -1;
+        stepOutfitSlot(slot, 1);
+    }
+
+    /**
+     * Choices with required item 0 are always usable. Each slot list needs at least one usable
+     * choice, or this loop never ends.
+     */
+    private void stepOutfitSlot(int slot, int change) {
+        int[][] choices = animTable[outfitChoice[0]][slot];
+        int length = choices.length;
+        int[] choice;
+        // skip choices whose required item is not owned
+        do {
+            outfitChoice[slot] = (outfitChoice[slot] + change + length) % length;
+            choice = choices[outfitChoice[slot]];
+        } while (0 != choice[1] && counters[choice[1]] <= 0);
+    }
+
+    /**
+     * Stream layout: count (short), then per action two ints {animation, duration} and a reward
+     * list. Each reward is item (int), amount (signed byte, -128..127) and full duration (int).
+     * Events follow: period (int), blocker list, and rewards of item (int) and amount (byte).
+     */
+    public final void readEvents(DataInputStream stream) throws IOException {
+        actionDefs = new int[stream.readShort()][2];
+        actionRewards = new int[actionDefs.length][][];
+        for (int action = 0; action < actionDefs.length; action++) {
+            for (int k = 0; k < actionDefs[action].length; k++) {
+                actionDefs[action][k] = stream.readInt();
+            }
+            actionRewards[action] = new int[stream.readShort()][3];
+            for (int k = 0; k < actionRewards[action].length; k++) {
+                actionRewards[action][k][0] = stream.readInt();
+                actionRewards[action][k][1] = stream.readByte();
+                actionRewards[action][k][2] = stream.readInt();
+            }
+        }
+        eventPeriods = new int[stream.readShort()];
+        eventBlockers = new int[eventPeriods.length][];
+        eventRewards = new int[eventPeriods.length][][];
+        for (int event = 0; event < eventPeriods.length; event++) {
+            eventPeriods[event] = stream.readInt();
+            eventBlockers[event] = GameUtil.readIntArray(stream);
+            eventRewards[event] = new int[stream.readShort()][2];
+            for (int k = 0; k < eventRewards[event].length; k++) {
+                eventRewards[event][k][0] = stream.readInt();
+                eventRewards[event][k][1] = stream.readByte();
+            }
+        }
+        // Loading drops any running action and all event progress.
+        currentAction = -1;
+        eventState = new int[eventPeriods.length][2];
+    }
+
+    /**
+     * An event's elapsed time grows only while the current action is not one of its blockers. It
+     * fires when the time goes strictly past the period. The time then restarts at 0, so surplus
+     * ticks are lost. The ready flag stays set until resetEvents clears it.
+     */
+    public final void updateActions(int dt) {
+        int ticks = (int) scaleTime(dt);
+        for (int event = 0; event < eventState.length; event++) {
+            if (!isEventBlocked(event, currentAction)) {
+                eventState[event][0] += ticks;
+            }
+            if (eventState[event][0] > eventPeriods[event]) {
+                eventState[event][0] = 0;
+                eventState[event][1] = 1;
+                int[][] rewards = eventRewards[event];
+                for (int k = 0; k < rewards.length; k++) {
+                    gainItem(rewards[k][0], rewards[k][1]);
+                }
+            }
+        }
+        if (-1 != currentAction) {
+            actionTime += ticks;
+            // Actions with duration 0 run until finishAction or startAction is called.
+            if (isTimedAction(currentAction) && actionTime > actionDefs[currentAction][1]) {
+                finishAction();
+            }
+        }
+        // Actions 0 and 2 show a thought bubble that changes every 1200 ms. They also call sound
+        // 18 on every update.
+        if (0 == currentAction || 2 == currentAction) {
+            bubbleTimer += dt;
+            if (bubbleTimer > 1200) {
+                bubble = pickRandomQuest(true);
+                bubbleTimer = 0;
+            }
+            GameUtil.playSound(18);
+        }
+    }
+
+    public final void drawEffects(PaintContext painter) {
+        if ((0 == currentAction || 2 == currentAction) && -1 != bubble) {
+            player.getPosition(scratchPos, 1);
+            resetClip(painter);
+            GameUtil.drawImage(painter, thoughtSpriteFor(bubble), scratchPos[0], scratchPos[1]);
+            setViewClip(painter);
+        }
+    }
+
+    /**
+     * The previous action is finished first. That pays its rewards and restores its saved
+     * animation, so savedAnimation records the player's own animation and not the old action's.
+     */
+    public final void startAction(int action) {
+        finishAction();
+        this.currentAction = action;
+        actionTime = 0;
+        savedAnimation = player.animation;
+        int animation = actionDefs[this.currentAction][0];
+        if (0 != animation) {
+            player.setAnimation(animation);
+            if (isActionTimed()) {
+                // The animation is looped a whole number of times to fill the duration. For
+                // example, 3000 / 1000 gives 3 loops, and 2500 / 1000 also gives 2 loops because
+                // the division truncates.
+                player.setValue(1, actionDefs[this.currentAction][1] / player.animationLength(animation));
+            }
+        }
+        if (0 == this.currentAction || 2 == this.currentAction) {
+            // -1 hides the bubble until the first 1200 ms have passed.
+            bubble = -1;
+            bubbleTimer = 0;
+        }
+    }
+
+    /**
+     * Does nothing without a running action. This is what lets startAction call it
+     * unconditionally.
+     */
+    public final void finishAction() {
+        if (-1 == currentAction) {
+            return;
+        }
+        player.setValue(1, 1);
+        // Events blocked by this action lose their elapsed time and ready flag when it ends.
+        resetEvents(currentAction);
+        int[][] rewards = actionRewards[currentAction];
+        for (int k = 0; k < rewards.length; k++) {
+            int amount = rewards[k][1];
+            // rewards of timed actions scale with the time spent
+            if (0 != rewards[k][2]) {
+                // Integer math truncates. For example, amount 10 with 1500 of 3000 ticks gives 5,
+                // and 10 with 299 of 3000 gives 0.
+                amount = amount * actionTime / rewards[k][2];
+            }
+            gainItem(rewards[k][0], amount);
+        }
+        player.setAnimation(savedAnimation);
+        // Cleared last, because resetEvents and the reward lookup above still use the finished
+        // action.
+        currentAction = -1;
+    }
+
+    public final void resetEvents(int action) {
+        for (int event = 0; event < eventState.length; event++) {
+            if (isEventBlocked(event, action)) {
+                eventState[event][0] = 0;
+                eventState[event][1] = 0;
+            }
+        }
+    }
+
+    public final boolean isTimedAction(int action) {
+        if (-1 == action) {
+            return false;
+        }
+        if (0 != actionDefs[action][1]) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isActionTimed() {
+        return isTimedAction(currentAction);
+    }
+
+    /**
+     * True when any event that this action blocks has fired since it was last reset.
+     */
+    public final boolean isEventReady(int action) {
+        for (int event = 0; event < eventState.length; event++) {
+            if (isEventBlocked(event, action) && 1 == eventState[event][1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isEventBlocked(int event, int action) {
+        int[] blockers = eventBlockers[event];
+        for (int k = 0; k < blockers.length; k++) {
+            if (action == blockers[k]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void readUpgrades(DataInputStream stream) throws IOException {
+        upgradeDefs = new int[stream.readShort()][5];
+        upgradeRequirements = new int[upgradeDefs.length][];
+        upgradeOwned = new boolean[upgradeDefs.length];
+        upgradeList = new int[upgradeDefs.length];
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            upgradeDefs[upgrade][0] = stream.readInt();
+            upgradeDefs[upgrade][1] = stream.readInt();
+            upgradeDefs[upgrade][2] = stream.readInt();
+            upgradeDefs[upgrade][3] = stream.readShort();
+            upgradeDefs[upgrade][4] = stream.readInt();
+            // Requirements are stored flat as triples. Kind 0 reads only an upgrade index, and
+            // kind 1 reads item and amount. Other kinds read nothing more and keep zeros.
+            upgradeRequirements[upgrade] = new int[stream.readShort() * 3];
+            for (int k = 0; k < upgradeRequirements[upgrade].length; k += 3) {
+                upgradeRequirements[upgrade][k + 0] = stream.readInt();
+                switch (upgradeRequirements[upgrade][k + 0]) {
+                    case 0:
+                        upgradeRequirements[upgrade][k + 1] = stream.readInt();
+                        break;
+                    case 1:
+                        upgradeRequirements[upgrade][k + 1] = stream.readInt();
+                        upgradeRequirements[upgrade][k + 2] = stream.readInt();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void resetShop() {
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            upgradeOwned[upgrade] = false;
+        }
+    }
+
+    /**
+     * Reads exactly one boolean per definition. The data must have been written against the same
+     * number of upgrades.
+     */
+    public final void loadShopState(DataInputStream stream) throws IOException {
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            upgradeOwned[upgrade] = stream.readBoolean();
+        }
+    }
+
+    public final void saveShopState(DataOutputStream stream) throws IOException {
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            stream.writeBoolean(upgradeOwned[upgrade]);
+        }
+    }
+
+    /**
+     * applyingUpgrades is true only while the messages for owned upgrades are replayed, so
+     * handlers can tell a replay from a purchase.
+     */
+    public final void refreshAreaObjects() {
+        applyingUpgrades = true;
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            if (upgradeOwned[upgrade]) {
+                testAction(-1, 45, upgrade, 0);
+            }
+        }
+        applyingUpgrades = false;
+    }
+
+    public final boolean isUpgradeOwned(int upgrade) {
+        return upgradeOwned[upgrade];
+    }
+
+    public final void buyUpgrade(int upgrade) {
+        if (upgradeOwned[upgrade]) {
+            return;
+        }
+        // The cost is taken before the type is checked, so every branch below is paid for.
+        payUpgrade(upgrade);
+        int type = upgradeDefs[upgrade][0];
+        if (isItemType(type)) {
+            addItem(upgradeDefs[upgrade][1], 1);
+            upgradeOwned[upgrade] = true;
+            return;
+        }
+        // Type 6 gives its item but is never marked owned, so it stays on offer and can be bought
+        // again.
+        if (6 == type) {
+            addItem(upgradeDefs[upgrade][1], 1);
+            return;
+        }
+        // only one upgrade of each type is active at a time
+        for (int other = 0; other < upgradeDefs.length; other++) {
+            if (upgradeDefs[other][0] == upgradeDefs[upgrade][0]) {
+                upgradeOwned[other] = false;
+            }
+        }
+        upgradeOwned[upgrade] = true;
+        testAction(-1, 45, upgrade, 0);
+    }
+
+    public final void payUpgrade(int upgrade) {
+        int[] requirements = upgradeRequirements[upgrade];
+        for (int k = 0; k < requirements.length; k += 3) {
+            if (1 == requirements[k + 0]) {
+                addItem(requirements[k + 1], -requirements[k + 2]);
+            }
+        }
+    }
+
+    public final boolean canAffordUpgrade(int upgrade) {
+        return meetsRequirements(upgrade, 1);
+    }
+
+    public final boolean isUpgradeAvailable(int upgrade) {
+        if (upgradeOwned[upgrade]) {
+            return false;
+        }
+        return meetsRequirements(upgrade, 0);
+    }
+
+    /**
+     * Returns the highest owned index of the type, or -1 when none is owned. Within a type a
+     * higher index counts as a later tier.
+     */
+    public final int ownedUpgradeOfType(int type) {
+        int found = -1;
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            if (type == upgradeDefs[upgrade][0] && upgradeOwned[upgrade]) {
+                found = upgrade;
+            }
+        }
+        return found;
+    }
+
+    // kind 0: prerequisite upgrade, kind 1: item cost
+    public final boolean meetsRequirements(int upgrade, int kind) {
+        int[] requirements = upgradeRequirements[upgrade];
+        for (int k = 0; k < requirements.length; k += 3) {
+            if (kind == requirements[k + 0]) {
+                switch (kind) {
+                    case 0:
+                        {
+                            int required = requirements[k + 1];
+                            // A prerequisite counts as met when an upgrade of the same type at or
+                            // above the required index is owned. With none owned, -1 fails.
+                            if (ownedUpgradeOfType(upgradeDefs[required][0]) < required) {
+                                return false;
+                            }
+                            break;
+                        }
+                    case 1:
+                        if (counters[requirements[k + 1]] < requirements[k + 2]) {
+                            return false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final boolean isItemType(int type) {
+        if (7 != type && 8 != type) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void openReward(int filter) {
+        filterUpgrades(filter);
+        setSoftkeys(-1, -1);
+    }
+
+    public final boolean filterUpgrades(int upgradeFilter) {
+        this.upgradeFilter = upgradeFilter;
+        upgradeCount = 0;
+        for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
+            switch (this.upgradeFilter) {
+                case 0:
+                    // Filter 0 lists only tiers above the owned one of each type other than 6, 7
+                    // and 8. The break goes on to the availability check, and the continue skips
+                    // the upgrade.
+                    if (6 != upgradeDefs[upgrade][0] && !isItemType(upgradeDefs[upgrade][0])
+                            && ownedUpgradeOfType(upgradeDefs[upgrade][0]) < upgrade) {
+                        break;
+                    }
+                    continue;
+                case 1:
+                    if (6 != upgradeDefs[upgrade][0]) {
+                        continue;
+                    }
+                    break;
+                case 2:
+                    if (7 != upgradeDefs[upgrade][0]) {
+                        continue;
+                    }
+                    break;
+                case 3:
+                    if (8 != upgradeDefs[upgrade][0]) {
+                        continue;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (isUpgradeAvailable(upgrade)) {
+                upgradeList[upgradeCount] = upgrade;
+                upgradeCount++;
+            }
+        }
+        upgradeCursor = 0;
+        if (0 != upgradeCount) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateReward(int dt) {
+        if (GameUtil.isKeyCodePressed(-7)) {
+            closeScreen();
+        } else if (GameUtil.isKeyPressed(6)) {
+            // Moving past either end stops at the end; it does not wrap.
+            upgradeCursor = Math.min(upgradeCursor + 1, upgradeCount - 1);
+            GameUtil.clearKeys();
+        } else if (GameUtil.isKeyPressed(1)) {
+            upgradeCursor = Math.max(upgradeCursor - 1, 0);
+            GameUtil.clearKeys();
+        }
+        if (GameUtil.isKeyPressed(8) && canAffordUpgrade(upgradeList[upgradeCursor])) {
+            switch (upgradeFilter) {
+                case 0:
+                    buyUpgrade(upgradeList[upgradeCursor]);
+                    closeScreen();
+                    return;
+                // Type 6 stays on offer after buying, so the list is not rebuilt.
+                case 1:
+                    buyUpgrade(upgradeList[upgradeCursor]);
+                    return;
+                case 2:
+                case 3:
+                    buyUpgrade(upgradeList[upgradeCursor]);
+                    // A bought item upgrade drops out of the list. The list is rebuilt, and the
+                    // screen closes once nothing is left.
+                    if (!filterUpgrades(upgradeFilter)) {
+                        closeScreen();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void paintReward(PaintContext painter) {
+        painter.color = 15126860;
+        painter.fillRect(82, 15, 155, 184);
+        GameUtil.drawImage(painter, 1262, 159, 107);
+        if (0 == upgradeCount) {
+            return;
+        }
+        int icon = 0;
+        int textId = 0;
+        // At most three reward icons are shown; any more are skipped.
+        int[][] rewards = new int[3][2];
+        int rewardCount = 0;
+        int[] def = upgradeDefs[upgradeList[upgradeCursor]];
+        switch (upgradeFilter) {
+            case 0:
+                icon = def[3];
+                textId = def[4];
+                // A value of -1 means no linked action. Only rewards with a positive amount are
+                // shown.
+                if (-1 != def[2]) {
+                    int[][] actionReward = actionRewards[def[2]];
+                    for (int k = 0; k < actionReward.length; k++) {
+                        if (actionReward[k][1] > 0 && rewards.length != rewardCount) {
+                            rewards[rewardCount][0] = actionReward[k][0];
+                            rewards[rewardCount][1] = actionReward[k][1];
+                            rewardCount++;
+                        }
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                {
+                    int[] item = itemDefs[def[1]];
+                    icon = item[3];
+                    textId = item[1];
+                    int[][] effects = frames[def[1]];
+                    for (int k = 0; k < effects.length; k++) {
+                        if (rewards.length != rewardCount) {
+                            rewards[rewardCount][0] = effects[k][0];
+                            rewards[rewardCount][1] = effects[k][1];
+                            rewardCount++;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        GameUtil.drawImage(painter, 1119, 102, 64);
+        GameUtil.drawImage(painter, icon, 102, 64);
+        GameUtil.drawImage(painter, 1256, 102, 64);
+        if (1 == upgradeFilter) {
+            GameUtil.drawOutlinedText(painter, GameUtil.wrapText(getText(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
+        }
+        GameUtil.drawOutlinedText(painter, getText(438), 1, 168, 53, 3, 16777215, 0);
+        int rewardX = 0;
+        for (int k = 0; k < rewardCount; k++) {
+            GameUtil.drawImage(painter, itemDefs[rewards[k][0]][3], 135 + rewardX, 68);
+            GameUtil.drawText(painter, new StringBuffer().append("+").append(rewards[k][1]).toString(), 1, 135 + rewardX, 82, 3, 4865560);
+            rewardX += 33;
+        }
+        GameUtil.drawOutlinedText(painter, getText(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
+        int[] requirements = upgradeRequirements[upgradeList[upgradeCursor]];
+        int costX = 0;
+        for (int k = 0; k < requirements.length; k += 3) {
+            if (1 == requirements[k + 0]) {
+                int[] costItem = itemDefs[requirements[k + 1]];
+                GameUtil.drawImage(painter, 1119, 104 + costX, 116);
+                GameUtil.drawImage(painter, costItem[3], 104 + costX, 116);
+                // The owned count is capped at the cost, so the display never reads more than
+                // "needed / needed".
+                GameUtil.drawText(painter, new StringBuffer().append("").append(Math.min(counters[requirements[k + 1]], requirements[k + 2])).append(" / ")
+                        .append(requirements[k + 2]).toString(), 1, 104 + costX, 147, 3, 4865560);
+                if (0 != costX) {
+                    GameUtil.drawOutlinedText(painter, "+", 1, 127 + costX - 47, 114, 3, 16777215, 0);
+                }
+                costX += 47;
+            }
+        }
+        // Needs at least two entries so the divisor count - 1 is not 0. For example, cursor 2 of 5
+        // puts the thumb at 49 + 202 / 4 = 99.
+        if (upgradeCount > 1) {
+            GameUtil.drawImage(painter, 1251, 227, 99);
+            GameUtil.drawImage(painter, 1249, 227, 49 + upgradeCursor * 101 / (upgradeCount - 1));
+        }
+        painter.color = 13416257;
+        painter.fillRect(94, 162, 123, 29);
+        GameUtil.drawImage(painter, 70, 159, 176);
+        GameUtil.drawText(painter, GameUtil.wrapText(getText(441), 1, 119), 1, 155, 175, 3, 4734489);
+        GameUtil.drawImage(painter, 1257, 295, 231);
+        GameUtil.drawText(painter, getText(13), 1, 295, 231, 3, 4734489);
+    }
+
+    public final void closeReward() {
+        leaveScreen();
+    }
+
+    public final void enterEnding() {
+        resetLevel();
+        resetProgress();
+        super.fadeState = 2;
+        GameUtil.openLayer(0);
+        GameUtil.setTransition(false, 0, 0);
+        endingCursor = 0;
+        setSoftkeys(-1, -1);
+        GameUtil.clearKeys();
+        GameUtil.playSound(12);
+    }
+
+    public final void exitEnding() {
+        leaveScreen();
+        GameUtil.closeLayer(0);
+        GameUtil.setTransition(false, 0, 0);
+    }
+
+    public final void updateEnding(int dt) {
+        // Input is ignored and cleared while fading, so presses made during the fade do not carry
+        // over.
+        if (0 != super.fadeState) {
+            GameUtil.clearKeys();
+            return;
+        }
+        if (!GameUtil.isKeyPressed(1) && !GameUtil.isKeyPressed(6)) {
+            if (GameUtil.isKeyPressed(8)) {
+                closeScreen();
+                switch (endingItems[endingCursor]) {
+                    case 25:
+                        requestState(17, null);
+                        break;
+                    case 44:
+                        continueGame();
+                        return;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        // Up and down both advance by one; with two entries either key switches the choice.
+        endingCursor = (endingCursor + 1) % endingItems.length;
+    }
+
+    public final void drawEnding(PaintContext painter) {
+        painter.color = 0;
+        painter.fillRect(0, 0, 320, 240);
+        GameUtil.drawText(painter, getText(76), 1, 160, 13, 3, 16777215);
+        GameUtil.drawImage(painter, 40, 160, 101);
+        GameUtil.drawText(painter, GameUtil.wrapText(getString(endReason), 1, 151), 1, 160, 171, 3, 0);
+        for (int item = 0; item < endingItems.length; item++) {
+            GameUtil.drawImage(painter, item == endingCursor ? 1329 : 1328, 160, 209 + item * 18);
+            GameUtil.drawOutlinedText(painter, getText(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
+        }
+    }
+
+    public final void enterStats() {
+        GameUtil.openLayer(8);
+        GameUtil.setTransition(false, 0, 0);
+        setSoftkeys(6, -1);
+        GameUtil.playSound(11);
+    }
+
+    public final void exitStats() {
+        leaveScreen();
+        GameUtil.closeLayer(8);
+        GameUtil.setTransition(false, 0, 0);
+    }
+
+    public final void updateStats(int dt) {
+        if (GameUtil.isKeyPressed(8) || GameUtil.isKeyCodePressed(-6)) {
+            requestState(17, null);
+        }
+    }
+
+    public final void drawStats(PaintContext painter) {
+        GameUtil.drawImage(painter, 1285, 160, 120);
+        GameUtil.drawImage(painter, 71, 160, 17);
+        GameUtil.drawOutlinedText(painter, getText(80), 1, 160, 17, 3, 16777215, 0);
+        painter.color = 3962282;
+        painter.fillRect(85, 115, 148, 105);
+        GameUtil.drawImage(painter, 84, 159, 167);
+        GameUtil.drawOutlinedText(painter, getText(81), 1, 158, 136, 33, 16777215, 0);
+        // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
+        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(rank));
+        for (int row = 0; row < statKeys.length; row++) {
+            int rowY = row * 15;
+            GameUtil.drawOutlinedText(painter, getText(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
+            textBuffer.setLength(0);
+            switch (statKeys[row]) {
+                case 82:
+                    {
+                        // days played
+                        textBuffer.append((int) (1L + getCurrentTime() / 86400000L));
+                        break;
+                    }
+                case 83:
+                    {
+                        textBuffer.append(statCount);
+                        break;
+                    }
+                case 84:
+                    {
+                        textBuffer.append(statTotal);
+                        break;
+                    }
+                case 85:
+                    {
+                        textBuffer.append(averageValue);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            GameUtil.drawOutlinedText(painter, textBuffer.toString(), 1, 226, 153 + rowY, 24, 16777215, 0);
+        }
+    }
+	/**
+	 * Central game controller: it owns the state machine (the current state id is kept in maxSlots),
+	 * the camera and viewport, the visible sprite list and the layered draw queue.
+	 */
+	public int ambientColor;
+
+	// viewport position when the sprite list was last rebuilt
+	public int lastRow;
+
+	public int[][] transformMatrix = new int[8][3];
+
+	// view clip
+	public int clipY;
+	public int budget;
+
+	public short selectedId;
+	public boolean loaded = false;
+	public short[] textIds;
+	private static final int[] defaultKeys = {12, 11};
+	private int[][] paths;
+	private int[][] routes;
+	private int[] queue;
+	private int queueSize;
+	private int queueHead;
+	public int amount;
+	public int stage;
+	public int round;
+	public int turn;
+	public int day;
+	public int posX;
+	public int posY;
+	public int[] stats = new int[19];
+	private int[][][] tables;
+	public int[] statLimits = new int[19];
+	public int pendingIndex = -1;
+	public Vector tasks;
+	public int taskCount;
+	public int scrollLimit;
+	public int dialogArg;
+	public int choice;
+	public int choiceCount;
+	public int option;
+	public int pendingEvent = -1;
+	public int eventArg;
+	public int lockCount;
+	public int lockTimer;
+	public boolean paused2;
+	public int pauseIndex;
+	public int weather;
+	public int season;
+	public long lastTime;
+	public static short[][][] frameData;
+	public int inputLength;
+	public int goal;
+	public int progress;
+	public int penalty;
+	public boolean updated = false;
+	public int originX;
+	public int originY;
+	public int rowStart = 0;
+	public int colStart = 0;
+	public static int moreGamesMode = 0;
+
+	/**
+	 * Reads how the "more games" link is configured in the application properties.
+	 */
+	public final void readMoreGamesSettings() {
+		final String impl = GameUtil.midlet.getAppProperty("MoreGames_Impl");
+		final String wapUri = GameUtil.midlet.getAppProperty("MoreGames_WAP_URI");
+		if (impl == null) {
+			return;
+		}
+		String mode;
+		if (!(mode = impl.toLowerCase().trim()).equals("static") && !mode.equals("wap") && !mode.equals("wapstatic")) {
+			moreGamesMode = 0;
+			moreGamesUrl = null;
+			return;
+		}
+		if (mode.equals("wap")) {
+			if (wapUri != null && !wapUri.trim().equals("")) {
+				moreGamesMode = 2;
+				moreGamesUrl = wapUri.trim();
+				return;
+			}
+			moreGamesMode = 0;
+			moreGamesUrl = null;
+			return;
+		}
+		if (mode.equals("wapstatic")) {
+			if (wapUri != null && !wapUri.trim().equals("")) {
+				moreGamesMode = 2;
+				moreGamesUrl = wapUri.trim();
+				return;
+			}
+			moreGamesMode = 1;
+			moreGamesUrl = null;
+			return;
+		}
+		if (mode.equals("static")) {
+			moreGamesMode = 1;
+			moreGamesUrl = null;
+		}
+	}
+
+	public GameState(final MIDlet dlet) {
+		super(dlet);
+	}
+
+	public final void initialize() throws IOException {
+		super.initialize();
+		instance = this;
+		GameUtil.initGraphics();
+		loadResources();
+		initScreen();
+		GameUtil.initKeys();
+		GameUtil.loadIndex(getClass().getResourceAsStream("/idx.all"));
+
+		// read the packed game data
+		DataInputStream stream;
+		GameUtil.readImageTable(stream = new DataInputStream(getClass().getResourceAsStream("/bin.all")));
+		GameUtil.readStringTable(stream);
+		readUnitTemplates(stream);
+		readShapes(stream);
+		readEffects(stream);
+		loadEnemies(stream);
+		readMaps(stream);
+		loadObjectTypes(stream);
+		readStats2(stream);
+		readStats(stream);
+		loadTables(stream);
+		readScenes(stream);
+		readQuests(stream);
+		readUpgrades(stream);
+		readActions(stream);
+		readEvents(stream);
+		readRefs(stream);
+		readActionTable(stream);
+		readTriggers(stream);
+		readLocations(stream);
+		stream.close();
+
+		initSavedSlots();
+		resetState();
+		loadSavedState();
+		readMoreGamesSettings();
+		GameUtil.loadImageGroup(37);
+		GameUtil.loadImageGroup(2);
+		GameUtil.loadImageGroup(0);
+		GameUtil.loadImageGroup(21);
+		GameUtil.updateLoader(false, 80, 100);
+		GameUtil.startTime = currentTime();
+		setState(24, null);
+	}
+
+	public final void shutdown() {
+		setState(30, null);
+		releaseResources();
+		GameUtil.stopSounds(true);
+		super.shutdown();
+	}
+
+	public final synchronized void onHide() {
+		super.onHide();
+		if (instance != null && !paused2) {
+			pauseGame();
+		}
+	}
+
+	/**
+	 * A record whose leading byte is not the version written by saveState is ignored and the
+	 * current state kept. A read that throws may already have applied part of the record, so the
+	 * whole state is reset.
+	 */
+	public final void loadSavedState() {
+		final DataInputStream in = GameUtil.openRecord("simscastaway");
+		if (null == in) {
+			return;
+		}
+
+		try {
+			if (21 == in.readByte()) {
+				loadState(in);
+			}
+			in.close();
+		} catch (Exception ignored) {
+			resetState();
+		}
+	}
+
+	/**
+	 * Writes the version byte first, then the state, under the same record name loadSavedState
+	 * opens; both sides must change together. A failed save is dropped silently.
+	 */
+	public final void saveState() {
+		try {
+			final ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(out_stream);
+			out.writeByte(21);
+			saveState(out);
+			GameUtil.writeRecord("simscastaway", out_stream);
+		} catch (Exception ignored) {
+			// ignore save errors
+		}
+	}
+
+	/**
+	 * The pending event fires before saving so that its result is part of the written state.
+	 */
+	public final void openInventory() {
+		if (-1 != pendingEvent) {
+			triggerEvent(pendingEvent);
+		}
+		saveState();
+		queueText(getString(5));
+	}
+
+	public final void ensureOverlay() {
+		if (null == overlay) {
+			overlay = new LevelMap();
+		}
+	}
+
+	public final void prepareLoad() {
+		System.gc();
+		GameUtil.loadImageGroup(5);
+		GameUtil.updateLoader(true, 50, 900);
+		loaded = true;
+	}
+
+	/**
+	 * Compares the argument arrays by reference, so a request with a new array holding equal
+	 * values still counts as a change.
+	 */
+	public final boolean isStateChanged() {
+		if (maxSlots2 == maxSlots && currentArgs == requestedArgs) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * While lockCount is positive the request is dropped, not deferred. States with bit 0x10 clear
+	 * load scene assets from cargs[0], so they need a non-null cargs. For example, 47 & 0x10 is 0,
+	 * so it loads assets, while 24 & 0x10 is 0x10, so it skips them.
+	 */
+	public final void setState(final int dest, final int[] cargs) {
+		if (0 < lockCount) {
+			return;
+		}
+
+		// leave the current state
+		exitState();
+		// During the switch the state reads as 16, which paintState draws as the loading screen.
+		// It stays 16 until enterState returns.
+		maxSlots = 0x10;
+
+		if (0 == (dest & 0x10)) {
+			beginLoading(levelName(cargs[0]), levelDescription(cargs[0]));
+			if (!loaded) {
+				prepareLoad();
+			}
+		}
+
+		// set state
+		resetFields();
+		maxSlots2 = dest;
+		currentArgs = cargs;
+		requestedArgs = cargs;
+		enterState(dest);
+		maxSlots = dest;
+
+		if (0 == (dest & 0x10)) {
+			endLoading(true);
+		}
+	}
+
+	public final void requestState(final int dest, final int[] params) {
+		maxSlots2 = dest;
+		requestedArgs = params;
+	}
+
+	public final void resetFields() {
+		super.resetFields();
+
+		resetView();
+
+		// reset UI defaults
+		flags = 0;
+		clipX = 0;
+		clipY = 0;
+		focusX = 0;
+		focusY = 0;
+		lastRow = -1;
+		baseX = -1;
+		baseY = 0;
+		offsetY = 0;
+		phase2 = clipWidth = GameUtil.screenWidth;
+		cardHeight = budget = GameUtil.screenHeight;
+
+		clearEffects();
+		resetMessages();
+		clearTextQueue();
+
+		// get rid of any buffered actions
+		while (null != pollAction()) {
+		}
+
+		paused2 = false;
+	}
+
+	/**
+	 * Changes the current state to the given state.
+	 *
+	 * @param state the new state.
+	 */
+	public final void enterState(final int state) {
+		GameUtil.clearKeys();
+		resetDisplay();
+		clearSlots();
+
+		switch (state) {
+			case 17:
+				openMainMenu();
+				break;
+
+			case 19:
+				showMessage();
+				break;
+
+			case 20:
+				startTextEntry();
+				break;
+
+			// scene setup
+			case 23:
+				enterScene(0);
+				break;
+
+			case 24:
+				resetMenu();
+				break;
+
+			// restore screenshot screen setup
+			case 25:
+				applyRestoreState(true);
+				break;
+
+			case 26:
+				enterScene(1);
+				break;
+
+			case 27:
+				enterScene(3);
+				break;
+
+			case 28:
+				enterEnding();
+				break;
+
+			case 29:
+				enterStats();
+				break;
+
+			case 47:
+				initLevel();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public final void exitState() {
+		switch (maxSlots) {
+			case 17:
+				closeMenu();
+				break;
+
+			case 19:
+				closeText();
+				break;
+
+			case 20:
+				stopTextEntry();
+				break;
+
+			// cut scene setup
+			case 23:
+			case 26:
+			case 27:
+				exitScene();
+				break;
+
+			case 25:
+				clearSoftKeys();
+				break;
+
+			case 28:
+				exitEnding();
+				break;
+
+			case 29:
+				exitStats();
+				break;
+
+			case 47:
+				exitLevel();
+				break;
+
+			default:
+				break;
+		}
+		// clear draw list
+		drawList.clear();
+
+		// clear game objects
+		clearObjects();
+	}
+
+	/**
+	 * Does nothing while a requested state has not yet been applied by refreshState.
+	 */
+	public final void updateState(final int delta) {
+		if (isStateChanged()) {
+			// defer state change
+			return;
+		}
+		if (0 < lockCount) {
+			updateLoading();
+			return;
+		}
+
+		switch (maxSlots) {
+			case 17:
+				updateMenu();
+				break;
+
+			case 19:
+				updateTextScreen();
+				break;
+
+			case 20:
+				handleTextInput();
+				break;
+
+			case 23:
+			case 26:
+			case 27:
+				advanceFrame(delta);
+				break;
+
+			case 24:
+				moveMenuSelection(delta);
+				break;
+
+			case 25:
+				updateOutfit(delta);
+				break;
+
+			case 28:
+				updateEnding(delta);
+				break;
+
+			case 29:
+				updateStats(delta);
+				break;
+
+			case 47:
+				updateGame(delta);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The in-game update of state 47: the action menu or the walk input, the level and its sprites,
+	 * needs and HUD.
+	 */
+	public final void updateGame(final int delta) {
+		if (null != activeAction) {
+			// the action menu takes the keys while it is open
+			updateState2(delta);
+			if (-1 == advanceState(0)) {
+				clearActiveState();
+			}
+		} else {
+			updateInput(delta);
+		}
+		updateLevel(delta);
+		updateNeeds(delta);
+		updateHud(delta);
+	}
+
+	public final void paintState(final PaintContext g) {
+		if (0 < lockCount) {
+			drawLoadingScreen(g);
+			return;
+		}
+
+		switch (maxSlots) {
+			case 16:
+				paintLoading(g);
+				break;
+
+			case 17:
+				drawMainMenu(g);
+				break;
+
+			case 19:
+				drawMessages(g);
+				break;
+
+			case 20:
+				drawTextEntry(g);
+				break;
+
+			case 23:
+			case 26:
+			case 27:
+				drawFrame(g);
+				break;
+
+			case 24:
+				drawSoundPrompt(g);
+				break;
+
+			case 25:
+				drawOutfit(g);
+				break;
+
+			case 28:
+				drawEnding(g);
+				break;
+
+			case 29:
+				drawStats(g);
+				break;
+
+			case 47:
+				drawOverlay(g);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private void paintLoading(final PaintContext g) {
+		g.color = 0;
+		g.fillRect(g.getClipX(), g.getClipY(), g.clipWidth, g.clipHeight);
+		GameUtil.drawText(g, getString(0), 1, g.clipWidth / 2, g.clipHeight / 2, 3, 0xffffff);
+	}
+
+	public final void drawPopup(final PaintContext g, final int height) {
+		g.color = 0;
+		g.fillRect(g.getClipX(), g.getClipY(), g.clipWidth, height);
+		if (0 != bottomBarMode()) {
+			g.fillRect(g.getClipX(), g.getClipY() + g.clipHeight - height, g.clipWidth, height);
+		}
+	}
+
+	public final void onLoadFinished() {
+		if (0 != (0x20 & maxSlots)) {
+			closeOverlays();
+			setSoftKeys(15, 17);
+		}
+		System.gc();
+	}
+
+	/**
+	 * When quit is false the switch to state 28 is only requested here; it takes effect on a later
+	 * refreshState.
+	 */
+	public final void leaveGame(final boolean quit) {
+		if (0 != (0x20 & maxSlots)) {
+			pollAction();
+		}
+		if (isPopupOpen()) {
+			resetView();
+		}
+		if (quit) {
+			quitToMenu();
+		} else {
+			requestState(28, null);
+		}
+		closeOverlays();
+	}
+
+	/**
+	 * Takes the oldest overlay request still waiting in the deferred queue, or null.
+	 */
+	public final Object pollAction() {
+		if (deferred.isEmpty()) {
+			return null;
+		}
+		final Object entry = deferred.elementAt(0);
+		deferred.removeElementAt(0);
+		return entry;
+	}
+
+	public final void resetDisplay() {
+		GameUtil.setFullRepaint(true);
+	}
+
+	/**
+	 * Soft key mode of the overlays (actionTable columns 1 and 2): the letterbox draws its bottom
+	 * bar only when it is not 0.
+	 */
+	public final int bottomBarMode() {
+		return softKeyMode;
+	}
+
+	public final void quitToMenu() {
+		requestState(17, null);
+	}
+
+	public final void tick(final int delta) {
+		// update input
+		if (0 == lockCount) {
+			advanceSlots(false, delta);
+			update(delta);
+		}
+
+		// update sprites only while no state is loading
+		if (!paused2 && 0 == lockCount && !topAllowsInput() && 0 == (maxSlots & 0x10)) {
+			updatePopup(delta);
+			updateSprites(delta);
+		}
+
+		// check for pause
+		if (!paused2 && (0 != (maxSlots & 0x20) && GameUtil.isKeyPressed(-8) && !topAllowsInput() && 0 == lockCount
+				|| GameUtil.isKeyPressed(-6) && super.softKeys[0] == 15)) {
+			// pause game
+			GameUtil.clearKeys();
+			pauseGame();
+		}
+
+		if (0 == lockCount && 47 == maxSlots && !paused2 && !topAllowsInput() && -1 == lastSlot) {
+			if (GameUtil.isKeyPressed(-7) && super.softKeys[1] == 17) {
+				GameUtil.clearKeys();
+				queueSimple(6);
+			} else if (GameUtil.isKeyPressed(35)) {
+				GameUtil.clearKeys();
+				queueAction(5, new Boolean(true));
+			}
+		}
+
+		// check for pause
+		if (paused2) {
+			updatePause();
+		} else if (!topAllowsInput()) {
+			// update cut scene or menu
+			updateState(delta);
+			advanceSlots(true, delta);
+
+			if (0 == lockCount) {
+				checkTriggers();
+			}
+		}
+
+		updateTextTimer(delta);
+
+		if (paused2) {
+			return;
+		}
+
+		// update camera position
+		updateCamera(false);
+
+		// update viewport position
+		updateViewport(delta, true);
+
+		// only update sprites list when camera moves
+		if (30 < Math.abs(index - lastRow) || 30 < Math.abs(cardLeft - baseX)) {
+			entries2.removeAllElements();
+			final int centerX = index + GameUtil.screenWidth / 2;
+			final int centerY = cardLeft + GameUtil.screenHeight / 2;
+			final Vector s = objects;
+			for (int i = 0, slen = s.size(); i < slen; ++i) {
+				final Sprite sprite = (Sprite) s.elementAt(i);
+
+				if (0 != (sprite.data.flags & 0x40)) {
+					// always keep sprites marked as always visible
+					entries2.addElement(sprite);
+					continue;
+				}
+
+				sprite.getPosition(scratchPos, 1);
+
+				// check range
+				final int xrange = Math.abs(scratchPos[0] - centerX) - (GameUtil.screenWidth) / 2;
+				final int yrange = Math.abs(scratchPos[1] - centerY) - (GameUtil.screenHeight) / 2;
+				if (160 < xrange || 160 < yrange) {
+					// remove not visible
+					sprite.state |= 0x40;
+					continue;
+				}
+
+				// add visible sprites
+				sprite.state &= (~0x40);
+				entries2.addElement(sprite);
+			}
+
+			updateCullRect(centerX, centerY);
+			lastRow = index;
+			baseX = cardLeft;
+		}
+	}
+
+	public final void refreshState(final int delta) {
+		if (topAllowsInput() || !isStateChanged()) {
+			return;
+		}
+
+		setState(maxSlots2, requestedArgs);
+	}
+
+	public final void updateSprites(final int delta) {
+		if (0 != (flags & 0x20000)) {
+			// don't update sprites
+			return;
+		}
+
+		final Vector s = entries2;
+		for (int i = 0, slen = s.size(); i < slen; ++i) {
+			((Sprite) s.elementAt(i)).update(delta);
+		}
+	}
+
+	public final void updateCamera(final boolean force) {
+		if (!force && 0 != (flags & 0x10000)) {
+			// camera locked
+			return;
+		}
+
+		// default to the current camera position without the bias
+		int x = focusX - baseY;
+		int y = focusY - cameraY;
+
+		if (0 == (flags & 0x400)) {
+			// use sprite current positions to update camera coordinates
+
+			scratchPos[0] = scratchPos[1] = 0;
+			int weight = 0;
+
+			// calculate center of sprite focus
+			final Vector s = objects;
+			for (int i = 0, slen = s.size(); i < slen; ++i) {
+				final Sprite sprite;
+
+				if (0 != (sprite = (Sprite) s.elementAt(i)).cameraWeight) {
+					sprite.getPosition(slotCounts, 2);
+					scratchPos[0] += sprite.cameraWeight * slotCounts[0];
+					scratchPos[1] += sprite.cameraWeight * slotCounts[1];
+					weight += sprite.cameraWeight;
+				}
+			}
+
+			// update camera to center
+			if (0 != weight) {
+				x = scratchPos[0] / weight;
+				y = scratchPos[1] / weight;
+			}
+		} else {
+			// use the explicit camera target
+			getCameraCell(scratchPos);
+			x = scratchPos[0];
+			y = scratchPos[1];
+		}
+
+		// apply the bias
+		int dx = x + baseY;
+		int dy = y + cameraY;
+
+		if (0 != (flags & 0x1000)) {
+			// apply the transform
+			scratchPos[0] = dx;
+			scratchPos[1] = dy;
+			GameUtil.transformPoint(transformMatrix, scratchPos, slotCounts, force);
+			dx = slotCounts[0];
+			dy = slotCounts[1];
+		}
+
+		// set camera position
+		focusX = dx;
+		focusY = dy;
+	}
+
+	public final void setOffset(final int x, final int y) {
+		baseY = x;
+		cameraY = y;
+	}
+
+	public final void clearOffset() {
+		baseY = 0;
+		cameraY = 0;
+	}
+
+	public final void centerCamera() {
+		updateCamera(true);
+		updateViewport(0, true);
+	}
+
+	/**
+	 * The viewport origin is the projected focus minus half the view size, so the focus sits at
+	 * the centre of the view.
+	 */
+	public final void updateViewport(final int delta, final boolean force) {
+		final int x = GameState.projectX(focusX, focusY, 0);
+		final int y = GameState.projectY(focusX, focusY, 0);
+		final int dx = x - phase2 / 2;
+		final int dy = y - cardHeight / 2;
+
+		if (dx != index || dy != cardLeft || !force) {
+			index = dx;
+			cardLeft = dy;
+		}
+	}
+
+	/**
+	 * Returns false when nothing was drawn for this frame: either the locale menu was shown, or a
+	 * state change is still pending.
+	 */
+	public final boolean render(final PaintContext g) {
+		if (!active) {
+			paintLanguageMenu(g);
+			return false;
+		}
+
+		if (0 == lockCount) {
+			// skip drawing while a state change is pending
+			if (!topAllowsInput() && isStateChanged()) {
+				return false;
+			}
+
+			if (!hasBlockingAction()) {
+				resetClip(g);
+
+				// render layers bottom to top
+				renderLayer(g, 0, true, false);
+				renderLayer(g, 1, true, false);
+				renderLayer(g, 2, true, false);
+				renderLayer(g, 3, true, true);
+				renderLayer(g, 4, true, false);
+
+				// the action menu draws in screen coordinates (it undoes the world translation)
+				drawActionMenu(g);
+
+				setViewClip(g);
+			}
+
+			paintPending(g, 1);
+		}
+
+		if (!hasBlockingAction()) {
+			paintState(g);
+		}
+
+		paintPending(g, 4);
+		paintPopupIfOpen(g);
+
+		// paint pause
+		if (paused2) {
+			drawPauseMenu(g);
+		}
+
+		return true;
+	}
+
+	/**
+	 * clip sets batchMode and batch sets sortMode for queueDraw. The queue is flushed only when
+	 * both are true. The return value is always null.
+	 */
+	public final DrawQueue renderLayer(final PaintContext g, final int layer, final boolean clip,
+						  final boolean batch) {
+		// reset draw queue
+		batchMode = clip;
+		sortMode = batch;
+		drawList.clear();
+
+		// draw base layer
+		if (0 == layer && (flags & 0x100) != 0) {
+			g.color = ambientColor;
+			g.fillRect(index, cardLeft, this.clipWidth, budget);
+		}
+
+		// draw level tiles
+		if (null != overlay) {
+			overlay.paint(g, (byte) layer);
+		}
+
+		// render sprites
+		final Vector s = entries2;
+		for (int i = 0, slen = s.size(); i < slen; ++i) {
+			((Sprite) s.elementAt(i)).drawLayer(g, (byte) layer);
+		}
+
+		// flush draw queue
+		if (clip && batch) {
+			for (int i = 0; i < drawList.size; i += 9) {
+				drawQueued(g, drawList, i);
+			}
+		}
+
+		return null;
+	}
+
+	// queue of drawn objects
+	public static DrawQueue drawList = new DrawQueue();
+	/**
+	 * This is a one-shot sort key for the next drawTile. When it is -1 the y position is used
+	 * instead, and it is reset after every queued draw.
+	 */
+	public static int lastRecordId = -1;
+
+	public static boolean batchMode;
+	public static boolean sortMode;
+
+	/**
+	 * Takes (g, image id, x, y) in GameUtil.drawImage's order: the parameters named x, y and colorIdx
+	 * hold the image id, x and y, and drawQueued passes them on in the same order.
+	 */
+	public static final void drawTile(final PaintContext g, final int x, final int y, final int colorIdx) {
+		if (batchMode && !sortMode) {
+			GameUtil.drawImage(g, x, y, colorIdx);
+			return;
+		}
+
+		if (-1 == lastRecordId) {
+			lastRecordId = colorIdx;
+		}
+
+		int index = drawList.size;
+		if (sortMode) {
+			// insert after all entries with a lower or equal sort key
+			index = 0;
+			while (index < drawList.size && drawList.data[index + 3] <= lastRecordId) {
+				index += 9;
+			}
+		}
+
+		drawList.insert(9, index);
+
+		drawList.data[index++] = x;
+		drawList.data[index++] = y;
+		drawList.data[index++] = colorIdx;
+		drawList.data[index++] = lastRecordId;
+		drawList.data[index++] = GameUtil.currentPalette;
+		drawList.data[index++] = g.getClipX();
+		drawList.data[index++] = g.getClipY();
+		drawList.data[index++] = g.clipWidth;
+		drawList.data[index] = g.clipHeight;
+
+		lastRecordId = -1;
+	}
+
+	/**
+	 * Applies the clip and palette saved with the entry, then restores the previous clip and the
+	 * default palette (-1) so later draws are unaffected.
+	 */
+	public final void drawQueued(final PaintContext g, final DrawQueue drawList, final int p) {
+		final int ax = g.getClipX();
+		final int ay = g.getClipY();
+		final int aw = g.clipWidth;
+		final int ah = g.clipHeight;
+		g.intersectClip(drawList.data[p + 5], drawList.data[p + 6], drawList.data[p + 7], drawList.data[p + 8]);
+		GameUtil.setPalette(drawList.data[p + 4]);
+		GameUtil.drawImage(g, drawList.data[p + 0], drawList.data[p + 1], drawList.data[p + 2]);
+		GameUtil.setPalette(-1);
+		g.setClip(ax, ay, aw, ah);
+	}
+
+	public final void paintHud(final PaintContext g) {
+		// draw left button
+		if (0 <= super.softKeys[0]) {
+			GameUtil.drawImage(g, 82, 33, 230);
+			GameUtil.drawStyledText(g, getString(super.softKeys[0]), 1, 33, 231, 3, 0xffffff, 0);
+		}
+
+		// draw right button
+		if (0 <= super.softKeys[1] && (menuStack.empty() || mainMenu != menuStack.peek())) {
+			GameUtil.drawImage(g, 82, 287, 230);
+			final boolean my = (-1) != this.focusIndex && (super.softKeys[1] == 17);
+			GameUtil.drawStyledText(g, getString(super.softKeys[1]), 1, 287, 231, 3, ((false == my) ? 0xffffff : 0xfc7171), 0);
+		}
+	}
+
+	/**
+	 * Returns either a Sprite or the overlay LevelMap. Only sprites in the culled visible list are
+	 * tested, and sprites are checked before the map.
+	 */
+	public final Object findSpriteAt(final int x, final int y, final int radius, final boolean cull, final boolean scull, final Sprite except, int mask, final int mask2) {
+		if (scull) {
+			final Vector s = entries2;
+			for (int i = 0, slen = s.size(); i < slen; ++i) {
+				final Sprite sprite;
+				if ((sprite = (Sprite) s.elementAt(i)) != except && sprite.hasFlag(mask) && !sprite.hasFlag(mask2) && sprite.hitTest(x, y, radius)) {
+					return sprite;
+				}
+			}
+		}
+		if (cull && null != overlay && overlay.collides(x, y, radius)) {
+			return overlay;
+		}
+		return null;
+	}
+
+	/**
+	 * The test is inclusive at the left and top edges and exclusive at the right and bottom edges.
+	 */
+	public final boolean containsPoint(final int x, final int y) {
+		return (x >= index && x < index + phase2 && y >= cardLeft && y < cardLeft + cardHeight);
+	}
+
+	// Helper to test whether a sprite's world position is within the camera view.
+	public final boolean containsSprite(final Sprite sprite) {
+		sprite.getPosition(cachedInts, 1);
+		return containsPoint(cachedInts[0], cachedInts[1]);
+	}
+
+	/**
+	 * The height argument is not used for x.
+	 */
+	public static final int projectX(final int courseX, final int courseY, final int height) {
+		return GameUtil.fromFixed(GameUtil.fixedMul(courseX, defaultTable[0]) + GameUtil.fixedMul(courseY, defaultTable[2]));
+	}
+
+	public static final int projectY(final int courseX, final int courseY, final int height) {
+		return GameUtil.fromFixed(GameUtil.fixedMul(courseX, defaultTable[1]) + GameUtil.fixedMul(courseY, defaultTable[3])) - (height >> 12);
+	}
+
+	public static final int projectXArr(final int[] projection) {
+		return GameState.projectX(projection[0], projection[1], projection[2]);
+	}
+
+	public static final int projectYArr(final int[] projection) {
+		return GameState.projectY(projection[0], projection[1], projection[2]);
+	}
+
+	/**
+	 * Uses table entries 4 to 7 for grid coordinates; entries 0 to 3 are used for the fixed-point
+	 * projection above.
+	 */
+	public static final int gridToIsoX(final int courseX, final int courseY) {
+		return GameUtil.fixedMul(GameUtil.toFixed(courseX), defaultTable[4]) + GameUtil.fixedMul(GameUtil.toFixed(courseY), defaultTable[6]);
+	}
+
+	public static final int gridToIsoY(final int courseX, final int courseY) {
+		return GameUtil.fixedMul(GameUtil.toFixed(courseX), defaultTable[5]) + GameUtil.fixedMul(GameUtil.toFixed(courseY), defaultTable[7]);
+	}
+
+	public static final void mapPoint(final int col, final int row, final int[] results) {
+		results[0] = GameState.gridToIsoX(col, row);
+		results[1] = GameState.gridToIsoY(col, row);
+		results[2] = 0;
+	}
+
+	/**
+	 * Undoes the world translation applied by resetClip; the two calls must stay paired around the
+	 * layer drawing in render.
+	 */
+	public final void setViewClip(final PaintContext g) {
+		// set draw coordinates
+		g.translate(index - clipX, cardLeft - clipY);
+
+		// set clipping area
+		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+	}
+
+	public final void resetClip(final PaintContext g) {
+		g.setClip(clipX, clipY, clipWidth, budget);
+		g.translate(clipX - index, clipY - cardLeft);
+	}
+
+	/**
+	 * Before the game is active, input goes to the locale menu handler instead of the state
+	 * handlers.
+	 */
+	public final void updateStep(final int delta) {
+		if (!active) {
+			languageMenuKey(delta);
+			return;
+		}
+
+		switch (maxSlots) {
+
+		case 20:
+			cycleKeyChar(delta);
+			break;
+
+		case 47:
+			handleGameKey(delta);
+			break;
+
+		default:
+			break;
+		}
+	}
+    public int stateTimer;
+    public int targetZ;
+    public static int defaultStep = 16;
+    public short[] mapShorts;
+    public int[][] mapLayers;
+    public int[] flagArray;
+    public int[][] itemStats;
+    private int[][] cachedRows;
+    private int[][] cachedColumns;
+    private boolean[] visited;
+    public int multiplier = 1;
+    public int startX;
+    public int startY;
+    public int endX;
+    public int endY;
+    public int shakeAmount;
+    public int dialogPage;
+    public Sprite companion;
+    public int[] route;
+    public int[] destination = new int[3];
+    public int[] waypoints;
+    public int[] mainListProps = new int[19];
+    public int[] itemListProps = new int[19];
+    // Text ids of the tab titles, shown in full when the tab is selected
+    public static final int[] TAB_TITLE_IDS = {426, 427, 428, 429, 430};
+    // Text ids of the short tab titles
+    public static final int[] TAB_SHORT_TITLE_IDS = {431, 432, 433, 434, 435};
+    public int previousMenu = -1;
+    public static final int[] PAUSE_OPTIONS = {18, 19};
+    // Per node: x, y, image, selected image, location id, unlocked at start
+    private int[][] mapNodes;
+    // Per node: list of {direction, neighbour node}
+    private int[][][] mapLinks;
+    private int mapCursor = 0;
+    private int arrivalMarkerId = -1;
+    // Per node: 0 hidden, 1 known, 2 reachable
+    private byte[] nodeStates;
+    public int[] dialogButtons = new int[2];
+    public int dialogType;
+    public int dialogSelection;
+    public int[] dialogListProps = new int[19];
+    public int[] questButtons = new int[2];
+    public Vector questHeaderLines;
+    public Vector questBodyLines;
+    public int questDividerY;
+    public int[] questListProps = new int[19];
+    // Per button: key, x, y
+    public static final int[][] BUTTON_LAYOUT = {{2, 121, 131}, {5, 204, 131}, {1, 162, 104}, {8, 162, 130}, {6, 162, 156}};
+    public int balance;
+    public int promptButton;
+    public int promptDelay;
+    public int responseTime;
+    public int waitTimer;
+    public int responseTimer;
+    public int[] buttonEffects = new int[BUTTON_LAYOUT.length];
+    public static int[][] minigameLevels;
+    public static int[] minigameLevel;
+    public int eventStep = 0;
+    public int eventId = -1;
+    public byte[][] textData = null;
+    public int[][] textOffsets;
+    public int pauseCursor = 0;
+    public Hashtable resources;
+    public static short[][][] animations;
+    public int[][] frameIds;
+    public int[][] heightMap;
+    public int[][] objectMap;
+    public int[][] triggerMap;
+    public int[][] lightMap;
+
+    public final void paintConfirm(PaintContext paint) {
+        paint.color = 11235388;
+        paint.fillRect(46, 8, 222, 191);
+        GameUtil.drawImage(paint, 1171, 158, 104);
+        paint.color = 15126860;
+        paint.fillRect(55, 36, 206, 155);
+        GameUtil.drawImage(paint, 1194, 158, 112);
+        int xRel = 0;
+        for (int tab = 0; tab < 5; tab++) {
+            if (tab == animFrame) {
+                // Selected tab
+                GameUtil.drawImage(paint, 1197, 85 + xRel, 23);
+                GameUtil.drawString(paint, getString(TAB_TITLE_IDS[tab]), 1, 85 + xRel, 17, 17, 4734489);
+                // The selected tab takes 74 pixels and each other tab takes 21. The five tabs
+                // together span 74 + 4 * 21 = 158.
+                xRel += 74;
+            } else {
+                // Unselected tab
+                GameUtil.drawImage(paint, 1208, 59 + xRel, 23);
+                GameUtil.drawString(paint, getString(TAB_SHORT_TITLE_IDS[tab]), 1, 59 + xRel, 17, 17, 4734489);
+                xRel += 21;
+            }
+        }
+        switch (animFrame) {
+            case 0:
+                drawMenu2(paint);
+                break;
+            case 1:
+                drawListA(paint);
+                break;
+            case 2:
+                drawMenuB(paint);
+                break;
+            case 3:
+                drawMenuC(paint);
+                break;
+            case 4:
+                drawMenuD(paint);
+                break;
+            default:
+                break;
+        }
+        // Quit message
+        GameUtil.drawImage(paint, 1257, 295, 231);
+        GameUtil.drawString(paint, getString(13), 1, 295, 231, 3, 4734489);
+    }
+
+    public final void paintRow(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+        // The main tab has no list rows drawn here.
+        switch (animFrame) {
+            case 1:
+                drawEntry(paint, x, y, width, height, index, selected);
+                return;
+            case 2:
+                drawItemCard(paint, x, y, width, height, index, selected);
+                return;
+            case 3:
+                drawListB(paint, x, y, width, height, index, selected);
+                return;
+            case 4:
+                drawDetail(paint, x, y, width, height, index, selected);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void selectRow(int delta) {
+        // Only the mission tab scrolls; the other tabs ignore the delta.
+        switch (animFrame) {
+            case 2:
+                tapItem(delta);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void openMap() {
+        // The cursor starts on the second option when the prompt is opened from another menu, and
+        // on the first otherwise.
+        pauseCursor = -1 == previousMenu ? 0 : 1;
+        setSoftKeys(-1, 13);
+    }
+
+    public final void closeMap() {
+        clearSoftKeys();
+    }
+
+    public final void updateMap(int delta) {
+        if (GameUtil.isActionPressed(1)) {
+            pauseCursor = Math.max(0, pauseCursor - 1);
+            return;
+        }
+        if (GameUtil.isActionPressed(6)) {
+            pauseCursor = Math.min(pauseCursor + 1, PAUSE_OPTIONS.length - 1);
+            return;
+        }
+        if (GameUtil.isActionPressed(8)) {
+            switch (PAUSE_OPTIONS[pauseCursor]) {
+                case 18:
+                    closeScreen();
+                    openScreen(7);
+                    break;
+                case 19:
+                    closeScreen();
+                    queueEvent(5, new Boolean(false));
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8)) {
+            closeScreen();
+        }
+    }
+
+    public final void paintMap(PaintContext paint) {
+        int[][] positions = {{270, 193}, {270, 211}};
+        for (int option = 0; option < PAUSE_OPTIONS.length; option++) {
+            GameUtil.drawImage(paint, option == pauseCursor ? 1319 : 1318, positions[option][0], positions[option][1]);
+            GameUtil.drawOutlinedString(paint, getString(PAUSE_OPTIONS[option]), 1, positions[option][0], positions[option][1], 3, 16777215, 0);
+        }
+    }
+
+    public final void readMaps(DataInputStream stream) throws IOException {
+        // Map layout: a node count, then per node four shorts, an int location id, a boolean, a
+        // link count and that many pairs of ints (direction, neighbour node).
+        short nodeCount = stream.readShort();
+        mapNodes = new int[nodeCount][6];
+        mapLinks = new int[nodeCount][][];
+        nodeStates = new byte[nodeCount];
+        for (int node = 0; node < nodeCount; node++) {
+            mapNodes[node][0] = stream.readShort();
+            mapNodes[node][1] = stream.readShort();
+            mapNodes[node][2] = stream.readShort();
+            mapNodes[node][3] = stream.readShort();
+            mapNodes[node][4] = stream.readInt();
+            mapNodes[node][5] = stream.readBoolean() ? 1 : 0;
+            short linkCount = stream.readShort();
+            mapLinks[node] = new int[linkCount][2];
+            for (int link = 0; link < mapLinks[node].length; link++) {
+                for (int field = 0; field < 2; field++) {
+                    mapLinks[node][link][field] = stream.readInt();
+                }
+            }
+        }
+        resetMap();
+    }
+
+    public final void openShop() {
+        setSoftKeys(-1, 13);
+        GameUtil.pushLayer(1);
+        GameUtil.setScroll(false, 0, 0);
+        // Start on the node of the current location
+        mapCursor = 0;
+        while (mapCursor < mapNodes.length) {
+            if (mapNodes[mapCursor][4] == levelIndex) {
+                return;
+            }
+            mapCursor++;
+        }
+    }
+
+    public final void closeShop() {
+        clearSoftKeys();
+        GameUtil.popLayer(1);
+        GameUtil.setScroll(false, 0, 0);
+    }
+
+    public final void updateShop(int delta) {
+        if (GameUtil.isActionPressed(8)) {
+            // Confirming the node of the current location just closes the map. Known nodes only
+            // queue an event, only reachable nodes start travel, and hidden nodes do nothing.
+            if (levelIndex == mapNodes[mapCursor][4]) {
+                closeScreen();
+                return;
+            }
+            switch (nodeStates[mapCursor]) {
+                case 1:
+                    queueEvent(0, new Integer(21));
+                    return;
+                case 2:
+                    startTravel(mapNodes[mapCursor][4]);
+                    closeScreen();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8)) {
+            int direction = getDirectionInput();
+            if (0 != direction) {
+                mapCursor = findNextNode(mapCursor, direction);
+            }
+            return;
+        }
+        closeScreen();
+    }
+
+    public final void paintShop(PaintContext paint) {
+        GameUtil.drawImage(paint, 1741, 160, 120);
+        for (int node = 0; node < mapNodes.length; node++) {
+            int[] nodeData = mapNodes[node];
+            switch (nodeStates[node]) {
+                case 0:
+                    // Hidden nodes get a generic marker two font heights below the node point, the
+                    // same spot the cursor marker uses. This leaves the label position above it
+                    // free.
+                    GameUtil.drawImage(paint, 1740, nodeData[0], nodeData[1] + 2 * GameUtil.getFontHeight(1));
+                    break;
+                case 1:
+                case 2:
+                    // Both node images are drawn at the screen centre, not at the node position.
+                    // The selected image is used only for a reachable node under the cursor; a
+                    // known but unreachable node always shows its plain image.
+                    GameUtil.drawImage(paint, 2 == nodeStates[node] && node == mapCursor ? nodeData[3] : nodeData[2], 160, 120);
+                    if (node == mapCursor) {
+                        GameUtil.drawImage(paint, 968, nodeData[0], nodeData[1] + 2 * GameUtil.getFontHeight(1));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Labels are drawn in a second pass so that no node image from the first pass covers a
+        // name.
+        for (int node = 0; node < mapNodes.length; node++) {
+            int[] nodeData = mapNodes[node];
+            switch (nodeStates[node]) {
+                case 1:
+                case 2:
+                    GameUtil.drawOutlinedString(paint, getLocationName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Follows the links in the given direction, skipping hidden nodes
+    public final int findNextNode(int node, int direction) {
+        int[][] links = mapLinks[node];
+        for (int link = 0; link < links.length; link++) {
+            int[] linkData;
+            if ((linkData = links[link])[0] == direction) {
+                int neighbour = linkData[1];
+                if (0 != nodeStates[neighbour]) {
+                    return neighbour;
+                }
+                int next;
+                // A result equal to the neighbour means the search beyond it found nothing, so the
+                // next link in this direction is tried.
+                if ((next = findNextNode(neighbour, direction)) != neighbour) {
+                    return next;
+                }
+            }
+        }
+        return node;
+    }
+
+    public final void activateState(int location, int markerId) {
+        int node = 0;
+        while (node < mapNodes.length) {
+            int[] nodeData;
+            if ((nodeData = mapNodes[node])[4] != location) {
+                node++;
+                continue;
+            }
+            if (0 != nodeStates[node]) {
+                // The marker id is stored before travel starts so that refreshAreaMap can place the
+                // player once the new location is loaded. Only the first node with this location
+                // is checked, and a hidden one cancels the trip.
+                this.arrivalMarkerId = markerId;
+                startTravel(location);
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void unlockState(int location) {
+        int node = 0;
+        while (node < mapNodes.length) {
+            if (location != mapNodes[node][4]) {
+                node++;
+                continue;
+            }
+            // Only moves a hidden node to known. A node that is already known or reachable keeps
+            // its state.
+            if (0 == nodeStates[node]) {
+                nodeStates[node] = 1;
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void refreshAreaMap() {
+        for (int node = 0; node < mapNodes.length; node++) {
+            if (levelIndex == mapNodes[node][4]) {
+                // Arriving somewhere makes its node reachable for later trips.
+                nodeStates[node] = 2;
+                break;
+            }
+        }
+        if (-1 == arrivalMarkerId) {
+            return;
+        }
+        // Place the player on the arrival marker
+        int size = objects.size();
+        for (int index = 0; index < size; index++) {
+            Sprite entity = (Sprite) objects.elementAt(index);
+            // Only objects of type 23 are arrival markers, matched by id.
+            if (23 == entity.data.id && arrivalMarkerId == entity.id) {
+                entity.getPosition(scratchPos, 0);
+                player.setPosition(scratchPos);
+                arrivalMarkerId = -1;
+                return;
+            }
+        }
+        // The marker id is used once: it is cleared whether or not a matching marker was found.
+        arrivalMarkerId = -1;
+    }
+
+    public final void resetMap() {
+        arrivalMarkerId = -1;
+        for (int node = 0; node < mapNodes.length; node++) {
+            // Node states come from the per-node "unlocked at start" flag, so a reset loses all
+            // discovery progress.
+            nodeStates[node] = 0 != mapNodes[node][5] ? (byte) 1 : (byte) 0;
+        }
+    }
+
+    public final void loadMapState(DataInputStream stream) throws IOException {
+        // Must run after readMaps, because readMaps ends with resetMap, which would overwrite the
+        // restored states. The read order must match saveMapState: the state bytes, then the
+        // marker id.
+        nodeStates = GameUtil.readByteArray(stream);
+        arrivalMarkerId = stream.readInt();
+    }
+
+    public final void saveMapState(DataOutputStream stream) throws IOException {
+        GameUtil.writeByteArray(stream, nodeStates);
+        stream.writeInt(arrivalMarkerId);
+    }
+
+    public final void openTrade(int[] params) {
+        dialogType = params[0];
+        dialogLines = GameUtil.wrapText(getString(params[1]), 1, 177);
+        dialogButtons[0] = params[2];
+        dialogButtons[1] = params[3];
+        if (2 == dialogType) {
+            // Type 2 re-wraps the text with the string of params[4] inserted, replacing the plain
+            // wrap above.
+            dialogLines = GameUtil.wrapText(GameUtil.insertArg(getString(params[1]), getString(params[4])), 1, 177);
+        }
+        dialogSelection = 0;
+        // Moves the initial selection past missing buttons, marked -1. With both buttons missing,
+        // the selection ends at 2.
+        while (dialogSelection < 2 && -1 == dialogButtons[dialogSelection]) {
+            dialogSelection++;
+        }
+        dialogListProps[0] = 8;
+        dialogListProps[1] = dialogLines.size();
+        dialogListProps[2] = 62;
+        dialogListProps[3] = 67;
+        dialogListProps[4] = 177;
+        dialogListProps[5] = 73;
+        dialogListProps[6] = 243;
+        dialogListProps[7] = 81;
+        dialogListProps[8] = 2;
+        dialogListProps[9] = 59;
+        dialogListProps[10] = GameUtil.getFontHeight(1);
+        dialogListProps[11] = 202;
+        dialogListProps[12] = 205;
+        dialogListProps[13] = 1;
+        initList(dialogListProps);
+        setSoftKeys(-1, -1);
+    }
+
+    public final void closeTrade() {
+        dialogLines = null;
+        clearSoftKeys();
+    }
+
+    public final void updateTrade(int delta) {
+        updateList(dialogListProps, delta);
+        // Soft key -6 or action 8 picks button 0 and key -7 picks button 1. A missing button
+        // ignores the key, and only button 0 confirms.
+        if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
+            if (!GameUtil.isKeyTapped(-7)) {
+                return;
+            }
+            dialogSelection = 1;
+        } else {
+            dialogSelection = 0;
+        }
+        if (-1 != dialogButtons[dialogSelection]) {
+            closeScreen();
+            if (0 == dialogSelection) {
+                confirmDialog();
+            }
+        }
+    }
+
+    public final void confirmDialog() {
+        switch (dialogType) {
+            // Only type 1 dialogs have a confirm action; other types just close.
+            case 1:
+                queueEvent(10, new Integer(2));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paintTrade(PaintContext paint) {
+        paint.color = 1984883;
+        paint.fillRect(53, 58, 201, 114);
+        paint.color = 3831979;
+        paint.fillRect(58, 63, 191, 104);
+        if (-1 != dialogButtons[0]) {
+            GameUtil.drawImage(paint, 82, 89, 158);
+            GameUtil.drawOutlinedString(paint, getString(dialogButtons[0]), 1, 89, 158, 3, 16777215, 0);
+        }
+        if (-1 != dialogButtons[1]) {
+            GameUtil.drawImage(paint, 82, 217, 158);
+            GameUtil.drawOutlinedString(paint, getString(dialogButtons[1]), 1, 217, 158, 3, 16777215, 0);
+        }
+        paintList(dialogListProps, paint);
+    }
+
+    public final void paintChoiceItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+        GameUtil.drawOutlinedString(paint, (String) dialogLines.elementAt(index), 1, 150, y, 17, 16777215, 0);
+    }
+
+    public final void openJournal() {
+        setSoftKeys(-1, 13);
+    }
+
+    public final void closeJournal() {
+        clearSoftKeys();
+    }
+
+    public final void updateJournal(int delta) {
+        if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-7)) {
+            closeScreen();
+        }
+    }
+
+    public final void paintJournal(PaintContext paint) {
+        GameUtil.drawImage(paint, 1821, 160, 120);
+        // Day number, counted from 1
+        textBuffer.setLength(0);
+        // The day is counted from getCurrentTime() in whole days of 86,400,000 ms. For example,
+        // 90,000,000 ms gives 1 + 1 = day 2.
+        textBuffer.append((int) (1L + getCurrentTime() / 86400000L));
+        GameUtil.drawString(paint, textBuffer.toString(), 2, 163, 137, 3, 16777215);
+        drawTextPanel(paint, wrapText(new StringBuffer().append(getString(82)).append(" ").append(textBuffer.toString()).toString()));
+    }
+
+    public final void openChoice(int[] params) {
+        questId = params[0];
+        questButtons[0] = params[1];
+        questButtons[1] = params[2];
+        String heading = null;
+        switch (getQuestType(questId)) {
+            case 1:
+                heading = getString(228);
+                break;
+            case 2:
+                heading = getString(230);
+                break;
+            case 4:
+                heading = getString(229);
+                break;
+            default:
+                break;
+        }
+        questHeaderLines = GameUtil.wrapText(GameUtil.insertArgs(heading, getQuestLabel(questId), getString(getQuestReward(questId))), 1, 131);
+        // The header takes one line of font height per wrapped line plus a quarter line of gap.
+        // For example, 2 lines at font height 12 give 59 + 9 * 12 / 4 = 86.
+        questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.getFontHeight(1) / 4;
+        // Quest type 4 uses text part 6; every other type uses part 5.
+        questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestType(questId) ? 5 : 6), 1, 185);
+        questListProps[0] = 12;
+        questListProps[1] = questBodyLines.size();
+        questListProps[2] = 57;
+        questListProps[3] = questDividerY + GameUtil.getFontHeight(1) / 4;
+        questListProps[4] = 185;
+        // The body list fills the space from just below the divider down to y 149. With a divider
+        // at 86 and font height 12, it starts at 89 and is 60 tall.
+        questListProps[5] = 149 - questListProps[3];
+        questListProps[6] = 246;
+        questListProps[7] = 97;
+        questListProps[8] = 2;
+        questListProps[9] = 57;
+        questListProps[10] = GameUtil.getFontHeight(1);
+        questListProps[11] = 202;
+        questListProps[12] = 205;
+        questListProps[13] = 1;
+        initList(questListProps);
+        setSoftKeys(-1, -1);
+    }
+
+    public final void closeChoice() {
+        questBodyLines = null;
+        clearSoftKeys();
+    }
+
+    public final void updateChoice(int delta) {
+        updateList(questListProps, delta);
+        // 0 accept, 1 decline, 2 nothing pressed
+        int choice = 2;
+        // Soft key -6 or action 8 accepts and key -7 declines. Either choice leaves the screen
+        // only if that button is shown, but accepting queues the quest actions even when it
+        // doesn't.
+        if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
+            if (GameUtil.isKeyTapped(-7)) {
+                choice = 1;
+            }
+        } else {
+            choice = 0;
+        }
+        if (0 == choice) {
+            switch (getQuestType(questId)) {
+                case 1:
+                    {
+                        testAction(-1, 28, questId, 0);
+                        testAction(-1, 40, questId, 0);
+                        break;
+                    }
+                case 2:
+                    {
+                        testAction(-1, 40, questId, 0);
+                        break;
+                    }
+                case 4:
+                    {
+                        testAction(-1, 30, questId, 0);
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (choice < 2 && -1 != questButtons[choice]) {
+            removeAction(12);
+        }
+    }
+
+    public final void paintChoice(PaintContext paint) {
+        paint.color = 1985394;
+        paint.fillRect(51, 53, 206, 127);
+        paint.color = 3831979;
+        paint.fillRect(56, 58, 196, 118);
+        GameUtil.drawOutlinedLines(paint, questHeaderLines, 1, 158, 59, 17, 16777215, 0);
+        paint.color = 1985394;
+        paint.drawLine(92, questDividerY, 228, questDividerY);
+        paintList(questListProps, paint);
+        if (-1 != questButtons[0]) {
+            GameUtil.drawImage(paint, 82, 90, 166);
+            GameUtil.drawOutlinedString(paint, getString(questButtons[0]), 1, 90, 166, 3, 16777215, 0);
+        }
+        if (-1 != questButtons[1]) {
+            GameUtil.drawImage(paint, 82, 218, 166);
+            GameUtil.drawOutlinedString(paint, getString(questButtons[1]), 1, 218, 166, 3, 16777215, 0);
+        }
+    }
+
+    public final void paintCardItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
+        GameUtil.drawOutlinedString(paint, (String) questBodyLines.elementAt(index), 1, 149, y, 17, 16777215, 0);
+    }
+
+    public final void readConfigTable(DataInputStream stream) throws IOException {
+        minigameLevels = new int[stream.readShort()][5];
+        for (int level = 0; level < minigameLevels.length; level++) {
+            // Each level record starts with an int that is skipped. The five fields are: reward
+            // for a correct press, penalty for a wrong one, drain rate, starting and maximum
+            // response time, and response time factor.
+            stream.readInt();
+            for (int field = 0; field < 5; field++) {
+                minigameLevels[level][field] = stream.readInt();
+            }
+        }
+    }
+
+    public final void startFinal(int level) {
+        // Levels above the last one use the last level.
+        minigameLevel = minigameLevels[Math.min(level, minigameLevels.length - 1)];
+        openScreen(13);
+        setSoftKeys(21, 13);
+        if (!isVisited(actionInfo[4][3])) {
+            notifyActionStart(4);
+        }
+        // The balance starts at half of 65536. The player wins by pushing it above 65536 and loses
+        // when it drains to 0.
+        balance = 32768;
+        promptDelay = 500;
+        responseTime = minigameLevel[3];
+        waitTimer = promptDelay;
+        responseTimer = 0;
+        for (int button = 0; button < buttonEffects.length; button++) {
+            buttonEffects[button] = -1;
+        }
+        clearFinishedEffects();
+        GameUtil.clearKeys(true);
+    }
+
+    public final void closeNotice() {
+        GameUtil.clearKeys(true);
+        clearSoftKeys();
+        for (int button = 0; button < buttonEffects.length; button++) {
+            removeEffect(buttonEffects[button]);
+        }
+    }
+
+    public final void endMinigame(int result) {
+        closeScreen();
+        finishAction(4, result);
+    }
+
+    public final void updateNotice(int delta) {
+        if (!GameUtil.isMusicPlaying(3)) {
+            GameUtil.playMusic(3);
+        }
+        if (GameUtil.isKeyPressed(-7)) {
+            endMinigame(0);
+            return;
+        }
+        if (GameUtil.isKeyPressed(-6)) {
+            notifyActionStart(4);
+        }
+        if (waitTimer > 0) {
+            updateWaiting(delta);
+        }
+        if (responseTimer > 0) {
+            updateResponse(delta);
+        }
+        clearFinishedEffects();
+        // The balance is clamped first so that a large penalty still ends the game at exactly 0
+        // and draws no negative bar.
+        balance = Math.max(balance, 0);
+        if (0 == balance) {
+            endMinigame(0);
+        }
+        if (balance > 65536) {
+            endMinigame(1);
+        }
+    }
+
+    public final void paintNotice(PaintContext paint) {
+        GameUtil.drawImage(paint, 217, 160, 153);
+        // The bar length scales the balance to 294 pixels. The starting 32768 gives 147.
+        drawBar(paint, 160, 199, 13, 198, 294 * balance / 65536, 3, 1101, 1102);
+        for (int button = 0; button < buttonEffects.length; button++) {
+            short frame = getCurrentSlotItem(buttonEffects[button], 0);
+            // Buttons without an active effect show the idle image 208.
+            if (-1 == frame) {
+                frame = 208;
+            }
+            GameUtil.drawImage(paint, frame, BUTTON_LAYOUT[button][1], BUTTON_LAYOUT[button][2]);
+        }
+    }
+
+    public final int getPressedButton() {
+        for (int button = 0; button < BUTTON_LAYOUT.length; button++) {
+            // When several buttons are pressed, the first in BUTTON_LAYOUT order wins.
+            if (GameUtil.isActionPressed(BUTTON_LAYOUT[button][0])) {
+                return button;
+            }
+        }
+        return -1;
+    }
+
+    public final void clearFinishedEffects() {
+        for (int button = 0; button < buttonEffects.length; button++) {
+            // A value of -1 marks a button with no effect. Finished effects are freed so that the
+            // slot can be reused.
+            if (buttonEffects[button] >= 0 && !isEffectActive(buttonEffects[button])) {
+                removeEffect(buttonEffects[button]);
+                buttonEffects[button] = -1;
+            }
+        }
+    }
+
+    // Counts down to the next prompt, then lights up a random button
+    public final void updateWaiting(int delta) {
+        waitTimer -= delta;
+        if (waitTimer <= 0) {
+            responseTimer = responseTime;
+            // Any button may be prompted, including the one prompted last time. Its old effect is
+            // removed before the looping prompt effect replaces it.
+            promptButton = GameUtil.random(BUTTON_LAYOUT.length);
+            removeEffect(buttonEffects[promptButton]);
+            buttonEffects[promptButton] = allocateSlot(117, 1, FLAG_LOOPING);
+            startEffect(buttonEffects[promptButton]);
+            return;
+        }
+        // The drain uses delta capped at 1000, so a long frame drains no more than one second's
+        // worth.
+        int scaledDelta = GameUtil.clamp(0, delta, 1000);
+        balance -= GameUtil.fixedMul(scaledDelta, minigameLevel[2]);
+    }
+
+    // Waits for the player to press the lit button
+    public final void updateResponse(int delta) {
+        int scaledDelta = GameUtil.clamp(0, delta, 1000);
+        int pressed = getPressedButton();
+        responseTimer -= delta;
+        // Running out of time counts as a wrong press and starts the next wait.
+        if (responseTimer <= 0) {
+            waitTimer = promptDelay;
+            responseTimer = 0;
+            onWrongButton();
+            return;
+        }
+        if (pressed >= 0) {
+            if (pressed == promptButton) {
+                onCorrectButton();
+            } else {
+                // The pressed wrong button flashes with its own auto-removing effect, alongside
+                // the penalty effect on the prompted button.
+                onWrongButton();
+                removeEffect(buttonEffects[pressed]);
+                // The effect options are bit flags: FLAG_LOOPING and FLAG_ACTIVE combine with
+                // |.
+                buttonEffects[pressed] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
+                startEffect(buttonEffects[pressed]);
+            }
+            waitTimer = promptDelay;
+            responseTimer = 0;
+            return;
+        }
+        balance -= GameUtil.fixedMul(scaledDelta, minigameLevel[2]);
+    }
+
+    public final void onCorrectButton() {
+        balance += minigameLevel[0];
+        // The response time is scaled by level field 4 on each hit. onWrongButton divides by the
+        // same factor and caps the result at the level's starting time, so hits and misses move it
+        // in opposite directions.
+        responseTime = GameUtil.fixedMul(responseTime, minigameLevel[4]);
+        removeEffect(buttonEffects[promptButton]);
+        buttonEffects[promptButton] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
+        startEffect(buttonEffects[promptButton]);
+    }
+
+    public final void onWrongButton() {
+        balance -= minigameLevel[1];
+        // The cap keeps repeated misses from ever giving more time than the level starts with.
+        responseTime = GameUtil.fixedDiv(responseTime, minigameLevel[4]);
+        responseTime = Math.min(responseTime, minigameLevel[3]);
+        removeEffect(buttonEffects[promptButton]);
+        buttonEffects[promptButton] = allocateSlot(118, 300, FLAG_LOOPING | FLAG_ACTIVE);
+        startEffect(buttonEffects[promptButton]);
+    }
+
+    public final void enterInfoScreen() {
+        setSoftKeys(-1, 13);
+    }
+
+    public final void exitInfoScreen() {
+        clearSoftKeys();
+    }
+
+	// ==== the same members under the other names that the pieces call them by ====
+	public final String getText(int index) { return getString(index); }
+	public final String text(int index) { return getString(index); }
+	public final void closeScreen() { popAction(); }
+	public final void openScreen(int action) { queueSimple(action); }
+	public final void openScreen(int state, int[] args) { requestState(state, args); }
+	public final void leaveScreen() { clearSoftKeys(); }
+	public final void resumeGame() { pauseGame(); }
+	public final void endGame() { resetLevel(); }
+	public final void postEvent(int action, Object arg) { queueAction(action, arg); }
+	public final void queueEvent(int action, Object arg) { queueAction(action, arg); }
+	public final void startEffect(int ident) { activateSlot(ident); }
+	public final void showNotice(int ident) { activateSlot(ident); }
+	public final void showNotice(int objectId, int type, int imageId, int param) { testAction(objectId, type, imageId, param); }
+	public final void removeEffect(int ident) { freeSlot(ident); }
+	public final boolean isNoticeActive(int ident) { return isSlotActive(ident); }
+	public final int getQuestType(int index) { return getQuestState(index); }
+	public final void addItem(int index, int delta) { adjustStat(index, delta); }
+	public final byte getScore() { return averageNeedLevel(); }
+	public final Sprite findObjectById(int id) { return findObjectByUid(id); }
+	public final ActionInfo getEntry(int id) { return getObjectType(id); }
+	public final void runScriptsWithTag(byte triggerType) { fireTriggers(triggerType); }
+	public static final int toWorldX(int x, int y) { return gridToIsoX(x, y); }
+	public static final int toWorldY(int x, int y) { return gridToIsoY(x, y); }
+	public final void drawClipped(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
+		drawBar(graphics, x, y, clipX, clipY, clipWidth, clipHeight, backgroundSprite, sprite);
+	}
+	public static final void toGridPoint(int col, int row, int[] results) { mapPoint(col, row, results); }
+	public final void updateMenu() { handleMenuInput(); }
+	public final void changeState(int state, int[] args) { requestState(state, args); }
+	public final void setScreen(int state, int[] args) { requestState(state, args); }
+	public final boolean hasSchedule(int upgradeFilter) { return filterUpgrades(upgradeFilter); }
+	public final void gainItem(int index, int delta) { adjustStat(index, delta); }
+	public final void resetView() { closePopup(); }
+	public final void startTravel(int level) { startLevel(level); }
+	public final void initList(int[] slot) { resetUnitStats(slot); }
+	public final void updateList(int[] slot, int input) { handleScrollInput(slot, input); }
+	public final void paintList(int[] slot, PaintContext g) { drawList(slot, g); }
+	public final void applyEffect(int need, int amount) { changeNeed(need, amount); }
+	public final boolean isEffectActive(int ident) { return isSlotActive(ident); }
+	public final Sprite findSprite(int id) { return findObjectByUid(id); }
+	public final ActionInfo loadDefinition(int id) { return getObjectType(id); }
+	public final void sendCommand(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
+	public final void playEffect(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
+	public final void clearWorld() { resetState(); }
+	public final int pickWish(boolean mask) { return pickRandomQuest(mask); }
+	public final DataInputStream openStringResource(int i) { return openStringsStream(i); }
+	public final String getLocationName(int level) { return levelName(level); }
+	public final int getDirectionInput() { return pressedDirection(); }
+	public final int getDirection() { return pressedDirection(); }
+	public final boolean isCursorVisible() { return isBlinkOn(); }
+	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
+	public final void removeObjectsById(int i) { removeObjectsByUid(i); }
+	public final void endCurrentScene() { startCurrentLevel(); }
+}
