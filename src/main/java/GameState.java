@@ -405,9 +405,9 @@ public final class GameState extends GameUtil {
 
         resetProgress();
         resetQuests();
-        resetVisited();
+        resetDialogs();
         resetInventory();
-        resetMap();
+        resetMapState();
         resetActionCounts();
         resetShop();
         resetStats();
@@ -431,9 +431,9 @@ public final class GameState extends GameUtil {
         loadEventState(datainputstream);
         loadShopState(datainputstream);
         loadStatsState(datainputstream);
-        readState2(datainputstream);
-        readSavedSlots(datainputstream);
-        loadClock(datainputstream);
+        loadAchievementState(datainputstream);
+        loadCutsceneState(datainputstream);
+        loadTimerState(datainputstream);
         loadHudState(datainputstream);
     }
 
@@ -445,13 +445,13 @@ public final class GameState extends GameUtil {
     {
         GameUtil.writeBooleans(dataoutputstream, visitedFlags);
         saveQuestState(dataoutputstream);
-        writeVisited(dataoutputstream);
+        saveDialogState(dataoutputstream);
         saveInventoryState(dataoutputstream);
         saveMapState(dataoutputstream);
         saveEventState(dataoutputstream);
         saveShopState(dataoutputstream);
-        writeState2(dataoutputstream);
-        writeState(dataoutputstream);
+        saveStatsState(dataoutputstream);
+        saveAchievementState(dataoutputstream);
         saveCutsceneState(dataoutputstream);
         saveTimerState(dataoutputstream);
         saveHudState(dataoutputstream);
@@ -1357,7 +1357,7 @@ public final class GameState extends GameUtil {
 			case 7:
 			case 8:
 			{
-				popAction();
+				advanceCurrentAction();
 
 				break;
 			}
@@ -1557,7 +1557,7 @@ public final class GameState extends GameUtil {
 
 			if (0 == questTimer)
 			{
-				if (isInputBlocked())
+				if (bonusReady())
 				{
 					// If a bonus is ready when the timer expires, the timer is set to 1 so the
 					// expiry is checked again on the next tick.
@@ -4247,7 +4247,7 @@ public final class GameState extends GameUtil {
 
 	public final void drawMenu2(PaintContext c) {
 		GameUtil.drawText(c, getString(444), 1, 160, 37, 17, 16777215, 0);
-		drawBar(c, 160, 59, 99, 58, 123 * averageNeedLevel() / 100, 3, 1239, iconForValue(averageNeedLevel()));
+		drawBar(c, 160, 59, 99, 58, 123 * sliderValue() / 100, 3, 1239, iconForValue(sliderValue()));
 		for (int i = 0; i < needStates.length; i++) {
 			int rowY = 22 * i;
 			GameUtil.drawImage(c, needIcon(i), 76, 81 + rowY);
@@ -4802,7 +4802,7 @@ public final class GameState extends GameUtil {
         {
             case 0:
                 // A dialog that fails to start is neither pushed nor queued again.
-                if (!selectItem((Integer) arg))
+                if (!startDialog((Integer) arg))
                     return;
                 break;
             case 1:
@@ -4827,7 +4827,7 @@ public final class GameState extends GameUtil {
                 openJournal();
                 break;
             case 10:
-                enterScene(((Integer) arg).intValue());
+                startCutscene(((Integer) arg).intValue());
                 break;
             case 11:
                 openReward(((Integer) arg).intValue());
@@ -4836,7 +4836,7 @@ public final class GameState extends GameUtil {
                 openChoice((int[]) arg);
                 break;
             case 14:
-                applyRestoreState(false);
+                openSaveScreen(false);
                 break;
             case 15:
                 openCheatMenu();
@@ -4861,10 +4861,10 @@ public final class GameState extends GameUtil {
         switch (getTopAction())
         {
             case 1:
-                isGameKey(key);
+                menuKeyPressed(key);
                 return;
             case 3:
-                handleAction(key);
+                inventoryKeyPressed(key);
                 break;
             default:
                 break;
@@ -4890,13 +4890,13 @@ public final class GameState extends GameUtil {
                 updateLevel2(elapsed);
                 break;
             case 3:
-                updateBonus(elapsed);
+                updateInventory(elapsed);
                 break;
             case 4:
-                updateGame2(elapsed);
+                updateMessage(elapsed);
                 break;
             case 5:
-                handleInput3(elapsed);
+                updateConfirm(elapsed);
                 break;
             case 6:
                 updateMap(elapsed);
@@ -4911,7 +4911,7 @@ public final class GameState extends GameUtil {
                 updateJournal(elapsed);
                 break;
             case 10:
-                advanceFrame(elapsed);
+                updateCutscene(elapsed);
                 break;
             case 11:
                 updateReward(elapsed);
@@ -4923,7 +4923,7 @@ public final class GameState extends GameUtil {
                 updateNotice(elapsed);
                 break;
             case 14:
-                updateOutfit(elapsed);
+                updateSaveScreen(elapsed);
                 break;
             case 15:
                 updateCheatMenu(elapsed);
@@ -4979,7 +4979,7 @@ public final class GameState extends GameUtil {
         switch (action)
         {
             case 0:
-                paintMenu(g);
+                paintDialog(g);
                 return;
             case 1:
                 paintGame(g);
@@ -4988,10 +4988,10 @@ public final class GameState extends GameUtil {
                 paintLevel(g);
                 return;
             case 3:
-                drawHeader(g);
+                paintInventory(g);
                 return;
             case 4:
-                drawScene(g);
+                paintMessage(g);
                 return;
             case 5:
                 paintConfirm(g);
@@ -5009,7 +5009,7 @@ public final class GameState extends GameUtil {
                 paintJournal(g);
                 return;
             case 10:
-                drawFrame(g);
+                paintCutscene(g);
                 return;
             case 11:
                 paintReward(g);
@@ -5021,7 +5021,7 @@ public final class GameState extends GameUtil {
                 paintNotice(g);
                 return;
             case 14:
-                drawOutfit(g);
+                paintSaveScreen(g);
                 return;
             case 15:
                 paintCheatMenu(g);
@@ -5069,10 +5069,10 @@ public final class GameState extends GameUtil {
                 release();
                 break;
             case 4:
-                endLevel();
+                closeMessage();
                 break;
             case 5:
-                flushLog();
+                closeConfirm();
                 break;
             case 6:
                 closeMap();
@@ -5087,7 +5087,7 @@ public final class GameState extends GameUtil {
                 closeJournal();
                 break;
             case 10:
-                exitScene();
+                endCutscene();
                 break;
             case 11:
                 closeReward();
@@ -5497,7 +5497,7 @@ public final class GameState extends GameUtil {
                 int first = triggerData.data[header + 2];
                 int end = triggerData.data[header + 3];
                 for (int j = first; j < end; j++)
-                    executeScript(actionOffsets.data[j]);
+                    runTriggerAction(actionOffsets.data[j]);
             }
         }
     }
@@ -5633,7 +5633,7 @@ public final class GameState extends GameUtil {
             int argBase = pc + 1;
             switch (op) {
                 case 1:
-                    this.setPlayerControl(0 != code[argBase + 0]);
+                    this.setMenuVisible(0 != code[argBase + 0]);
                     break;
                 case 3:
                 case 4:
@@ -5674,7 +5674,7 @@ public final class GameState extends GameUtil {
                     // A negative first argument runs the command at once and ignores its result.
                     // Otherwise the first argument is the delay of a queued effect.
                     if (code[argBase + 0] < 0) {
-                        this.testAction(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
+                        this.isAreaClear(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     } else {
                         this.enqueueEffect(code[argBase + 0], code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     }
@@ -5880,7 +5880,7 @@ public final class GameState extends GameUtil {
             if (this.cooldowns[n] <= 0) continue;
             this.cooldowns[n] -= step;
             if (this.cooldowns[n] > 0) continue;
-            this.testAction(-1, 5, n, 0);
+            this.isAreaClear(-1, 5, n, 0);
         }
     }
 
@@ -6000,7 +6000,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 48: {
-                this.openPopup(arg1);
+                this.applyOption(arg1);
                 return true;
             }
             case 49: {
@@ -6008,7 +6008,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 50: {
-                this.hidePopup();
+                this.finishSequence();
                 return true;
             }
         }
@@ -6505,7 +6505,7 @@ public final class GameState extends GameUtil {
             // once per low spell, and both are cleared again in changeNeed when need 1 rises.
             if (-1L == criticalDeadline) {
                 criticalDeadline = getCurrentTime() + 21600000L;
-                queueAction(8, (Object) new int[]{0, 450, 6, -1});
+                scheduleEvent(8, (Object) new int[]{0, 450, 6, -1});
             } else if (criticalDeadline <= getCurrentTime()) {
                 endReason = 77;
                 player.startTimer(2000);
@@ -7173,10 +7173,10 @@ public final class GameState extends GameUtil {
         }
         // The anchor is in world coordinates, so the camera offset applies only while the thought
         // is drawn, and the HUD stays in screen space.
-        resetClip(graphics);
+        applyCamera(graphics);
         player.getAnchor(scratchPos, 1);
         GameUtil.drawImage(graphics, thoughtSprite, scratchPos[0], scratchPos[1]);
-        setViewClip(graphics);
+        resetCamera(graphics);
     }
 
     public final void drawStatusPanel(PaintContext graphics, boolean left, int sprite, int level) {
@@ -7402,9 +7402,9 @@ public final class GameState extends GameUtil {
 
         resetLevelState();
 
-        resetObjects();
+        clearEntities();
 
-        centerCamera();
+        initCamera();
 
         ensureOverlay();
         overlay.load( currentArgs[ 1 ] );
@@ -7423,14 +7423,14 @@ public final class GameState extends GameUtil {
             readLevelHeader( stream );
 
             setMinTick( 850 );
-            loadObjectRecords( stream );
+            readLevelObjects( stream );
 
             stream.close();
         }
         catch( Exception ex ) {}
         setMinTick( 900 );
 
-        setupStage( (byte) 1 );
+        loadStage( (byte) 1 );
 
         setMinTick( 950 );
 
@@ -7442,7 +7442,7 @@ public final class GameState extends GameUtil {
 
         initCursor();
 
-        setPlayerControl( true );
+        enableInput( true );
 
         setMode( 0, false );
 
@@ -7511,9 +7511,9 @@ public final class GameState extends GameUtil {
             GameUtil.unloadResource( levelResources[ currentLevel ][ i ] );
         }
 
-        clearObjects();
+        releaseEntities();
 
-        releaseObjectRecords();
+        clearLevelData();
 
         releaseTriggers();
 
@@ -7525,10 +7525,10 @@ public final class GameState extends GameUtil {
 
     public final void updateLevel( int dt )
     {
-        updateSprites( dt );
+        updateActors( dt );
         updateEffects( dt );
-        updateActions( dt );
-        advanceClock( dt );
+        updateEvents( dt );
+        updateTimers( dt );
         sortActors();
         updatePlayer( dt );
 
@@ -7847,9 +7847,9 @@ public final class GameState extends GameUtil {
         {
             return;
         }
-        resetClip( g );
+        drawPath( g );
         GameUtil.drawSprite( g, cursorIcon, cursorPos[ 0 ], cursorPos[ 1 ] );
-        setViewClip( g );
+        drawHoverInfo( g );
     }
 
     public final void getCursorCell( int[] out )
@@ -8407,7 +8407,7 @@ public final class GameState extends GameUtil {
 
     public final void updateTextScreen()
     {
-        updateMenuMusic();
+        tickPanel();
         if( isBackPressed() )
         {
             changeState( textNextState, null );
@@ -8839,7 +8839,7 @@ public final class GameState extends GameUtil {
 		setViewClip(ctx);
         if (!hasCurrentText() && -1 != actionIndex)
         {
-            drawStatusPanel(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
+            drawSelected(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
         }
 
         if (!topAllowsInput())
@@ -9006,7 +9006,7 @@ public final class GameState extends GameUtil {
 		ActionInfo info;
 		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
 		// gives 400/101 = 3 and value 50 gives 1.
-		int pos = (info = getObjectType(actionIds2[index])).images.length * actionStats[index][0] / 101;
+		int pos = (info = getActionInfo(actionIds2[index])).images.length * actionStats[index][0] / 101;
 
         return info.images[pos];
     }
@@ -9641,7 +9641,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void emitStageEvents(PaintContext context) {
-        resetClip(context);
+        beginPaint(context);
         short _code;
         boolean _left;
         if (critBonus >= effectRules[pendingSub].length) {
@@ -9703,7 +9703,7 @@ public final class GameState extends GameUtil {
                     GameUtil.drawIcon(context, 108, scratchPos[0], scratchPos[1]);
             }
         }
-        setViewClip(context);
+        endPaint(context);
     }
 
     public final boolean isTicking() {
@@ -9967,8 +9967,8 @@ public final class GameState extends GameUtil {
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterDayMode();
-        decayUsageCounts();
-        refreshQuests();
+        resetDaily();
+        refreshDay();
         postEvent(10, new Integer(4));
     }
 
@@ -10531,7 +10531,7 @@ public final class GameState extends GameUtil {
      * ticks are lost. The ready flag stays set until resetEvents clears it.
      */
     public final void updateActions(int dt) {
-        int ticks = (int) scaleTime(dt);
+        int ticks = (int) toTicks(dt);
         for (int event = 0; event < eventState.length; event++) {
             if (!isEventBlocked(event, currentAction)) {
                 eventState[event][0] += ticks;
@@ -10567,9 +10567,9 @@ public final class GameState extends GameUtil {
     public final void drawEffects(PaintContext painter) {
         if ((0 == currentAction || 2 == currentAction) && -1 != bubble) {
             player.getPosition(scratchPos, 1);
-            resetClip(painter);
+            beginWorldDraw(painter);
             GameUtil.drawImage(painter, thoughtSpriteFor(bubble), scratchPos[0], scratchPos[1]);
-            setViewClip(painter);
+            endWorldDraw(painter);
         }
     }
 
@@ -11264,27 +11264,27 @@ public final class GameState extends GameUtil {
 		DataInputStream stream;
 		GameUtil.readImageTable(stream = new DataInputStream(getClass().getResourceAsStream("/bin.all")));
 		GameUtil.readStringTable(stream);
-		readUnitTemplates(stream);
-		readShapes(stream);
-		readEffects(stream);
-		loadEnemies(stream);
+		readPalettes(stream);
+		readFrames(stream);
+		readAnimations(stream);
+		readTiles(stream);
 		readMaps(stream);
-		loadObjectTypes(stream);
-		readStats2(stream);
-		readStats(stream);
-		loadTables(stream);
+		readObjects(stream);
+		readItems(stream);
+		readCharacters(stream);
+		readDialogs(stream);
 		readScenes(stream);
-		readQuests(stream);
-		readUpgrades(stream);
-		readActions(stream);
+		readTasks(stream);
+		readRecipes(stream);
+		readSkills(stream);
 		readEvents(stream);
-		readRefs(stream);
-		readActionTable(stream);
+		readSounds(stream);
+		readMenus(stream);
 		readTriggers(stream);
 		readLocations(stream);
 		stream.close();
 
-		initSavedSlots();
+		initTables();
 		resetState();
 		loadSavedState();
 		readMoreGamesSettings();
@@ -11324,7 +11324,7 @@ public final class GameState extends GameUtil {
 
 		try {
 			if (21 == in.readByte()) {
-				loadState(in);
+				readState(in);
 			}
 			in.close();
 		} catch (Exception ignored) {
@@ -11415,7 +11415,7 @@ public final class GameState extends GameUtil {
 		maxSlots = dest;
 
 		if (0 == (dest & 0x10)) {
-			endLoading(true);
+			beginTransition(true);
 		}
 	}
 
@@ -11444,7 +11444,7 @@ public final class GameState extends GameUtil {
 
 		clearEffects();
 		resetMessages();
-		clearTextQueue();
+		clearPanel();
 
 		// get rid of any buffered actions
 		while (null != pollAction()) {
@@ -11469,7 +11469,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 19:
-				showMessage();
+				openDialog();
 				break;
 
 			case 20:
@@ -11499,15 +11499,15 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 28:
-				enterEnding();
+				startPlaying();
 				break;
 
 			case 29:
-				enterStats();
+				openModal();
 				break;
 
 			case 47:
-				initLevel();
+				enterGame();
 				break;
 
 			default:
@@ -11526,7 +11526,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 20:
-				stopTextEntry();
+				endTextEntry();
 				break;
 
 			// cut scene setup
@@ -11541,15 +11541,15 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 28:
-				exitEnding();
+				stopPlaying();
 				break;
 
 			case 29:
-				exitStats();
+				closeModal();
 				break;
 
 			case 47:
-				exitLevel();
+				exitGame();
 				break;
 
 			default:
@@ -11571,7 +11571,7 @@ public final class GameState extends GameUtil {
 			return;
 		}
 		if (0 < lockCount) {
-			updateLoading();
+			updateLock();
 			return;
 		}
 
@@ -11585,7 +11585,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 20:
-				handleTextInput();
+				updateTextEntry();
 				break;
 
 			case 23:
@@ -11599,15 +11599,15 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 25:
-				updateOutfit(delta);
+				updateRestore(delta);
 				break;
 
 			case 28:
-				updateEnding(delta);
+				updatePlaying(delta);
 				break;
 
 			case 29:
-				updateStats(delta);
+				updateModal(delta);
 				break;
 
 			case 47:
@@ -11640,7 +11640,7 @@ public final class GameState extends GameUtil {
 
 	public final void paintState(final PaintContext g) {
 		if (0 < lockCount) {
-			drawLoadingScreen(g);
+			paintLock(g);
 			return;
 		}
 
@@ -11654,7 +11654,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 19:
-				drawMessages(g);
+				drawDialog(g);
 				break;
 
 			case 20:
@@ -11664,7 +11664,7 @@ public final class GameState extends GameUtil {
 			case 23:
 			case 26:
 			case 27:
-				drawFrame(g);
+				paintScene(g);
 				break;
 
 			case 24:
@@ -11672,7 +11672,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 25:
-				drawOutfit(g);
+				paintRestore(g);
 				break;
 
 			case 28:
@@ -11680,7 +11680,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 29:
-				drawStats(g);
+				paintModal(g);
 				break;
 
 			case 47:
@@ -11722,7 +11722,7 @@ public final class GameState extends GameUtil {
 		if (0 != (0x20 & maxSlots)) {
 			pollAction();
 		}
-		if (isPopupOpen()) {
+		if (hasView()) {
 			resetView();
 		}
 		if (quit) {
@@ -11770,7 +11770,7 @@ public final class GameState extends GameUtil {
 
 		// update sprites only while no state is loading
 		if (!paused2 && 0 == lockCount && !topAllowsInput() && 0 == (maxSlots & 0x10)) {
-			updatePopup(delta);
+			updateFade(delta);
 			updateSprites(delta);
 		}
 
@@ -11910,7 +11910,7 @@ public final class GameState extends GameUtil {
 			}
 		} else {
 			// use the explicit camera target
-			getCameraCell(scratchPos);
+			getCameraTarget(scratchPos);
 			x = scratchPos[0];
 			y = scratchPos[1];
 		}
@@ -11970,7 +11970,7 @@ public final class GameState extends GameUtil {
 	 */
 	public final boolean render(final PaintContext g) {
 		if (!active) {
-			paintLanguageMenu(g);
+			paintLocaleMenu(g);
 			return false;
 		}
 
@@ -12004,11 +12004,11 @@ public final class GameState extends GameUtil {
 		}
 
 		paintPending(g, 4);
-		paintPopupIfOpen(g);
+		paintIfActive(g);
 
 		// paint pause
 		if (paused2) {
-			drawPauseMenu(g);
+			paintPause(g);
 		}
 
 		return true;
@@ -12232,7 +12232,7 @@ public final class GameState extends GameUtil {
 		switch (maxSlots) {
 
 		case 20:
-			cycleKeyChar(delta);
+			onKeyPressed(delta);
 			break;
 
 		case 47:
@@ -12338,19 +12338,19 @@ public final class GameState extends GameUtil {
         }
         switch (animFrame) {
             case 0:
-                drawMenu2(paint);
+                paintMainTab(paint);
                 break;
             case 1:
-                drawListA(paint);
+                paintSkillsTab(paint);
                 break;
             case 2:
-                drawMenuB(paint);
+                paintMissionTab(paint);
                 break;
             case 3:
-                drawMenuC(paint);
+                paintMarketTab(paint);
                 break;
             case 4:
-                drawMenuD(paint);
+                paintProgressTab(paint);
                 break;
             default:
                 break;
@@ -12364,16 +12364,16 @@ public final class GameState extends GameUtil {
         // The main tab has no list rows drawn here.
         switch (animFrame) {
             case 1:
-                drawEntry(paint, x, y, width, height, index, selected);
+                paintSkillsRow(paint, x, y, width, height, index, selected);
                 return;
             case 2:
-                drawItemCard(paint, x, y, width, height, index, selected);
+                paintMissionRow(paint, x, y, width, height, index, selected);
                 return;
             case 3:
-                drawListB(paint, x, y, width, height, index, selected);
+                paintMarketRow(paint, x, y, width, height, index, selected);
                 return;
             case 4:
-                drawDetail(paint, x, y, width, height, index, selected);
+                paintProgressRow(paint, x, y, width, height, index, selected);
                 break;
             default:
                 break;
@@ -12384,7 +12384,7 @@ public final class GameState extends GameUtil {
         // Only the mission tab scrolls; the other tabs ignore the delta.
         switch (animFrame) {
             case 2:
-                tapItem(delta);
+                scrollMissionTab(delta);
                 break;
             default:
                 break;
@@ -12863,7 +12863,7 @@ public final class GameState extends GameUtil {
             }
         }
         if (choice < 2 && -1 != questButtons[choice]) {
-            removeAction(12);
+            returnToScreen(12);
         }
     }
 
@@ -12972,7 +12972,7 @@ public final class GameState extends GameUtil {
         // The bar length scales the balance to 294 pixels. The starting 32768 gives 147.
         drawBar(paint, 160, 199, 13, 198, 294 * balance / 65536, 3, 1101, 1102);
         for (int button = 0; button < buttonEffects.length; button++) {
-            short frame = getCurrentSlotItem(buttonEffects[button], 0);
+            short frame = getEffectFrame(buttonEffects[button], 0);
             // Buttons without an active effect show the idle image 208.
             if (-1 == frame) {
                 frame = 208;
@@ -13136,4 +13136,117 @@ public final class GameState extends GameUtil {
 	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
 	public final void removeObjectsById(int i) { removeObjectsByUid(i); }
 	public final void endCurrentScene() { startCurrentLevel(); }
+	public final boolean isAreaClear(int objectId, int type, int imageId, int param) { return testAction(objectId, type, imageId, param); }
+	public final void resetDialogs() { resetVisited(); }
+	public final void resetMapState() { resetMap(); }
+	public final void loadAchievementState(DataInputStream stream) throws IOException { readState2(stream); }
+	public final void loadCutsceneState(DataInputStream input) throws IOException { readSavedSlots(input); }
+	public final void loadTimerState(DataInputStream input) throws IOException { loadClock(input); }
+	public final void saveDialogState(DataOutputStream stream) throws IOException { writeVisited(stream); }
+	public final void saveStatsState(DataOutputStream stream) throws IOException { writeState2(stream); }
+	public final void saveAchievementState(DataOutputStream stream) throws IOException { writeState(stream); }
+	public final void advanceCurrentAction() { popAction(); }
+	public final boolean bonusReady() { return isInputBlocked(); }
+	public final byte sliderValue() { return averageNeedLevel(); }
+	public final boolean startDialog(int entryId) { return selectItem(entryId); }
+	public final void startCutscene(int index) { enterScene(index); }
+	public final void openSaveScreen(boolean isNewGame) { applyRestoreState(isNewGame); }
+	public final boolean menuKeyPressed(int keyCode) { return isGameKey(keyCode); }
+	public final boolean inventoryKeyPressed(int keyCode) { return handleAction(keyCode); }
+	public final void updateInventory(int delta) { updateBonus(delta); }
+	public final void updateMessage(int dt) { updateGame2(dt); }
+	public final void updateConfirm(int keyCode) { handleInput3(keyCode); }
+	public final void updateCutscene(int delta) { advanceFrame(delta); }
+	public final void updateSaveScreen(int dt) { updateOutfit(dt); }
+	public final void paintDialog(PaintContext context) { paintMenu(context); }
+	public final void paintInventory(PaintContext a) { drawHeader(a); }
+	public final void paintMessage(PaintContext a) { drawScene(a); }
+	public final void paintCutscene(PaintContext paintContext) { drawFrame(paintContext); }
+	public final void paintSaveScreen(PaintContext painter) { drawOutfit(painter); }
+	public final void closeMessage() { endLevel(); }
+	public final void closeConfirm() { flushLog(); }
+	public final void endCutscene() { exitScene(); }
+	public final void runTriggerAction(int pc) { executeScript(pc); }
+	public final void setMenuVisible(boolean flag) { setPlayerControl(flag); }
+	public final void applyOption(int textId) { openPopup(textId); }
+	public final void finishSequence() { hidePopup(); }
+	public final void scheduleEvent(int action, Object arg) { queueAction(action, arg); }
+	public final void applyCamera(PaintContext g) { resetClip(g); }
+	public final void resetCamera(PaintContext g) { setViewClip(g); }
+	public final void clearEntities() { resetObjects(); }
+	public final void initCamera() { centerCamera(); }
+	public final void readLevelObjects(DataInputStream datainputstream) throws IOException { loadObjectRecords(datainputstream); }
+	public final void loadStage(int stage) { setupStage(stage); }
+	public final void enableInput(boolean flag) { setPlayerControl(flag); }
+	public final void releaseEntities() { clearObjects(); }
+	public final void clearLevelData() { releaseObjectRecords(); }
+	public final void updateActors(int delta) { updateSprites(delta); }
+	public final void updateEvents(int dt) { updateActions(dt); }
+	public final void updateTimers(int var) { advanceClock(var); }
+	public final void drawPath(PaintContext g) { resetClip(g); }
+	public final void drawHoverInfo(PaintContext g) { setViewClip(g); }
+	public final void tickPanel() { updateMenuMusic(); }
+	public final void drawSelected(PaintContext graphics, boolean left, int sprite, int level) { drawStatusPanel(graphics, left, sprite, level); }
+	public final ActionInfo getActionInfo(int i) { return getObjectType(i); }
+	public final void beginPaint(PaintContext g) { resetClip(g); }
+	public final void endPaint(PaintContext g) { setViewClip(g); }
+	public final void resetDaily() { decayUsageCounts(); }
+	public final void refreshDay() { refreshQuests(); }
+	public static long toTicks(long var) { return scaleTime(var); }
+	public final void beginWorldDraw(PaintContext g) { resetClip(g); }
+	public final void endWorldDraw(PaintContext g) { setViewClip(g); }
+	public final void readPalettes(DataInputStream stream) throws IOException { readUnitTemplates(stream); }
+	public final void readFrames(DataInputStream stream) throws IOException { readShapes(stream); }
+	public final void readAnimations(DataInputStream input) throws IOException { readEffects(input); }
+	public final void readTiles(DataInputStream in) throws IOException { loadEnemies(in); }
+	public final void readObjects(DataInputStream datainputstream) throws IOException { loadObjectTypes(datainputstream); }
+	public final void readItems(DataInputStream dis) throws IOException { readStats2(dis); }
+	public final void readCharacters(DataInputStream input) throws IOException { readStats(input); }
+	public final void readDialogs(DataInputStream stream) throws IOException { loadTables(stream); }
+	public final void readTasks(DataInputStream dis) throws IOException { readQuests(dis); }
+	public final void readRecipes(DataInputStream stream) throws IOException { readUpgrades(stream); }
+	public final void readSkills(DataInputStream dis) throws IOException { readActions(dis); }
+	public final void readSounds(DataInputStream input) throws IOException { readRefs(input); }
+	public final void readMenus(DataInputStream stream) throws IOException { readActionTable(stream); }
+	public final void initTables() { initSavedSlots(); }
+	public final void readState(DataInputStream datainputstream) throws IOException { loadState(datainputstream); }
+	public final void beginTransition(boolean keepLoading) { endLoading(keepLoading); }
+	public final void clearPanel() { clearTextQueue(); }
+	public final void openDialog() { showMessage(); }
+	public final void startPlaying() { enterEnding(); }
+	public final void openModal() { enterStats(); }
+	public final void enterGame() { initLevel(); }
+	public final void endTextEntry() { stopTextEntry(); }
+	public final void stopPlaying() { exitEnding(); }
+	public final void closeModal() { exitStats(); }
+	public final void exitGame() { exitLevel(); }
+	public final void updateLock() { updateLoading(); }
+	public final void updateTextEntry() { handleTextInput(); }
+	public final void updateRestore(int dt) { updateOutfit(dt); }
+	public final void updatePlaying(int dt) { updateEnding(dt); }
+	public final void updateModal(int dt) { updateStats(dt); }
+	public final void paintLock(PaintContext g) { drawLoadingScreen(g); }
+	public final void drawDialog(PaintContext ctx) { drawMessages(ctx); }
+	public final void paintScene(PaintContext paintContext) { drawFrame(paintContext); }
+	public final void paintRestore(PaintContext painter) { drawOutfit(painter); }
+	public final void paintModal(PaintContext painter) { drawStats(painter); }
+	public final boolean hasView() { return isPopupOpen(); }
+	public final boolean updateFade(int elapsed) { return updatePopup(elapsed); }
+	public final void getCameraTarget(int[] out) { getCameraCell(out); }
+	public final void paintLocaleMenu(PaintContext paintcontext) { paintLanguageMenu(paintcontext); }
+	public final void paintIfActive(PaintContext g) { paintPopupIfOpen(g); }
+	public final void paintPause(PaintContext g) { drawPauseMenu(g); }
+	public final void onKeyPressed(int key) { cycleKeyChar(key); }
+	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
+	public final void paintSkillsTab(PaintContext a) { drawListA(a); }
+	public final void paintMissionTab(PaintContext a) { drawMenuB(a); }
+	public final void paintMarketTab(PaintContext c) { drawMenuC(c); }
+	public final void paintProgressTab(PaintContext c) { drawMenuD(c); }
+	public final void paintSkillsRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawEntry(c, left, top, right, bottom, itemIndex, renderStatic); }
+	public final void paintMissionRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawItemCard(c, left, top, right, bottom, itemIndex, renderStatic); }
+	public final void paintMarketRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawListB(c, left, top, right, bottom, itemIndex, renderStatic); }
+	public final void paintProgressRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawDetail(c, left, top, right, bottom, itemIndex, renderStatic); }
+	public final void scrollMissionTab(int index) { tapItem(index); }
+	public final void returnToScreen(int action) { removeAction(action); }
+	public final short getEffectFrame(int ident, int var) { return getCurrentSlotItem(ident, var); }
 }
