@@ -4147,6 +4147,7 @@ public final class GameState extends GameUtil {
 		// clamped at 0, and the gauge is frozen.
 		if (21 == player.getAnimation()) {
 			counters2[4] = Math.max(0, counters2[4] - dt);
+			if (player.advanceAnimation(dt)) refreshDisplay();
 		} else {
 			int result = updateCounters(dt, counters2);
 			if (2 == result) {
@@ -4752,6 +4753,14 @@ public final class GameState extends GameUtil {
     public final void openCheatMenu()
     {
         setSoftkeys(-1, -1);
+        // The version line shows MIDlet-Version ("major.minor.revision"; the build stays 0).
+        String version = GameUtil.midlet.getAppProperty("MIDlet-Version");
+        int[] parts = new int[3];
+        for (int i = 0, part = 0; i < version.length() && part < 3; i++)
+            if ('.' == version.charAt(i)) part++; else parts[part] = parts[part] * 10 + version.charAt(i) - '0';
+        versionMajor = parts[0];
+        versionMinor = parts[1];
+        versionRevision = parts[2];
     }
 
     public final void closeCheatMenu()
@@ -7357,7 +7366,6 @@ public final class GameState extends GameUtil {
     public int       pathLength = -1;
     public int[]     scrollLimits = new int[ 4 ];
     public int[]     scaleFrames;
-    public int       loadDepth;
     public boolean   showingPauseText;
     public Vector    activeList;
     public int       firstLine;
@@ -8139,7 +8147,7 @@ public final class GameState extends GameUtil {
     {
         // Loads may nest, and progress restarts only for the outermost one. finishLoadStep clears
         // commands only when the depth returns to 0.
-        if( loadDepth++ == 0 )
+        if( lockCount++ == 0 )
         {
             loadTotal = 0;
         }
@@ -8159,7 +8167,7 @@ public final class GameState extends GameUtil {
     /** Raises the loading progress (0..1000) and repaints; it never goes back. */
     public final void setMinTick( int loadTotal )
     {
-        if( loadDepth > 0 && loadTotal >= this.loadTotal )
+        if( lockCount > 0 && loadTotal >= this.loadTotal )
         {
             this.loadTotal = loadTotal;
             repaintNow();
@@ -8181,7 +8189,7 @@ public final class GameState extends GameUtil {
 
     public final void finishLoadStep()
     {
-        if( --loadDepth == 0 )
+        if( --lockCount == 0 )
         {
             super.refreshMode = 1;
             setSoftKeys( -1, -1 );
@@ -8232,7 +8240,7 @@ public final class GameState extends GameUtil {
     {
         // maxSlots starts at 16, so pausing stays disabled until that bit is cleared. It is also
         // refused during loading and while a dialog is open.
-        if( 0 == ( maxSlots & 0x10 ) && loadDepth <= 0 && !topAllowsInput() )
+        if( 0 == ( maxSlots & 0x10 ) && lockCount <= 0 && !topAllowsInput() )
         {
             return true;
         }
@@ -8792,7 +8800,8 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void clearActiveState() {
-
+        // finishAction calls this at the end of every minigame, also with no menu open
+        if (null == activeAction) return;
         activeAction.flags &= ~0x200;
         activeAction = null;
         actionIndex = -1;
@@ -9766,6 +9775,7 @@ public final class GameState extends GameUtil {
     public final void loadClock(DataInputStream input) throws IOException {
         currentTime = input.readLong();
         daysElapsed = input.readInt();
+        currentHour = hourOfDay(currentTime);
         // previousTime now equals currentTime, so no day or night window fires; this only
         // recomputes the derived fields.
         advanceClock(0);
@@ -11625,16 +11635,20 @@ public final class GameState extends GameUtil {
 	 */
 	public final void updateGame(final int delta) {
 		if (null != activeAction) {
-			// the action menu takes the keys while it is open
-			updateState2(delta);
+			// the action menu takes the keys while it is open; the step runs first, so a stage it
+			// starts has run its first rule (critBonus 0, not -1) before the next paint
 			if (-1 == advanceState(0)) {
 				clearActiveState();
+			} else {
+				updateState2(delta);
 			}
 		} else {
 			updateInput(delta);
 		}
 		updateLevel(delta);
 		updateNeeds(delta);
+		// quests: a quest under way whose ready condition holds turns ready; the timer offers the next one
+		tickQuests(delta);
 		updateHud(delta);
 	}
 
@@ -12270,7 +12284,6 @@ public final class GameState extends GameUtil {
     public static final int[] TAB_TITLE_IDS = {426, 427, 428, 429, 430};
     // Text ids of the short tab titles
     public static final int[] TAB_SHORT_TITLE_IDS = {431, 432, 433, 434, 435};
-    public int previousMenu = -1;
     public static final int[] PAUSE_OPTIONS = {18, 19};
     // Per node: x, y, image, selected image, location id, unlocked at start
     private int[][] mapNodes;
@@ -12392,9 +12405,8 @@ public final class GameState extends GameUtil {
     }
 
     public final void openMap() {
-        // The cursor starts on the second option when the prompt is opened from another menu, and
-        // on the first otherwise.
-        pauseCursor = -1 == previousMenu ? 0 : 1;
+        // The cursor starts on the journal while a journal tab has news (focusIndex), else on the map.
+        pauseCursor = -1 == focusIndex ? 0 : 1;
         setSoftKeys(-1, 13);
     }
 
@@ -13180,7 +13192,8 @@ public final class GameState extends GameUtil {
 	public final void enableInput(boolean flag) { setPlayerControl(flag); }
 	public final void releaseEntities() { clearObjects(); }
 	public final void clearLevelData() { releaseObjectRecords(); }
-	public final void updateActors(int delta) { updateSprites(delta); }
+	// Nothing: tick already updates the sprites once per frame (updateSprites), before checkTriggers compares positions.
+	public final void updateActors(int delta) { }
 	public final void updateEvents(int dt) { updateActions(dt); }
 	public final void updateTimers(int var) { advanceClock(var); }
 	public final void drawPath(PaintContext g) { resetClip(g); }

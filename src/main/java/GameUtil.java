@@ -135,6 +135,7 @@ public class GameUtil extends Canvas implements Runnable {
 	public void resetFields() {
 		fadeState = 0;
 		softKeyMode = 0;
+		savedSoftKeyCount = 0;
 		sceneBackground = -1;
 	}
 
@@ -331,12 +332,16 @@ public class GameUtil extends Canvas implements Runnable {
 
 	/** Text ids of the left and right soft key labels; -1 = none. GameState draws them. */
 	public static int[] softKeys = { -1, -1 };
-	private static int[] savedSoftKeys = { -1, -1 };
+	// pairs saved by setSoftKeys, given back by the matching clearSoftKeys/restoreSoftKeys
+	private static int[] savedSoftKeys = new int[32];
+	private static int savedSoftKeyCount;
 
 	/** Sets both labels, saving the previous pair for restoreSoftKeys. */
 	public static void setSoftKeys(int left, int right) {
-		savedSoftKeys[0] = softKeys[0];
-		savedSoftKeys[1] = softKeys[1];
+		if (savedSoftKeyCount < savedSoftKeys.length) {
+			savedSoftKeys[savedSoftKeyCount++] = softKeys[0];
+			savedSoftKeys[savedSoftKeyCount++] = softKeys[1];
+		}
 		softKeys[0] = left;
 		softKeys[1] = right;
 	}
@@ -346,13 +351,12 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static void clearSoftKeys() {
-		softKeys[0] = -1;
-		softKeys[1] = -1;
+		restoreSoftKeys();
 	}
 
 	public static void restoreSoftKeys() {
-		softKeys[0] = savedSoftKeys[0];
-		softKeys[1] = savedSoftKeys[1];
+		softKeys[1] = savedSoftKeyCount > 0 ? savedSoftKeys[--savedSoftKeyCount] : -1;
+		softKeys[0] = savedSoftKeyCount > 0 ? savedSoftKeys[--savedSoftKeyCount] : -1;
 	}
 
 	public static boolean isSoftLabelSet(int id) {
@@ -724,8 +728,10 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
+	/** The options' music item: the change is kept in the settings (vibration keeps it by commitOptions). */
 	public static void toggleMusic() {
 		setMusicEnabled(!musicEnabled);
+		saveSettings();
 	}
 
 	public static boolean isVibrationEnabled() {

@@ -269,6 +269,13 @@ public final class Sprite {
 		return n * ActionInfo.frameTime(a);
 	}
 
+	// Runs the animation clock of a sprite that an overlay draws itself (no update while it is on
+	// top); true once the animation has played its length.
+	public boolean advanceAnimation(int dt) {
+		clock += dt;
+		return clock >= getAnimationLength(animation);
+	}
+
 	public void setFrame(int f) {
 		clock = f * ActionInfo.frameTime(animation);
 	}

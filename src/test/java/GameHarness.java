@@ -35,6 +35,57 @@ public final class GameHarness {
 		return GameState.instance;
 	}
 
+	/** Starts the game in English (device locale en-GB) and takes it to the main menu: music off, intro skipped. */
+	public static GameState startAtMainMenu(String... properties) throws IOException {
+		GameState game = start("en-GB", properties);
+		waitForState(24);
+		fire();
+		waitForState(23);
+		fire();
+		waitForState(17);
+		return game;
+	}
+
+	/**
+	 * Starts the game with Force-Locale en and plays main menu -> New game -> outfit (as offered) -> name entry (the
+	 * name as offered) -> cut-scene (skipped) -> the first location: returns once state 47 is on.
+	 */
+	public static GameState newGame() throws IOException {
+		GameState game = startAtMainMenu("Force-Locale: en");
+		fire();
+		waitForState(25);
+		fire();
+		waitForState(20);
+		fire();
+		waitForState(26);
+		fire();
+		waitForState(47);
+		return game;
+	}
+
+	/**
+	 * newGame(), then closes the first location's first-visit boxes (help text, cup game message) with fire: returns
+	 * once no overlay has been open for a second and the in-game soft keys (15 menu, 17 journal) are on.
+	 */
+	public static GameState playing() throws IOException {
+		GameState game = newGame();
+		closeOverlays();
+		return game;
+	}
+
+	/** Presses fire until no overlay has been open for a second and the in-game soft keys are on. */
+	public static void closeOverlays() {
+		GameState game = GameState.instance;
+		long[] calm = {System.currentTimeMillis()};
+		waitFor("the overlays closed", () -> {
+			if (game.getTopAction() != -1) {
+				fire();
+				calm[0] = System.currentTimeMillis();
+			}
+			return game.getTopAction() == -1 && GameUtil.softKeys[1] == 17 && System.currentTimeMillis() - calm[0] > 1000;
+		});
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}

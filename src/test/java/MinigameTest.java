@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job: the five minigames, each started by the level script command that starts it (35..38, 47), played with the
+ * keys to its end, and its result fed back (message box, action count, stat). One game serves all the tests.
+ */
+public class MinigameTest {
+	private static GameState game;
+
+	/** The running game in the given location, with no overlay open. */
+	private static GameState at(int level) throws Exception {
+		if (game == null) {
+			game = GameHarness.playing();
+		}
+		if (game.levelIndex != level) {
+			// the door's script: the location's map node unlocked (command 42), travel there (41)
+			game.testAction(-1, 42, level, 0);
+			game.testAction(-1, 41, level, 0);
+			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.maxSlots == 47 && game.lockCount == 0);
+		}
+		GameHarness.closeOverlays();
+		return game;
+	}
+
+	/** Runs the script command and closes the game's help box (fire) until the game's overlay is on top. */
+	private static void start(int command, int overlay) {
+		game.testAction(-1, command, -1, 0);
+		GameHarness.waitFor("overlay " + overlay, () -> {
+			if (game.getTopAction() == 0) {
+				GameHarness.fire();
+			}
+			return game.getTopAction() == overlay;
+		});
+	}
+
+	/** The message box that reports the result. */
+	private static String message() {
+		GameHarness.waitFor("the result", () -> game.getTopAction() == 8);
+		return (String) game.dialogLines.elementAt(0);
+	}
+
+	@Test
+	public void targetShootingEndsAfterFiveHitsWhichAreCredited() throws Exception {
+		at(0);
+		int stat = game.counters[3];
+		start(35, 1);
+		GameHarness.waitFor("five hits", () -> {
+			if (game.getTopAction() == 1 && game.hoverIndex != -1) {
+				GameHarness.fire();
+				GameHarness.sleep(400);
+			}
+			return game.getTopAction() != 1;
+		});
+		// the hits go to the type's reward stat; the game shows no result message
+		assertEquals(stat + 5, game.counters[3]);
+		assertEquals(1, game.actionCounts[0]);
+		assertEquals(-1, game.getTopAction());
+	}
+
+	@Test
+	public void cupGameWonTwiceThenTheWheelPaysItsPrize() throws Exception {
+		at(0);
+		game.testAction(-1, 33, 1, 10);
+		int shells = game.counters[1];
+		start(36, 2);
+		GameHarness.waitFor("the prize wheel", () -> {
+			if (game.getTopAction() == 0) {
+				GameHarness.fire();
+			} else if (game.level == 3) {
+				int cup = 0;
+				while (!game.choicePicked[cup]) {
+					cup++;
+				}
+				while (game.health != cup) {
+					GameHarness.action(game.health < cup ? Canvas.RIGHT : Canvas.LEFT);
+				}
+				GameHarness.fire();
+			}
+			return game.level == 5 && game.getTopAction() == 2;
+		});
+		GameHarness.fire();
+		assertEquals("You won!", message());
+		int prize = game.order[game.pageBase % game.order.length];
+		// the game costs 10 shells; the wheel gives 15 shells or one of another item
+		assertEquals(shells - 10 + (prize == 1 ? 15 : 0), game.counters[1]);
+		assertEquals(1, game.actionCounts[1]);
+	}
+
+	@Test
+	public void rhythmStripWonByPressingEachSlotsKey() throws Exception {
+		at(1);
+		start(37, 3);
+		GameHarness.waitFor("the end of the strip", () -> {
+			int slot = game.unitCount;
+			if (game.getTopAction() == 3 && slot != -1 && game.getSlotState(slot) == 0) {
+				GameHarness.action(GameState.SLOT_DEFS[game.shapes[slot] & ~0x300][0]);
+			}
+			return game.getTopAction() != 3;
+		});
+		assertEquals(100, game.waveIndex);
+		assertEquals("You won!", message());
+		assertEquals(1, game.actionCounts[2]);
+	}
+
+	@Test
+	public void balanceRideJumpsTheFirstObstacleAndFallsAtTheSecond() throws Exception {
+		at(0);
+		start(38, 4);
+		// jumped, then passed: the obstacle (4 units behind its marker) got behind the rider
+		boolean[] jumped = {false, false};
+		GameHarness.waitFor("the fall", () -> {
+			if (game.getTopAction() == 4 && game.countdown < 0) {
+				jumped[1] |= jumped[0] && game.coords[1] + 262144 < game.offsetY;
+				if (game.hint && !jumped[0]) {
+					GameHarness.fire();
+					jumped[0] = 21 == game.player.getAnimation();
+				} else if (game.counters2[0] < 400 || game.counters2[0] > 600) {
+					GameHarness.action(game.counters2[0] < 400 ? Canvas.RIGHT : Canvas.LEFT);
+				}
+			}
+			return game.getTopAction() != 4;
+		});
+		assertTrue(jumped[1]);
+		assertEquals("Lost", message());
+		assertEquals(0, game.actionCounts[3]);
+	}
+
+	@Test
+	public void reactionButtonsLeftEarlyWithTheSoftKeyIsALoss() throws Exception {
+		at(0);
+		start(47, 13);
+		GameHarness.waitFor("a lit button", () -> game.responseTimer > 0);
+		int balance = game.balance;
+		GameHarness.action(GameState.BUTTON_LAYOUT[game.promptButton][0]);
+		assertTrue(game.balance > balance);
+		GameHarness.key(-7);
+		assertEquals("Lost", message());
+		assertEquals(0, game.actionCounts[4]);
+	}
+}

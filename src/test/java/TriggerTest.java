@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job: level triggers and what their scripts open. The beach (data/3-levels.txt LEVEL0): the first visit (command
+ * 34) opens help text 1 and the cup game's message box; the friend being present (type 3) opens help entry 22 (two
+ * pages, shown once); the door's area (type 4) leads to the camp, whose first visit activates quest 29 and with it
+ * cut-scene 8.
+ */
+public class TriggerTest {
+	private static Object field(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(GameState.instance);
+	}
+
+	/** The entry id of the open help box. */
+	private static int helpEntry() throws Exception {
+		return ((int[][]) field("triggerDefs"))[(Integer) field("selected")][0];
+	}
+
+	/** The fired flag of the level's trigger i. */
+	private static int fired(int i) throws Exception {
+		return ((DrawQueue) field("triggerData")).data[((DrawQueue) field("leftView")).data[i] + 1];
+	}
+
+	@Test
+	public void enteringTheBeachAndTheCampFiresTheirTriggers() throws Exception {
+		GameState game = GameHarness.newGame();
+		// each fire turns a page or closes a box: help boxes are listed as 100 + entry
+		List<Integer> shown = new ArrayList<>();
+		GameHarness.waitFor("the beach's boxes", () -> {
+			int top = game.getTopAction();
+			if (top != -1) {
+				shown.add(top == 0 ? 100 + helpEntry() : top);
+				GameHarness.fire();
+			}
+			return top == -1 && shown.size() >= 4;
+		});
+		Collections.sort(shown);
+		assertEquals(Arrays.asList(8, 101, 122, 122), shown);
+
+		// the player walks into the door's area: the camp, whose cut-scene (3 s of frames) fire skips
+		game.testAction(0, 2, 260, 40);
+		GameHarness.waitFor("the camp's cut-scene", () -> game.levelIndex == 1 && game.getTopAction() == 10);
+		long start = System.currentTimeMillis();
+		GameHarness.fire();
+		GameHarness.waitFor("the cut-scene skipped", () -> game.getTopAction() != 10);
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		GameHarness.closeOverlays();
+
+		// back through the camp's exit: the friend's trigger fires again, but entry 22 was seen
+		game.testAction(0, 2, 140, 40);
+		GameHarness.waitFor("the beach", () -> game.levelIndex == 0 && GameState.maxSlots == 47 && game.lockCount == 0
+				&& fired(3) == 1);
+		GameHarness.sleep(1000);
+		assertEquals(-1, game.getTopAction());
+	}
+}

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job: the upgrades list (overlay 11), opened as the action menu opens it (list 0 cup stand, 1 hut, 2/3 drum). Data:
+ * upgrades 0..5 are types 0..2 in two tiers (tier 1: 5 shells; tier 2: tier 1 owned and 10 shells), 6..11 a coconut
+ * for 5 shells (type 6), 12..17 item 5 for 5 shells (type 7). Item 1 is the shells.
+ */
+public class UpgradeTest {
+	private static void open(int list) {
+		GameState game = GameState.instance;
+		game.queueAction(11, new Integer(list));
+		assertEquals(11, game.getTopAction());
+	}
+
+	private static int[] offered() {
+		GameState game = GameState.instance;
+		return Arrays.copyOf(game.upgradeList, game.upgradeCount);
+	}
+
+	@Test
+	public void buyingRules() throws Exception {
+		GameState game = GameHarness.playing();
+		game.adjustStat(1, 5);
+		open(0);
+		assertArrayEquals("a tier 2 needs its tier 1", new int[] {0, 2, 4}, offered());
+		GameHarness.fire();
+		assertTrue(game.upgradeOwned[0]);
+		assertEquals("paid", 0, game.counters[1]);
+		assertEquals("list 0 closes after a buy", -1, game.getTopAction());
+
+		open(0);
+		assertArrayEquals(new int[] {1, 2, 4}, offered());
+		GameHarness.fire();
+		assertFalse("refused: 10 shells needed", game.upgradeOwned[1]);
+		assertEquals(11, game.getTopAction());
+		GameHarness.key(-7);
+		game.adjustStat(1, 10);
+		open(0);
+		GameHarness.fire();
+		assertTrue(game.upgradeOwned[1]);
+		assertFalse("one upgrade of a type at a time", game.upgradeOwned[0]);
+		assertEquals(0, game.counters[1]);
+		open(0);
+		assertArrayEquals("nothing above the owned tier", new int[] {2, 4}, offered());
+		GameHarness.key(-7);
+
+		// list 1: bought again and again, never owned, the list stays open
+		game.adjustStat(1, 10);
+		open(1);
+		GameHarness.fire();
+		GameHarness.fire();
+		GameHarness.fire();
+		assertEquals("two bought, the third refused", 2, game.counters[0]);
+		assertEquals(0, game.counters[1]);
+		assertFalse(game.upgradeOwned[6]);
+		assertEquals(11, game.getTopAction());
+		GameHarness.key(-7);
+
+		// list 2: a bought item is owned and leaves the list
+		game.adjustStat(1, 5);
+		open(2);
+		assertEquals(6, game.upgradeCount);
+		GameHarness.fire();
+		assertEquals(1, game.counters[5]);
+		assertTrue(game.upgradeOwned[12]);
+		assertEquals(5, game.upgradeCount);
+		assertEquals(11, game.getTopAction());
+	}
+}
