@@ -10318,8 +10318,6 @@ public final class GameState extends GameUtil {
     // set while owned upgrades are re-applied
     public boolean applyingUpgrades;
     public int timer;
-    public int statCount;
-    public int statTotal;
     public int[][] regions;
     public Stack spareStack = new Stack<>();
     public int endingCursor = 0;
@@ -11120,7 +11118,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawImage(painter, 84, 159, 167);
         GameUtil.drawOutlinedText(painter, getText(81), 1, 158, 136, 33, 16777215, 0);
         // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
-        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(rank));
+        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(averageValue));
         for (int row = 0; row < statKeys.length; row++) {
             int rowY = row * 15;
             GameUtil.drawOutlinedText(painter, getText(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
@@ -11134,12 +11132,12 @@ public final class GameState extends GameUtil {
                     }
                 case 83:
                     {
-                        textBuffer.append(statCount);
+                        textBuffer.append(bonus2);
                         break;
                     }
                 case 84:
                     {
-                        textBuffer.append(statTotal);
+                        textBuffer.append(failures);
                         break;
                     }
                 case 85:

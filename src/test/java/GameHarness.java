@@ -86,6 +86,41 @@ public final class GameHarness {
 		});
 	}
 
+	/**
+	 * Holds the direction keys to put the walk cursor on the location's sprite of the given object type and presses
+	 * fire: the player walks there; returns the sprite once its action menu is open.
+	 */
+	public static Sprite openActionMenu(int type) {
+		GameState game = GameState.instance;
+		Sprite s = null;
+		for (int i = 0; i < game.objects.size(); i++) {
+			if (((Sprite) game.objects.elementAt(i)).data.id == type) {
+				s = (Sprite) game.objects.elementAt(i);
+			}
+		}
+		int x = GameState.projectXArr(s.position);
+		int y = GameState.projectYArr(s.position);
+		Sprite sprite = s;
+		int side = x < game.cursorPos[0] ? -1 : 1;
+		hold(side < 0 ? Canvas.LEFT : Canvas.RIGHT, () -> side * (x - game.cursorPos[0]) < 6);
+		hold(y < game.cursorPos[1] ? Canvas.UP : Canvas.DOWN, () -> game.hoverSprite == sprite);
+		fire();
+		waitFor("the action menu", () -> game.activeAction == sprite && game.menuState == 1);
+		return s;
+	}
+
+	/** Holds the key of a game action down until the condition holds. */
+	public static void hold(int gameAction, Condition c) {
+		int code = GameState.instance.getKeyCode(gameAction);
+		GameState.instance.keyPressed(code);
+		try {
+			waitFor("key " + code + " held", c);
+		} finally {
+			GameState.instance.keyReleased(code);
+			sleep(120);
+		}
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}

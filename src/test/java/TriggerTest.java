@@ -27,9 +27,15 @@ public class TriggerTest {
 		return ((int[][]) field("triggerDefs"))[(Integer) field("selected")][0];
 	}
 
-	/** The fired flag of the level's trigger i. */
-	private static int fired(int i) throws Exception {
-		return ((DrawQueue) field("triggerData")).data[((DrawQueue) field("leftView")).data[i] + 1];
+	/** The fired flag of the level's first trigger of this type. */
+	private static int fired(int type) throws Exception {
+		DrawQueue headers = (DrawQueue) field("leftView");
+		int[] data = ((DrawQueue) field("triggerData")).data;
+		int i = 0;
+		while (data[headers.data[i]] != type) {
+			i++;
+		}
+		return data[headers.data[i] + 1];
 	}
 
 	@Test

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job: the ending screen (28) when need 2 runs out, its two choices, and the final stats (29) after the last
+ * cut-scenes (2, then 3 in state 27).
+ */
+public class EndingTest {
+	/** Need 2 one point and one moment from its next decay: the game lets it fall to zero. */
+	static void starve(GameState game) {
+		game.needStates[2][0] = 1;
+		game.needStates[2][1] = game.grid[2][4];
+		GameHarness.waitForState(28);
+		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
+		assertEquals(77, game.endReason);
+	}
+
+	@Test
+	public void needTwoAtZeroEndsTheGameAndEachChoiceDoesItsPart() throws Exception {
+		GameState game = GameHarness.playing();
+		starve(game);
+		// up and down both step through the two choices; "Play again" starts the first location anew
+		GameHarness.action(Canvas.DOWN);
+		GameHarness.action(Canvas.UP);
+		assertEquals(0, game.endingCursor);
+		GameHarness.fire();
+		GameHarness.waitFor("the first location", () -> 47 == GameState.maxSlots && 0 == game.lockCount);
+		assertEquals(0, game.levelIndex);
+		assertEquals(90, game.needLevel(2));
+		GameHarness.closeOverlays();
+
+		// the message box whose confirmation plays the last cut-scenes, then the final stats
+		game.queueAction(8, new int[] {1, 77, 9, -1});
+		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
+		GameHarness.fire();
+		GameHarness.waitForState(27);
+		GameHarness.waitForState(29);
+		GameHarness.fire();
+		GameHarness.waitForState(17);
+
+		// Continue (the location was visited), then the ending's second choice: the main menu
+		GameHarness.fire();
+		GameHarness.waitFor("the location", () -> 47 == GameState.maxSlots && 0 == game.lockCount);
+		GameHarness.closeOverlays();
+		starve(game);
+		GameHarness.action(Canvas.DOWN);
+		GameHarness.fire();
+		GameHarness.waitForState(17);
+	}
+}
