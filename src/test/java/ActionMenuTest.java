@@ -3,19 +3,26 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job: the action menu on a character (the friend on the beach, type 40, relationship 40 of cap 50 at the start):
  * options, sub-options, the interaction stage, the relationship and stat changes (items 3 and 4), the refused
  * Special, the usage counts. One game serves all the tests.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionMenuTest {
 	private static GameState game;
 
 	private static GameState game() throws Exception {
 		if (game == null) {
 			game = GameHarness.playing();
+			// the timed offer of quest 17 (30 s of play while no quest is under way) is kept out of these tests
+			GameHarness.key(35);
+			game.questTimer = Integer.MAX_VALUE;
+			GameHarness.key(35);
 		}
 		return game;
 	}
@@ -31,7 +38,7 @@ public class ActionMenuTest {
 	}
 
 	@Test
-	public void respondAndTalkChangeTheRelationshipAndTheStats() throws Exception {
+	public void a_respondAndTalkChangeTheRelationshipAndTheStats() throws Exception {
 		game();
 		GameHarness.openActionMenu(40);
 		// nothing done with the friend today: Respond alone (and Back)
@@ -69,7 +76,7 @@ public class ActionMenuTest {
 	}
 
 	@Test
-	public void specialIsRefusedWithoutTheItemAndGivesItOnce() throws Exception {
+	public void b_specialIsRefusedWithoutTheItemAndGivesItOnce() throws Exception {
 		game();
 		// Special needs the quest flag (set when the friend's quests are done) and 75 or more
 		game.actionStats[friend()][4] = 1;
@@ -104,7 +111,7 @@ public class ActionMenuTest {
 	}
 
 	@Test
-	public void usesGrowUpToTheRowsLimitAndUnusedRelationshipsDecayEachDay() throws Exception {
+	public void c_usesGrowUpToTheRowsLimitAndUnusedRelationshipsDecayEachDay() throws Exception {
 		game();
 		GameHarness.waitFor("no menu", () -> game.activeAction == null);
 		int friend = friend();
@@ -122,7 +129,9 @@ public class ActionMenuTest {
 		// 07:00: the friend was used today and keeps its value, the trader was not and loses 10; the counts restart
 		int value = game.actionStats[friend][0];
 		int traderValue = game.actionStats[trader][0];
+		GameHarness.key(35);
 		GameState.currentTime = GameState.currentTime / 86400000L * 86400000L + 86400000L + 25200000L - 1000;
+		GameHarness.key(35);
 		GameHarness.waitFor("the day", () -> game.colorTable[friend][1] == 0);
 		assertEquals(value, game.actionStats[friend][0]);
 		assertEquals(traderValue - 10, game.actionStats[trader][0]);

@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job: quests (data/2-bin.txt readQuests). Quest 1, the friend's coconut: offered by Give while item 3 (points) is 30
+ * or more, ready with a coconut, its reward paid by the beach's script on event 31. Quest 16 (the trader) has no
+ * conditions to be ready; quest 17 is a branch of quest 1 with a 30 s timer. One game serves both tests.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestTest {
+	private static GameState game;
+
+	private static String text(Vector lines) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lines.size(); i++) {
+			b.append(i > 0 ? " " : "").append(lines.elementAt(i));
+		}
+		return b.toString();
+	}
+
+	/** Opens the friend's menu and chooses Give (after Respond: Talk, Give, Get; Give is the right cell). */
+	private static void give() {
+		GameHarness.openActionMenu(40);
+		GameHarness.action(Canvas.DOWN);
+		GameHarness.action(Canvas.RIGHT);
+		assertEquals(127, GameState.optionList[game.endTick]);
+		GameHarness.fire();
+		GameHarness.waitFor("the quest dialog", () -> game.getTopAction() == 12);
+	}
+
+	@Test
+	public void a_theFriendOffersQuestOneWhichIsTakenFulfilledAndRewarded() throws Exception {
+		game = GameHarness.playing();
+		// the timed offer of quest 17 (30 s of play while no quest is under way) is kept out of this test
+		GameHarness.key(35);
+		game.questTimer = Integer.MAX_VALUE;
+		GameHarness.key(35);
+
+		GameHarness.openActionMenu(40);
+		GameHarness.fire();
+		GameHarness.waitFor("Respond's stage", () -> game.menuState == 3);
+		GameHarness.waitFor("the main options", () -> game.menuState == 1);
+		// Give is offered only while quest 1's Give condition holds (points 30, given by Respond)
+		assertEquals(127, GameState.optionList[1]);
+		game.adjustStat(3, -1);
+		GameHarness.waitFor("Give gone", () -> game.baseTick == 2 && GameState.optionList[1] != 127);
+		game.adjustStat(3, 1);
+		GameHarness.waitFor("Give back", () -> game.baseTick == 3);
+		GameHarness.action(Canvas.DOWN);
+		GameHarness.fire();
+		GameHarness.waitFor("the menu closed", () -> game.activeAction == null);
+
+		// the offer, with the player's name: No leaves it available
+		give();
+		assertEquals(1, game.questId);
+		assertEquals("New Quest: Find food", text(game.questHeaderLines));
+		assertEquals("Will you find me a coconut, Player?", text(game.questBodyLines));
+		GameHarness.key(-7);
+		assertEquals(-1, game.getTopAction());
+		assertEquals(1, game.getQuestState(1));
+
+		// Yes: under way (2), listed in the journal's quest tab; a coconut makes it ready (4)
+		give();
+		GameHarness.fire();
+		assertEquals(2, game.getQuestState(1));
+		GameHarness.closeOverlays();
+		GameHarness.key(35);
+		GameHarness.action(Canvas.RIGHT);
+		assertEquals(1, game.animFrame);
+		assertEquals(1, game.pendingEvents.size());
+		assertEquals(0, game.pendingEvents.elementAt(0));
+		GameHarness.key(35);
+		game.adjustStat(0, 1);
+		GameHarness.waitFor("quest 1 ready", () -> game.getQuestState(1) == 4);
+
+		// handed in: done (8); the coconut goes, 5 shells come, the friend's relationship +10 past its cap of 50
+		int value = game.actionStats[game.indexOfAction(40)][0];
+		int shells = game.counters[1];
+		give();
+		assertEquals("Quest fulfilled: Find food", text(game.questHeaderLines));
+		assertEquals("A coconut! Thank you, Player.", text(game.questBodyLines));
+		GameHarness.fire();
+		GameHarness.waitFor("the reward", () -> game.counters[1] == shells + 5);
+		assertEquals(8, game.getQuestState(1));
+		assertEquals(0, game.counters[0]);
+		assertEquals(value + 10, game.actionStats[game.indexOfAction(40)][0]);
+		assertEquals(80, game.actionStats[game.indexOfAction(40)][1]);
+	}
+
+	@Test
+	public void b_statesBranchesAndTheTimer() throws Exception {
+		if (game == null) {
+			game = GameHarness.playing();
+		}
+		GameHarness.closeOverlays();
+		// the journal holds the game loop (no quest tick) while the rules are driven by hand
+		GameHarness.key(35);
+		game.resetQuests();
+		game.clearQuestTimer();
+
+		// 1 -> 2 (accepted; again: no change) -> 4 once ready (quest 16 has no ready condition) -> 8 (terminal)
+		game.completeQuest(16);
+		game.completeQuest(16);
+		assertEquals(2, game.getQuestState(16));
+		game.tickQuests(0);
+		assertEquals(4, game.getQuestState(16));
+		// a quest under way or ready: no timer for the next one
+		assertEquals(0, game.questTimer);
+		// the wish bubble shows the quest under way (its image)
+		assertEquals(1122, game.thoughtSpriteFor(game.pickWish(true)));
+		game.activateQuest(16);
+		assertEquals(8, game.getQuestState(16));
+		assertTrue(game.isQuestDone(16));
+		assertEquals(-1, game.pickWish(true));
+
+		// branch quest 17 under way; accepting its parent (quest 1) ends it: a branch quest goes back to 1, not 8
+		game.completeQuest(17);
+		game.tickQuests(0);
+		assertEquals(4, game.getQuestState(17));
+		int drum = game.actionStats[game.indexOfAction(20)][0];
+		game.completeQuest(1);
+		assertEquals(1, game.getQuestState(17));
+		assertEquals(drum + 10, game.actionStats[game.indexOfAction(20)][0]);
+
+		// the timer: with quest 1 available again and nothing under way, quest 17 is due in 30 s and then offered
+		game.resetQuests();
+		game.tickQuests(0);
+		assertEquals(17, game.activeQuest);
+		assertEquals(30000, game.questTimer);
+		game.tickQuests(29000);
+		assertEquals(1000, game.questTimer);
+		GameHarness.key(35);
+		GameHarness.waitFor("the timed offer", () -> game.getTopAction() == 12);
+		assertEquals(17, game.questId);
+		assertEquals(1, game.getQuestState(17));
+		GameHarness.fire();
+		assertEquals(2, game.getQuestState(17));
+	}
+}
