@@ -11645,8 +11645,9 @@ public final class GameState extends GameUtil {
 		}
 		updateLevel(delta);
 		updateNeeds(delta);
-		// quests: a quest under way whose ready condition holds turns ready; the timer offers the next one
-		tickQuests(delta);
+		// quests: a quest under way whose ready condition holds turns ready; the timer (in frame ticks, as its
+		// parameter is named) offers the next one
+		tickQuests(1);
 		updateHud(delta);
 	}
 

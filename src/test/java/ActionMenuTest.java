@@ -19,10 +19,6 @@ public class ActionMenuTest {
 	private static GameState game() throws Exception {
 		if (game == null) {
 			game = GameHarness.playing();
-			// the timed offer of quest 17 (30 s of play while no quest is under way) is kept out of these tests
-			GameHarness.key(35);
-			game.questTimer = Integer.MAX_VALUE;
-			GameHarness.key(35);
 		}
 		return game;
 	}

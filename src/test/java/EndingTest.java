@@ -32,7 +32,8 @@ public class EndingTest {
 		assertEquals(90, game.needLevel(2));
 		GameHarness.closeOverlays();
 
-		// the message box whose confirmation plays the last cut-scenes, then the final stats
+		// a message box of type 1, whose confirmation plays the last cut-scenes and then the final stats (nothing in
+		// the game opens one: the test queues it)
 		game.queueAction(8, new int[] {1, 77, 9, -1});
 		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
 		GameHarness.fire();

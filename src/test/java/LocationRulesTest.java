@@ -15,6 +15,10 @@ public class LocationRulesTest {
 	@BeforeClass
 	public static void play() throws Exception {
 		game = GameHarness.playing();
+		// the timed offer of quest 17 (30 s of play) would hold the clock: kept out (set while the journal is open)
+		GameHarness.key(35);
+		game.questTimer = Integer.MAX_VALUE;
+		GameHarness.key(35);
 	}
 
 	static int[] centre(int cx, int cy) {
@@ -78,18 +82,23 @@ public class LocationRulesTest {
 		// need 0 falls by 2 a time
 		assertEquals(0, (start[0] - game.needLevel(0)) % 2);
 
-		// at 07:00 the day, its cut-scene (4) and the next date; the day's pace again
+		// at 07:00 the day, its cut-scene (4) and the next date; the day's pace again. On the way needs fall under 25:
+		// the reminder shows their low notice (4 s), which holds the needs panel open
 		GameHarness.closeOverlays();
+		boolean[] seen = {false};
 		GameState.activeCount = 10000;
 		GameState.applyTimeScale();
-		GameHarness.waitFor("the day", () -> 10 == game.getTopAction() && 4 == game.lastIndex2);
+		GameHarness.waitFor("the day", () -> {
+			for (int n = 0; n < 4; n++) {
+				seen[0] |= game.isNoticeActive(game.needMessages[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
+						&& 0 == game.hudToggle;
+			}
+			return 10 == game.getTopAction() && 4 == game.lastIndex2;
+		});
 		assertEquals(7, GameState.currentHour);
 		assertFalse(game.isNight());
 		assertEquals(30, GameState.difficulty);
 		assertEquals(day + 1, GameState.currentDay);
-		// need 0 is low (under 25): its reminder forces the needs panel open
-		GameHarness.closeOverlays();
-		assertTrue(game.needLevel(0) < 25);
-		GameHarness.waitFor("the needs panel", () -> 1 == game.hudMode && 0 == game.hudToggle);
+		assertTrue(seen[0]);
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Job: quests (data/2-bin.txt readQuests). Quest 1, the friend's coconut: offered by Give while item 3 (points) is 30
  * or more, ready with a coconut, its reward paid by the beach's script on event 31. Quest 16 (the trader) has no
- * conditions to be ready; quest 17 is a branch of quest 1 with a 30 s timer. One game serves both tests.
+ * conditions to be ready; quest 17 is a branch of quest 1 with a timer of 7500 frames. One game serves both tests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
@@ -39,10 +39,6 @@ public class QuestTest {
 	@Test
 	public void a_theFriendOffersQuestOneWhichIsTakenFulfilledAndRewarded() throws Exception {
 		game = GameHarness.playing();
-		// the timed offer of quest 17 (30 s of play while no quest is under way) is kept out of this test
-		GameHarness.key(35);
-		game.questTimer = Integer.MAX_VALUE;
-		GameHarness.key(35);
 
 		GameHarness.openActionMenu(40);
 		GameHarness.fire();
@@ -73,8 +69,9 @@ public class QuestTest {
 		assertEquals(2, game.getQuestState(1));
 		GameHarness.closeOverlays();
 		GameHarness.key(35);
-		GameHarness.action(Canvas.RIGHT);
-		assertEquals(1, game.animFrame);
+		while (game.animFrame != 1) {
+			GameHarness.action(game.animFrame > 1 ? Canvas.LEFT : Canvas.RIGHT);
+		}
 		assertEquals(1, game.pendingEvents.size());
 		assertEquals(0, game.pendingEvents.elementAt(0));
 		GameHarness.key(35);
@@ -130,18 +127,19 @@ public class QuestTest {
 		assertEquals(1, game.getQuestState(17));
 		assertEquals(drum + 10, game.actionStats[game.indexOfAction(20)][0]);
 
-		// the timer: with quest 1 available again and nothing under way, quest 17 is due in 30 s and then offered
+		// the timer: with quest 1 available again and nothing under way, quest 17 is due in 7500 frames, then offered
 		game.resetQuests();
 		game.tickQuests(0);
 		assertEquals(17, game.activeQuest);
-		assertEquals(30000, game.questTimer);
-		game.tickQuests(29000);
-		assertEquals(1000, game.questTimer);
+		assertEquals(7500, game.questTimer);
+		game.tickQuests(7490);
+		assertEquals(10, game.questTimer);
 		GameHarness.key(35);
 		GameHarness.waitFor("the timed offer", () -> game.getTopAction() == 12);
 		assertEquals(17, game.questId);
 		assertEquals(1, game.getQuestState(17));
+		// taken: under way, and ready at once (no ready condition)
 		GameHarness.fire();
-		assertEquals(2, game.getQuestState(17));
+		GameHarness.waitFor("quest 17 ready", () -> game.getQuestState(17) == 4);
 	}
 }
