@@ -7881,6 +7881,8 @@ public final class GameState extends GameUtil {
         // starts.
         if( pathLength < 2 )
         {
+            // already there: the sprite under the cursor is met at once, as at the end of a walk
+            if( 0 <= pathLength ) player.interactWith( hoverSprite );
             return;
         }
         player.followPath( pathPoints, pathLength );

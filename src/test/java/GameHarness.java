@@ -101,24 +101,10 @@ public final class GameHarness {
 		int x = GameState.projectXArr(s.position);
 		int y = GameState.projectYArr(s.position);
 		Sprite sprite = s;
-		for (int tries = 0; tries < 2; tries++) {
-			int side = x < game.cursorPos[0] ? -1 : 1;
-			hold(side < 0 ? Canvas.LEFT : Canvas.RIGHT, () -> side * (x - game.cursorPos[0]) < 6);
-			hold(y < game.cursorPos[1] ? Canvas.UP : Canvas.DOWN, () -> game.hoverSprite == sprite);
-			fire();
-			long end = System.currentTimeMillis() + 1000;
-			while (!game.player.isBusy() && game.activeAction != sprite && System.currentTimeMillis() < end) {
-				sleep(20);
-			}
-			if (game.player.isBusy() || game.activeAction == sprite) {
-				break;
-			}
-			// fire on a sprite the player already stands at starts no walk and so opens nothing: a few steps aside first
-			hold(Canvas.RIGHT, () -> game.hoverSprite == null && game.cursorPos[0] > x + 30);
-			fire();
-			waitFor("the steps aside", () -> game.player.isBusy());
-			waitFor("the steps aside", () -> !game.player.isBusy());
-		}
+		int side = x < game.cursorPos[0] ? -1 : 1;
+		hold(side < 0 ? Canvas.LEFT : Canvas.RIGHT, () -> side * (x - game.cursorPos[0]) < 6);
+		hold(y < game.cursorPos[1] ? Canvas.UP : Canvas.DOWN, () -> game.hoverSprite == sprite);
+		fire();
 		waitFor("the action menu", () -> game.activeAction == sprite && game.menuState == 1);
 		return s;
 	}
