@@ -46,6 +46,17 @@ public class SaveTest {
 		return b.toByteArray();
 	}
 
+	/** Pause, then the pause menu's fifth item (Main menu) and Yes. */
+	private static void quitToMainMenu() {
+		GameHarness.key(-6);
+		for (int i = 0; i < 4; i++) {
+			GameHarness.action(Canvas.DOWN);
+		}
+		GameHarness.fire();
+		GameHarness.fire();
+		GameHarness.waitForState(17);
+	}
+
 	@Test
 	public void aPlayedGameSavedFromThePauseMenuContinuesAfterARestart() throws Exception {
 		// played a little (the clock has run); in the pause menu (the clock stands): a quest taken, a stat changed,
@@ -66,14 +77,7 @@ public class SaveTest {
 		in.readFully(record);
 		assertArrayEquals(state, record);
 
-		// Main menu (fifth item), Yes
-		GameHarness.key(-6);
-		for (int i = 0; i < 4; i++) {
-			GameHarness.action(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		GameHarness.fire();
-		GameHarness.waitForState(17);
+		quitToMainMenu();
 		// as at the next start: a fresh state, then the record read back; Continue (first item) resumes there
 		game.resetState();
 		game.loadSavedState();
@@ -84,13 +88,7 @@ public class SaveTest {
 		assertEquals(0, game.levelIndex);
 		assertTrue(game.upgradeOwned[0]);
 
-		GameHarness.key(-6);
-		for (int i = 0; i < 4; i++) {
-			GameHarness.action(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		GameHarness.fire();
-		GameHarness.waitForState(17);
+		quitToMainMenu();
 	}
 
 	@Test
