@@ -53,6 +53,8 @@ public final class Sprite {
 	private int scriptPc;
 	private int[] approachCells;
 	private static int[] rect = new int[4];
+	// Time left before the game ends (startTimer), 0 = none.
+	private int endTimer;
 
 	public Sprite(ActionInfo data, int id) {
 		this.data = data;
@@ -152,6 +154,10 @@ public final class Sprite {
 		}
 		if (sharedState == this && !isBusy()) {
 			sharedState = null;
+		}
+		if (endTimer > 0 && (endTimer -= dt) <= 0) {
+			endTimer = 0;
+			GameState.instance.finishGame(1);
 		}
 		clock += dt;
 	}
@@ -463,7 +469,15 @@ public final class Sprite {
 	public void setAction(int s) { setState(s); }
 	public void playAnimation(int a) { setAnimation(a); }
 	public void stop() { stopActions(); }
-	public void startTimer(int ms) { setDuration(ms); }
+	// Need 1 is past its deadline (GameState.updateNeeds, every frame): the player stops, and when ms
+	// have run the game ends. Calls while it runs do not restart it.
+	public void startTimer(int ms) {
+		if (endTimer <= 0) {
+			stopActions();
+			setDuration(ms);
+			endTimer = ms;
+		}
+	}
 	public int getMode() { return getState(); }
 	public void setVisible(boolean restart, int frame) { refresh(restart, frame); }
 }

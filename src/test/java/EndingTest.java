@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /**
- * Job: the ending screen (28) when need 2 runs out, its two choices, and the final stats (29) after the last
- * cut-scenes (2, then 3 in state 27).
+ * Job: the ending screen (28) when need 2 runs out or need 1 stays low past its deadline, its two choices, and the
+ * final stats (29) after the last cut-scenes (2, then 3 in state 27).
  */
 public class EndingTest {
 	/** Need 2 one point and one moment from its next decay: the game lets it fall to zero. */
@@ -19,7 +20,7 @@ public class EndingTest {
 	}
 
 	@Test
-	public void needTwoAtZeroEndsTheGameAndEachChoiceDoesItsPart() throws Exception {
+	public void needTwoAtZeroOrNeedOnePastItsDeadlineEndsTheGameAndEachChoiceDoesItsPart() throws Exception {
 		GameState game = GameHarness.playing();
 		starve(game);
 		// up and down both step through the two choices; "Play again" starts the first location anew
@@ -42,11 +43,20 @@ public class EndingTest {
 		GameHarness.fire();
 		GameHarness.waitForState(17);
 
-		// Continue (the location was visited), then the ending's second choice: the main menu
+		// Continue (the location was visited); need 1 low past its deadline ends the game too; then the ending's
+		// second choice: the main menu
 		GameHarness.fire();
 		GameHarness.waitFor("the location", () -> 47 == GameState.maxSlots && 0 == game.lockCount);
 		GameHarness.closeOverlays();
-		starve(game);
+		game.needStates[1][0] = 7;
+		// the warning (text 450) and a deadline six game hours on
+		GameHarness.waitFor("the warning", () -> 8 == game.getTopAction());
+		assertEquals(GameState.getCurrentTime() + 21600000L, game.criticalDeadline, 60000L);
+		GameHarness.closeOverlays();
+		game.criticalDeadline = GameState.getCurrentTime();
+		GameHarness.waitForState(28);
+		assertTrue("need 2 did not run out", game.needStates[2][0] > 0);
+		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
 		GameHarness.action(Canvas.DOWN);
 		GameHarness.fire();
 		GameHarness.waitForState(17);
