@@ -2483,9 +2483,9 @@ public final class GameState extends GameUtil {
 
 	public final void adjustStat(int index, int delta)
 	{
-		// A counter already at 100 ignores every delta, negative ones included. A counter at 95
-		// given +10 ends at 100, but the message still shows "+10".
-		if (0 != delta && counters[index] < 100)
+		// A counter already at 100 ignores a positive delta. A counter at 95 given +10 ends at
+		// 100, but the message still shows "+10".
+		if (0 != delta && (delta < 0 || counters[index] < 100))
 		{
 			// Добавляем расчетное значение
 
@@ -3835,6 +3835,7 @@ public final class GameState extends GameUtil {
 
         this.pendingItem.setAnimation(      1 );
         this.player.setValue(   1, 1 );
+        this.player.setValue(   11, 0 );
 
         this.player.flags &= ~0x80;
         this.pendingItem.flags &= ~0x200;

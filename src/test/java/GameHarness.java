@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -107,6 +108,17 @@ public final class GameHarness {
 		fire();
 		waitFor("the action menu", () -> game.activeAction == sprite && game.menuState == 1);
 		return s;
+	}
+
+	/** The name of the saved game's record store, found as a user of the record store finds it: the one besides the settings. */
+	public static String savedGameStore() {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (!names[i].equals("settings")) {
+				return names[i];
+			}
+		}
+		throw new AssertionError("no saved game's record store");
 	}
 
 	/** Holds the key of a game action down until the condition holds. */

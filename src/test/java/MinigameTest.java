@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -104,6 +105,7 @@ public class MinigameTest {
 		});
 		assertEquals(100, game.waveIndex);
 		assertEquals("You won!", message());
+		assertFalse("the player is free at once", game.player.isBusy());
 		assertEquals(1, game.actionCounts[2]);
 	}
 

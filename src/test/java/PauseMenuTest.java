@@ -57,7 +57,7 @@ public class PauseMenuTest {
 		GameHarness.key(-6);
 		select(43);
 		assertFalse(game.paused2);
-		assertEquals(21, GameUtil.openRecord("simscastaway").readByte());
+		assertEquals(21, GameUtil.openRecord(GameHarness.savedGameStore()).readByte());
 
 		// Options and Help open in the pause menu, and Back returns to it; the pause key resumes
 		GameHarness.key(-6);

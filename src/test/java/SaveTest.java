@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: save and continue (record store "simscastaway", version byte 21). One emulator per JVM: the tests share the
+ * Job: save and continue (the saved game's record store, version byte 21). One emulator per JVM: the tests share the
  * game started here in the first location; the first test (by name) ends at the main menu, where the others run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -71,7 +71,7 @@ public class SaveTest {
 		GameHarness.action(Canvas.DOWN);
 		GameHarness.fire();
 		GameHarness.waitFor("the save", () -> !game.paused2);
-		DataInputStream in = GameUtil.openRecord("simscastaway");
+		DataInputStream in = GameUtil.openRecord(GameHarness.savedGameStore());
 		assertEquals(21, in.readByte());
 		byte[] record = new byte[in.available()];
 		in.readFully(record);
@@ -128,14 +128,14 @@ public class SaveTest {
 	private static void writeRecord(byte[] record) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(record, 0, record.length);
-		GameUtil.writeRecord("simscastaway", b);
+		GameUtil.writeRecord(GameHarness.savedGameStore(), b);
 	}
 
 	@Test
 	public void recordOfAnotherVersionIsIgnoredAndOneThatFailsToReadResetsTheState() throws Exception {
 		game.levelIndex = 1;
 		game.saveState();
-		DataInputStream in = GameUtil.openRecord("simscastaway");
+		DataInputStream in = GameUtil.openRecord(GameHarness.savedGameStore());
 		byte[] record = new byte[in.available()];
 		in.readFully(record);
 

@@ -27,12 +27,13 @@ public class UpgradeTest {
 	@Test
 	public void buyingRules() throws Exception {
 		GameState game = GameHarness.playing();
-		game.adjustStat(1, 5);
+		game.adjustStat(1, 100);
 		open(0);
 		assertArrayEquals("a tier 2 needs its tier 1", new int[] {0, 2, 4}, offered());
 		GameHarness.fire();
 		assertTrue(game.upgradeOwned[0]);
-		assertEquals("paid", 0, game.counters[1]);
+		assertEquals("paid from a full counter", 95, game.counters[1]);
+		game.adjustStat(1, -95);
 		assertEquals("list 0 closes after a buy", -1, game.getTopAction());
 
 		open(0);
