@@ -1790,6 +1790,13 @@ public final class GameState extends GameUtil {
 		{
 			queueAction(10, new Integer(8));
 		}
+
+		// Quest 30, the one a character at relationship 100 offers (findQuestByState), ends the story: a box of type
+		// 1 asks first (Yes plays the ending cut-scene, No plays on)
+		if (30 == index)
+		{
+			queueAction(8, new int[] { 1, 86, 11, 12 });
+		}
 	}
 
 	public final int getQuestState(int index)
@@ -5615,7 +5622,6 @@ public final class GameState extends GameUtil {
     public int boundsDepth;
     public Vector currentText;
     public int[] cooldowns = new int[5];
-    public boolean batchMode2;
     public int[] startPos = new int[3];
     public int[] endPos = new int[3];
     public int[] frontierA = null;
@@ -5842,8 +5848,8 @@ public final class GameState extends GameUtil {
     }
 
     public final void enqueueEffect(int a, int b, int c, int d, int f) {
-        // While batchMode2 is set, effects are discarded, not deferred.
-        if (this.batchMode2) {
+        // While refreshQuests replays the quest events (evaluateMood), effects are discarded, not deferred.
+        if (this.evaluateMood) {
             return;
         }
         this.effectQueue.add(a);

@@ -133,4 +133,31 @@ public class ActionMenuTest {
 		assertEquals(traderValue - 10, game.actionStats[trader][0]);
 		GameHarness.closeOverlays();
 	}
+
+	@Test
+	public void d_restGivesASleepWhichRestoresEnergy() throws Exception {
+		game();
+		GameHarness.waitFor("no menu", () -> game.activeAction == null);
+		int shells = game.counters[1];
+		// Talk (after Respond, on a new day), then Rest (row 9): the sleep cut-scene, then player action 9, which
+		// pays one sleep (item 7)
+		GameHarness.openActionMenu(40);
+		if (GameState.optionList[0] == 133) {
+			GameHarness.fire();
+			stageEndsIn(1);
+		}
+		GameHarness.fire();
+		GameHarness.waitFor("the sub-options", () -> game.menuState == 2);
+		// the cells below the first: Back (centre), then rows 4 and 9
+		for (int i = 0; i < 3; i++) {
+			GameHarness.action(Canvas.DOWN);
+		}
+		assertEquals(9, GameState.subOptionIds[game.selectedOption]);
+		GameHarness.fire();
+		GameHarness.waitFor("the sleep", () -> game.counters[7] == 1);
+		assertEquals(shells, game.counters[1]);
+		int energy = game.needLevel(1);
+		assertTrue(game.useStat(7));
+		assertEquals(Math.min(100, energy + 20), game.needLevel(1));
+	}
 }

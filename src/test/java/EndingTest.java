@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job: the ending screen (28) when need 2 runs out or need 1 stays low past its deadline, its two choices, and the
- * final stats (29) after the last cut-scenes (2, then 3 in state 27).
+ * story's end (quest 30 handed in, its message box confirmed): the final stats (29) after the last cut-scenes (2,
+ * then 3 in state 27).
  */
 public class EndingTest {
 	/** Need 2 one point and one moment from its next decay: the game lets it fall to zero. */
@@ -17,6 +18,24 @@ public class EndingTest {
 		GameHarness.waitForState(28);
 		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
 		assertEquals(77, game.endReason);
+	}
+
+	/** Opens the friend's menu (Respond first when it is all that is offered) and chooses Give. */
+	static void give(GameState game) {
+		GameHarness.openActionMenu(40);
+		if (133 == GameState.optionList[0]) {
+			GameHarness.fire();
+			GameHarness.waitFor("Respond's stage", () -> 3 == game.menuState);
+			GameHarness.waitFor("the main options", () -> 1 == game.menuState);
+		}
+		// the cells in turn: top, (centre,) right, (centre,) left, (centre,) then down the middle
+		int[] keys = {Canvas.DOWN, Canvas.RIGHT, Canvas.LEFT, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN};
+		for (int i = 0; i < keys.length && (game.endTick >= game.baseTick || 127 != GameState.optionList[game.endTick]); i++) {
+			GameHarness.action(keys[i]);
+		}
+		assertEquals(127, GameState.optionList[game.endTick]);
+		GameHarness.fire();
+		GameHarness.waitFor("the quest dialog", () -> 12 == game.getTopAction());
 	}
 
 	@Test
@@ -33,13 +52,33 @@ public class EndingTest {
 		assertEquals(90, game.needLevel(2));
 		GameHarness.closeOverlays();
 
-		// a message box of type 1, whose confirmation plays the last cut-scenes and then the final stats (nothing in
-		// the game opens one: the test queues it)
-		game.queueAction(8, new int[] {1, 77, 9, -1});
+		// the story's end: with quest 1 done, the friend at relationship 100 offers quest 30 by Give; handed in, it asks
+		// with a message box of type 1: No plays on; Yes plays the last cut-scenes, then the final stats
+		int friend = game.indexOfAction(40);
+		game.colorsA[game.indexOfQuest(1)] = 8;
+		game.actionStats[friend][1] = 100;
+		game.actionStats[friend][0] = 100;
+		int finished = game.failures;
+		give(game);
+		assertEquals(30, game.questId);
+		GameHarness.fire();
+		GameHarness.waitFor("quest 30 ready", () -> 4 == game.getQuestState(30));
+		give(game);
+		GameHarness.fire();
+		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
+		GameHarness.key(-7);
+		GameHarness.sleep(500);
+		assertEquals(-1, game.getTopAction());
+		assertEquals(47, GameState.maxSlots);
+		game.colorsA[game.indexOfQuest(30)] = 4;
+		give(game);
+		GameHarness.fire();
 		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
 		GameHarness.fire();
 		GameHarness.waitForState(27);
 		GameHarness.waitForState(29);
+		// the stats count what was played: quest 30 handed in twice
+		assertEquals(finished + 2, game.failures);
 		GameHarness.fire();
 		GameHarness.waitForState(17);
 

@@ -90,6 +90,23 @@ public class QuestTest {
 		assertEquals(0, game.counters[0]);
 		assertEquals(value + 10, game.actionStats[game.indexOfAction(40)][0]);
 		assertEquals(80, game.actionStats[game.indexOfAction(40)][1]);
+
+		// a trip to the camp and back (the door's script), then 07:00, which replays the quest events: nothing is
+		// paid or taken again
+		game.adjustStat(0, 1);
+		game.testAction(-1, 42, 1, 0);
+		for (int level : new int[] {1, 0}) {
+			game.testAction(-1, 41, level, 0);
+			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.maxSlots == 47 && game.lockCount == 0);
+			GameHarness.closeOverlays();
+		}
+		GameHarness.key(35);
+		GameState.currentTime = GameState.currentTime / 86400000L * 86400000L + 86400000L + 25200000L - 1000;
+		GameHarness.key(35);
+		GameHarness.waitFor("the morning", () -> game.getTopAction() == 10);
+		GameHarness.closeOverlays();
+		assertEquals(shells + 5, game.counters[1]);
+		assertEquals(1, game.counters[0]);
 	}
 
 	@Test
