@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -29,14 +32,29 @@ public class MinigameTest {
 	}
 
 	/** Runs the script command and closes the game's help box (fire) until the game's overlay is on top. */
-	private static void start(int command, int overlay) {
+	private static String start(int command, int overlay) {
 		game.testAction(-1, command, -1, 0);
+		return open(overlay);
+	}
+
+	/** Closes the help boxes (fire) until the game's overlay is on top; returns the first box's text, or null. */
+	private static String open(int overlay) {
+		String[] help = {null};
 		GameHarness.waitFor("overlay " + overlay, () -> {
 			if (game.getTopAction() == 0) {
+				help[0] = help[0] != null ? help[0] : helpText();
 				GameHarness.fire();
 			}
 			return game.getTopAction() == overlay;
 		});
+		return help[0];
+	}
+
+	/** The text of the open help box. */
+	private static String helpText() throws Exception {
+		Field f = GameState.class.getDeclaredField("menuEntries");
+		f.setAccessible(true);
+		return String.join(" ", (Vector<String>) f.get(game));
 	}
 
 	/** The message box that reports the result. */
@@ -69,8 +87,10 @@ public class MinigameTest {
 		game.testAction(-1, 33, 1, 10);
 		int shells = game.counters[1];
 		start(36, 2);
+		String[] wheelHelp = {null};
 		GameHarness.waitFor("the prize wheel", () -> {
 			if (game.getTopAction() == 0) {
+				wheelHelp[0] = 5 == game.level ? helpText() : wheelHelp[0];
 				GameHarness.fire();
 			} else if (game.level == 3) {
 				int cup = 0;
@@ -84,6 +104,8 @@ public class MinigameTest {
 			}
 			return game.level == 5 && game.getTopAction() == 2;
 		});
+		// the wheel's own help (entry 13), shown once the game is won
+		assertEquals("Fire spins the prize wheel; the prize it stops on is yours.", wheelHelp[0]);
 		GameHarness.fire();
 		assertEquals("You won!", message());
 		int prize = game.order[game.pageBase % game.order.length];
@@ -112,7 +134,7 @@ public class MinigameTest {
 	@Test
 	public void balanceRideJumpsTheFirstObstacleAndFallsAtTheSecond() throws Exception {
 		at(0);
-		start(38, 4);
+		assertEquals("Keep the balance with left and right; fire jumps.", start(38, 4));
 		// jumped, then passed: the obstacle (4 units behind its marker) got behind the rider
 		boolean[] jumped = {false, false};
 		GameHarness.waitFor("the fall", () -> {
