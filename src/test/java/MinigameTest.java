@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the five minigames, each started by the level script command that starts it (35..38, 47), played with the
- * keys to its end, and its result fed back (message box, action count, stat). One game serves all the tests.
+ * Job: the five minigames, each started by the level script command that starts it (35..38) or by Get on the
+ * character that offers it (reaction buttons: the hut), played with the keys to its end, and its result fed back
+ * (message box, action count, stat). One game serves all the tests.
  */
 public class MinigameTest {
 	private static GameState game;
@@ -55,6 +56,24 @@ public class MinigameTest {
 		Field f = GameState.class.getDeclaredField("menuEntries");
 		f.setAccessible(true);
 		return String.join(" ", (Vector<String>) f.get(game));
+	}
+
+	/** Walks to the character of the type as a player does, answers it if it asks for that, and chooses Get. */
+	private static void get(int type) {
+		GameHarness.openActionMenu(type);
+		if (133 == GameState.optionList[0]) {
+			GameHarness.fire();
+			GameHarness.waitFor("Respond's stage", () -> game.menuState == 3);
+			GameHarness.waitFor("the main options", () -> game.menuState == 1);
+		}
+		// Get is the last option: the top cell, or the right or left one beside Back
+		int get = game.baseTick - 1;
+		if (get > 0) {
+			GameHarness.action(Canvas.DOWN);
+			GameHarness.action(1 == get ? Canvas.RIGHT : Canvas.LEFT);
+		}
+		assertEquals(128, GameState.optionList[game.endTick]);
+		GameHarness.fire();
 	}
 
 	/** The message box that reports the result. */
@@ -155,9 +174,10 @@ public class MinigameTest {
 	}
 
 	@Test
-	public void reactionButtonsLeftEarlyWithTheSoftKeyIsALoss() throws Exception {
+	public void reactionButtonsAtTheHutAreLostByTheSoftKeyAndWonByTheLitButtons() throws Exception {
 		at(0);
-		start(47, 13);
+		get(1);
+		open(13);
 		GameHarness.waitFor("a lit button", () -> game.responseTimer > 0);
 		int balance = game.balance;
 		GameHarness.action(GameState.BUTTON_LAYOUT[game.promptButton][0]);
@@ -165,5 +185,17 @@ public class MinigameTest {
 		GameHarness.key(-7);
 		assertEquals("Lost", message());
 		assertEquals(0, game.actionCounts[4]);
+		GameHarness.closeOverlays();
+
+		get(1);
+		open(13);
+		GameHarness.waitFor("the balance full", () -> {
+			if (game.getTopAction() == 13 && game.responseTimer > 0) {
+				GameHarness.action(GameState.BUTTON_LAYOUT[game.promptButton][0]);
+			}
+			return game.getTopAction() != 13;
+		});
+		assertEquals("You won!", message());
+		assertEquals(1, game.actionCounts[4]);
 	}
 }
