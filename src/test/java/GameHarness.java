@@ -110,6 +110,36 @@ public final class GameHarness {
 		return s;
 	}
 
+	/**
+	 * openActionMenu(type), then Respond if the menu offers that (its stage played), then the main option of the given
+	 * text id (128 Get, 129 Touch, ...) chosen with the direction keys and fire.
+	 */
+	public static void chooseOption(int type, int option) {
+		GameState game = GameState.instance;
+		openActionMenu(type);
+		if (133 == GameState.optionList[0]) {
+			fire();
+			waitFor("Respond's stage", () -> game.menuState == 3);
+			waitFor("the main options", () -> game.menuState == 1);
+		}
+		// cells: 0 on top, 1 right of Back, 2 left of it, 3 and on below it
+		int i = 0;
+		while (i < game.baseTick - 1 && GameState.optionList[i] != option) {
+			i++;
+		}
+		if (i > 0) {
+			action(Canvas.DOWN);
+			action(1 == i ? Canvas.RIGHT : 2 == i ? Canvas.LEFT : Canvas.DOWN);
+		}
+		for (int k = 3; k < i; k++) {
+			action(Canvas.DOWN);
+		}
+		if (option != GameState.optionList[game.endTick]) {
+			throw new AssertionError("option " + option + " not chosen");
+		}
+		fire();
+	}
+
 	/** The name of the saved game's record store, found as a user of the record store finds it: the one besides the settings. */
 	public static String savedGameStore() {
 		String[] names = RecordStore.listRecordStores();

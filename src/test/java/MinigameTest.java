@@ -58,24 +58,6 @@ public class MinigameTest {
 		return String.join(" ", (Vector<String>) f.get(game));
 	}
 
-	/** Walks to the character of the type as a player does, answers it if it asks for that, and chooses Get. */
-	private static void get(int type) {
-		GameHarness.openActionMenu(type);
-		if (133 == GameState.optionList[0]) {
-			GameHarness.fire();
-			GameHarness.waitFor("Respond's stage", () -> game.menuState == 3);
-			GameHarness.waitFor("the main options", () -> game.menuState == 1);
-		}
-		// Get is the last option: the top cell, or the right or left one beside Back
-		int get = game.baseTick - 1;
-		if (get > 0) {
-			GameHarness.action(Canvas.DOWN);
-			GameHarness.action(1 == get ? Canvas.RIGHT : Canvas.LEFT);
-		}
-		assertEquals(128, GameState.optionList[game.endTick]);
-		GameHarness.fire();
-	}
-
 	/** The message box that reports the result. */
 	private static String message() {
 		GameHarness.waitFor("the result", () -> game.getTopAction() == 8);
@@ -176,7 +158,7 @@ public class MinigameTest {
 	@Test
 	public void reactionButtonsAtTheHutAreLostByTheSoftKeyAndWonByTheLitButtons() throws Exception {
 		at(0);
-		get(1);
+		GameHarness.chooseOption(1, 128);
 		open(13);
 		GameHarness.waitFor("a lit button", () -> game.responseTimer > 0);
 		int balance = game.balance;
@@ -187,7 +169,7 @@ public class MinigameTest {
 		assertEquals(0, game.actionCounts[4]);
 		GameHarness.closeOverlays();
 
-		get(1);
+		GameHarness.chooseOption(1, 128);
 		open(13);
 		GameHarness.waitFor("the balance full", () -> {
 			if (game.getTopAction() == 13 && game.responseTimer > 0) {
