@@ -5,14 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job: the upgrades list (overlay 11), opened as the action menu opens it (list 0 cup stand, 1 hut, 2/3 drum). Data:
  * upgrades 0..5 are types 0..2 in two tiers (tier 1: 5 shells; tier 2: tier 1 owned and 10 shells), 6..11 a coconut
- * for 5 shells (type 6), 12..17 item 5 for 5 shells (type 7). Item 1 is the shells.
+ * for 5 shells (type 6), 12..17 item 5 for 5 shells (type 7). Item 1 is the shells. A bought upgrade of list 0 stands
+ * by the beach's hut: object 5 + upgrade (data/3-levels.txt). One game serves both tests.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpgradeTest {
+	private static GameState game;
+
+	private static GameState game() throws Exception {
+		if (game == null) {
+			game = GameHarness.playing();
+		}
+		return game;
+	}
+
 	private static void open(int list) {
 		GameState game = GameState.instance;
 		game.queueAction(11, new Integer(list));
@@ -26,7 +39,7 @@ public class UpgradeTest {
 
 	@Test
 	public void buyingRules() throws Exception {
-		GameState game = GameHarness.playing();
+		game();
 		game.adjustStat(1, 100);
 		open(0);
 		assertArrayEquals("a tier 2 needs its tier 1", new int[] {0, 2, 4}, offered());
@@ -73,5 +86,21 @@ public class UpgradeTest {
 		assertTrue(game.upgradeOwned[12]);
 		assertEquals(5, game.upgradeCount);
 		assertEquals(11, game.getTopAction());
+		GameHarness.key(-7);
+	}
+
+	@Test
+	public void cupStandFurnitureStandsByTheHutOnceBought() throws Exception {
+		game();
+		game.adjustStat(1, 100);
+		// as a player buys: walk to the cup stand, Touch, fire on the first offer
+		GameHarness.chooseOption(19, 129);
+		GameHarness.waitFor("upgrade list 0", () -> game.getTopAction() == 11);
+		int upgrade = game.upgradeList[game.upgradeCursor];
+		Sprite furniture = game.findObjectById(5 + upgrade);
+		assertFalse(furniture.isActive());
+		GameHarness.fire();
+		assertTrue(game.upgradeOwned[upgrade]);
+		assertTrue(furniture.isActive());
 	}
 }
