@@ -7,15 +7,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job: level triggers and what their scripts open. The beach (data/3-levels.txt LEVEL0): the first visit (command
  * 34) opens help text 1 and the cup game's message box; the friend being present (type 3) opens help entry 22 (two
  * pages, shown once); the door's area (type 4) leads to the camp, whose first visit activates quest 29 and with it
- * cut-scene 8.
+ * cut-scene 8. The camp's drum (LEVEL1): walking up to it plays a scene in the letterbox, then opens help entry 16.
+ * One game serves both tests.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TriggerTest {
+	private static GameState game;
+
 	private static Object field(String name) throws Exception {
 		Field f = GameState.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -40,7 +46,7 @@ public class TriggerTest {
 
 	@Test
 	public void enteringTheBeachAndTheCampFiresTheirTriggers() throws Exception {
-		GameState game = GameHarness.newGame();
+		game = GameHarness.newGame();
 		// each fire turns a page or closes a box: help boxes are listed as 100 + entry
 		List<Integer> shown = new ArrayList<>();
 		GameHarness.waitFor("the beach's boxes", () -> {
@@ -69,5 +75,26 @@ public class TriggerTest {
 				&& fired(3) == 1);
 		GameHarness.sleep(1000);
 		assertEquals(-1, game.getTopAction());
+	}
+
+	@Test
+	public void walkingUpToTheCampsDrumPlaysItsLetterboxScene() throws Exception {
+		if (game == null) {
+			game = GameHarness.playing();
+		}
+		if (game.levelIndex != 1) {
+			game.testAction(0, 2, 260, 40);
+			GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.maxSlots == 47 && game.lockCount == 0);
+			GameHarness.closeOverlays();
+		}
+		game.testAction(0, 2, 170, 60);
+		// the bars in (soft keys hidden), the camera on the drum; then out, and the scene's help box
+		GameHarness.waitFor("the letterbox", () -> game.isPopupOpen() && GameUtil.softKeys[1] == -1);
+		assertEquals(716, game.popupTextId);
+		GameHarness.waitFor("the camera on the drum", () -> game.focusX == GameState.gridToIsoX(170, 60));
+		GameHarness.waitFor("the help box", () -> game.getTopAction() == 0);
+		assertTrue(!game.isPopupOpen());
+		assertEquals(16, helpEntry());
+		GameHarness.closeOverlays();
 	}
 }
