@@ -20,21 +20,9 @@ public class EndingTest {
 		assertEquals(77, game.endReason);
 	}
 
-	/** Opens the friend's menu (Respond first when it is all that is offered) and chooses Give. */
+	/** Chooses Give in the friend's menu: the quest dialog opens. */
 	static void give(GameState game) {
-		GameHarness.openActionMenu(40);
-		if (133 == GameState.optionList[0]) {
-			GameHarness.fire();
-			GameHarness.waitFor("Respond's stage", () -> 3 == game.menuState);
-			GameHarness.waitFor("the main options", () -> 1 == game.menuState);
-		}
-		// the cells in turn: top, (centre,) right, (centre,) left, (centre,) then down the middle
-		int[] keys = {Canvas.DOWN, Canvas.RIGHT, Canvas.LEFT, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN};
-		for (int i = 0; i < keys.length && (game.endTick >= game.baseTick || 127 != GameState.optionList[game.endTick]); i++) {
-			GameHarness.action(keys[i]);
-		}
-		assertEquals(127, GameState.optionList[game.endTick]);
-		GameHarness.fire();
+		GameHarness.chooseOption(40, 127);
 		GameHarness.waitFor("the quest dialog", () -> 12 == game.getTopAction());
 	}
 
