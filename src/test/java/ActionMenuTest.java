@@ -141,12 +141,7 @@ public class ActionMenuTest {
 		int shells = game.counters[1];
 		// Talk (after Respond, on a new day), then Rest (row 9): the sleep cut-scene, then player action 9, which
 		// pays one sleep (item 7)
-		GameHarness.openActionMenu(40);
-		if (GameState.optionList[0] == 133) {
-			GameHarness.fire();
-			stageEndsIn(1);
-		}
-		GameHarness.fire();
+		GameHarness.chooseOption(40, 125);
 		GameHarness.waitFor("the sub-options", () -> game.menuState == 2);
 		// the cells below the first: Back (centre), then rows 4 and 9
 		for (int i = 0; i < 3; i++) {

@@ -20,12 +20,6 @@ public class EndingTest {
 		assertEquals(77, game.endReason);
 	}
 
-	/** Chooses Give in the friend's menu: the quest dialog opens. */
-	static void give(GameState game) {
-		GameHarness.chooseOption(40, 127);
-		GameHarness.waitFor("the quest dialog", () -> 12 == game.getTopAction());
-	}
-
 	@Test
 	public void needTwoAtZeroOrNeedOnePastItsDeadlineEndsTheGameAndEachChoiceDoesItsPart() throws Exception {
 		GameState game = GameHarness.playing();
@@ -47,11 +41,11 @@ public class EndingTest {
 		game.actionStats[friend][1] = 100;
 		game.actionStats[friend][0] = 100;
 		int finished = game.failures;
-		give(game);
+		QuestTest.give();
 		assertEquals(30, game.questId);
 		GameHarness.fire();
 		GameHarness.waitFor("quest 30 ready", () -> 4 == game.getQuestState(30));
-		give(game);
+		QuestTest.give();
 		GameHarness.fire();
 		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
 		GameHarness.key(-7);
@@ -59,7 +53,7 @@ public class EndingTest {
 		assertEquals(-1, game.getTopAction());
 		assertEquals(47, GameState.maxSlots);
 		game.colorsA[game.indexOfQuest(30)] = 4;
-		give(game);
+		QuestTest.give();
 		GameHarness.fire();
 		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());
 		GameHarness.fire();

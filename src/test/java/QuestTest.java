@@ -26,14 +26,10 @@ public class QuestTest {
 		return b.toString();
 	}
 
-	/** Opens the friend's menu and chooses Give (after Respond: Talk, Give, Get; Give is the right cell). */
-	private static void give() {
-		GameHarness.openActionMenu(40);
-		GameHarness.action(Canvas.DOWN);
-		GameHarness.action(Canvas.RIGHT);
-		assertEquals(127, GameState.optionList[game.endTick]);
-		GameHarness.fire();
-		GameHarness.waitFor("the quest dialog", () -> game.getTopAction() == 12);
+	/** Opens the friend's menu and chooses Give (after Respond, if the menu asks for it first): the quest dialog opens. */
+	static void give() {
+		GameHarness.chooseOption(40, 127);
+		GameHarness.waitFor("the quest dialog", () -> GameState.instance.getTopAction() == 12);
 	}
 
 	@Test
