@@ -135,7 +135,7 @@ public class ActionMenuTest {
 	}
 
 	@Test
-	public void d_restGivesASleepWhichRestoresEnergy() throws Exception {
+	public void d_restGivesASleepWhichRestoresEnergyAndHoldsTheHourlyFish() throws Exception {
 		game();
 		GameHarness.waitFor("no menu", () -> game.activeAction == null);
 		int shells = game.counters[1];
@@ -149,8 +149,17 @@ public class ActionMenuTest {
 		}
 		assertEquals(9, GameState.subOptionIds[game.selectedOption]);
 		GameHarness.fire();
+		// the hourly fish (event 0) waits during Rest: its time held at the period pays nothing
+		GameHarness.waitFor("Rest", () -> game.currentAction == 9);
+		int fish = game.counters[2];
+		game.eventState[0][0] = game.eventPeriods[0];
 		GameHarness.waitFor("the sleep", () -> game.counters[7] == 1);
 		assertEquals(shells, game.counters[1]);
+		assertEquals(fish, game.counters[2]);
+		// Rest's end restarted it; past a whole period awake it pays one fish
+		assertTrue(game.eventState[0][0] < game.eventPeriods[0] / 2);
+		game.eventState[0][0] = game.eventPeriods[0];
+		GameHarness.waitFor("the fish", () -> game.counters[2] == fish + 1);
 		int energy = game.needLevel(1);
 		assertTrue(game.useStat(7));
 		assertEquals(Math.min(100, energy + 20), game.needLevel(1));
