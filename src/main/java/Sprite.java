@@ -63,6 +63,10 @@ public final class Sprite {
 		state = 1;
 		animation = ANIM_IDLE;
 		cameraWeight = data.isPlayer() ? 1 : 0;
+		// a new player (a location entered) ends a scripted walk that went through a door
+		if (data.isPlayer()) {
+			forcedPath = null;
+		}
 		if (data.defaultParts != null) {
 			System.arraycopy(data.defaultParts, 0, parts, 0, Math.min(4, data.defaultParts.length));
 		}
@@ -173,7 +177,10 @@ public final class Sprite {
 				setAnimation(ANIM_IDLE);
 				Sprite s = target;
 				target = null;
-				interactWith(s);
+				// a scene that a trigger on the way started (input blocked) takes the meeting's place
+				if (!GameState.instance.isInputBlocked()) {
+					interactWith(s);
+				}
 			}
 			return;
 		}

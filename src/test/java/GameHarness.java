@@ -87,11 +87,19 @@ public final class GameHarness {
 		});
 	}
 
+	/** clickOn(type): the player walks there; returns the sprite once its action menu is open. */
+	public static Sprite openActionMenu(int type) {
+		GameState game = GameState.instance;
+		Sprite sprite = clickOn(type);
+		waitFor("the action menu", () -> game.activeAction == sprite && game.menuState == 1);
+		return sprite;
+	}
+
 	/**
 	 * Holds the direction keys to put the walk cursor on the location's sprite of the given object type and presses
-	 * fire: the player walks there; returns the sprite once its action menu is open.
+	 * fire.
 	 */
-	public static Sprite openActionMenu(int type) {
+	public static Sprite clickOn(int type) {
 		GameState game = GameState.instance;
 		Sprite s = null;
 		for (int i = 0; i < game.objects.size(); i++) {
@@ -106,7 +114,6 @@ public final class GameHarness {
 		hold(side < 0 ? Canvas.LEFT : Canvas.RIGHT, () -> side * (x - game.cursorPos[0]) < 6);
 		hold(y < game.cursorPos[1] ? Canvas.UP : Canvas.DOWN, () -> game.hoverSprite == sprite);
 		fire();
-		waitFor("the action menu", () -> game.activeAction == sprite && game.menuState == 1);
 		return s;
 	}
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -15,7 +16,8 @@ import org.junit.runners.MethodSorters;
  * Job: level triggers and what their scripts open. The beach (data/3-levels.txt LEVEL0): the first visit (command
  * 34) opens help text 1 and the cup game's message box; the friend being present (type 3) opens help entry 22 (two
  * pages, shown once); the door's area (type 4) leads to the camp, whose first visit activates quest 29 and with it
- * cut-scene 8. The camp's drum (LEVEL1): walking up to it plays a scene in the letterbox, then opens help entry 16.
+ * cut-scene 8. The camp's drum (LEVEL1): fire on it walks up to it, which plays a scene in the letterbox with no menu
+ * under it, then opens help entry 16; then fire on it opens its menu.
  * One game serves both tests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,7 +80,7 @@ public class TriggerTest {
 	}
 
 	@Test
-	public void walkingUpToTheCampsDrumPlaysItsLetterboxScene() throws Exception {
+	public void fireOnTheCampsDrumPlaysItsLetterboxSceneBeforeItsMenu() throws Exception {
 		if (game == null) {
 			game = GameHarness.playing();
 		}
@@ -87,14 +89,30 @@ public class TriggerTest {
 			GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.maxSlots == 47 && game.lockCount == 0);
 			GameHarness.closeOverlays();
 		}
-		game.testAction(0, 2, 170, 60);
-		// the bars in (soft keys hidden), the camera on the drum; then out, and the scene's help box
+		// fire on the drum: the walk enters its area, the bars in (soft keys hidden), the camera on the drum
+		GameHarness.clickOn(20);
 		GameHarness.waitFor("the letterbox", () -> game.isPopupOpen() && GameUtil.softKeys[1] == -1);
 		assertEquals(716, game.popupTextId);
 		GameHarness.waitFor("the camera on the drum", () -> game.focusX == GameState.gridToIsoX(170, 60));
+		// the walk ends at the drum under the bars: no menu, and fire takes nothing
+		GameHarness.waitFor("the walk's end", () -> !game.player.isBusy());
+		GameHarness.fire();
+		assertNull(game.activeAction);
+		assertTrue(game.isPopupOpen());
+		// then out, and the scene's help box
 		GameHarness.waitFor("the help box", () -> game.getTopAction() == 0);
 		assertTrue(!game.isPopupOpen());
+		assertNull(game.activeAction);
 		assertEquals(16, helpEntry());
 		GameHarness.closeOverlays();
+
+		// now fire on the drum opens its menu, and Get plays the rhythm strip (after its help box)
+		GameHarness.chooseOption(20, 128);
+		GameHarness.waitFor("the rhythm strip", () -> {
+			if (game.getTopAction() == 0) {
+				GameHarness.fire();
+			}
+			return game.getTopAction() == 3;
+		});
 	}
 }
