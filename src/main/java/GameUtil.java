@@ -111,6 +111,9 @@ public class GameUtil extends Canvas implements Runnable {
 	 */
 	public void loadResources() throws IOException {
 		((GameState) this).initLanguage();
+		// the texts are in: from here the screen of the current state (16, loading) is painted
+		ready = true;
+		repaintNow();
 		saveSettings();
 	}
 
