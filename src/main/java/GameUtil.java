@@ -60,7 +60,6 @@ public class GameUtil extends Canvas implements Runnable {
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
-		ready = true;
 		running = true;
 		GameState game = (GameState) this;
 		lastFrame = System.currentTimeMillis();

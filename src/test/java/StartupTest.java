@@ -26,13 +26,14 @@ public class StartupTest {
 		DisplayComponent display = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
 		display.addDisplayRepaintListener(image -> {
 			if (GameState.maxSlots == 16 && game.active) {
+				int[] pixels = image.getData();
 				int white = 0;
 				int black = 0;
-				for (int rgb : image.getData()) {
+				for (int rgb : pixels) {
 					white += (rgb & 0xffffff) == 0xffffff ? 1 : 0;
 					black += (rgb & 0xffffff) == 0 ? 1 : 0;
 				}
-				loading[0] |= white > 0 && black > image.getData().length / 2;
+				loading[0] |= white > 0 && black > pixels.length / 2;
 			}
 		});
 		GameHarness.action(Canvas.DOWN);
