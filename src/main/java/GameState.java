@@ -898,6 +898,11 @@ public final class GameState extends GameUtil {
             {
                 s1 = "";
             }
+            // Without a device code the fallback is the only code tried.
+            if ( 0 == s2.length() )
+            {
+                s2 = s1;
+            }
         }
         else
         if ( !s.equals("menu") )
@@ -1350,6 +1355,8 @@ public final class GameState extends GameUtil {
 			{
 				requestState(27, null);
 			}
+			// Scene 2 runs as overlay 10 (confirmDialog), so it falls through to be closed: state 27
+			// is not entered while that overlay is on top.
 
 			case 4:
 			case 5:
@@ -3127,7 +3134,7 @@ public final class GameState extends GameUtil {
         final short tileW   = getSpriteWidth( 949 );
         final short tileH   = getSpriteHeight( 949 );
         // Two extra tiles in each direction keep the screen covered while the layer is offset. It
-        // drifts 50 px/s left and 25 px/s down.
+        // drifts 50 px/s left and 25 px/s down; the rows start a tile above the screen.
         final int   cols = 320 / tileW + 2;
         final int   rows = 240 / tileH + 2;
         final int   offsetX    = ( this.elapsedMs * 50/1000 ) % tileW;
@@ -3137,7 +3144,7 @@ public final class GameState extends GameUtil {
         for( int row=0; row<rows; row++ )
         {  drawSprite( context, 949,
             -offsetX + tileW*col,
-            offsetY + tileH*row  );
+            offsetY - tileH + tileH*row  );
         }
 
         final int screenX = fromFixed( this.cursorPosX ) ;
@@ -10918,7 +10925,8 @@ public final class GameState extends GameUtil {
             upgradeCursor = Math.max(upgradeCursor - 1, 0);
             GameUtil.clearKeys();
         }
-        if (GameUtil.isKeyPressed(8) && canAffordUpgrade(upgradeList[upgradeCursor])) {
+        // An empty list buys nothing: its cursor may be -1 and upgradeList holds an earlier list.
+        if (GameUtil.isKeyPressed(8) && 0 != upgradeCount && canAffordUpgrade(upgradeList[upgradeCursor])) {
             switch (upgradeFilter) {
                 case 0:
                     buyUpgrade(upgradeList[upgradeCursor]);
@@ -11351,17 +11359,17 @@ public final class GameState extends GameUtil {
 
 	/**
 	 * Writes the version byte first, then the state, under the same record name loadSavedState
-	 * opens; both sides must change together. A failed save is dropped silently.
+	 * opens; both sides must change together. Returns false when the save failed.
 	 */
-	public final void saveState() {
+	public final boolean saveState() {
 		try {
 			final ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(out_stream);
 			out.writeByte(21);
 			saveState(out);
-			GameUtil.writeRecord("simscastaway", out_stream);
+			return GameUtil.writeRecord("simscastaway", out_stream);
 		} catch (Exception ignored) {
-			// ignore save errors
+			return false;
 		}
 	}
 
@@ -11372,8 +11380,9 @@ public final class GameState extends GameUtil {
 		if (-1 != pendingEvent) {
 			triggerEvent(pendingEvent);
 		}
-		saveState();
-		queueText(getString(5));
+		if (saveState()) {
+			queueText(getString(5));
+		}
 	}
 
 	public final void ensureOverlay() {

@@ -650,8 +650,8 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
-	/** Replaces record 1 of the store with the bytes written. */
-	public static void writeRecord(String name, ByteArrayOutputStream data) {
+	/** Replaces record 1 of the store with the bytes written; false when the store could not be written. */
+	public static boolean writeRecord(String name, ByteArrayOutputStream data) {
 		try {
 			byte[] b = data.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(name, true);
@@ -662,7 +662,9 @@ public class GameUtil extends Canvas implements Runnable {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	/* Settings record "settings": boolean music; boolean vibration; byte languageIndex. */

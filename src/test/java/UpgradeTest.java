@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -64,6 +66,18 @@ public class UpgradeTest {
 		open(0);
 		assertArrayEquals("nothing above the owned tier", new int[] {2, 4}, offered());
 		GameHarness.key(-7);
+		// every type at its top tier: the empty list buys nothing on down and fire, not the last list's first entry
+		game.upgradeOwned[3] = game.upgradeOwned[5] = true;
+		game.adjustStat(1, 10);
+		open(0);
+		assertEquals(0, game.upgradeCount);
+		GameHarness.action(Canvas.DOWN);
+		GameHarness.fire();
+		GameHarness.key(-7);
+		assertEquals(-1, game.getTopAction());
+		assertEquals(10, game.counters[1]);
+		game.adjustStat(1, -10);
+		game.upgradeOwned[3] = game.upgradeOwned[5] = false;
 
 		// list 1: bought again and again, never owned, the list stays open
 		game.adjustStat(1, 10);
