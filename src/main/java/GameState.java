@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameState extends GameUtil {
     public static GameState instance;
-    // fields of the first commit that nothing uses
+    // fields that nothing uses
     public Element[] elements;
     public Session session;
     public static Registry registry = new Registry();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: the action menu on a character (the friend on the beach, type 40, relationship 40 of cap 50 at the start):
+ * The action menu on a character (the friend on the beach, type 40, relationship 40 of cap 50 at the start):
  * options, sub-options, the interaction stage, the relationship and stat changes (items 3 and 4), the refused
  * Special, the usage counts. One game serves all the tests.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: the cheat menu (overlay 15), pushed by script command 21 from the trigger of the beach's cheat spot
+ * The cheat menu (overlay 15), pushed by script command 21 from the trigger of the beach's cheat spot
  * (data/3-levels.txt LEVEL0); keys 1-6 run a cheat and leave, 0, the right soft key and fire only leave.
  */
 public class CheatMenuTest {

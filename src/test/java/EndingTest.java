@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the ending screen (28) when need 2 runs out or need 1 stays low past its deadline, its two choices, and the
+ * The ending screen (28) when need 2 runs out or need 1 stays low past its deadline, its two choices, and the
  * story's end (quest 30 handed in, its message box confirmed): the final stats (29) after the last cut-scenes (2,
  * then 3 in state 27).
  */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job: start-up with Force-Locale naming a language: the language menu is skipped. */
+/** Start-up with Force-Locale naming a language: the language menu is skipped. */
 public class ForcedLocaleTest {
 	@Test
 	public void forcedLocaleSkipsTheLanguageMenuAndTheFirstChoiceTurnsMusicOff() throws Exception {

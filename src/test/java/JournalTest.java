@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the journal (overlay 5) from '#' and from the soft-key popup: five tabs, using an item (tab 2). Item 0, the
+ * The journal (overlay 5) from '#' and from the soft-key popup: five tabs, using an item (tab 2). Item 0, the
  * coconut, is usable: one effect, hunger (need 0) +30.
  */
 public class JournalTest {

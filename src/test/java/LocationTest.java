@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: playing a location. The beach (location 0) starts the player on cell (5, 12); cell (4, 13) is solid
+ * Playing a location. The beach (location 0) starts the player on cell (5, 12); cell (4, 13) is solid
  * (data/3-levels.txt), and the door to the camp stands at (259, 39) on screen.
  */
 public class LocationTest {

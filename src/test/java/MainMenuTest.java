@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job: the main menu (state 17), its options, help, about and exit. */
+/** The main menu (state 17), its options, help, about and exit. */
 public class MainMenuTest {
 	private static int[] shown(GameState game) {
 		return (int[]) game.menuItems.peek();

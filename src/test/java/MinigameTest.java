@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the five minigames, each started by the level script command that starts it (35..38) or by Get on the
+ * The five minigames, each started by the level script command that starts it (35..38) or by Get on the
  * character that offers it (reaction buttons: the hut), played with the keys to its end, and its result fed back
  * (message box, action count, stat). One game serves all the tests.
  */

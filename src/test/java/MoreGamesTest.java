@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job: More games with MoreGames_Impl "wap": the item shows, asks first, hands the URI to the platform and quits. */
+/** More games with MoreGames_Impl "wap": the item shows, asks first, hands the URI to the platform and quits. */
 public class MoreGamesTest {
 	@Test
 	public void wapMoreGamesRequestsTheUriThenQuits() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job: New game -> outfit (25) -> name entry (20) -> cut-scene (26) -> the first location (47). */
+/** New game -> outfit (25) -> name entry (20) -> cut-scene (26) -> the first location (47). */
 public class NewGameTest {
 	@Test
 	public void outfitNameAndCutSceneLeadToThePlayerOnTheFirstLocation() throws Exception {

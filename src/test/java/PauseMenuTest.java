@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job: the pause menu in a location (resume, save, options, help, main menu, exit); then the main menu's rules that
+ * The pause menu in a location (resume, save, options, help, main menu, exit); then the main menu's rules that
  * need a played game: Continue shows, and New game asks before it overwrites the game.
  */
 public class PauseMenuTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: quests (data/2-bin.txt readQuests). Quest 1, the friend's coconut: offered by Give while item 3 (points) is 30
+ * Quests (data/2-bin.txt readQuests). Quest 1, the friend's coconut: offered by Give while item 3 (points) is 30
  * or more, ready with a coconut, its reward paid by the beach's script on event 31. Quest 16 (the trader) has no
  * conditions to be ready; quest 17 is a branch of quest 1 with a timer of 7500 frames. One game serves both tests.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: save and continue (the saved game's record store, version byte 21). One emulator per JVM: the tests share the
+ * Save and continue (the saved game's record store, version byte 21). One emulator per JVM: the tests share the
  * game started here in the first location; the first test (by name) ends at the main menu, where the others run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,7 +12,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import org.junit.Test;
 
-/** Job: start-up to the main menu, with a device locale that matches no language: the language menu, the loading screen. */
+/** Start-up to the main menu, with a device locale that matches no language: the language menu, the loading screen. */
 public class StartupTest {
 	@Test
 	public void languageMenuSoundPromptAndIntroLeadToTheMainMenu() throws Exception {

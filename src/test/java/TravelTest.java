@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the soft-key popup (overlay 6) opens the travel map (7); travelling lands in the other location. Map nodes
+ * The soft-key popup (overlay 6) opens the travel map (7); travelling lands in the other location. Map nodes
  * (data): 0 the beach (location 0), 1 hidden for good, 2 the camp (location 1, hidden until unlocked); 0 and 2 are
  * linked through 1.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: level triggers and what their scripts open. The beach (data/3-levels.txt LEVEL0): the first visit (command
+ * Level triggers and what their scripts open. The beach (data/3-levels.txt LEVEL0): the first visit (command
  * 34) opens help text 1 and the cup game's message box; the friend being present (type 3) opens help entry 22 (two
  * pages, shown once); the door's area (type 4) leads to the camp, whose first visit activates quest 29 and with it
  * cut-scene 8. The camp's drum (LEVEL1): fire on it walks up to it, which plays a scene in the letterbox with no menu

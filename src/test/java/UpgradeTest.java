@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: the upgrades list (overlay 11), opened as the action menu opens it (list 0 cup stand, 1 hut, 2/3 drum). Data:
+ * The upgrades list (overlay 11), opened as the action menu opens it (list 0 cup stand, 1 hut, 2/3 drum). Data:
  * upgrades 0..5 are types 0..2 in two tiers (tier 1: 5 shells; tier 2: tier 1 owned and 10 shells), 6..11 a coconut
  * for 5 shells (type 6), 12..17 item 5 for 5 shells (type 7). Item 1 is the shells. A bought upgrade of list 0 stands
  * by the beach's hut: object 5 + upgrade (data/3-levels.txt). One game serves both tests.

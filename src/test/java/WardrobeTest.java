@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: the wardrobe (overlay 14), the outfit screen over the game on rows 2 and 3 (player parts 2 and 3). Data: each
+ * The wardrobe (overlay 14), the outfit screen over the game on rows 2 and 3 (player parts 2 and 3). Data: each
  * part row offers parts 0, 1 and 2; part 2 needs item 5, which the camp's drum sells (upgrade list 2), and gaining it
  * in the camp opens the wardrobe (a level script, command 21).
  */
