@@ -2887,7 +2887,7 @@ public final class GameState extends GameUtil {
         );
 
         this.selected = -1;
-        this.menuEntries = null; clearSoftKeys();
+        this.menuEntries = null; restoreSoftKeys();
     }
 
     public final boolean isVisited( final int entryId )
@@ -3052,7 +3052,7 @@ public final class GameState extends GameUtil {
         // missCount2 is credited the same way whether the game was won or abandoned.
         this.adjustStat( this.menuCursor[0], this.missCount2 );
         this.messageLog = null;
-        clearSoftKeys();
+        restoreSoftKeys();
 
         this.popAction();
         this.finishAction( 0, 2 );
@@ -3425,7 +3425,7 @@ public final class GameState extends GameUtil {
         this.freeSlot( this.attackPower  );
         this.freeSlot( this.bonusCount );
 
-        clearSoftKeys();
+        restoreSoftKeys();
         this.popAction();
         this.finishAction( 1, won ? 1 : 0 );
     }
@@ -3854,7 +3854,7 @@ public final class GameState extends GameUtil {
         this.player.flags &= ~0x80;
         this.pendingItem.flags &= ~0x200;
 
-        clearSoftKeys();
+        restoreSoftKeys();
         this.popAction();
         this.finishAction( 2, won ? 1 : 0 );
     }
@@ -5123,7 +5123,7 @@ public final class GameState extends GameUtil {
                 closeNotice();
                 break;
             case 14:
-                clearSoftKeys();
+                restoreSoftKeys();
                 break;
             case 15:
                 closeCheatMenu();
@@ -5797,10 +5797,6 @@ public final class GameState extends GameUtil {
                     this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] | 0x2);
             }
         }
-    }
-
-    public final void resetMessages() {
-        this.clearTextQueue();
     }
 
     public final void clearTextQueue() {
@@ -6662,10 +6658,6 @@ public final class GameState extends GameUtil {
 
     public final void saveHudState(DataOutputStream stream) throws IOException {
         stream.writeByte(levelIndex);
-    }
-
-    public final void continueGame() {
-        startCurrentLevel();
     }
 
     public final void startCurrentLevel() {
@@ -8612,7 +8604,7 @@ public final class GameState extends GameUtil {
 	public final void stopTextEntry() {
 
         entryBuffer = null;
-        clearSoftKeys();
+        restoreSoftKeys();
 	}
 
 	public final void handleTextInput() {
@@ -8634,7 +8626,7 @@ public final class GameState extends GameUtil {
 		}
         else if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8))
 		{
-            clearSoftKeys();
+            restoreSoftKeys();
             setScreen(25, null);
 		}
 		else // LEFT removes the pending or last character
@@ -11047,7 +11039,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void closeReward() {
-        leaveScreen();
+        restoreSoftKeys();
     }
 
     public final void enterEnding() {
@@ -11063,7 +11055,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void exitEnding() {
-        leaveScreen();
+        restoreSoftKeys();
         GameUtil.closeLayer(0);
         GameUtil.setTransition(false, 0, 0);
     }
@@ -11083,7 +11075,7 @@ public final class GameState extends GameUtil {
                         requestState(17, null);
                         break;
                     case 44:
-                        continueGame();
+                        startCurrentLevel();
                         return;
                     default:
                         break;
@@ -11115,7 +11107,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void exitStats() {
-        leaveScreen();
+        restoreSoftKeys();
         GameUtil.closeLayer(8);
         GameUtil.setTransition(false, 0, 0);
     }
@@ -11469,7 +11461,7 @@ public final class GameState extends GameUtil {
 		cardHeight = budget = GameUtil.screenHeight;
 
 		clearEffects();
-		resetMessages();
+		clearTextQueue();
 		clearPanel();
 
 		// get rid of any buffered actions
@@ -11563,7 +11555,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 25:
-				clearSoftKeys();
+				restoreSoftKeys();
 				break;
 
 			case 28:
@@ -12428,7 +12420,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void closeMap() {
-        clearSoftKeys();
+        restoreSoftKeys();
     }
 
     public final void updateMap(int delta) {
@@ -12508,7 +12500,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void closeShop() {
-        clearSoftKeys();
+        restoreSoftKeys();
         GameUtil.popLayer(1);
         GameUtil.setScroll(false, 0, 0);
     }
@@ -12727,7 +12719,7 @@ public final class GameState extends GameUtil {
 
     public final void closeTrade() {
         dialogLines = null;
-        clearSoftKeys();
+        restoreSoftKeys();
     }
 
     public final void updateTrade(int delta) {
@@ -12786,7 +12778,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void closeJournal() {
-        clearSoftKeys();
+        restoreSoftKeys();
     }
 
     public final void updateJournal(int delta) {
@@ -12852,7 +12844,7 @@ public final class GameState extends GameUtil {
 
     public final void closeChoice() {
         questBodyLines = null;
-        clearSoftKeys();
+        restoreSoftKeys();
     }
 
     public final void updateChoice(int delta) {
@@ -12956,7 +12948,7 @@ public final class GameState extends GameUtil {
 
     public final void closeNotice() {
         GameUtil.clearKeys(true);
-        clearSoftKeys();
+        restoreSoftKeys();
         for (int button = 0; button < buttonEffects.length; button++) {
             removeEffect(buttonEffects[button]);
         }
@@ -13108,7 +13100,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void exitInfoScreen() {
-        clearSoftKeys();
+        restoreSoftKeys();
     }
 
 	// ==== the same members under the other names that the pieces call them by ====
@@ -13117,7 +13109,6 @@ public final class GameState extends GameUtil {
 	public final void closeScreen() { popAction(); }
 	public final void openScreen(int action) { queueSimple(action); }
 	public final void openScreen(int state, int[] args) { requestState(state, args); }
-	public final void leaveScreen() { clearSoftKeys(); }
 	public final void resumeGame() { pauseGame(); }
 	public final void endGame() { resetLevel(); }
 	public final void postEvent(int action, Object arg) { queueAction(action, arg); }

@@ -334,7 +334,7 @@ public class GameUtil extends Canvas implements Runnable {
 
 	/** Text ids of the left and right soft key labels; -1 = none. GameState draws them. */
 	public static int[] softKeys = { -1, -1 };
-	// pairs saved by setSoftKeys, given back by the matching clearSoftKeys/restoreSoftKeys
+	// pairs saved by setSoftKeys, given back by the matching restoreSoftKeys
 	private static int[] savedSoftKeys = new int[32];
 	private static int savedSoftKeyCount;
 
@@ -350,10 +350,6 @@ public class GameUtil extends Canvas implements Runnable {
 
 	public static void setSoftKey(int side, int label) {
 		softKeys[side] = label;
-	}
-
-	public static void clearSoftKeys() {
-		restoreSoftKeys();
 	}
 
 	public static void restoreSoftKeys() {
