@@ -1167,7 +1167,7 @@ public final class GameState extends GameUtil {
 		lastIndex2 = -1;
 	}
 
-	public final void enterScene(int index)
+	public final void startCutscene(int index)
 	{
 		lastIndex2 = index;
 		frameIndex2 = 0;
@@ -1194,7 +1194,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void exitScene()
+	public final void endCutscene()
 	{
 		// Выключаем музыку заставки
 
@@ -1203,7 +1203,7 @@ public final class GameState extends GameUtil {
 			setPaused(true);
 		}
 
-		// This undoes enterScene: the groups it enabled are disabled, and the stage is reapplied
+		// This undoes startCutscene: the groups it enabled are disabled, and the stage is reapplied
 		// afterwards.
 		super.reset();
 
@@ -1225,10 +1225,10 @@ public final class GameState extends GameUtil {
 		focusY = y;
 	}
 
-	public final void advanceFrame(int delta)
+	public final void updateCutscene(int delta)
 	{
 		// Once the last frame has passed, every call runs skipScene until the scene changes.
-		// enterScene must have set lastIndex2 to a valid scene first.
+		// startCutscene must have set lastIndex2 to a valid scene first.
 		if (frameIndex2 >= sceneFrames[lastIndex2].length)
 		{
 			skipScene();
@@ -1250,7 +1250,7 @@ public final class GameState extends GameUtil {
 		}
 
 		// Key 8 skips the whole scene only when the scene's second field, read as a boolean, is 1.
-		// The next advanceFrame call then sees frameIndex2 at the end and runs skipScene.
+		// The next updateCutscene call then sees frameIndex2 at the end and runs skipScene.
 		if (isKeyPressed(8) && 0 != sceneInfo[lastIndex2][1])
 		{
 			frameIndex2 = sceneFrames[lastIndex2].length;
@@ -1264,7 +1264,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void drawFrame(PaintContext paintContext)
+	public final void paintCutscene(PaintContext paintContext)
 	{
 		if (frameIndex2 >= sceneFrames[lastIndex2].length)
 		{
@@ -1364,7 +1364,7 @@ public final class GameState extends GameUtil {
 			case 7:
 			case 8:
 			{
-				advanceCurrentAction();
+				popAction();
 
 				break;
 			}
@@ -2258,35 +2258,35 @@ public final class GameState extends GameUtil {
 			{
 				case 0:
 				{
-					startGame(param, mode);
+					startShooting(param, mode);
 
 					break;
 				}
 
 				case 1:
 				{
-					startLevel(param, mode);
+					startCupGame(param, mode);
 
 					break;
 				}
 
 				case 2:
 				{
-					startBonus(param, mode);
+					startRhythm(param, mode);
 
 					break;
 				}
 
 				case 3:
 				{
-					startLevel2(param, mode);
+					startRide(param, mode);
 
 					break;
 				}
 
 				case 4:
 				{
-					startFinal(param);
+					startReaction(param);
 
 					break;
 				}
@@ -2780,7 +2780,7 @@ public final class GameState extends GameUtil {
 
     private short[][][][] conditionTable;
 
-    public final boolean selectItem( final int entryId )
+    public final boolean startDialog( final int entryId )
     {
         this.selected = -1;
         this.subIndex = 0;
@@ -2814,7 +2814,7 @@ public final class GameState extends GameUtil {
         return true;
     }
 
-    public final void onTick( final int elapsed )
+    public final void updateDialog( final int elapsed )
     {
         // While more pages remain, key -7 drops the text. At the end it does nothing.
         if(      wasKeyPressed( -7 ))
@@ -2834,7 +2834,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void paintMenu( final PaintContext context )
+    public final void paintDialog( final PaintContext context )
     {
         context.color = 0x1E4973;
         context.fillRect(    0, 156, 320,  84 );
@@ -2878,7 +2878,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void release()
+    public final void closeDialog()
     {
         // This must run before selected is reset, since it reads the selected row.
         enqueueEffect(
@@ -3002,7 +3002,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void startGame(
+    public final void startShooting(
         final int stage, final int variant )
     {
         // Stages past the end of the table reuse the last row.
@@ -3036,14 +3036,14 @@ public final class GameState extends GameUtil {
         this.moveRemaining = 0;
 
         setSoftKeys( 21, 20 );
-        this.queueSimple(        1 );
+        this.queueAction(        1 );
 
         if( !this.isVisited( this.actionInfo[0][3] ))
         {  this.notifyActionStart(        0 );
         }
     }
 
-    private void endGame( final boolean won )
+    private void finishShooting( final boolean won )
     {
         this.freeSlot(         this.soundA );
         this.freeSlot(         this.soundB );
@@ -3069,13 +3069,13 @@ public final class GameState extends GameUtil {
             5          <= this.missCount2          )
         {
             if( 0 >= this.cooldown2 )
-            {  this.endGame( true  );
+            {  this.finishShooting( true  );
                 return;
             }
         }
         if( wasKeyPressed( -7 ))
         {
-            this.endGame( false );
+            this.finishShooting( false );
             return;
         }
         if( wasKeyPressed( -6 ))
@@ -3087,7 +3087,7 @@ public final class GameState extends GameUtil {
         this.findHover();
     }
 
-    public final boolean isGameKey( final int keyCode )
+    public final boolean handleShootingKey( final int keyCode )
     {
         final int gameAction;
         try
@@ -3111,7 +3111,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void paintGame( final PaintContext context )
+    public final void paintShooting( final PaintContext context )
     {
         drawSprite( context, 909,
             160, 120 );
@@ -3378,7 +3378,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void startLevel(
+    public final void startCupGame(
         final int stage, final int mode )
     {
         this.levelRow = this.levelData[
@@ -3412,7 +3412,7 @@ public final class GameState extends GameUtil {
       this.adjustStat( 1, -10 );
     }
 
-    public final void finishLevel( final boolean won )
+    public final void finishCupGame( final boolean won )
     {
         final Sprite sprite = this.findObjectByEntryId( 19 );	
         // This clears the 0x200 flag that state 0 set on the same object.
@@ -3430,7 +3430,7 @@ public final class GameState extends GameUtil {
         this.finishAction( 1, won ? 1 : 0 );
     }
 
-    public final void updateLevel2( final int delta )
+    public final void updateCupGame( final int delta )
     {
         if(      !isSoundPlaying(        6 ))
         {  playSound( 6 );
@@ -3525,12 +3525,12 @@ public final class GameState extends GameUtil {
 	                    }
 	                    else
 	                    {  
-	                    	this.finishLevel( true );
+	                    	this.finishCupGame( true );
 	                    }
 	                }
 	                else
 	                {  
-	                	this.finishLevel( false );
+	                	this.finishCupGame( false );
 	                }
 	            }
 	            break;
@@ -3591,7 +3591,7 @@ public final class GameState extends GameUtil {
 	            this.armor -= delta;
 	
 	            if( this.armor <= 0              )
-	            {  this.finishLevel( true  );
+	            {  this.finishCupGame( true  );
 	            }
 	            break;
 	
@@ -3599,7 +3599,7 @@ public final class GameState extends GameUtil {
 	      }
 	
 	      if(      wasKeyPressed( -7 ))
-	      {  this.finishLevel( 7 == this.level );
+	      {  this.finishCupGame( 7 == this.level );
 	      }
 	      else if( wasKeyPressed( -6  ))
 	      {
@@ -3612,7 +3612,7 @@ public final class GameState extends GameUtil {
 	      }
     }
 
-    public final void paintLevel( final PaintContext context )
+    public final void paintCupGame( final PaintContext context )
 	{
 	    if(      this.level < 5 )
 	    {
@@ -3797,7 +3797,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void startBonus(
+    public final void startRhythm(
         final int stage, final int limit )
     {
         this.paramRow = this.paramData[
@@ -3830,19 +3830,19 @@ public final class GameState extends GameUtil {
              
         this.player.setValue(   11, this.bonus - this.angle );
 
-        // These flags stay set for the whole bonus and are cleared in finishBonus.
+        // These flags stay set for the whole bonus and are cleared in finishRhythm.
         this.player.flags |= 0x80;        
         this.pendingItem.flags |= 0x200;
 
         setSoftKeys( 21, 13 );
-        this.queueSimple( 3 );
+        this.queueAction( 3 );
 
         if( !this.isVisited( this.actionInfo[2][3] ))
         {  this.notifyActionStart( 2 );
         }
     }
 
-    public final void finishBonus( final boolean won )
+    public final void finishRhythm( final boolean won )
     {
         setFullRepaint( true );
         this.shapes = null;
@@ -3859,7 +3859,7 @@ public final class GameState extends GameUtil {
         this.finishAction( 2, won ? 1 : 0 );
     }
 
-    public final void updateBonus( final int delta )
+    public final void updateRhythm( final int delta )
     {
         if(      !isSoundPlaying( 2 ))
         {  playSound( 2 );
@@ -3867,7 +3867,7 @@ public final class GameState extends GameUtil {
 
         if(      isKeyPressed( -7 ))
         {
-            this.finishBonus( false );
+            this.finishRhythm( false );
             return;
         }
         else if( wasKeyPressed( -6 ))
@@ -3877,7 +3877,7 @@ public final class GameState extends GameUtil {
         if( this.finished )
         {
             // The bonus counts as won only if waveIndex, starting at 50, is still above 0.
-            this.finishBonus( 0 < this.waveIndex        );
+            this.finishRhythm( 0 < this.waveIndex        );
             return;
         }
 
@@ -3958,7 +3958,7 @@ public final class GameState extends GameUtil {
 	public short[] actionIds2;
 	public boolean isNewGame;
 
-	public final boolean handleAction(int keyCode) {
+	public final boolean handleRhythmKey(int keyCode) {
 		int gameAction;
 		try {
 			// getGameAction throws for key codes with no game action; such keys are ignored.
@@ -3983,7 +3983,7 @@ public final class GameState extends GameUtil {
 		return false;
 	}
 
-	public final void drawHeader(PaintContext a) {
+	public final void paintRhythm(PaintContext a) {
 		a.color = 13416257;
 		a.fillRect(79, 154, 161, 28);
 		GameUtil.drawSprite(a, 67, 160, 168);
@@ -4081,7 +4081,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void startLevel2(int id, int len) {
+	public final void startRide(int id, int len) {
 		// Ids past the end use the last row.
 		currentRow = rowTable[Math.min(id, rowTable.length - 1)];
 		// A len of 0 or less keeps the row's own duration; otherwise len is seconds and becomes
@@ -4093,12 +4093,12 @@ public final class GameState extends GameUtil {
 		coords[0] = 786432;
 		coords[1] = -1048576;
 		setSoftKeys(21, 13);
-		queueSimple(4);
+		queueAction(4);
 		activeItem = spawnObjectFrom(54, false, 0, player);
 		refreshDisplay();
 		activeItem.setFrame(0);
 		player.setFrame(0);
-		// keep the player position and projection to restore them in endLevel
+		// keep the player position and projection to restore them in closeRide
 		GameUtil.copyPoint(layoutRows, player.position);
 		layoutFlags = defaultTable;
 		defaultTable = COORD_TABLE;
@@ -4107,7 +4107,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void endLevel() {
+	public final void closeRide() {
 		removeObject(activeItem);
 		activeItem = null;
 		defaultTable = layoutFlags;
@@ -4117,19 +4117,19 @@ public final class GameState extends GameUtil {
 		restoreCommands();
 	}
 
-	public final void quitLevel(boolean obvious) {
+	public final void finishRide(boolean obvious) {
 		GameUtil.setFullRepaint(true);
 		popAction();
 		finishAction(3, obvious ? 1 : 0);
 		player.setAnimation(1);
 	}
 
-	public final void updateGame2(int dt) {
+	public final void updateRide(int dt) {
 		if (!GameUtil.isSoftLabelSet(20)) {
 			GameUtil.setSoftLabel(20);
 		}
 		if (GameUtil.isKeyCodePressed(-7)) {
-			quitLevel(false);
+			finishRide(false);
 			return;
 		}
 		if (GameUtil.isKeyPressed(-6)) {
@@ -4154,7 +4154,7 @@ public final class GameState extends GameUtil {
 		if (countdown >= 0) {
 			countdown += dt;
 			if (countdown >= player.getAnimationLength(24)) {
-				quitLevel(false);
+				finishRide(false);
 			}
 			return;
 		}
@@ -4170,7 +4170,7 @@ public final class GameState extends GameUtil {
 				return;
 			}
 			if (1 == result) {
-				quitLevel(true);
+				finishRide(true);
 				return;
 			}
 			hint = false;
@@ -4195,7 +4195,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void drawScene(PaintContext a) {
+	public final void paintRide(PaintContext a) {
 		GameUtil.drawSprite(a, 1969, 160, 120);
 		for (int i = 0; i < enemyTable.length; i++) {
 			GameUtil.drawSprite(a, enemyTable[i][2], projectX(enemyTable[i][3], enemyTable[i][4] - offsetY, 0), projectY(enemyTable[i][3], enemyTable[i][4] - offsetY, 0));
@@ -4532,7 +4532,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void openConfirm(boolean hasDelay) {
+	public final void openJournal(boolean hasDelay) {
 		this.hasDelay = hasDelay;
 		// The last focused tab is restored once, then focusIndex is cleared.
 		animFrame = -1 == focusIndex ? 0 : focusIndex;
@@ -4542,13 +4542,13 @@ public final class GameState extends GameUtil {
 		buildMenuD();
 		focusIndex = -1;
 		setSoftkeys(-1, -1);
-		// counts tracks items used in this session; flushLog reports the nonzero ones.
+		// counts tracks items used in this session; closeJournal reports the nonzero ones.
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
 		}
 	}
 
-	public final void flushLog() {
+	public final void closeJournal() {
 		restoreCommands();
 		for (int i = 0; i < counts.length; i++) {
 			if (0 != counts[i]) {
@@ -4557,7 +4557,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void handleInput3(int keyCode) {
+	public final void updateJournal(int keyCode) {
 		// 35 is the '#' key and closes the screen only when hasDelay is set.
 		if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8) && (!hasDelay || !GameUtil.isKeyPressed(35))) {
 			if (GameUtil.isActionPressed(2)) {
@@ -4798,14 +4798,14 @@ public final class GameState extends GameUtil {
             for (int j = 0; j < actionTable[i].length; j++)
                 actionTable[i][j] = stream.readInt();
 
-        // Capacity 10 is the limit isActionLocked checks. Reading the table again drops any
+        // Capacity 10 is the limit canPushAction checks. Reading the table again drops any
         // stacked and queued actions without running their close callbacks.
         stack = new int[10];
         deferred = new Vector<>();
         size = 0;
     }
 
-    public final void queueSimple(int action)
+    public final void queueAction(int action)
     {
         queueAction(action, (Object) null);
     }
@@ -4814,7 +4814,7 @@ public final class GameState extends GameUtil {
     {
         // When the push is not allowed, an action with flag 16 is dropped rather than queued, and
         // its argument is lost with it.
-        if (!isActionLocked(action))
+        if (!canPushAction(action))
         {
             // actions without flag 16 wait in the queue until they can be pushed
             if (0 == (actionTable[action][0] & 0x10))
@@ -4836,31 +4836,31 @@ public final class GameState extends GameUtil {
             case 13:
                 break;
             case 5:
-                openConfirm(((Boolean) arg).booleanValue());
+                openJournal(((Boolean) arg).booleanValue());
                 break;
             case 6:
-                openMap();
+                openSoftKeyMenu();
                 break;
             case 7:
-                openShop();
+                openTravelMap();
                 break;
             case 8:
-                openTrade((int[]) arg);
+                openMessageBox((int[]) arg);
                 break;
             case 9:
-                openJournal();
+                openCalendar();
                 break;
             case 10:
                 startCutscene(((Integer) arg).intValue());
                 break;
             case 11:
-                openReward(((Integer) arg).intValue());
+                openUpgrades(((Integer) arg).intValue());
                 break;
             case 12:
-                openChoice((int[]) arg);
+                openQuestDialog((int[]) arg);
                 break;
             case 14:
-                openSaveScreen(false);
+                openOutfit(false);
                 break;
             case 15:
                 openCheatMenu();
@@ -4885,10 +4885,10 @@ public final class GameState extends GameUtil {
         switch (getTopAction())
         {
             case 1:
-                menuKeyPressed(key);
+                handleShootingKey(key);
                 return;
             case 3:
-                inventoryKeyPressed(key);
+                handleRhythmKey(key);
                 break;
             default:
                 break;
@@ -4905,49 +4905,49 @@ public final class GameState extends GameUtil {
         switch (getTopAction())
         {
             case 0:
-                onTick(elapsed);
+                updateDialog(elapsed);
                 break;
             case 1:
                 updateShooting(elapsed);
                 break;
             case 2:
-                updateLevel2(elapsed);
+                updateCupGame(elapsed);
                 break;
             case 3:
-                updateInventory(elapsed);
+                updateRhythm(elapsed);
                 break;
             case 4:
-                updateMessage(elapsed);
+                updateRide(elapsed);
                 break;
             case 5:
-                updateConfirm(elapsed);
+                updateJournal(elapsed);
                 break;
             case 6:
-                updateMap(elapsed);
+                updateSoftKeyMenu(elapsed);
                 break;
             case 7:
-                updateShop(elapsed);
+                updateTravelMap(elapsed);
                 break;
             case 8:
-                updateTrade(elapsed);
+                updateMessageBox(elapsed);
                 break;
             case 9:
-                updateJournal(elapsed);
+                updateCalendar(elapsed);
                 break;
             case 10:
                 updateCutscene(elapsed);
                 break;
             case 11:
-                updateReward(elapsed);
+                updateUpgrades(elapsed);
                 break;
             case 12:
-                updateChoice(elapsed);
+                updateQuestDialog(elapsed);
                 break;
             case 13:
-                updateNotice(elapsed);
+                updateReaction(elapsed);
                 break;
             case 14:
-                updateSaveScreen(elapsed);
+                updateOutfit(elapsed);
                 break;
             case 15:
                 updateCheatMenu(elapsed);
@@ -4962,7 +4962,7 @@ public final class GameState extends GameUtil {
         {
             Object[] entry = (Object[]) deferred.elementAt(0);
             int action = ((Integer) entry[0]).intValue();
-            if (isActionLocked(action))
+            if (canPushAction(action))
             {
                 queueAction(action, entry[1]);
                 // The entry is removed even when pushActionWith declines it, as a failed dialog
@@ -4972,7 +4972,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void paintPending(PaintContext g, int layer)
+    public final void paintActions(PaintContext g, int layer)
     {
         if (0 == size)
             return;
@@ -5006,46 +5006,46 @@ public final class GameState extends GameUtil {
                 paintDialog(g);
                 return;
             case 1:
-                paintGame(g);
+                paintShooting(g);
                 return;
             case 2:
-                paintLevel(g);
+                paintCupGame(g);
                 return;
             case 3:
-                paintInventory(g);
+                paintRhythm(g);
                 return;
             case 4:
-                paintMessage(g);
+                paintRide(g);
                 return;
             case 5:
-                paintConfirm(g);
+                paintJournal(g);
                 return;
             case 6:
-                paintMap(g);
+                paintSoftKeyMenu(g);
                 return;
             case 7:
-                paintShop(g);
+                paintTravelMap(g);
                 return;
             case 8:
-                paintTrade(g);
+                paintMessageBox(g);
                 return;
             case 9:
-                paintJournal(g);
+                paintCalendar(g);
                 return;
             case 10:
                 paintCutscene(g);
                 return;
             case 11:
-                paintReward(g);
+                paintUpgrades(g);
                 return;
             case 12:
-                paintChoice(g);
+                paintQuestDialog(g);
                 return;
             case 13:
-                paintNotice(g);
+                paintReaction(g);
                 return;
             case 14:
-                paintSaveScreen(g);
+                drawOutfit(g);
                 return;
             case 15:
                 paintCheatMenu(g);
@@ -5090,37 +5090,37 @@ public final class GameState extends GameUtil {
         switch (action)
         {
             case 0:
-                release();
+                closeDialog();
                 break;
             case 4:
-                closeMessage();
+                closeRide();
                 break;
             case 5:
-                closeConfirm();
+                closeJournal();
                 break;
             case 6:
-                closeMap();
+                closeSoftKeyMenu();
                 break;
             case 7:
-                closeShop();
+                closeTravelMap();
                 break;
             case 8:
-                closeTrade();
+                closeMessageBox();
                 break;
             case 9:
-                closeJournal();
+                closeCalendar();
                 break;
             case 10:
                 endCutscene();
                 break;
             case 11:
-                closeReward();
+                closeUpgrades();
                 break;
             case 12:
-                closeChoice();
+                closeQuestDialog();
                 break;
             case 13:
-                closeNotice();
+                closeReaction();
                 break;
             case 14:
                 restoreSoftKeys();
@@ -5176,7 +5176,7 @@ public final class GameState extends GameUtil {
     }
 
     // true when the action may be pushed now
-    private boolean isActionLocked(int action)
+    private boolean canPushAction(int action)
     {
         // Pushing is allowed only while actionLockCount is zero or below, the stack holds fewer
         // than 10 entries, the action is not already stacked, and, for an action with flag 4,
@@ -5939,7 +5939,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 21: {
-                this.queueSimple(arg1);
+                this.queueAction(arg1);
                 return true;
             }
             case 6: {
@@ -6019,15 +6019,15 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 48: {
-                this.applyOption(arg1);
+                this.openPopup(arg1);
                 return true;
             }
             case 49: {
-                this.applyChoice(arg1);
+                this.setPopupText(arg1);
                 return true;
             }
             case 50: {
-                this.finishSequence();
+                this.hidePopup();
                 return true;
             }
         }
@@ -6055,7 +6055,7 @@ public final class GameState extends GameUtil {
     }
 
     // Sets the text id of the letterbox opened by command 48.
-    public final void applyChoice(int textId) {
+    public final void setPopupText(int textId) {
         this.popupTextId = textId;
     }
 
@@ -6524,7 +6524,7 @@ public final class GameState extends GameUtil {
             // once per low spell, and both are cleared again in changeNeed when need 1 rises.
             if (-1L == criticalDeadline) {
                 criticalDeadline = getCurrentTime() + 21600000L;
-                scheduleEvent(8, (Object) new int[]{0, 450, 6, -1});
+                queueAction(8, (Object) new int[]{0, 450, 6, -1});
             } else if (criticalDeadline <= getCurrentTime()) {
                 endReason = 77;
                 player.startTimer(2000);
@@ -8002,7 +8002,7 @@ public final class GameState extends GameUtil {
                 }
                 if( -1 != eventId )
                 {
-                    postEvent( 0, new Integer( eventId ) );
+                    queueAction( 0, new Integer( eventId ) );
                 }
             }
             commitTarget();
@@ -8840,7 +8840,7 @@ public final class GameState extends GameUtil {
         return -1;
     }
 
-    public final void updateState2(int arg)  { // Build + update action menu
+    public final void updateActionMenu(int arg)  { // Build + update action menu
 
         switch (menuState) {
             case 1: buildMainOptions(arg); return;
@@ -9614,9 +9614,9 @@ public final class GameState extends GameUtil {
                     break;
                 case 6:
                     if (isNight())
-                        postEvent(10, new Integer(7));
+                        queueAction(10, new Integer(7));
                     else
-                        postEvent(10, new Integer(6));
+                        queueAction(10, new Integer(6));
                     startAction(9);
                     activeAction.setDuration(30000);
                     restartStage();
@@ -9987,7 +9987,7 @@ public final class GameState extends GameUtil {
         GameUtil.enterDayMode();
         resetDaily();
         refreshDay();
-        postEvent(10, new Integer(4));
+        queueAction(10, new Integer(4));
     }
 
     public final void beginNight() {
@@ -9996,7 +9996,7 @@ public final class GameState extends GameUtil {
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterNightMode();
-        postEvent(10, new Integer(5));
+        queueAction(10, new Integer(5));
     }
 
     public static final int monthOfYear(long clock) {
@@ -10254,7 +10254,7 @@ public final class GameState extends GameUtil {
         playerLink.setFlags(154416);
     }
 
-    public final void applyRestoreState(boolean isNewGame) {
+    public final void openOutfit(boolean isNewGame) {
         this.isNewGame = isNewGame;
         mapPoint(214, 157, scratchPos);
         playerLink.setPosition(scratchPos);
@@ -10432,7 +10432,7 @@ public final class GameState extends GameUtil {
                     requestState(17, null);
                     return;
                 }
-                closeScreen();
+                popAction();
             }
             return;
         }
@@ -10446,7 +10446,7 @@ public final class GameState extends GameUtil {
         }
         System.arraycopy(savedColumns, 0, player.parts, 0, savedColumns.length);
         player.refresh(true, 0);
-        closeScreen();
+        popAction();
     }
 
     /**
@@ -10857,7 +10857,7 @@ public final class GameState extends GameUtil {
         return true;
     }
 
-    public final void openReward(int filter) {
+    public final void openUpgrades(int filter) {
         filterUpgrades(filter);
         setSoftkeys(-1, -1);
     }
@@ -10906,9 +10906,9 @@ public final class GameState extends GameUtil {
         return false;
     }
 
-    public final void updateReward(int dt) {
+    public final void updateUpgrades(int dt) {
         if (GameUtil.isKeyCodePressed(-7)) {
-            closeScreen();
+            popAction();
         } else if (GameUtil.isKeyPressed(6)) {
             // Moving past either end stops at the end; it does not wrap.
             upgradeCursor = Math.min(upgradeCursor + 1, upgradeCount - 1);
@@ -10922,7 +10922,7 @@ public final class GameState extends GameUtil {
             switch (upgradeFilter) {
                 case 0:
                     buyUpgrade(upgradeList[upgradeCursor]);
-                    closeScreen();
+                    popAction();
                     return;
                 // Type 6 stays on offer after buying, so the list is not rebuilt.
                 case 1:
@@ -10934,7 +10934,7 @@ public final class GameState extends GameUtil {
                     // A bought item upgrade drops out of the list. The list is rebuilt, and the
                     // screen closes once nothing is left.
                     if (!filterUpgrades(upgradeFilter)) {
-                        closeScreen();
+                        popAction();
                     }
                     break;
                 default:
@@ -10943,7 +10943,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void paintReward(PaintContext painter) {
+    public final void paintUpgrades(PaintContext painter) {
         painter.color = 15126860;
         painter.fillRect(82, 15, 155, 184);
         GameUtil.drawImage(painter, 1262, 159, 107);
@@ -11038,7 +11038,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawText(painter, getText(13), 1, 295, 231, 3, 4734489);
     }
 
-    public final void closeReward() {
+    public final void closeUpgrades() {
         restoreSoftKeys();
     }
 
@@ -11069,7 +11069,7 @@ public final class GameState extends GameUtil {
         }
         if (!GameUtil.isKeyPressed(1) && !GameUtil.isKeyPressed(6)) {
             if (GameUtil.isKeyPressed(8)) {
-                closeScreen();
+                popAction();
                 switch (endingItems[endingCursor]) {
                     case 25:
                         requestState(17, null);
@@ -11445,7 +11445,7 @@ public final class GameState extends GameUtil {
 	public final void resetFields() {
 		super.resetFields();
 
-		resetView();
+		closePopup();
 
 		// reset UI defaults
 		flags = 0;
@@ -11496,7 +11496,7 @@ public final class GameState extends GameUtil {
 
 			// scene setup
 			case 23:
-				enterScene(0);
+				startCutscene(0);
 				break;
 
 			case 24:
@@ -11505,15 +11505,15 @@ public final class GameState extends GameUtil {
 
 			// restore screenshot screen setup
 			case 25:
-				applyRestoreState(true);
+				openOutfit(true);
 				break;
 
 			case 26:
-				enterScene(1);
+				startCutscene(1);
 				break;
 
 			case 27:
-				enterScene(3);
+				startCutscene(3);
 				break;
 
 			case 28:
@@ -11551,7 +11551,7 @@ public final class GameState extends GameUtil {
 			case 23:
 			case 26:
 			case 27:
-				exitScene();
+				endCutscene();
 				break;
 
 			case 25:
@@ -11609,7 +11609,7 @@ public final class GameState extends GameUtil {
 			case 23:
 			case 26:
 			case 27:
-				advanceFrame(delta);
+				updateCutscene(delta);
 				break;
 
 			case 24:
@@ -11617,7 +11617,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 25:
-				updateRestore(delta);
+				updateOutfit(delta);
 				break;
 
 			case 28:
@@ -11648,7 +11648,7 @@ public final class GameState extends GameUtil {
 			if (-1 == advanceState(0)) {
 				clearActiveState();
 			} else {
-				updateState2(delta);
+				updateActionMenu(delta);
 			}
 		} else {
 			updateInput(delta);
@@ -11687,7 +11687,7 @@ public final class GameState extends GameUtil {
 			case 23:
 			case 26:
 			case 27:
-				paintScene(g);
+				paintCutscene(g);
 				break;
 
 			case 24:
@@ -11695,7 +11695,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 25:
-				paintRestore(g);
+				drawOutfit(g);
 				break;
 
 			case 28:
@@ -11745,8 +11745,8 @@ public final class GameState extends GameUtil {
 		if (0 != (0x20 & maxSlots)) {
 			pollAction();
 		}
-		if (hasView()) {
-			resetView();
+		if (isPopupOpen()) {
+			closePopup();
 		}
 		if (quit) {
 			quitToMenu();
@@ -11793,7 +11793,7 @@ public final class GameState extends GameUtil {
 
 		// update sprites only while no state is loading
 		if (!paused2 && 0 == lockCount && !topAllowsInput() && 0 == (maxSlots & 0x10)) {
-			updateFade(delta);
+			updatePopup(delta);
 			updateSprites(delta);
 		}
 
@@ -11808,7 +11808,7 @@ public final class GameState extends GameUtil {
 		if (0 == lockCount && 47 == maxSlots && !paused2 && !topAllowsInput() && -1 == lastSlot) {
 			if (GameUtil.isKeyPressed(-7) && super.softKeys[1] == 17) {
 				GameUtil.clearKeys();
-				queueSimple(6);
+				queueAction(6);
 			} else if (GameUtil.isKeyPressed(35)) {
 				GameUtil.clearKeys();
 				queueAction(5, new Boolean(true));
@@ -12019,15 +12019,15 @@ public final class GameState extends GameUtil {
 				setViewClip(g);
 			}
 
-			paintPending(g, 1);
+			paintActions(g, 1);
 		}
 
 		if (!hasBlockingAction()) {
 			paintState(g);
 		}
 
-		paintPending(g, 4);
-		paintIfActive(g);
+		paintActions(g, 4);
+		paintPopupIfOpen(g);
 
 		// paint pause
 		if (paused2) {
@@ -12335,7 +12335,7 @@ public final class GameState extends GameUtil {
     public int[][] triggerMap;
     public int[][] lightMap;
 
-    public final void paintConfirm(PaintContext paint) {
+    public final void paintJournal(PaintContext paint) {
         paint.color = 11235388;
         paint.fillRect(46, 8, 222, 191);
         GameUtil.drawImage(paint, 1171, 158, 104);
@@ -12413,17 +12413,17 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void openMap() {
+    public final void openSoftKeyMenu() {
         // The cursor starts on the journal while a journal tab has news (focusIndex), else on the map.
         pauseCursor = -1 == focusIndex ? 0 : 1;
         setSoftKeys(-1, 13);
     }
 
-    public final void closeMap() {
+    public final void closeSoftKeyMenu() {
         restoreSoftKeys();
     }
 
-    public final void updateMap(int delta) {
+    public final void updateSoftKeyMenu(int delta) {
         if (GameUtil.isActionPressed(1)) {
             pauseCursor = Math.max(0, pauseCursor - 1);
             return;
@@ -12435,12 +12435,12 @@ public final class GameState extends GameUtil {
         if (GameUtil.isActionPressed(8)) {
             switch (PAUSE_OPTIONS[pauseCursor]) {
                 case 18:
-                    closeScreen();
-                    openScreen(7);
+                    popAction();
+                    queueAction(7);
                     break;
                 case 19:
-                    closeScreen();
-                    queueEvent(5, new Boolean(false));
+                    popAction();
+                    queueAction(5, new Boolean(false));
                     break;
                 default:
                     break;
@@ -12448,11 +12448,11 @@ public final class GameState extends GameUtil {
             return;
         }
         if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8)) {
-            closeScreen();
+            popAction();
         }
     }
 
-    public final void paintMap(PaintContext paint) {
+    public final void paintSoftKeyMenu(PaintContext paint) {
         int[][] positions = {{270, 193}, {270, 211}};
         for (int option = 0; option < PAUSE_OPTIONS.length; option++) {
             GameUtil.drawImage(paint, option == pauseCursor ? 1319 : 1318, positions[option][0], positions[option][1]);
@@ -12485,7 +12485,7 @@ public final class GameState extends GameUtil {
         resetMap();
     }
 
-    public final void openShop() {
+    public final void openTravelMap() {
         setSoftKeys(-1, 13);
         GameUtil.pushLayer(1);
         GameUtil.setScroll(false, 0, 0);
@@ -12499,27 +12499,27 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void closeShop() {
+    public final void closeTravelMap() {
         restoreSoftKeys();
         GameUtil.popLayer(1);
         GameUtil.setScroll(false, 0, 0);
     }
 
-    public final void updateShop(int delta) {
+    public final void updateTravelMap(int delta) {
         if (GameUtil.isActionPressed(8)) {
             // Confirming the node of the current location just closes the map. Known nodes only
             // queue an event, only reachable nodes start travel, and hidden nodes do nothing.
             if (levelIndex == mapNodes[mapCursor][4]) {
-                closeScreen();
+                popAction();
                 return;
             }
             switch (nodeStates[mapCursor]) {
                 case 1:
-                    queueEvent(0, new Integer(21));
+                    queueAction(0, new Integer(21));
                     return;
                 case 2:
                     startTravel(mapNodes[mapCursor][4]);
-                    closeScreen();
+                    popAction();
                     break;
                 default:
                     break;
@@ -12533,10 +12533,10 @@ public final class GameState extends GameUtil {
             }
             return;
         }
-        closeScreen();
+        popAction();
     }
 
-    public final void paintShop(PaintContext paint) {
+    public final void paintTravelMap(PaintContext paint) {
         GameUtil.drawImage(paint, 1741, 160, 120);
         for (int node = 0; node < mapNodes.length; node++) {
             int[] nodeData = mapNodes[node];
@@ -12683,7 +12683,7 @@ public final class GameState extends GameUtil {
         stream.writeInt(arrivalMarkerId);
     }
 
-    public final void openTrade(int[] params) {
+    public final void openMessageBox(int[] params) {
         dialogType = params[0];
         dialogLines = GameUtil.wrapText(getString(params[1]), 1, 177);
         dialogButtons[0] = params[2];
@@ -12717,12 +12717,12 @@ public final class GameState extends GameUtil {
         setSoftKeys(-1, -1);
     }
 
-    public final void closeTrade() {
+    public final void closeMessageBox() {
         dialogLines = null;
         restoreSoftKeys();
     }
 
-    public final void updateTrade(int delta) {
+    public final void updateMessageBox(int delta) {
         updateList(dialogListProps, delta);
         // Soft key -6 or action 8 picks button 0 and key -7 picks button 1. A missing button
         // ignores the key, and only button 0 confirms.
@@ -12735,7 +12735,7 @@ public final class GameState extends GameUtil {
             dialogSelection = 0;
         }
         if (-1 != dialogButtons[dialogSelection]) {
-            closeScreen();
+            popAction();
             if (0 == dialogSelection) {
                 confirmDialog();
             }
@@ -12746,14 +12746,14 @@ public final class GameState extends GameUtil {
         switch (dialogType) {
             // Only type 1 dialogs have a confirm action; other types just close.
             case 1:
-                queueEvent(10, new Integer(2));
+                queueAction(10, new Integer(2));
                 break;
             default:
                 break;
         }
     }
 
-    public final void paintTrade(PaintContext paint) {
+    public final void paintMessageBox(PaintContext paint) {
         paint.color = 1984883;
         paint.fillRect(53, 58, 201, 114);
         paint.color = 3831979;
@@ -12773,21 +12773,21 @@ public final class GameState extends GameUtil {
         GameUtil.drawOutlinedString(paint, (String) dialogLines.elementAt(index), 1, 150, y, 17, 16777215, 0);
     }
 
-    public final void openJournal() {
+    public final void openCalendar() {
         setSoftKeys(-1, 13);
     }
 
-    public final void closeJournal() {
+    public final void closeCalendar() {
         restoreSoftKeys();
     }
 
-    public final void updateJournal(int delta) {
+    public final void updateCalendar(int delta) {
         if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-7)) {
-            closeScreen();
+            popAction();
         }
     }
 
-    public final void paintJournal(PaintContext paint) {
+    public final void paintCalendar(PaintContext paint) {
         GameUtil.drawImage(paint, 1821, 160, 120);
         // Day number, counted from 1
         textBuffer.setLength(0);
@@ -12798,7 +12798,7 @@ public final class GameState extends GameUtil {
         drawTextPanel(paint, wrapText(new StringBuffer().append(getString(82)).append(" ").append(textBuffer.toString()).toString()));
     }
 
-    public final void openChoice(int[] params) {
+    public final void openQuestDialog(int[] params) {
         questId = params[0];
         questButtons[0] = params[1];
         questButtons[1] = params[2];
@@ -12842,12 +12842,12 @@ public final class GameState extends GameUtil {
         setSoftKeys(-1, -1);
     }
 
-    public final void closeChoice() {
+    public final void closeQuestDialog() {
         questBodyLines = null;
         restoreSoftKeys();
     }
 
-    public final void updateChoice(int delta) {
+    public final void updateQuestDialog(int delta) {
         updateList(questListProps, delta);
         // 0 accept, 1 decline, 2 nothing pressed
         int choice = 2;
@@ -12884,11 +12884,11 @@ public final class GameState extends GameUtil {
             }
         }
         if (choice < 2 && -1 != questButtons[choice]) {
-            returnToScreen(12);
+            removeAction(12);
         }
     }
 
-    public final void paintChoice(PaintContext paint) {
+    public final void paintQuestDialog(PaintContext paint) {
         paint.color = 1985394;
         paint.fillRect(51, 53, 206, 127);
         paint.color = 3831979;
@@ -12924,10 +12924,10 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void startFinal(int level) {
+    public final void startReaction(int level) {
         // Levels above the last one use the last level.
         minigameLevel = minigameLevels[Math.min(level, minigameLevels.length - 1)];
-        openScreen(13);
+        queueAction(13);
         setSoftKeys(21, 13);
         if (!isVisited(actionInfo[4][3])) {
             notifyActionStart(4);
@@ -12946,7 +12946,7 @@ public final class GameState extends GameUtil {
         GameUtil.clearKeys(true);
     }
 
-    public final void closeNotice() {
+    public final void closeReaction() {
         GameUtil.clearKeys(true);
         restoreSoftKeys();
         for (int button = 0; button < buttonEffects.length; button++) {
@@ -12954,17 +12954,17 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void endMinigame(int result) {
-        closeScreen();
+    public final void finishReaction(int result) {
+        popAction();
         finishAction(4, result);
     }
 
-    public final void updateNotice(int delta) {
+    public final void updateReaction(int delta) {
         if (!GameUtil.isMusicPlaying(3)) {
             GameUtil.playMusic(3);
         }
         if (GameUtil.isKeyPressed(-7)) {
-            endMinigame(0);
+            finishReaction(0);
             return;
         }
         if (GameUtil.isKeyPressed(-6)) {
@@ -12981,14 +12981,14 @@ public final class GameState extends GameUtil {
         // and draws no negative bar.
         balance = Math.max(balance, 0);
         if (0 == balance) {
-            endMinigame(0);
+            finishReaction(0);
         }
         if (balance > 65536) {
-            endMinigame(1);
+            finishReaction(1);
         }
     }
 
-    public final void paintNotice(PaintContext paint) {
+    public final void paintReaction(PaintContext paint) {
         GameUtil.drawImage(paint, 217, 160, 153);
         // The bar length scales the balance to 294 pixels. The starting 32768 gives 147.
         drawBar(paint, 160, 199, 13, 198, 294 * balance / 65536, 3, 1101, 1102);
@@ -13106,13 +13106,9 @@ public final class GameState extends GameUtil {
 	// ==== the same members under the other names that the pieces call them by ====
 	public final String getText(int index) { return getString(index); }
 	public final String text(int index) { return getString(index); }
-	public final void closeScreen() { popAction(); }
-	public final void openScreen(int action) { queueSimple(action); }
 	public final void openScreen(int state, int[] args) { requestState(state, args); }
 	public final void resumeGame() { pauseGame(); }
 	public final void endGame() { resetLevel(); }
-	public final void postEvent(int action, Object arg) { queueAction(action, arg); }
-	public final void queueEvent(int action, Object arg) { queueAction(action, arg); }
 	public final void startEffect(int ident) { activateSlot(ident); }
 	public final void showNotice(int ident) { activateSlot(ident); }
 	public final void showNotice(int objectId, int type, int imageId, int param) { testAction(objectId, type, imageId, param); }
@@ -13135,7 +13131,6 @@ public final class GameState extends GameUtil {
 	public final void setScreen(int state, int[] args) { requestState(state, args); }
 	public final boolean hasSchedule(int upgradeFilter) { return filterUpgrades(upgradeFilter); }
 	public final void gainItem(int index, int delta) { adjustStat(index, delta); }
-	public final void resetView() { closePopup(); }
 	public final void startTravel(int level) { startLevel(level); }
 	public final void initList(int[] slot) { resetUnitStats(slot); }
 	public final void updateList(int[] slot, int input) { handleScrollInput(slot, input); }
@@ -13165,32 +13160,10 @@ public final class GameState extends GameUtil {
 	public final void saveDialogState(DataOutputStream stream) throws IOException { writeVisited(stream); }
 	public final void saveStatsState(DataOutputStream stream) throws IOException { writeState2(stream); }
 	public final void saveAchievementState(DataOutputStream stream) throws IOException { writeState(stream); }
-	public final void advanceCurrentAction() { popAction(); }
 	public final boolean bonusReady() { return isInputBlocked(); }
 	public final byte sliderValue() { return averageNeedLevel(); }
-	public final boolean startDialog(int entryId) { return selectItem(entryId); }
-	public final void startCutscene(int index) { enterScene(index); }
-	public final void openSaveScreen(boolean isNewGame) { applyRestoreState(isNewGame); }
-	public final boolean menuKeyPressed(int keyCode) { return isGameKey(keyCode); }
-	public final boolean inventoryKeyPressed(int keyCode) { return handleAction(keyCode); }
-	public final void updateInventory(int delta) { updateBonus(delta); }
-	public final void updateMessage(int dt) { updateGame2(dt); }
-	public final void updateConfirm(int keyCode) { handleInput3(keyCode); }
-	public final void updateCutscene(int delta) { advanceFrame(delta); }
-	public final void updateSaveScreen(int dt) { updateOutfit(dt); }
-	public final void paintDialog(PaintContext context) { paintMenu(context); }
-	public final void paintInventory(PaintContext a) { drawHeader(a); }
-	public final void paintMessage(PaintContext a) { drawScene(a); }
-	public final void paintCutscene(PaintContext paintContext) { drawFrame(paintContext); }
-	public final void paintSaveScreen(PaintContext painter) { drawOutfit(painter); }
-	public final void closeMessage() { endLevel(); }
-	public final void closeConfirm() { flushLog(); }
-	public final void endCutscene() { exitScene(); }
 	public final void runTriggerAction(int pc) { executeScript(pc); }
 	public final void setMenuVisible(boolean flag) { setPlayerControl(flag); }
-	public final void applyOption(int textId) { openPopup(textId); }
-	public final void finishSequence() { hidePopup(); }
-	public final void scheduleEvent(int action, Object arg) { queueAction(action, arg); }
 	public final void applyCamera(PaintContext g) { resetClip(g); }
 	public final void resetCamera(PaintContext g) { setViewClip(g); }
 	public final void clearEntities() { resetObjects(); }
@@ -13243,19 +13216,13 @@ public final class GameState extends GameUtil {
 	public final void exitGame() { exitLevel(); }
 	public final void updateLock() { updateLoading(); }
 	public final void updateTextEntry() { handleTextInput(); }
-	public final void updateRestore(int dt) { updateOutfit(dt); }
 	public final void updatePlaying(int dt) { updateEnding(dt); }
 	public final void updateModal(int dt) { updateStats(dt); }
 	public final void paintLock(PaintContext g) { drawLoadingScreen(g); }
 	public final void drawDialog(PaintContext ctx) { drawMessages(ctx); }
-	public final void paintScene(PaintContext paintContext) { drawFrame(paintContext); }
-	public final void paintRestore(PaintContext painter) { drawOutfit(painter); }
 	public final void paintModal(PaintContext painter) { drawStats(painter); }
-	public final boolean hasView() { return isPopupOpen(); }
-	public final boolean updateFade(int elapsed) { return updatePopup(elapsed); }
 	public final void getCameraTarget(int[] out) { getCameraCell(out); }
 	public final void paintLocaleMenu(PaintContext paintcontext) { paintLanguageMenu(paintcontext); }
-	public final void paintIfActive(PaintContext g) { paintPopupIfOpen(g); }
 	public final void paintPause(PaintContext g) { drawPauseMenu(g); }
 	public final void onKeyPressed(int key) { cycleKeyChar(key); }
 	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
@@ -13268,6 +13235,5 @@ public final class GameState extends GameUtil {
 	public final void paintMarketRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawListB(c, left, top, right, bottom, itemIndex, renderStatic); }
 	public final void paintProgressRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawDetail(c, left, top, right, bottom, itemIndex, renderStatic); }
 	public final void scrollMissionTab(int index) { tapItem(index); }
-	public final void returnToScreen(int action) { removeAction(action); }
 	public final short getEffectFrame(int ident, int var) { return getCurrentSlotItem(ident, var); }
 }
