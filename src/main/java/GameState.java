@@ -1057,13 +1057,13 @@ public final class GameState extends GameUtil {
 	public String[] labels;
 	public String[] extraLabels;
 	public int[][] sceneInfo;
-	public int[][] moodScores;
+	public int[][] sceneImageGroups;
 	public int[][][] sceneFrames;
-	public int lastIndex2 = -1;
+	public int sceneIndex = -1;
 	public int frameIndex2;
-	public int energy3;
+	public int sceneFrameTime;
 
-	private static final int[] actionCodes = { 12, 11 };
+	private static final int[] soundOptions = { 12, 11 };
 
 	public int depth;
 	public int cursor = -1;
@@ -1082,7 +1082,7 @@ public final class GameState extends GameUtil {
 	public int bonus2;
 	public int failures;
 	public Stack stateStack = new Stack();
-	public int axisY = 0;
+	public int soundChoice = 0;
 	public Hashtable cache;
 	public Vector pendingList;
 	public int noticeCount;
@@ -1135,7 +1135,7 @@ public final class GameState extends GameUtil {
 	{
 		sceneInfo = new int[dis.readShort()][2];
 		sceneFrames = new int[sceneInfo.length][][];
-		moodScores = new int[sceneInfo.length][];
+		sceneImageGroups = new int[sceneInfo.length][];
 
 		for (int i = 0; i < sceneFrames.length; i++)
 		{
@@ -1146,7 +1146,7 @@ public final class GameState extends GameUtil {
 
 			// Читаем группы
 
-			moodScores[i] = readIntArray(dis);
+			sceneImageGroups[i] = readIntArray(dis);
 
 			// Читаем кадры
 
@@ -1164,23 +1164,23 @@ public final class GameState extends GameUtil {
 
 		// Сбрасываем значение индекса сцены
 
-		lastIndex2 = -1;
+		sceneIndex = -1;
 	}
 
 	public final void startCutscene(int index)
 	{
-		lastIndex2 = index;
+		sceneIndex = index;
 		frameIndex2 = 0;
-		energy3 = 0;
+		sceneFrameTime = 0;
 
-		for (int i = 0; i < moodScores[lastIndex2].length; i++)
+		for (int i = 0; i < sceneImageGroups[sceneIndex].length; i++)
 		{
-			enableGroup(moodScores[lastIndex2][i]);
+			enableGroup(sceneImageGroups[sceneIndex][i]);
 		}
 
 		applyStage(false, 0, 0);
 
-		super.sceneBackground = sceneInfo[lastIndex2][0];
+		super.sceneBackground = sceneInfo[sceneIndex][0];
 
 		// Уведомление о сбросе камеры
 
@@ -1188,7 +1188,7 @@ public final class GameState extends GameUtil {
 
 		// Проигрываем звуки сцен
 
-		if (1 == lastIndex2)
+		if (1 == sceneIndex)
 		{
 			playSound(1);
 		}
@@ -1198,7 +1198,7 @@ public final class GameState extends GameUtil {
 	{
 		// Выключаем музыку заставки
 
-		if (1 == lastIndex2)
+		if (1 == sceneIndex)
 		{
 			setPaused(true);
 		}
@@ -1207,16 +1207,16 @@ public final class GameState extends GameUtil {
 		// afterwards.
 		super.reset();
 
-		super.sceneBackground = sceneInfo[lastIndex2][0];
+		super.sceneBackground = sceneInfo[sceneIndex][0];
 
-		for (int i = 0; i < moodScores[lastIndex2].length; i++)
+		for (int i = 0; i < sceneImageGroups[sceneIndex].length; i++)
 		{
-			disableGroup(moodScores[lastIndex2][i]);
+			disableGroup(sceneImageGroups[sceneIndex][i]);
 		}
 
 		applyStage(false, 0, 0);
 
-		lastIndex2 = -1;
+		sceneIndex = -1;
 	}
 
 	public final void setCamera(int x, int y)
@@ -1228,45 +1228,45 @@ public final class GameState extends GameUtil {
 	public final void updateCutscene(int delta)
 	{
 		// Once the last frame has passed, every call runs skipScene until the scene changes.
-		// startCutscene must have set lastIndex2 to a valid scene first.
-		if (frameIndex2 >= sceneFrames[lastIndex2].length)
+		// startCutscene must have set sceneIndex to a valid scene first.
+		if (frameIndex2 >= sceneFrames[sceneIndex].length)
 		{
 			skipScene();
 
 			return;
 		}
 
-		energy3 += delta;
+		sceneFrameTime += delta;
 
 		int temp = frameIndex2;
 
 		// A frame's first field is how long it lasts, in the same units as delta. When the frame
-		// changes, energy3 is reset to 0 and any overshoot is dropped: with a duration of 100 and
+		// changes, sceneFrameTime is reset to 0 and any overshoot is dropped: with a duration of 100 and
 		// deltas of 60, the frame advances on the second call and the extra 20 is not carried
 		// over.
-		if (energy3 >= sceneFrames[lastIndex2][frameIndex2][0])
+		if (sceneFrameTime >= sceneFrames[sceneIndex][frameIndex2][0])
 		{
 			frameIndex2++;
 		}
 
 		// Key 8 skips the whole scene only when the scene's second field, read as a boolean, is 1.
 		// The next updateCutscene call then sees frameIndex2 at the end and runs skipScene.
-		if (isKeyPressed(8) && 0 != sceneInfo[lastIndex2][1])
+		if (isKeyPressed(8) && 0 != sceneInfo[sceneIndex][1])
 		{
-			frameIndex2 = sceneFrames[lastIndex2].length;
+			frameIndex2 = sceneFrames[sceneIndex].length;
 		}
 
 		if (temp != frameIndex2)
 		{
-			super.sceneBackground = sceneInfo[lastIndex2][0];
+			super.sceneBackground = sceneInfo[sceneIndex][0];
 
-			energy3 = 0;
+			sceneFrameTime = 0;
 		}
 	}
 
 	public final void paintCutscene(PaintContext paintContext)
 	{
-		if (frameIndex2 >= sceneFrames[lastIndex2].length)
+		if (frameIndex2 >= sceneFrames[sceneIndex].length)
 		{
 			return;
 		}
@@ -1279,7 +1279,7 @@ public final class GameState extends GameUtil {
 		int workSpaceCenterX = workSpaceX + workSpaceWidth / 2;
 		int workSpaceCenterY = workSpaceY + workSpaceHeight / 2;
 
-		int[] frame = sceneFrames[lastIndex2][frameIndex2];
+		int[] frame = sceneFrames[sceneIndex][frameIndex2];
 
 		paintContext.color = frame[1];
 
@@ -1287,7 +1287,7 @@ public final class GameState extends GameUtil {
 
 		int imageIndex = frame[2];
 
-		switch (lastIndex2)
+		switch (sceneIndex)
 		{
 			case 0:
 			{
@@ -1335,7 +1335,7 @@ public final class GameState extends GameUtil {
 
 	public final void skipScene()
 	{
-		switch (lastIndex2)
+		switch (sceneIndex)
 		{
 			case 0:
 			{
@@ -1346,7 +1346,7 @@ public final class GameState extends GameUtil {
 
 			case 1:
 			{
-				endCurrentScene();
+				startCurrentLevel();
 
 				break;
 			}
@@ -1381,14 +1381,14 @@ public final class GameState extends GameUtil {
 	//----------------------------------------------------------------
 	// * MenuState2
 	//----------------------------------------------------------------
-	private void resetMenu()
+	private void enterSoundPrompt()
 	{
 		// Сброс индекса выбора
 
-		axisY = 0;
+		soundChoice = 0;
 	}
 
-	private void moveMenuSelection(int delta)
+	private void updateSoundPrompt(int delta)
 	{
 		// Изменение индекса выбора
 
@@ -1405,7 +1405,7 @@ public final class GameState extends GameUtil {
 
 		// Adding the length before taking the remainder lets the selection wrap in both
 		// directions. With 2 entries, 0 moved by -1 gives (0 - 1 + 2) % 2 = 1.
-		axisY = (axisY + key + actionCodes.length) % actionCodes.length;
+		soundChoice = (soundChoice + key + soundOptions.length) % soundOptions.length;
 
 		// Если выбрана реакция, то меняем и запускаем действие
 
@@ -1413,9 +1413,9 @@ public final class GameState extends GameUtil {
 		{
 			// Choosing the entry whose code is 11 turns music on, and any other entry turns it
 			// off.
-			setMusicEnabled(11 == actionCodes[axisY]);
+			setMusicEnabled(11 == soundOptions[soundChoice]);
 
-			notifyMenu();
+			startIntro();
 		}
 	}
 
@@ -1427,13 +1427,13 @@ public final class GameState extends GameUtil {
 
 		drawText(paintContext, formatText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
 
-		for (int i = 0; i < actionCodes.length; i++)
+		for (int i = 0; i < soundOptions.length; i++)
 		{
 			int deltaY = i * 15;
 
-			drawText(paintContext, getString(actionCodes[i]), 0, 159, 150 + deltaY, 3, 0xffffff, 0);
+			drawText(paintContext, getString(soundOptions[i]), 0, 159, 150 + deltaY, 3, 0xffffff, 0);
 
-			if (axisY == i)
+			if (soundChoice == i)
 			{
 				drawImage(paintContext, 44, 188, 150 + deltaY);
 				drawImage(paintContext, 45, 130, 150 + deltaY);
@@ -1441,7 +1441,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	private void notifyMenu()
+	private void startIntro()
 	{
 		setState(23, null);
 	}
@@ -3908,8 +3908,8 @@ public final class GameState extends GameUtil {
 	public int currentMap;
 	public int mapColumns;
 	public int mapRows;
-	public static int maxSlots = 16;
-	public int maxSlots2 = 16;
+	public static int currentState = 16;
+	public int requestedState = 16;
 	public int[] currentArgs = null;
 	public int[] requestedArgs = null;
 	public String[] labels2;
@@ -3953,7 +3953,7 @@ public final class GameState extends GameUtil {
 	public byte[][] fontData = (byte[][]) null;
 	public int[][] needStates;
 	public Stack undoStack = new Stack();
-	public char separator;
+	public char pendingChar;
 	public byte[][] actionStats;
 	public short[] actionIds2;
 	public boolean isNewGame;
@@ -6668,18 +6668,18 @@ public final class GameState extends GameUtil {
         levelIndex = (byte) level;
         // A level index past the last defined level opens screen 17 instead.
         if (levelIndex >= levelParams.length) {
-            openScreen(17, null);
+            requestState(17, null);
             return;
         }
         int[] params;
         int screen = (params = levelParams[levelIndex])[0];
         int[] args = new int[params.length - 1];
         System.arraycopy(params, 1, args, 0, args.length);
-        openScreen(screen, args);
+        requestState(screen, args);
     }
 
-    public final void resetLevel() {
-        clearWorld();
+    public final void resetGame() {
+        resetState();
         resetBonus();
     }
 
@@ -6717,7 +6717,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateMenuMusic() {
-        if (menuMode == 1 && !paused2 && !GameUtil.isMusicPlaying(0)) {
+        if (menuMode == 1 && !gamePaused && !GameUtil.isMusicPlaying(0)) {
             GameUtil.playMusic(0);
         }
     }
@@ -6869,11 +6869,11 @@ public final class GameState extends GameUtil {
     public final void selectMenuItem(int item) {
         switch (item) {
             case 22:
-                if (paused2) {
+                if (gamePaused) {
                     pushMenu(exitConfirmMenu);
                     return;
                 }
-                openScreen(19, new int[]{49, 50, item});
+                requestState(19, new int[]{49, 50, item});
                 return;
             case 23:
                 // 23 (resume) and 43 (inventory) fall through to the shared tail below, which
@@ -6894,7 +6894,7 @@ public final class GameState extends GameUtil {
                     return;
                 }
                 if (pauseMenuItems == menuStack.peek()) {
-                    resumeGame();
+                    togglePause();
                     return;
                 }
                 popMenu();
@@ -6905,7 +6905,7 @@ public final class GameState extends GameUtil {
                 updateToggleItems();
                 if (GameUtil.isMusicEnabled()) {
                     // Track 0 plays in menus and track 4 in play.
-                    if (!paused2) {
+                    if (!gamePaused) {
                         GameUtil.playMusic(0);
                         return;
                     }
@@ -6923,42 +6923,42 @@ public final class GameState extends GameUtil {
                 GameUtil.commitOptions();
                 return;
             case 31:
-                if (paused2) {
+                if (gamePaused) {
                     showingPauseText = true;
                     showHelp(31, 46);
                     return;
                 }
-                openScreen(19, new int[]{31, 46});
+                requestState(19, new int[]{31, 46});
                 return;
             case 32:
-                openScreen(19, new int[]{32, 47});
+                requestState(19, new int[]{32, 47});
                 return;
             case 34:
                 startCurrentLevel();
                 return;
             case 35:
                 if (hasSavedGame()) {
-                    openScreen(19, new int[]{49, 51, item});
+                    requestState(19, new int[]{49, 51, item});
                     return;
                 }
                 newGame();
                 return;
             case 36:
-                if (paused2) {
+                if (gamePaused) {
                     pushMenu(restartConfirmMenu);
                     return;
                 }
                 return;
             case 39:
                 if (2 != moreGamesMode) {
-                    openScreen(19, new int[]{39, 48});
+                    requestState(19, new int[]{39, 48});
                     return;
                 }
-                openScreen(19, new int[]{39, 54, item});
+                requestState(19, new int[]{39, 54, item});
                 return;
             case 40:
-                resumeGame();
-                openScreen(17, null);
+                togglePause();
+                requestState(17, null);
                 // The saved selections are reset so that menus reopen on their first item after
                 // leaving.
                 resetSavedSelections();
@@ -6968,7 +6968,7 @@ public final class GameState extends GameUtil {
                 return;
             case 42:
                 {
-                    resumeGame();
+                    togglePause();
                     restoreSoftKeys();
                     startLevel(levelIndex);
                     resetSavedSelections();
@@ -6985,12 +6985,12 @@ public final class GameState extends GameUtil {
                 return;
         }
         GameUtil.clearInput();
-        resumeGame();
+        togglePause();
     }
 
     public final void newGame() {
-        endGame();
-        openScreen(25, null);
+        resetGame();
+        requestState(25, null);
     }
 
     public final void replaceInMenus(int from, int to) {
@@ -7131,7 +7131,7 @@ public final class GameState extends GameUtil {
         drawActorLabel(graphics);
         previousHudMode = hudMode;
         hudMode = hudToggle;
-        if (!topAllowsInput() && !paused2) {
+        if (!topAllowsInput() && !gamePaused) {
             // an active need notice forces the needs panel open
             for (int need = 0; need < needMessages.length && hudMode != 1; need++) {
                 for (int k = 0; k < needMessages[need].length && hudMode != 1; k++) {
@@ -8226,15 +8226,15 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void pauseGame()
+    public final void togglePause()
     {
         if( !canPause() )
         {
             return;
         }
         activeList = null;
-        paused2 = !paused2;
-        if( paused2 )
+        gamePaused = !gamePaused;
+        if( gamePaused )
         {
             setSoftKeys( 6, 13 );
             openMenu( pauseMenuItems );
@@ -8246,9 +8246,9 @@ public final class GameState extends GameUtil {
 
     public final boolean canPause()
     {
-        // maxSlots starts at 16, so pausing stays disabled until that bit is cleared. It is also
+        // currentState starts at 16, so pausing stays disabled until that bit is cleared. It is also
         // refused during loading and while a dialog is open.
-        if( 0 == ( maxSlots & 0x10 ) && lockCount <= 0 && !topAllowsInput() )
+        if( 0 == ( currentState & 0x10 ) && lockCount <= 0 && !topAllowsInput() )
         {
             return true;
         }
@@ -8268,18 +8268,18 @@ public final class GameState extends GameUtil {
             scrollText();
             return;
         }
-        updateMenu();
+        handleMenuInput();
     }
 
     public final void drawPauseMenu( PaintContext g )
     {
-        if( !paused2 )
+        if( !gamePaused )
         {
             return;
         }
         if( showingPauseText )
         {
-            drawMessages( g );
+            drawTextScreen( g );
             return;
         }
         g.color = 3962282;
@@ -8303,7 +8303,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void showMessage()
+    public final void openTextScreen()
     {
         // text 47 carries the application version
         if( 47 != currentArgs[ 1 ] )
@@ -8391,7 +8391,7 @@ public final class GameState extends GameUtil {
                 return;
             case 35:
                 newGame();
-                resumeGame();
+                togglePause();
                 return;
             case 39:
                 try
@@ -8414,7 +8414,7 @@ public final class GameState extends GameUtil {
                 }
             case 55:
                 GameUtil.saveSettings();
-                changeState( textNextState, null );
+                requestState( textNextState, null );
                 return;
             default:
                 break;
@@ -8426,7 +8426,7 @@ public final class GameState extends GameUtil {
         tickPanel();
         if( isBackPressed() )
         {
-            changeState( textNextState, null );
+            requestState( textNextState, null );
         }
         if( -1 != textAction )
         {
@@ -8498,7 +8498,7 @@ public final class GameState extends GameUtil {
 	public boolean changed;
 	private DrawQueue effectList;
 	public Stack history = new Stack();
-	public int coinCount;                       // Last key used for character entry
+	public int lastEntryKey;                       // Last key used for character entry
 	public long lastKeyTime;                    // Time of the last character key press
 
 	private static final int                    // Main options of the action menu
@@ -8553,7 +8553,7 @@ public final class GameState extends GameUtil {
 	public static int lastSelection = -1;
 
 
-	public final void drawMessages(PaintContext ctx) {
+	public final void drawTextScreen(PaintContext ctx) {
 
 		// Draw the message box and its title
 
@@ -8593,7 +8593,7 @@ public final class GameState extends GameUtil {
 
 	public final void startTextEntry() {
 
-        separator = '\0';																		            // No current character pending
+        pendingChar = '\0';																		            // No current character pending
         entryBuffer = new StringBuffer();
         // The buffer starts with string 61 already in it.
         entryBuffer.append(getString(61));
@@ -8607,7 +8607,7 @@ public final class GameState extends GameUtil {
         restoreSoftKeys();
 	}
 
-	public final void handleTextInput() {
+	public final void updateTextEntry() {
 
         // Soft key -6 or action 8 confirms, but not while key 53 is down. A blank buffer leaves
         // text entry open.
@@ -8619,7 +8619,7 @@ public final class GameState extends GameUtil {
 			{
 				cancelled = false;
                 inputText = new String(entryBuffer);
-                setScreen(currentArgs[1], null);
+                requestState(currentArgs[1], null);
                 GameUtil.clearKeys(true);
 			}
 
@@ -8627,14 +8627,14 @@ public final class GameState extends GameUtil {
         else if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8))
 		{
             restoreSoftKeys();
-            setScreen(25, null);
+            requestState(25, null);
 		}
 		else // LEFT removes the pending or last character
 		{
             if (GameUtil.isActionPressed(2) && !GameUtil.isKeyPressed(52))
 			{
-				if ('\0' != separator)
-                    separator = '\0';
+				if ('\0' != pendingChar)
+                    pendingChar = '\0';
 				else
 				{
 					if (entryBuffer.length() > 0)
@@ -8652,13 +8652,13 @@ public final class GameState extends GameUtil {
 	public final boolean appendPendingChar() {
 
         // A full buffer keeps the pending character and returns false.
-        if (entryBuffer.length() < maxEntryLen && '\0' != separator)
+        if (entryBuffer.length() < maxEntryLen && '\0' != pendingChar)
 		{
 			if (0 == entryBuffer.length())
-                entryBuffer.append(separator);											            // First character keeps its case
+                entryBuffer.append(pendingChar);											            // First character keeps its case
 			else
-                entryBuffer.append(Character.toLowerCase(separator));								// Following characters are lower case
-            separator = '\0';															            // No character to append
+                entryBuffer.append(Character.toLowerCase(pendingChar));								// Following characters are lower case
+            pendingChar = '\0';															            // No character to append
 			return true;
 		}
 
@@ -8674,21 +8674,21 @@ public final class GameState extends GameUtil {
             String chars = getString(66);										    				// Characters the key cycles through
             // A different key, no pending character, or a one-character set commits what is
             // pending and starts at the first character, but only if the buffer still has room.
-            if (key != coinCount || '\0' == separator || 1 >= chars.length())
+            if (key != lastEntryKey || '\0' == pendingChar || 1 >= chars.length())
                 {
                 appendPendingChar();                                                            // Add last character waiting to be appended to buffer
                 if (entryBuffer.length() < maxEntryLen)
-                    separator = chars.charAt(0);
+                    pendingChar = chars.charAt(0);
                 }
             else																				            // Same key again: advance to the next character
                 {
                 // The same key cycles through the set and wraps. With "abc", pending 'c' is index
                 // 2 and (2 + 1) % 3 gives 'a'. A character not in the set restarts at index 0.
-                int pos = chars.indexOf(separator);
-                separator = chars.charAt(-1 == pos ? 0
+                int pos = chars.indexOf(pendingChar);
+                pendingChar = chars.charAt(-1 == pos ? 0
                     : (pos + 1) % chars.length());
                 }
-            coinCount = key;
+            lastEntryKey = key;
             lastKeyTime = currentTime();
 			break;
 		}
@@ -8706,8 +8706,8 @@ public final class GameState extends GameUtil {
 
 		String text = entryBuffer.toString();
         GameUtil.drawString(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
-        if ('\0' != separator)
-            GameUtil.drawString(ctx, String.valueOf(separator), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
+        if ('\0' != pendingChar)
+            GameUtil.drawString(ctx, String.valueOf(pendingChar), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
 		else if (isCursorVisible())
             GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
 	}
@@ -11043,7 +11043,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void enterEnding() {
-        resetLevel();
+        resetGame();
         resetProgress();
         super.fadeState = 2;
         GameUtil.openLayer(0);
@@ -11161,7 +11161,7 @@ public final class GameState extends GameUtil {
         }
     }
 	/**
-	 * Central game controller: it owns the state machine (the current state id is kept in maxSlots),
+	 * Central game controller: it owns the state machine (the current state id is kept in currentState),
 	 * the camera and viewport, the visible sprite list and the layered draw queue.
 	 */
 	public int ambientColor;
@@ -11206,7 +11206,7 @@ public final class GameState extends GameUtil {
 	public int eventArg;
 	public int lockCount;
 	public int lockTimer;
-	public boolean paused2;
+	public boolean gamePaused;
 	public int pauseIndex;
 	public int weather;
 	public int season;
@@ -11323,8 +11323,8 @@ public final class GameState extends GameUtil {
 
 	public final synchronized void onHide() {
 		super.onHide();
-		if (instance != null && !paused2) {
-			pauseGame();
+		if (instance != null && !gamePaused) {
+			togglePause();
 		}
 	}
 
@@ -11395,7 +11395,7 @@ public final class GameState extends GameUtil {
 	 * values still counts as a change.
 	 */
 	public final boolean isStateChanged() {
-		if (maxSlots2 == maxSlots && currentArgs == requestedArgs) {
+		if (requestedState == currentState && currentArgs == requestedArgs) {
 			return false;
 		}
 		return true;
@@ -11415,7 +11415,7 @@ public final class GameState extends GameUtil {
 		exitState();
 		// During the switch the state reads as 16, which paintState draws as the loading screen.
 		// It stays 16 until enterState returns.
-		maxSlots = 0x10;
+		currentState = 0x10;
 
 		if (0 == (dest & 0x10)) {
 			beginLoading(levelName(cargs[0]), levelDescription(cargs[0]));
@@ -11426,19 +11426,19 @@ public final class GameState extends GameUtil {
 
 		// set state
 		resetFields();
-		maxSlots2 = dest;
+		requestedState = dest;
 		currentArgs = cargs;
 		requestedArgs = cargs;
 		enterState(dest);
-		maxSlots = dest;
+		currentState = dest;
 
 		if (0 == (dest & 0x10)) {
-			beginTransition(true);
+			endLoading(true);
 		}
 	}
 
 	public final void requestState(final int dest, final int[] params) {
-		maxSlots2 = dest;
+		requestedState = dest;
 		requestedArgs = params;
 	}
 
@@ -11462,13 +11462,13 @@ public final class GameState extends GameUtil {
 
 		clearEffects();
 		clearTextQueue();
-		clearPanel();
+		clearTextQueue();
 
 		// get rid of any buffered actions
 		while (null != pollAction()) {
 		}
 
-		paused2 = false;
+		gamePaused = false;
 	}
 
 	/**
@@ -11487,7 +11487,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 19:
-				openDialog();
+				openTextScreen();
 				break;
 
 			case 20:
@@ -11500,7 +11500,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 24:
-				resetMenu();
+				enterSoundPrompt();
 				break;
 
 			// restore screenshot screen setup
@@ -11517,15 +11517,15 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 28:
-				startPlaying();
+				enterEnding();
 				break;
 
 			case 29:
-				openModal();
+				enterStats();
 				break;
 
 			case 47:
-				enterGame();
+				initLevel();
 				break;
 
 			default:
@@ -11534,7 +11534,7 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void exitState() {
-		switch (maxSlots) {
+		switch (currentState) {
 			case 17:
 				closeMenu();
 				break;
@@ -11544,7 +11544,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 20:
-				endTextEntry();
+				stopTextEntry();
 				break;
 
 			// cut scene setup
@@ -11559,15 +11559,15 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 28:
-				stopPlaying();
+				exitEnding();
 				break;
 
 			case 29:
-				closeModal();
+				exitStats();
 				break;
 
 			case 47:
-				exitGame();
+				exitLevel();
 				break;
 
 			default:
@@ -11589,13 +11589,13 @@ public final class GameState extends GameUtil {
 			return;
 		}
 		if (0 < lockCount) {
-			updateLock();
+			updateLoading();
 			return;
 		}
 
-		switch (maxSlots) {
+		switch (currentState) {
 			case 17:
-				updateMenu();
+				handleMenuInput();
 				break;
 
 			case 19:
@@ -11613,7 +11613,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 24:
-				moveMenuSelection(delta);
+				updateSoundPrompt(delta);
 				break;
 
 			case 25:
@@ -11621,11 +11621,11 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 28:
-				updatePlaying(delta);
+				updateEnding(delta);
 				break;
 
 			case 29:
-				updateModal(delta);
+				updateStats(delta);
 				break;
 
 			case 47:
@@ -11663,11 +11663,11 @@ public final class GameState extends GameUtil {
 
 	public final void paintState(final PaintContext g) {
 		if (0 < lockCount) {
-			paintLock(g);
+			drawLoadingScreen(g);
 			return;
 		}
 
-		switch (maxSlots) {
+		switch (currentState) {
 			case 16:
 				paintLoading(g);
 				break;
@@ -11677,7 +11677,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 19:
-				drawDialog(g);
+				drawTextScreen(g);
 				break;
 
 			case 20:
@@ -11703,7 +11703,7 @@ public final class GameState extends GameUtil {
 				break;
 
 			case 29:
-				paintModal(g);
+				drawStats(g);
 				break;
 
 			case 47:
@@ -11730,7 +11730,7 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void onLoadFinished() {
-		if (0 != (0x20 & maxSlots)) {
+		if (0 != (0x20 & currentState)) {
 			closeOverlays();
 			setSoftKeys(15, 17);
 		}
@@ -11742,7 +11742,7 @@ public final class GameState extends GameUtil {
 	 * refreshState.
 	 */
 	public final void leaveGame(final boolean quit) {
-		if (0 != (0x20 & maxSlots)) {
+		if (0 != (0x20 & currentState)) {
 			pollAction();
 		}
 		if (isPopupOpen()) {
@@ -11792,20 +11792,20 @@ public final class GameState extends GameUtil {
 		}
 
 		// update sprites only while no state is loading
-		if (!paused2 && 0 == lockCount && !topAllowsInput() && 0 == (maxSlots & 0x10)) {
+		if (!gamePaused && 0 == lockCount && !topAllowsInput() && 0 == (currentState & 0x10)) {
 			updatePopup(delta);
 			updateSprites(delta);
 		}
 
 		// check for pause
-		if (!paused2 && (0 != (maxSlots & 0x20) && GameUtil.isKeyPressed(-8) && !topAllowsInput() && 0 == lockCount
+		if (!gamePaused && (0 != (currentState & 0x20) && GameUtil.isKeyPressed(-8) && !topAllowsInput() && 0 == lockCount
 				|| GameUtil.isKeyPressed(-6) && super.softKeys[0] == 15)) {
 			// pause game
 			GameUtil.clearKeys();
-			pauseGame();
+			togglePause();
 		}
 
-		if (0 == lockCount && 47 == maxSlots && !paused2 && !topAllowsInput() && -1 == lastSlot) {
+		if (0 == lockCount && 47 == currentState && !gamePaused && !topAllowsInput() && -1 == lastSlot) {
 			if (GameUtil.isKeyPressed(-7) && super.softKeys[1] == 17) {
 				GameUtil.clearKeys();
 				queueAction(6);
@@ -11816,7 +11816,7 @@ public final class GameState extends GameUtil {
 		}
 
 		// check for pause
-		if (paused2) {
+		if (gamePaused) {
 			updatePause();
 		} else if (!topAllowsInput()) {
 			// update cut scene or menu
@@ -11830,7 +11830,7 @@ public final class GameState extends GameUtil {
 
 		updateTextTimer(delta);
 
-		if (paused2) {
+		if (gamePaused) {
 			return;
 		}
 
@@ -11882,7 +11882,7 @@ public final class GameState extends GameUtil {
 			return;
 		}
 
-		setState(maxSlots2, requestedArgs);
+		setState(requestedState, requestedArgs);
 	}
 
 	public final void updateSprites(final int delta) {
@@ -11993,7 +11993,7 @@ public final class GameState extends GameUtil {
 	 */
 	public final boolean render(final PaintContext g) {
 		if (!active) {
-			paintLocaleMenu(g);
+			paintLanguageMenu(g);
 			return false;
 		}
 
@@ -12030,8 +12030,8 @@ public final class GameState extends GameUtil {
 		paintPopupIfOpen(g);
 
 		// paint pause
-		if (paused2) {
-			paintPause(g);
+		if (gamePaused) {
+			drawPauseMenu(g);
 		}
 
 		return true;
@@ -12252,10 +12252,10 @@ public final class GameState extends GameUtil {
 			return;
 		}
 
-		switch (maxSlots) {
+		switch (currentState) {
 
 		case 20:
-			onKeyPressed(delta);
+			cycleKeyChar(delta);
 			break;
 
 		case 47:
@@ -12518,7 +12518,7 @@ public final class GameState extends GameUtil {
                     queueAction(0, new Integer(21));
                     return;
                 case 2:
-                    startTravel(mapNodes[mapCursor][4]);
+                    startLevel(mapNodes[mapCursor][4]);
                     popAction();
                     break;
                 default:
@@ -12610,7 +12610,7 @@ public final class GameState extends GameUtil {
                 // player once the new location is loaded. Only the first node with this location
                 // is checked, and a hidden one cancels the trip.
                 this.arrivalMarkerId = markerId;
-                startTravel(location);
+                startLevel(location);
                 return;
             }
             break;
@@ -13106,9 +13106,6 @@ public final class GameState extends GameUtil {
 	// ==== the same members under the other names that the pieces call them by ====
 	public final String getText(int index) { return getString(index); }
 	public final String text(int index) { return getString(index); }
-	public final void openScreen(int state, int[] args) { requestState(state, args); }
-	public final void resumeGame() { pauseGame(); }
-	public final void endGame() { resetLevel(); }
 	public final void startEffect(int ident) { activateSlot(ident); }
 	public final void showNotice(int ident) { activateSlot(ident); }
 	public final void showNotice(int objectId, int type, int imageId, int param) { testAction(objectId, type, imageId, param); }
@@ -13126,12 +13123,8 @@ public final class GameState extends GameUtil {
 		drawBar(graphics, x, y, clipX, clipY, clipWidth, clipHeight, backgroundSprite, sprite);
 	}
 	public static final void toGridPoint(int col, int row, int[] results) { mapPoint(col, row, results); }
-	public final void updateMenu() { handleMenuInput(); }
-	public final void changeState(int state, int[] args) { requestState(state, args); }
-	public final void setScreen(int state, int[] args) { requestState(state, args); }
 	public final boolean hasSchedule(int upgradeFilter) { return filterUpgrades(upgradeFilter); }
 	public final void gainItem(int index, int delta) { adjustStat(index, delta); }
-	public final void startTravel(int level) { startLevel(level); }
 	public final void initList(int[] slot) { resetUnitStats(slot); }
 	public final void updateList(int[] slot, int input) { handleScrollInput(slot, input); }
 	public final void paintList(int[] slot, PaintContext g) { drawList(slot, g); }
@@ -13141,7 +13134,6 @@ public final class GameState extends GameUtil {
 	public final ActionInfo loadDefinition(int id) { return getObjectType(id); }
 	public final void sendCommand(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
 	public final void playEffect(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
-	public final void clearWorld() { resetState(); }
 	public final int pickWish(boolean mask) { return pickRandomQuest(mask); }
 	public final DataInputStream openStringResource(int i) { return openStringsStream(i); }
 	public final String getLocationName(int level) { return levelName(level); }
@@ -13150,7 +13142,6 @@ public final class GameState extends GameUtil {
 	public final boolean isCursorVisible() { return isBlinkOn(); }
 	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
 	public final void removeObjectsById(int i) { removeObjectsByUid(i); }
-	public final void endCurrentScene() { startCurrentLevel(); }
 	public final boolean isAreaClear(int objectId, int type, int imageId, int param) { return testAction(objectId, type, imageId, param); }
 	public final void resetDialogs() { resetVisited(); }
 	public final void resetMapState() { resetMap(); }
@@ -13204,27 +13195,7 @@ public final class GameState extends GameUtil {
 	public final void readMenus(DataInputStream stream) throws IOException { readActionTable(stream); }
 	public final void initTables() { initSavedSlots(); }
 	public final void readState(DataInputStream datainputstream) throws IOException { loadState(datainputstream); }
-	public final void beginTransition(boolean keepLoading) { endLoading(keepLoading); }
-	public final void clearPanel() { clearTextQueue(); }
-	public final void openDialog() { showMessage(); }
-	public final void startPlaying() { enterEnding(); }
-	public final void openModal() { enterStats(); }
-	public final void enterGame() { initLevel(); }
-	public final void endTextEntry() { stopTextEntry(); }
-	public final void stopPlaying() { exitEnding(); }
-	public final void closeModal() { exitStats(); }
-	public final void exitGame() { exitLevel(); }
-	public final void updateLock() { updateLoading(); }
-	public final void updateTextEntry() { handleTextInput(); }
-	public final void updatePlaying(int dt) { updateEnding(dt); }
-	public final void updateModal(int dt) { updateStats(dt); }
-	public final void paintLock(PaintContext g) { drawLoadingScreen(g); }
-	public final void drawDialog(PaintContext ctx) { drawMessages(ctx); }
-	public final void paintModal(PaintContext painter) { drawStats(painter); }
 	public final void getCameraTarget(int[] out) { getCameraCell(out); }
-	public final void paintLocaleMenu(PaintContext paintcontext) { paintLanguageMenu(paintcontext); }
-	public final void paintPause(PaintContext g) { drawPauseMenu(g); }
-	public final void onKeyPressed(int key) { cycleKeyChar(key); }
 	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
 	public final void paintSkillsTab(PaintContext a) { drawListA(a); }
 	public final void paintMissionTab(PaintContext a) { drawMenuB(a); }

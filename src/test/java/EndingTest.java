@@ -29,7 +29,7 @@ public class EndingTest {
 		GameHarness.action(Canvas.UP);
 		assertEquals(0, game.endingCursor);
 		GameHarness.fire();
-		GameHarness.waitFor("the first location", () -> 47 == GameState.maxSlots && 0 == game.lockCount);
+		GameHarness.waitFor("the first location", () -> 47 == GameState.currentState && 0 == game.lockCount);
 		assertEquals(0, game.levelIndex);
 		assertEquals(90, game.needLevel(2));
 		GameHarness.closeOverlays();
@@ -51,7 +51,7 @@ public class EndingTest {
 		GameHarness.key(-7);
 		GameHarness.sleep(500);
 		assertEquals(-1, game.getTopAction());
-		assertEquals(47, GameState.maxSlots);
+		assertEquals(47, GameState.currentState);
 		game.colorsA[game.indexOfQuest(30)] = 4;
 		QuestTest.give();
 		GameHarness.fire();
@@ -67,7 +67,7 @@ public class EndingTest {
 		// Continue (the location was visited); need 1 low past its deadline ends the game too; then the ending's
 		// second choice: the main menu
 		GameHarness.fire();
-		GameHarness.waitFor("the location", () -> 47 == GameState.maxSlots && 0 == game.lockCount);
+		GameHarness.waitFor("the location", () -> 47 == GameState.currentState && 0 == game.lockCount);
 		GameHarness.closeOverlays();
 		game.needStates[1][0] = 7;
 		// the warning (text 450) and a deadline six game hours on

@@ -191,9 +191,9 @@ public final class GameHarness {
 		throw new AssertionError("timed out waiting for " + what, last);
 	}
 
-	/** Waits for the game to be in the given state (GameState.maxSlots holds the current state id). */
+	/** Waits for the game to be in the given state (GameState.currentState holds the current state id). */
 	public static void waitForState(int state) {
-		waitFor("state " + state, () -> GameState.maxSlots == state);
+		waitFor("state " + state, () -> GameState.currentState == state);
 	}
 
 	/** Presses and releases a raw key code, leaving the game loop a few frames to see it. */

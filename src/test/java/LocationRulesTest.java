@@ -71,7 +71,7 @@ public class LocationRulesTest {
 		// a fast clock (10000 game ms a real one): at 23:00 the night and its cut-scene (5), at twice the day's pace
 		GameState.activeCount = 10000;
 		GameState.applyTimeScale();
-		GameHarness.waitFor("the night", () -> 10 == game.getTopAction() && 5 == game.lastIndex2);
+		GameHarness.waitFor("the night", () -> 10 == game.getTopAction() && 5 == game.sceneIndex);
 		assertEquals(23, GameState.currentHour);
 		assertTrue(game.isNight());
 		assertEquals(60, GameState.difficulty);
@@ -93,7 +93,7 @@ public class LocationRulesTest {
 				seen[0] |= game.isNoticeActive(game.needMessages[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
 						&& 0 == game.hudToggle;
 			}
-			return 10 == game.getTopAction() && 4 == game.lastIndex2;
+			return 10 == game.getTopAction() && 4 == game.sceneIndex;
 		});
 		assertEquals(7, GameState.currentHour);
 		assertFalse(game.isNight());

@@ -86,6 +86,6 @@ public class LocationTest {
 		assertEquals(1823, game.cursorIcon);
 		assertEquals(1, game.hoverSprite.param);
 		GameHarness.fire();
-		GameHarness.waitFor("the camp", () -> 1 == game.levelIndex && 47 == GameState.maxSlots && 0 == game.lockCount);
+		GameHarness.waitFor("the camp", () -> 1 == game.levelIndex && 47 == GameState.currentState && 0 == game.lockCount);
 	}
 }

@@ -26,7 +26,7 @@ public class MinigameTest {
 			// the door's script: the location's map node unlocked (command 42), travel there (41)
 			game.testAction(-1, 42, level, 0);
 			game.testAction(-1, 41, level, 0);
-			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.maxSlots == 47 && game.lockCount == 0);
+			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.currentState == 47 && game.lockCount == 0);
 		}
 		GameHarness.closeOverlays();
 		return game;

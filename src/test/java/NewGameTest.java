@@ -38,7 +38,7 @@ public class NewGameTest {
 		}
 		GameHarness.fire();
 		GameHarness.sleep(300);
-		assertEquals(20, GameState.maxSlots);
+		assertEquals(20, GameState.currentState);
 		// up cycles A, B; down takes B and starts A; fire takes A
 		GameHarness.action(Canvas.UP);
 		GameHarness.action(Canvas.UP);

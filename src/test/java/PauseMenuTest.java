@@ -43,20 +43,20 @@ public class PauseMenuTest {
 
 		// the left soft key pauses: the game time stands still until Resume
 		GameHarness.key(-6);
-		assertTrue(game.paused2);
+		assertTrue(game.gamePaused);
 		assertArrayEquals(new int[] {23, 43, 24, 31, 25, 22}, (int[]) game.menuItems.peek());
 		long time = GameState.getCurrentTime();
 		GameHarness.sleep(500);
 		assertEquals(time, GameState.getCurrentTime());
 		select(23);
 		GameHarness.waitFor("the game time", () -> GameState.getCurrentTime() > time);
-		assertFalse(game.paused2);
+		assertFalse(game.gamePaused);
 		assertEquals(15, GameUtil.softKeys[0]);
 
 		// Save (43) writes the saved game and resumes
 		GameHarness.key(-6);
 		select(43);
-		assertFalse(game.paused2);
+		assertFalse(game.gamePaused);
 		assertEquals(21, GameUtil.openRecord(GameHarness.savedGameStore()).readByte());
 
 		// Options and Help open in the pause menu, and Back returns to it; the pause key resumes
@@ -69,14 +69,14 @@ public class PauseMenuTest {
 		assertTrue(game.showingPauseText);
 		GameHarness.key(-7);
 		assertFalse(game.showingPauseText);
-		assertTrue(game.paused2);
+		assertTrue(game.gamePaused);
 		GameHarness.key(-8);
-		assertFalse(game.paused2);
+		assertFalse(game.gamePaused);
 
 		// hiding the MIDlet pauses too
 		Display display = Display.getDisplay(GameUtil.midlet);
 		display.setCurrent(new Form("other"));
-		GameHarness.waitFor("the pause on hide", () -> game.paused2);
+		GameHarness.waitFor("the pause on hide", () -> game.gamePaused);
 		display.setCurrent(game);
 
 		// Main menu asks first; then the main menu shows Continue, and New game asks before overwriting
@@ -96,7 +96,7 @@ public class PauseMenuTest {
 		// Exit asks first, then ends the MIDlet
 		GameHarness.waitFor("the pause menu", () -> {
 			GameHarness.key(-8);
-			return game.paused2;
+			return game.gamePaused;
 		});
 		select(22);
 		select(41);

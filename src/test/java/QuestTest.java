@@ -93,7 +93,7 @@ public class QuestTest {
 		game.testAction(-1, 42, 1, 0);
 		for (int level : new int[] {1, 0}) {
 			game.testAction(-1, 41, level, 0);
-			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.maxSlots == 47 && game.lockCount == 0);
+			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.currentState == 47 && game.lockCount == 0);
 			GameHarness.closeOverlays();
 		}
 		GameHarness.key(35);

@@ -62,7 +62,7 @@ public class SaveTest {
 		// played a little (the clock has run); in the pause menu (the clock stands): a quest taken, a stat changed,
 		// an upgrade bought
 		GameHarness.key(-6);
-		GameHarness.waitFor("the pause menu", () -> game.paused2);
+		GameHarness.waitFor("the pause menu", () -> game.gamePaused);
 		game.colorsA[0] = 2;
 		game.counters[0] = 77;
 		game.upgradeOwned[0] = true;
@@ -70,7 +70,7 @@ public class SaveTest {
 		// Save (second item): the record holds the version byte, then the state
 		GameHarness.action(Canvas.DOWN);
 		GameHarness.fire();
-		GameHarness.waitFor("the save", () -> !game.paused2);
+		GameHarness.waitFor("the save", () -> !game.gamePaused);
 		DataInputStream in = GameUtil.openRecord(GameHarness.savedGameStore());
 		assertEquals(21, in.readByte());
 		byte[] record = new byte[in.available()];

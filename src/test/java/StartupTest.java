@@ -25,7 +25,7 @@ public class StartupTest {
 		context.setAccessible(true);
 		DisplayComponent display = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
 		display.addDisplayRepaintListener(image -> {
-			if (GameState.maxSlots == 16 && game.active) {
+			if (GameState.currentState == 16 && game.active) {
 				int[] pixels = image.getData();
 				int white = 0;
 				int black = 0;

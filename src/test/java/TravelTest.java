@@ -28,7 +28,7 @@ public class TravelTest {
 
 	private static void arriveIn(int location) {
 		GameHarness.waitFor("location " + location, () -> GameState.instance.levelIndex == location
-				&& GameState.maxSlots == 47 && GameState.instance.lockCount == 0);
+				&& GameState.currentState == 47 && GameState.instance.lockCount == 0);
 		GameHarness.closeOverlays();
 	}
 

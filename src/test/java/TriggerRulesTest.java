@@ -75,7 +75,7 @@ public class TriggerRulesTest {
 		GameHarness.key(-6);
 		game.readLevelHeader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		GameHarness.fire();
-		assertTrue(!game.paused2);
+		assertTrue(!game.gamePaused);
 	}
 
 	/** Runs a command on the game loop (as the scripts do, through the command queue) and waits until it is done. */

@@ -73,7 +73,7 @@ public class TriggerTest {
 
 		// back through the camp's exit: the friend's trigger fires again, but entry 22 was seen
 		game.testAction(0, 2, 140, 40);
-		GameHarness.waitFor("the beach", () -> game.levelIndex == 0 && GameState.maxSlots == 47 && game.lockCount == 0
+		GameHarness.waitFor("the beach", () -> game.levelIndex == 0 && GameState.currentState == 47 && game.lockCount == 0
 				&& fired(3) == 1);
 		GameHarness.sleep(1000);
 		assertEquals(-1, game.getTopAction());
@@ -86,7 +86,7 @@ public class TriggerTest {
 		}
 		if (game.levelIndex != 1) {
 			game.testAction(0, 2, 260, 40);
-			GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.maxSlots == 47 && game.lockCount == 0);
+			GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.currentState == 47 && game.lockCount == 0);
 			GameHarness.closeOverlays();
 		}
 		// fire on the drum: the walk enters its area, the bars in (soft keys hidden), the camera on the drum

@@ -27,7 +27,7 @@ public class WardrobeTest {
 		// the beach door's script: the camp's map node unlocked (command 42), travel there (41)
 		game.testAction(-1, 42, 1, 0);
 		game.testAction(-1, 41, 1, 0);
-		GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.maxSlots == 47 && game.lockCount == 0);
+		GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.currentState == 47 && game.lockCount == 0);
 		GameHarness.closeOverlays();
 
 		// without item 5 its part is skipped; Back leaves the player's parts as they were
