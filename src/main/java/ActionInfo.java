@@ -21,7 +21,7 @@ import java.io.IOException;
  *   ints  boundsOffset added to [left, top, right, bottom] of the projected point
  *   int   radius       hit radius, 16.16 world units
  *   ints  iconIds      icon images; [3] cursor icon
- *   int   animRef      row of GameState.bonusTable: findEffect(animRef, animation) gives
+ *   int   animRef      row of GameState.bonusTable: findAnimation(animRef, animation) gives
  *                      short[facing][frame] image ids (parts are such rows too)
  *   int   speed        walk speed, 16.16 world units per second
  *   short k, then k x (int kind; ints values): getParams(kind), null when absent

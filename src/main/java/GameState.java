@@ -135,7 +135,7 @@ public final class GameState extends GameUtil {
     public int gems;
     public int lives;
     public int energy;
-    public int[] order;
+    public int[] wheelItems;
     public static final int[][] statIcons = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
             {8, 72, 1928, 73}};
     public static int[][] statTable;
@@ -412,7 +412,7 @@ public final class GameState extends GameUtil {
         resetShop();
         resetStats();
         resetAchievements();
-        resetCutscenes();
+        resetSavedSlots();
         resetTimers();
         resetHud();
     }
@@ -1100,7 +1100,7 @@ public final class GameState extends GameUtil {
 		// getString throws.
 		labels = null;
 
-		DataInputStream dis = openStringResource(index);
+		DataInputStream dis = openStringsStream(index);
 
 		labels = readStrings(dis);
 
@@ -2430,7 +2430,7 @@ public final class GameState extends GameUtil {
 
 	//** Реализация методов **//
 
-	public final void readStats2(DataInputStream dis) throws java.io.IOException
+	public final void readItems(DataInputStream dis) throws java.io.IOException
 	{
 		// Считываем количество, инициализируем массив
 
@@ -2624,7 +2624,7 @@ public final class GameState extends GameUtil {
 
 	//** Реализация методов **//
 
-	public final void readTriggers(DataInputStream dis) throws java.io.IOException
+	public final void readHelpEntries(DataInputStream dis) throws java.io.IOException
 	{
 		triggerEvents = new int[dis.readShort()][2];
 
@@ -2765,7 +2765,7 @@ public final class GameState extends GameUtil {
     public int cooldown = 0;
 
     public int lastSlot = -1;
-    public int[][] grid;
+    public int[][] needDefs;
 
 
     public StringBuffer entryBuffer;
@@ -2960,7 +2960,7 @@ public final class GameState extends GameUtil {
         return false;
     }
 
-    public final void resetVisited()
+    public final void resetDialogs()
     {
         for( int entry=0; entry<this.locked.length; entry++ )
         {  this.locked[ entry ] = false;
@@ -2968,7 +2968,7 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * The stream has no count: exactly one boolean per entry, in array order, as writeVisited
+     * The stream has no count: exactly one boolean per entry, in array order, as saveDialogState
      * writes it.
      */
     public final void loadDialogState( final DataInputStream stream ) throws IOException
@@ -2979,7 +2979,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void writeVisited( final DataOutputStream stream ) throws IOException
+    public final void saveDialogState( final DataOutputStream stream ) throws IOException
     {
         for( int entry=0; entry <this.locked.length; entry++ )
         {
@@ -3009,7 +3009,7 @@ public final class GameState extends GameUtil {
         this.enemyRow = this.enemyData[
             Math.min( stage, this.enemyData.length-1 )
         ];
-        final ActionInfo info = this.getEntry( variant );
+        final ActionInfo info = this.getObjectType( variant );
         final int[] costs = info.getParams(        2 );
         final int[] effects = info.getParams(        8 );
         final int[] sounds = info.getParams(        9 );
@@ -3357,10 +3357,10 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void readShapes( final DataInputStream stream ) throws IOException
+    public final void readWheelItems( final DataInputStream stream ) throws IOException
     {
         // The wheel indexes this modulo its length, so it must not be empty.
-        this.order = readIntArray( stream );
+        this.wheelItems = readIntArray( stream );
     }
 
     public final void readLevels( final DataInputStream stream ) throws IOException
@@ -3578,8 +3578,8 @@ public final class GameState extends GameUtil {
 	                this.damage = 0;
 	                // The result is the item under the wheel once pageBase reaches totalSteps,
 	                // wrapped around the order table. Item 1 is credited 15, any other item 1.
-	                final int item = this.order[
-	                    this.pageBase % this.order.length ];
+	                final int item = this.wheelItems[
+	                    this.pageBase % this.wheelItems.length ];
 	
 	                this.adjustStat( item,          1 == item ? 15 : 1 );
 	                this.level = 7;
@@ -3755,8 +3755,8 @@ public final class GameState extends GameUtil {
         // 125 of 250 ms gives 12, so the two items, 25 pixels apart, both show partly through the
         // 49x28 clip.
         final int offset = 25 * this.damage / this.hitCount;
-        final int current = this.pageBase % this.order.length;
-        int next = current + 1;if( next >= this.order.length )
+        final int current = this.pageBase % this.wheelItems.length;
+        int next = current + 1;if( next >= this.wheelItems.length )
         {  next = 0;
         }
 
@@ -3768,11 +3768,11 @@ public final class GameState extends GameUtil {
         context.clipRect( 134, 113, 49, 28 );
 
         drawSprite( context,
-                this.itemDefs[ this.order[ current ]][3],
+                this.itemDefs[ this.wheelItems[ current ]][3],
                 158, 125 - offset
             );
         drawSprite( context,
-                this.itemDefs[ this.order[ next ]][3],
+                this.itemDefs[ this.wheelItems[ next ]][3],
                 158, 150 - offset
             );
 
@@ -3931,7 +3931,7 @@ public final class GameState extends GameUtil {
 	public static final int[] LEVEL_SPRITES = {24, 25};
 	public static final int[] OFFSET_TABLE = {786432, -262144, 0};
 	public static int[][] rowTable;
-	public static int[][] enemyTable;
+	public static int[][] rideSprites;
 	public static int[] currentRow;
 	public Sprite activeItem;
 	public int[] counters2;
@@ -4058,15 +4058,15 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void loadEnemies(DataInputStream in) throws IOException {
+	public final void readRideSprites(DataInputStream in) throws IOException {
 		// Stream layout: a short count, then per entry int, int, short. Fields 3..5 are filled by
 		// randomizeEntry, so offsetY must be set first.
-		enemyTable = new int[in.readShort()][6];
-		for (int i = 0; i < enemyTable.length; i++) {
-			enemyTable[i][0] = in.readInt();
-			enemyTable[i][1] = in.readInt();
-			enemyTable[i][2] = in.readShort();
-			randomizeEntry(enemyTable[i]);
+		rideSprites = new int[in.readShort()][6];
+		for (int i = 0; i < rideSprites.length; i++) {
+			rideSprites[i][0] = in.readInt();
+			rideSprites[i][1] = in.readInt();
+			rideSprites[i][2] = in.readShort();
+			randomizeEntry(rideSprites[i]);
 		}
 	}
 
@@ -4143,10 +4143,10 @@ public final class GameState extends GameUtil {
 		if (boxX <= offsetY) {
 			resetTimer();
 		}
-		for (int i = 0; i < enemyTable.length; i++) {
-			enemyTable[i][5] -= dt;
-			if (enemyTable[i][5] < 0) {
-				randomizeEntry(enemyTable[i]);
+		for (int i = 0; i < rideSprites.length; i++) {
+			rideSprites[i][5] -= dt;
+			if (rideSprites[i][5] < 0) {
+				randomizeEntry(rideSprites[i]);
 			}
 		}
 		// countdown of 0 or more means the ending animation set by enterBonus is playing; the
@@ -4197,8 +4197,8 @@ public final class GameState extends GameUtil {
 
 	public final void paintRide(PaintContext a) {
 		GameUtil.drawSprite(a, 1969, 160, 120);
-		for (int i = 0; i < enemyTable.length; i++) {
-			GameUtil.drawSprite(a, enemyTable[i][2], projectX(enemyTable[i][3], enemyTable[i][4] - offsetY, 0), projectY(enemyTable[i][3], enemyTable[i][4] - offsetY, 0));
+		for (int i = 0; i < rideSprites.length; i++) {
+			GameUtil.drawSprite(a, rideSprites[i][2], projectX(rideSprites[i][3], rideSprites[i][4] - offsetY, 0), projectY(rideSprites[i][3], rideSprites[i][4] - offsetY, 0));
 		}
 		GameUtil.drawSprite(a, 1910, projectX(coords[0], coords[1] - offsetY, 0), projectY(coords[0], coords[1] - offsetY, 0));
 		GameUtil.drawSprite(a, 1946, 228, 70);
@@ -4523,7 +4523,7 @@ public final class GameState extends GameUtil {
 
 	public final void drawDetail(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
 		int detailIndex = (Integer) pendingSprites.elementAt(itemIndex);
-		ActionInfo entry = getEntry(actionIds2[detailIndex]);
+		ActionInfo entry = getObjectType(actionIds2[detailIndex]);
 		GameUtil.drawLines(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
 		GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
 		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, pickActionTarget(detailIndex), 72, 77, 58, scaleByChance(detailIndex, 28));
@@ -4754,14 +4754,14 @@ public final class GameState extends GameUtil {
     {
         g.color = 8421504;
         g.fillRect(0, 0, 320, 240);
-        GameUtil.drawText(g, GameUtil.wrapText(getText(474), 1, 320), 1, 160, 3, 17, 16777215, 0);
+        GameUtil.drawText(g, GameUtil.wrapText(getString(474), 1, 320), 1, 160, 3, 17, 16777215, 0);
         GameUtil.drawText(g, formatVersion(versionMajor, versionMinor, versionRevision, versionBuild), 1, 172, 47, 10, 11257824, 0);
         for (int i = 0; i < CHEAT_TEXT_IDS.length; i++)
         {
             // Rows are 15 pixels apart from y 62, so the sixth entry sits at 137.
             GameUtil.drawText(g, new StringBuffer().append(new Integer(i + 1)).append(".").toString(), 1, 5, 62 + i * 15, 6,
                     16777215, 0);
-            GameUtil.drawText(g, getText(CHEAT_TEXT_IDS[i]), 1, 26, 62 + i * 15, 6, 16777215, 0);
+            GameUtil.drawText(g, getString(CHEAT_TEXT_IDS[i]), 1, 26, 62 + i * 15, 6, 16777215, 0);
         }
     }
 
@@ -5724,7 +5724,7 @@ public final class GameState extends GameUtil {
                 case 16:
                 case 17:
                 case 21:
-                    if (null != this.getEntry(code[argBase + 0])) {
+                    if (null != this.getObjectType(code[argBase + 0])) {
                         int u1 = 0;
                     }
                     break;
@@ -6364,19 +6364,19 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void readUnitTemplates(DataInputStream stream) throws IOException {
+    public final void readNeeds(DataInputStream stream) throws IOException {
         // The data must hold a short count, then for each unit an int, a short, two bytes and an
         // int. needStates and needMessages are sized to this count, so this must run before the other
         // unit methods.
-        this.grid = new int[stream.readShort()][5];
-        this.needStates = new int[this.grid.length][2];
-        this.needMessages = new int[this.grid.length][3];
-        for (int n = 0; n < this.grid.length; n++) {
-            this.grid[n][0] = stream.readInt();
-            this.grid[n][1] = stream.readShort();
-            this.grid[n][2] = stream.readByte();
-            this.grid[n][3] = stream.readByte();
-            this.grid[n][4] = stream.readInt();
+        this.needDefs = new int[stream.readShort()][5];
+        this.needStates = new int[this.needDefs.length][2];
+        this.needMessages = new int[this.needDefs.length][3];
+        for (int n = 0; n < this.needDefs.length; n++) {
+            this.needDefs[n][0] = stream.readInt();
+            this.needDefs[n][1] = stream.readShort();
+            this.needDefs[n][2] = stream.readByte();
+            this.needDefs[n][3] = stream.readByte();
+            this.needDefs[n][4] = stream.readInt();
         }
     }
 
@@ -6395,10 +6395,10 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * This reads what writeState writes, in the same order. needStates must already be sized to the
+     * This reads what saveAchievementState writes, in the same order. needStates must already be sized to the
      * count used when saving. criticalDeadline is not saved.
      */
-    public final void readState2(DataInputStream stream) throws IOException {
+    public final void loadAchievementState(DataInputStream stream) throws IOException {
         for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
                 this.needStates[n][m] = stream.readInt();
@@ -6416,9 +6416,9 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * The field order must stay mirrored with readState2.
+     * The field order must stay mirrored with loadAchievementState.
      */
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void saveAchievementState(DataOutputStream stream) throws IOException {
         for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
                 stream.writeInt(this.needStates[n][m]);
@@ -6440,7 +6440,7 @@ public final class GameState extends GameUtil {
         this.axisX = 0;
         for (int n = 0; n < this.needStates.length; n++) {
             // Each unit's first rating starts from the third template field.
-            this.needStates[n][0] = this.grid[n][2];
+            this.needStates[n][0] = this.needDefs[n][2];
             this.needStates[n][1] = 0;
         }
         this.phase = 0;
@@ -6494,7 +6494,7 @@ public final class GameState extends GameUtil {
 
     public final void updateNeeds(int delta) {
         for (int need = 0; need < needStates.length; need++) {
-            int interval = grid[need][4];
+            int interval = needDefs[need][4];
             // An interval of 0 marks a need that never decays.
             if (0 != interval) {
                 int[] state = needStates[need];
@@ -6504,7 +6504,7 @@ public final class GameState extends GameUtil {
                 // call, whatever delta is.
                 if (needStates[need][1] > interval) {
                     needStates[need][1] = 0;
-                    changeNeed(need, -grid[need][3]);
+                    changeNeed(need, -needDefs[need][3]);
                 }
             }
         }
@@ -6578,11 +6578,11 @@ public final class GameState extends GameUtil {
     }
 
     public final short needIcon(int need) {
-        return (short) grid[need][1];
+        return (short) needDefs[need][1];
     }
 
     public final int nameIdAt(int need) {
-        return grid[need][0];
+        return needDefs[need][0];
     }
 
     public final int needLevel(int need) {
@@ -6700,11 +6700,11 @@ public final class GameState extends GameUtil {
     }
 
     public final String levelName(int level) {
-        return getText(levelNameIds[level]);
+        return getString(levelNameIds[level]);
     }
 
     public final String levelDescription(int level) {
-        return getText(levelDescriptionIds[level]);
+        return getString(levelDescriptionIds[level]);
     }
 
     public final void openMainMenu() {
@@ -6786,7 +6786,7 @@ public final class GameState extends GameUtil {
         graphics.fillRect(110, 106, 106, 114);
         GameUtil.drawSprite(graphics, 1316, 163, 106);
         if (mainMenu != menuStack.peek()) {
-            GameUtil.drawText(graphics, getText(24), 1, 159, 117, 3, 16777215, 0);
+            GameUtil.drawText(graphics, getString(24), 1, 159, 117, 3, 16777215, 0);
         }
         int[] items = (int[]) menuItems.peek();
         // area[0] is the height and area[1] the top of the menu box. Rows are 18 pixels apart and
@@ -6805,7 +6805,7 @@ public final class GameState extends GameUtil {
 
     public final String menuItemText(int index) {
         if (languageMenu != menuStack.peek()) {
-            return getText(((int[]) menuItems.peek())[index]);
+            return getString(((int[]) menuItems.peek())[index]);
         }
         return languageNames[index];
     }
@@ -6975,7 +6975,7 @@ public final class GameState extends GameUtil {
                     return;
                 }
             case 43:
-                openInventory();
+                saveGame();
                 break;
             case 45:
                 pushMenu(languageMenu);
@@ -7167,10 +7167,10 @@ public final class GameState extends GameUtil {
         graphics.color = 2251919;
         graphics.fillRect(7, 194, 306, 39);
         GameUtil.drawSprite(graphics, 1011, 160, 213);
-        for (int need = 0; need < grid.length; need++) {
+        for (int need = 0; need < needDefs.length; need++) {
             // Columns split the 320-pixel width evenly: four needs sit at offsets 0, 80, 160 and
             // 240.
-            int offset = need * 320 / grid.length;
+            int offset = need * 320 / needDefs.length;
             GameUtil.drawSprite(graphics, needIcon(need), 21 + offset, 202);
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
             drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
@@ -7437,7 +7437,7 @@ public final class GameState extends GameUtil {
             readLevelHeader( stream );
 
             setMinTick( 850 );
-            readLevelObjects( stream );
+            loadObjectRecords( stream );
 
             stream.close();
         }
@@ -7527,7 +7527,7 @@ public final class GameState extends GameUtil {
 
         releaseEntities();
 
-        clearLevelData();
+        releaseObjectRecords();
 
         releaseTriggers();
 
@@ -8220,7 +8220,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawText( g, GameUtil.wrapText( levelName( levelIndex ), 1, 291 ), 1, 160, 112, 3, 16777215, 0 );
         if( 1000 != loadTotal )
         {
-            GameUtil.drawText( g, text( 75 ), 1, 160, 208, 17, 16777215, 0 );
+            GameUtil.drawText( g, getString( 75 ), 1, 160, 208, 17, 16777215, 0 );
             // The bar width scales with progress, for example 500 gives 156 of 312 pixels.
             fillBar( g, 4, 229, 312, 7, 312 * loadTotal / 1000, 16777215, GameUtil.blendColor( 0, 16777215, 0, 255, 128 ) );
         }
@@ -8286,7 +8286,7 @@ public final class GameState extends GameUtil {
         g.fillRect( 111, 63, 102, 138 );
         GameUtil.drawSprite( g, 74, 158, 129 );
         GameUtil.drawSprite( g, 1257, 161, 64 );
-        GameUtil.drawText( g, text( 57 ), 1, 161, 63, 3, 4734489 );
+        GameUtil.drawText( g, getString( 57 ), 1, 161, 63, 3, 4734489 );
         int[] items = ( int[] ) menuItems.peek();
         // Items are centred in a 113-pixel tall area at 18 pixels each. The six pause items give a
         // top offset of (113 - 108) / 2 = 2.
@@ -8345,7 +8345,7 @@ public final class GameState extends GameUtil {
     public final void showHelp( int textReturnState, int textId )
     {
         this.textReturnState = textReturnState;
-        setText( text( textId ) );
+        setText( getString( textId ) );
         textAction = -1;
         textNextState = 17;
         updateTextCommands();
@@ -8712,7 +8712,7 @@ public final class GameState extends GameUtil {
             GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
 	}
 
-	public final void loadTables(DataInputStream stream)
+	public final void readSubOptions(DataInputStream stream)
 			throws IOException {
 
 		// Stream layout is a short row count, then per row 8 ints, a short rule count and the
@@ -8874,7 +8874,7 @@ public final class GameState extends GameUtil {
 	}
 
 	/**
-	 * Must read in the same order writeState2 writes: stats, then usage counts.
+	 * Must read in the same order saveStatsState writes: stats, then usage counts.
 	 */
 	public final void loadStatsState(DataInputStream stream)
 			throws IOException {
@@ -8882,7 +8882,7 @@ public final class GameState extends GameUtil {
         colorTable = GameUtil.readIntTable(stream);
 	}
 
-	public final void writeState2(DataOutputStream stream)
+	public final void saveStatsState(DataOutputStream stream)
 			throws IOException {
         GameUtil.writeByteTable(stream, actionStats);
         GameUtil.writeIntTable(stream, colorTable);
@@ -9023,7 +9023,7 @@ public final class GameState extends GameUtil {
 		ActionInfo info;
 		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
 		// gives 400/101 = 3 and value 50 gives 1.
-		int pos = (info = getActionInfo(actionIds2[index])).images.length * actionStats[index][0] / 101;
+		int pos = (info = getObjectType(actionIds2[index])).images.length * actionStats[index][0] / 101;
 
         return info.images[pos];
     }
@@ -9780,7 +9780,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void loadClock(DataInputStream input) throws IOException {
+    public final void loadTimerState(DataInputStream input) throws IOException {
         currentTime = input.readLong();
         daysElapsed = input.readInt();
         currentHour = hourOfDay(currentTime);
@@ -9790,7 +9790,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void saveTimerState(DataOutputStream output) throws IOException {
-        // Field order must match loadClock: a long, then an int.
+        // Field order must match loadTimerState: a long, then an int.
         output.writeLong(currentTime);
         output.writeInt(daysElapsed);
     }
@@ -10139,7 +10139,7 @@ public final class GameState extends GameUtil {
      * Stream format: a short group count; then per group an ignored int, a short entry count, and
      * per entry an int id followed by a short table.
      */
-    public final void readEffects(DataInputStream input) throws IOException {
+    public final void readAnimations(DataInputStream input) throws IOException {
         effectIdTable = new int[input.readShort()][];
         conditionTable = new short[effectIdTable.length][][][];
         for (int _i = 0; _i < conditionTable.length; _i += 1) {
@@ -10153,7 +10153,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final short[][] findEffect(int table, int id) {
+    public final short[][] findAnimation(int table, int id) {
         // Column 0 of bonusTable picks the group. Returns null when no id matches.
         int _type = bonusTable[table][0];
         int[] _idTable = effectIdTable[_type];
@@ -10175,7 +10175,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void initSavedSlots() {
-        // Creates one empty list per scene. This must run before readSavedSlots so the table count
+        // Creates one empty list per scene. This must run before loadCutsceneState so the table count
         // matches what was written.
         savedSlotData = new int[levelResources.length][0][3];
     }
@@ -10215,7 +10215,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void resetCutscenes() {
+    public final void resetSavedSlots() {
         for (int i = 0; i < savedSlotData.length; i++) {
             savedSlotData[i] = new int[0][3];
         }
@@ -10223,7 +10223,7 @@ public final class GameState extends GameUtil {
     /**
      * The number of tables read comes from savedSlotData.length, not from the stream.
      */
-    public final void readSavedSlots(DataInputStream input) throws IOException {
+    public final void loadCutsceneState(DataInputStream input) throws IOException {
         for (int _i = 0; _i < savedSlotData.length; _i += 1)
             savedSlotData[_i] = GameUtil.readIntTable(input);
     }
@@ -10234,7 +10234,7 @@ public final class GameState extends GameUtil {
             GameUtil.writeIntTable(output, savedSlotData[_i]);
     }
 
-    public final void readStats(DataInputStream input) throws IOException {
+    public final void readOutfits(DataInputStream input) throws IOException {
         int[] _keyTable = GameUtil.readIntArray(input);
         // Format: a short count, then for each of those entries exactly four lists, each a short
         // length followed by pairs of ints.
@@ -10250,7 +10250,7 @@ public final class GameState extends GameUtil {
         for (int _i = 0; _i < _keyTable.length; _i += 1)
             GameUtil.loadResource(_keyTable[_i]);
         GameUtil.setProgress(false, 0, 0);
-        playerLink = new Sprite(loadDefinition(28), 0);
+        playerLink = new Sprite(getObjectType(28), 0);
         playerLink.setFlags(154416);
     }
 
@@ -10472,7 +10472,7 @@ public final class GameState extends GameUtil {
             if (0 == row && 0 != outfitChoice[0]) {
                 textId += 4;
             }
-            GameUtil.drawOutlinedText(painter, getText(textId), 1, 130, 112 + offset, 3, 16777215, 0);
+            GameUtil.drawOutlinedText(painter, getString(textId), 1, 130, 112 + offset, 3, 16777215, 0);
             row++;
             offset += 22;
         }
@@ -10997,16 +10997,16 @@ public final class GameState extends GameUtil {
         GameUtil.drawImage(painter, icon, 102, 64);
         GameUtil.drawImage(painter, 1256, 102, 64);
         if (1 == upgradeFilter) {
-            GameUtil.drawOutlinedText(painter, GameUtil.wrapText(getText(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
+            GameUtil.drawOutlinedText(painter, GameUtil.wrapText(getString(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
         }
-        GameUtil.drawOutlinedText(painter, getText(438), 1, 168, 53, 3, 16777215, 0);
+        GameUtil.drawOutlinedText(painter, getString(438), 1, 168, 53, 3, 16777215, 0);
         int rewardX = 0;
         for (int k = 0; k < rewardCount; k++) {
             GameUtil.drawImage(painter, itemDefs[rewards[k][0]][3], 135 + rewardX, 68);
             GameUtil.drawText(painter, new StringBuffer().append("+").append(rewards[k][1]).toString(), 1, 135 + rewardX, 82, 3, 4865560);
             rewardX += 33;
         }
-        GameUtil.drawOutlinedText(painter, getText(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
+        GameUtil.drawOutlinedText(painter, getString(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
         int[] requirements = upgradeRequirements[upgradeList[upgradeCursor]];
         int costX = 0;
         for (int k = 0; k < requirements.length; k += 3) {
@@ -11033,9 +11033,9 @@ public final class GameState extends GameUtil {
         painter.color = 13416257;
         painter.fillRect(94, 162, 123, 29);
         GameUtil.drawImage(painter, 70, 159, 176);
-        GameUtil.drawText(painter, GameUtil.wrapText(getText(441), 1, 119), 1, 155, 175, 3, 4734489);
+        GameUtil.drawText(painter, GameUtil.wrapText(getString(441), 1, 119), 1, 155, 175, 3, 4734489);
         GameUtil.drawImage(painter, 1257, 295, 231);
-        GameUtil.drawText(painter, getText(13), 1, 295, 231, 3, 4734489);
+        GameUtil.drawText(painter, getString(13), 1, 295, 231, 3, 4734489);
     }
 
     public final void closeUpgrades() {
@@ -11090,12 +11090,12 @@ public final class GameState extends GameUtil {
     public final void drawEnding(PaintContext painter) {
         painter.color = 0;
         painter.fillRect(0, 0, 320, 240);
-        GameUtil.drawText(painter, getText(76), 1, 160, 13, 3, 16777215);
+        GameUtil.drawText(painter, getString(76), 1, 160, 13, 3, 16777215);
         GameUtil.drawImage(painter, 40, 160, 101);
         GameUtil.drawText(painter, GameUtil.wrapText(getString(endReason), 1, 151), 1, 160, 171, 3, 0);
         for (int item = 0; item < endingItems.length; item++) {
             GameUtil.drawImage(painter, item == endingCursor ? 1329 : 1328, 160, 209 + item * 18);
-            GameUtil.drawOutlinedText(painter, getText(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
+            GameUtil.drawOutlinedText(painter, getString(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
         }
     }
 
@@ -11121,16 +11121,16 @@ public final class GameState extends GameUtil {
     public final void drawStats(PaintContext painter) {
         GameUtil.drawImage(painter, 1285, 160, 120);
         GameUtil.drawImage(painter, 71, 160, 17);
-        GameUtil.drawOutlinedText(painter, getText(80), 1, 160, 17, 3, 16777215, 0);
+        GameUtil.drawOutlinedText(painter, getString(80), 1, 160, 17, 3, 16777215, 0);
         painter.color = 3962282;
         painter.fillRect(85, 115, 148, 105);
         GameUtil.drawImage(painter, 84, 159, 167);
-        GameUtil.drawOutlinedText(painter, getText(81), 1, 158, 136, 33, 16777215, 0);
+        GameUtil.drawOutlinedText(painter, getString(81), 1, 158, 136, 33, 16777215, 0);
         // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
         drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(averageValue));
         for (int row = 0; row < statKeys.length; row++) {
             int rowY = row * 15;
-            GameUtil.drawOutlinedText(painter, getText(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
+            GameUtil.drawOutlinedText(painter, getString(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
             textBuffer.setLength(0);
             switch (statKeys[row]) {
                 case 82:
@@ -11281,27 +11281,27 @@ public final class GameState extends GameUtil {
 		DataInputStream stream;
 		GameUtil.readImageTable(stream = new DataInputStream(getClass().getResourceAsStream("/bin.all")));
 		GameUtil.readStringTable(stream);
-		readPalettes(stream);
-		readFrames(stream);
+		readNeeds(stream);
+		readWheelItems(stream);
 		readAnimations(stream);
-		readTiles(stream);
+		readRideSprites(stream);
 		readMaps(stream);
-		readObjects(stream);
+		loadObjectTypes(stream);
 		readItems(stream);
-		readCharacters(stream);
-		readDialogs(stream);
+		readOutfits(stream);
+		readSubOptions(stream);
 		readScenes(stream);
-		readTasks(stream);
-		readRecipes(stream);
-		readSkills(stream);
+		readQuests(stream);
+		readUpgrades(stream);
+		readActions(stream);
 		readEvents(stream);
-		readSounds(stream);
-		readMenus(stream);
-		readTriggers(stream);
+		readRefs(stream);
+		readActionTable(stream);
+		readHelpEntries(stream);
 		readLocations(stream);
 		stream.close();
 
-		initTables();
+		initSavedSlots();
 		resetState();
 		loadSavedState();
 		readMoreGamesSettings();
@@ -11341,7 +11341,7 @@ public final class GameState extends GameUtil {
 
 		try {
 			if (21 == in.readByte()) {
-				readState(in);
+				loadState(in);
 			}
 			in.close();
 		} catch (Exception ignored) {
@@ -11368,7 +11368,7 @@ public final class GameState extends GameUtil {
 	/**
 	 * The pending event fires before saving so that its result is part of the written state.
 	 */
-	public final void openInventory() {
+	public final void saveGame() {
 		if (-1 != pendingEvent) {
 			triggerEvent(pendingEvent);
 		}
@@ -12482,7 +12482,7 @@ public final class GameState extends GameUtil {
                 }
             }
         }
-        resetMap();
+        resetMapState();
     }
 
     public final void openTravelMap() {
@@ -12661,7 +12661,7 @@ public final class GameState extends GameUtil {
         arrivalMarkerId = -1;
     }
 
-    public final void resetMap() {
+    public final void resetMapState() {
         arrivalMarkerId = -1;
         for (int node = 0; node < mapNodes.length; node++) {
             // Node states come from the per-node "unlocked at start" flag, so a reset loses all
@@ -12671,7 +12671,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void loadMapState(DataInputStream stream) throws IOException {
-        // Must run after readMaps, because readMaps ends with resetMap, which would overwrite the
+        // Must run after readMaps, because readMaps ends with resetMapState, which would overwrite the
         // restored states. The read order must match saveMapState: the state bytes, then the
         // marker id.
         nodeStates = GameUtil.readByteArray(stream);
@@ -13104,8 +13104,6 @@ public final class GameState extends GameUtil {
     }
 
 	// ==== the same members under the other names that the pieces call them by ====
-	public final String getText(int index) { return getString(index); }
-	public final String text(int index) { return getString(index); }
 	public final void startEffect(int ident) { activateSlot(ident); }
 	public final void showNotice(int ident) { activateSlot(ident); }
 	public final void showNotice(int objectId, int type, int imageId, int param) { testAction(objectId, type, imageId, param); }
@@ -13115,7 +13113,6 @@ public final class GameState extends GameUtil {
 	public final void addItem(int index, int delta) { adjustStat(index, delta); }
 	public final byte getScore() { return averageNeedLevel(); }
 	public final Sprite findObjectById(int id) { return findObjectByUid(id); }
-	public final ActionInfo getEntry(int id) { return getObjectType(id); }
 	public final void runScriptsWithTag(byte triggerType) { fireTriggers(triggerType); }
 	public static final int toWorldX(int x, int y) { return gridToIsoX(x, y); }
 	public static final int toWorldY(int x, int y) { return gridToIsoY(x, y); }
@@ -13131,11 +13128,9 @@ public final class GameState extends GameUtil {
 	public final void applyEffect(int need, int amount) { changeNeed(need, amount); }
 	public final boolean isEffectActive(int ident) { return isSlotActive(ident); }
 	public final Sprite findSprite(int id) { return findObjectByUid(id); }
-	public final ActionInfo loadDefinition(int id) { return getObjectType(id); }
 	public final void sendCommand(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
 	public final void playEffect(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
 	public final int pickWish(boolean mask) { return pickRandomQuest(mask); }
-	public final DataInputStream openStringResource(int i) { return openStringsStream(i); }
 	public final String getLocationName(int level) { return levelName(level); }
 	public final int getDirectionInput() { return pressedDirection(); }
 	public final int getDirection() { return pressedDirection(); }
@@ -13143,14 +13138,6 @@ public final class GameState extends GameUtil {
 	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
 	public final void removeObjectsById(int i) { removeObjectsByUid(i); }
 	public final boolean isAreaClear(int objectId, int type, int imageId, int param) { return testAction(objectId, type, imageId, param); }
-	public final void resetDialogs() { resetVisited(); }
-	public final void resetMapState() { resetMap(); }
-	public final void loadAchievementState(DataInputStream stream) throws IOException { readState2(stream); }
-	public final void loadCutsceneState(DataInputStream input) throws IOException { readSavedSlots(input); }
-	public final void loadTimerState(DataInputStream input) throws IOException { loadClock(input); }
-	public final void saveDialogState(DataOutputStream stream) throws IOException { writeVisited(stream); }
-	public final void saveStatsState(DataOutputStream stream) throws IOException { writeState2(stream); }
-	public final void saveAchievementState(DataOutputStream stream) throws IOException { writeState(stream); }
 	public final boolean bonusReady() { return isInputBlocked(); }
 	public final byte sliderValue() { return averageNeedLevel(); }
 	public final void runTriggerAction(int pc) { executeScript(pc); }
@@ -13159,11 +13146,9 @@ public final class GameState extends GameUtil {
 	public final void resetCamera(PaintContext g) { setViewClip(g); }
 	public final void clearEntities() { resetObjects(); }
 	public final void initCamera() { centerCamera(); }
-	public final void readLevelObjects(DataInputStream datainputstream) throws IOException { loadObjectRecords(datainputstream); }
 	public final void loadStage(int stage) { setupStage(stage); }
 	public final void enableInput(boolean flag) { setPlayerControl(flag); }
 	public final void releaseEntities() { clearObjects(); }
-	public final void clearLevelData() { releaseObjectRecords(); }
 	// Nothing: tick already updates the sprites once per frame (updateSprites), before checkTriggers compares positions.
 	public final void updateActors(int delta) { }
 	public final void updateEvents(int dt) { updateActions(dt); }
@@ -13172,7 +13157,6 @@ public final class GameState extends GameUtil {
 	public final void drawHoverInfo(PaintContext g) { setViewClip(g); }
 	public final void tickPanel() { updateMenuMusic(); }
 	public final void drawSelected(PaintContext graphics, boolean left, int sprite, int level) { drawStatusPanel(graphics, left, sprite, level); }
-	public final ActionInfo getActionInfo(int i) { return getObjectType(i); }
 	public final void beginPaint(PaintContext g) { resetClip(g); }
 	public final void endPaint(PaintContext g) { setViewClip(g); }
 	public final void resetDaily() { decayUsageCounts(); }
@@ -13180,21 +13164,6 @@ public final class GameState extends GameUtil {
 	public static long toTicks(long var) { return scaleTime(var); }
 	public final void beginWorldDraw(PaintContext g) { resetClip(g); }
 	public final void endWorldDraw(PaintContext g) { setViewClip(g); }
-	public final void readPalettes(DataInputStream stream) throws IOException { readUnitTemplates(stream); }
-	public final void readFrames(DataInputStream stream) throws IOException { readShapes(stream); }
-	public final void readAnimations(DataInputStream input) throws IOException { readEffects(input); }
-	public final void readTiles(DataInputStream in) throws IOException { loadEnemies(in); }
-	public final void readObjects(DataInputStream datainputstream) throws IOException { loadObjectTypes(datainputstream); }
-	public final void readItems(DataInputStream dis) throws IOException { readStats2(dis); }
-	public final void readCharacters(DataInputStream input) throws IOException { readStats(input); }
-	public final void readDialogs(DataInputStream stream) throws IOException { loadTables(stream); }
-	public final void readTasks(DataInputStream dis) throws IOException { readQuests(dis); }
-	public final void readRecipes(DataInputStream stream) throws IOException { readUpgrades(stream); }
-	public final void readSkills(DataInputStream dis) throws IOException { readActions(dis); }
-	public final void readSounds(DataInputStream input) throws IOException { readRefs(input); }
-	public final void readMenus(DataInputStream stream) throws IOException { readActionTable(stream); }
-	public final void initTables() { initSavedSlots(); }
-	public final void readState(DataInputStream datainputstream) throws IOException { loadState(datainputstream); }
 	public final void getCameraTarget(int[] out) { getCameraCell(out); }
 	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
 	public final void paintSkillsTab(PaintContext a) { drawListA(a); }

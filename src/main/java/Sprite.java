@@ -4,7 +4,7 @@ import java.io.IOException;
 /*
  * A game object: its type record (data), instance id, flags, state and a world position
  * (x, y, height; 16.16 world units, projected to pixels by GameState.projectX/projectY).
- * It is drawn from the frame tables of GameState.findEffect through GameState's draw queue.
+ * It is drawn from the frame tables of GameState.findAnimation through GameState's draw queue.
  * flags: the type's flag bits (ActionInfo) plus the record's; hasFlag takes a bit number,
  * hasStatus a mask. state: low six bits = state id (1 active, 6 parked in the spawn pool),
  * 0x40 = culled (set by GameState).
@@ -226,7 +226,7 @@ public final class Sprite {
 	// Frames [facing][frame] of the body (slot -1) or of part slot 0..3 for animation a, or null.
 	private short[][] frames(int slot, int a) {
 		int ref = slot < 0 ? (data.defaultParts == null ? data.animRef : -1) : parts[slot];
-		return ref < 0 ? null : GameState.instance.findEffect(ref, a);
+		return ref < 0 ? null : GameState.instance.findAnimation(ref, a);
 	}
 
 	// Image of the current frame and facing for slot, or -1. With loops above 1 the animation

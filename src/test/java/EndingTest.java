@@ -14,7 +14,7 @@ public class EndingTest {
 	/** Need 2 one point and one moment from its next decay: the game lets it fall to zero. */
 	static void starve(GameState game) {
 		game.needStates[2][0] = 1;
-		game.needStates[2][1] = game.grid[2][4];
+		game.needStates[2][1] = game.needDefs[2][4];
 		GameHarness.waitForState(28);
 		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
 		assertEquals(77, game.endReason);

@@ -109,7 +109,7 @@ public class MinigameTest {
 		assertEquals("Fire spins the prize wheel; the prize it stops on is yours.", wheelHelp[0]);
 		GameHarness.fire();
 		assertEquals("You won!", message());
-		int prize = game.order[game.pageBase % game.order.length];
+		int prize = game.wheelItems[game.pageBase % game.wheelItems.length];
 		// the game costs 10 shells; the wheel gives 15 shells or one of another item
 		assertEquals(shells - 10 + (prize == 1 ? 15 : 0), game.counters[1]);
 		assertEquals(1, game.actionCounts[1]);

@@ -19,7 +19,7 @@ public class NewGameTest {
 		for (int[][][] look : game.animTable) {
 			for (int[][] row : look) {
 				for (int[] choice : row) {
-					assertNotNull(game.findEffect(choice[0], Sprite.ANIM_IDLE));
+					assertNotNull(game.findAnimation(choice[0], Sprite.ANIM_IDLE));
 				}
 			}
 		}
@@ -50,7 +50,7 @@ public class NewGameTest {
 		// the load ends (the in-game soft keys come on) and the first-visit boxes close
 		GameHarness.closeOverlays();
 
-		// the name where the save (writeState) and the quest texts read it
+		// the name where the save (saveAchievementState) and the quest texts read it
 		assertEquals("Ba", game.inputText);
 		assertEquals("Bring a coconut, Ba.", game.getQuestText(1, 4));
 		// the player wears the outfit and stands on the map
