@@ -22,13 +22,13 @@ public final class GameState extends GameUtil {
     public static int[] tempBounds = new int[4];
     public int gameMode;
     public int subMode;
-    public LevelMap overlay;
+    public LevelMap levelMap;
     public int viewX;
     public int viewY;
     public int viewWidth;
     public int viewHeight;
     public int cameraX;
-    public int cameraY;
+    public int cameraOffsetY;
     public int[][] cornerOffsets = new int[8][3];
     public int cursorX;
     public int cursorY;
@@ -53,7 +53,7 @@ public final class GameState extends GameUtil {
     public int nextUid;
     public Vector objects = new Vector();
     public Sprite player;
-    public Vector entries2 = new Vector();
+    public Vector visibleSprites = new Vector();
     public short[] recordOffsets;
     public byte[] recordData;
     public String[] texts;
@@ -113,7 +113,7 @@ public final class GameState extends GameUtil {
     private int mapZoom;
     private int mapMarker;
     public int mapWidth;
-    public int displayMode;
+    public int mapHeight;
     private short mapRegion;
     public static final int[][] slotButtonPositions = {{137, 128}, {167, 128}, {197, 128}};
     public static int[][] iconFrames;
@@ -475,7 +475,7 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * The path finder's buffers are sized by the map just loaded (mapWidth x displayMode).
+     * The path finder's buffers are sized by the map just loaded (mapWidth x mapHeight).
      */
     public final void prepareStageMap(int stage)
     {
@@ -489,7 +489,7 @@ public final class GameState extends GameUtil {
         {
             // The flag is set before the notice, so the notice shows only on the first entry.
             visitedFlags[levelIndex] = true;
-            showNotice(-1, 34, 0, 0);
+            dispatchCommand(-1, 34, 0, 0);
         }
         refreshAreaObjects();
         refreshAreaMap();
@@ -552,7 +552,7 @@ public final class GameState extends GameUtil {
     {
         objects.removeAllElements();
         nextUid = 1000;
-        entries2.removeAllElements();
+        visibleSprites.removeAllElements();
     }
 
     /**
@@ -561,7 +561,7 @@ public final class GameState extends GameUtil {
     public final void clearObjects()
     {
         objects.removeAllElements();
-        entries2.removeAllElements();
+        visibleSprites.removeAllElements();
         player = null;
     }
 
@@ -615,7 +615,7 @@ public final class GameState extends GameUtil {
         // The sprite is in both lists before onObjectAdded runs, and before the spawnObjectAt
         // variants set its position.
         objects.addElement(sprite);
-        entries2.addElement(sprite);
+        visibleSprites.addElement(sprite);
         onObjectAdded(sprite);
         // A later player-type spawn replaces the previous player reference.
         if ( sprite.data.isPlayer() )
@@ -683,7 +683,7 @@ public final class GameState extends GameUtil {
             player = null;
         }
         objects.removeElement(sprite);
-        entries2.removeElement(sprite);
+        visibleSprites.removeElement(sprite);
         onObjectRemoved(sprite);
     }
 
@@ -753,8 +753,8 @@ public final class GameState extends GameUtil {
             {
                 short word0 = datainputstream.readShort();
                 short word1 = datainputstream.readShort();
-                int posX = gridToIsoX(word0, word1);
-                int posY = gridToIsoY(word0, word1);
+                int posX = toWorldX(word0, word1);
+                int posY = toWorldY(word0, word1);
                 int reserved = 0;
                 // The stored byte 0..255 is scaled by 51472 before setAngle, so 1 gives 51,472 and
                 // 255 gives 13,125,360.
@@ -1001,8 +1001,8 @@ public final class GameState extends GameUtil {
         {
             return;
         }
-        int i = paintcontext.getX();
-        int j = paintcontext.getY();
+        int i = paintcontext.getClipX();
+        int j = paintcontext.getClipY();
         int k = paintcontext.clipWidth;
         int l = paintcontext.clipHeight;
         paintcontext.color = 0;
@@ -1039,11 +1039,11 @@ public final class GameState extends GameUtil {
 
 	public int focusX;
 	public int focusY;
-	public int baseX;
-	public int baseY;
+	public int lastCullY;
+	public int cameraOffsetX;
 	public int holdTimer;
 	public int zoneState;
-	public int cardHeight;
+	public int viewportHeight;
 	public int clipX;
 	public int clipWidth;
 	public int clipHeight;
@@ -1271,8 +1271,8 @@ public final class GameState extends GameUtil {
 			return;
 		}
 
-		int workSpaceX = paintContext.getX();
-		int workSpaceY = paintContext.getY();
+		int workSpaceX = paintContext.getClipX();
+		int workSpaceY = paintContext.getClipY();
 		int workSpaceWidth = paintContext.clipWidth;
 		int workSpaceHeight = paintContext.clipHeight;
 
@@ -1544,7 +1544,7 @@ public final class GameState extends GameUtil {
 					{
 						colorsA[i] = 4;
 
-						testAction(-1, 32, costTable[i][0], 0);
+						dispatchCommand(-1, 32, costTable[i][0], 0);
 
 					}
 				}
@@ -1638,17 +1638,17 @@ public final class GameState extends GameUtil {
 			// that order. evaluateMood is true only while this replay runs.
 			if (colorsA[i] >= 2)
 			{
-				testAction(-1, 29, costTable[i][0], 0);
+				dispatchCommand(-1, 29, costTable[i][0], 0);
 			}
 
 			if (colorsA[i] >= 4)
 			{
-				testAction(-1, 32, costTable[i][0], 0);
+				dispatchCommand(-1, 32, costTable[i][0], 0);
 			}
 
 			if (colorsA[i] >= 8)
 			{
-				testAction(-1, 31, costTable[i][0], 0);
+				dispatchCommand(-1, 31, costTable[i][0], 0);
 			}
 		}
 
@@ -1717,7 +1717,7 @@ public final class GameState extends GameUtil {
 
 		colorsA[newIndex] = 2;
 
-		testAction(-1, 29, index, 0);
+		dispatchCommand(-1, 29, index, 0);
 
 		// Включение дочерних анкет
 
@@ -1774,7 +1774,7 @@ public final class GameState extends GameUtil {
 
 		colorsA[newIndex] = hasBranch(newIndex) ? 1 : 8;
 
-		testAction(-1, 31, index, 0);
+		dispatchCommand(-1, 31, index, 0);
 
 		// Сбрасываем действие анкеты в очереди
 
@@ -2416,7 +2416,7 @@ public final class GameState extends GameUtil {
 
 		// Проверяем результат действия
 
-		testAction(-1, 39, lastAction, state);
+		dispatchCommand(-1, 39, lastAction, state);
 	}
 
 	//----------------------------------------------------------------
@@ -2512,7 +2512,7 @@ public final class GameState extends GameUtil {
 
 			// Запускаем расчет эффекта события
 
-			testAction(-1, 43, index, 0);
+			dispatchCommand(-1, 43, index, 0);
 
 			// Для меток типа 2 сообщение не показываем
 
@@ -2581,7 +2581,7 @@ public final class GameState extends GameUtil {
 
 		// Проверка критериев действия после применения предмета или активности
 
-		testAction(-1, 51, index, 0);
+		dispatchCommand(-1, 51, index, 0);
 
 		return true;
 	}
@@ -2670,7 +2670,7 @@ public final class GameState extends GameUtil {
 
 
     public int index;
-    public int cardLeft;
+    public int viewportY;
     public int cardTop;
     public int cardWidth;
     public int scrollX;
@@ -3918,7 +3918,7 @@ public final class GameState extends GameUtil {
 	public static int[][] rowOffsets;
 	public static int[] keyMap;
 	public static final int[][] SLOT_POSITIONS = {{137, 128}, {167, 128}, {197, 128}};
-	public int phase2;
+	public int viewportWidth;
 	public boolean[] slotFlags = {false, false, false};
 	// per slot: expected game action, then the plain, success and failure icons
 	public static final int[][] SLOT_DEFS = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
@@ -3950,7 +3950,7 @@ public final class GameState extends GameUtil {
 	public int animFrame;
 	public int focusIndex = -1;
 	private boolean hasDelay;
-	public byte[][] fontData = (byte[][]) null;
+	public byte[][] pathSteps = (byte[][]) null;
 	public int[][] needStates;
 	public Stack undoStack = new Stack();
 	public char pendingChar;
@@ -4716,7 +4716,7 @@ public final class GameState extends GameUtil {
         switch (CHEAT_TEXT_IDS[choice])
         {
             case 475:
-                testAction(0, 1, 0, 0);
+                dispatchCommand(0, 1, 0, 0);
                 return;
             case 476:
                 for (int i = 0; i < colorsA.length; i++)
@@ -5649,20 +5649,20 @@ public final class GameState extends GameUtil {
     public int[][][][] frameOffsets;
 
     // Runs one script instruction: an opcode at pc followed by its arguments.
-    public final void executeScript(int pc) {
+    public final void runTriggerAction(int pc) {
         try {
             int[] code;
             int op = (code = this.actionData.data)[pc + 0];
             int argBase = pc + 1;
             switch (op) {
                 case 1:
-                    this.setMenuVisible(0 != code[argBase + 0]);
+                    this.setPlayerControl(0 != code[argBase + 0]);
                     break;
                 case 3:
                 case 4:
                     // Opcode 3 sets state 0 and opcode 4 sets state 1. Pairs 9/10 and 14/15 follow
                     // the same pattern.
-                    this.overlay.setLayerState(code[argBase + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    this.levelMap.setLayerState(code[argBase + 0], 3 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 5:
                     int count = code[argBase + 0];
@@ -5671,14 +5671,14 @@ public final class GameState extends GameUtil {
                         // The scripts tagged 3 run once for each listed id that loadObject returns
                         // null for and registeredIds contains.
                         if (null == this.loadObject(id) && this.registeredIds.contains(id)) {
-                            this.runScriptsWithTag((byte) 3);
+                            this.fireTriggers((byte) 3);
                         }
                     }
                     break;
                 case 6:
                     count = code[argBase + 0];
                     for (int k = 0; k < count; k++) {
-                        this.removeObjectsById(code[argBase + 1 + k]);
+                        this.removeObjectsByUid(code[argBase + 1 + k]);
                     }
                     break;
                 case 7:
@@ -5690,14 +5690,14 @@ public final class GameState extends GameUtil {
                     count = code[argBase + 0];
                     for (int k = 0; k < count; k++) {
                         int id = code[argBase + 1 + k];
-                        this.overlay.setTileState(id, 9 == op ? (byte) 0 : (byte) 1);
+                        this.levelMap.setTileState(id, 9 == op ? (byte) 0 : (byte) 1);
                     }
                     break;
                 case 11:
                     // A negative first argument runs the command at once and ignores its result.
                     // Otherwise the first argument is the delay of a queued effect.
                     if (code[argBase + 0] < 0) {
-                        this.isAreaClear(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
+                        this.dispatchCommand(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     } else {
                         this.enqueueEffect(code[argBase + 0], code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     }
@@ -5719,7 +5719,7 @@ public final class GameState extends GameUtil {
                     break;
                 case 14:
                 case 15:
-                    this.overlay.setZoneState(code[argBase + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    this.levelMap.setZoneState(code[argBase + 0], 14 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 16:
                 case 17:
@@ -5760,7 +5760,7 @@ public final class GameState extends GameUtil {
                             this.triggerFlags ^= val;
                             break;
                     }
-                    this.runScriptsWithTag((byte) 6);
+                    this.fireTriggers((byte) 6);
             }
             return;
         } catch (Exception exception) {
@@ -5775,10 +5775,10 @@ public final class GameState extends GameUtil {
         }
         // clipRect is [left, top, right, bottom] in projected coordinates, centred on the
         // projection of (x, y).
-        clipRect[0] = gridToIsoX(x, y) - gridToIsoX(GameUtil.viewOffsetX + 160, 0);
-        clipRect[1] = gridToIsoY(x, y) - gridToIsoY(0, GameUtil.viewOffsetY + 160);
-        clipRect[2] = gridToIsoX(x, y) + gridToIsoX(GameUtil.viewOffsetX + 160, 0);
-        clipRect[3] = gridToIsoY(x, y) + gridToIsoY(0, GameUtil.viewOffsetY + 160);
+        clipRect[0] = toWorldX(x, y) - toWorldX(GameUtil.viewOffsetX + 160, 0);
+        clipRect[1] = toWorldY(x, y) - toWorldY(0, GameUtil.viewOffsetY + 160);
+        clipRect[2] = toWorldX(x, y) + toWorldX(GameUtil.viewOffsetX + 160, 0);
+        clipRect[3] = toWorldY(x, y) + toWorldY(0, GameUtil.viewOffsetY + 160);
         for (int n = 0; n < this.leftView.size; n++) {
             int offset = this.leftView.data[n];
             // Only records of kind 4 and 5 are culled. Bit 1 of the flag word is set when the
@@ -5866,11 +5866,11 @@ public final class GameState extends GameUtil {
      * Object id -1 runs a global command. A missing sprite returns true, so its queued effect is
      * dropped rather than retried.
      */
-    public final boolean testAction(int objectId, int type, int imageId, int param) {
+    public final boolean dispatchCommand(int objectId, int type, int imageId, int param) {
         if (objectId == -1) {
             return this.runCommand(type, imageId, param);
         }
-        Sprite sprite = this.findObjectById(objectId);
+        Sprite sprite = this.findObjectByUid(objectId);
         if (null != sprite) {
             return sprite.handleCommand(type, imageId, param);
         }
@@ -5888,7 +5888,7 @@ public final class GameState extends GameUtil {
             }
             // A false result keeps the entry for the next update. After a removal, n steps back so
             // the same index is checked again.
-            if (!this.testAction(this.effectQueue.data[n + 1], this.effectQueue.data[n + 2], this.effectQueue.data[n + 3], this.effectQueue.data[n + 4])) continue;
+            if (!this.dispatchCommand(this.effectQueue.data[n + 1], this.effectQueue.data[n + 2], this.effectQueue.data[n + 3], this.effectQueue.data[n + 4])) continue;
             this.effectQueue.remove(5, n);
             n -= 5;
         }
@@ -5899,7 +5899,7 @@ public final class GameState extends GameUtil {
             if (this.cooldowns[n] <= 0) continue;
             this.cooldowns[n] -= step;
             if (this.cooldowns[n] > 0) continue;
-            this.isAreaClear(-1, 5, n, 0);
+            this.dispatchCommand(-1, 5, n, 0);
         }
     }
 
@@ -5913,7 +5913,7 @@ public final class GameState extends GameUtil {
     public final boolean runCommand(int type, int arg1, int arg2) {
         switch (type) {
             case 0: {
-                this.removeObject(this.findObjectById(arg1));
+                this.removeObject(this.findObjectByUid(arg1));
                 return true;
             }
             case 1: {
@@ -5974,8 +5974,8 @@ public final class GameState extends GameUtil {
             }
             case 23:
             case 25: {
-                this.focusX = gridToIsoX(arg1, arg2);
-                this.focusY = gridToIsoY(arg1, arg2);
+                this.focusX = toWorldX(arg1, arg2);
+                this.focusY = toWorldY(arg1, arg2);
                 flags = (flags | 0x10000);
                 if (23 == type) {
                     flags = (flags | 0x20000);
@@ -6036,7 +6036,7 @@ public final class GameState extends GameUtil {
         this.commandArgs[2] = type;
         this.commandArgs[3] = arg1;
         this.commandArgs[4] = arg2;
-        this.runScriptsWithTag((byte) 2);
+        this.fireTriggers((byte) 2);
         return true;
     }
 
@@ -6060,7 +6060,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void allocatePathBuffers() {
-        this.fontData = new byte[this.mapWidth][this.displayMode];
+        this.pathSteps = new byte[this.mapWidth][this.mapHeight];
         this.frontierA = new int[150];
         this.frontierB = new int[150];
         this.frontierSize = 0;
@@ -6069,7 +6069,7 @@ public final class GameState extends GameUtil {
 
     // The level's path buffers are released on exit (exitLevel).
     public final void releaseGraphics() {
-        this.fontData = (byte[][]) null;
+        this.pathSteps = (byte[][]) null;
         this.frontierA = null;
         this.frontierB = null;
     }
@@ -6079,21 +6079,21 @@ public final class GameState extends GameUtil {
     public final int findPath(int[][] path, int[] from, int[] to) {
         // allocatePathBuffers must have run first. endPos is the target read by markPathCell, and
         // the walk-back below overwrites it.
-        this.overlay.toTile(this.startPos, from);
-        this.overlay.toTile(this.endPos, to);
+        this.levelMap.toCell(this.startPos, from);
+        this.levelMap.toCell(this.endPos, to);
         for (int n = 0; n < 2; n++) {
             int[] pos = 0 == n ? this.startPos : this.endPos;
-            if (pos[0] < 0 || pos[0] >= this.mapWidth || pos[1] < 0 || pos[1] >= this.displayMode) {
+            if (pos[0] < 0 || pos[0] >= this.mapWidth || pos[1] < 0 || pos[1] >= this.mapHeight) {
                 return -1;
             }
         }
-        if (this.overlay.isBlocked(this.startPos[0], this.startPos[1])) return -1;
-        if (this.overlay.isBlocked(this.endPos[0], this.endPos[1])) {
+        if (this.levelMap.isSolid(this.startPos[0], this.startPos[1])) return -1;
+        if (this.levelMap.isSolid(this.endPos[0], this.endPos[1])) {
             return -1;
         }
-        for (int n = 0; n < this.fontData.length; n++) {
-            for (int m = 0; m < this.fontData[n].length; m++) {
-                this.fontData[n][m] = -1;
+        for (int n = 0; n < this.pathSteps.length; n++) {
+            for (int m = 0; m < this.pathSteps[n].length; m++) {
+                this.pathSteps[n][m] = -1;
             }
         }
         this.frontierSize = 0;
@@ -6140,7 +6140,7 @@ public final class GameState extends GameUtil {
             return -1;
         }
         byte last;
-        int i2 = last = this.fontData[this.endPos[0]][this.endPos[1]];
+        int i2 = last = this.pathSteps[this.endPos[0]][this.endPos[1]];
         // Walk back from the target along decreasing step numbers.
         while (i2 >= 0) {
             // The first and last waypoints copy the exact points passed in. Only the tiles between
@@ -6150,7 +6150,7 @@ public final class GameState extends GameUtil {
             } else if (last == i2) {
                 GameUtil.copyPoint(path[i2], to);
             } else {
-                this.overlay.toWorld(path[i2], this.endPos);
+                this.levelMap.toWorld(path[i2], this.endPos);
             }
             if (--i2 < 0) break;
             // Every reached cell has a neighbour one step lower, so each pass moves endPos one
@@ -6158,7 +6158,7 @@ public final class GameState extends GameUtil {
             for (int n = 0; n < 8; n++) {
                 int px = this.offsetTileX(n, this.endPos[0]);
                 int py = this.offsetTileY(n, this.endPos[1]);
-                if (this.fontData[px][py] != i2) continue;
+                if (this.pathSteps[px][py] != i2) continue;
                 this.endPos[0] = px;
                 this.endPos[1] = py;
                 break;
@@ -6169,15 +6169,15 @@ public final class GameState extends GameUtil {
 
     // 0: newly marked, 1: already visited, 2: blocked, 3: target reached.
     private int markPathCell(int step, int x, int y) {
-        if (-1 != this.fontData[x][y]) {
+        if (-1 != this.pathSteps[x][y]) {
             return 1;
         }
-        if (this.overlay.isBlocked(x, y)) {
+        if (this.levelMap.isSolid(x, y)) {
             return 2;
         }
         // The step is stored before the target test, so the target cell holds the final step count
         // used by the walk-back.
-        this.fontData[x][y] = (byte) step;
+        this.pathSteps[x][y] = (byte) step;
         if (this.endPos[0] == x && this.endPos[1] == y) {
             return 3;
         }
@@ -6205,7 +6205,7 @@ public final class GameState extends GameUtil {
     private int offsetTileY(int dir, int y) {
         int dy = 1 - 2 * (dir % 2);
         int dx = dir < 4 ? dir / 2 : 0;
-        return Math.max(0, Math.min(y + (1 - dx) * dy, this.displayMode - 1));
+        return Math.max(0, Math.min(y + (1 - dx) * dy, this.mapHeight - 1));
     }
 
     /**
@@ -6516,7 +6516,7 @@ public final class GameState extends GameUtil {
         // The gameOverState test keeps finishGame from being called again on later ticks once the
         // game is over.
         if (0 == needStates[2][0] && -1 == gameOverState) {
-            player.stop();
+            player.stopActions();
             finishGame(2);
         }
         if (7 >= needStates[1][0] && -1 == gameOverState) {
@@ -6531,26 +6531,26 @@ public final class GameState extends GameUtil {
             }
         }
         reminderTimer -= delta;
-        if (reminderTimer < 0 && player.getMode() == 1) {
+        if (reminderTimer < 0 && player.getState() == 1) {
             int reminded = 0;
             for (int need = 0; need < needStates.length; need++) {
                 int noticeShown = 0;
                 for (int k = 0; k < needMessages[need].length; k++) {
-                    if (isNoticeActive(needMessages[need][k])) {
+                    if (isSlotActive(needMessages[need][k])) {
                         noticeShown = 1;
                         break;
                     }
                 }
                 // A low notice is suppressed when any notice of that need is already active.
                 if (needStates[need][0] < 25 && noticeShown == 0) {
-                    showNotice(needMessages[need][2]);
+                    activateSlot(needMessages[need][2]);
                     reminded = 1;
                 }
             }
             // The reminder timer is rearmed only when a notice was actually shown. Otherwise it
             // stays negative and the check runs again on every call.
             if (reminded != 0) {
-                player.playAnimation(12);
+                player.setAnimation(12);
                 reminderTimer = 120000;
             }
         }
@@ -6606,7 +6606,7 @@ public final class GameState extends GameUtil {
         // A notice appears only for a single change of at least 20. Gradual decay of a few points
         // at a time never triggers the rise or drop notice.
         if (Math.abs(change) >= 20) {
-            showNotice(notice);
+            activateSlot(notice);
         }
         // Any rise of need 1 clears the pending deadline, so updateNeeds starts a fresh one the
         // next time the need falls to 7 or below.
@@ -7135,7 +7135,7 @@ public final class GameState extends GameUtil {
             // an active need notice forces the needs panel open
             for (int need = 0; need < needMessages.length && hudMode != 1; need++) {
                 for (int k = 0; k < needMessages[need].length && hudMode != 1; k++) {
-                    if (isNoticeActive(needMessages[need][k])) {
+                    if (isSlotActive(needMessages[need][k])) {
                         hudMode = 1;
                     }
                 }
@@ -7175,7 +7175,7 @@ public final class GameState extends GameUtil {
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
             drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
             for (int k = 0; k < needMessages[need].length; k++) {
-                if (isNoticeActive(needMessages[need][k])) {
+                if (isSlotActive(needMessages[need][k])) {
                     GameUtil.drawImage(graphics, getCurrentSlotItem(needMessages[need][k], 0), 35 + offset, 202);
                 }
             }
@@ -7188,10 +7188,10 @@ public final class GameState extends GameUtil {
         }
         // The anchor is in world coordinates, so the camera offset applies only while the thought
         // is drawn, and the HUD stays in screen space.
-        applyCamera(graphics);
+        beginWorldDraw(graphics);
         player.getAnchor(scratchPos, 1);
         GameUtil.drawImage(graphics, thoughtSprite, scratchPos[0], scratchPos[1]);
-        resetCamera(graphics);
+        endWorldDraw(graphics);
     }
 
     public final void drawStatusPanel(PaintContext graphics, boolean left, int sprite, int level) {
@@ -7416,12 +7416,12 @@ public final class GameState extends GameUtil {
 
         resetLevelState();
 
-        clearEntities();
+        resetObjects();
 
-        initCamera();
+        centerCamera();
 
-        ensureOverlay();
-        overlay.load( currentArgs[ 1 ] );
+        ensureLevelMap();
+        levelMap.load( currentArgs[ 1 ] );
 
         loadLevelGraphics();
 
@@ -7444,7 +7444,7 @@ public final class GameState extends GameUtil {
         catch( Exception ex ) {}
         setMinTick( 900 );
 
-        loadStage( (byte) 1 );
+        setupStage( (byte) 1 );
 
         setMinTick( 950 );
 
@@ -7456,7 +7456,7 @@ public final class GameState extends GameUtil {
 
         initCursor();
 
-        enableInput( true );
+        setPlayerControl( true );
 
         setMode( 0, false );
 
@@ -7503,7 +7503,7 @@ public final class GameState extends GameUtil {
 
         GameUtil.setLoading( true );
 
-        if( null != player && null != Sprite.sharedState )
+        if( null != player && null != Sprite.busySprite )
         {
             player.stopActions();
         }
@@ -7525,7 +7525,7 @@ public final class GameState extends GameUtil {
             GameUtil.unloadResource( levelResources[ currentLevel ][ i ] );
         }
 
-        releaseEntities();
+        clearObjects();
 
         releaseObjectRecords();
 
@@ -7533,7 +7533,7 @@ public final class GameState extends GameUtil {
 
         releaseGraphics();
 
-        overlay = null;
+        levelMap = null;
         currentLevel = -1;
     }
 
@@ -7541,8 +7541,8 @@ public final class GameState extends GameUtil {
     {
         updateActors( dt );
         updateEffects( dt );
-        updateEvents( dt );
-        updateTimers( dt );
+        updateActions( dt );
+        advanceClock( dt );
         sortActors();
         updatePlayer( dt );
 
@@ -7617,16 +7617,16 @@ public final class GameState extends GameUtil {
     /** Orders the visible sprites by projected y, back to front. */
     public final void sortActors()
     {
-        for( int i = 1; i < entries2.size(); i++ )
+        for( int i = 1; i < visibleSprites.size(); i++ )
         {
-            Sprite s = ( Sprite ) entries2.elementAt( i );
+            Sprite s = ( Sprite ) visibleSprites.elementAt( i );
             int j = i;
-            while( j > 0 && projectYArr( ( ( Sprite ) entries2.elementAt( j - 1 ) ).position ) > projectYArr( s.position ) )
+            while( j > 0 && projectYArr( ( ( Sprite ) visibleSprites.elementAt( j - 1 ) ).position ) > projectYArr( s.position ) )
             {
                 j--;
             }
-            entries2.removeElementAt( i );
-            entries2.insertElementAt( s, j );
+            visibleSprites.removeElementAt( i );
+            visibleSprites.insertElementAt( s, j );
         }
     }
 
@@ -7773,9 +7773,9 @@ public final class GameState extends GameUtil {
         cursorPos[ 1 ] = Math.max( GameUtil.viewBounds[ 1 ], cursorPos[ 1 ] );
         cursorPos[ 1 ] = Math.min( GameUtil.viewBounds[ 3 ], cursorPos[ 1 ] );
         Vector sprites;
-        int size = ( sprites = instance.entries2 ).size();
+        int size = ( sprites = instance.visibleSprites ).size();
         Sprite found = null;
-        // The first sprite in entries2 order that lies under the cursor wins. The player is never
+        // The first sprite in visibleSprites order that lies under the cursor wins. The player is never
         // picked.
         for( int i = 0; i < size; i++ )
         {
@@ -7825,7 +7825,7 @@ public final class GameState extends GameUtil {
             }
             if( null == hoverSprite )
             {
-                getCursorCell( slotCounts );
+                getCursorWorldPoint( slotCounts );
             }
             else
             {
@@ -7861,14 +7861,14 @@ public final class GameState extends GameUtil {
         {
             return;
         }
-        drawPath( g );
+        beginWorldDraw( g );
         GameUtil.drawSprite( g, cursorIcon, cursorPos[ 0 ], cursorPos[ 1 ] );
-        drawHoverInfo( g );
+        endWorldDraw( g );
     }
 
-    public final void getCursorCell( int[] out )
+    public final void getCursorWorldPoint( int[] out )
     {
-        toGridPoint( cursorPos[ 0 ], cursorPos[ 1 ], out );
+        toWorldPoint( cursorPos[ 0 ], cursorPos[ 1 ], out );
     }
 
     public final void movePlayerToCursor()
@@ -7880,7 +7880,7 @@ public final class GameState extends GameUtil {
         }
         else
         {
-            getCursorCell( scratchPos );
+            getCursorWorldPoint( scratchPos );
             pathLength = findPath( pathPoints, player.position, scratchPos );
         }
         // Fewer than two points means the player is already there or no route exists, so no walk
@@ -8038,7 +8038,7 @@ public final class GameState extends GameUtil {
 
     public final void clearScrollLimits()
     {
-        // MIN_VALUE and MAX_VALUE mean no limit. getCameraCell only adds half a screen to the
+        // MIN_VALUE and MAX_VALUE mean no limit. getCameraTarget only adds half a screen to the
         // minimums and subtracts it from the maximums, so neither overflows.
         scrollLimits[ 0 ] = Integer.MIN_VALUE;
         scrollLimits[ 1 ] = Integer.MIN_VALUE;
@@ -8046,7 +8046,7 @@ public final class GameState extends GameUtil {
         scrollLimits[ 3 ] = Integer.MAX_VALUE;
     }
 
-    public final void getCameraCell( int[] out )
+    public final void getCameraTarget( int[] out )
     {
         if( null != player )
         {
@@ -8064,7 +8064,7 @@ public final class GameState extends GameUtil {
         scratchPos[ 0 ] = Math.min( scratchPos[ 0 ], scrollLimits[ 2 ] - GameUtil.screenWidth / 2 );
         scratchPos[ 1 ] = Math.max( scratchPos[ 1 ], scrollLimits[ 1 ] + GameUtil.screenHeight / 2 );
         scratchPos[ 1 ] = Math.min( scratchPos[ 1 ], scrollLimits[ 3 ] - GameUtil.screenHeight / 2 );
-        toGridPoint( scratchPos[ 0 ], scratchPos[ 1 ], out );
+        toWorldPoint( scratchPos[ 0 ], scratchPos[ 1 ], out );
     }
 
     public final boolean isInputBlocked()
@@ -8708,7 +8708,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawString(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
         if ('\0' != pendingChar)
             GameUtil.drawString(ctx, String.valueOf(pendingChar), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
-		else if (isCursorVisible())
+		else if (isBlinkOn())
             GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
 	}
 
@@ -8804,7 +8804,7 @@ public final class GameState extends GameUtil {
         buildMainOptions(0);
         flags &= ~0x400;
 
-        setOffset(gridToIsoX(0, -30), gridToIsoY(0, -30));
+        setOffset(toWorldX(0, -30), toWorldY(0, -30));
 	}
 
 	public final void clearActiveState() {
@@ -8853,7 +8853,7 @@ public final class GameState extends GameUtil {
 
 	public final void drawActionMenu(PaintContext ctx) {
 
-		setViewClip(ctx);
+		endWorldDraw(ctx);
         if (!hasCurrentText() && -1 != actionIndex)
         {
             drawSelected(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
@@ -8870,7 +8870,7 @@ public final class GameState extends GameUtil {
             }
         }
 
-        resetClip(ctx);
+        beginWorldDraw(ctx);
 	}
 
 	/**
@@ -8950,7 +8950,7 @@ public final class GameState extends GameUtil {
 
 	public final int findAdjacentOption(int index, int count) { // Find the option next to the highlighted one in the pressed direction
 
-        int direction = getDirection();								// 0 == no direction pressed
+        int direction = pressedDirection();								// 0 == no direction pressed
 
         if (0 == direction)
             return index;
@@ -9658,7 +9658,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void emitStageEvents(PaintContext context) {
-        beginPaint(context);
+        beginWorldDraw(context);
         short _code;
         boolean _left;
         if (critBonus >= effectRules[pendingSub].length) {
@@ -9720,7 +9720,7 @@ public final class GameState extends GameUtil {
                     GameUtil.drawIcon(context, 108, scratchPos[0], scratchPos[1]);
             }
         }
-        endPaint(context);
+        endWorldDraw(context);
     }
 
     public final boolean isTicking() {
@@ -10202,14 +10202,14 @@ public final class GameState extends GameUtil {
         int[][] _entries = savedSlotData[level];
         for (int _i = 0; _i < _entries.length; _i += 1) {
             // Sprites are matched by id, and missing ones are skipped; state is cast back to byte.
-            Sprite _sprite = findSprite(_entries[_i][0]);
+            Sprite _sprite = findObjectByUid(_entries[_i][0]);
             if (null == _sprite)
                 continue;
             _sprite.state = (byte) _entries[_i][1];
             _sprite.timer = _entries[_i][2];
             // Inactive sprites restart with action 6 at frame 0.
             if (!_sprite.isActive()) {
-                _sprite.setAction(6);
+                _sprite.setState(6);
                 _sprite.setFrame(0);
             }
         }
@@ -10256,7 +10256,7 @@ public final class GameState extends GameUtil {
 
     public final void openOutfit(boolean isNewGame) {
         this.isNewGame = isNewGame;
-        mapPoint(214, 157, scratchPos);
+        toWorldPoint(214, 157, scratchPos);
         playerLink.setPosition(scratchPos);
         if (this.isNewGame) {
             // The first new game copies default parts and sets cancelled; later new games reuse
@@ -10276,7 +10276,7 @@ public final class GameState extends GameUtil {
             outfitFirstRow = 2;
         }
         setSoftKeys(6, 13);
-        playerLink.setVisible(true, 0);
+        playerLink.refresh(true, 0);
         arrowTimer = 0;
         arrowDirection = 0;
         // outfitRow starts at outfitFirstRow: 0 for a new game, 2 for a restored one.
@@ -10605,7 +10605,7 @@ public final class GameState extends GameUtil {
                 // The animation is looped a whole number of times to fill the duration. For
                 // example, 3000 / 1000 gives 3 loops, and 2500 / 1000 also gives 2 loops because
                 // the division truncates.
-                player.setValue(1, actionDefs[this.currentAction][1] / player.animationLength(animation));
+                player.setValue(1, actionDefs[this.currentAction][1] / player.getAnimationLength(animation));
             }
         }
         if (0 == this.currentAction || 2 == this.currentAction) {
@@ -10749,7 +10749,7 @@ public final class GameState extends GameUtil {
         applyingUpgrades = true;
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             if (upgradeOwned[upgrade]) {
-                testAction(-1, 45, upgrade, 0);
+                dispatchCommand(-1, 45, upgrade, 0);
             }
         }
         applyingUpgrades = false;
@@ -10784,7 +10784,7 @@ public final class GameState extends GameUtil {
             }
         }
         upgradeOwned[upgrade] = true;
-        testAction(-1, 45, upgrade, 0);
+        dispatchCommand(-1, 45, upgrade, 0);
     }
 
     public final void payUpgrade(int upgrade) {
@@ -11167,7 +11167,7 @@ public final class GameState extends GameUtil {
 	public int ambientColor;
 
 	// viewport position when the sprite list was last rebuilt
-	public int lastRow;
+	public int lastCullX;
 
 	public int[][] transformMatrix = new int[8][3];
 
@@ -11377,9 +11377,9 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void ensureOverlay() {
-		if (null == overlay) {
-			overlay = new LevelMap();
+	public final void ensureLevelMap() {
+		if (null == levelMap) {
+			levelMap = new LevelMap();
 		}
 	}
 
@@ -11453,12 +11453,12 @@ public final class GameState extends GameUtil {
 		clipY = 0;
 		focusX = 0;
 		focusY = 0;
-		lastRow = -1;
-		baseX = -1;
-		baseY = 0;
+		lastCullX = -1;
+		lastCullY = -1;
+		cameraOffsetX = 0;
 		offsetY = 0;
-		phase2 = clipWidth = GameUtil.screenWidth;
-		cardHeight = budget = GameUtil.screenHeight;
+		viewportWidth = clipWidth = GameUtil.screenWidth;
+		viewportHeight = budget = GameUtil.screenHeight;
 
 		clearEffects();
 		clearTextQueue();
@@ -11841,17 +11841,17 @@ public final class GameState extends GameUtil {
 		updateViewport(delta, true);
 
 		// only update sprites list when camera moves
-		if (30 < Math.abs(index - lastRow) || 30 < Math.abs(cardLeft - baseX)) {
-			entries2.removeAllElements();
+		if (30 < Math.abs(index - lastCullX) || 30 < Math.abs(viewportY - lastCullY)) {
+			visibleSprites.removeAllElements();
 			final int centerX = index + GameUtil.screenWidth / 2;
-			final int centerY = cardLeft + GameUtil.screenHeight / 2;
+			final int centerY = viewportY + GameUtil.screenHeight / 2;
 			final Vector s = objects;
 			for (int i = 0, slen = s.size(); i < slen; ++i) {
 				final Sprite sprite = (Sprite) s.elementAt(i);
 
 				if (0 != (sprite.data.flags & 0x40)) {
 					// always keep sprites marked as always visible
-					entries2.addElement(sprite);
+					visibleSprites.addElement(sprite);
 					continue;
 				}
 
@@ -11868,12 +11868,12 @@ public final class GameState extends GameUtil {
 
 				// add visible sprites
 				sprite.state &= (~0x40);
-				entries2.addElement(sprite);
+				visibleSprites.addElement(sprite);
 			}
 
 			updateCullRect(centerX, centerY);
-			lastRow = index;
-			baseX = cardLeft;
+			lastCullX = index;
+			lastCullY = viewportY;
 		}
 	}
 
@@ -11891,7 +11891,7 @@ public final class GameState extends GameUtil {
 			return;
 		}
 
-		final Vector s = entries2;
+		final Vector s = visibleSprites;
 		for (int i = 0, slen = s.size(); i < slen; ++i) {
 			((Sprite) s.elementAt(i)).update(delta);
 		}
@@ -11904,8 +11904,8 @@ public final class GameState extends GameUtil {
 		}
 
 		// default to the current camera position without the bias
-		int x = focusX - baseY;
-		int y = focusY - cameraY;
+		int x = focusX - cameraOffsetX;
+		int y = focusY - cameraOffsetY;
 
 		if (0 == (flags & 0x400)) {
 			// use sprite current positions to update camera coordinates
@@ -11939,8 +11939,8 @@ public final class GameState extends GameUtil {
 		}
 
 		// apply the bias
-		int dx = x + baseY;
-		int dy = y + cameraY;
+		int dx = x + cameraOffsetX;
+		int dy = y + cameraOffsetY;
 
 		if (0 != (flags & 0x1000)) {
 			// apply the transform
@@ -11957,13 +11957,13 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void setOffset(final int x, final int y) {
-		baseY = x;
-		cameraY = y;
+		cameraOffsetX = x;
+		cameraOffsetY = y;
 	}
 
 	public final void clearOffset() {
-		baseY = 0;
-		cameraY = 0;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
 	}
 
 	public final void centerCamera() {
@@ -11978,12 +11978,12 @@ public final class GameState extends GameUtil {
 	public final void updateViewport(final int delta, final boolean force) {
 		final int x = GameState.projectX(focusX, focusY, 0);
 		final int y = GameState.projectY(focusX, focusY, 0);
-		final int dx = x - phase2 / 2;
-		final int dy = y - cardHeight / 2;
+		final int dx = x - viewportWidth / 2;
+		final int dy = y - viewportHeight / 2;
 
-		if (dx != index || dy != cardLeft || !force) {
+		if (dx != index || dy != viewportY || !force) {
 			index = dx;
-			cardLeft = dy;
+			viewportY = dy;
 		}
 	}
 
@@ -12004,7 +12004,7 @@ public final class GameState extends GameUtil {
 			}
 
 			if (!hasBlockingAction()) {
-				resetClip(g);
+				beginWorldDraw(g);
 
 				// render layers bottom to top
 				renderLayer(g, 0, true, false);
@@ -12016,7 +12016,7 @@ public final class GameState extends GameUtil {
 				// the action menu draws in screen coordinates (it undoes the world translation)
 				drawActionMenu(g);
 
-				setViewClip(g);
+				endWorldDraw(g);
 			}
 
 			paintActions(g, 1);
@@ -12051,16 +12051,16 @@ public final class GameState extends GameUtil {
 		// draw base layer
 		if (0 == layer && (flags & 0x100) != 0) {
 			g.color = ambientColor;
-			g.fillRect(index, cardLeft, this.clipWidth, budget);
+			g.fillRect(index, viewportY, this.clipWidth, budget);
 		}
 
 		// draw level tiles
-		if (null != overlay) {
-			overlay.paint(g, (byte) layer);
+		if (null != levelMap) {
+			levelMap.paint(g, (byte) layer);
 		}
 
 		// render sprites
-		final Vector s = entries2;
+		final Vector s = visibleSprites;
 		for (int i = 0, slen = s.size(); i < slen; ++i) {
 			((Sprite) s.elementAt(i)).drawLayer(g, (byte) layer);
 		}
@@ -12133,7 +12133,7 @@ public final class GameState extends GameUtil {
 		final int ay = g.getClipY();
 		final int aw = g.clipWidth;
 		final int ah = g.clipHeight;
-		g.intersectClip(drawList.data[p + 5], drawList.data[p + 6], drawList.data[p + 7], drawList.data[p + 8]);
+		g.clipRect(drawList.data[p + 5], drawList.data[p + 6], drawList.data[p + 7], drawList.data[p + 8]);
 		GameUtil.setPalette(drawList.data[p + 4]);
 		GameUtil.drawImage(g, drawList.data[p + 0], drawList.data[p + 1], drawList.data[p + 2]);
 		GameUtil.setPalette(-1);
@@ -12161,7 +12161,7 @@ public final class GameState extends GameUtil {
 	 */
 	public final Object findSpriteAt(final int x, final int y, final int radius, final boolean cull, final boolean scull, final Sprite except, int mask, final int mask2) {
 		if (scull) {
-			final Vector s = entries2;
+			final Vector s = visibleSprites;
 			for (int i = 0, slen = s.size(); i < slen; ++i) {
 				final Sprite sprite;
 				if ((sprite = (Sprite) s.elementAt(i)) != except && sprite.hasFlag(mask) && !sprite.hasFlag(mask2) && sprite.hitTest(x, y, radius)) {
@@ -12169,8 +12169,8 @@ public final class GameState extends GameUtil {
 				}
 			}
 		}
-		if (cull && null != overlay && overlay.collides(x, y, radius)) {
-			return overlay;
+		if (cull && null != levelMap && levelMap.collides(x, y, radius)) {
+			return levelMap;
 		}
 		return null;
 	}
@@ -12179,7 +12179,7 @@ public final class GameState extends GameUtil {
 	 * The test is inclusive at the left and top edges and exclusive at the right and bottom edges.
 	 */
 	public final boolean containsPoint(final int x, final int y) {
-		return (x >= index && x < index + phase2 && y >= cardLeft && y < cardLeft + cardHeight);
+		return (x >= index && x < index + viewportWidth && y >= viewportY && y < viewportY + viewportHeight);
 	}
 
 	// Helper to test whether a sprite's world position is within the camera view.
@@ -12211,35 +12211,35 @@ public final class GameState extends GameUtil {
 	 * Uses table entries 4 to 7 for grid coordinates; entries 0 to 3 are used for the fixed-point
 	 * projection above.
 	 */
-	public static final int gridToIsoX(final int courseX, final int courseY) {
+	public static final int toWorldX(final int courseX, final int courseY) {
 		return GameUtil.fixedMul(GameUtil.toFixed(courseX), defaultTable[4]) + GameUtil.fixedMul(GameUtil.toFixed(courseY), defaultTable[6]);
 	}
 
-	public static final int gridToIsoY(final int courseX, final int courseY) {
+	public static final int toWorldY(final int courseX, final int courseY) {
 		return GameUtil.fixedMul(GameUtil.toFixed(courseX), defaultTable[5]) + GameUtil.fixedMul(GameUtil.toFixed(courseY), defaultTable[7]);
 	}
 
-	public static final void mapPoint(final int col, final int row, final int[] results) {
-		results[0] = GameState.gridToIsoX(col, row);
-		results[1] = GameState.gridToIsoY(col, row);
+	public static final void toWorldPoint(final int col, final int row, final int[] results) {
+		results[0] = GameState.toWorldX(col, row);
+		results[1] = GameState.toWorldY(col, row);
 		results[2] = 0;
 	}
 
 	/**
-	 * Undoes the world translation applied by resetClip; the two calls must stay paired around the
+	 * Undoes the world translation applied by beginWorldDraw; the two calls must stay paired around the
 	 * layer drawing in render.
 	 */
-	public final void setViewClip(final PaintContext g) {
+	public final void endWorldDraw(final PaintContext g) {
 		// set draw coordinates
-		g.translate(index - clipX, cardLeft - clipY);
+		g.translate(index - clipX, viewportY - clipY);
 
 		// set clipping area
 		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 	}
 
-	public final void resetClip(final PaintContext g) {
+	public final void beginWorldDraw(final PaintContext g) {
 		g.setClip(clipX, clipY, clipWidth, budget);
-		g.translate(clipX - index, clipY - cardLeft);
+		g.translate(clipX - index, clipY - viewportY);
 	}
 
 	/**
@@ -12527,7 +12527,7 @@ public final class GameState extends GameUtil {
             return;
         }
         if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8)) {
-            int direction = getDirectionInput();
+            int direction = pressedDirection();
             if (0 != direction) {
                 mapCursor = findNextNode(mapCursor, direction);
             }
@@ -12865,18 +12865,18 @@ public final class GameState extends GameUtil {
             switch (getQuestType(questId)) {
                 case 1:
                     {
-                        testAction(-1, 28, questId, 0);
-                        testAction(-1, 40, questId, 0);
+                        dispatchCommand(-1, 28, questId, 0);
+                        dispatchCommand(-1, 40, questId, 0);
                         break;
                     }
                 case 2:
                     {
-                        testAction(-1, 40, questId, 0);
+                        dispatchCommand(-1, 40, questId, 0);
                         break;
                     }
                 case 4:
                     {
-                        testAction(-1, 30, questId, 0);
+                        dispatchCommand(-1, 30, questId, 0);
                         break;
                     }
                 default:
@@ -12950,7 +12950,7 @@ public final class GameState extends GameUtil {
         GameUtil.clearKeys(true);
         restoreSoftKeys();
         for (int button = 0; button < buttonEffects.length; button++) {
-            removeEffect(buttonEffects[button]);
+            freeSlot(buttonEffects[button]);
         }
     }
 
@@ -12993,7 +12993,7 @@ public final class GameState extends GameUtil {
         // The bar length scales the balance to 294 pixels. The starting 32768 gives 147.
         drawBar(paint, 160, 199, 13, 198, 294 * balance / 65536, 3, 1101, 1102);
         for (int button = 0; button < buttonEffects.length; button++) {
-            short frame = getEffectFrame(buttonEffects[button], 0);
+            short frame = getCurrentSlotItem(buttonEffects[button], 0);
             // Buttons without an active effect show the idle image 208.
             if (-1 == frame) {
                 frame = 208;
@@ -13016,8 +13016,8 @@ public final class GameState extends GameUtil {
         for (int button = 0; button < buttonEffects.length; button++) {
             // A value of -1 marks a button with no effect. Finished effects are freed so that the
             // slot can be reused.
-            if (buttonEffects[button] >= 0 && !isEffectActive(buttonEffects[button])) {
-                removeEffect(buttonEffects[button]);
+            if (buttonEffects[button] >= 0 && !isSlotActive(buttonEffects[button])) {
+                freeSlot(buttonEffects[button]);
                 buttonEffects[button] = -1;
             }
         }
@@ -13031,9 +13031,9 @@ public final class GameState extends GameUtil {
             // Any button may be prompted, including the one prompted last time. Its old effect is
             // removed before the looping prompt effect replaces it.
             promptButton = GameUtil.random(BUTTON_LAYOUT.length);
-            removeEffect(buttonEffects[promptButton]);
+            freeSlot(buttonEffects[promptButton]);
             buttonEffects[promptButton] = allocateSlot(117, 1, FLAG_LOOPING);
-            startEffect(buttonEffects[promptButton]);
+            activateSlot(buttonEffects[promptButton]);
             return;
         }
         // The drain uses delta capped at 1000, so a long frame drains no more than one second's
@@ -13061,11 +13061,11 @@ public final class GameState extends GameUtil {
                 // The pressed wrong button flashes with its own auto-removing effect, alongside
                 // the penalty effect on the prompted button.
                 onWrongButton();
-                removeEffect(buttonEffects[pressed]);
+                freeSlot(buttonEffects[pressed]);
                 // The effect options are bit flags: FLAG_LOOPING and FLAG_ACTIVE combine with
                 // |.
                 buttonEffects[pressed] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
-                startEffect(buttonEffects[pressed]);
+                activateSlot(buttonEffects[pressed]);
             }
             waitTimer = promptDelay;
             responseTimer = 0;
@@ -13080,9 +13080,9 @@ public final class GameState extends GameUtil {
         // same factor and caps the result at the level's starting time, so hits and misses move it
         // in opposite directions.
         responseTime = GameUtil.fixedMul(responseTime, minigameLevel[4]);
-        removeEffect(buttonEffects[promptButton]);
+        freeSlot(buttonEffects[promptButton]);
         buttonEffects[promptButton] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
-        startEffect(buttonEffects[promptButton]);
+        activateSlot(buttonEffects[promptButton]);
     }
 
     public final void onWrongButton() {
@@ -13090,9 +13090,9 @@ public final class GameState extends GameUtil {
         // The cap keeps repeated misses from ever giving more time than the level starts with.
         responseTime = GameUtil.fixedDiv(responseTime, minigameLevel[4]);
         responseTime = Math.min(responseTime, minigameLevel[3]);
-        removeEffect(buttonEffects[promptButton]);
+        freeSlot(buttonEffects[promptButton]);
         buttonEffects[promptButton] = allocateSlot(118, 300, FLAG_LOOPING | FLAG_ACTIVE);
-        startEffect(buttonEffects[promptButton]);
+        activateSlot(buttonEffects[promptButton]);
     }
 
     public final void enterInfoScreen() {
@@ -13104,67 +13104,32 @@ public final class GameState extends GameUtil {
     }
 
 	// ==== the same members under the other names that the pieces call them by ====
-	public final void startEffect(int ident) { activateSlot(ident); }
-	public final void showNotice(int ident) { activateSlot(ident); }
-	public final void showNotice(int objectId, int type, int imageId, int param) { testAction(objectId, type, imageId, param); }
-	public final void removeEffect(int ident) { freeSlot(ident); }
-	public final boolean isNoticeActive(int ident) { return isSlotActive(ident); }
 	public final int getQuestType(int index) { return getQuestState(index); }
 	public final void addItem(int index, int delta) { adjustStat(index, delta); }
 	public final byte getScore() { return averageNeedLevel(); }
-	public final Sprite findObjectById(int id) { return findObjectByUid(id); }
-	public final void runScriptsWithTag(byte triggerType) { fireTriggers(triggerType); }
-	public static final int toWorldX(int x, int y) { return gridToIsoX(x, y); }
-	public static final int toWorldY(int x, int y) { return gridToIsoY(x, y); }
 	public final void drawClipped(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
 		drawBar(graphics, x, y, clipX, clipY, clipWidth, clipHeight, backgroundSprite, sprite);
 	}
-	public static final void toGridPoint(int col, int row, int[] results) { mapPoint(col, row, results); }
 	public final boolean hasSchedule(int upgradeFilter) { return filterUpgrades(upgradeFilter); }
 	public final void gainItem(int index, int delta) { adjustStat(index, delta); }
 	public final void initList(int[] slot) { resetUnitStats(slot); }
 	public final void updateList(int[] slot, int input) { handleScrollInput(slot, input); }
 	public final void paintList(int[] slot, PaintContext g) { drawList(slot, g); }
 	public final void applyEffect(int need, int amount) { changeNeed(need, amount); }
-	public final boolean isEffectActive(int ident) { return isSlotActive(ident); }
-	public final Sprite findSprite(int id) { return findObjectByUid(id); }
 	public final void sendCommand(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
 	public final void playEffect(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
 	public final int pickWish(boolean mask) { return pickRandomQuest(mask); }
 	public final String getLocationName(int level) { return levelName(level); }
-	public final int getDirectionInput() { return pressedDirection(); }
-	public final int getDirection() { return pressedDirection(); }
-	public final boolean isCursorVisible() { return isBlinkOn(); }
 	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
-	public final void removeObjectsById(int i) { removeObjectsByUid(i); }
-	public final boolean isAreaClear(int objectId, int type, int imageId, int param) { return testAction(objectId, type, imageId, param); }
 	public final boolean bonusReady() { return isInputBlocked(); }
 	public final byte sliderValue() { return averageNeedLevel(); }
-	public final void runTriggerAction(int pc) { executeScript(pc); }
-	public final void setMenuVisible(boolean flag) { setPlayerControl(flag); }
-	public final void applyCamera(PaintContext g) { resetClip(g); }
-	public final void resetCamera(PaintContext g) { setViewClip(g); }
-	public final void clearEntities() { resetObjects(); }
-	public final void initCamera() { centerCamera(); }
-	public final void loadStage(int stage) { setupStage(stage); }
-	public final void enableInput(boolean flag) { setPlayerControl(flag); }
-	public final void releaseEntities() { clearObjects(); }
 	// Nothing: tick already updates the sprites once per frame (updateSprites), before checkTriggers compares positions.
 	public final void updateActors(int delta) { }
-	public final void updateEvents(int dt) { updateActions(dt); }
-	public final void updateTimers(int var) { advanceClock(var); }
-	public final void drawPath(PaintContext g) { resetClip(g); }
-	public final void drawHoverInfo(PaintContext g) { setViewClip(g); }
 	public final void tickPanel() { updateMenuMusic(); }
 	public final void drawSelected(PaintContext graphics, boolean left, int sprite, int level) { drawStatusPanel(graphics, left, sprite, level); }
-	public final void beginPaint(PaintContext g) { resetClip(g); }
-	public final void endPaint(PaintContext g) { setViewClip(g); }
 	public final void resetDaily() { decayUsageCounts(); }
 	public final void refreshDay() { refreshQuests(); }
 	public static long toTicks(long var) { return scaleTime(var); }
-	public final void beginWorldDraw(PaintContext g) { resetClip(g); }
-	public final void endWorldDraw(PaintContext g) { setViewClip(g); }
-	public final void getCameraTarget(int[] out) { getCameraCell(out); }
 	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
 	public final void paintSkillsTab(PaintContext a) { drawListA(a); }
 	public final void paintMissionTab(PaintContext a) { drawMenuB(a); }
@@ -13175,5 +13140,4 @@ public final class GameState extends GameUtil {
 	public final void paintMarketRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawListB(c, left, top, right, bottom, itemIndex, renderStatic); }
 	public final void paintProgressRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawDetail(c, left, top, right, bottom, itemIndex, renderStatic); }
 	public final void scrollMissionTab(int index) { tapItem(index); }
-	public final short getEffectFrame(int ident, int var) { return getCurrentSlotItem(ident, var); }
 }

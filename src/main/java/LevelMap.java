@@ -37,8 +37,8 @@ public final class LevelMap {
 	public short[] tileData;
 	// tile chunks
 	public int[] chunkStarts;
-	public byte[] chunkInfos;
-	public byte[] visitedMap;
+	public byte[] layerStates;
+	public byte[] hiddenTiles;
 	// blocks
 	public byte[] containerFlags;
 	public Vector containerData;
@@ -64,19 +64,19 @@ public final class LevelMap {
 			DataInputStream stream = GameUtil.openStream("/Levels.bin", id);
 			tileSetId = stream.readShort();
 			chunkStarts = new int[LAYER_COUNT + 1];
-			chunkInfos = new byte[LAYER_COUNT];
+			layerStates = new byte[LAYER_COUNT];
 			for (int i = 0; i < LAYER_COUNT; i++) {
 				// Each layer's tile count is added to the previous start, so chunkStarts holds
 				// running offsets. For counts 5, 3 and 2 it becomes 0, 5, 8, 10, and tileCount
 				// ends at 10, the total over all layers.
 				chunkStarts[i + 1] = tileCount = chunkStarts[i] + stream.readShort();
-				chunkInfos[i] = HIDE_OFF;
+				layerStates[i] = HIDE_OFF;
 			}
 			// Each tile takes three shorts, read as X, Y and Z by getTileRect and paint.
 			tileData = new short[tileCount * 3];
 			// One hidden bit per tile, rounded up to whole bytes. For 10 tiles that is 17 >> 3 = 2
 			// bytes.
-			visitedMap = new byte[tileCount+7 >> 3];
+			hiddenTiles = new byte[tileCount+7 >> 3];
 			for (int i = 0; i < tileData.length; i++) {
 				tileData[i] = stream.readShort();
 			}
@@ -132,7 +132,7 @@ public final class LevelMap {
 			tileHeight = GameUtil.getTileHeight(tileSetId);
 		}
 		gameState.mapWidth = mapCols;
-		gameState.displayMode = mapRows;
+		gameState.mapHeight = mapRows;
 		buildCache();
 	}
 
@@ -165,9 +165,9 @@ public final class LevelMap {
 				}
 			}
 		}
-		if (layerId != LAYER_COUNT && getRowFlag(layerId) == HIDE_OFF) {
-			x1 = context.getX();
-			y1 = context.getY();
+		if (layerId != LAYER_COUNT && getLayerState(layerId) == HIDE_OFF) {
+			x1 = context.getClipX();
+			y1 = context.getClipY();
 			x2 = x1 + context.clipWidth;
 			y2 = y1 + context.clipHeight;
 			if (layerId == LAYER_BACK && tileSetId != -1) {
@@ -204,7 +204,7 @@ public final class LevelMap {
 			// range, and their hidden bit is clear.
 			layerPainter.markVisited(layerId, x1, y1, x2, y2, visited);
 			for (int tile = tileStart; tile < tileEnd; tile++) {
-				if (visited[tile] && getVisited(tile) == HIDE_OFF) {
+				if (visited[tile] && getTileState(tile) == HIDE_OFF) {
 					offset = tile * 3;
 
 					GameState.drawTile(context, tileData[offset + Z],
@@ -356,7 +356,7 @@ public final class LevelMap {
 
 	public final boolean isSolid(int tx, int ty) {
 		try {
-			// Builds blockMap only if setEntryFlag cleared it. An index outside the array throws
+			// Builds blockMap only if setZoneState cleared it. An index outside the array throws
 			// and counts as empty.
 			buildCache();
 			cellMode = getCell(tx, ty);
@@ -369,7 +369,7 @@ public final class LevelMap {
 		}
 	}
 
-	public final void setEntryFlag(int index, byte flag) {
+	public final void setZoneState(int index, byte flag) {
 		int id = 2 * index + 1;
 		containerFlags[id] = flag;
 		// Changing a flag drops the map, so the next isSolid rebuilds it with the entry shown or
@@ -377,30 +377,30 @@ public final class LevelMap {
 		clearCache();
 	}
 	
-	public final byte getEntryFlag(int index) {
+	public final byte getZoneState(int index) {
 		return containerFlags[2 * index + 1];
 	}
 	
-	public final void setRowFlag(int index, byte flags) {
-		chunkInfos[index] = flags;
+	public final void setLayerState(int index, byte flags) {
+		layerStates[index] = flags;
 	}
 	
-	public final byte getRowFlag(int i) {
-		return chunkInfos[i];
+	public final byte getLayerState(int i) {
+		return layerStates[i];
 	}
 
-	public final void setVisited(int i, byte flag) {
+	public final void setTileState(int i, byte flag) {
 		// Flags other than 0 and 1 change nothing. Tile 10 uses byte 1, bit 2.
 		if (flag == 1) {
-			visitedMap[i>>3] |= 1 << (i&7);
+			hiddenTiles[i>>3] |= 1 << (i&7);
 		}
 		if (flag == 0) {
-			visitedMap[i>>3] &= ~(1 << (i&7));
+			hiddenTiles[i>>3] &= ~(1 << (i&7));
 		}
 	}
 
-	public final byte getVisited(int i) {
-		if (((visitedMap[i>>3] >> (i&7)) & 1) == 1) {
+	public final byte getTileState(int i) {
+		if (((hiddenTiles[i>>3] >> (i&7)) & 1) == 1) {
 			return 1;
 		}
 		return 0;
@@ -425,7 +425,7 @@ public final class LevelMap {
 			blockMap = new byte[n];
 		}
 		for (int i = 0; i < containerData.size(); i++) {
-			if (getEntryFlag(i) == HIDE_OFF && containerFlags[2*i+X] == TYPE_BLOCK) {
+			if (getZoneState(i) == HIDE_OFF && containerFlags[2*i+X] == TYPE_BLOCK) {
 
 				// Only the first shown block entry is copied.
 				System.arraycopy((byte[]) containerData.elementAt(i), 0, blockMap, 0, n);
@@ -435,7 +435,7 @@ public final class LevelMap {
 		}
 		// Shown platforms are stamped over the copied blocks as MODE_BLOCK.
 		for (int j = 0; j < containerData.size(); j++) {
-			if (getEntryFlag(j) == HIDE_OFF && containerFlags[2*j+X] == TYPE_PLATFORM) {
+			if (getZoneState(j) == HIDE_OFF && containerFlags[2*j+X] == TYPE_PLATFORM) {
 				short[] rects = (short[]) containerData.elementAt(j);
 				fillCells(rects[0], rects[1], rects[2], rects[3],
 						MODE_BLOCK);
@@ -473,7 +473,7 @@ public final class LevelMap {
 		dst[Y] = GameUtil.cellIndex(src[Y], cellHeight);
 	}
 
-	public final void toPixel(int[] dst, int[] src) {
+	public final void toWorld(int[] dst, int[] src) {
 		// Gives the cell center. With cellWidth 16, column 2 becomes 40.
 		dst[X] = src[X] * cellWidth + cellWidth / 2;
 		dst[Y] = src[Y] * cellHeight + cellHeight / 2;
@@ -481,10 +481,4 @@ public final class LevelMap {
 	}
 
 	// the same members under the other names that the game calls them by
-	public final boolean isBlocked(int tx, int ty) { return isSolid(tx, ty); }
-	public final void toTile(int[] dst, int[] src) { toCell(dst, src); }
-	public final void toWorld(int[] dst, int[] src) { toPixel(dst, src); }
-	public final void setLayerState(int index, byte flags) { setRowFlag(index, flags); }
-	public final void setTileState(int i, byte flag) { setVisited(i, flag); }
-	public final void setZoneState(int index, byte flag) { setEntryFlag(index, flag); }
 }

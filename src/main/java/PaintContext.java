@@ -61,7 +61,4 @@ public final class PaintContext {
 	}
 
 	// The same members under the other names that the game's code calls them by.
-	public int getX() { return getClipX(); }
-	public int getY() { return getClipY(); }
-	public void intersectClip(int x, int y, int w, int h) { clipRect(x, y, w, h); }
 }

@@ -22,7 +22,7 @@ public final class Sprite {
 	public static int[][] forcedPath;
 	public static int[] forcedTarget;
 	// The sprite whose walk or timed action is running.
-	public static Sprite sharedState;
+	public static Sprite busySprite;
 
 	public ActionInfo data;
 	public int id;
@@ -156,8 +156,8 @@ public final class Sprite {
 		} else if (script != null && handleCommand(script[scriptPc], script[scriptPc + 1], script[scriptPc + 2])) {
 			scriptPc = (scriptPc + 3) % script.length;
 		}
-		if (sharedState == this && !isBusy()) {
-			sharedState = null;
+		if (busySprite == this && !isBusy()) {
+			busySprite = null;
 		}
 		if (endTimer > 0 && (endTimer -= dt) <= 0) {
 			endTimer = 0;
@@ -295,7 +295,7 @@ public final class Sprite {
 
 	public void setDuration(int ms) {
 		timer = ms;
-		sharedState = this;
+		busySprite = this;
 	}
 
 	// After parts changed: restart the animation (if restart) at frame.
@@ -350,7 +350,7 @@ public final class Sprite {
 				break;
 			}
 			int[] goal = new int[3];
-			GameState.mapPoint(a, b, goal);
+			GameState.toWorldPoint(a, b, goal);
 			int n = GameState.instance.findPath(path, position, goal);
 			if (n < 2) {
 				break;
@@ -366,7 +366,7 @@ public final class Sprite {
 			setAngle(a * EIGHTH_TURN);
 			break;
 		case 4:
-			GameState.mapPoint(a, b, position);
+			GameState.toWorldPoint(a, b, position);
 			break;
 		case 11:
 			setDuration(a);
@@ -427,7 +427,7 @@ public final class Sprite {
 		pathLength = n;
 		pathIndex = 1;
 		setAnimation(ANIM_WALK);
-		sharedState = this;
+		busySprite = this;
 	}
 
 	// Where this sprite stands to use s: the nearest of s's approach cells, else s's position.
@@ -435,8 +435,8 @@ public final class Sprite {
 		GameUtil.copyPoint(tmpPos, s.position);
 		long best = Long.MAX_VALUE;
 		for (int i = 0; s.approachCells != null && i < s.approachCells.length; i += 2) {
-			int x = s.position[0] + GameState.gridToIsoX(s.approachCells[i], s.approachCells[i + 1]);
-			int y = s.position[1] + GameState.gridToIsoY(s.approachCells[i], s.approachCells[i + 1]);
+			int x = s.position[0] + GameState.toWorldX(s.approachCells[i], s.approachCells[i + 1]);
+			int y = s.position[1] + GameState.toWorldY(s.approachCells[i], s.approachCells[i + 1]);
 			long dx = x - position[0];
 			long dy = y - position[1];
 			if (dx * dx + dy * dy < best) {
@@ -453,8 +453,8 @@ public final class Sprite {
 		target = null;
 		timer = 0;
 		walkCommand = false;
-		if (sharedState == this) {
-			sharedState = null;
+		if (busySprite == this) {
+			busySprite = null;
 		}
 		setAnimation(ANIM_IDLE);
 	}
@@ -472,10 +472,6 @@ public final class Sprite {
 	}
 
 	// The same members under the other names that the game's code calls them by.
-	public int animationLength(int a) { return getAnimationLength(a); }
-	public void setAction(int s) { setState(s); }
-	public void playAnimation(int a) { setAnimation(a); }
-	public void stop() { stopActions(); }
 	// Need 1 is past its deadline (GameState.updateNeeds, every frame): the player stops, and when ms
 	// have run the game ends. Calls while it runs do not restart it.
 	public void startTimer(int ms) {
@@ -485,6 +481,4 @@ public final class Sprite {
 			endTimer = ms;
 		}
 	}
-	public int getMode() { return getState(); }
-	public void setVisible(boolean restart, int frame) { refresh(restart, frame); }
 }

@@ -13,7 +13,7 @@ public class CheatMenuTest {
 
 	/** Opens the menu with the spot trigger's own command and presses the key: the menu is left. */
 	private static void press(int key) {
-		game.testAction(-1, 21, 15, 0);
+		game.dispatchCommand(-1, 21, 15, 0);
 		assertEquals(15, game.getTopAction());
 		GameHarness.key(key);
 		assertNotEquals(15, game.getTopAction());
@@ -22,7 +22,7 @@ public class CheatMenuTest {
 	@Test
 	public void theSpotOpensTheMenuAndEachCheatChangesWhatItSays() throws Exception {
 		game = GameHarness.playing();
-		game.testAction(0, 2, 218, 12);
+		game.dispatchCommand(0, 2, 218, 12);
 		GameHarness.waitFor("the cheat menu", () -> game.getTopAction() == 15);
 		assertEquals(-1, GameUtil.softKeys[1]);
 		assertEquals("1.0.0.0", game.formatVersion(GameState.versionMajor, GameState.versionMinor,
@@ -33,7 +33,7 @@ public class CheatMenuTest {
 		press(-7);
 		press(game.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
 
-		game.testAction(0, 1, 3, 0);
+		game.dispatchCommand(0, 1, 3, 0);
 		press('1');
 		assertEquals(0, game.player.getState());
 		int[] before = game.counters.clone();

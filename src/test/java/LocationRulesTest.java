@@ -23,13 +23,13 @@ public class LocationRulesTest {
 
 	static int[] centre(int cx, int cy) {
 		int[] world = new int[3];
-		game.overlay.toWorld(world, new int[] {cx, cy, 0});
+		game.levelMap.toWorld(world, new int[] {cx, cy, 0});
 		return world;
 	}
 
 	static int[] cell(int[] world) {
 		int[] cell = new int[3];
-		game.overlay.toTile(cell, world);
+		game.levelMap.toCell(cell, world);
 		return new int[] {cell[0], cell[1]};
 	}
 
@@ -90,7 +90,7 @@ public class LocationRulesTest {
 		GameState.applyTimeScale();
 		GameHarness.waitFor("the day", () -> {
 			for (int n = 0; n < 4; n++) {
-				seen[0] |= game.isNoticeActive(game.needMessages[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
+				seen[0] |= game.isSlotActive(game.needMessages[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
 						&& 0 == game.hudToggle;
 			}
 			return 10 == game.getTopAction() && 4 == game.sceneIndex;

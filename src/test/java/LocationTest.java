@@ -16,14 +16,14 @@ public class LocationTest {
 	static int[] cursorCell(GameState game) {
 		int[] world = new int[3];
 		int[] cell = new int[3];
-		GameState.toGridPoint(game.cursorPos[0], game.cursorPos[1], world);
-		game.overlay.toTile(cell, world);
+		GameState.toWorldPoint(game.cursorPos[0], game.cursorPos[1], world);
+		game.levelMap.toCell(cell, world);
 		return new int[] {cell[0], cell[1]};
 	}
 
 	static int[] cellOf(GameState game, int[] world) {
 		int[] cell = new int[3];
-		game.overlay.toTile(cell, world);
+		game.levelMap.toCell(cell, world);
 		return new int[] {cell[0], cell[1]};
 	}
 
@@ -50,7 +50,7 @@ public class LocationTest {
 
 	static void steerToCell(GameState game, int cx, int cy) throws Exception {
 		int[] centre = new int[3];
-		game.overlay.toWorld(centre, new int[] {cx, cy, 0});
+		game.levelMap.toWorld(centre, new int[] {cx, cy, 0});
 		steer(game, GameState.projectXArr(centre), GameState.projectYArr(centre),
 				() -> Arrays.equals(new int[] {cx, cy}, cursorCell(game)));
 	}
@@ -79,7 +79,7 @@ public class LocationTest {
 		// the camera follows: the player (now under the cursor) is in the middle of the view
 		GameHarness.sleep(200);
 		assertEquals(160, GameState.projectXArr(game.player.position) - game.index, 2);
-		assertEquals(120, GameState.projectYArr(game.player.position) - game.cardLeft, 2);
+		assertEquals(120, GameState.projectYArr(game.player.position) - game.viewportY, 2);
 
 		// pointing at the door shows its icon; fire walks into it and on to the camp
 		steer(game, 259, 39, () -> null != game.hoverSprite && 29 == game.hoverSprite.data.id);

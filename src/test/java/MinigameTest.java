@@ -24,8 +24,8 @@ public class MinigameTest {
 		}
 		if (game.levelIndex != level) {
 			// the door's script: the location's map node unlocked (command 42), travel there (41)
-			game.testAction(-1, 42, level, 0);
-			game.testAction(-1, 41, level, 0);
+			game.dispatchCommand(-1, 42, level, 0);
+			game.dispatchCommand(-1, 41, level, 0);
 			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.currentState == 47 && game.lockCount == 0);
 		}
 		GameHarness.closeOverlays();
@@ -34,7 +34,7 @@ public class MinigameTest {
 
 	/** Runs the script command and closes the game's help box (fire) until the game's overlay is on top. */
 	private static String start(int command, int overlay) {
-		game.testAction(-1, command, -1, 0);
+		game.dispatchCommand(-1, command, -1, 0);
 		return open(overlay);
 	}
 
@@ -85,7 +85,7 @@ public class MinigameTest {
 	@Test
 	public void cupGameWonTwiceThenTheWheelPaysItsPrize() throws Exception {
 		at(0);
-		game.testAction(-1, 33, 1, 10);
+		game.dispatchCommand(-1, 33, 1, 10);
 		int shells = game.counters[1];
 		start(36, 2);
 		String[] wheelHelp = {null};

@@ -56,7 +56,7 @@ public class NewGameTest {
 		// the player wears the outfit and stands on the map
 		assertArrayEquals(outfit, game.player.parts);
 		assertTrue(game.objects.contains(game.player));
-		assertTrue(game.player.position[0] >= 0 && game.player.position[0] < game.mapWidth * game.overlay.cellWidth);
-		assertTrue(game.player.position[1] >= 0 && game.player.position[1] < game.displayMode * game.overlay.cellHeight);
+		assertTrue(game.player.position[0] >= 0 && game.player.position[0] < game.mapWidth * game.levelMap.cellWidth);
+		assertTrue(game.player.position[1] >= 0 && game.player.position[1] < game.mapHeight * game.levelMap.cellHeight);
 	}
 }

@@ -90,9 +90,9 @@ public class QuestTest {
 		// a trip to the camp and back (the door's script), then 07:00, which replays the quest events: nothing is
 		// paid or taken again
 		game.adjustStat(0, 1);
-		game.testAction(-1, 42, 1, 0);
+		game.dispatchCommand(-1, 42, 1, 0);
 		for (int level : new int[] {1, 0}) {
-			game.testAction(-1, 41, level, 0);
+			game.dispatchCommand(-1, 41, level, 0);
 			GameHarness.waitFor("location " + level, () -> game.levelIndex == level && GameState.currentState == 47 && game.lockCount == 0);
 			GameHarness.closeOverlays();
 		}

@@ -43,7 +43,7 @@ public class TravelTest {
 		assertEquals(-1, game.getTopAction());
 
 		// unlocked (the beach door's command 42), the camp is known but not reachable: fire shows the help text
-		game.testAction(-1, 42, 1, 0);
+		game.dispatchCommand(-1, 42, 1, 0);
 		openMap();
 		GameHarness.action(Canvas.RIGHT);
 		assertEquals("the hidden node is passed over", 2, mapCursor());
@@ -61,7 +61,7 @@ public class TravelTest {
 
 		// the door's travel (command 41) reaches the camp, whose node is then reachable: the map takes the
 		// player back to the beach
-		game.testAction(-1, 41, 1, 0);
+		game.dispatchCommand(-1, 41, 1, 0);
 		arriveIn(1);
 		openMap();
 		assertEquals("the map opens on the current location", 2, mapCursor());

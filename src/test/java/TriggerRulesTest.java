@@ -117,7 +117,7 @@ public class TriggerRulesTest {
 	public void queuedCommandsWaitTheirDelayRetryUntilDoneAndCooldownsFireOnce() {
 		GameHarness.key(-6); // paused: only this test runs the queue
 		try {
-			game.testAction(-1, 78, 0, 0);
+			game.dispatchCommand(-1, 78, 0, 0);
 			game.updateEffects(60);
 			game.updateEffects(60);
 			assertEquals(-1, game.pendingEvent);
@@ -130,20 +130,20 @@ public class TriggerRulesTest {
 			game.enqueueEffect(0, 99, 1, 0, 0);
 			game.updateEffects(40);
 			assertEquals(5, game.effectQueue.size);
-			game.testAction(2, 11, 0, 0);
+			game.dispatchCommand(2, 11, 0, 0);
 			game.updateEffects(40);
 			assertEquals(0, game.effectQueue.size);
 
-			game.testAction(-1, 8, 1, 100);
+			game.dispatchCommand(-1, 8, 1, 100);
 			game.updateEffects(60);
 			assertTrue(!bit(7));
 			game.updateEffects(60);
 			assertTrue(bit(7));
-			game.testAction(-1, 79, 0, 0);
+			game.dispatchCommand(-1, 79, 0, 0);
 			game.updateEffects(60);
 			assertEquals("not again", 79, game.commandArgs[2]);
 		} finally {
-			game.testAction(-1, 27, -1, 0);
+			game.dispatchCommand(-1, 27, -1, 0);
 			GameHarness.fire();
 		}
 	}
@@ -162,7 +162,7 @@ public class TriggerRulesTest {
 		GameHarness.waitFor("the clock", () -> GameState.currentTime > time);
 
 		// the camera locked on a grid point (command 25) until command 26 frees it to follow the player again
-		int x = GameState.gridToIsoX(140, -40);
+		int x = GameState.toWorldX(140, -40);
 		run(-1, 25, 140, -40);
 		GameHarness.sleep(200);
 		assertEquals(x, game.focusX);

@@ -63,7 +63,7 @@ public class TriggerTest {
 		assertEquals(Arrays.asList(8, 101, 122, 122), shown);
 
 		// the player walks into the door's area: the camp, whose cut-scene (3 s of frames) fire skips
-		game.testAction(0, 2, 260, 40);
+		game.dispatchCommand(0, 2, 260, 40);
 		GameHarness.waitFor("the camp's cut-scene", () -> game.levelIndex == 1 && game.getTopAction() == 10);
 		long start = System.currentTimeMillis();
 		GameHarness.fire();
@@ -72,7 +72,7 @@ public class TriggerTest {
 		GameHarness.closeOverlays();
 
 		// back through the camp's exit: the friend's trigger fires again, but entry 22 was seen
-		game.testAction(0, 2, 140, 40);
+		game.dispatchCommand(0, 2, 140, 40);
 		GameHarness.waitFor("the beach", () -> game.levelIndex == 0 && GameState.currentState == 47 && game.lockCount == 0
 				&& fired(3) == 1);
 		GameHarness.sleep(1000);
@@ -85,7 +85,7 @@ public class TriggerTest {
 			game = GameHarness.playing();
 		}
 		if (game.levelIndex != 1) {
-			game.testAction(0, 2, 260, 40);
+			game.dispatchCommand(0, 2, 260, 40);
 			GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.currentState == 47 && game.lockCount == 0);
 			GameHarness.closeOverlays();
 		}
@@ -93,7 +93,7 @@ public class TriggerTest {
 		GameHarness.clickOn(20);
 		GameHarness.waitFor("the letterbox", () -> game.isPopupOpen() && GameUtil.softKeys[1] == -1);
 		assertEquals(716, game.popupTextId);
-		GameHarness.waitFor("the camera on the drum", () -> game.focusX == GameState.gridToIsoX(170, 60));
+		GameHarness.waitFor("the camera on the drum", () -> game.focusX == GameState.toWorldX(170, 60));
 		// the walk ends at the drum under the bars: no menu, and fire takes nothing
 		GameHarness.waitFor("the walk's end", () -> !game.player.isBusy());
 		GameHarness.fire();

@@ -111,7 +111,7 @@ public class UpgradeTest {
 		GameHarness.chooseOption(19, 129);
 		GameHarness.waitFor("upgrade list 0", () -> game.getTopAction() == 11);
 		int upgrade = game.upgradeList[game.upgradeCursor];
-		Sprite furniture = game.findObjectById(5 + upgrade);
+		Sprite furniture = game.findObjectByUid(5 + upgrade);
 		assertFalse(furniture.isActive());
 		GameHarness.fire();
 		assertTrue(game.upgradeOwned[upgrade]);

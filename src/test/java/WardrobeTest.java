@@ -25,8 +25,8 @@ public class WardrobeTest {
 	public void buyingAPartOpensTheWardrobeWhichKeepsTheChoice() throws Exception {
 		GameState game = GameHarness.playing();
 		// the beach door's script: the camp's map node unlocked (command 42), travel there (41)
-		game.testAction(-1, 42, 1, 0);
-		game.testAction(-1, 41, 1, 0);
+		game.dispatchCommand(-1, 42, 1, 0);
+		game.dispatchCommand(-1, 41, 1, 0);
 		GameHarness.waitFor("the camp", () -> game.levelIndex == 1 && GameState.currentState == 47 && game.lockCount == 0);
 		GameHarness.closeOverlays();
 
