@@ -166,7 +166,7 @@ public final class GameState extends GameUtil {
     public boolean following;
     public int[] spawnPoint;
     public static int[] tempSpawn = new int[3];
-    public Vector pendingEvents = new Vector();
+    public Vector questTabRows = new Vector();
     public int[] eventTypes = new int[19];
     public int[] eventParams = new int[19];
     public int[] eventTimers = new int[19];
@@ -1076,7 +1076,7 @@ public final class GameState extends GameUtil {
 	public int[] counts;
 	public int usedAction;
 	public int sceneCounter = 0;
-	public boolean evaluateMood;
+	public boolean replayingQuests;
 	public byte[][] rawData = null;
 	public int timerValue;
 	public int bonus2;
@@ -1451,39 +1451,39 @@ public final class GameState extends GameUtil {
 	//----------------------------------------------------------------
 	// Режим квестов
 
-	public int[][] costTable;
-	public int[][] cellGrid;
-	public int[] colorsA;
-	public int[] colorsB;
-	public int[][] edgeGrid;
+	public int[][] questDefs;
+	public int[][] questCriteria;
+	public int[] questStatus;
+	public int[] branchDelays;
+	public int[][] branchParents;
 
 	//** Реализация методов **//
 
 	public final void readQuests(DataInputStream dis) throws java.io.IOException
 	{
-		costTable = new int[dis.readShort()][7];
-		cellGrid = new int[costTable.length][];
-		colorsA = new int[costTable.length];
-		colorsB = new int[costTable.length];
-		edgeGrid = new int[costTable.length][];
+		questDefs = new int[dis.readShort()][7];
+		questCriteria = new int[questDefs.length][];
+		questStatus = new int[questDefs.length];
+		branchDelays = new int[questDefs.length];
+		branchParents = new int[questDefs.length][];
 
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
 			// Основная информация об анкете
 
-			costTable[i][0] = dis.readInt();
-			costTable[i][1] = dis.readInt();
-			costTable[i][2] = dis.readShort();
-			costTable[i][3] = dis.readInt();
-			costTable[i][4] = dis.readInt();
-			costTable[i][5] = dis.readInt();
-			costTable[i][6] = dis.readInt();
+			questDefs[i][0] = dis.readInt();
+			questDefs[i][1] = dis.readInt();
+			questDefs[i][2] = dis.readShort();
+			questDefs[i][3] = dis.readInt();
+			questDefs[i][4] = dis.readInt();
+			questDefs[i][5] = dis.readInt();
+			questDefs[i][6] = dis.readInt();
 
 			// Данные о критериях квеста
 
-			cellGrid[i] = new int[dis.readShort() * 3];
+			questCriteria[i] = new int[dis.readShort() * 3];
 
-			for (int j = 0; j < cellGrid[i].length; j += 3)
+			for (int j = 0; j < questCriteria[i].length; j += 3)
 			{
 				int type = dis.readInt();
 
@@ -1492,10 +1492,10 @@ public final class GameState extends GameUtil {
 					case 0:
 					case 1:
 					{
-						cellGrid[i][j + 0] = type;
+						questCriteria[i][j + 0] = type;
 
-						cellGrid[i][j + 1] = dis.readInt();
-						cellGrid[i][j + 2] = dis.readInt();
+						questCriteria[i][j + 1] = dis.readInt();
+						questCriteria[i][j + 2] = dis.readInt();
 						break;
 					}
 
@@ -1503,16 +1503,16 @@ public final class GameState extends GameUtil {
 					{
 						// Время на следующую анкету
 
-						colorsB[i] = dis.readShort();
+						branchDelays[i] = dis.readShort();
 
-						// edgeGrid[i] stays null unless the quest has a type 2 entry, and then
-						// colorsB[i] also stays 0. hasBranch is false for such quests, and callers
-						// check it before they read edgeGrid[i].
-						edgeGrid[i] = new int[dis.readShort()];
+						// branchParents[i] stays null unless the quest has a type 2 entry, and then
+						// branchDelays[i] also stays 0. hasBranch is false for such quests, and callers
+						// check it before they read branchParents[i].
+						branchParents[i] = new int[dis.readShort()];
 
-						for (int k = 0; k < edgeGrid[i].length; k++)
+						for (int k = 0; k < branchParents[i].length; k++)
 						{
-							edgeGrid[i][k] = dis.readInt();
+							branchParents[i][k] = dis.readInt();
 						}
 
 						break;
@@ -1532,9 +1532,9 @@ public final class GameState extends GameUtil {
 
 		boolean flag = true;
 
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
-			switch (colorsA[i])
+			switch (questStatus[i])
 			{
 				// A quest in state 2 falls through into case 4, so both states block the search
 				// for a new quest below.
@@ -1542,9 +1542,9 @@ public final class GameState extends GameUtil {
 				{
 					if (canStartQuest(i))
 					{
-						colorsA[i] = 4;
+						questStatus[i] = 4;
 
-						dispatchCommand(-1, 32, costTable[i][0], 0);
+						dispatchCommand(-1, 32, questDefs[i][0], 0);
 
 					}
 				}
@@ -1564,7 +1564,7 @@ public final class GameState extends GameUtil {
 
 			if (0 == questTimer)
 			{
-				if (bonusReady())
+				if (isInputBlocked())
 				{
 					// If a bonus is ready when the timer expires, the timer is set to 1 so the
 					// expiry is checked again on the next tick.
@@ -1590,7 +1590,7 @@ public final class GameState extends GameUtil {
 
 				// Ищем новую анкету
 
-				for (int i = 0; i < colorsB.length; i++)
+				for (int i = 0; i < branchDelays.length; i++)
 				{
 					// Проверяем, существует ли анкета для данной
 
@@ -1603,11 +1603,11 @@ public final class GameState extends GameUtil {
 
 					boolean result = false;
 
-					for (int k = 0; k < edgeGrid[i].length; k++)
+					for (int k = 0; k < branchParents[i].length; k++)
 					{
-						// A parent id that is missing from costTable makes indexOfQuest return -1,
-						// and the array access then throws. Every id in edgeGrid must exist.
-						if (1 == colorsA[indexOfQuest(edgeGrid[i][k])])
+						// A parent id that is missing from questDefs makes indexOfQuest return -1,
+						// and the array access then throws. Every id in branchParents must exist.
+						if (1 == questStatus[indexOfQuest(branchParents[i][k])])
 						{
 							result = true;
 
@@ -1617,9 +1617,9 @@ public final class GameState extends GameUtil {
 
 					if (result)
 					{
-						activeQuest = costTable[i][0];
+						activeQuest = questDefs[i][0];
 
-						questTimer = colorsB[i];
+						questTimer = branchDelays[i];
 
 						return;
 					}
@@ -1630,38 +1630,38 @@ public final class GameState extends GameUtil {
 
 	public final void refreshQuests()
 	{
-		evaluateMood = true;
+		replayingQuests = true;
 
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
 			// States are replayed in steps, so a quest in state 8 fires events 29, 32 and 31, in
-			// that order. evaluateMood is true only while this replay runs.
-			if (colorsA[i] >= 2)
+			// that order. replayingQuests is true only while this replay runs.
+			if (questStatus[i] >= 2)
 			{
-				dispatchCommand(-1, 29, costTable[i][0], 0);
+				dispatchCommand(-1, 29, questDefs[i][0], 0);
 			}
 
-			if (colorsA[i] >= 4)
+			if (questStatus[i] >= 4)
 			{
-				dispatchCommand(-1, 32, costTable[i][0], 0);
+				dispatchCommand(-1, 32, questDefs[i][0], 0);
 			}
 
-			if (colorsA[i] >= 8)
+			if (questStatus[i] >= 8)
 			{
-				dispatchCommand(-1, 31, costTable[i][0], 0);
+				dispatchCommand(-1, 31, questDefs[i][0], 0);
 			}
 		}
 
 		// Сброс флага
 
-		evaluateMood = false;
+		replayingQuests = false;
 	}
 
 	public final void resetQuests()
 	{
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
-			colorsA[i] = 1;
+			questStatus[i] = 1;
 		}
 
 		// Сброс номера клетки дорожки
@@ -1671,11 +1671,11 @@ public final class GameState extends GameUtil {
 
 	public final void loadQuestState(DataInputStream dis) throws java.io.IOException
 	{
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
 			// Quest states are 0 to 8, so one byte per quest is enough. The count comes from
-			// costTable, so quests must be read before states.
-			colorsA[i] = dis.readByte();
+			// questDefs, so quests must be read before states.
+			questStatus[i] = dis.readByte();
 		}
 
 		// Читаем текущую клетку дорожки
@@ -1685,9 +1685,9 @@ public final class GameState extends GameUtil {
 
 	public final void saveQuestState(DataOutputStream dos) throws java.io.IOException
 	{
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
-			dos.writeByte(colorsA[i]);
+			dos.writeByte(questStatus[i]);
 		}
 
 		// Пишем текущую клетку дорожки
@@ -1701,7 +1701,7 @@ public final class GameState extends GameUtil {
 
 		// Анкета уже выполнена
 
-		if (colorsA[newIndex] >= 2)
+		if (questStatus[newIndex] >= 2)
 		{
 			return;
 		}
@@ -1715,17 +1715,17 @@ public final class GameState extends GameUtil {
 
 		messages = 1;
 
-		colorsA[newIndex] = 2;
+		questStatus[newIndex] = 2;
 
 		dispatchCommand(-1, 29, index, 0);
 
 		// Включение дочерних анкет
 
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
 			// Пропускаем деактивированные и выполненные анкеты
 
-			if (!hasBranch(i) || 1 == colorsA[i] || 8 == colorsA[i])
+			if (!hasBranch(i) || 1 == questStatus[i] || 8 == questStatus[i])
 			{
 				continue;
 			}
@@ -1734,9 +1734,9 @@ public final class GameState extends GameUtil {
 
 			boolean result = false;
 
-			for (int k = 0; k < edgeGrid[i].length; k++)
+			for (int k = 0; k < branchParents[i].length; k++)
 			{
-				if (index == edgeGrid[i][k])
+				if (index == branchParents[i][k])
 				{
 					result = true;
 
@@ -1748,7 +1748,7 @@ public final class GameState extends GameUtil {
 
 			if (result)
 			{
-				activateQuest(costTable[i][0]);
+				activateQuest(questDefs[i][0]);
 			}
 		}
 
@@ -1765,20 +1765,20 @@ public final class GameState extends GameUtil {
 
 		// Анкета уже назначена
 
-		if (colorsA[newIndex] >= 8)
+		if (questStatus[newIndex] >= 8)
 		{
 			return;
 		}
 
 		// Включение анкеты
 
-		colorsA[newIndex] = hasBranch(newIndex) ? 1 : 8;
+		questStatus[newIndex] = hasBranch(newIndex) ? 1 : 8;
 
 		dispatchCommand(-1, 31, index, 0);
 
 		// Сбрасываем действие анкеты в очереди
 
-		markActionUsed(costTable[newIndex][1]);
+		markActionUsed(questDefs[newIndex][1]);
 
 		// Терминальная анкета
 
@@ -1812,7 +1812,7 @@ public final class GameState extends GameUtil {
 
 		// Запрос состояния
 
-		return colorsA[newIndex];
+		return questStatus[newIndex];
 	}
 
 	public final boolean isQuestDone(int index)
@@ -1831,16 +1831,16 @@ public final class GameState extends GameUtil {
 	{
 		// Ищем анкеты, результат которых связан с действием
 
-		for (short i = 0; i < costTable.length; i++)
+		for (short i = 0; i < questDefs.length; i++)
 		{
-			if (index != costTable[i][1])
+			if (index != questDefs[i][1])
 			{
 				continue;
 			}
 
 			// Проверяем, выполнены ли действия
 
-			if (0 == (8 & colorsA[i]))
+			if (0 == (8 & questStatus[i]))
 			{
 				return false;
 			}
@@ -1851,16 +1851,16 @@ public final class GameState extends GameUtil {
 
 	public final int findQuestByState(int mask, int value)
 	{
-		for (short i = 0; i < costTable.length; i++)
+		for (short i = 0; i < questDefs.length; i++)
 		{
 			// Проверяем, есть ли анкета в списке
 
-			if (0 == (mask & colorsA[i]) || !canFinishQuest(i))
+			if (0 == (mask & questStatus[i]) || !canFinishQuest(i))
 			{
 				continue;
 			}
 
-			if (30 == costTable[i][0])
+			if (30 == questDefs[i][0])
 			{
 				// Quest 30 matches the saved cell once depth is set. Before that, it matches any
 				// cell of tier 3 and records that cell in cursor.
@@ -1868,7 +1868,7 @@ public final class GameState extends GameUtil {
 				{
 					if (value == depth)
 					{
-						return costTable[i][0];
+						return questDefs[i][0];
 					}
 				}
 				else
@@ -1879,7 +1879,7 @@ public final class GameState extends GameUtil {
 					{
 						cursor = value;
 
-						return costTable[i][0];
+						return questDefs[i][0];
 					}
 				}
 			}
@@ -1887,9 +1887,9 @@ public final class GameState extends GameUtil {
 			{
 				// Найдена анкета, результат выполнения которой можно применить
 
-				if (value == costTable[i][1])
+				if (value == questDefs[i][1])
 				{
-					return costTable[i][0];
+					return questDefs[i][0];
 				}
 			}
 		}
@@ -1915,14 +1915,14 @@ public final class GameState extends GameUtil {
 
 		// Ищем количество активных и неактивных квестов
 
-		for (short i = 0; i < costTable.length; i++)
+		for (short i = 0; i < questDefs.length; i++)
 		{
-			if (0 != (value & colorsA[i]))
+			if (0 != (value & questStatus[i]))
 			{
 				countA++;
 			}
 
-			if (0 != (1 & colorsA[i]))
+			if (0 != (1 & questStatus[i]))
 			{
 				countB++;
 			}
@@ -1959,18 +1959,18 @@ public final class GameState extends GameUtil {
 
 		// Находим анкету
 
-		for (int k = 0; k < costTable.length; k++)
+		for (int k = 0; k < questDefs.length; k++)
 		{
 			// Поиск соответствующей анкеты
 
-			if (0 != (value & colorsA[k]))
+			if (0 != (value & questStatus[k]))
 			{
 				count++;
 			}
 
 			if (index == count)
 			{
-				return costTable[k][0];
+				return questDefs[k][0];
 			}
 		}
 
@@ -1988,21 +1988,21 @@ public final class GameState extends GameUtil {
 
 		int newIndex = indexOfQuest(index);
 
-		return costTable[newIndex][2];
+		return questDefs[newIndex][2];
 	}
 
 	public final String getQuestLabel(int index)
 	{
 		int newIndex = indexOfQuest(index);
 
-		return getString(-1 != costTable[newIndex][1] ? 227 : 226);
+		return getString(-1 != questDefs[newIndex][1] ? 227 : 226);
 	}
 
 	public final int getQuestReward(int index)
 	{
 		int newIndex = indexOfQuest(index);
 
-		return costTable[newIndex][3];
+		return questDefs[newIndex][3];
 	}
 
 	public final String getQuestText(int index, int id)
@@ -2011,16 +2011,16 @@ public final class GameState extends GameUtil {
 
 		// Форматируем строку
 
-		return formatString(getString(costTable[newIndex][id]), getFieldValues(newIndex));
+		return formatString(getString(questDefs[newIndex][id]), getFieldValues(newIndex));
 	}
 
 	public final int indexOfQuest(int index)
 	{
 		// Ищем индекс анкеты по идентификатору
 
-		for (int i = 0; i < costTable.length; i++)
+		for (int i = 0; i < questDefs.length; i++)
 		{
-			if (index == costTable[i][0])
+			if (index == questDefs[i][0])
 			{
 				return i;
 			}
@@ -2041,7 +2041,7 @@ public final class GameState extends GameUtil {
 
 	public final boolean checkConditions(int index, int mode)
 	{
-		int[] cells = cellGrid[index];
+		int[] cells = questCriteria[index];
 
 		for (int i = 0; i < cells.length; i += 3)
 		{
@@ -2069,7 +2069,7 @@ public final class GameState extends GameUtil {
 	{
 		// Метод проверяет, имеет ли анкета дочерние анкеты
 
-		if (0 != colorsB[index])
+		if (0 != branchDelays[index])
 		{
 			return true;
 		}
@@ -2576,7 +2576,7 @@ public final class GameState extends GameUtil {
 		{
 			// Применяем эффект
 
-			applyEffect(effects[i][0], effects[i][1]);
+			changeNeed(effects[i][0], effects[i][1]);
 		}
 
 		// Проверка критериев действия после применения предмета или активности
@@ -3942,12 +3942,12 @@ public final class GameState extends GameUtil {
 	public boolean hint;
 	public int[] layoutFlags;
 	public static int[] layoutRows = new int[3];
-	public int[] frameA = new int[19];
-	public int[] frameB = new int[19];
-	public int[] menuItemsC = new int[19];
-	public Vector pendingSprites = new Vector();
-	public int[] keyHeld = new int[19];
-	public int animFrame;
+	public int[] questTabListProps = new int[19];
+	public int[] itemTabListProps = new int[19];
+	public int[] keyItemTabListProps = new int[19];
+	public Vector peopleTabRows = new Vector();
+	public int[] peopleTabListProps = new int[19];
+	public int journalTab;
 	public int focusIndex = -1;
 	private boolean hasDelay;
 	public byte[][] pathSteps = (byte[][]) null;
@@ -4261,9 +4261,9 @@ public final class GameState extends GameUtil {
 		activeItem.setAnimation(player.getAnimation());
 	}
 
-	public final void drawMenu2(PaintContext c) {
+	public final void paintNeedsTab(PaintContext c) {
 		GameUtil.drawText(c, getString(444), 1, 160, 37, 17, 16777215, 0);
-		drawBar(c, 160, 59, 99, 58, 123 * sliderValue() / 100, 3, 1239, iconForValue(sliderValue()));
+		drawBar(c, 160, 59, 99, 58, 123 * averageNeedLevel() / 100, 3, 1239, iconForValue(averageNeedLevel()));
 		for (int i = 0; i < needStates.length; i++) {
 			int rowY = 22 * i;
 			GameUtil.drawImage(c, needIcon(i), 76, 81 + rowY);
@@ -4273,47 +4273,47 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void buildList() {
-		pendingEvents.removeAllElements();
-		for (int i = 0; i < costTable.length; i++) {
+	public final void buildQuestList() {
+		questTabRows.removeAllElements();
+		for (int i = 0; i < questDefs.length; i++) {
 			if (isCollectable(i)) {
-				pendingEvents.addElement(new Integer(i));
+				questTabRows.addElement(new Integer(i));
 			}
 		}
-		frameA[0] = 5;
-		frameA[1] = pendingEvents.size();
-		frameA[2] = 53;
-		frameA[3] = 47;
-		frameA[4] = 201;
-		frameA[5] = 141;
-		frameA[6] = 255;
-		frameA[7] = 46;
-		frameA[8] = 4;
-		frameA[9] = 142;
-		frameA[10] = 75;
-		frameA[11] = 1246;
-		frameA[12] = 1249;
-		frameA[13] = 1;
-		resetUnitStats(frameA);
+		questTabListProps[0] = 5;
+		questTabListProps[1] = questTabRows.size();
+		questTabListProps[2] = 53;
+		questTabListProps[3] = 47;
+		questTabListProps[4] = 201;
+		questTabListProps[5] = 141;
+		questTabListProps[6] = 255;
+		questTabListProps[7] = 46;
+		questTabListProps[8] = 4;
+		questTabListProps[9] = 142;
+		questTabListProps[10] = 75;
+		questTabListProps[11] = 1246;
+		questTabListProps[12] = 1249;
+		questTabListProps[13] = 1;
+		initList(questTabListProps);
 	}
 
-	public final void moveMenu(int direction) {
-		handleScrollInput(frameA, direction);
+	public final void updateQuestsTab(int direction) {
+		updateList(questTabListProps, direction);
 	}
 
-	public final void drawListA(PaintContext a) {
+	public final void paintQuestsTab(PaintContext a) {
 		a.color = 1079211;
 		a.fillRect(60, 53, 193, 127);
 		GameUtil.drawSprite(a, 1245, 157, 117);
-		drawList(frameA, a);
+		paintList(questTabListProps, a);
 	}
 
-	public final void drawEntry(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
-		int eventId = (Integer) pendingEvents.elementAt(itemIndex);
+	public final void paintQuestRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int eventId = (Integer) questTabRows.elementAt(itemIndex);
 		int[] eventInfo;
-		int action = (eventInfo = costTable[eventId])[1];
-		// frameA[16] is the first visible row, so rows are drawn relative to the scroll position.
-		int dy = bottom * (itemIndex - frameA[16]);
+		int action = (eventInfo = questDefs[eventId])[1];
+		// questTabListProps[16] is the first visible row, so rows are drawn relative to the scroll position.
+		int dy = bottom * (itemIndex - questTabListProps[16]);
 		if (-1 != action) {
 			int actionIndex = indexOfAction(action);
 			GameUtil.drawText(c, GameUtil.wrapText(new StringBuffer().append(getString(getObjectType(action).data[3])).append(":").toString(), 1, 36), 1, 57, 53 + dy,
@@ -4331,39 +4331,39 @@ public final class GameState extends GameUtil {
 
 	public final boolean isCollectable(int e) {
 		// Only events in state 2 or 4 are listed.
-		if (2 != colorsA[e] && 4 != colorsA[e]) {
+		if (2 != questStatus[e] && 4 != questStatus[e]) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void buildMenuB() {
-		frameB = new int[19];
-		frameB[0] = 5;
-		frameB[1] = countFirstKind();
-		frameB[2] = 55;
-		frameB[3] = 39;
-		frameB[4] = 206;
-		frameB[5] = 108;
-		frameB[6] = 253;
-		frameB[7] = 41;
-		frameB[8] = 4;
-		frameB[9] = 98;
-		frameB[10] = 36;
-		frameB[11] = 1251;
-		frameB[12] = 1249;
-		frameB[13] = 0;
-		resetUnitStats(frameB);
+	public final void buildItemList() {
+		itemTabListProps = new int[19];
+		itemTabListProps[0] = 5;
+		itemTabListProps[1] = countUsableItems();
+		itemTabListProps[2] = 55;
+		itemTabListProps[3] = 39;
+		itemTabListProps[4] = 206;
+		itemTabListProps[5] = 108;
+		itemTabListProps[6] = 253;
+		itemTabListProps[7] = 41;
+		itemTabListProps[8] = 4;
+		itemTabListProps[9] = 98;
+		itemTabListProps[10] = 36;
+		itemTabListProps[11] = 1251;
+		itemTabListProps[12] = 1249;
+		itemTabListProps[13] = 0;
+		initList(itemTabListProps);
 	}
 
-	public final void moveMenuB(int direction) {
-		handleScrollInput(frameB, direction);
+	public final void updateItemsTab(int direction) {
+		updateList(itemTabListProps, direction);
 	}
 
-	public final void drawMenuB(PaintContext a) {
-		drawList(frameB, a);
+	public final void paintItemsTab(PaintContext a) {
+		paintList(itemTabListProps, a);
 		String text = "";
-		if (canUseStat(laneByIndex(frameB[14]))) {
+		if (canUseStat(usableItemAt(itemTabListProps[14]))) {
 			text = getString(436);
 		}
 		drawCaption(a, text);
@@ -4376,20 +4376,20 @@ public final class GameState extends GameUtil {
 		GameUtil.drawLinesPlain(a, GameUtil.wrapText(text, 1, 148), 1, 155, 171, 3, 4734489);
 	}
 
-	public final void tapItem(int index) {
-		int oldFirstL = countFirstKind();
-		int e = laneByIndex(index);
+	public final void useItemAt(int index) {
+		int oldFirstL = countUsableItems();
+		int e = usableItemAt(index);
 		if (useStat(e)) {
 			counts[e]++;
 		}
 		// The list is rebuilt only when an item ran out, which shifts the visible indices.
-		if (oldFirstL != countFirstKind()) {
-			buildMenuB();
+		if (oldFirstL != countUsableItems()) {
+			buildItemList();
 		}
 	}
 
-	public final void drawItemCard(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
-		int lane = laneByIndex(itemIndex);
+	public final void paintItemRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int lane = usableItemAt(itemIndex);
 		GameUtil.drawSprite(c, 1119, left + 18, top + 18);
 		GameUtil.drawSprite(c, itemDefs[lane][3], left + 18, top + 18);
 		GameUtil.drawLines(c, GameUtil.wrapText(getString(itemDefs[lane][1]), 1, 120), 1, left + 41, top + 0 + 18, 6, 16777215, 0);
@@ -4399,7 +4399,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final int countFirstKind() {
+	public final int countUsableItems() {
 		int count = 0;
 		for (int i = 0; i < itemDefs.length; i++) {
 			if (counters[i] > 0 && 0 == itemDefs[i][0]) {
@@ -4409,7 +4409,7 @@ public final class GameState extends GameUtil {
 		return count;
 	}
 
-	public final int laneByIndex(int idx) {
+	public final int usableItemAt(int idx) {
 		int curIdx = 0;
 		for (int i = 0; i < itemDefs.length; i++) {
 			if (counters[i] > 0 && 0 == itemDefs[i][0]) {
@@ -4424,39 +4424,39 @@ public final class GameState extends GameUtil {
 		return 0;
 	}
 
-	public final void buildMenuC() {
-		menuItemsC = new int[19];
-		menuItemsC[0] = 5;
-		menuItemsC[1] = countSecondKind();
-		menuItemsC[2] = 53;
-		menuItemsC[3] = 39;
-		menuItemsC[4] = 205;
-		menuItemsC[5] = 109;
-		menuItemsC[6] = 253;
-		menuItemsC[7] = 41;
-		menuItemsC[8] = 4;
-		menuItemsC[9] = 98;
-		menuItemsC[10] = 36;
-		menuItemsC[11] = 1251;
-		menuItemsC[12] = 1249;
-		menuItemsC[13] = 0;
-		resetUnitStats(menuItemsC);
+	public final void buildKeyItemList() {
+		keyItemTabListProps = new int[19];
+		keyItemTabListProps[0] = 5;
+		keyItemTabListProps[1] = countKeyItems();
+		keyItemTabListProps[2] = 53;
+		keyItemTabListProps[3] = 39;
+		keyItemTabListProps[4] = 205;
+		keyItemTabListProps[5] = 109;
+		keyItemTabListProps[6] = 253;
+		keyItemTabListProps[7] = 41;
+		keyItemTabListProps[8] = 4;
+		keyItemTabListProps[9] = 98;
+		keyItemTabListProps[10] = 36;
+		keyItemTabListProps[11] = 1251;
+		keyItemTabListProps[12] = 1249;
+		keyItemTabListProps[13] = 0;
+		initList(keyItemTabListProps);
 	}
 
-	public final void moveMenuC(int direction) {
-		handleScrollInput(menuItemsC, direction);
+	public final void updateKeyItemsTab(int direction) {
+		updateList(keyItemTabListProps, direction);
 	}
 
-	public final void drawMenuC(PaintContext c) {
-		drawList(menuItemsC, c);
-		if (0 == menuItemsC[1]) {
+	public final void paintKeyItemsTab(PaintContext c) {
+		paintList(keyItemTabListProps, c);
+		if (0 == keyItemTabListProps[1]) {
 			GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(437), 1, 148), 1, 155, 93, 3, 4734489);
 		}
 	}
 
-	public final void drawListB(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
-		int dy = 36 * (itemIndex - menuItemsC[16]);
-		int[] p = itemDefs[secondKindAt(itemIndex)];
+	public final void paintKeyItemRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int dy = 36 * (itemIndex - keyItemTabListProps[16]);
+		int[] p = itemDefs[keyItemAt(itemIndex)];
 		GameUtil.drawSprite(c, 1119, 71, 56 + dy);
 		GameUtil.drawSprite(c, p[3], 71, 56 + dy);
 		GameUtil.drawText(c, getString(p[1]), 1, 92, 56 + dy, 6, 16777215, 0);
@@ -4466,7 +4466,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final int countSecondKind() {
+	public final int countKeyItems() {
 		int count = 0;
 		for (int i = 0; i < itemDefs.length; i++) {
 			if (counters[i] > 0 && 1 == itemDefs[i][0]) {
@@ -4476,7 +4476,7 @@ public final class GameState extends GameUtil {
 		return count;
 	}
 
-	public final int secondKindAt(int idx) {
+	public final int keyItemAt(int idx) {
 		int curIdx = 0;
 		for (int i = 0; i < itemDefs.length; i++) {
 			if (counters[i] > 0 && 1 == itemDefs[i][0]) {
@@ -4489,40 +4489,40 @@ public final class GameState extends GameUtil {
 		return 0;
 	}
 
-	public final void buildMenuD() {
-		pendingSprites.removeAllElements();
+	public final void buildPeopleList() {
+		peopleTabRows.removeAllElements();
 		for (int i = 0; i < actionStats.length; i++) {
 			if (0 != actionStats[i][3]) {
-				pendingSprites.addElement(new Integer(i));
+				peopleTabRows.addElement(new Integer(i));
 			}
 		}
-		keyHeld[0] = 5;
-		keyHeld[1] = pendingSprites.size();
-		keyHeld[2] = 53;
-		keyHeld[3] = 36;
-		keyHeld[4] = 207;
-		keyHeld[5] = 152;
-		keyHeld[6] = 255;
-		keyHeld[7] = 46;
-		keyHeld[8] = 4;
-		keyHeld[9] = 142;
-		keyHeld[10] = 152;
-		keyHeld[11] = 1246;
-		keyHeld[12] = 1249;
-		keyHeld[13] = 1;
-		resetUnitStats(keyHeld);
+		peopleTabListProps[0] = 5;
+		peopleTabListProps[1] = peopleTabRows.size();
+		peopleTabListProps[2] = 53;
+		peopleTabListProps[3] = 36;
+		peopleTabListProps[4] = 207;
+		peopleTabListProps[5] = 152;
+		peopleTabListProps[6] = 255;
+		peopleTabListProps[7] = 46;
+		peopleTabListProps[8] = 4;
+		peopleTabListProps[9] = 142;
+		peopleTabListProps[10] = 152;
+		peopleTabListProps[11] = 1246;
+		peopleTabListProps[12] = 1249;
+		peopleTabListProps[13] = 1;
+		initList(peopleTabListProps);
 	}
 
-	public final void moveMenuD(int direction) {
-		handleScrollInput(keyHeld, direction);
+	public final void updatePeopleTab(int direction) {
+		updateList(peopleTabListProps, direction);
 	}
 
-	public final void drawMenuD(PaintContext c) {
-		drawList(keyHeld, c);
+	public final void paintPeopleTab(PaintContext c) {
+		paintList(peopleTabListProps, c);
 	}
 
-	public final void drawDetail(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
-		int detailIndex = (Integer) pendingSprites.elementAt(itemIndex);
+	public final void paintPersonRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
+		int detailIndex = (Integer) peopleTabRows.elementAt(itemIndex);
 		ActionInfo entry = getObjectType(actionIds2[detailIndex]);
 		GameUtil.drawLines(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
 		GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
@@ -4535,11 +4535,11 @@ public final class GameState extends GameUtil {
 	public final void openJournal(boolean hasDelay) {
 		this.hasDelay = hasDelay;
 		// The last focused tab is restored once, then focusIndex is cleared.
-		animFrame = -1 == focusIndex ? 0 : focusIndex;
-		buildList();
-		buildMenuB();
-		buildMenuC();
-		buildMenuD();
+		journalTab = -1 == focusIndex ? 0 : focusIndex;
+		buildQuestList();
+		buildItemList();
+		buildKeyItemList();
+		buildPeopleList();
 		focusIndex = -1;
 		setSoftkeys(-1, -1);
 		// counts tracks items used in this session; closeJournal reports the nonzero ones.
@@ -4561,25 +4561,25 @@ public final class GameState extends GameUtil {
 		// 35 is the '#' key and closes the screen only when hasDelay is set.
 		if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8) && (!hasDelay || !GameUtil.isKeyPressed(35))) {
 			if (GameUtil.isActionPressed(2)) {
-				animFrame = Math.max(animFrame - 1, 0);
+				journalTab = Math.max(journalTab - 1, 0);
 			} else if (GameUtil.isActionPressed(5)) {
 				// Tabs run 0..4; tab 0 has no list to scroll.
-				animFrame = Math.min(animFrame + 1, 4);
+				journalTab = Math.min(journalTab + 1, 4);
 			}
-			switch (animFrame) {
+			switch (journalTab) {
 				case 0:
 					return;
 				case 1:
-					moveMenu(keyCode);
+					updateQuestsTab(keyCode);
 					return;
 				case 2:
-					moveMenuB(keyCode);
+					updateItemsTab(keyCode);
 					return;
 				case 3:
-					moveMenuC(keyCode);
+					updateKeyItemsTab(keyCode);
 					return;
 				case 4:
-					moveMenuD(keyCode);
+					updatePeopleTab(keyCode);
 					break;
 				default:
 					break;
@@ -4719,8 +4719,8 @@ public final class GameState extends GameUtil {
                 dispatchCommand(0, 1, 0, 0);
                 return;
             case 476:
-                for (int i = 0; i < colorsA.length; i++)
-                    colorsA[i] = 2;
+                for (int i = 0; i < questStatus.length; i++)
+                    questStatus[i] = 2;
                 break;
             case 477:
                 for (int i = 0; i < counters.length; i++)
@@ -5224,7 +5224,7 @@ public final class GameState extends GameUtil {
     public final void closePopup()
     {
         flags &= ~0x200;
-        sendCommand(0, -1, 9, popupTextId, 0);
+        enqueueEffect(0, -1, 9, popupTextId, 0);
         popupTextId = -1;
         restoreSoftKeys();
     }
@@ -5851,8 +5851,8 @@ public final class GameState extends GameUtil {
     }
 
     public final void enqueueEffect(int a, int b, int c, int d, int f) {
-        // While refreshQuests replays the quest events (evaluateMood), effects are discarded, not deferred.
-        if (this.evaluateMood) {
+        // While refreshQuests replays the quest events (replayingQuests), effects are discarded, not deferred.
+        if (this.replayingQuests) {
             return;
         }
         this.effectQueue.add(a);
@@ -6230,7 +6230,7 @@ public final class GameState extends GameUtil {
      * centring. Rows per page is height / row height, e.g. 100 / 20 = 5, so slot[10] must be
      * nonzero.
      */
-    public final void resetUnitStats(int[] slot) {
+    public final void initList(int[] slot) {
         slot[14] = 0;
         slot[15] = 0;
         slot[16] = 0;
@@ -6238,7 +6238,7 @@ public final class GameState extends GameUtil {
         slot[17] = slot[5] / slot[10];
     }
 
-    public final void handleScrollInput(int[] slot, int input) {
+    public final void updateList(int[] slot, int input) {
         if (slot[1] <= 0) {
             return;
         }
@@ -6258,7 +6258,7 @@ public final class GameState extends GameUtil {
         this.updateScrollWindow(slot);
     }
 
-    public final void drawList(int[] slot, PaintContext g) {
+    public final void paintList(int[] slot, PaintContext g) {
         if (slot[1] <= 0) {
             return;
         }
@@ -7111,7 +7111,7 @@ public final class GameState extends GameUtil {
             // stays for 2000 raw units.
             thoughtTimer = (int) (thoughtTimer + scaleTime(delta));
             if (thoughtTimer >= 5400000 && !isAsleep()) {
-                thoughtSprite = thoughtSpriteFor(pickWish(true));
+                thoughtSprite = thoughtSpriteFor(pickRandomQuest(true));
                 thoughtTimer = 0;
                 return;
             }
@@ -7145,7 +7145,7 @@ public final class GameState extends GameUtil {
         }
         // The effect plays once, when the panel leaves mode 1.
         if (previousHudMode != hudMode && previousHudMode == 1) {
-            playEffect(0, -1, 6, 32, 0);
+            enqueueEffect(0, -1, 6, 32, 0);
         }
         switch (hudMode) {
             case 0:
@@ -8423,7 +8423,7 @@ public final class GameState extends GameUtil {
 
     public final void updateTextScreen()
     {
-        tickPanel();
+        updateMenuMusic();
         if( isBackPressed() )
         {
             requestState( textNextState, null );
@@ -8856,7 +8856,7 @@ public final class GameState extends GameUtil {
 		endWorldDraw(ctx);
         if (!hasCurrentText() && -1 != actionIndex)
         {
-            drawSelected(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
+            drawStatusPanel(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
         }
 
         if (!topAllowsInput())
@@ -9110,7 +9110,7 @@ public final class GameState extends GameUtil {
 		return total;
 	}
 
-	public final void decayUsageCounts() {
+	public final void resetDaily() {
 
 		int total;
 		// An action whose usage counts have all stayed zero since the last reset loses 10, so a
@@ -9227,7 +9227,7 @@ public final class GameState extends GameUtil {
 
 		case OPTION_MOVEL:
             queueAction(11, new Integer(1));
-            if (!isGroupActive(21))
+            if (!isUpgradeOwned(21))
                 queueAction(0, new Integer(18));
 			return 0;
 
@@ -9294,7 +9294,7 @@ public final class GameState extends GameUtil {
 					continue;
 				break;
 			case OPTION_TOUCH:
-                if (19 == activeAction.data.id && hasSchedule(0))
+                if (19 == activeAction.data.id && filterUpgrades(0))
 					break;
 				continue;
 			case OPTION_MOVEL:
@@ -9304,7 +9304,7 @@ public final class GameState extends GameUtil {
 			case OPTION_MOVER:
                 // Checks the same schedule (2 or 3) that OPTION_MOVER queues for the current
                 // axisX.
-                if (20 == activeAction.data.id && isQuestDone(16) && hasSchedule(0 == axisX ? 2 : 3))
+                if (20 == activeAction.data.id && isQuestDone(16) && filterUpgrades(0 == axisX ? 2 : 3))
 					break;
 				continue;
 			case OPTION_SPECIAL:
@@ -9415,7 +9415,7 @@ public final class GameState extends GameUtil {
 
 	private boolean hasUsage() { // Whether any sub-option of the active action has been used
 
-		// These counts are reset by decayUsageCounts.
+		// These counts are reset by resetDaily.
 		int[] usage = colorTable[actionIndex];
 		for (int i = 0; i < usage.length; ++i)
 			if (usage[i] > 0)
@@ -9490,9 +9490,9 @@ public final class GameState extends GameUtil {
 
     public int arrowDirection;
 
-    public static int difficulty;
+    public static int timeScale;
 
-    public static int activeCount;
+    public static int phaseTimeScale;
 
     public static int currentMinute;
 
@@ -9585,13 +9585,13 @@ public final class GameState extends GameUtil {
         // on.
         if ((next = colOffset / 1000) != critBonus) {
             critBonus = next;
-            // Past the last rule nothing runs; evaluateMood and emitStageEvents treat this as the
+            // Past the last rule nothing runs; replayingQuests and emitStageEvents treat this as the
             // end of the stage.
             if (critBonus >= effectRules[pendingSub].length)
                 return;
             switch (effectRules[pendingSub][critBonus][0]) {
                 case 0:
-                    pickItem(getScore() >= effectRules[pendingSub][critBonus][1]);
+                    pickItem(averageNeedLevel() >= effectRules[pendingSub][critBonus][1]);
                     break;
                 case 4:
                     pickItem(damageBonus > 0);
@@ -9735,7 +9735,7 @@ public final class GameState extends GameUtil {
         currentTime = 79500000l;
         previousTime = 0l;
         daysElapsed = 0;
-        activeCount = 30;
+        phaseTimeScale = 30;
         applyTimeScale();
     }
 
@@ -9776,7 +9776,7 @@ public final class GameState extends GameUtil {
             daysElapsed += 1;
             // Running mean of averageNeedLevel over hour changes, truncated by integer division: with two
             // earlier samples averaging 10 and a new score of 14, (2 * 10 + 14) / 3 = 11.
-            averageValue = ((daysElapsed - 1) * averageValue + getScore()) / daysElapsed;
+            averageValue = ((daysElapsed - 1) * averageValue + averageNeedLevel()) / daysElapsed;
         }
     }
 
@@ -9800,24 +9800,24 @@ public final class GameState extends GameUtil {
     }
 
     public static final long scaleTime(long var) {
-        return var * difficulty;
+        return var * timeScale;
     }
 
     /**
      * A zero scale returns 0 instead of dividing by zero; the result is truncated.
      */
     public static final long unscaleTime(long var) {
-        if (0 == difficulty)
+        if (0 == timeScale)
             return 0L;
-        return var / difficulty;
+        return var / timeScale;
     }
 
     public static final void setTimeScale(int level) {
-        difficulty = level;
+        timeScale = level;
     }
 
     public static final void applyTimeScale() {
-        setTimeScale(activeCount);
+        setTimeScale(phaseTimeScale);
     }
 
     public final void advanceTime(long var) {
@@ -9977,22 +9977,22 @@ public final class GameState extends GameUtil {
     }
 
     public final void beginDay() {
-        // The new scale is applied only while the current scale still follows activeCount; a scale
+        // The new scale is applied only while the current scale still follows phaseTimeScale; a scale
         // set elsewhere is kept. The day scale is 30 and the night scale 60, so nights pass twice
         // as fast.
-        boolean _highLevel = difficulty == activeCount;
-        activeCount = 1800000 / 60000;
+        boolean _highLevel = timeScale == phaseTimeScale;
+        phaseTimeScale = 1800000 / 60000;
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterDayMode();
         resetDaily();
-        refreshDay();
+        refreshQuests();
         queueAction(10, new Integer(4));
     }
 
     public final void beginNight() {
-        boolean _highLevel = difficulty == activeCount;
-        activeCount = 3600000 / 60000;
+        boolean _highLevel = timeScale == phaseTimeScale;
+        phaseTimeScale = 3600000 / 60000;
         if (_highLevel)
             applyTimeScale();
         GameUtil.enterNightMode();
@@ -10547,7 +10547,7 @@ public final class GameState extends GameUtil {
      * ticks are lost. The ready flag stays set until resetEvents clears it.
      */
     public final void updateActions(int dt) {
-        int ticks = (int) toTicks(dt);
+        int ticks = (int) scaleTime(dt);
         for (int event = 0; event < eventState.length; event++) {
             if (!isEventBlocked(event, currentAction)) {
                 eventState[event][0] += ticks;
@@ -10557,7 +10557,7 @@ public final class GameState extends GameUtil {
                 eventState[event][1] = 1;
                 int[][] rewards = eventRewards[event];
                 for (int k = 0; k < rewards.length; k++) {
-                    gainItem(rewards[k][0], rewards[k][1]);
+                    adjustStat(rewards[k][0], rewards[k][1]);
                 }
             }
         }
@@ -10635,7 +10635,7 @@ public final class GameState extends GameUtil {
                 // and 10 with 299 of 3000 gives 0.
                 amount = amount * actionTime / rewards[k][2];
             }
-            gainItem(rewards[k][0], amount);
+            adjustStat(rewards[k][0], amount);
         }
         player.setAnimation(savedAnimation);
         // Cleared last, because resetEvents and the reward lookup above still use the finished
@@ -10767,14 +10767,14 @@ public final class GameState extends GameUtil {
         payUpgrade(upgrade);
         int type = upgradeDefs[upgrade][0];
         if (isItemType(type)) {
-            addItem(upgradeDefs[upgrade][1], 1);
+            adjustStat(upgradeDefs[upgrade][1], 1);
             upgradeOwned[upgrade] = true;
             return;
         }
         // Type 6 gives its item but is never marked owned, so it stays on offer and can be bought
         // again.
         if (6 == type) {
-            addItem(upgradeDefs[upgrade][1], 1);
+            adjustStat(upgradeDefs[upgrade][1], 1);
             return;
         }
         // only one upgrade of each type is active at a time
@@ -10791,7 +10791,7 @@ public final class GameState extends GameUtil {
         int[] requirements = upgradeRequirements[upgrade];
         for (int k = 0; k < requirements.length; k += 3) {
             if (1 == requirements[k + 0]) {
-                addItem(requirements[k + 1], -requirements[k + 2]);
+                adjustStat(requirements[k + 1], -requirements[k + 2]);
             }
         }
     }
@@ -12344,7 +12344,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawImage(paint, 1194, 158, 112);
         int xRel = 0;
         for (int tab = 0; tab < 5; tab++) {
-            if (tab == animFrame) {
+            if (tab == journalTab) {
                 // Selected tab
                 GameUtil.drawImage(paint, 1197, 85 + xRel, 23);
                 GameUtil.drawString(paint, getString(TAB_TITLE_IDS[tab]), 1, 85 + xRel, 17, 17, 4734489);
@@ -12358,21 +12358,21 @@ public final class GameState extends GameUtil {
                 xRel += 21;
             }
         }
-        switch (animFrame) {
+        switch (journalTab) {
             case 0:
-                paintMainTab(paint);
+                paintNeedsTab(paint);
                 break;
             case 1:
-                paintSkillsTab(paint);
+                paintQuestsTab(paint);
                 break;
             case 2:
-                paintMissionTab(paint);
+                paintItemsTab(paint);
                 break;
             case 3:
-                paintMarketTab(paint);
+                paintKeyItemsTab(paint);
                 break;
             case 4:
-                paintProgressTab(paint);
+                paintPeopleTab(paint);
                 break;
             default:
                 break;
@@ -12384,18 +12384,18 @@ public final class GameState extends GameUtil {
 
     public final void paintRow(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
         // The main tab has no list rows drawn here.
-        switch (animFrame) {
+        switch (journalTab) {
             case 1:
-                paintSkillsRow(paint, x, y, width, height, index, selected);
+                paintQuestRow(paint, x, y, width, height, index, selected);
                 return;
             case 2:
-                paintMissionRow(paint, x, y, width, height, index, selected);
+                paintItemRow(paint, x, y, width, height, index, selected);
                 return;
             case 3:
-                paintMarketRow(paint, x, y, width, height, index, selected);
+                paintKeyItemRow(paint, x, y, width, height, index, selected);
                 return;
             case 4:
-                paintProgressRow(paint, x, y, width, height, index, selected);
+                paintPersonRow(paint, x, y, width, height, index, selected);
                 break;
             default:
                 break;
@@ -12404,9 +12404,9 @@ public final class GameState extends GameUtil {
 
     public final void selectRow(int delta) {
         // Only the mission tab scrolls; the other tabs ignore the delta.
-        switch (animFrame) {
+        switch (journalTab) {
             case 2:
-                scrollMissionTab(delta);
+                useItemAt(delta);
                 break;
             default:
                 break;
@@ -12568,7 +12568,7 @@ public final class GameState extends GameUtil {
             switch (nodeStates[node]) {
                 case 1:
                 case 2:
-                    GameUtil.drawOutlinedString(paint, getLocationName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
+                    GameUtil.drawOutlinedString(paint, levelName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
                     break;
                 default:
                     break;
@@ -12803,7 +12803,7 @@ public final class GameState extends GameUtil {
         questButtons[0] = params[1];
         questButtons[1] = params[2];
         String heading = null;
-        switch (getQuestType(questId)) {
+        switch (getQuestState(questId)) {
             case 1:
                 heading = getString(228);
                 break;
@@ -12821,7 +12821,7 @@ public final class GameState extends GameUtil {
         // For example, 2 lines at font height 12 give 59 + 9 * 12 / 4 = 86.
         questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.getFontHeight(1) / 4;
         // Quest type 4 uses text part 6; every other type uses part 5.
-        questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestType(questId) ? 5 : 6), 1, 185);
+        questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestState(questId) ? 5 : 6), 1, 185);
         questListProps[0] = 12;
         questListProps[1] = questBodyLines.size();
         questListProps[2] = 57;
@@ -12862,7 +12862,7 @@ public final class GameState extends GameUtil {
             choice = 0;
         }
         if (0 == choice) {
-            switch (getQuestType(questId)) {
+            switch (getQuestState(questId)) {
                 case 1:
                     {
                         dispatchCommand(-1, 28, questId, 0);
@@ -13104,40 +13104,9 @@ public final class GameState extends GameUtil {
     }
 
 	// ==== the same members under the other names that the pieces call them by ====
-	public final int getQuestType(int index) { return getQuestState(index); }
-	public final void addItem(int index, int delta) { adjustStat(index, delta); }
-	public final byte getScore() { return averageNeedLevel(); }
 	public final void drawClipped(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
 		drawBar(graphics, x, y, clipX, clipY, clipWidth, clipHeight, backgroundSprite, sprite);
 	}
-	public final boolean hasSchedule(int upgradeFilter) { return filterUpgrades(upgradeFilter); }
-	public final void gainItem(int index, int delta) { adjustStat(index, delta); }
-	public final void initList(int[] slot) { resetUnitStats(slot); }
-	public final void updateList(int[] slot, int input) { handleScrollInput(slot, input); }
-	public final void paintList(int[] slot, PaintContext g) { drawList(slot, g); }
-	public final void applyEffect(int need, int amount) { changeNeed(need, amount); }
-	public final void sendCommand(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
-	public final void playEffect(int a, int b, int c, int d, int f) { enqueueEffect(a, b, c, d, f); }
-	public final int pickWish(boolean mask) { return pickRandomQuest(mask); }
-	public final String getLocationName(int level) { return levelName(level); }
-	public final boolean isGroupActive(int upgrade) { return isUpgradeOwned(upgrade); }
-	public final boolean bonusReady() { return isInputBlocked(); }
-	public final byte sliderValue() { return averageNeedLevel(); }
 	// Nothing: tick already updates the sprites once per frame (updateSprites), before checkTriggers compares positions.
 	public final void updateActors(int delta) { }
-	public final void tickPanel() { updateMenuMusic(); }
-	public final void drawSelected(PaintContext graphics, boolean left, int sprite, int level) { drawStatusPanel(graphics, left, sprite, level); }
-	public final void resetDaily() { decayUsageCounts(); }
-	public final void refreshDay() { refreshQuests(); }
-	public static long toTicks(long var) { return scaleTime(var); }
-	public final void paintMainTab(PaintContext c) { drawMenu2(c); }
-	public final void paintSkillsTab(PaintContext a) { drawListA(a); }
-	public final void paintMissionTab(PaintContext a) { drawMenuB(a); }
-	public final void paintMarketTab(PaintContext c) { drawMenuC(c); }
-	public final void paintProgressTab(PaintContext c) { drawMenuD(c); }
-	public final void paintSkillsRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawEntry(c, left, top, right, bottom, itemIndex, renderStatic); }
-	public final void paintMissionRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawItemCard(c, left, top, right, bottom, itemIndex, renderStatic); }
-	public final void paintMarketRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawListB(c, left, top, right, bottom, itemIndex, renderStatic); }
-	public final void paintProgressRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) { drawDetail(c, left, top, right, bottom, itemIndex, renderStatic); }
-	public final void scrollMissionTab(int index) { tapItem(index); }
 }

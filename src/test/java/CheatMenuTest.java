@@ -51,7 +51,7 @@ public class CheatMenuTest {
 		}
 		// state 2 for every quest; the quest system then starts those it can (state 4)
 		press('2');
-		for (int state : game.colorsA) {
+		for (int state : game.questStatus) {
 			assertTrue(state == 2 || state == 4);
 		}
 	}

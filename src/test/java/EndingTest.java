@@ -37,7 +37,7 @@ public class EndingTest {
 		// the story's end: with quest 1 done, the friend at relationship 100 offers quest 30 by Give; handed in, it asks
 		// with a message box of type 1: No plays on; Yes plays the last cut-scenes, then the final stats
 		int friend = game.indexOfAction(40);
-		game.colorsA[game.indexOfQuest(1)] = 8;
+		game.questStatus[game.indexOfQuest(1)] = 8;
 		game.actionStats[friend][1] = 100;
 		game.actionStats[friend][0] = 100;
 		int finished = game.failures;
@@ -52,7 +52,7 @@ public class EndingTest {
 		GameHarness.sleep(500);
 		assertEquals(-1, game.getTopAction());
 		assertEquals(47, GameState.currentState);
-		game.colorsA[game.indexOfQuest(30)] = 4;
+		game.questStatus[game.indexOfQuest(30)] = 4;
 		QuestTest.give();
 		GameHarness.fire();
 		GameHarness.waitFor("the message box", () -> 8 == game.getTopAction());

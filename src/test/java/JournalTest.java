@@ -18,24 +18,24 @@ public class JournalTest {
 
 		GameHarness.key(35);
 		assertEquals(5, game.getTopAction());
-		assertEquals(0, game.animFrame);
+		assertEquals(0, game.journalTab);
 		// the tabs stop at both ends
 		GameHarness.action(Canvas.LEFT);
-		assertEquals(0, game.animFrame);
+		assertEquals(0, game.journalTab);
 		for (int i = 0; i < 5; i++) {
 			GameHarness.action(Canvas.RIGHT);
 		}
-		assertEquals(4, game.animFrame);
+		assertEquals(4, game.journalTab);
 		GameHarness.action(Canvas.LEFT);
 		GameHarness.action(Canvas.LEFT);
-		assertEquals(2, game.animFrame);
+		assertEquals(2, game.journalTab);
 
 		// fire uses the coconut: one fewer, hunger up; the last one gone, its row goes and fire does nothing
-		assertEquals(1, game.frameB[1]);
+		assertEquals(1, game.itemTabListProps[1]);
 		GameHarness.fire();
 		assertEquals(0, game.counters[0]);
 		assertTrue(game.needLevel(0) > hunger);
-		assertEquals(0, game.frameB[1]);
+		assertEquals(0, game.itemTabListProps[1]);
 		GameHarness.fire();
 		assertEquals(0, game.counters[0]);
 

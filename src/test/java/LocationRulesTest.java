@@ -69,12 +69,12 @@ public class LocationRulesTest {
 		int[] start = {game.needLevel(0), game.needLevel(1), game.needLevel(2), game.needLevel(3)};
 		int day = GameState.currentDay;
 		// a fast clock (10000 game ms a real one): at 23:00 the night and its cut-scene (5), at twice the day's pace
-		GameState.activeCount = 10000;
+		GameState.phaseTimeScale = 10000;
 		GameState.applyTimeScale();
 		GameHarness.waitFor("the night", () -> 10 == game.getTopAction() && 5 == game.sceneIndex);
 		assertEquals(23, GameState.currentHour);
 		assertTrue(game.isNight());
-		assertEquals(60, GameState.difficulty);
+		assertEquals(60, GameState.timeScale);
 		assertEquals(day, GameState.currentDay);
 		for (int n = 0; n < 4; n++) {
 			assertTrue("need " + n + " fell", game.needLevel(n) < start[n]);
@@ -86,7 +86,7 @@ public class LocationRulesTest {
 		// the reminder shows their low notice (4 s), which holds the needs panel open
 		GameHarness.closeOverlays();
 		boolean[] seen = {false};
-		GameState.activeCount = 10000;
+		GameState.phaseTimeScale = 10000;
 		GameState.applyTimeScale();
 		GameHarness.waitFor("the day", () -> {
 			for (int n = 0; n < 4; n++) {
@@ -97,7 +97,7 @@ public class LocationRulesTest {
 		});
 		assertEquals(7, GameState.currentHour);
 		assertFalse(game.isNight());
-		assertEquals(30, GameState.difficulty);
+		assertEquals(30, GameState.timeScale);
 		assertEquals(day + 1, GameState.currentDay);
 		assertTrue(seen[0]);
 	}

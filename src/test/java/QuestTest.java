@@ -65,11 +65,11 @@ public class QuestTest {
 		assertEquals(2, game.getQuestState(1));
 		GameHarness.closeOverlays();
 		GameHarness.key(35);
-		while (game.animFrame != 1) {
-			GameHarness.action(game.animFrame > 1 ? Canvas.LEFT : Canvas.RIGHT);
+		while (game.journalTab != 1) {
+			GameHarness.action(game.journalTab > 1 ? Canvas.LEFT : Canvas.RIGHT);
 		}
-		assertEquals(1, game.pendingEvents.size());
-		assertEquals(0, game.pendingEvents.elementAt(0));
+		assertEquals(1, game.questTabRows.size());
+		assertEquals(0, game.questTabRows.elementAt(0));
 		GameHarness.key(35);
 		game.adjustStat(0, 1);
 		GameHarness.waitFor("quest 1 ready", () -> game.getQuestState(1) == 4);
@@ -125,11 +125,11 @@ public class QuestTest {
 		// a quest under way or ready: no timer for the next one
 		assertEquals(0, game.questTimer);
 		// the wish bubble shows the quest under way (its image)
-		assertEquals(1122, game.thoughtSpriteFor(game.pickWish(true)));
+		assertEquals(1122, game.thoughtSpriteFor(game.pickRandomQuest(true)));
 		game.activateQuest(16);
 		assertEquals(8, game.getQuestState(16));
 		assertTrue(game.isQuestDone(16));
-		assertEquals(-1, game.pickWish(true));
+		assertEquals(-1, game.pickRandomQuest(true));
 
 		// branch quest 17 under way; accepting its parent (quest 1) ends it: a branch quest goes back to 1, not 8
 		game.completeQuest(17);

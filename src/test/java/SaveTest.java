@@ -63,7 +63,7 @@ public class SaveTest {
 		// an upgrade bought
 		GameHarness.key(-6);
 		GameHarness.waitFor("the pause menu", () -> game.gamePaused);
-		game.colorsA[0] = 2;
+		game.questStatus[0] = 2;
 		game.counters[0] = 77;
 		game.upgradeOwned[0] = true;
 		byte[] state = saved("");
@@ -95,7 +95,7 @@ public class SaveTest {
 	public void everySectionReadsBackWhatItsSaverWrote() throws Exception {
 		// one value changed in each section, as playing changes them
 		game.visitedFlags[1] = true;
-		game.colorsA[0] = 3;
+		game.questStatus[0] = 3;
 		((boolean[]) field("locked"))[0] = true;
 		game.counters[0] = 77;
 		((byte[]) field("nodeStates"))[0] = 2;
