@@ -134,7 +134,7 @@ public final class GameState extends GameUtil {
     public int coins;
     public int gems;
     public int lives;
-    public int energy;
+    public int lastSwapMove;
     public int[] wheelItems;
     public static final int[][] statIcons = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
             {8, 72, 1928, 73}};
@@ -1019,7 +1019,7 @@ public final class GameState extends GameUtil {
                 // black on the bar, and the other rows white on black.
                 paintcontext.fillRect(i + (k - 80) / 2, j + j1 + k1 * i1, 80, i1);
             }
-            GameUtil.drawString(paintcontext, languageNames[k1], 1, i + k / 2, j + j1 + k1 * i1 + i1 / 2, 3, k1 == GameUtil.languageIndex ? 0 : 0xffffff);
+            GameUtil.drawText(paintcontext, languageNames[k1], 1, i + k / 2, j + j1 + k1 * i1 + i1 / 2, 3, k1 == GameUtil.languageIndex ? 0 : 0xffffff);
         }
 
     }
@@ -1079,7 +1079,7 @@ public final class GameState extends GameUtil {
 	public boolean replayingQuests;
 	public byte[][] rawData = null;
 	public int timerValue;
-	public int bonus2;
+	public int statPointsGained;
 	public int failures;
 	public Stack stateStack = new Stack();
 	public int soundChoice = 0;
@@ -1175,10 +1175,10 @@ public final class GameState extends GameUtil {
 
 		for (int i = 0; i < sceneImageGroups[sceneIndex].length; i++)
 		{
-			enableGroup(sceneImageGroups[sceneIndex][i]);
+			loadResource(sceneImageGroups[sceneIndex][i]);
 		}
 
-		applyStage(false, 0, 0);
+		setTransition(false, 0, 0);
 
 		super.sceneBackground = sceneInfo[sceneIndex][0];
 
@@ -1211,10 +1211,10 @@ public final class GameState extends GameUtil {
 
 		for (int i = 0; i < sceneImageGroups[sceneIndex].length; i++)
 		{
-			disableGroup(sceneImageGroups[sceneIndex][i]);
+			unloadResource(sceneImageGroups[sceneIndex][i]);
 		}
 
-		applyStage(false, 0, 0);
+		setTransition(false, 0, 0);
 
 		sceneIndex = -1;
 	}
@@ -1425,7 +1425,7 @@ public final class GameState extends GameUtil {
 
 		paintContext.setClip(0, 0, 320, 240);
 
-		drawText(paintContext, formatText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
+		drawText(paintContext, wrapText(getString(55), 0, 304), 0, 160, 90, 17, 0xffffff);
 
 		for (int i = 0; i < soundOptions.length; i++)
 		{
@@ -1953,7 +1953,7 @@ public final class GameState extends GameUtil {
 
 		// Находим случайное число
 
-		int index = randomBelow(count);
+		int index = randomOneTo(count);
 
 		count = 0;
 
@@ -2518,7 +2518,7 @@ public final class GameState extends GameUtil {
 
 			if (2 == itemDefs[index][0])
 			{
-				// Type 2 stats return here, so they change neither messages nor bonus2 and show no
+				// Type 2 stats return here, so they change neither messages nor statPointsGained and show no
 				// text.
 				return;
 			}
@@ -2542,7 +2542,7 @@ public final class GameState extends GameUtil {
 
 			// Учитываем количество бонусов
 
-			bonus2 += Math.max(0, delta);
+			statPointsGained += Math.max(0, delta);
 
 			// Выводим сообщение
 
@@ -2693,23 +2693,23 @@ public final class GameState extends GameUtil {
     public static int[] enemyRow;
 
     private int elapsedMs;
-    private int cooldown2;
-    private int missCount2;
-    private int spawnCount2;
-    private Vector messageLog;
+    private int shotCooldown;
+    private int targetsHit;
+    private int targetsSpawned;
+    private Vector targets;
 
-    private int[] menuCursor;
+    private int[] rewardStats;
 
     private int cursorPosX;
     private int cursorPosY;
 
-    private int dirty;
+    private int moveAngle;
     private int moveRemaining;
 
-    private int soundA;
-    private int soundB;
-    private int soundC;
-    private int soundD;
+    private int targetAnimSlot;
+    private int hitAnimSlot;
+    private int missAnimSlot;
+    private int shotAnimSlot;
 
     private short background;
 
@@ -2723,7 +2723,7 @@ public final class GameState extends GameUtil {
 
     public int level = 1;
 
-    public int energy2;
+    public int swapCount;
     public int jumpCount;
 
     public boolean[] choicePicked = { false, false, false };
@@ -2809,7 +2809,7 @@ public final class GameState extends GameUtil {
         	playSound( 5 ); 
         }
 
-        setCommands( -1, -1 );
+        setSoftKeys( -1, -1 );
 
         return true;
     }
@@ -2817,18 +2817,18 @@ public final class GameState extends GameUtil {
     public final void updateDialog( final int elapsed )
     {
         // While more pages remain, key -7 drops the text. At the end it does nothing.
-        if(      wasKeyPressed( -7 ))
+        if(      isKeyPressed( -7 ))
         {   if( !this.isListAtEnd())
         	{ this.popAction(); }
         }
         else if( isKeyPressed( -6 ) ||
-            isActionPressed( 8 ) ||
-            isActionPressed( 6 ))
+            isKeyPressed( 8 ) ||
+            isKeyPressed( 6 ))
         {  scrollList(
-            true, !isActionPressed( 6 ));
+            true, !isKeyPressed( 6 ));
             clearKeys();
         }
-        else if( isActionPressed( 1 ))
+        else if( isKeyPressed( 1 ))
         {   this.scrollList( false, false ); 
         clearKeys();
         }
@@ -2843,36 +2843,36 @@ public final class GameState extends GameUtil {
 
         final boolean atEnd = this.isListAtEnd();
 
-        drawSprite( context, 82, 33, 224 );
-        drawString( context,
+        drawImage( context, 82, 33, 224 );
+        drawText( context,
             this.getString( atEnd ? 6 : 9 ), 1, 33, 224,
             3, 0xFFFFFF, 0x000000
         );
 
         if( !atEnd )
         {
-            drawSprite( context, 82, 287, 224 );
-            drawString( context,
+            drawImage( context, 82, 287, 224 );
+            drawText( context,
                 this.getString( 7 ),
                 1, 287, 224,
                 3, 0xFFFFFF, 0x000000
             );
         }
 
-        final int lineH = getFontHeight( 1 );
+        final int lineH = fontHeight( 1 );
         for( int line=this.firstVisible; line<this.lastVisible; line++ )
-        {  drawString( context, (String)this.menuEntries.elementAt( line ),
+        {  drawText( context, (String)this.menuEntries.elementAt( line ),
                 1, 156, 162 + (line-this.firstVisible)*lineH, 17,
                 0xFFFFFF, 0x000000
             );
         }
 
         // scroll bar when the text does not fit on one page
-        final int pageSize = 53 / getFontHeight( 1 );
+        final int pageSize = 53 / fontHeight( 1 );
         if( pageSize < this.menuEntries.size())
-        {  drawSprite( context, 68, 310, 189  );
-            drawSprite( context, 205, 310, 170 + 38 /
-                (  this.menuEntries.size() / pageSize + sign( this.menuEntries.size() % pageSize ) - 1 ) * ( this.firstVisible / pageSize
+        {  drawImage( context, 68, 310, 189  );
+            drawImage( context, 205, 310, 170 + 38 /
+                (  this.menuEntries.size() / pageSize + oneIfNonZero( this.menuEntries.size() % pageSize ) - 1 ) * ( this.firstVisible / pageSize
                 )
             );
         }
@@ -2912,12 +2912,12 @@ public final class GameState extends GameUtil {
                 this.firstVisible  = this.lastVisible;
                 this.lastVisible   = Math.min(
                     this.menuEntries.size(),
-                    this.firstVisible + 53 / getFontHeight( 1 )                );
+                    this.firstVisible + 53 / fontHeight( 1 )                );
             }
             else if( !down && 0 != this.firstVisible               )
             {  this.lastVisible   = this.firstVisible;
                 this.firstVisible   = Math.max( 0,
-                this.lastVisible  - 53 / getFontHeight( 1 ) );
+                this.lastVisible  - 53 / fontHeight( 1 ) );
             }
         }
 
@@ -3014,20 +3014,20 @@ public final class GameState extends GameUtil {
         final int[] effects = info.getParams(        8 );
         final int[] sounds = info.getParams(        9 );
 
-        this.menuCursor = info.rewards;
-        this.soundA = this.allocateSlot( costs[1], costs[2], modeA        );
-        this.activateSlot( this.soundA );
-        this.soundB  = this.allocateSlot( effects[1 ], effects[ 2], FLAG_ACTIVE );
-        this.soundC     = this.allocateSlot( 63, 500, FLAG_ACTIVE );
-        this.soundD     = this.allocateSlot( 62, 500, FLAG_ACTIVE );
-        this.background  = getSpriteFrames( sounds[1 ] )[ 0][0];
+        this.rewardStats = info.rewards;
+        this.targetAnimSlot = this.allocateSlot( costs[1], costs[2], modeA        );
+        this.activateSlot( this.targetAnimSlot );
+        this.hitAnimSlot  = this.allocateSlot( effects[1 ], effects[ 2], FLAG_ACTIVE );
+        this.missAnimSlot     = this.allocateSlot( 63, 500, FLAG_ACTIVE );
+        this.shotAnimSlot     = this.allocateSlot( 62, 500, FLAG_ACTIVE );
+        this.background  = getFrameTable( sounds[1 ] )[ 0][0];
 
         this.elapsedMs = 0;
-        this.cooldown2 = 0;
+        this.shotCooldown = 0;
         this.hoverIndex = -1;
-        this.missCount2 = 0;
-        this.spawnCount2 = 0;
-        this.messageLog = new Vector();
+        this.targetsHit = 0;
+        this.targetsSpawned = 0;
+        this.targets = new Vector();
 
         // The cursor centre starts at least half a ball inside the play area, with y shifted 16
         // pixels down.
@@ -3045,13 +3045,13 @@ public final class GameState extends GameUtil {
 
     private void finishShooting( final boolean won )
     {
-        this.freeSlot(         this.soundA );
-        this.freeSlot(         this.soundB );
-        this.freeSlot(         this.soundC );
-        this.freeSlot(         this.soundD );
-        // missCount2 is credited the same way whether the game was won or abandoned.
-        this.adjustStat( this.menuCursor[0], this.missCount2 );
-        this.messageLog = null;
+        this.freeSlot(         this.targetAnimSlot );
+        this.freeSlot(         this.hitAnimSlot );
+        this.freeSlot(         this.missAnimSlot );
+        this.freeSlot(         this.shotAnimSlot );
+        // targetsHit is credited the same way whether the game was won or abandoned.
+        this.adjustStat( this.rewardStats[0], this.targetsHit );
+        this.targets = null;
         restoreSoftKeys();
 
         this.popAction();
@@ -3061,24 +3061,24 @@ public final class GameState extends GameUtil {
     public final void updateShooting( final int delta )
     {
         this.elapsedMs += delta;
-        this.cooldown2 -= delta;
+        this.shotCooldown -= delta;
 
-        // The game ends after 30 seconds or once missCount2 reaches 5. It waits for the cooldown
+        // The game ends after 30 seconds or once targetsHit reaches 5. It waits for the cooldown
         // so the last hit animation plays out first.
         if( GAME_DURATION <= this.elapsedMs ||
-            5          <= this.missCount2          )
+            5          <= this.targetsHit          )
         {
-            if( 0 >= this.cooldown2 )
+            if( 0 >= this.shotCooldown )
             {  this.finishShooting( true  );
                 return;
             }
         }
-        if( wasKeyPressed( -7 ))
+        if( isKeyPressed( -7 ))
         {
             this.finishShooting( false );
             return;
         }
-        if( wasKeyPressed( -6 ))
+        if( isKeyPressed( -6 ))
         {  this.notifyActionStart(        0 );
         }
 
@@ -3101,7 +3101,7 @@ public final class GameState extends GameUtil {
         {
         case        FIRE:
             // FIRE is taken as handled even during the cooldown, when it does nothing.
-            if( 0 >= this.cooldown2 )
+            if( 0 >= this.shotCooldown )
             {  this.hitTarget();
             }
             return true;
@@ -3113,26 +3113,26 @@ public final class GameState extends GameUtil {
 
     public final void paintShooting( final PaintContext context )
     {
-        drawSprite( context, 909,
+        drawImage( context, 909,
             160, 120 );
 
-        for( int idx=0; idx<this.messageLog.size(); idx++ )
+        for( int idx=0; idx<this.targets.size(); idx++ )
         {
-            final int[] entry = (int[])this.messageLog.elementAt( idx );
+            final int[] entry = (int[])this.targets.elementAt( idx );
             final short tileId = this.getSlotItem(
-                this.soundA, entry[2] > 308832 ? 1 : 0, entry[6] );
+                this.targetAnimSlot, entry[2] > 308832 ? 1 : 0, entry[6] );
             if(           this.hoverIndex == idx )
             {  setPalette( 14 );
             }
-            drawSprite( context, tileId, entry[4], entry[5] );
+            drawImage( context, tileId, entry[4], entry[5] );
             if(           this.hoverIndex == idx )
             {  setPalette( -1 );
             }
         }
 
         // scrolling overlay tiled over the whole screen
-        final short tileW   = getSpriteWidth( 949 );
-        final short tileH   = getSpriteHeight( 949 );
+        final short tileW   = getImageWidth( 949 );
+        final short tileH   = getImageHeight( 949 );
         // Two extra tiles in each direction keep the screen covered while the layer is offset. It
         // drifts 50 px/s left and 25 px/s down; the rows start a tile above the screen.
         final int   cols = 320 / tileW + 2;
@@ -3142,7 +3142,7 @@ public final class GameState extends GameUtil {
 
         for( int col=0; col<cols; col++ )
         for( int row=0; row<rows; row++ )
-        {  drawSprite( context, 949,
+        {  drawImage( context, 949,
             -offsetX + tileW*col,
             offsetY - tileH + tileH*row  );
         }
@@ -3150,17 +3150,17 @@ public final class GameState extends GameUtil {
         final int screenX = fromFixed( this.cursorPosX ) ;
         final int screenY = fromFixed( this.cursorPosY ) ;
 
-        if( isSlotActive( this.soundD ))
+        if( isSlotActive( this.shotAnimSlot ))
         {
-            drawSprite(
+            drawImage(
                 context,
-                this.getCurrentSlotItem( this.soundD, 0 ),
+                this.getCurrentSlotItem( this.shotAnimSlot, 0 ),
                 screenX, screenY
             );
         }
-        else if( 0 >= this.cooldown2                                )
+        else if( 0 >= this.shotCooldown                                )
         {  
-        	drawSprite(
+        	drawImage(
         			context,
         			-1 != this.hoverIndex ? 941 : 940,
         					screenX, screenY
@@ -3169,26 +3169,26 @@ public final class GameState extends GameUtil {
 
         short icon = 923;
         if(        this.isSlotActive( 
-        		this.soundB ))
+        		this.hitAnimSlot ))
         {  icon = this.getCurrentSlotItem( 
-        		this.soundB, 0 );
+        		this.hitAnimSlot, 0 );
         }
         else if( this.isSlotActive( 
-        		this.soundC ))
+        		this.missAnimSlot ))
         {  icon = this.getCurrentSlotItem( 
-        		this.soundC, 0 );
+        		this.missAnimSlot, 0 );
         }
-        drawSprite( context, icon, screenX, screenY );
+        drawImage( context, icon, screenX, screenY );
 
-        drawSprite( context, this.background, 320, 0  );
-        drawString( context,
+        drawImage( context, this.background, 320, 0  );
+        drawText( context,
             this.formatDuration( GAME_DURATION - this.elapsedMs, false, true, true ),
             1, 239, -2,
             17,
             0xFFFFFF, 0x000000
         );
-        drawString( context,
-            "x" + this.missCount2, 1, 298, -2,
+        drawText( context,
+            "x" + this.targetsHit, 1, 298, -2,
             20,
             0xFFFFFF, 0x000000
         );
@@ -3200,27 +3200,27 @@ public final class GameState extends GameUtil {
         {
             // The removed index no longer matches hoverIndex. findHover works it out again on the
             // next update.
-            this.messageLog.removeElementAt(
+            this.targets.removeElementAt(
                 this.hoverIndex );
-            this.missCount2++;
-            this.activateSlot( this.soundB   );
+            this.targetsHit++;
+            this.activateSlot( this.hitAnimSlot   );
             vibrate( HIT_COOLDOWN );
             playSound( 19 );
         }
         else
-        {   this.activateSlot( this.soundC   ); 
+        {   this.activateSlot( this.missAnimSlot   ); 
         }
-        this.activateSlot( this.soundD   );
+        this.activateSlot( this.shotAnimSlot   );
 
         // One cooldown both blocks the next shot and freezes the cursor, matching the vibration
         // length.
-        this.cooldown2 = HIT_COOLDOWN;
+        this.shotCooldown = HIT_COOLDOWN;
     }
 
     private void moveCursor( final int delta )
     {
         // During the hit cooldown the cursor does not move.
-        if( 0 < this.cooldown2 )
+        if( 0 < this.shotCooldown )
         {  return;
         }
 
@@ -3234,10 +3234,10 @@ public final class GameState extends GameUtil {
                 targetY - this.cursorPosY  );
             // toPolar leaves its result in shared fields, so it must be read before any other
             // polar call.
-            this.dirty  = polarAngle;
+            this.moveAngle  = polarAngle;
 
             this.moveRemaining = fromFixed(
-                divide( polarLength, this.enemyRow[0] )*1000 );
+                fixedDiv( polarLength, this.enemyRow[0] )*1000 );
             return;
         }
 
@@ -3246,7 +3246,7 @@ public final class GameState extends GameUtil {
             delta, this.moveRemaining );
         final int step  = this.enemyRow[0] * min/1000;
 
-        toCartesian( this.dirty, step       );
+        toCartesian( this.moveAngle, step       );
         this.cursorPosX += cartesianX;
         this.cursorPosY += cartesianY;
         this.moveRemaining -= min;
@@ -3254,16 +3254,16 @@ public final class GameState extends GameUtil {
 
     private void moveTargets( final int delta )
     {
-        for( int idx=0; idx<this.messageLog.size(); idx++  )
+        for( int idx=0; idx<this.targets.size(); idx++  )
         {
-            final int[] entry = (int[])this.messageLog.elementAt( idx );
+            final int[] entry = (int[])this.targets.elementAt( idx );
             final int time = entry[6] + delta;
             // Each target moves along a straight path at enemyRow[2] per second, plus a sideways
             // sine offset scaled by entry[3]. The path-local point is turned by the path angle
             // entry[2] and added to the origin in entry[0] and entry[1].
             final int x = toFixed( time * this.enemyRow[2 ] / 1000 );
 
-            toPolar( x, entry[3] * sin( multiply( x, 3276 )));
+            toPolar( x, entry[3] * sin( fixedMul( x, 3276 )));
 
             toCartesian(
                 polarAngle  + entry[2],
@@ -3276,21 +3276,21 @@ public final class GameState extends GameUtil {
 
         // Targets older than 5000 ms are removed. The loop runs backwards so removing one does not
         // skip the next.
-        for( int idx = this.messageLog.size()-1;
+        for( int idx = this.targets.size()-1;
             0 <= idx;
             idx--               )
         {
             final int[] entry;
 
-            if( (entry = (int[])this.messageLog.elementAt(
+            if( (entry = (int[])this.targets.elementAt(
                     idx ))[6] > 5000 )
-            {  this.messageLog.removeElementAt( idx );
+            {  this.targets.removeElementAt( idx );
             }
         }
 
         // This spawns one target per enemyRow[1] ms, with the first at time 0. Example: 1500 ms
         // spacing at 3200 ms elapsed allows 3 in all. Only one is added per update.
-        if( this.spawnCount2 < this.elapsedMs / this.enemyRow[ 1 ] + 1 )
+        if( this.targetsSpawned < this.elapsedMs / this.enemyRow[ 1 ] + 1 )
         {  this.spawnTarget();
         }
     }
@@ -3332,8 +3332,8 @@ public final class GameState extends GameUtil {
         entry[5] = 260;
         entry[6] = 0;
 
-        this.messageLog.addElement( entry );
-        this.spawnCount2++;
+        this.targets.addElement( entry );
+        this.targetsSpawned++;
     }
 
     private void findHover()
@@ -3343,13 +3343,13 @@ public final class GameState extends GameUtil {
         final int left  = fromFixed( this.cursorPosX ) - BALL_SIZE/2;
         final int top   = fromFixed( this.cursorPosY ) - BALL_SIZE/2;
 
-        for( int idx=0; idx<this.messageLog.size(); idx++              )
+        for( int idx=0; idx<this.targets.size(); idx++              )
         {
             final int[] entry;
 
             // The first match, the oldest target, wins. The box is the 44-pixel ball around the
             // cursor, with its right and bottom edges excluded.
-            if( ( entry = (int[])this.messageLog.elementAt( idx ) )[4]  >= left && entry[5]  >= top  &&
+            if( ( entry = (int[])this.targets.elementAt( idx ) )[4]  >= left && entry[5]  >= top  &&
             entry[4] < left + BALL_SIZE && entry[5] < top  + BALL_SIZE )
             {   this.hoverIndex = idx;
                 return;
@@ -3459,9 +3459,9 @@ public final class GameState extends GameUtil {
 	        case 2:
 	            if( !this.isSlotActive( this.choiceCurrent ) )
 	            {
-	                // Shuffles repeat until energy2, the number of swaps this round, reaches
+	                // Shuffles repeat until swapCount, the number of swaps this round, reaches
 	                // levelRow[1]. Each swap waits for the previous slot animation to finish.
-	                if( this.energy2 >= this.levelRow[ 1 ] )
+	                if( this.swapCount >= this.levelRow[ 1 ] )
 	                {
 	                    this.health = 1;
 	                    this.level = 3;
@@ -3475,13 +3475,13 @@ public final class GameState extends GameUtil {
 	        case       3:
 	            // The choice is kept within positions 0 to 2. Action 8 confirms it and starts the
 	            // reveal animation.
-	            if(      isActionPressed( 2  ) && 0 < this.health )
+	            if(      isKeyPressed( 2  ) && 0 < this.health )
 	            {   this.health--;
 	            }
-	            else if( isActionPressed( 5 ) && 2 > this.health )
+	            else if( isKeyPressed( 5 ) && 2 > this.health )
 	            {  this.health++;
 	            }
-	            else if( isActionPressed( 8  ))
+	            else if( isKeyPressed( 8  ))
 	            {
 	                this.choiceCurrent = this.attackPower;
 	                this.activateSlot( this.choiceCurrent );
@@ -3536,7 +3536,7 @@ public final class GameState extends GameUtil {
 	            break;
 	
 	        case       5:
-	            if(      isActionPressed( 8    ))
+	            if(      isKeyPressed( 8    ))
 	            {
 	                this.pauseTimer = 0;
 	                this.totalSteps = 35 + random( 10 );
@@ -3598,10 +3598,10 @@ public final class GameState extends GameUtil {
 	        default:
 	      }
 	
-	      if(      wasKeyPressed( -7 ))
+	      if(      isKeyPressed( -7 ))
 	      {  this.finishCupGame( 7 == this.level );
 	      }
-	      else if( wasKeyPressed( -6  ))
+	      else if( isKeyPressed( -6  ))
 	      {
 	          if(     this.level < 5 )
 	          {  this.notifyActionStart(        1 );
@@ -3616,8 +3616,8 @@ public final class GameState extends GameUtil {
 	{
 	    if(      this.level < 5 )
 	    {
-	        drawSprite(     context, 1862, 165, 136 );
-	        drawString( context,
+	        drawImage(     context, 1862, 165, 136 );
+	        drawText( context,
 	            new StringBuffer().append(    "" ).append( this.itemCount
 	                    ).append( "/" ).append( this.jumpCount
 	                    ).toString(), 1, 165, 168,
@@ -3638,7 +3638,7 @@ public final class GameState extends GameUtil {
     case        3:
         for( int i=0; i<3; i++ )
         {
-            drawSprite( context, i == this.health ?
+            drawImage( context, i == this.health ?
                         1877 : 1896,
                 SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
             );
@@ -3648,7 +3648,7 @@ public final class GameState extends GameUtil {
     case        4:
         if( this.isSlotActive( this.choiceCurrent ))
         {
-            drawSprite(
+            drawImage(
                 context,
                 this.getCurrentSlotItem( this.choiceCurrent, 0 ),
                 SPRITE_COORDS[this.health][0], SPRITE_COORDS[this.health][1]
@@ -3661,7 +3661,7 @@ public final class GameState extends GameUtil {
         }
         else if( this.choicePicked[i] )
         {
-            drawSprite( context, 1861,
+            drawImage( context, 1861,
                 SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
             );
         }
@@ -3670,15 +3670,15 @@ public final class GameState extends GameUtil {
     case        5:
     case        6:
     case        7:
-        drawSprite( context, 1822, 158, 120 );
-        drawSprite( context,
+        drawImage( context, 1822, 158, 120 );
+        drawImage( context,
             -1 != this.pauseTimer &&
                     this.pauseTimer < 400 ? 1874 : 1873,
             227, 108
         );
-        drawSprite( context, 1875, 158, 120 );
+        drawImage( context, 1875, 158, 120 );
         this.paintWheel( context );
-        drawSprite( context, 1867, 158, 120 );
+        drawImage( context, 1867, 158, 120 );
         return;
 
     default:
@@ -3693,7 +3693,7 @@ public final class GameState extends GameUtil {
     else
     {  icon = 1887;
     }
-    drawSprite( context, icon, 167, 128 );
+    drawImage( context, icon, 167, 128 );
 }
 
     public final void resetCounters()
@@ -3710,7 +3710,7 @@ public final class GameState extends GameUtil {
         this.choicePicked[1] = true;
         this.choicePicked[2] = false;
 
-        this.energy2 = 0;
+        this.swapCount = 0;
     }
 
     public final void pickChoice()
@@ -3718,15 +3718,15 @@ public final class GameState extends GameUtil {
         int value;
 
         // never repeat the previous shuffle move
-        while(        (value = random( 3 )) == this.energy              );
-        this.energy  = value;
-        this.choiceCurrent = this.choices[this.energy][0];
+        while(        (value = random( 3 )) == this.lastSwapMove              );
+        this.lastSwapMove  = value;
+        this.choiceCurrent = this.choices[this.lastSwapMove][0];
         this.activateSlot( this.choiceCurrent );
 
         // This swaps the two cups on either side of the column-2 centre, wrapping at the ends.
         // From the table: centre 2 swaps 1 and 0, centre 0 swaps 2 and 1, centre 1 swaps 0 and 2.
-        int left  = this.choices[this.energy][2] - 1;
-        int right = this.choices[this.energy][2] + 1;
+        int left  = this.choices[this.lastSwapMove][2] - 1;
+        int right = this.choices[this.lastSwapMove][2] + 1;
 
         if( 0 > left  ) 
         {  left  = 2;
@@ -3739,12 +3739,12 @@ public final class GameState extends GameUtil {
         this.choicePicked[ left] = this.choicePicked[right];
         this.choicePicked[right] = swap;
 
-        this.energy2++;
+        this.swapCount++;
     }
 
     public final void paintChoice( final PaintContext context, final int choice )
     {
-        drawSprite( context, 1896,
+        drawImage( context, 1896,
                 this.SPRITE_COORDS[choice][0], this.SPRITE_COORDS[choice][1]
             );
     }
@@ -3767,11 +3767,11 @@ public final class GameState extends GameUtil {
 
         context.clipRect( 134, 113, 49, 28 );
 
-        drawSprite( context,
+        drawImage( context,
                 this.itemDefs[ this.wheelItems[ current ]][3],
                 158, 125 - offset
             );
-        drawSprite( context,
+        drawImage( context,
                 this.itemDefs[ this.wheelItems[ next ]][3],
                 158, 150 - offset
             );
@@ -3870,7 +3870,7 @@ public final class GameState extends GameUtil {
             this.finishRhythm( false );
             return;
         }
-        else if( wasKeyPressed( -6 ))
+        else if( isKeyPressed( -6 ))
         {  this.notifyActionStart(        2 );
         }
 
@@ -3934,7 +3934,7 @@ public final class GameState extends GameUtil {
 	public static int[][] rideSprites;
 	public static int[] currentRow;
 	public Sprite activeItem;
-	public int[] counters2;
+	public int[] balanceMeter;
 	public int[] coords = new int[3];
 	public int boxX;
 	public int offsetY;
@@ -3955,7 +3955,7 @@ public final class GameState extends GameUtil {
 	public Stack undoStack = new Stack();
 	public char pendingChar;
 	public byte[][] actionStats;
-	public short[] actionIds2;
+	public short[] actionTypeIds;
 	public boolean isNewGame;
 
 	public final boolean handleRhythmKey(int keyCode) {
@@ -3986,10 +3986,10 @@ public final class GameState extends GameUtil {
 	public final void paintRhythm(PaintContext a) {
 		a.color = 13416257;
 		a.fillRect(79, 154, 161, 28);
-		GameUtil.drawSprite(a, 67, 160, 168);
+		GameUtil.drawImage(a, 67, 160, 168);
 		drawRows(a);
-		GameUtil.drawSprite(a, 1209, 160, 168);
-		GameUtil.drawSprite(a, -1 == unitCount ? 1210 : 1211, 160, 168);
+		GameUtil.drawImage(a, 1209, 160, 168);
+		GameUtil.drawImage(a, -1 == unitCount ? 1210 : 1211, 160, 168);
 		// waveIndex 0..100 maps to a bar 0..137 wide.
 		drawBar(a, 159, 139, 91, 138, 137 * waveIndex / 100, 3, 1101, 1102);
 	}
@@ -4005,9 +4005,9 @@ public final class GameState extends GameUtil {
 		for (int i = 0; i < shapes.length; i++) {
 			// Slot i sits at 176 + 32 * i - scrollOffset, so the strip slides left as scrollOffset
 			// grows.
-			GameUtil.drawSprite(a, SLOT_DEFS[shapes[i] & ~0x300][1], 160 + i * 32 - scrollOffset + 16, 168);
+			GameUtil.drawImage(a, SLOT_DEFS[shapes[i] & ~0x300][1], 160 + i * 32 - scrollOffset + 16, 168);
 			if (0 != getSlotState(i)) {
-				GameUtil.drawSprite(a, SLOT_DEFS[shapes[i] & ~0x300][1 + getSlotState(i)], 160 + i * 32 - scrollOffset + 16, 168);
+				GameUtil.drawImage(a, SLOT_DEFS[shapes[i] & ~0x300][1 + getSlotState(i)], 160 + i * 32 - scrollOffset + 16, 168);
 			}
 		}
 		a.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
@@ -4054,7 +4054,7 @@ public final class GameState extends GameUtil {
 		shapes = new int[bonus / paramRow[1]];
 		for (int i = 0; i < shapes.length; i++) {
 			// The kind is used as a SLOT_DEFS index, which has 5 rows.
-			shapes[i] = GameUtil.randomInt(paramRow[0]);
+			shapes[i] = GameUtil.random(paramRow[0]);
 		}
 	}
 
@@ -4086,7 +4086,7 @@ public final class GameState extends GameUtil {
 		currentRow = rowTable[Math.min(id, rowTable.length - 1)];
 		// A len of 0 or less keeps the row's own duration; otherwise len is seconds and becomes
 		// ms.
-		counters2 = instance.createCounters(currentRow[3], currentRow[2], len <= 0 ? currentRow[1] : len * 1000);
+		balanceMeter = instance.createCounters(currentRow[3], currentRow[2], len <= 0 ? currentRow[1] : len * 1000);
 		offsetY = 0;
 		countdown = -1;
 		boxX = currentRow[5];
@@ -4114,7 +4114,7 @@ public final class GameState extends GameUtil {
 		layoutFlags = null;
 		GameUtil.copyPoint(player.position, layoutRows);
 		centerCamera();
-		restoreCommands();
+		restoreSoftKeys();
 	}
 
 	public final void finishRide(boolean obvious) {
@@ -4128,7 +4128,7 @@ public final class GameState extends GameUtil {
 		if (!GameUtil.isSoftLabelSet(20)) {
 			GameUtil.setSoftLabel(20);
 		}
-		if (GameUtil.isKeyCodePressed(-7)) {
+		if (GameUtil.isKeyPressed(-7)) {
 			finishRide(false);
 			return;
 		}
@@ -4158,13 +4158,13 @@ public final class GameState extends GameUtil {
 			}
 			return;
 		}
-		// Animation 21 is set by resetPanel; while it plays only the timer in counters2[4] runs,
+		// Animation 21 is set by resetPanel; while it plays only the timer in balanceMeter[4] runs,
 		// clamped at 0, and the gauge is frozen.
 		if (21 == player.getAnimation()) {
-			counters2[4] = Math.max(0, counters2[4] - dt);
+			balanceMeter[4] = Math.max(0, balanceMeter[4] - dt);
 			if (player.advanceAnimation(dt)) refreshDisplay();
 		} else {
-			int result = updateCounters(dt, counters2);
+			int result = updateCounters(dt, balanceMeter);
 			if (2 == result) {
 				enterBonus();
 				return;
@@ -4187,25 +4187,25 @@ public final class GameState extends GameUtil {
 			refreshDisplay();
 		}
 		// Action 8 counts only while the hint shows; it recentres the gauge at 500.
-		if (GameUtil.isActionPressed(8) && hint) {
+		if (GameUtil.isKeyPressed(8) && hint) {
 			GameUtil.vibrate(500);
 			hint = false;
 			resetPanel();
-			counters2[0] = 500;
+			balanceMeter[0] = 500;
 		}
 	}
 
 	public final void paintRide(PaintContext a) {
-		GameUtil.drawSprite(a, 1969, 160, 120);
+		GameUtil.drawImage(a, 1969, 160, 120);
 		for (int i = 0; i < rideSprites.length; i++) {
-			GameUtil.drawSprite(a, rideSprites[i][2], projectX(rideSprites[i][3], rideSprites[i][4] - offsetY, 0), projectY(rideSprites[i][3], rideSprites[i][4] - offsetY, 0));
+			GameUtil.drawImage(a, rideSprites[i][2], projectX(rideSprites[i][3], rideSprites[i][4] - offsetY, 0), projectY(rideSprites[i][3], rideSprites[i][4] - offsetY, 0));
 		}
-		GameUtil.drawSprite(a, 1910, projectX(coords[0], coords[1] - offsetY, 0), projectY(coords[0], coords[1] - offsetY, 0));
-		GameUtil.drawSprite(a, 1946, 228, 70);
+		GameUtil.drawImage(a, 1910, projectX(coords[0], coords[1] - offsetY, 0), projectY(coords[0], coords[1] - offsetY, 0));
+		GameUtil.drawImage(a, 1946, 228, 70);
 		int back;
-		// counters2[0] runs 0..1000 with 500 as centre; 750 gives back 250 and dx 250 * 91750 /
+		// balanceMeter[0] runs 0..1000 with 500 as centre; 750 gives back 250 and dx 250 * 91750 /
 		// 500 = 45875.
-		int dx = (back = counters2[0] - 500) * 91750 / 500;
+		int dx = (back = balanceMeter[0] - 500) * 91750 / 500;
 		scratchPos[0] = OFFSET_TABLE[0] - dx;
 		scratchPos[1] = OFFSET_TABLE[1];
 		scratchPos[2] = 0;
@@ -4213,10 +4213,10 @@ public final class GameState extends GameUtil {
 		activeItem.draw(a, activeItem.transform);
 		player.setPosition(scratchPos);
 		player.draw(a, player.transform);
-		GameUtil.drawSprite(a, 85, 300, 7);
-		GameUtil.drawText(a, new StringBuffer().append("").append(counters2[4] / 1000).toString(), 1, 308, 7, 10, 16777215, 0);
+		GameUtil.drawImage(a, 85, 300, 7);
+		GameUtil.drawText(a, new StringBuffer().append("").append(balanceMeter[4] / 1000).toString(), 1, 308, 7, 10, 16777215, 0);
 		if (hint) {
-			GameUtil.drawSprite(a, 1928, 162, 49);
+			GameUtil.drawImage(a, 1928, 162, 49);
 		}
 		// The bar grows out from the centre and is at least 12 wide: back 250 gives m 35, left 154
 		// and width 195 - 154 = 41; back -250 gives left 125, width 41.
@@ -4230,21 +4230,21 @@ public final class GameState extends GameUtil {
 		// currentRow[4]..currentRow[5].
 		coords[1] = offsetY + 1048576;
 		coords[0] = 786432 + GameUtil.fixedMul(GameUtil.fixedDiv(1179648, currentRow[0]), 327680);
-		boxX = offsetY + currentRow[4] + GameUtil.randomInt(currentRow[5] - currentRow[4]);
+		boxX = offsetY + currentRow[4] + GameUtil.random(currentRow[5] - currentRow[4]);
 	}
 
 	public final void randomizeEntry(int[] e) {
 		// Respawns the entry at a random x below 24 units, 16 units ahead of the view, with a
 		// lifetime between e[0] and e[1] ms.
-		e[3] = GameUtil.randomInt(1572864);
+		e[3] = GameUtil.random(1572864);
 		e[4] = 1048576 + offsetY;
-		e[5] = e[0] + GameUtil.randomInt(e[1] - e[0]);
+		e[5] = e[0] + GameUtil.random(e[1] - e[0]);
 	}
 
 	public final void refreshDisplay() {
-		// The index is 3 * counters2[0] / 1000, so counters2[0] must stay in 0..999: 0..333 picks
+		// The index is 3 * balanceMeter[0] / 1000, so balanceMeter[0] must stay in 0..999: 0..333 picks
 		// 22, 334..666 picks 20, 667..999 picks 23, and 1000 would run past ROW_TYPES.
-		player.setAnimation(ROW_TYPES[ROW_TYPES.length * counters2[0] / 1000]);
+		player.setAnimation(ROW_TYPES[ROW_TYPES.length * balanceMeter[0] / 1000]);
 		activeItem.setAnimation(player.getAnimation());
 	}
 
@@ -4256,7 +4256,7 @@ public final class GameState extends GameUtil {
 	public final void enterBonus() {
 		GameUtil.vibrate(1000);
 		countdown = 0;
-		int spriteIndex = counters2[0] < 500 ? 0 : LEVEL_SPRITES.length - 1;
+		int spriteIndex = balanceMeter[0] < 500 ? 0 : LEVEL_SPRITES.length - 1;
 		player.setAnimation(LEVEL_SPRITES[spriteIndex]);
 		activeItem.setAnimation(player.getAnimation());
 	}
@@ -4304,7 +4304,7 @@ public final class GameState extends GameUtil {
 	public final void paintQuestsTab(PaintContext a) {
 		a.color = 1079211;
 		a.fillRect(60, 53, 193, 127);
-		GameUtil.drawSprite(a, 1245, 157, 117);
+		GameUtil.drawImage(a, 1245, 157, 117);
 		paintList(questTabListProps, a);
 	}
 
@@ -4320,13 +4320,13 @@ public final class GameState extends GameUtil {
 					20, 16777215, 0);
 			drawDoubleBar(c, 73, 102 + dy, 61, 83 + dy, 26, 33, pickActionTarget(actionIndex), 74, 120 + dy, 60, scaleByChance(actionIndex, 28));
 		} else {
-			GameUtil.drawSprite(c, 1225, 73, 102 + dy);
+			GameUtil.drawImage(c, 1225, 73, 102 + dy);
 		}
 		Vector txtA;
 		// A longer title pushes the quest text down by its extra wrapped lines.
-		int extraHeight = ((txtA = GameUtil.wrapText(getString(eventInfo[3]), 1, 147)).size() - 1) * GameUtil.getLineHeight(1);
-		GameUtil.drawLines(c, txtA, 1, 103, 53 + dy, 20, 16777215, 0);
-		GameUtil.drawLines(c, GameUtil.wrapText(getQuestText(eventInfo[0], 4), 1, 147), 1, 103, 70 + dy + extraHeight, 20, 16777215, 0);
+		int extraHeight = ((txtA = GameUtil.wrapText(getString(eventInfo[3]), 1, 147)).size() - 1) * GameUtil.fontHeight(1);
+		GameUtil.drawText(c, txtA, 1, 103, 53 + dy, 20, 16777215, 0);
+		GameUtil.drawText(c, GameUtil.wrapText(getQuestText(eventInfo[0], 4), 1, 147), 1, 103, 70 + dy + extraHeight, 20, 16777215, 0);
 	}
 
 	public final boolean isCollectable(int e) {
@@ -4372,8 +4372,8 @@ public final class GameState extends GameUtil {
 	public final void drawCaption(PaintContext a, String text) {
 		a.color = 13416257;
 		a.fillRect(71, 157, 161, 29);
-		GameUtil.drawSprite(a, 69, 155, 171);
-		GameUtil.drawLinesPlain(a, GameUtil.wrapText(text, 1, 148), 1, 155, 171, 3, 4734489);
+		GameUtil.drawImage(a, 69, 155, 171);
+		GameUtil.drawText(a, GameUtil.wrapText(text, 1, 148), 1, 155, 171, 3, 4734489);
 	}
 
 	public final void useItemAt(int index) {
@@ -4390,12 +4390,12 @@ public final class GameState extends GameUtil {
 
 	public final void paintItemRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
 		int lane = usableItemAt(itemIndex);
-		GameUtil.drawSprite(c, 1119, left + 18, top + 18);
-		GameUtil.drawSprite(c, itemDefs[lane][3], left + 18, top + 18);
-		GameUtil.drawLines(c, GameUtil.wrapText(getString(itemDefs[lane][1]), 1, 120), 1, left + 41, top + 0 + 18, 6, 16777215, 0);
+		GameUtil.drawImage(c, 1119, left + 18, top + 18);
+		GameUtil.drawImage(c, itemDefs[lane][3], left + 18, top + 18);
+		GameUtil.drawText(c, GameUtil.wrapText(getString(itemDefs[lane][1]), 1, 120), 1, left + 41, top + 0 + 18, 6, 16777215, 0);
 		GameUtil.drawText(c, new StringBuffer().append("x").append(counters[lane]).toString(), 1, left + 166, top + 0 + 18, 6, 16777215, 0);
 		if (renderStatic) {
-			GameUtil.drawSprite(c, 1256, left + 18, top + 18);
+			GameUtil.drawImage(c, 1256, left + 18, top + 18);
 		}
 	}
 
@@ -4450,18 +4450,18 @@ public final class GameState extends GameUtil {
 	public final void paintKeyItemsTab(PaintContext c) {
 		paintList(keyItemTabListProps, c);
 		if (0 == keyItemTabListProps[1]) {
-			GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(437), 1, 148), 1, 155, 93, 3, 4734489);
+			GameUtil.drawText(c, GameUtil.wrapText(getString(437), 1, 148), 1, 155, 93, 3, 4734489);
 		}
 	}
 
 	public final void paintKeyItemRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
 		int dy = 36 * (itemIndex - keyItemTabListProps[16]);
 		int[] p = itemDefs[keyItemAt(itemIndex)];
-		GameUtil.drawSprite(c, 1119, 71, 56 + dy);
-		GameUtil.drawSprite(c, p[3], 71, 56 + dy);
+		GameUtil.drawImage(c, 1119, 71, 56 + dy);
+		GameUtil.drawImage(c, p[3], 71, 56 + dy);
 		GameUtil.drawText(c, getString(p[1]), 1, 92, 56 + dy, 6, 16777215, 0);
 		if (renderStatic) {
-			GameUtil.drawSprite(c, 1256, left + 18, top + 17);
+			GameUtil.drawImage(c, 1256, left + 18, top + 17);
 			drawCaption(c, getString(p[2]));
 		}
 	}
@@ -4523,12 +4523,12 @@ public final class GameState extends GameUtil {
 
 	public final void paintPersonRow(PaintContext c, int left, int top, int right, int bottom, int itemIndex, boolean renderStatic) {
 		int detailIndex = (Integer) peopleTabRows.elementAt(itemIndex);
-		ActionInfo entry = getObjectType(actionIds2[detailIndex]);
-		GameUtil.drawLines(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
-		GameUtil.drawLinesPlain(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
+		ActionInfo entry = getObjectType(actionTypeIds[detailIndex]);
+		GameUtil.drawText(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
+		GameUtil.drawText(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
 		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, pickActionTarget(detailIndex), 72, 77, 58, scaleByChance(detailIndex, 28));
-		if (-1 != getTierIcon(actionIds2[detailIndex])) {
-			GameUtil.drawSprite(c, getTierIcon(actionIds2[detailIndex]), 110, 66);
+		if (-1 != getTierIcon(actionTypeIds[detailIndex])) {
+			GameUtil.drawImage(c, getTierIcon(actionTypeIds[detailIndex]), 110, 66);
 		}
 	}
 
@@ -4541,7 +4541,7 @@ public final class GameState extends GameUtil {
 		buildKeyItemList();
 		buildPeopleList();
 		focusIndex = -1;
-		setSoftkeys(-1, -1);
+		setSoftKeys(-1, -1);
 		// counts tracks items used in this session; closeJournal reports the nonzero ones.
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
@@ -4549,7 +4549,7 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void closeJournal() {
-		restoreCommands();
+		restoreSoftKeys();
 		for (int i = 0; i < counts.length; i++) {
 			if (0 != counts[i]) {
 				queueText(GameUtil.formatMessage(getString(225), new Integer(counts[i]), getString(itemDefs[i][1])));
@@ -4560,9 +4560,9 @@ public final class GameState extends GameUtil {
 	public final void updateJournal(int keyCode) {
 		// 35 is the '#' key and closes the screen only when hasDelay is set.
 		if (!GameUtil.isKeyPressed(-7) && !GameUtil.isKeyPressed(-8) && (!hasDelay || !GameUtil.isKeyPressed(35))) {
-			if (GameUtil.isActionPressed(2)) {
+			if (GameUtil.isKeyPressed(2)) {
 				journalTab = Math.max(journalTab - 1, 0);
-			} else if (GameUtil.isActionPressed(5)) {
+			} else if (GameUtil.isKeyPressed(5)) {
 				// Tabs run 0..4; tab 0 has no list to scroll.
 				journalTab = Math.min(journalTab + 1, 4);
 			}
@@ -4701,7 +4701,7 @@ public final class GameState extends GameUtil {
         {
             choice = 5;
         }
-        else if (GameUtil.isKeyPressed(48) || GameUtil.isKeyPressed(-7) || GameUtil.isGameActionPressed(8))
+        else if (GameUtil.isKeyPressed(48) || GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(8))
         {
             popAction();
             return;
@@ -4767,7 +4767,7 @@ public final class GameState extends GameUtil {
 
     public final void openCheatMenu()
     {
-        setSoftkeys(-1, -1);
+        setSoftKeys(-1, -1);
         // The version line shows MIDlet-Version ("major.minor.revision"; the build stays 0).
         String version = GameUtil.midlet.getAppProperty("MIDlet-Version");
         int[] parts = new int[3];
@@ -4780,7 +4780,7 @@ public final class GameState extends GameUtil {
 
     public final void closeCheatMenu()
     {
-        restoreCommands();
+        restoreSoftKeys();
     }
 
     public final String formatVersion(int major, int minor, int revision, int build)
@@ -4869,11 +4869,11 @@ public final class GameState extends GameUtil {
             default:
                 return;
         }
-        // The new action takes the soft key mode from column 1 of its table row, and resetKeys
+        // The new action takes the soft key mode from column 1 of its table row, and clearKeys
         // keeps the key press that opened it from reaching it.
         stack[size++] = action;
         super.softKeyMode = actionTable[action][1];
-        GameUtil.resetKeys();
+        GameUtil.clearKeys();
     }
 
     public final void handleGameKey(int key)
@@ -5078,7 +5078,7 @@ public final class GameState extends GameUtil {
         if (index < 0 || index >= size)
             return;
 
-        GameUtil.resetKeys();
+        GameUtil.clearKeys();
         int action = stack[index];
         // Entries above the removed one shift down to keep their order.
         for (int j = index; j < size - 1; j++)
@@ -5837,7 +5837,7 @@ public final class GameState extends GameUtil {
     }
 
     public final Vector wrapText(String text) {
-        return GameUtil.splitText(text, 1, 158);
+        return GameUtil.wrapText(text, 1, 158);
     }
 
     public final void drawTextPanel(PaintContext g, Vector lines) {
@@ -5847,7 +5847,7 @@ public final class GameState extends GameUtil {
         g.color = 2251919;
         g.fillRect(0, 0, 216, 33);
         GameUtil.drawImage(g, 1012, 108, 16);
-        GameUtil.drawTextLines(g, lines, 1, 58, 16, 6, 16777215);
+        GameUtil.drawText(g, lines, 1, 58, 16, 6, 16777215);
     }
 
     public final void enqueueEffect(int a, int b, int c, int d, int f) {
@@ -6248,9 +6248,9 @@ public final class GameState extends GameUtil {
         // and stops at the ends; otherwise it moves by one and wraps.
         boolean wrap = 0 != (slot[13] & 1);
         int step = !wrap ? 1 : slot[17];
-        if (GameUtil.isActionPressed(1)) {
+        if (GameUtil.isKeyPressed(1)) {
             slot[14] = this.wrapIndex(slot[14], slot[1], -step, wrap);
-        } else if (GameUtil.isActionPressed(6)) {
+        } else if (GameUtil.isKeyPressed(6)) {
             slot[14] = this.wrapIndex(slot[14], slot[1], step, wrap);
         } else if (GameUtil.isKeyPressed(8)) {
             this.applySelection(slot);
@@ -6411,7 +6411,7 @@ public final class GameState extends GameUtil {
         }
         this.phase = stream.readInt();
         this.averageValue = stream.readInt();
-        this.bonus2 = stream.readInt();
+        this.statPointsGained = stream.readInt();
         this.failures = stream.readInt();
     }
 
@@ -6431,7 +6431,7 @@ public final class GameState extends GameUtil {
         }
         stream.writeInt(this.phase);
         stream.writeInt(this.averageValue);
-        stream.writeInt(this.bonus2);
+        stream.writeInt(this.statPointsGained);
         stream.writeInt(this.failures);
     }
 
@@ -6446,7 +6446,7 @@ public final class GameState extends GameUtil {
         this.phase = 0;
         this.criticalDeadline = -1L;
         this.averageValue = 0;
-        this.bonus2 = 0;
+        this.statPointsGained = 0;
         this.failures = 0;
     }
     public int mode;
@@ -6717,7 +6717,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateMenuMusic() {
-        if (menuMode == 1 && !gamePaused && !GameUtil.isMusicPlaying(0)) {
+        if (menuMode == 1 && !gamePaused && !GameUtil.isSoundPlaying(0)) {
             GameUtil.playMusic(0);
         }
     }
@@ -6742,15 +6742,15 @@ public final class GameState extends GameUtil {
                 selectMenuItem(26);
             }
         } else if (!showingPauseText) {
-            if (GameUtil.isKeyTapped(-7)) {
+            if (GameUtil.isKeyPressed(-7)) {
                 if (softKeys[1] == 13) {
                     selectMenuItem(26);
                 }
-            } else if (GameUtil.isActionPressed(1)) {
+            } else if (GameUtil.isKeyPressed(1)) {
                 menuSelection--;
             } else if (GameUtil.isKeyPressed(6)) {
                 menuSelection++;
-            } else if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-6) && softKeys[0] == 6) {
+            } else if (GameUtil.isKeyPressed(8) || GameUtil.isKeyPressed(-6) && softKeys[0] == 6) {
                 if (menuStack.peek() == languageMenu) {
                     // The language menu is popped even when setLanguage throws, so a failed switch
                     // cannot trap the user in it.
@@ -6784,7 +6784,7 @@ public final class GameState extends GameUtil {
         int[] area = mainMenu == menuStack.peek() ? MAIN_MENU_AREA : MENU_AREA;
         graphics.color = 3962282;
         graphics.fillRect(110, 106, 106, 114);
-        GameUtil.drawSprite(graphics, 1316, 163, 106);
+        GameUtil.drawImage(graphics, 1316, 163, 106);
         if (mainMenu != menuStack.peek()) {
             GameUtil.drawText(graphics, getString(24), 1, 159, 117, 3, 16777215, 0);
         }
@@ -6795,9 +6795,9 @@ public final class GameState extends GameUtil {
         int offset = (area[0] - items.length * 18) / 2;
         for (int index = 0; index < items.length; index++) {
             int y = area[1] + offset + index * 18;
-            GameUtil.drawSprite(graphics, 1326, 163, y);
+            GameUtil.drawImage(graphics, 1326, 163, y);
             if (index == menuSelection) {
-                GameUtil.drawSprite(graphics, 1327, 163, y);
+                GameUtil.drawImage(graphics, 1327, 163, y);
             }
             GameUtil.drawText(graphics, menuItemText(index), 1, 163, y + 1, 3, 16777215, 0);
         }
@@ -6887,7 +6887,7 @@ public final class GameState extends GameUtil {
                 pushMenu(leaveConfirmMenu);
                 return;
             case 26:
-                GameUtil.clearInput();
+                GameUtil.clearKeys();
                 // Back does nothing on the main menu because there is nothing below it to return
                 // to.
                 if (mainMenu == menuStack.peek()) {
@@ -6920,7 +6920,7 @@ public final class GameState extends GameUtil {
                 if (GameUtil.isVibrationEnabled()) {
                     GameUtil.vibrate(500);
                 }
-                GameUtil.commitOptions();
+                GameUtil.saveSettings();
                 return;
             case 31:
                 if (gamePaused) {
@@ -6964,7 +6964,7 @@ public final class GameState extends GameUtil {
                 resetSavedSelections();
                 return;
             case 41:
-                GameUtil.exitApp();
+                GameUtil.quitApp();
                 return;
             case 42:
                 {
@@ -6984,7 +6984,7 @@ public final class GameState extends GameUtil {
             default:
                 return;
         }
-        GameUtil.clearInput();
+        GameUtil.clearKeys();
         togglePause();
     }
 
@@ -7160,18 +7160,18 @@ public final class GameState extends GameUtil {
     }
 
     public final void drawHudIdle(PaintContext graphics) {
-        GameUtil.drawSprite(graphics, 981 + animationFrame(), 160, 226);
+        GameUtil.drawImage(graphics, 981 + animationFrame(), 160, 226);
     }
 
     public final void drawNeedsPanel(PaintContext graphics) {
         graphics.color = 2251919;
         graphics.fillRect(7, 194, 306, 39);
-        GameUtil.drawSprite(graphics, 1011, 160, 213);
+        GameUtil.drawImage(graphics, 1011, 160, 213);
         for (int need = 0; need < needDefs.length; need++) {
             // Columns split the 320-pixel width evenly: four needs sit at offsets 0, 80, 160 and
             // 240.
             int offset = need * 320 / needDefs.length;
-            GameUtil.drawSprite(graphics, needIcon(need), 21 + offset, 202);
+            GameUtil.drawImage(graphics, needIcon(need), 21 + offset, 202);
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
             drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
             for (int k = 0; k < needMessages[need].length; k++) {
@@ -7226,9 +7226,9 @@ public final class GameState extends GameUtil {
             iconX = 301;
             iconY = 21;
         }
-        GameUtil.drawSprite(graphics, frameSprite, frameX, 0);
+        GameUtil.drawImage(graphics, frameSprite, frameX, 0);
         GameUtil.setTint(tint);
-        GameUtil.drawSprite(graphics, sprite, iconX, iconY);
+        GameUtil.drawImage(graphics, sprite, iconX, iconY);
         GameUtil.setTint(-1);
         if (left) {
             // The bar fills upward from y 37. Level 60 gives a height of 21, so the clip starts at
@@ -7237,7 +7237,7 @@ public final class GameState extends GameUtil {
             drawClipped(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
             return;
         }
-        GameUtil.drawSprite(graphics, 1029, barX, barY);
+        GameUtil.drawImage(graphics, 1029, barX, barY);
         // The right bar is 38 pixels tall and fills upward from y 49.
         int barHeight = level * 38 / 100;
         drawClipped(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
@@ -7264,26 +7264,26 @@ public final class GameState extends GameUtil {
         int savedWidth = graphics.clipWidth;
         int savedHeight = graphics.clipHeight;
         if (backgroundSprite >= 0) {
-            GameUtil.drawSprite(graphics, backgroundSprite, x, y);
+            GameUtil.drawImage(graphics, backgroundSprite, x, y);
         }
         // Clipping shows only part of the sprite, which is how a full bar sprite becomes a partial
         // fill. The background sprite is drawn unclipped, and the previous clip is restored
         // afterwards.
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-        GameUtil.drawSprite(graphics, sprite, x, y);
+        GameUtil.drawImage(graphics, sprite, x, y);
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
     }
 
     public final void drawDoubleBar(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int sprite, int barX, int barY, int extraWidth, int filled) {
-        GameUtil.drawSprite(graphics, 1243, x, y);
+        GameUtil.drawImage(graphics, 1243, x, y);
         int savedX = graphics.getClipX();
         int savedY = graphics.getClipY();
         int savedWidth = graphics.clipWidth;
         int savedHeight = graphics.clipHeight;
         graphics.clipRect(clipX + graphics.getClipX(), clipY + graphics.getClipY(), clipWidth, clipHeight);
-        GameUtil.drawSprite(graphics, sprite, x, y);
+        GameUtil.drawImage(graphics, sprite, x, y);
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
-        GameUtil.drawSprite(graphics, 1244, x, y);
+        GameUtil.drawImage(graphics, 1244, x, y);
         drawBar(graphics, barX, barY, graphics.getClipX() + extraWidth, graphics.getClipY(), filled, graphics.clipHeight, 1258, 1259);
     }
 
@@ -7412,7 +7412,7 @@ public final class GameState extends GameUtil {
 
         for( int i = 0; i < levelResources[ currentLevel ].length; i++ ) { GameUtil.loadResource( levelResources[ currentLevel ][ i ] ); }
 
-        GameUtil.setProgressRange( true, 100, 700 );
+        GameUtil.updateLoader( true, 100, 700 );
 
         resetLevelState();
 
@@ -7862,7 +7862,7 @@ public final class GameState extends GameUtil {
             return;
         }
         beginWorldDraw( g );
-        GameUtil.drawSprite( g, cursorIcon, cursorPos[ 0 ], cursorPos[ 1 ] );
+        GameUtil.drawImage( g, cursorIcon, cursorPos[ 0 ], cursorPos[ 1 ] );
         endWorldDraw( g );
     }
 
@@ -8211,12 +8211,12 @@ public final class GameState extends GameUtil {
 
     public final void drawLoadingScreen( PaintContext g )
     {
-        GameUtil.drawSprite( g, 1285, 160, 120 );
+        GameUtil.drawImage( g, 1285, 160, 120 );
         if( showSpinner() )
         {
             GameUtil.drawSpinner( -1 );
         }
-        GameUtil.drawSprite( g, 71, 160, 112 );
+        GameUtil.drawImage( g, 71, 160, 112 );
         GameUtil.drawText( g, GameUtil.wrapText( levelName( levelIndex ), 1, 291 ), 1, 160, 112, 3, 16777215, 0 );
         if( 1000 != loadTotal )
         {
@@ -8284,8 +8284,8 @@ public final class GameState extends GameUtil {
         }
         g.color = 3962282;
         g.fillRect( 111, 63, 102, 138 );
-        GameUtil.drawSprite( g, 74, 158, 129 );
-        GameUtil.drawSprite( g, 1257, 161, 64 );
+        GameUtil.drawImage( g, 74, 158, 129 );
+        GameUtil.drawImage( g, 1257, 161, 64 );
         GameUtil.drawText( g, getString( 57 ), 1, 161, 63, 3, 4734489 );
         int[] items = ( int[] ) menuItems.peek();
         // Items are centred in a 113-pixel tall area at 18 pixels each. The six pause items give a
@@ -8294,10 +8294,10 @@ public final class GameState extends GameUtil {
         for( int i = 0; i < items.length; i++ )
         {
             int offset = top + 18 * i;
-            GameUtil.drawSprite( g, 1326, 161, 83 + offset );
+            GameUtil.drawImage( g, 1326, 161, 83 + offset );
             if( i == menuSelection )
             {
-                GameUtil.drawSprite( g, 1327, 161, 83 + offset );
+                GameUtil.drawImage( g, 1327, 161, 83 + offset );
             }
             GameUtil.drawText( g, menuItemText( i ), 1, 161, 83 + offset, 3, 16777215, 0 );
         }
@@ -8349,7 +8349,7 @@ public final class GameState extends GameUtil {
         textAction = -1;
         textNextState = 17;
         updateTextCommands();
-        GameUtil.clearPending();
+        GameUtil.clearKeys();
     }
 
     public final void updateTextCommands()
@@ -8430,7 +8430,7 @@ public final class GameState extends GameUtil {
         }
         if( -1 != textAction )
         {
-            if( GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyCodePressed( -6 ) )
+            if( GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyPressed( -6 ) )
             {
                 runAction( textAction );
             }
@@ -8441,7 +8441,7 @@ public final class GameState extends GameUtil {
 
     public final boolean isBackPressed()
     {
-        if( !GameUtil.isKeyCodePressed( -7 ) && !GameUtil.isKeyCodePressed( -8 ) )
+        if( !GameUtil.isKeyPressed( -7 ) && !GameUtil.isKeyPressed( -8 ) )
         {
             return false;
         }
@@ -8460,7 +8460,7 @@ public final class GameState extends GameUtil {
                 return;
             }
         }
-        else if( GameUtil.isKeyPressed( 6 ) || GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyCodePressed( -6 ) )
+        else if( GameUtil.isKeyPressed( 6 ) || GameUtil.isKeyPressed( 8 ) || GameUtil.isKeyPressed( -6 ) )
         {
             int next;
             // Down, fire or soft key -6 moves one line only while lines remain below. The soft key
@@ -8574,9 +8574,9 @@ public final class GameState extends GameUtil {
 		int startY = (128 - (endLine * lineHeight / 2));
 		for (int line = firstLine; line < endLine; ++line)
             if (activeList.size() < visibleLines)
-                GameUtil.drawString(ctx, (String)activeList.elementAt(line), 1, 154, startY + ((line - firstLine) * lineHeight), 17, 0xFFFFFF, 0);
+                GameUtil.drawText(ctx, (String)activeList.elementAt(line), 1, 154, startY + ((line - firstLine) * lineHeight), 17, 0xFFFFFF, 0);
             else
-                GameUtil.drawString(ctx, (String)activeList.elementAt(line), 1, 22, 50 + ((line - firstLine) * lineHeight), 20, 0xFFFFFF, 0);
+                GameUtil.drawText(ctx, (String)activeList.elementAt(line), 1, 22, 50 + ((line - firstLine) * lineHeight), 20, 0xFFFFFF, 0);
 
 		// Draw the scroll bar for paged text
 
@@ -8611,7 +8611,7 @@ public final class GameState extends GameUtil {
 
         // Soft key -6 or action 8 confirms, but not while key 53 is down. A blank buffer leaves
         // text entry open.
-        if (GameUtil.isKeyPressed(-6) || (GameUtil.isActionPressed(8) && !GameUtil.isKeyPressed(53)))	// Confirm the entered text
+        if (GameUtil.isKeyPressed(-6) || (GameUtil.isKeyPressed(8) && !GameUtil.isKeyPressed(53)))	// Confirm the entered text
 		{
             // Commit the pending character first so it is part of the confirmed text.
             appendPendingChar();																				// Add last character waiting to be appended to buffer
@@ -8631,7 +8631,7 @@ public final class GameState extends GameUtil {
 		}
 		else // LEFT removes the pending or last character
 		{
-            if (GameUtil.isActionPressed(2) && !GameUtil.isKeyPressed(52))
+            if (GameUtil.isKeyPressed(2) && !GameUtil.isKeyPressed(52))
 			{
 				if ('\0' != pendingChar)
                     pendingChar = '\0';
@@ -8701,15 +8701,15 @@ public final class GameState extends GameUtil {
 		ctx.fillRect(73, 47, 174, 25);        							                                // Prompt window
 		ctx.fillRect(71, 86, 178, 111);       							                                // Text area window
         GameUtil.drawImage(ctx, 1298, 160, 120);
-        GameUtil.drawString(ctx, GameUtil.fitText(getString(currentArgs[0]), 1, 174), 1, 160, 59, 3, 0xFFFFFF, 0);
-        GameUtil.drawString(ctx, GameUtil.fitText(getString(62), 1, 168), 1, 161, 149, 3, 0xFFFFFF, 0);
+        GameUtil.drawText(ctx, GameUtil.fitText(getString(currentArgs[0]), 1, 174), 1, 160, 59, 3, 0xFFFFFF, 0);
+        GameUtil.drawText(ctx, GameUtil.fitText(getString(62), 1, 168), 1, 161, 149, 3, 0xFFFFFF, 0);
 
 		String text = entryBuffer.toString();
-        GameUtil.drawString(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
+        GameUtil.drawText(ctx, text, 1, 85, 114, 6, 0xFFFFFF, 0);
         if ('\0' != pendingChar)
-            GameUtil.drawString(ctx, String.valueOf(pendingChar), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
+            GameUtil.drawText(ctx, String.valueOf(pendingChar), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xCBF4B9, 0);		    			        // Character being queued up
 		else if (isBlinkOn())
-            GameUtil.drawString(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
+            GameUtil.drawText(ctx, getString(63), 1, (85 + GameUtil.stringWidth(1, text)), 114, 6, 0xFFFFFF, 0);
 	}
 
 	public final void readSubOptions(DataInputStream stream)
@@ -8763,9 +8763,9 @@ public final class GameState extends GameUtil {
             if (null != objectTypes[i] && objectTypes[i].hasFlag(15))
                 found.addElement(new Short((short)i));
 
-        actionIds2 = new short[found.size()];
-		for (int i = 0; i < actionIds2.length; ++i)
-            actionIds2[i] = ((Short)found.elementAt(i)).shortValue();
+        actionTypeIds = new short[found.size()];
+		for (int i = 0; i < actionTypeIds.length; ++i)
+            actionTypeIds[i] = ((Short)found.elementAt(i)).shortValue();
 
         // Runs last because the usage counts need both the schedule row count and the action list
         // just built.
@@ -8786,7 +8786,7 @@ public final class GameState extends GameUtil {
 		endTick = selectedOption = pendingSub = 0;
         activeAction = sprite;
 
-        // The sprite's id must be in actionIds2, because -1 would make the actionStats accesses
+        // The sprite's id must be in actionTypeIds, because -1 would make the actionStats accesses
         // below fail.
         actionIndex = indexOfAction(activeAction.data.id);
 
@@ -8893,18 +8893,18 @@ public final class GameState extends GameUtil {
         allocateUsageCounts();
 
         // Columns are 0 current value, 1 cap, 3 first-use state, 4 quest flag and 5 special spent.
-        actionStats = new byte[actionIds2.length][6];
+        actionStats = new byte[actionTypeIds.length][6];
 
 		for (int i = 0; i < actionStats.length; ++i)
 		{
             // The starting value comes from the action type's second param.
-            actionStats[i][0] = (byte) objectTypes[actionIds2[i]].params[1];
+            actionStats[i][0] = (byte) objectTypes[actionTypeIds[i]].params[1];
             actionStats[i][1] = 50;																		// Initial cap of the value
 		}
 	}
 
 	public final void allocateUsageCounts() {
-		colorTable = new int[actionIds2.length][scheduleTable.length];
+		colorTable = new int[actionTypeIds.length][scheduleTable.length];
 	}
 
 	public final boolean isBeyondOptions(int index) { // Whether index is the "Back" entry of the current menu
@@ -8989,9 +8989,9 @@ public final class GameState extends GameUtil {
 
 	public final int indexOfAction(int actionId) {
 
-		for (int i = 0; i < actionIds2.length; ++i)
+		for (int i = 0; i < actionTypeIds.length; ++i)
 		{
-			if (actionId == actionIds2[i])
+			if (actionId == actionTypeIds[i])
 					return i;
 		}
 
@@ -9008,7 +9008,7 @@ public final class GameState extends GameUtil {
 		if (-1 == index)
 			return -1;
 
-        // Tier 3 at 100 or more, 1 from 50, 0 below, and -1 for an id not in actionIds2.
+        // Tier 3 at 100 or more, 1 from 50, 0 below, and -1 for an id not in actionTypeIds.
         if (actionStats[index][0] >= 100)
 			return 3;
 
@@ -9023,7 +9023,7 @@ public final class GameState extends GameUtil {
 		ActionInfo info;
 		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
 		// gives 400/101 = 3 and value 50 gives 1.
-		int pos = (info = getObjectType(actionIds2[index])).images.length * actionStats[index][0] / 101;
+		int pos = (info = getObjectType(actionTypeIds[index])).images.length * actionStats[index][0] / 101;
 
         return info.images[pos];
     }
@@ -9102,9 +9102,9 @@ public final class GameState extends GameUtil {
 
 		int total = 0;
 
-		for (int i = 0; i < actionIds2.length; ++i)
+		for (int i = 0; i < actionTypeIds.length; ++i)
 		{
-			if (getSuccessTier(actionIds2[i]) >= 1)
+			if (getSuccessTier(actionTypeIds[i]) >= 1)
 				++total;
 		}
 		return total;
@@ -9127,7 +9127,7 @@ public final class GameState extends GameUtil {
                 actionStats[i][0] = (byte) Math.max(actionStats[i][0] - 10, 0);
 
             // Id 58's state 2 falls back to 1 here.
-            if (58 == actionIds2[i] && 2 == actionStats[i][3])
+            if (58 == actionTypeIds[i] && 2 == actionStats[i][3])
                 actionStats[i][3] = 1;
 		}
 
@@ -9174,7 +9174,7 @@ public final class GameState extends GameUtil {
 		boolean above = isBeyondOptions(endTick);
 
         // Nothing happens until action 8 is pressed, and the menu stays in state 1.
-        if (!GameUtil.isActionPressed(8))
+        if (!GameUtil.isKeyPressed(8))
             return 1;
 
         if (above)
@@ -9333,13 +9333,13 @@ public final class GameState extends GameUtil {
                 i == endTick ? layoutTable[pos][2]
                     : layoutTable[pos][3],
                 layoutTable[pos][0], layoutTable[pos][1]);
-            GameUtil.drawLabel(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
+            GameUtil.drawText(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
 		}
 	}
 
 	public final int processSubOption() { // Perform the selected sub-option
 
-        if (!GameUtil.isActionPressed(8))
+        if (!GameUtil.isKeyPressed(8))
             return 2;
 
         if (isBeyondOptions(selectedOption))
@@ -9435,7 +9435,7 @@ public final class GameState extends GameUtil {
                 i == selectedOption ? layoutTable[pos][2]
                     : layoutTable[pos][3],
                 layoutTable[pos][0], layoutTable[pos][1]);
-            GameUtil.drawLabel(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
+            GameUtil.drawText(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
 		}
 	}
 	// Holds the stage timers, the in-game clock and calendar, the animation slot table
@@ -9601,7 +9601,7 @@ public final class GameState extends GameUtil {
                     break;
                 case 3:
                     if (0 == effectRules[pendingSub][critBonus][1])
-                        waiting = 0 == GameUtil.randomInt(2);
+                        waiting = 0 == GameUtil.random(2);
                     else if (1 == effectRules[pendingSub][critBonus][1])
                         waiting = damageBonus < 0;
                     else if (2 == effectRules[pendingSub][critBonus][1]) {
@@ -9643,13 +9643,13 @@ public final class GameState extends GameUtil {
             }
             // effectArgs is used when the condition holds and effectCodes otherwise; both are
             // indexed by stage and step.
-            lastPicked = effectArgs[pendingSub][critBonus][GameUtil.randomInt(effectArgs[pendingSub][critBonus].length)];
+            lastPicked = effectArgs[pendingSub][critBonus][GameUtil.random(effectArgs[pendingSub][critBonus].length)];
         } else {
             if (0 == effectCodes[pendingSub][critBonus].length) {
                 lastPicked = -1;
                 return;
             }
-            lastPicked = effectCodes[pendingSub][critBonus][GameUtil.randomInt(effectCodes[pendingSub][critBonus].length)];
+            lastPicked = effectCodes[pendingSub][critBonus][GameUtil.random(effectCodes[pendingSub][critBonus].length)];
         }
         // Codes 110 and 109 update only lastPicked, so lastSelected keeps the previous code for
         // rule 3 to draw.
@@ -9676,7 +9676,7 @@ public final class GameState extends GameUtil {
                         player.getAnchor(scratchPos, 1);
                     else
                         activeAction.getAnchor(scratchPos, 1);
-                    GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
+                    GameUtil.drawImage(context, _code, scratchPos[0], scratchPos[1]);
                 }
             }
         } else {
@@ -9715,9 +9715,9 @@ public final class GameState extends GameUtil {
             // overlay, are skipped.
             if (58 != activeAction.data.id || !_left) {
                 if (-1 != _code)
-                    GameUtil.drawIcon(context, _code, scratchPos[0], scratchPos[1]);
+                    GameUtil.drawImage(context, _code, scratchPos[0], scratchPos[1]);
                 if (3 == effectRules[pendingSub][critBonus][0] && waiting)
-                    GameUtil.drawIcon(context, 108, scratchPos[0], scratchPos[1]);
+                    GameUtil.drawImage(context, 108, scratchPos[0], scratchPos[1]);
             }
         }
         endWorldDraw(context);
@@ -10249,7 +10249,7 @@ public final class GameState extends GameUtil {
             }
         for (int _i = 0; _i < _keyTable.length; _i += 1)
             GameUtil.loadResource(_keyTable[_i]);
-        GameUtil.setProgress(false, 0, 0);
+        GameUtil.updateLoader(false, 0, 0);
         playerLink = new Sprite(getObjectType(28), 0);
         playerLink.setFlags(154416);
     }
@@ -10423,8 +10423,8 @@ public final class GameState extends GameUtil {
         }
         // Key 8 or key code -6 confirms. Key codes -7 or -8 cancel. Any other input leaves the
         // screen open.
-        if (!GameUtil.isKeyPressed(8) && !GameUtil.isKeyCodePressed(-6)) {
-            if (GameUtil.isKeyCodePressed(-7) || GameUtil.isKeyCodePressed(-8)) {
+        if (!GameUtil.isKeyPressed(8) && !GameUtil.isKeyPressed(-6)) {
+            if (GameUtil.isKeyPressed(-7) || GameUtil.isKeyPressed(-8)) {
                 // When the screen is used as a confirmation step, cancelling clears cancelled
                 // and moves to state 17 instead of just closing.
                 if (isNewGame) {
@@ -10458,7 +10458,7 @@ public final class GameState extends GameUtil {
         painter.color = 3962282;
         painter.fillRect(72, 44, 177, 156);
         GameUtil.drawImage(painter, 1298, 160, 122);
-        GameUtil.drawOutlinedText(painter, isNewGame ? getString(452) : getString(453), 1, 160, 59, 3, 16777215, 0);
+        GameUtil.drawText(painter, isNewGame ? getString(452) : getString(453), 1, 160, 59, 3, 16777215, 0);
         GameUtil.drawImage(painter, 1332, 214, 131);
         painter.color = 3962282;
         painter.fillRect(194, 97, 40, 68);
@@ -10472,7 +10472,7 @@ public final class GameState extends GameUtil {
             if (0 == row && 0 != outfitChoice[0]) {
                 textId += 4;
             }
-            GameUtil.drawOutlinedText(painter, getString(textId), 1, 130, 112 + offset, 3, 16777215, 0);
+            GameUtil.drawText(painter, getString(textId), 1, 130, 112 + offset, 3, 16777215, 0);
             row++;
             offset += 22;
         }
@@ -10859,7 +10859,7 @@ public final class GameState extends GameUtil {
 
     public final void openUpgrades(int filter) {
         filterUpgrades(filter);
-        setSoftkeys(-1, -1);
+        setSoftKeys(-1, -1);
     }
 
     public final boolean filterUpgrades(int upgradeFilter) {
@@ -10907,7 +10907,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateUpgrades(int dt) {
-        if (GameUtil.isKeyCodePressed(-7)) {
+        if (GameUtil.isKeyPressed(-7)) {
             popAction();
         } else if (GameUtil.isKeyPressed(6)) {
             // Moving past either end stops at the end; it does not wrap.
@@ -10997,16 +10997,16 @@ public final class GameState extends GameUtil {
         GameUtil.drawImage(painter, icon, 102, 64);
         GameUtil.drawImage(painter, 1256, 102, 64);
         if (1 == upgradeFilter) {
-            GameUtil.drawOutlinedText(painter, GameUtil.wrapText(getString(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
+            GameUtil.drawText(painter, GameUtil.wrapText(getString(textId), 1, 96), 1, 170, 35, 3, 16777215, 0);
         }
-        GameUtil.drawOutlinedText(painter, getString(438), 1, 168, 53, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(438), 1, 168, 53, 3, 16777215, 0);
         int rewardX = 0;
         for (int k = 0; k < rewardCount; k++) {
             GameUtil.drawImage(painter, itemDefs[rewards[k][0]][3], 135 + rewardX, 68);
             GameUtil.drawText(painter, new StringBuffer().append("+").append(rewards[k][1]).toString(), 1, 135 + rewardX, 82, 3, 4865560);
             rewardX += 33;
         }
-        GameUtil.drawOutlinedText(painter, getString(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(1 == upgradeFilter ? 440 : 439), 1, 149, 93, 3, 16777215, 0);
         int[] requirements = upgradeRequirements[upgradeList[upgradeCursor]];
         int costX = 0;
         for (int k = 0; k < requirements.length; k += 3) {
@@ -11019,7 +11019,7 @@ public final class GameState extends GameUtil {
                 GameUtil.drawText(painter, new StringBuffer().append("").append(Math.min(counters[requirements[k + 1]], requirements[k + 2])).append(" / ")
                         .append(requirements[k + 2]).toString(), 1, 104 + costX, 147, 3, 4865560);
                 if (0 != costX) {
-                    GameUtil.drawOutlinedText(painter, "+", 1, 127 + costX - 47, 114, 3, 16777215, 0);
+                    GameUtil.drawText(painter, "+", 1, 127 + costX - 47, 114, 3, 16777215, 0);
                 }
                 costX += 47;
             }
@@ -11049,7 +11049,7 @@ public final class GameState extends GameUtil {
         GameUtil.openLayer(0);
         GameUtil.setTransition(false, 0, 0);
         endingCursor = 0;
-        setSoftkeys(-1, -1);
+        setSoftKeys(-1, -1);
         GameUtil.clearKeys();
         GameUtil.playSound(12);
     }
@@ -11095,14 +11095,14 @@ public final class GameState extends GameUtil {
         GameUtil.drawText(painter, GameUtil.wrapText(getString(endReason), 1, 151), 1, 160, 171, 3, 0);
         for (int item = 0; item < endingItems.length; item++) {
             GameUtil.drawImage(painter, item == endingCursor ? 1329 : 1328, 160, 209 + item * 18);
-            GameUtil.drawOutlinedText(painter, getString(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
+            GameUtil.drawText(painter, getString(endingItems[item]), 1, 160, 209 + item * 18, 3, 16777215, 0);
         }
     }
 
     public final void enterStats() {
         GameUtil.openLayer(8);
         GameUtil.setTransition(false, 0, 0);
-        setSoftkeys(6, -1);
+        setSoftKeys(6, -1);
         GameUtil.playSound(11);
     }
 
@@ -11113,7 +11113,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateStats(int dt) {
-        if (GameUtil.isKeyPressed(8) || GameUtil.isKeyCodePressed(-6)) {
+        if (GameUtil.isKeyPressed(8) || GameUtil.isKeyPressed(-6)) {
             requestState(17, null);
         }
     }
@@ -11121,16 +11121,16 @@ public final class GameState extends GameUtil {
     public final void drawStats(PaintContext painter) {
         GameUtil.drawImage(painter, 1285, 160, 120);
         GameUtil.drawImage(painter, 71, 160, 17);
-        GameUtil.drawOutlinedText(painter, getString(80), 1, 160, 17, 3, 16777215, 0);
+        GameUtil.drawText(painter, getString(80), 1, 160, 17, 3, 16777215, 0);
         painter.color = 3962282;
         painter.fillRect(85, 115, 148, 105);
         GameUtil.drawImage(painter, 84, 159, 167);
-        GameUtil.drawOutlinedText(painter, getString(81), 1, 158, 136, 33, 16777215, 0);
+        GameUtil.drawText(painter, getString(81), 1, 158, 136, 33, 16777215, 0);
         // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
         drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(averageValue));
         for (int row = 0; row < statKeys.length; row++) {
             int rowY = row * 15;
-            GameUtil.drawOutlinedText(painter, getString(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
+            GameUtil.drawText(painter, getString(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
             textBuffer.setLength(0);
             switch (statKeys[row]) {
                 case 82:
@@ -11141,7 +11141,7 @@ public final class GameState extends GameUtil {
                     }
                 case 83:
                     {
-                        textBuffer.append(bonus2);
+                        textBuffer.append(statPointsGained);
                         break;
                     }
                 case 84:
@@ -11157,7 +11157,7 @@ public final class GameState extends GameUtil {
                 default:
                     break;
             }
-            GameUtil.drawOutlinedText(painter, textBuffer.toString(), 1, 226, 153 + rowY, 24, 16777215, 0);
+            GameUtil.drawText(painter, textBuffer.toString(), 1, 226, 153 + rowY, 24, 16777215, 0);
         }
     }
 	/**
@@ -11305,10 +11305,10 @@ public final class GameState extends GameUtil {
 		resetState();
 		loadSavedState();
 		readMoreGamesSettings();
-		GameUtil.loadImageGroup(37);
-		GameUtil.loadImageGroup(2);
-		GameUtil.loadImageGroup(0);
-		GameUtil.loadImageGroup(21);
+		GameUtil.loadResource(37);
+		GameUtil.loadResource(2);
+		GameUtil.loadResource(0);
+		GameUtil.loadResource(21);
 		GameUtil.updateLoader(false, 80, 100);
 		GameUtil.startTime = currentTime();
 		setState(24, null);
@@ -11385,7 +11385,7 @@ public final class GameState extends GameUtil {
 
 	public final void prepareLoad() {
 		System.gc();
-		GameUtil.loadImageGroup(5);
+		GameUtil.loadResource(5);
 		GameUtil.updateLoader(true, 50, 900);
 		loaded = true;
 	}
@@ -12144,14 +12144,14 @@ public final class GameState extends GameUtil {
 		// draw left button
 		if (0 <= super.softKeys[0]) {
 			GameUtil.drawImage(g, 82, 33, 230);
-			GameUtil.drawStyledText(g, getString(super.softKeys[0]), 1, 33, 231, 3, 0xffffff, 0);
+			GameUtil.drawText(g, getString(super.softKeys[0]), 1, 33, 231, 3, 0xffffff, 0);
 		}
 
 		// draw right button
 		if (0 <= super.softKeys[1] && (menuStack.empty() || mainMenu != menuStack.peek())) {
 			GameUtil.drawImage(g, 82, 287, 230);
 			final boolean my = (-1) != this.focusIndex && (super.softKeys[1] == 17);
-			GameUtil.drawStyledText(g, getString(super.softKeys[1]), 1, 287, 231, 3, ((false == my) ? 0xffffff : 0xfc7171), 0);
+			GameUtil.drawText(g, getString(super.softKeys[1]), 1, 287, 231, 3, ((false == my) ? 0xffffff : 0xfc7171), 0);
 		}
 	}
 
@@ -12347,14 +12347,14 @@ public final class GameState extends GameUtil {
             if (tab == journalTab) {
                 // Selected tab
                 GameUtil.drawImage(paint, 1197, 85 + xRel, 23);
-                GameUtil.drawString(paint, getString(TAB_TITLE_IDS[tab]), 1, 85 + xRel, 17, 17, 4734489);
+                GameUtil.drawText(paint, getString(TAB_TITLE_IDS[tab]), 1, 85 + xRel, 17, 17, 4734489);
                 // The selected tab takes 74 pixels and each other tab takes 21. The five tabs
                 // together span 74 + 4 * 21 = 158.
                 xRel += 74;
             } else {
                 // Unselected tab
                 GameUtil.drawImage(paint, 1208, 59 + xRel, 23);
-                GameUtil.drawString(paint, getString(TAB_SHORT_TITLE_IDS[tab]), 1, 59 + xRel, 17, 17, 4734489);
+                GameUtil.drawText(paint, getString(TAB_SHORT_TITLE_IDS[tab]), 1, 59 + xRel, 17, 17, 4734489);
                 xRel += 21;
             }
         }
@@ -12379,7 +12379,7 @@ public final class GameState extends GameUtil {
         }
         // Quit message
         GameUtil.drawImage(paint, 1257, 295, 231);
-        GameUtil.drawString(paint, getString(13), 1, 295, 231, 3, 4734489);
+        GameUtil.drawText(paint, getString(13), 1, 295, 231, 3, 4734489);
     }
 
     public final void paintRow(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
@@ -12424,15 +12424,15 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateSoftKeyMenu(int delta) {
-        if (GameUtil.isActionPressed(1)) {
+        if (GameUtil.isKeyPressed(1)) {
             pauseCursor = Math.max(0, pauseCursor - 1);
             return;
         }
-        if (GameUtil.isActionPressed(6)) {
+        if (GameUtil.isKeyPressed(6)) {
             pauseCursor = Math.min(pauseCursor + 1, PAUSE_OPTIONS.length - 1);
             return;
         }
-        if (GameUtil.isActionPressed(8)) {
+        if (GameUtil.isKeyPressed(8)) {
             switch (PAUSE_OPTIONS[pauseCursor]) {
                 case 18:
                     popAction();
@@ -12456,7 +12456,7 @@ public final class GameState extends GameUtil {
         int[][] positions = {{270, 193}, {270, 211}};
         for (int option = 0; option < PAUSE_OPTIONS.length; option++) {
             GameUtil.drawImage(paint, option == pauseCursor ? 1319 : 1318, positions[option][0], positions[option][1]);
-            GameUtil.drawOutlinedString(paint, getString(PAUSE_OPTIONS[option]), 1, positions[option][0], positions[option][1], 3, 16777215, 0);
+            GameUtil.drawText(paint, getString(PAUSE_OPTIONS[option]), 1, positions[option][0], positions[option][1], 3, 16777215, 0);
         }
     }
 
@@ -12487,8 +12487,8 @@ public final class GameState extends GameUtil {
 
     public final void openTravelMap() {
         setSoftKeys(-1, 13);
-        GameUtil.pushLayer(1);
-        GameUtil.setScroll(false, 0, 0);
+        GameUtil.openLayer(1);
+        GameUtil.setTransition(false, 0, 0);
         // Start on the node of the current location
         mapCursor = 0;
         while (mapCursor < mapNodes.length) {
@@ -12501,12 +12501,12 @@ public final class GameState extends GameUtil {
 
     public final void closeTravelMap() {
         restoreSoftKeys();
-        GameUtil.popLayer(1);
-        GameUtil.setScroll(false, 0, 0);
+        GameUtil.closeLayer(1);
+        GameUtil.setTransition(false, 0, 0);
     }
 
     public final void updateTravelMap(int delta) {
-        if (GameUtil.isActionPressed(8)) {
+        if (GameUtil.isKeyPressed(8)) {
             // Confirming the node of the current location just closes the map. Known nodes only
             // queue an event, only reachable nodes start travel, and hidden nodes do nothing.
             if (levelIndex == mapNodes[mapCursor][4]) {
@@ -12545,7 +12545,7 @@ public final class GameState extends GameUtil {
                     // Hidden nodes get a generic marker two font heights below the node point, the
                     // same spot the cursor marker uses. This leaves the label position above it
                     // free.
-                    GameUtil.drawImage(paint, 1740, nodeData[0], nodeData[1] + 2 * GameUtil.getFontHeight(1));
+                    GameUtil.drawImage(paint, 1740, nodeData[0], nodeData[1] + 2 * GameUtil.fontHeight(1));
                     break;
                 case 1:
                 case 2:
@@ -12554,7 +12554,7 @@ public final class GameState extends GameUtil {
                     // known but unreachable node always shows its plain image.
                     GameUtil.drawImage(paint, 2 == nodeStates[node] && node == mapCursor ? nodeData[3] : nodeData[2], 160, 120);
                     if (node == mapCursor) {
-                        GameUtil.drawImage(paint, 968, nodeData[0], nodeData[1] + 2 * GameUtil.getFontHeight(1));
+                        GameUtil.drawImage(paint, 968, nodeData[0], nodeData[1] + 2 * GameUtil.fontHeight(1));
                     }
                     break;
                 default:
@@ -12568,7 +12568,7 @@ public final class GameState extends GameUtil {
             switch (nodeStates[node]) {
                 case 1:
                 case 2:
-                    GameUtil.drawOutlinedString(paint, levelName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
+                    GameUtil.drawText(paint, levelName(nodeData[4]), 1, nodeData[0], nodeData[1], 3, 1182981, 16444601);
                     break;
                 default:
                     break;
@@ -12691,7 +12691,7 @@ public final class GameState extends GameUtil {
         if (2 == dialogType) {
             // Type 2 re-wraps the text with the string of params[4] inserted, replacing the plain
             // wrap above.
-            dialogLines = GameUtil.wrapText(GameUtil.insertArg(getString(params[1]), getString(params[4])), 1, 177);
+            dialogLines = GameUtil.wrapText(GameUtil.format(getString(params[1]), getString(params[4])), 1, 177);
         }
         dialogSelection = 0;
         // Moves the initial selection past missing buttons, marked -1. With both buttons missing,
@@ -12709,7 +12709,7 @@ public final class GameState extends GameUtil {
         dialogListProps[7] = 81;
         dialogListProps[8] = 2;
         dialogListProps[9] = 59;
-        dialogListProps[10] = GameUtil.getFontHeight(1);
+        dialogListProps[10] = GameUtil.fontHeight(1);
         dialogListProps[11] = 202;
         dialogListProps[12] = 205;
         dialogListProps[13] = 1;
@@ -12726,8 +12726,8 @@ public final class GameState extends GameUtil {
         updateList(dialogListProps, delta);
         // Soft key -6 or action 8 picks button 0 and key -7 picks button 1. A missing button
         // ignores the key, and only button 0 confirms.
-        if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
-            if (!GameUtil.isKeyTapped(-7)) {
+        if (!GameUtil.isKeyPressed(-6) && !GameUtil.isKeyPressed(8)) {
+            if (!GameUtil.isKeyPressed(-7)) {
                 return;
             }
             dialogSelection = 1;
@@ -12760,17 +12760,17 @@ public final class GameState extends GameUtil {
         paint.fillRect(58, 63, 191, 104);
         if (-1 != dialogButtons[0]) {
             GameUtil.drawImage(paint, 82, 89, 158);
-            GameUtil.drawOutlinedString(paint, getString(dialogButtons[0]), 1, 89, 158, 3, 16777215, 0);
+            GameUtil.drawText(paint, getString(dialogButtons[0]), 1, 89, 158, 3, 16777215, 0);
         }
         if (-1 != dialogButtons[1]) {
             GameUtil.drawImage(paint, 82, 217, 158);
-            GameUtil.drawOutlinedString(paint, getString(dialogButtons[1]), 1, 217, 158, 3, 16777215, 0);
+            GameUtil.drawText(paint, getString(dialogButtons[1]), 1, 217, 158, 3, 16777215, 0);
         }
         paintList(dialogListProps, paint);
     }
 
     public final void paintChoiceItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
-        GameUtil.drawOutlinedString(paint, (String) dialogLines.elementAt(index), 1, 150, y, 17, 16777215, 0);
+        GameUtil.drawText(paint, (String) dialogLines.elementAt(index), 1, 150, y, 17, 16777215, 0);
     }
 
     public final void openCalendar() {
@@ -12782,7 +12782,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateCalendar(int delta) {
-        if (GameUtil.isActionPressed(8) || GameUtil.isKeyPressed(-7)) {
+        if (GameUtil.isKeyPressed(8) || GameUtil.isKeyPressed(-7)) {
             popAction();
         }
     }
@@ -12794,7 +12794,7 @@ public final class GameState extends GameUtil {
         // The day is counted from getCurrentTime() in whole days of 86,400,000 ms. For example,
         // 90,000,000 ms gives 1 + 1 = day 2.
         textBuffer.append((int) (1L + getCurrentTime() / 86400000L));
-        GameUtil.drawString(paint, textBuffer.toString(), 2, 163, 137, 3, 16777215);
+        GameUtil.drawText(paint, textBuffer.toString(), 2, 163, 137, 3, 16777215);
         drawTextPanel(paint, wrapText(new StringBuffer().append(getString(82)).append(" ").append(textBuffer.toString()).toString()));
     }
 
@@ -12816,16 +12816,16 @@ public final class GameState extends GameUtil {
             default:
                 break;
         }
-        questHeaderLines = GameUtil.wrapText(GameUtil.insertArgs(heading, getQuestLabel(questId), getString(getQuestReward(questId))), 1, 131);
+        questHeaderLines = GameUtil.wrapText(GameUtil.formatMessage(heading, getQuestLabel(questId), getString(getQuestReward(questId))), 1, 131);
         // The header takes one line of font height per wrapped line plus a quarter line of gap.
         // For example, 2 lines at font height 12 give 59 + 9 * 12 / 4 = 86.
-        questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.getFontHeight(1) / 4;
+        questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.fontHeight(1) / 4;
         // Quest type 4 uses text part 6; every other type uses part 5.
         questBodyLines = GameUtil.wrapText(getQuestText(questId, 4 != getQuestState(questId) ? 5 : 6), 1, 185);
         questListProps[0] = 12;
         questListProps[1] = questBodyLines.size();
         questListProps[2] = 57;
-        questListProps[3] = questDividerY + GameUtil.getFontHeight(1) / 4;
+        questListProps[3] = questDividerY + GameUtil.fontHeight(1) / 4;
         questListProps[4] = 185;
         // The body list fills the space from just below the divider down to y 149. With a divider
         // at 86 and font height 12, it starts at 89 and is 60 tall.
@@ -12834,7 +12834,7 @@ public final class GameState extends GameUtil {
         questListProps[7] = 97;
         questListProps[8] = 2;
         questListProps[9] = 57;
-        questListProps[10] = GameUtil.getFontHeight(1);
+        questListProps[10] = GameUtil.fontHeight(1);
         questListProps[11] = 202;
         questListProps[12] = 205;
         questListProps[13] = 1;
@@ -12854,8 +12854,8 @@ public final class GameState extends GameUtil {
         // Soft key -6 or action 8 accepts and key -7 declines. Either choice leaves the screen
         // only if that button is shown, but accepting queues the quest actions even when it
         // doesn't.
-        if (!GameUtil.isKeyTapped(-6) && !GameUtil.isActionPressed(8)) {
-            if (GameUtil.isKeyTapped(-7)) {
+        if (!GameUtil.isKeyPressed(-6) && !GameUtil.isKeyPressed(8)) {
+            if (GameUtil.isKeyPressed(-7)) {
                 choice = 1;
             }
         } else {
@@ -12893,22 +12893,22 @@ public final class GameState extends GameUtil {
         paint.fillRect(51, 53, 206, 127);
         paint.color = 3831979;
         paint.fillRect(56, 58, 196, 118);
-        GameUtil.drawOutlinedLines(paint, questHeaderLines, 1, 158, 59, 17, 16777215, 0);
+        GameUtil.drawText(paint, questHeaderLines, 1, 158, 59, 17, 16777215, 0);
         paint.color = 1985394;
         paint.drawLine(92, questDividerY, 228, questDividerY);
         paintList(questListProps, paint);
         if (-1 != questButtons[0]) {
             GameUtil.drawImage(paint, 82, 90, 166);
-            GameUtil.drawOutlinedString(paint, getString(questButtons[0]), 1, 90, 166, 3, 16777215, 0);
+            GameUtil.drawText(paint, getString(questButtons[0]), 1, 90, 166, 3, 16777215, 0);
         }
         if (-1 != questButtons[1]) {
             GameUtil.drawImage(paint, 82, 218, 166);
-            GameUtil.drawOutlinedString(paint, getString(questButtons[1]), 1, 218, 166, 3, 16777215, 0);
+            GameUtil.drawText(paint, getString(questButtons[1]), 1, 218, 166, 3, 16777215, 0);
         }
     }
 
     public final void paintCardItem(PaintContext paint, int x, int y, int width, int height, int index, boolean selected) {
-        GameUtil.drawOutlinedString(paint, (String) questBodyLines.elementAt(index), 1, 149, y, 17, 16777215, 0);
+        GameUtil.drawText(paint, (String) questBodyLines.elementAt(index), 1, 149, y, 17, 16777215, 0);
     }
 
     public final void readConfigTable(DataInputStream stream) throws IOException {
@@ -12960,7 +12960,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void updateReaction(int delta) {
-        if (!GameUtil.isMusicPlaying(3)) {
+        if (!GameUtil.isSoundPlaying(3)) {
             GameUtil.playMusic(3);
         }
         if (GameUtil.isKeyPressed(-7)) {
@@ -13005,7 +13005,7 @@ public final class GameState extends GameUtil {
     public final int getPressedButton() {
         for (int button = 0; button < BUTTON_LAYOUT.length; button++) {
             // When several buttons are pressed, the first in BUTTON_LAYOUT order wins.
-            if (GameUtil.isActionPressed(BUTTON_LAYOUT[button][0])) {
+            if (GameUtil.isKeyPressed(BUTTON_LAYOUT[button][0])) {
                 return button;
             }
         }

@@ -477,11 +477,11 @@ public class GameUtil extends Canvas implements Runnable {
 		return frameTables[id];
 	}
 
-	public static short getSpriteWidth(int id) {
+	public static short getImageWidth(int id) {
 		return imageWidth[id];
 	}
 
-	public static short getSpriteHeight(int id) {
+	public static short getImageHeight(int id) {
 		return imageHeight[id];
 	}
 
@@ -495,7 +495,7 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	/** Writes the rectangle [left, top, right, bottom] of image img drawn at (x, y) to dst[off..]. */
-	public static void fillTileRect(int img, int x, int y, int[] dst, int off) {
+	public static void getImageRect(int img, int x, int y, int[] dst, int off) {
 		dst[off] = x - imageHotX[img];
 		dst[off + 1] = y - imageHotY[img];
 		dst[off + 2] = dst[off] + imageWidth[img];
@@ -702,7 +702,7 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean isMusicPlaying(int id) {
+	public static boolean isSoundPlaying(int id) {
 		return !soundPaused && (musicTrack == id || soundId == id);
 	}
 
@@ -728,7 +728,7 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
-	/** The options' music item: the change is kept in the settings (vibration keeps it by commitOptions). */
+	/** The options' music item: the change is kept in the settings (vibration keeps it by saveSettings). */
 	public static void toggleMusic() {
 		setMusicEnabled(!musicEnabled);
 		saveSettings();
@@ -988,7 +988,7 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	/** 1 for a non-zero value, else 0. */
-	public static int sign(int v) {
+	public static int oneIfNonZero(int v) {
 		return v != 0 ? 1 : 0;
 	}
 
@@ -1105,56 +1105,6 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	// The same members under the other names that the game's code calls them by.
-	public static void drawSprite(PaintContext c, int id, int x, int y) { drawImage(c, id, x, y); }
-	public static void drawIcon(PaintContext c, int id, int x, int y) { drawImage(c, id, x, y); }
-	public static void drawString(PaintContext c, Object t, int f, int x, int y, int a, int col) { drawText(c, t, f, x, y, a, col); }
-	public static void drawString(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawStyledText(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawOutlinedText(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawOutlinedString(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawOutlinedLines(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawLines(PaintContext c, Object t, int f, int x, int y, int a, int col, int o) { drawText(c, t, f, x, y, a, col, o); }
-	public static void drawLinesPlain(PaintContext c, Object t, int f, int x, int y, int a, int col) { drawText(c, t, f, x, y, a, col); }
-	public static void drawTextLines(PaintContext c, Object t, int f, int x, int y, int a, int col) { drawText(c, t, f, x, y, a, col); }
-	public static void drawLabel(PaintContext c, Object t, int f, int x, int y, int a, int col) { drawText(c, t, f, x, y, a, col); }
-	public static Vector splitText(String s, int font, int width) { return wrapText(s, font, width); }
-	public static int getFontHeight(int font) { return fontHeight(font); }
-	public static int getLineHeight(int font) { return fontHeight(font); }
-	public static String insertArg(String s, String arg) { return format(s, arg); }
-	public static String insertArgs(String s, String a, String b) { return formatMessage(s, a, b); }
-	public static boolean isKeyCodePressed(int key) { return isKeyPressed(key); }
-	public static boolean isKeyTapped(int key) { return isKeyPressed(key); }
-	public static boolean wasKeyPressed(int key) { return isKeyPressed(key); }
-	public static boolean isActionPressed(int key) { return isKeyPressed(key); }
-	public static boolean isGameActionPressed(int key) { return isKeyPressed(key); }
-	public static void clearInput() { clearKeys(); }
-	public static void resetKeys() { clearKeys(); }
-	public static void clearPending() { clearKeys(); }
-	public static void setSoftkeys(int left, int right) { setSoftKeys(left, right); }
-	public static void setCommands(int left, int right) { setSoftKeys(left, right); }
-	public static void restoreCommands() { restoreSoftKeys(); }
-	public static DataInputStream openResource(String name, int id) throws IOException { return openStream(name, id); }
-	public static void loadImageGroup(int group) { loadResource(group); }
-	public static void playTrack(int id) { playMusic(id); }
-	public static boolean isSoundPlaying(int id) { return isMusicPlaying(id); }
-	public static void exitApp() { quitApp(); }
-	public static int mulFixed(int a, int b) { return fixedMul(a, b); }
-	public static int multiply(int a, int b) { return fixedMul(a, b); }
-	public static int divide(int a, int b) { return fixedDiv(a, b); }
-	public static int oneIfNonZero(int v) { return sign(v); }
-	public static int randomInt(int n) { return random(n); }
-	public static void copyArray(int[] dst, int[] src) { copyPoint(dst, src); }
-	public static void setProgress(boolean on, int from, int to) { updateLoader(on, from, to); }
-	public static void setProgressRange(boolean on, int from, int to) { updateLoader(on, from, to); }
-	public static void pushLayer(int id) { openLayer(id); }
-	public static void popLayer(int id) { closeLayer(id); }
-	public static void setScroll(boolean on, int from, int to) { setTransition(on, from, to); }
-	public static short[][] getSpriteFrames(int id) { return getFrameTable(id); }
-	public static void commitOptions() { saveSettings(); }
-	public static void enableGroup(int group) { loadResource(group); }
-	public static void disableGroup(int group) { unloadResource(group); }
-	public static void applyStage(boolean on, int from, int to) { setTransition(on, from, to); }
-	public static Vector formatText(String s, int font, int width) { return wrapText(s, font, width); }
 	/** A random number from 1 to n (the callers count matches from 1). */
-	public static int randomBelow(int n) { return random(n) + 1; }
+	public static int randomOneTo(int n) { return random(n) + 1; }
 }

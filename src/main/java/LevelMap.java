@@ -139,7 +139,7 @@ public final class LevelMap {
 	public final void getTileRect(int i, int[] dst) {
 		int id;
 		id = i * 3;
-		GameUtil.fillTileRect(tileData[id + Z], tileData[id + X],
+		GameUtil.getImageRect(tileData[id + Z], tileData[id + X],
 				tileData[id + Y], dst, 0);
 	}
 

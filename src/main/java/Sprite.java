@@ -131,7 +131,7 @@ public final class Sprite {
 			img = frameImage(slot);
 		}
 		if (mode == 1 && img >= 0) {
-			GameUtil.fillTileRect(img, out[0], out[1], rect, 0);
+			GameUtil.getImageRect(img, out[0], out[1], rect, 0);
 			out[1] = rect[1];
 		}
 	}

@@ -144,8 +144,8 @@ public class MinigameTest {
 				if (game.hint && !jumped[0]) {
 					GameHarness.fire();
 					jumped[0] = 21 == game.player.getAnimation();
-				} else if (game.counters2[0] < 400 || game.counters2[0] > 600) {
-					GameHarness.action(game.counters2[0] < 400 ? Canvas.RIGHT : Canvas.LEFT);
+				} else if (game.balanceMeter[0] < 400 || game.balanceMeter[0] > 600) {
+					GameHarness.action(game.balanceMeter[0] < 400 ? Canvas.RIGHT : Canvas.LEFT);
 				}
 			}
 			return game.getTopAction() != 4;
