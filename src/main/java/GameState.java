@@ -1060,7 +1060,7 @@ public final class GameState extends GameUtil {
 	public int[][] sceneImageGroups;
 	public int[][][] sceneFrames;
 	public int sceneIndex = -1;
-	public int frameIndex2;
+	public int sceneFrameIndex;
 	public int sceneFrameTime;
 
 	private static final int[] soundOptions = { 12, 11 };
@@ -1170,7 +1170,7 @@ public final class GameState extends GameUtil {
 	public final void startCutscene(int index)
 	{
 		sceneIndex = index;
-		frameIndex2 = 0;
+		sceneFrameIndex = 0;
 		sceneFrameTime = 0;
 
 		for (int i = 0; i < sceneImageGroups[sceneIndex].length; i++)
@@ -1229,7 +1229,7 @@ public final class GameState extends GameUtil {
 	{
 		// Once the last frame has passed, every call runs skipScene until the scene changes.
 		// startCutscene must have set sceneIndex to a valid scene first.
-		if (frameIndex2 >= sceneFrames[sceneIndex].length)
+		if (sceneFrameIndex >= sceneFrames[sceneIndex].length)
 		{
 			skipScene();
 
@@ -1238,25 +1238,25 @@ public final class GameState extends GameUtil {
 
 		sceneFrameTime += delta;
 
-		int temp = frameIndex2;
+		int temp = sceneFrameIndex;
 
 		// A frame's first field is how long it lasts, in the same units as delta. When the frame
 		// changes, sceneFrameTime is reset to 0 and any overshoot is dropped: with a duration of 100 and
 		// deltas of 60, the frame advances on the second call and the extra 20 is not carried
 		// over.
-		if (sceneFrameTime >= sceneFrames[sceneIndex][frameIndex2][0])
+		if (sceneFrameTime >= sceneFrames[sceneIndex][sceneFrameIndex][0])
 		{
-			frameIndex2++;
+			sceneFrameIndex++;
 		}
 
 		// Key 8 skips the whole scene only when the scene's second field, read as a boolean, is 1.
-		// The next updateCutscene call then sees frameIndex2 at the end and runs skipScene.
+		// The next updateCutscene call then sees sceneFrameIndex at the end and runs skipScene.
 		if (isKeyPressed(8) && 0 != sceneInfo[sceneIndex][1])
 		{
-			frameIndex2 = sceneFrames[sceneIndex].length;
+			sceneFrameIndex = sceneFrames[sceneIndex].length;
 		}
 
-		if (temp != frameIndex2)
+		if (temp != sceneFrameIndex)
 		{
 			super.sceneBackground = sceneInfo[sceneIndex][0];
 
@@ -1266,7 +1266,7 @@ public final class GameState extends GameUtil {
 
 	public final void paintCutscene(PaintContext paintContext)
 	{
-		if (frameIndex2 >= sceneFrames[sceneIndex].length)
+		if (sceneFrameIndex >= sceneFrames[sceneIndex].length)
 		{
 			return;
 		}
@@ -1279,7 +1279,7 @@ public final class GameState extends GameUtil {
 		int workSpaceCenterX = workSpaceX + workSpaceWidth / 2;
 		int workSpaceCenterY = workSpaceY + workSpaceHeight / 2;
 
-		int[] frame = sceneFrames[sceneIndex][frameIndex2];
+		int[] frame = sceneFrames[sceneIndex][sceneFrameIndex];
 
 		paintContext.color = frame[1];
 
@@ -2669,7 +2669,7 @@ public final class GameState extends GameUtil {
 
 
 
-    public int index;
+    public int viewportX;
     public int viewportY;
     public int cardTop;
     public int cardWidth;
@@ -7173,7 +7173,7 @@ public final class GameState extends GameUtil {
             int offset = need * 320 / needDefs.length;
             GameUtil.drawImage(graphics, needIcon(need), 21 + offset, 202);
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
-            drawClipped(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
+            drawBar(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
             for (int k = 0; k < needMessages[need].length; k++) {
                 if (isSlotActive(needMessages[need][k])) {
                     GameUtil.drawImage(graphics, getCurrentSlotItem(needMessages[need][k], 0), 35 + offset, 202);
@@ -7234,13 +7234,13 @@ public final class GameState extends GameUtil {
             // The bar fills upward from y 37. Level 60 gives a height of 21, so the clip starts at
             // y 16.
             int barHeight = level * 35 / 100;
-            drawClipped(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+            drawBar(graphics, barX, barY, graphics.getClipX(), 37 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
             return;
         }
         GameUtil.drawImage(graphics, 1029, barX, barY);
         // The right bar is 38 pixels tall and fills upward from y 49.
         int barHeight = level * 38 / 100;
-        drawClipped(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
+        drawBar(graphics, barX, barY, graphics.getClipX(), 49 - barHeight, graphics.clipWidth, barHeight, -1, fillSprite);
     }
 
     // draws a bar filled along its longer side
@@ -7378,7 +7378,7 @@ public final class GameState extends GameUtil {
     public int       visibleLines;
     public int       textAction;
     public int       textNextState;
-    public int       textReturnState;
+    public int       textTitleId;
 
     public static short[][][] frameTables;
 
@@ -7539,7 +7539,6 @@ public final class GameState extends GameUtil {
 
     public final void updateLevel( int dt )
     {
-        updateActors( dt );
         updateEffects( dt );
         updateActions( dt );
         advanceClock( dt );
@@ -8320,7 +8319,7 @@ public final class GameState extends GameUtil {
             }
             setText( GameUtil.format( getString( currentArgs[ 1 ] ), version ) );
         }
-        // currentArgs holds return state, text id, then an optional action and an optional next
+        // currentArgs holds the title and text ids, then an optional action and an optional next
         // state, which default to -1 and 17.
         if( currentArgs.length > 2 )
         {
@@ -8338,13 +8337,13 @@ public final class GameState extends GameUtil {
         {
             textNextState = 17;
         }
-        textReturnState = currentArgs[ 0 ];
+        textTitleId = currentArgs[ 0 ];
         updateTextCommands();
     }
 
-    public final void showHelp( int textReturnState, int textId )
+    public final void showHelp( int textTitleId, int textId )
     {
-        this.textReturnState = textReturnState;
+        this.textTitleId = textTitleId;
         setText( getString( textId ) );
         textAction = -1;
         textNextState = 17;
@@ -8561,7 +8560,7 @@ public final class GameState extends GameUtil {
 		ctx.color = 0x3C75AA;
 		ctx.fillRect(16, 16, 285, 198);
         GameUtil.drawImage(ctx, 1299, 158, 115);
-        GameUtil.drawText(ctx, GameUtil.fitText(getString(textReturnState), 1, 207), 1, 157, 15, 17, 0xFFFFFF, 0);
+        GameUtil.drawText(ctx, GameUtil.fitText(getString(textTitleId), 1, 207), 1, 157, 15, 17, 0xFFFFFF, 0);
 
 		// Draw each line of the current page (center text vertically if it doesn't overflow)
 
@@ -9585,7 +9584,7 @@ public final class GameState extends GameUtil {
         // on.
         if ((next = colOffset / 1000) != critBonus) {
             critBonus = next;
-            // Past the last rule nothing runs; replayingQuests and emitStageEvents treat this as the
+            // Past the last rule nothing runs; evaluateMood and emitStageEvents treat this as the
             // end of the stage.
             if (critBonus >= effectRules[pendingSub].length)
                 return;
@@ -11841,9 +11840,9 @@ public final class GameState extends GameUtil {
 		updateViewport(delta, true);
 
 		// only update sprites list when camera moves
-		if (30 < Math.abs(index - lastCullX) || 30 < Math.abs(viewportY - lastCullY)) {
+		if (30 < Math.abs(viewportX - lastCullX) || 30 < Math.abs(viewportY - lastCullY)) {
 			visibleSprites.removeAllElements();
-			final int centerX = index + GameUtil.screenWidth / 2;
+			final int centerX = viewportX + GameUtil.screenWidth / 2;
 			final int centerY = viewportY + GameUtil.screenHeight / 2;
 			final Vector s = objects;
 			for (int i = 0, slen = s.size(); i < slen; ++i) {
@@ -11872,7 +11871,7 @@ public final class GameState extends GameUtil {
 			}
 
 			updateCullRect(centerX, centerY);
-			lastCullX = index;
+			lastCullX = viewportX;
 			lastCullY = viewportY;
 		}
 	}
@@ -11981,8 +11980,8 @@ public final class GameState extends GameUtil {
 		final int dx = x - viewportWidth / 2;
 		final int dy = y - viewportHeight / 2;
 
-		if (dx != index || dy != viewportY || !force) {
-			index = dx;
+		if (dx != viewportX || dy != viewportY || !force) {
+			viewportX = dx;
 			viewportY = dy;
 		}
 	}
@@ -12051,7 +12050,7 @@ public final class GameState extends GameUtil {
 		// draw base layer
 		if (0 == layer && (flags & 0x100) != 0) {
 			g.color = ambientColor;
-			g.fillRect(index, viewportY, this.clipWidth, budget);
+			g.fillRect(viewportX, viewportY, this.clipWidth, budget);
 		}
 
 		// draw level tiles
@@ -12179,7 +12178,7 @@ public final class GameState extends GameUtil {
 	 * The test is inclusive at the left and top edges and exclusive at the right and bottom edges.
 	 */
 	public final boolean containsPoint(final int x, final int y) {
-		return (x >= index && x < index + viewportWidth && y >= viewportY && y < viewportY + viewportHeight);
+		return (x >= viewportX && x < viewportX + viewportWidth && y >= viewportY && y < viewportY + viewportHeight);
 	}
 
 	// Helper to test whether a sprite's world position is within the camera view.
@@ -12231,7 +12230,7 @@ public final class GameState extends GameUtil {
 	 */
 	public final void endWorldDraw(final PaintContext g) {
 		// set draw coordinates
-		g.translate(index - clipX, viewportY - clipY);
+		g.translate(viewportX - clipX, viewportY - clipY);
 
 		// set clipping area
 		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -12239,7 +12238,7 @@ public final class GameState extends GameUtil {
 
 	public final void beginWorldDraw(final PaintContext g) {
 		g.setClip(clipX, clipY, clipWidth, budget);
-		g.translate(clipX - index, clipY - viewportY);
+		g.translate(clipX - viewportX, clipY - viewportY);
 	}
 
 	/**
@@ -13102,11 +13101,4 @@ public final class GameState extends GameUtil {
     public final void exitInfoScreen() {
         restoreSoftKeys();
     }
-
-	// ==== the same members under the other names that the pieces call them by ====
-	public final void drawClipped(PaintContext graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int backgroundSprite, int sprite) {
-		drawBar(graphics, x, y, clipX, clipY, clipWidth, clipHeight, backgroundSprite, sprite);
-	}
-	// Nothing: tick already updates the sprites once per frame (updateSprites), before checkTriggers compares positions.
-	public final void updateActors(int delta) { }
 }

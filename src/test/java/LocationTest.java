@@ -78,7 +78,7 @@ public class LocationTest {
 				&& Arrays.equals(new int[] {3, 14}, cellOf(game, game.player.position)));
 		// the camera follows: the player (now under the cursor) is in the middle of the view
 		GameHarness.sleep(200);
-		assertEquals(160, GameState.projectXArr(game.player.position) - game.index, 2);
+		assertEquals(160, GameState.projectXArr(game.player.position) - game.viewportX, 2);
 		assertEquals(120, GameState.projectYArr(game.player.position) - game.viewportY, 2);
 
 		// pointing at the door shows its icon; fire walks into it and on to the camp
