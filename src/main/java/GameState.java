@@ -517,8 +517,8 @@ public final class GameState extends GameUtil {
     public final void loadObjectTypes(DataInputStream datainputstream) throws IOException
     {
         objectTypes = new ActionInfo[64];
-        short word0 = datainputstream.readShort();
-        for ( int i = 0; i < word0; i++ )
+        short typeCount = datainputstream.readShort();
+        for ( int i = 0; i < typeCount; i++ )
         {
             ActionInfo actioninfo;
             (actioninfo = new ActionInfo()).read(datainputstream);
@@ -535,11 +535,11 @@ public final class GameState extends GameUtil {
     /**
      * Returns null both for ids outside the table and for slots that no entry filled.
      */
-    public final ActionInfo getObjectType(int i)
+    public final ActionInfo getObjectType(int typeId)
     {
-        if ( i >= 0 && i < objectTypes.length )
+        if ( typeId >= 0 && typeId < objectTypes.length )
         {
-            return objectTypes[i];
+            return objectTypes[typeId];
         }
         return null;
     }
@@ -566,14 +566,14 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * Returns the first match; uids passed in with flag set can repeat.
+     * Returns the first match; uids passed in with uidGiven set can repeat.
      */
-    public final Sprite findObjectByUid(int i)
+    public final Sprite findObjectByUid(int uid)
     {
         for ( int j = 0; j < objects.size(); j++ )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(j)).id == i )
+            if ( (sprite = (Sprite)objects.elementAt(j)).id == uid )
             {
                 return sprite;
             }
@@ -582,12 +582,12 @@ public final class GameState extends GameUtil {
         return null;
     }
 
-    public final Sprite findObjectByEntryId(int i)
+    public final Sprite findObjectByEntryId(int entryId)
     {
         for ( int j = 0; j < objects.size(); j++ )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(j)).data.id == i )
+            if ( (sprite = (Sprite)objects.elementAt(j)).data.id == entryId )
             {
                 return sprite;
             }
@@ -597,21 +597,21 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * With flag set, j is used as the uid as given. Otherwise j is ignored and the next generated
+     * With uidGiven set, uid is used as given. Otherwise uid is ignored and the next generated
      * uid is assigned. Uids are not checked for duplicates.
      */
-    public final Sprite spawnObject(int i, boolean flag, int j)
+    public final Sprite spawnObject(int typeId, boolean uidGiven, int uid)
     {
         ActionInfo actioninfo;
-        if ( (actioninfo = getObjectType(i)) == null )
+        if ( (actioninfo = getObjectType(typeId)) == null )
         {
             return null;
         }
-        if ( !flag )
+        if ( !uidGiven )
         {
-            j = nextUid++;
+            uid = nextUid++;
         }
-        Sprite sprite = new Sprite(actioninfo, j);
+        Sprite sprite = new Sprite(actioninfo, uid);
         // The sprite is in both lists before onObjectAdded runs, and before the spawnObjectAt
         // variants set its position.
         objects.addElement(sprite);
@@ -625,7 +625,7 @@ public final class GameState extends GameUtil {
         return sprite;
     }
 
-    public final Sprite spawnObjectAt(int i, boolean flag, int j, int[] position)
+    public final Sprite spawnObjectAt(int typeId, boolean uidGiven, int uid, int[] position)
     {
         // A null position spawns nothing.
         if ( null == position )
@@ -633,7 +633,7 @@ public final class GameState extends GameUtil {
             return null;
         }
         Sprite sprite;
-        if ( (sprite = spawnObject(i, flag, j)) != null )
+        if ( (sprite = spawnObject(typeId, uidGiven, uid)) != null )
         {
             sprite.setPosition(position);
         }
@@ -644,30 +644,30 @@ public final class GameState extends GameUtil {
      * Copies the source position into the shared scratchPos, which the next call that uses it
      * overwrites.
      */
-    public final Sprite spawnObjectFrom(int i, boolean flag, int j, Sprite sprite)
+    public final Sprite spawnObjectFrom(int typeId, boolean uidGiven, int uid, Sprite sprite)
     {
         sprite.getPosition(scratchPos, 0);
-        return spawnObjectAt(i, flag, j, scratchPos);
+        return spawnObjectAt(typeId, uidGiven, uid, scratchPos);
     }
 
     /**
      * Uses the same shared buffer, so callers must not rely on scratchPos across other spawns.
      */
-    public final Sprite spawnObjectAtCoords(int i, boolean flag, int j, int k, int l, int i1)
+    public final Sprite spawnObjectAtCoords(int typeId, boolean uidGiven, int uid, int worldX, int worldY, int worldZ)
     {
-        scratchPos[0] = k;
-        scratchPos[1] = l;
-        scratchPos[2] = i1;
-        return spawnObjectAt(i, flag, j, scratchPos);
+        scratchPos[0] = worldX;
+        scratchPos[1] = worldY;
+        scratchPos[2] = worldZ;
+        return spawnObjectAt(typeId, uidGiven, uid, scratchPos);
     }
 
     /**
      * Player input on or off (scripts turn it off for scripted scenes); without it the walk input
      * is blocked (isInputBlocked).
      */
-    public final void setPlayerControl(boolean flag)
+    public final void setPlayerControl(boolean allowControl)
     {
-        cutsceneActive = !flag;
+        cutsceneActive = !allowControl;
     }
 
     public final void removeObject(Sprite sprite)
@@ -694,26 +694,26 @@ public final class GameState extends GameUtil {
      */
     public final void loadObjectRecords(DataInputStream datainputstream) throws IOException
     {
-        int i = datainputstream.readUnsignedByte();
-        recordOffsets = new short[i];
-        byte abyte0[][] = new byte[i][];
+        int recordCount = datainputstream.readUnsignedByte();
+        recordOffsets = new short[recordCount];
+        byte records[][] = new byte[recordCount][];
         // Offsets are summed in a short, so the packed total must stay at or below 32,767 bytes.
-        short word0 = 0;
-        for ( int j = 0; j < i; j++ )
+        short offset = 0;
+        for ( int j = 0; j < recordCount; j++ )
         {
-            int k = datainputstream.readUnsignedByte();
-            recordOffsets[j] = word0;
-            abyte0[j] = new byte[k];
-            datainputstream.readFully(abyte0[j]);
-            word0 += k;
+            int recordLength = datainputstream.readUnsignedByte();
+            recordOffsets[j] = offset;
+            records[j] = new byte[recordLength];
+            datainputstream.readFully(records[j]);
+            offset += recordLength;
         }
 
         // The total size is only known after every record has been read, hence the second, copying
         // pass.
-        recordData = new byte[word0];
-        for ( int l = 0; l < i; l++ )
+        recordData = new byte[offset];
+        for ( int l = 0; l < recordCount; l++ )
         {
-            System.arraycopy(abyte0[l], 0, recordData, recordOffsets[l], abyte0[l].length);
+            System.arraycopy(records[l], 0, recordData, recordOffsets[l], records[l].length);
         }
 
         // Consumes a trailing short so the stream is left past this block; its value is not kept.
@@ -726,9 +726,9 @@ public final class GameState extends GameUtil {
         recordData = null;
     }
 
-    public final Sprite loadObject(int i)
+    public final Sprite loadObject(int recordIndex)
     {
-        return createFromRecord(i, i);
+        return createFromRecord(recordIndex, recordIndex);
     }
 
     /**
@@ -738,38 +738,38 @@ public final class GameState extends GameUtil {
      */
     private Sprite createFromRecord(int requested, int recordIndex)
     {
-        int k = recordIndex;
+        int offsetIndex = recordIndex;
         Sprite sprite = null;
         try
         {
             // This is a fresh stream over the shared packed array, and skipping by the offset puts
             // it at this record's first byte.
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordData));
-            datainputstream.skip(recordOffsets[k]);
-            int l = datainputstream.readUnsignedByte();
-            ActionInfo actioninfo = getObjectType(l);
+            datainputstream.skip(recordOffsets[offsetIndex]);
+            int typeId = datainputstream.readUnsignedByte();
+            ActionInfo actioninfo = getObjectType(typeId);
             // An unknown type leaves sprite null, so nothing is spawned.
             if ( null != actioninfo )
             {
-                short word0 = datainputstream.readShort();
-                short word1 = datainputstream.readShort();
-                int posX = toWorldX(word0, word1);
-                int posY = toWorldY(word0, word1);
+                short cellX = datainputstream.readShort();
+                short cellY = datainputstream.readShort();
+                int posX = toWorldX(cellX, cellY);
+                int posY = toWorldY(cellX, cellY);
                 int reserved = 0;
                 // The stored byte 0..255 is scaled by 51472 before setAngle, so 1 gives 51,472 and
                 // 255 gives 13,125,360.
-                int l1 = datainputstream.readUnsignedByte() * 51472;
-                byte byte0 = datainputstream.readByte();
-                int i2 = datainputstream.readInt();
-                int j2 = datainputstream.readInt();
+                int rotation = datainputstream.readUnsignedByte() * 51472;
+                byte initialState = datainputstream.readByte();
+                int flagBits = datainputstream.readInt();
+                int param = datainputstream.readInt();
                 // Record objects take the record index as their uid, so removeObjectsByUid with
                 // that index finds them.
-                if ( (sprite = spawnObjectAtCoords(l, true, recordIndex, posX, posY, 0)) != null )
+                if ( (sprite = spawnObjectAtCoords(typeId, true, recordIndex, posX, posY, 0)) != null )
                 {
-                    sprite.setAngle(l1);
-                    sprite.state = byte0;
-                    sprite.flags |= i2;
-                    sprite.param = j2;
+                    sprite.setAngle(rotation);
+                    sprite.state = initialState;
+                    sprite.flags |= flagBits;
+                    sprite.param = param;
                     // The extra block exists only for types with flag bit 2 and a nonzero marker
                     // byte. Its leading int is read and discarded to reach the variant.
                     if ( (actioninfo.flags & 2) != 0 && datainputstream.readByte() != 0 )
@@ -777,10 +777,10 @@ public final class GameState extends GameUtil {
                         datainputstream.readInt();
                         sprite.variant = datainputstream.readByte();
                     }
-                    byte byte1 = datainputstream.readByte();
+                    byte sectionCount = datainputstream.readByte();
                     // Only tags 0 and 2 have a payload read here; any other tag consumes just its
                     // tag byte.
-                    for ( int i3 = 0; i3 < byte1; i3++ )
+                    for ( int section = 0; section < sectionCount; section++ )
                     {
                         switch ( datainputstream.readByte() )
                         {
@@ -805,15 +805,15 @@ public final class GameState extends GameUtil {
         return sprite;
     }
 
-    public final void removeObjectsByUid(int i)
+    public final void removeObjectsByUid(int uid)
     {
-        int l;
+        int objectCount;
         // Walks backwards because removeObject shrinks the vector. Every object with this uid is
         // removed, not only the first.
-        for ( int k = (l = objects.size()) - 1; k >= 0; k-- )
+        for ( int k = (objectCount = objects.size()) - 1; k >= 0; k-- )
         {
             Sprite sprite;
-            if ( (sprite = (Sprite)objects.elementAt(k)).id == i )
+            if ( (sprite = (Sprite)objects.elementAt(k)).id == uid )
             {
                 removeObject(sprite);
             }
@@ -829,33 +829,33 @@ public final class GameState extends GameUtil {
         throws IOException
     {
         // Without the Force-Locale property the value acts as "auto-" with no fallback code.
-        String s = GameUtil.midlet.getAppProperty("Force-Locale");
-        if ( null == s )
+        String localeSetting = GameUtil.midlet.getAppProperty("Force-Locale");
+        if ( null == localeSetting )
         {
-            s = "auto-";
+            localeSetting = "auto-";
         }
         String locale = System.getProperty("microedition.locale");
-        String s1;
+        String fallbackCode;
         try
         {
             // Takes the first two letters of the device locale, lowercased. A missing or shorter
             // locale gives "".
-            s1 = locale.toLowerCase().trim().substring(0, 2);
+            fallbackCode = locale.toLowerCase().trim().substring(0, 2);
         }
         catch ( Exception exception )
         {
-            s1 = "";
+            fallbackCode = "";
         }
         DataInputStream datainputstream;
-        short word0 = (datainputstream = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"))).readShort();
-        languageNames = new String[word0];
-        languageCodes = new String[word0];
-        languageFontIds = new short[word0];
-        languageFontSizes = new short[word0];
-        languageFlags = new int[word0];
+        short languageCount = (datainputstream = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"))).readShort();
+        languageNames = new String[languageCount];
+        languageCodes = new String[languageCount];
+        languageFontIds = new short[languageCount];
+        languageFontSizes = new short[languageCount];
+        languageFlags = new int[languageCount];
         // languageMenu holds the identity order, one entry per language.
-        languageMenu = new int[word0];
-        for ( int i = 0; i < word0; i++ )
+        languageMenu = new int[languageCount];
+        for ( int i = 0; i < languageCount; i++ )
         {
             languageCodes[i] = GameUtil.readString(datainputstream);
             languageNames[i] = GameUtil.readString(datainputstream);
@@ -872,10 +872,10 @@ public final class GameState extends GameUtil {
             loadLanguage(GameUtil.languageIndex);
             return;
         }
-        String s2 = "";
+        String preferredCode = "";
         if ( GameUtil.languageIndex >= 0 )
         {
-            s2 = languageCodes[GameUtil.languageIndex].toLowerCase();
+            preferredCode = languageCodes[GameUtil.languageIndex].toLowerCase();
         }
         else
         {
@@ -884,66 +884,66 @@ public final class GameState extends GameUtil {
         }
         // With "auto-xx" the device code is preferred and xx is the fallback. So "auto-en" on a
         // German device tries "de" and then "en".
-        if ( s.startsWith("auto-") )
+        if ( localeSetting.startsWith("auto-") )
         {
-            if ( 0 == s2.length() )
+            if ( 0 == preferredCode.length() )
             {
-                s2 = s1;
+                preferredCode = fallbackCode;
             }
             try
             {
-                s1 = s.substring(5, 7);
+                fallbackCode = localeSetting.substring(5, 7);
             }
-            catch ( Exception exception1 )
+            catch ( Exception noFallbackCode )
             {
-                s1 = "";
+                fallbackCode = "";
             }
             // Without a device code the fallback is the only code tried.
-            if ( 0 == s2.length() )
+            if ( 0 == preferredCode.length() )
             {
-                s2 = s1;
+                preferredCode = fallbackCode;
             }
         }
         else
-        if ( !s.equals("menu") )
+        if ( !localeSetting.equals("menu") )
         {
             try
             {
-                s2 = s.substring(0, 2);
+                preferredCode = localeSetting.substring(0, 2);
             }
-            catch ( Exception exception2 )
+            catch ( Exception noPreferredCode )
             {
-                s2 = "";
+                preferredCode = "";
             }
         }
-        if ( s2.length() > 0 )
+        if ( preferredCode.length() > 0 )
         {
-            int j = -1;
-            int k = -1;
+            int match = -1;
+            int fallbackMatch = -1;
             for ( int l = 0; l < languageNames.length; l++ )
             {
                 // A preferred match ends the search. Among fallback matches seen before it, the
                 // last one is kept.
-                if ( languageCodes[l].toLowerCase().equals(s2) )
+                if ( languageCodes[l].toLowerCase().equals(preferredCode) )
                 {
-                    j = l;
+                    match = l;
                     break;
                 }
-                if ( languageCodes[l].toLowerCase().equals(s1) )
+                if ( languageCodes[l].toLowerCase().equals(fallbackCode) )
                 {
-                    k = l;
+                    fallbackMatch = l;
                 }
             }
 
-            if ( j < 0 )
+            if ( match < 0 )
             {
-                j = k;
+                match = fallbackMatch;
             }
             // With no match languageChosen stays false and the wait below runs.
-            if ( j >= 0 )
+            if ( match >= 0 )
             {
                 languageChosen = true;
-                GameUtil.languageIndex = j;
+                GameUtil.languageIndex = match;
             }
         }
         // waits until a language is picked in the language menu
@@ -956,18 +956,18 @@ public final class GameState extends GameUtil {
             {
                 Thread.sleep(100L);
             }
-            catch ( Exception exception3 ) { }
+            catch ( Exception interrupted ) { }
         }
         loadLanguage(GameUtil.languageIndex);
     }
 
-    public final void languageMenuKey(int i)
+    public final void languageMenuKey(int keyCode)
     {
         if ( null == languageNames )
         {
             return;
         }
-        switch ( getGameAction(i) )
+        switch ( getGameAction(keyCode) )
         {
             case 1:
                 // Adding the length keeps the result non-negative: index 0 of 5 languages becomes
@@ -1001,25 +1001,25 @@ public final class GameState extends GameUtil {
         {
             return;
         }
-        int i = paintcontext.getClipX();
-        int j = paintcontext.getClipY();
-        int k = paintcontext.clipWidth;
-        int l = paintcontext.clipHeight;
+        int left = paintcontext.getClipX();
+        int top = paintcontext.getClipY();
+        int areaWidth = paintcontext.clipWidth;
+        int areaHeight = paintcontext.clipHeight;
         paintcontext.color = 0;
-        paintcontext.fillRect(i, j, k, l);
-        int i1 = GameUtil.fontHeight(1) + 4;
+        paintcontext.fillRect(left, top, areaWidth, areaHeight);
+        int rowHeight = GameUtil.fontHeight(1) + 4;
         // Centers the list vertically: 4 rows of 16 px in a 200 px area start at 100 - 32 = 68.
-        int j1 = l / 2 - languageNames.length * i1 / 2;
-        for ( int k1 = 0; k1 < languageNames.length; k1++ )
+        int listTop = areaHeight / 2 - languageNames.length * rowHeight / 2;
+        for ( int row = 0; row < languageNames.length; row++ )
         {
-            if ( k1 == GameUtil.languageIndex )
+            if ( row == GameUtil.languageIndex )
             {
                 paintcontext.color = 0xffffff;
                 // An 80 px bar centered horizontally marks the selected row. Its text is drawn
                 // black on the bar, and the other rows white on black.
-                paintcontext.fillRect(i + (k - 80) / 2, j + j1 + k1 * i1, 80, i1);
+                paintcontext.fillRect(left + (areaWidth - 80) / 2, top + listTop + row * rowHeight, 80, rowHeight);
             }
-            GameUtil.drawText(paintcontext, languageNames[k1], 1, i + k / 2, j + j1 + k1 * i1 + i1 / 2, 3, k1 == GameUtil.languageIndex ? 0 : 0xffffff);
+            GameUtil.drawText(paintcontext, languageNames[row], 1, left + areaWidth / 2, top + listTop + row * rowHeight + rowHeight / 2, 3, row == GameUtil.languageIndex ? 0 : 0xffffff);
         }
 
     }
@@ -1028,9 +1028,9 @@ public final class GameState extends GameUtil {
      * Builds "/Strings_<code>.bin", so code "en" gives "/Strings_en.bin". The caller owns the
      * returned stream and must close it.
      */
-    public final DataInputStream openStringsStream(int i)
+    public final DataInputStream openStringsStream(int language)
     {
-        return new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Strings_").append(languageCodes[i]).append(".bin").toString()));
+        return new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Strings_").append(languageCodes[language]).append(".bin").toString()));
     }
 	public static int[] tempTriple = new int[3];
 	public static int[] scratchTriple = new int[3];
@@ -1530,7 +1530,7 @@ public final class GameState extends GameUtil {
 	{
 		// Флаг запуска анкеты
 
-		boolean flag = true;
+		boolean mayStartNew = true;
 
 		for (int i = 0; i < questDefs.length; i++)
 		{
@@ -1553,7 +1553,7 @@ public final class GameState extends GameUtil {
 
 				case 4:
 				{
-					flag = false;
+					mayStartNew = false;
 				}
 			}
 		}
@@ -1582,7 +1582,7 @@ public final class GameState extends GameUtil {
 		{
 			// New quests are searched for only when no timer is running and no quest is in state 2
 			// or 4. The first branching quest with any parent in state 1 wins.
-			if (flag)
+			if (mayStartNew)
 			{
 				// Сброс активного квеста
 
@@ -2360,7 +2360,7 @@ public final class GameState extends GameUtil {
 	{
 		// Получаем индекс действия для вопроса
 
-		boolean flag = 19 == type ? true : false;
+		boolean skipReadyCheck = 19 == type ? true : false;
 
 		// Ищем нужное действие
 
@@ -2368,7 +2368,7 @@ public final class GameState extends GameUtil {
 		{
 			// Не совпадает идентификатор действия
 
-			if (type != actionInfo[i][0] || (!actionReady(i) && flag == false))
+			if (type != actionInfo[i][0] || (!actionReady(i) && skipReadyCheck == false))
 			{
 				continue;
 			}
@@ -6140,25 +6140,25 @@ public final class GameState extends GameUtil {
             return -1;
         }
         byte last;
-        int i2 = last = this.pathSteps[this.endPos[0]][this.endPos[1]];
+        int waypoint = last = this.pathSteps[this.endPos[0]][this.endPos[1]];
         // Walk back from the target along decreasing step numbers.
-        while (i2 >= 0) {
+        while (waypoint >= 0) {
             // The first and last waypoints copy the exact points passed in. Only the tiles between
             // are converted to world coordinates.
-            if (0 == i2) {
-                GameUtil.copyPoint(path[i2], from);
-            } else if (last == i2) {
-                GameUtil.copyPoint(path[i2], to);
+            if (0 == waypoint) {
+                GameUtil.copyPoint(path[waypoint], from);
+            } else if (last == waypoint) {
+                GameUtil.copyPoint(path[waypoint], to);
             } else {
-                this.levelMap.toWorld(path[i2], this.endPos);
+                this.levelMap.toWorld(path[waypoint], this.endPos);
             }
-            if (--i2 < 0) break;
+            if (--waypoint < 0) break;
             // Every reached cell has a neighbour one step lower, so each pass moves endPos one
             // tile toward the start.
             for (int n = 0; n < 8; n++) {
                 int px = this.offsetTileX(n, this.endPos[0]);
                 int py = this.offsetTileY(n, this.endPos[1]);
-                if (this.pathSteps[px][py] != i2) continue;
+                if (this.pathSteps[px][py] != waypoint) continue;
                 this.endPos[0] = px;
                 this.endPos[1] = py;
                 break;
