@@ -11,7 +11,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameState extends GameUtil {
     public static GameState instance;
-    // fields that nothing uses
     public Element[] elements;
     public Session session;
     public static Registry registry = new Registry();
@@ -3847,7 +3846,7 @@ public final class GameState extends GameUtil {
         setFullRepaint( true );
         this.shapes = null;
 
-        this.pendingItem.setAnimation(      1 );
+        this.pendingItem.setAnimation(      Sprite.ANIM_IDLE );
         this.player.setValue(   1, 1 );
         this.player.setValue(   11, 0 );
 
@@ -4121,7 +4120,7 @@ public final class GameState extends GameUtil {
 		GameUtil.setFullRepaint(true);
 		popAction();
 		finishAction(3, obvious ? 1 : 0);
-		player.setAnimation(1);
+		player.setAnimation(Sprite.ANIM_IDLE);
 	}
 
 	public final void updateRide(int dt) {
