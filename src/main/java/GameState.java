@@ -34,7 +34,7 @@ public final class GameState extends GameUtil {
     public int selectionIndex;
     public int scrollOffset;
     public int pageCount;
-    public int itemCount;
+    public int foundCount;
     public int frameCounter;
     public int tickCounter;
     public static boolean soundEnabled;
@@ -132,7 +132,7 @@ public final class GameState extends GameUtil {
     public int highScore;
     public int coins;
     public int gems;
-    public int lives;
+    public int textTimer;
     public int lastSwapMove;
     public int[] wheelItems;
     public static final int[][] statIcons = {{2, 56, 53, 59}, {5, 62, 54, 60}, {1, 64, 55, 61}, {6, 51, 52, 58},
@@ -145,7 +145,7 @@ public final class GameState extends GameUtil {
     public int experience;
     public int experienceNeeded;
     public int playerLevel;
-    public int health;
+    public int chosenCup;
     public Sprite target;
     public int maxHealth;
     public boolean targetLocked;
@@ -374,7 +374,7 @@ public final class GameState extends GameUtil {
     public int puzzleMoves;
     public int puzzleTimer;
     public int[][] bonusGrid;
-    public int bonusCount = 0;
+    public int roundStartSlot = 0;
     public int bonusTimer = 0;
     public int[][] bonusPositions;
     public int[][] bonusValues;
@@ -408,7 +408,7 @@ public final class GameState extends GameUtil {
         resetInventory();
         resetMapState();
         resetActionCounts();
-        resetShop();
+        resetUpgrades();
         resetStats();
         resetAchievements();
         resetSavedSlots();
@@ -428,7 +428,7 @@ public final class GameState extends GameUtil {
         loadInventoryState(datainputstream);
         loadMapState(datainputstream);
         loadEventState(datainputstream);
-        loadShopState(datainputstream);
+        loadUpgradeState(datainputstream);
         loadStatsState(datainputstream);
         loadAchievementState(datainputstream);
         loadCutsceneState(datainputstream);
@@ -448,7 +448,7 @@ public final class GameState extends GameUtil {
         saveInventoryState(dataoutputstream);
         saveMapState(dataoutputstream);
         saveEventState(dataoutputstream);
-        saveShopState(dataoutputstream);
+        saveUpgradeState(dataoutputstream);
         saveStatsState(dataoutputstream);
         saveAchievementState(dataoutputstream);
         saveCutsceneState(dataoutputstream);
@@ -2244,7 +2244,7 @@ public final class GameState extends GameUtil {
 		writeIntArray(dos, actionCounts);
 	}
 
-	public final void startAction(int type, int id, int mode)
+	public final void startMinigame(int type, int id, int mode)
 	{
 		// A real id bypasses the readiness check for every type except 1.
 		if ((-1 != id && type != 1) || actionReady(type))
@@ -2310,7 +2310,7 @@ public final class GameState extends GameUtil {
 
 			// Запускаем таймер действия
 
-			startTimer(actionInfo[type][1]);
+			blockInput(actionInfo[type][1]);
 		}
 		else
 		{
@@ -2380,7 +2380,7 @@ public final class GameState extends GameUtil {
 		return -1;
 	}
 
-	public final void finishAction(int type, int state)
+	public final void finishMinigame(int type, int state)
 	{
 		setPaused(true);
 
@@ -2717,23 +2717,23 @@ public final class GameState extends GameUtil {
     public static int[] levelRow;
 
 
-    public int attackPower;
+    public int revealSlot;
     public int choiceCurrent;
 
-    public int level = 1;
+    public int cupPhase = 1;
 
     public int swapCount;
-    public int jumpCount;
+    public int missCount;
 
     public boolean[] choicePicked = { false, false, false };
 
     public boolean hasBonus;
-    public int pageBase;
+    public int wheelPosition;
     public int pauseTimer;
     public int totalSteps;
-    public int hitCount;
-    public int damage;
-    public int armor;
+    public int wheelStepTime;
+    public int wheelStepElapsed;
+    public int resultTimer;
 
 
     public static int[][] paramData;
@@ -3054,7 +3054,7 @@ public final class GameState extends GameUtil {
         restoreSoftKeys();
 
         this.popAction();
-        this.finishAction( 0, 2 );
+        this.finishMinigame( 0, 2 );
     }
 
     public final void updateShooting( final int delta )
@@ -3386,10 +3386,10 @@ public final class GameState extends GameUtil {
         // Only mode 1 skips the wheel after a win.
         this.hasBonus     = 1 != mode;
 
-        this.bonusCount  = this.allocateSlot(
+        this.roundStartSlot  = this.allocateSlot(
         		119,  1400,
             FLAG_ACTIVE );
-        this.attackPower  = this.allocateSlot(
+        this.revealSlot  = this.allocateSlot(
         		120,  1500,
             FLAG_ACTIVE );
 
@@ -3401,7 +3401,7 @@ public final class GameState extends GameUtil {
 	      }
 	      this.resetCounters();
 
-      this.level = 0;
+      this.cupPhase = 0;
       setSoftKeys( 21, 13 );
       this.queueAction(        2, (Object) null );
       if( !this.isVisited( this.actionInfo[1][3] ))
@@ -3421,12 +3421,12 @@ public final class GameState extends GameUtil {
         {  this.freeSlot(
             this.choices[idx][0] );
         }
-        this.freeSlot( this.attackPower  );
-        this.freeSlot( this.bonusCount );
+        this.freeSlot( this.revealSlot  );
+        this.freeSlot( this.roundStartSlot );
 
         restoreSoftKeys();
         this.popAction();
-        this.finishAction( 1, won ? 1 : 0 );
+        this.finishMinigame( 1, won ? 1 : 0 );
     }
 
     public final void updateCupGame( final int delta )
@@ -3435,15 +3435,15 @@ public final class GameState extends GameUtil {
         {  playSound( 6 );
         }
 
-        switch( this.level )
+        switch( this.cupPhase )
         {
         case 0:
             final Sprite sprite       = this.findObjectByEntryId( 19         );
             sprite.flags |= 0x200;
 
-            this.choiceCurrent   = this.bonusCount;
+            this.choiceCurrent   = this.roundStartSlot;
             this.activateSlot( this.choiceCurrent );
-            this.level = 1;
+            this.cupPhase = 1;
             break;
 
 	        case 1:
@@ -3451,7 +3451,7 @@ public final class GameState extends GameUtil {
 	            {
 	                this.resetChoices();
 	                this.pickChoice();
-	                this.level = 2;
+	                this.cupPhase = 2;
 	            }
 	            break;
 	
@@ -3462,8 +3462,8 @@ public final class GameState extends GameUtil {
 	                // levelRow[1]. Each swap waits for the previous slot animation to finish.
 	                if( this.swapCount >= this.levelRow[ 1 ] )
 	                {
-	                    this.health = 1;
-	                    this.level = 3;
+	                    this.chosenCup = 1;
+	                    this.cupPhase = 3;
 	                }
 	                else
 	                {   this.pickChoice(       );
@@ -3474,17 +3474,17 @@ public final class GameState extends GameUtil {
 	        case       3:
 	            // The choice is kept within positions 0 to 2. Action 8 confirms it and starts the
 	            // reveal animation.
-	            if(      isKeyPressed( 2  ) && 0 < this.health )
-	            {   this.health--;
+	            if(      isKeyPressed( 2  ) && 0 < this.chosenCup )
+	            {   this.chosenCup--;
 	            }
-	            else if( isKeyPressed( 5 ) && 2 > this.health )
-	            {  this.health++;
+	            else if( isKeyPressed( 5 ) && 2 > this.chosenCup )
+	            {  this.chosenCup++;
 	            }
 	            else if( isKeyPressed( 8  ))
 	            {
-	                this.choiceCurrent = this.attackPower;
+	                this.choiceCurrent = this.revealSlot;
 	                this.activateSlot( this.choiceCurrent );
-	                this.level = 4;
+	                this.cupPhase = 4;
 	            }
 	            break;
 	
@@ -3492,35 +3492,35 @@ public final class GameState extends GameUtil {
 	            if( !this.isSlotActive( this.choiceCurrent ) )
 	            {
 	                // health is the position the player chose. Finding the prize counts toward
-	                // itemCount, a miss counts toward jumpCount. Rounds go on until either one
-	                // reaches levelRow[0], and only itemCount reaching it counts as a win.
-	                if( this.choicePicked[this.health] )
-	                {  this.itemCount++;
+	                // foundCount, a miss counts toward missCount. Rounds go on until either one
+	                // reaches levelRow[0], and only foundCount reaching it counts as a win.
+	                if( this.choicePicked[this.chosenCup] )
+	                {  this.foundCount++;
 	                }
 	                else
-	                {  this.jumpCount++;
+	                {  this.missCount++;
 	                }
 	
-	                if( this.itemCount  < this.levelRow[0] &&
-	                    this.jumpCount < this.levelRow[0])
+	                if( this.foundCount  < this.levelRow[0] &&
+	                    this.missCount < this.levelRow[0])
 	                {
-	                    this.choiceCurrent = this.bonusCount;
+	                    this.choiceCurrent = this.roundStartSlot;
 	                    this.activateSlot( this.choiceCurrent );
-	                    this.level = 1;
+	                    this.cupPhase = 1;
 	                }
-	                else if( this.itemCount >= this.levelRow[0])
+	                else if( this.foundCount >= this.levelRow[0])
 	                {
-	                    this.hitCount = 250;
+	                    this.wheelStepTime = 250;
 	
 	                    this.pauseTimer = -1;
-	                    this.pageBase = 0;
+	                    this.wheelPosition = 0;
 	
 	                    if(        this.hasBonus )
 	                    {
 	                        if( !this.isVisited(         13 ))
 	                        {  this.queueAction(        0, new Integer( 13 ));
 	                        }
-	                        this.level = 5;
+	                        this.cupPhase = 5;
 	                    }
 	                    else
 	                    {  
@@ -3540,8 +3540,8 @@ public final class GameState extends GameUtil {
 	                this.pauseTimer = 0;
 	                this.totalSteps = 35 + random( 10 );
 	
-	                this.damage = 0;
-	                this.level = 6;
+	                this.wheelStepElapsed = 0;
+	                this.cupPhase = 6;
 	                playSound( 17 );
 	                vibrate( 1000 );
 	            }
@@ -3549,47 +3549,47 @@ public final class GameState extends GameUtil {
 	
 	        case       6:
 	            // the wheel slows down over its last five steps
-	            if( this.damage >= this.hitCount )
+	            if( this.wheelStepElapsed >= this.wheelStepTime )
 	            {
 	                // The overflow is kept rather than reset, so time carries into the next step.
 	                // At most one step advances per update, even when delta is large.
-	                this.damage   -= this.hitCount;
-	                this.pageBase++;
+	                this.wheelStepElapsed   -= this.wheelStepTime;
+	                this.wheelPosition++;
 	
 	                int remaining;
 	                if( 5 >= ( remaining
-	                        = this.totalSteps - this.pageBase ))
+	                        = this.totalSteps - this.wheelPosition ))
 	                {
-	                    // Each step lasts hitCount ms, 250 by default. Over the last five steps it
+	                    // Each step lasts wheelStepTime ms, 250 by default. Over the last five steps it
 	                    // grows by 150 ms each: 5 left gives 250, 4 gives 400, down to 0 left
 	                    // giving 1000, so the wheel visibly slows before stopping.
-	                    this.hitCount  = 250 +
+	                    this.wheelStepTime  = 250 +
 	                        750*(5 - remaining )/5;
 	                }
 	            }
 	
-	            if( this.pageBase < this.totalSteps              )
-	            {   this.damage    += delta;
+	            if( this.wheelPosition < this.totalSteps              )
+	            {   this.wheelStepElapsed    += delta;
 	                this.pauseTimer += delta;
 	            }
 	            else
 	            {
-	                this.damage = 0;
-	                // The result is the item under the wheel once pageBase reaches totalSteps,
+	                this.wheelStepElapsed = 0;
+	                // The result is the item under the wheel once wheelPosition reaches totalSteps,
 	                // wrapped around the order table. Item 1 is credited 15, any other item 1.
 	                final int item = this.wheelItems[
-	                    this.pageBase % this.wheelItems.length ];
+	                    this.wheelPosition % this.wheelItems.length ];
 	
 	                this.adjustStat( item,          1 == item ? 15 : 1 );
-	                this.level = 7;
-	                this.armor = 1000;
+	                this.cupPhase = 7;
+	                this.resultTimer = 1000;
 	            }
 	            break;
 	
 	        case       7:
-	            this.armor -= delta;
+	            this.resultTimer -= delta;
 	
-	            if( this.armor <= 0              )
+	            if( this.resultTimer <= 0              )
 	            {  this.finishCupGame( true  );
 	            }
 	            break;
@@ -3598,11 +3598,11 @@ public final class GameState extends GameUtil {
 	      }
 	
 	      if(      isKeyPressed( -7 ))
-	      {  this.finishCupGame( 7 == this.level );
+	      {  this.finishCupGame( 7 == this.cupPhase );
 	      }
 	      else if( isKeyPressed( -6  ))
 	      {
-	          if(     this.level < 5 )
+	          if(     this.cupPhase < 5 )
 	          {  this.notifyActionStart(        1 );
 	          }
 	          else
@@ -3613,18 +3613,18 @@ public final class GameState extends GameUtil {
 
     public final void paintCupGame( final PaintContext context )
 	{
-	    if(      this.level < 5 )
+	    if(      this.cupPhase < 5 )
 	    {
 	        drawImage(     context, 1862, 165, 136 );
 	        drawText( context,
-	            new StringBuffer().append(    "" ).append( this.itemCount
-	                    ).append( "/" ).append( this.jumpCount
+	            new StringBuffer().append(    "" ).append( this.foundCount
+	                    ).append( "/" ).append( this.missCount
 	                    ).toString(), 1, 165, 168,
 	            3, 0xFFFFFF, 0x000000
 	        );
 	    }
 
-    switch( this.level )
+    switch( this.cupPhase )
     {
     case        1:
         this.paintChoice( context, 0 );
@@ -3637,7 +3637,7 @@ public final class GameState extends GameUtil {
     case        3:
         for( int i=0; i<3; i++ )
         {
-            drawImage( context, i == this.health ?
+            drawImage( context, i == this.chosenCup ?
                         1877 : 1896,
                 SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
             );
@@ -3650,12 +3650,12 @@ public final class GameState extends GameUtil {
             drawImage(
                 context,
                 this.getCurrentSlotItem( this.choiceCurrent, 0 ),
-                SPRITE_COORDS[this.health][0], SPRITE_COORDS[this.health][1]
+                SPRITE_COORDS[this.chosenCup][0], SPRITE_COORDS[this.chosenCup][1]
             );
         }
 
         for( int i=0; i<3; i++ )
-        if(        i != this.health )
+        if(        i != this.chosenCup )
         {  this.paintChoice( context, i );
         }
         else if( this.choicePicked[i] )
@@ -3697,8 +3697,8 @@ public final class GameState extends GameUtil {
 
     public final void resetCounters()
     {
-        this.itemCount = 0;
-        this.jumpCount = 0;
+        this.foundCount = 0;
+        this.missCount = 0;
     }
 
     public final void resetChoices()
@@ -3750,11 +3750,11 @@ public final class GameState extends GameUtil {
 
     public final void paintWheel( final PaintContext context )
     {
-        // damage / hitCount is how far the current step has run, drawn as 0 to 25 pixels. Example:
+        // damage / wheelStepTime is how far the current step has run, drawn as 0 to 25 pixels. Example:
         // 125 of 250 ms gives 12, so the two items, 25 pixels apart, both show partly through the
         // 49x28 clip.
-        final int offset = 25 * this.damage / this.hitCount;
-        final int current = this.pageBase % this.wheelItems.length;
+        final int offset = 25 * this.wheelStepElapsed / this.wheelStepTime;
+        final int current = this.wheelPosition % this.wheelItems.length;
         int next = current + 1;if( next >= this.wheelItems.length )
         {  next = 0;
         }
@@ -3855,7 +3855,7 @@ public final class GameState extends GameUtil {
 
         restoreSoftKeys();
         this.popAction();
-        this.finishAction( 2, won ? 1 : 0 );
+        this.finishMinigame( 2, won ? 1 : 0 );
     }
 
     public final void updateRhythm( final int delta )
@@ -4119,7 +4119,7 @@ public final class GameState extends GameUtil {
 	public final void finishRide(boolean obvious) {
 		GameUtil.setFullRepaint(true);
 		popAction();
-		finishAction(3, obvious ? 1 : 0);
+		finishMinigame(3, obvious ? 1 : 0);
 		player.setAnimation(Sprite.ANIM_IDLE);
 	}
 
@@ -4275,7 +4275,7 @@ public final class GameState extends GameUtil {
 	public final void buildQuestList() {
 		questTabRows.removeAllElements();
 		for (int i = 0; i < questDefs.length; i++) {
-			if (isCollectable(i)) {
+			if (isQuestInProgress(i)) {
 				questTabRows.addElement(new Integer(i));
 			}
 		}
@@ -4328,7 +4328,7 @@ public final class GameState extends GameUtil {
 		GameUtil.drawText(c, GameUtil.wrapText(getQuestText(eventInfo[0], 4), 1, 147), 1, 103, 70 + dy + extraHeight, 20, 16777215, 0);
 	}
 
-	public final boolean isCollectable(int e) {
+	public final boolean isQuestInProgress(int e) {
 		// Only events in state 2 or 4 are listed.
 		if (2 != questStatus[e] && 4 != questStatus[e]) {
 			return false;
@@ -5638,7 +5638,7 @@ public final class GameState extends GameUtil {
     public int phase;
     public int reminderTimer;
     public long criticalDeadline;
-    public int averageValue;
+    public int meanNeedLevel;
     public int axisX = 0;
     public int[] savedColumns = new int[4];
     public int dialogId;
@@ -5802,7 +5802,7 @@ public final class GameState extends GameUtil {
         this.currentText = null;
         this.textQueue.removeAllElements();
         // Zeroing the timer lets the next update show a queued message at once.
-        this.lives = 0;
+        this.textTimer = 0;
     }
 
     public final void queueText(String text) {
@@ -5815,15 +5815,15 @@ public final class GameState extends GameUtil {
      * the text.
      */
     public final void updateTextTimer(int step) {
-        if (0 == this.lives) {
+        if (0 == this.textTimer) {
             this.currentText = null;
             if (!this.textQueue.isEmpty()) {
                 this.currentText = this.wrapText((String) this.textQueue.firstElement());
                 this.textQueue.removeElementAt(0);
-                this.lives = 2000;
+                this.textTimer = 2000;
             }
         }
-        this.lives = Math.max(0, this.lives - step);
+        this.textTimer = Math.max(0, this.textTimer - step);
     }
 
     public final void drawCurrentText(PaintContext g) {
@@ -5917,10 +5917,10 @@ public final class GameState extends GameUtil {
             }
             case 1: {
                 if (0 == arg2) {
-                    this.startTimer(arg1);
+                    this.blockInput(arg1);
                     return true;
                 }
-                this.stopFading();
+                this.unblockInput();
                 return true;
             }
             case 11: {
@@ -5946,7 +5946,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 47: {
-                this.startAction(4, arg1, arg2);
+                this.startMinigame(4, arg1, arg2);
                 return true;
             }
             case 7: {
@@ -5994,7 +5994,7 @@ public final class GameState extends GameUtil {
             case 37:
             case 38: {
                 // Types 35 to 38 map to actions 0 to 3; type 47 uses action 4.
-                this.startAction(type - 35, arg1, arg2);
+                this.startMinigame(type - 35, arg1, arg2);
                 return true;
             }
             case 41: {
@@ -6039,13 +6039,13 @@ public final class GameState extends GameUtil {
         return true;
     }
 
-    // Blocks input for ms milliseconds: GameUtil's fadeState counts frames of 40 ms down to 0.
-    public final void startTimer(int ms) {
-        super.fadeState = ms / 40;
+    // Blocks input for ms milliseconds: GameUtil's inputBlockFrames counts frames of 40 ms down to 0.
+    public final void blockInput(int ms) {
+        super.inputBlockFrames = ms / 40;
     }
 
-    public final void stopFading() {
-        super.fadeState = 0;
+    public final void unblockInput() {
+        super.inputBlockFrames = 0;
     }
 
     // Runs the level's triggers of this type (command 46, and the pending event before a save).
@@ -6409,7 +6409,7 @@ public final class GameState extends GameUtil {
             this.savedColumns[n] = stream.readInt();
         }
         this.phase = stream.readInt();
-        this.averageValue = stream.readInt();
+        this.meanNeedLevel = stream.readInt();
         this.statPointsGained = stream.readInt();
         this.failures = stream.readInt();
     }
@@ -6429,7 +6429,7 @@ public final class GameState extends GameUtil {
             stream.writeInt(this.savedColumns[n]);
         }
         stream.writeInt(this.phase);
-        stream.writeInt(this.averageValue);
+        stream.writeInt(this.meanNeedLevel);
         stream.writeInt(this.statPointsGained);
         stream.writeInt(this.failures);
     }
@@ -6444,7 +6444,7 @@ public final class GameState extends GameUtil {
         }
         this.phase = 0;
         this.criticalDeadline = -1L;
-        this.averageValue = 0;
+        this.meanNeedLevel = 0;
         this.statPointsGained = 0;
         this.failures = 0;
     }
@@ -6526,7 +6526,7 @@ public final class GameState extends GameUtil {
                 queueAction(8, (Object) new int[]{0, 450, 6, -1});
             } else if (criticalDeadline <= getCurrentTime()) {
                 endReason = 77;
-                player.startTimer(2000);
+                player.scheduleGameEnd(2000);
             }
         }
         reminderTimer -= delta;
@@ -6679,11 +6679,11 @@ public final class GameState extends GameUtil {
 
     public final void resetGame() {
         resetState();
-        resetBonus();
+        clearGameOver();
     }
 
     // Arms the game-over checks of updateNeeds again (new game, ending).
-    public final void resetBonus() {
+    public final void clearGameOver() {
         gameOverState = -1;
     }
 
@@ -8067,7 +8067,7 @@ public final class GameState extends GameUtil {
 
     public final boolean isInputBlocked()
     {
-        if( null != player && !player.isBusy() && 0 == fadeState && !cutsceneActive && !topAllowsInput() )
+        if( null != player && !player.isBusy() && 0 == inputBlockFrames && !cutsceneActive && !topAllowsInput() )
         {
             return false;
         }
@@ -8527,24 +8527,24 @@ public final class GameState extends GameUtil {
 	public static int[][] scheduleTable;
     public static int[][][] effectRules;
     public static short[][][] effectCodes;
-	public int[][] colorTable;                  // Per action: how often each sub-option was used
+	public int[][] subOptionUses;                  // Per action: how often each sub-option was used
     public Sprite activeAction;                 // Sprite the action menu is open for
     public int actionIndex = -1;                // Row of activeAction in actionStats
 	public int selectedOption;                  // Highlighted sub-option
 	/**
 	 * Static and shared. Holds the filtered main options in optionIds order, and only the first
-	 * baseTick entries are valid.
+	 * mainOptionCount entries are valid.
 	 */
 	public static int[] optionList = new int[optionIds.length];
-    public int endTick;                         // Highlighted main option
-    public int baseTick;                        // Number of available main options
+    public int selectedMainOption;                         // Highlighted main option
+    public int mainOptionCount;                        // Number of available main options
     public static int[] subOptionIds;
-    public int minTick;                         // Number of available sub-options
-	public int dayOffset;                       // Group of sub-options to list
+    public int subOptionCount;                         // Number of available sub-options
+	public int subOptionGroup;                       // Group of sub-options to list
     public int pendingSub;                      // Sub-option being performed
-    public int damageBonus;
-    public int colOffset;
-    public int critBonus;
+    public int valueChange;
+    public int stageTime;
+    public int stageStep;
     public short effectId;
     public boolean questDone;
 	public boolean cancelled = false;
@@ -8770,18 +8770,18 @@ public final class GameState extends GameUtil {
         allocateUsageCounts();
 	}
 
-	public final void startAction(Sprite sprite) { // Open the action menu for the specified sprite
+	public final void openActionMenu(Sprite sprite) { // Open the action menu for the specified sprite
 
         // Id 58 skips the main menu and opens sub-option group 0 directly.
         if (58 != sprite.data.id)
             menuState = 1;
 		else
 		{
-            dayOffset = 0;
+            subOptionGroup = 0;
             menuState = 2;
 		}
 
-		endTick = selectedOption = pendingSub = 0;
+		selectedMainOption = selectedOption = pendingSub = 0;
         activeAction = sprite;
 
         // The sprite's id must be in actionTypeIds, because -1 would make the actionStats accesses
@@ -8845,7 +8845,7 @@ public final class GameState extends GameUtil {
 
             case 2: buildSubOptions(arg); return;
 
-            case 3: advanceTimer(arg); return;
+            case 3: updateStage(arg); return;
         }
     }
 
@@ -8864,7 +8864,7 @@ public final class GameState extends GameUtil {
 
                 case 2: drawSubOptions(ctx); break;
 
-                case 3: emitStageEvents(ctx); break;
+                case 3: drawStageIcons(ctx); break;
             }
         }
 
@@ -8877,13 +8877,13 @@ public final class GameState extends GameUtil {
 	public final void loadStatsState(DataInputStream stream)
 			throws IOException {
         actionStats = GameUtil.readByteTable(stream);
-        colorTable = GameUtil.readIntTable(stream);
+        subOptionUses = GameUtil.readIntTable(stream);
 	}
 
 	public final void saveStatsState(DataOutputStream stream)
 			throws IOException {
         GameUtil.writeByteTable(stream, actionStats);
-        GameUtil.writeIntTable(stream, colorTable);
+        GameUtil.writeIntTable(stream, subOptionUses);
     }
 
     public final void resetStats() {
@@ -8902,18 +8902,18 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void allocateUsageCounts() {
-		colorTable = new int[actionTypeIds.length][scheduleTable.length];
+		subOptionUses = new int[actionTypeIds.length][scheduleTable.length];
 	}
 
 	public final boolean isBeyondOptions(int index) { // Whether index is the "Back" entry of the current menu
 
         switch (menuState) {
-            // The back entry sits right after the last available option, at index baseTick or
-            // minTick.
-            case 1: if (index >= baseTick) return true;
+            // The back entry sits right after the last available option, at index mainOptionCount or
+            // subOptionCount.
+            case 1: if (index >= mainOptionCount) return true;
                 break;
 
-            case 2: if (index >= minTick) return true;
+            case 2: if (index >= subOptionCount) return true;
                 break;
         }
 
@@ -9113,11 +9113,11 @@ public final class GameState extends GameUtil {
 		int total;
 		// An action whose usage counts have all stayed zero since the last reset loses 10, so a
 		// value of 5 drops to 0.
-		for (int i = 0; i < colorTable.length; ++i)
+		for (int i = 0; i < subOptionUses.length; ++i)
 		{
 			total = 0;
-			for (int j = 0; j < colorTable[i].length; ++j)
-				total += colorTable[i][j];
+			for (int j = 0; j < subOptionUses[i].length; ++j)
+				total += subOptionUses[i][j];
 
 			// Lower the value of actions that haven't been used (not below 0)
 
@@ -9169,7 +9169,7 @@ public final class GameState extends GameUtil {
      */
     public final int processMainOption() { // Perform the selected main option
 
-		boolean above = isBeyondOptions(endTick);
+		boolean above = isBeyondOptions(selectedMainOption);
 
         // Nothing happens until action 8 is pressed, and the menu stays in state 1.
         if (!GameUtil.isKeyPressed(8))
@@ -9178,19 +9178,19 @@ public final class GameState extends GameUtil {
         if (above)
             return 0;
 
-        switch (optionList[endTick]) {
+        switch (optionList[selectedMainOption]) {
             case OPTION_TALK:
                 selectedOption = 0;
-                dayOffset = 0;
+                subOptionGroup = 0;
                 return 2;
 
             case OPTION_USE:
                 selectedOption = 0;
                 // Group 1 or 2 depending on whether axisX matches the sprite's first param.
                 if (axisX != activeAction.data.params[0])
-                    dayOffset = 1;
+                    subOptionGroup = 1;
                 else
-                    dayOffset = 2;
+                    subOptionGroup = 2;
                 return 2;
 
             case OPTION_GIVE:
@@ -9213,7 +9213,7 @@ public final class GameState extends GameUtil {
                 short index = findActionIndex(activeAction.data.id);
 			if (-1 != index)
 			{
-                startAction(index, -1, 0);
+                startMinigame(index, -1, 0);
 				return 0;
 			}
 
@@ -9235,7 +9235,7 @@ public final class GameState extends GameUtil {
 
 		case OPTION_RESPOND:
 			pendingSub = 0;
-            dayOffset = 0;
+            subOptionGroup = 0;
             enterSubState(0);
 			return 3;
 
@@ -9247,7 +9247,7 @@ public final class GameState extends GameUtil {
 			else
 			{
                 pendingSub = 11;
-                dayOffset = 1;
+                subOptionGroup = 1;
                 enterSubState(11);
 				return 3;
 			}
@@ -9260,7 +9260,7 @@ public final class GameState extends GameUtil {
 
 	public final void buildMainOptions(int arg) { // Collect the main options available for the active sprite
 
-		baseTick = 0;
+		mainOptionCount = 0;
         for (int i = 0; i < optionIds.length; ++i)
 		{
 			// OPTION_RESPOND is offered exactly when the action has no recorded usage (and the type isn't 59)
@@ -9311,24 +9311,24 @@ public final class GameState extends GameUtil {
 				break;
 			}
 
-            optionList[baseTick] = optionIds[i];
-            ++baseTick;
+            optionList[mainOptionCount] = optionIds[i];
+            ++mainOptionCount;
 		}
 
         // Re-clamped on every update because the available options can change while the menu is
         // open. The count includes the back entry.
-        endTick = findAdjacentOption(endTick, baseTick + 1);
+        selectedMainOption = findAdjacentOption(selectedMainOption, mainOptionCount + 1);
 	}
 
 	public final void drawMainOptions(PaintContext ctx) {
 
 		// Display all the main options and highlight the selected one
 
-        for (int i = 0; i <= baseTick; ++i)																// Includes the back entry
+        for (int i = 0; i <= mainOptionCount; ++i)																// Includes the back entry
 		{
             int pos = clampLayoutIndex(i);
             GameUtil.drawImage(ctx,
-                i == endTick ? layoutTable[pos][2]
+                i == selectedMainOption ? layoutTable[pos][2]
                     : layoutTable[pos][3],
                 layoutTable[pos][0], layoutTable[pos][1]);
             GameUtil.drawText(ctx, getOptionLabel(i), 1, layoutTable[pos][0], layoutTable[pos][1], 3, 0xFFFFFF);
@@ -9364,19 +9364,19 @@ public final class GameState extends GameUtil {
 		boolean growth = row[3] <= actionStats[actionIndex][0];
 		if (growth)
 		{
-                int limit = colorTable[actionIndex][code] - row[4];
+                int limit = subOptionUses[actionIndex][code] - row[4];
 
-                ++colorTable[actionIndex][code];
+                ++subOptionUses[actionIndex][code];
                 if (limit >= 0)
                     growth = false;
 		}
 		else
-			++colorTable[actionIndex][code];
+			++subOptionUses[actionIndex][code];
 
         // Growth adds row[6]; otherwise the penalty row[7] is negated.
-        damageBonus = growth ? row[6] : -row[7];
-        colOffset = 0;
-        critBonus = -1;
+        valueChange = growth ? row[6] : -row[7];
+        stageTime = 0;
+        stageStep = -1;
         effectId = -1;
 
         // A row of kind 256 consumes one unit of the sprite's group counter and marks the special
@@ -9391,30 +9391,30 @@ public final class GameState extends GameUtil {
             actionStats[actionIndex][5] = 1;
 
             raiseActionCap(activeAction.data.id, 95);
-            damageBonus = activeAction.data.value;
+            valueChange = activeAction.data.value;
 		}
 	}
 
     public final void buildSubOptions(int arg) { // Collect the sub-options of the current group
 
-        minTick = 0;
+        subOptionCount = 0;
         for (int i = 0; i < scheduleTable.length; i++)
             if (scheduleTable[i][1] != 1
-                && dayOffset == scheduleTable[i][0] && actionStats[actionIndex][0] >= scheduleTable[i][2])
+                && subOptionGroup == scheduleTable[i][0] && actionStats[actionIndex][0] >= scheduleTable[i][2])
             {
-                subOptionIds[minTick] = i;
-                minTick++;
+                subOptionIds[subOptionCount] = i;
+                subOptionCount++;
             }
 
-        // minTick + 1 includes the back entry.
-        selectedOption = findAdjacentOption(selectedOption, minTick + 1);
+        // subOptionCount + 1 includes the back entry.
+        selectedOption = findAdjacentOption(selectedOption, subOptionCount + 1);
   		pendingSub = subOptionIds[selectedOption];
     }
 
 	private boolean hasUsage() { // Whether any sub-option of the active action has been used
 
 		// These counts are reset by resetDaily.
-		int[] usage = colorTable[actionIndex];
+		int[] usage = subOptionUses[actionIndex];
 		for (int i = 0; i < usage.length; ++i)
 			if (usage[i] > 0)
 				return true;
@@ -9426,7 +9426,7 @@ public final class GameState extends GameUtil {
 
 		// Display all the sub-options and highlight the selected one
 
-		for (int i = 0; i <= minTick; ++i)												// Includes the back entry
+		for (int i = 0; i <= subOptionCount; ++i)												// Includes the back entry
 		{
             int pos = clampLayoutIndex(i);
             GameUtil.drawImage(ctx,
@@ -9504,7 +9504,7 @@ public final class GameState extends GameUtil {
 
     public static long currentTime;
 
-    public static int daysElapsed;
+    public static int hourChanges;
 
     private static int emptySlot = -1;
 
@@ -9523,12 +9523,12 @@ public final class GameState extends GameUtil {
 
     public final int evaluateMood() {
         // The result is 3 and no stats change while steps remain, or on the last step while
-        // isTicking holds. After that the stats are adjusted and the result is 1 for pendingSub 0
+        // showsOutcome holds. After that the stats are adjusted and the result is 1 for pendingSub 0
         // or 11, 0 when scheduleTable[pendingSub][1] is 128, and 2 otherwise.
-        if (critBonus < effectRules[pendingSub].length)
+        if (stageStep < effectRules[pendingSub].length)
             return 3;
-        if (critBonus == effectRules[pendingSub].length
-                && isTicking())
+        if (stageStep == effectRules[pendingSub].length
+                && showsOutcome())
             return 3;
         // typeId 58 skips the value adjustment and its threshold checks, and gets a one-off +10 on
         // stat 4 instead.
@@ -9537,9 +9537,9 @@ public final class GameState extends GameUtil {
         // be detected.
         byte _oldPoint = actionStats[actionIndex][0];
         if (_flag)
-            adjustActionValue(actionIndex, damageBonus);
+            adjustActionValue(actionIndex, valueChange);
         byte _newPoint = actionStats[actionIndex][0];
-        if (damageBonus > 0
+        if (valueChange > 0
                 && (1 == scheduleTable[pendingSub][0]
                         || 2 == scheduleTable[pendingSub][0])) {
             // Field 2 counts positive outcomes on schedule types 1 and 2. From the third one on,
@@ -9549,10 +9549,10 @@ public final class GameState extends GameUtil {
                 raiseActionCap(activeAction.data.id, 100);
         }
         int _point = _flag ? 30 : 10;
-        // A negative damageBonus passes 0 to stat 3, not a negative amount.
-        if (damageBonus > 0)
+        // A negative valueChange passes 0 to stat 3, not a negative amount.
+        if (valueChange > 0)
             adjustStat(3, _point);
-        else if (damageBonus < 0)
+        else if (valueChange < 0)
             adjustStat(3, 0);
         if (_oldPoint >= 10 && _newPoint < 10)
             adjustStat(3, -30);
@@ -9575,37 +9575,37 @@ public final class GameState extends GameUtil {
         return 2;
     }
 
-    public final void advanceTimer(int var) {
+    public final void updateStage(int var) {
         int next;
-        colOffset += var;
-        // The step index is the whole seconds of colOffset: 2500 is step 2. Rules run only when
+        stageTime += var;
+        // The step index is the whole seconds of stageTime: 2500 is step 2. Rules run only when
         // the index changes, so an advance that spans several steps runs only the step it lands
         // on.
-        if ((next = colOffset / 1000) != critBonus) {
-            critBonus = next;
-            // Past the last rule nothing runs; evaluateMood and emitStageEvents treat this as the
+        if ((next = stageTime / 1000) != stageStep) {
+            stageStep = next;
+            // Past the last rule nothing runs; evaluateMood and drawStageIcons treat this as the
             // end of the stage.
-            if (critBonus >= effectRules[pendingSub].length)
+            if (stageStep >= effectRules[pendingSub].length)
                 return;
-            switch (effectRules[pendingSub][critBonus][0]) {
+            switch (effectRules[pendingSub][stageStep][0]) {
                 case 0:
-                    pickItem(averageNeedLevel() >= effectRules[pendingSub][critBonus][1]);
+                    pickItem(averageNeedLevel() >= effectRules[pendingSub][stageStep][1]);
                     break;
                 case 4:
-                    pickItem(damageBonus > 0);
+                    pickItem(valueChange > 0);
                     break;
                 case 5:
-                    pickItem(actionStats[actionIndex][0] >= effectRules[pendingSub][critBonus][1]);
+                    pickItem(actionStats[actionIndex][0] >= effectRules[pendingSub][stageStep][1]);
                     break;
                 case 3:
-                    if (0 == effectRules[pendingSub][critBonus][1])
+                    if (0 == effectRules[pendingSub][stageStep][1])
                         waiting = 0 == GameUtil.random(2);
-                    else if (1 == effectRules[pendingSub][critBonus][1])
-                        waiting = damageBonus < 0;
-                    else if (2 == effectRules[pendingSub][critBonus][1]) {
-                        waiting = damageBonus < 0;
+                    else if (1 == effectRules[pendingSub][stageStep][1])
+                        waiting = valueChange < 0;
+                    else if (2 == effectRules[pendingSub][stageStep][1]) {
+                        waiting = valueChange < 0;
                         // With rule argument 2, the stage moves straight to the next step unless
-                        // damageBonus is negative.
+                        // valueChange is negative.
                         if (!waiting)
                             restartStage();
                     }
@@ -9615,7 +9615,7 @@ public final class GameState extends GameUtil {
                         queueAction(10, new Integer(7));
                     else
                         queueAction(10, new Integer(6));
-                    startAction(9);
+                    startPlayerAction(9);
                     activeAction.setDuration(30000);
                     restartStage();
                     GameUtil.playSound(21);
@@ -9625,29 +9625,29 @@ public final class GameState extends GameUtil {
     }
 
     public final void restartStage() {
-        // Jumps to the start of the next step, e.g. step 2 gives colOffset 3000. advanceTimer(0)
+        // Jumps to the start of the next step, e.g. step 2 gives stageTime 3000. updateStage(0)
         // then sees a new step and runs its rule, which may restart again and chain through
         // further steps.
-        colOffset = (critBonus + 1) * 1000;
-        advanceTimer(0);
+        stageTime = (stageStep + 1) * 1000;
+        updateStage(0);
     }
 
     public final void pickItem(boolean selected) {
         if (selected) {
-            // An empty choice list yields -1, which emitStageEvents does not draw.
-            if (0 == effectArgs[pendingSub][critBonus].length) {
+            // An empty choice list yields -1, which drawStageIcons does not draw.
+            if (0 == effectArgs[pendingSub][stageStep].length) {
                 lastPicked = -1;
                 return;
             }
             // effectArgs is used when the condition holds and effectCodes otherwise; both are
             // indexed by stage and step.
-            lastPicked = effectArgs[pendingSub][critBonus][GameUtil.random(effectArgs[pendingSub][critBonus].length)];
+            lastPicked = effectArgs[pendingSub][stageStep][GameUtil.random(effectArgs[pendingSub][stageStep].length)];
         } else {
-            if (0 == effectCodes[pendingSub][critBonus].length) {
+            if (0 == effectCodes[pendingSub][stageStep].length) {
                 lastPicked = -1;
                 return;
             }
-            lastPicked = effectCodes[pendingSub][critBonus][GameUtil.random(effectCodes[pendingSub][critBonus].length)];
+            lastPicked = effectCodes[pendingSub][stageStep][GameUtil.random(effectCodes[pendingSub][stageStep].length)];
         }
         // Codes 110 and 109 update only lastPicked, so lastSelected keeps the previous code for
         // rule 3 to draw.
@@ -9655,17 +9655,17 @@ public final class GameState extends GameUtil {
             lastSelected = lastPicked;
     }
 
-    public final void emitStageEvents(PaintContext context) {
+    public final void drawStageIcons(PaintContext context) {
         beginWorldDraw(context);
         short _code;
         boolean _left;
-        if (critBonus >= effectRules[pendingSub].length) {
-            // After the last step, an icon chosen by the sign of damageBonus is drawn at both
+        if (stageStep >= effectRules[pendingSub].length) {
+            // After the last step, an icon chosen by the sign of valueChange is drawn at both
             // anchors.
-            if (isTicking()) {
-                if (damageBonus > 0)
+            if (showsOutcome()) {
+                if (valueChange > 0)
                     _code = 201;
-                else if (damageBonus < 0)
+                else if (valueChange < 0)
                     _code = 200;
                 else
                     _code = -1;
@@ -9680,7 +9680,7 @@ public final class GameState extends GameUtil {
         } else {
             _code = -1;
             _left = false;
-            switch (effectRules[pendingSub][critBonus][0]) {
+            switch (effectRules[pendingSub][stageStep][0]) {
                 case 0:
                     player.getAnchor(scratchPos, 1);
                     _code = lastPicked;
@@ -9714,15 +9714,15 @@ public final class GameState extends GameUtil {
             if (58 != activeAction.data.id || !_left) {
                 if (-1 != _code)
                     GameUtil.drawImage(context, _code, scratchPos[0], scratchPos[1]);
-                if (3 == effectRules[pendingSub][critBonus][0] && waiting)
+                if (3 == effectRules[pendingSub][stageStep][0] && waiting)
                     GameUtil.drawImage(context, 108, scratchPos[0], scratchPos[1]);
             }
         }
         endWorldDraw(context);
     }
 
-    public final boolean isTicking() {
-        if (damageBonus != 0 && 58 != activeAction.data.id)
+    public final boolean showsOutcome() {
+        if (valueChange != 0 && 58 != activeAction.data.id)
             return true;
         return false;
     }
@@ -9732,7 +9732,7 @@ public final class GameState extends GameUtil {
         // game milliseconds.
         currentTime = 79500000l;
         previousTime = 0l;
-        daysElapsed = 0;
+        hourChanges = 0;
         phaseTimeScale = 30;
         applyTimeScale();
     }
@@ -9768,19 +9768,19 @@ public final class GameState extends GameUtil {
             beginDay();
         else if (isInWindow(82800000l))
             beginNight();
-        // daysElapsed counts changes of the hour, not days, and an advance that skips several
+        // hourChanges counts changes of the hour, not days, and an advance that skips several
         // hours counts only once.
         if (_old != currentHour) {
-            daysElapsed += 1;
+            hourChanges += 1;
             // Running mean of averageNeedLevel over hour changes, truncated by integer division: with two
             // earlier samples averaging 10 and a new score of 14, (2 * 10 + 14) / 3 = 11.
-            averageValue = ((daysElapsed - 1) * averageValue + averageNeedLevel()) / daysElapsed;
+            meanNeedLevel = ((hourChanges - 1) * meanNeedLevel + averageNeedLevel()) / hourChanges;
         }
     }
 
     public final void loadTimerState(DataInputStream input) throws IOException {
         currentTime = input.readLong();
-        daysElapsed = input.readInt();
+        hourChanges = input.readInt();
         currentHour = hourOfDay(currentTime);
         // previousTime now equals currentTime, so no day or night window fires; this only
         // recomputes the derived fields.
@@ -9790,7 +9790,7 @@ public final class GameState extends GameUtil {
     public final void saveTimerState(DataOutputStream output) throws IOException {
         // Field order must match loadTimerState: a long, then an int.
         output.writeLong(currentTime);
-        output.writeInt(daysElapsed);
+        output.writeInt(hourChanges);
     }
 
     public static final long getCurrentTime() {
@@ -10563,7 +10563,7 @@ public final class GameState extends GameUtil {
             actionTime += ticks;
             // Actions with duration 0 run until finishAction or startAction is called.
             if (isTimedAction(currentAction) && actionTime > actionDefs[currentAction][1]) {
-                finishAction();
+                finishPlayerAction();
             }
         }
         // Actions 0 and 2 show a thought bubble that changes every 1200 ms. They also call sound
@@ -10591,8 +10591,8 @@ public final class GameState extends GameUtil {
      * The previous action is finished first. That pays its rewards and restores its saved
      * animation, so savedAnimation records the player's own animation and not the old action's.
      */
-    public final void startAction(int action) {
-        finishAction();
+    public final void startPlayerAction(int action) {
+        finishPlayerAction();
         this.currentAction = action;
         actionTime = 0;
         savedAnimation = player.animation;
@@ -10617,7 +10617,7 @@ public final class GameState extends GameUtil {
      * Does nothing without a running action. This is what lets startAction call it
      * unconditionally.
      */
-    public final void finishAction() {
+    public final void finishPlayerAction() {
         if (-1 == currentAction) {
             return;
         }
@@ -10717,7 +10717,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void resetShop() {
+    public final void resetUpgrades() {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             upgradeOwned[upgrade] = false;
         }
@@ -10727,13 +10727,13 @@ public final class GameState extends GameUtil {
      * Reads exactly one boolean per definition. The data must have been written against the same
      * number of upgrades.
      */
-    public final void loadShopState(DataInputStream stream) throws IOException {
+    public final void loadUpgradeState(DataInputStream stream) throws IOException {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             upgradeOwned[upgrade] = stream.readBoolean();
         }
     }
 
-    public final void saveShopState(DataOutputStream stream) throws IOException {
+    public final void saveUpgradeState(DataOutputStream stream) throws IOException {
         for (int upgrade = 0; upgrade < upgradeDefs.length; upgrade++) {
             stream.writeBoolean(upgradeOwned[upgrade]);
         }
@@ -11043,7 +11043,7 @@ public final class GameState extends GameUtil {
     public final void enterEnding() {
         resetGame();
         resetProgress();
-        super.fadeState = 2;
+        super.inputBlockFrames = 2;
         GameUtil.openLayer(0);
         GameUtil.setTransition(false, 0, 0);
         endingCursor = 0;
@@ -11061,7 +11061,7 @@ public final class GameState extends GameUtil {
     public final void updateEnding(int dt) {
         // Input is ignored and cleared while fading, so presses made during the fade do not carry
         // over.
-        if (0 != super.fadeState) {
+        if (0 != super.inputBlockFrames) {
             GameUtil.clearKeys();
             return;
         }
@@ -11125,7 +11125,7 @@ public final class GameState extends GameUtil {
         GameUtil.drawImage(painter, 84, 159, 167);
         GameUtil.drawText(painter, getString(81), 1, 158, 136, 33, 16777215, 0);
         // The fill scales a 121 px bar. For example, 50 percent gives 60 px.
-        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(averageValue));
+        drawBar(painter, 158, 141, 98, 137, 121 * averageNeedLevel() / 100, 8, 1239, iconForValue(meanNeedLevel));
         for (int row = 0; row < statKeys.length; row++) {
             int rowY = row * 15;
             GameUtil.drawText(painter, getString(statKeys[row]), 1, 91, 153 + rowY, 20, 16777215, 0);
@@ -11149,7 +11149,7 @@ public final class GameState extends GameUtil {
                     }
                 case 85:
                     {
-                        textBuffer.append(averageValue);
+                        textBuffer.append(meanNeedLevel);
                         break;
                     }
                 default:
@@ -11171,7 +11171,7 @@ public final class GameState extends GameUtil {
 
 	// view clip
 	public int clipY;
-	public int budget;
+	public int viewClipHeight;
 
 	public short selectedId;
 	public boolean loaded = false;
@@ -11456,7 +11456,7 @@ public final class GameState extends GameUtil {
 		cameraOffsetX = 0;
 		offsetY = 0;
 		viewportWidth = clipWidth = GameUtil.screenWidth;
-		viewportHeight = budget = GameUtil.screenHeight;
+		viewportHeight = viewClipHeight = GameUtil.screenHeight;
 
 		clearEffects();
 		clearTextQueue();
@@ -11642,7 +11642,7 @@ public final class GameState extends GameUtil {
 	public final void updateGame(final int delta) {
 		if (null != activeAction) {
 			// the action menu takes the keys while it is open; the step runs first, so a stage it
-			// starts has run its first rule (critBonus 0, not -1) before the next paint
+			// starts has run its first rule (stageStep 0, not -1) before the next paint
 			if (-1 == advanceState(0)) {
 				clearActiveState();
 			} else {
@@ -12049,7 +12049,7 @@ public final class GameState extends GameUtil {
 		// draw base layer
 		if (0 == layer && (flags & 0x100) != 0) {
 			g.color = ambientColor;
-			g.fillRect(viewportX, viewportY, this.clipWidth, budget);
+			g.fillRect(viewportX, viewportY, this.clipWidth, viewClipHeight);
 		}
 
 		// draw level tiles
@@ -12236,7 +12236,7 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void beginWorldDraw(final PaintContext g) {
-		g.setClip(clipX, clipY, clipWidth, budget);
+		g.setClip(clipX, clipY, clipWidth, viewClipHeight);
 		g.translate(clipX - viewportX, clipY - viewportY);
 	}
 
@@ -12954,7 +12954,7 @@ public final class GameState extends GameUtil {
 
     public final void finishReaction(int result) {
         popAction();
-        finishAction(4, result);
+        finishMinigame(4, result);
     }
 
     public final void updateReaction(int delta) {

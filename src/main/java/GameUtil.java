@@ -31,7 +31,7 @@ public class GameUtil extends Canvas implements Runnable {
 	/** Real ms gathered since the last frame; the next frame's dt. Loading sets it to 0. */
 	public long elapsedTime;
 	/** Frames of fade left; input is ignored while it is not 0. */
-	public int fadeState;
+	public int inputBlockFrames;
 	public static int refreshMode;
 	public int softKeyMode;
 	/** Image drawn under everything (cut-scene background), -1 for none. */
@@ -70,8 +70,8 @@ public class GameUtil extends Canvas implements Runnable {
 			currentTime = start;
 			int dt = (int) elapsedTime;
 			elapsedTime = 0;
-			if (fadeState > 0) {
-				fadeState--;
+			if (inputBlockFrames > 0) {
+				inputBlockFrames--;
 			}
 			if (loaderValue < loaderTarget) {
 				loaderValue++;
@@ -135,7 +135,7 @@ public class GameUtil extends Canvas implements Runnable {
 
 	/** Per-state engine fields, reset on every state change. */
 	public void resetFields() {
-		fadeState = 0;
+		inputBlockFrames = 0;
 		softKeyMode = 0;
 		savedSoftKeyCount = 0;
 		sceneBackground = -1;

@@ -53,7 +53,7 @@ public final class Sprite {
 	private int scriptPc;
 	private int[] approachCells;
 	private static int[] rect = new int[4];
-	// Time left before the game ends (startTimer), 0 = none.
+	// Time left before the game ends (scheduleGameEnd), 0 = none.
 	private int endTimer;
 
 	public Sprite(ActionInfo data, int id) {
@@ -399,7 +399,7 @@ public final class Sprite {
 		GameUtil.toPolar(s.position[0] - position[0], s.position[1] - position[1]);
 		setAngle(GameUtil.polarAngle);
 		if (s.hasFlag(15)) {
-			GameState.instance.startAction(s);
+			GameState.instance.openActionMenu(s);
 		}
 	}
 
@@ -474,7 +474,7 @@ public final class Sprite {
 	// The same members under the other names that the game's code calls them by.
 	// Need 1 is past its deadline (GameState.updateNeeds, every frame): the player stops, and when ms
 	// have run the game ends. Calls while it runs do not restart it.
-	public void startTimer(int ms) {
+	public void scheduleGameEnd(int ms) {
 		if (endTimer <= 0) {
 			stopActions();
 			setDuration(ms);

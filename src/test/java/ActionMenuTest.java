@@ -38,7 +38,7 @@ public class ActionMenuTest {
 		game();
 		GameHarness.openActionMenu(40);
 		// nothing done with the friend today: Respond alone (and Back)
-		assertEquals(1, game.baseTick);
+		assertEquals(1, game.mainOptionCount);
 		assertEquals(133, GameState.optionList[0]);
 		assertEquals(40, game.actionStats[friend()][0]);
 
@@ -48,13 +48,13 @@ public class ActionMenuTest {
 		assertEquals(45, game.actionStats[friend()][0]);
 		assertEquals(30, game.counters[3]);
 		// now Talk, Give (quest 1 can be offered) and Get
-		assertEquals(3, game.baseTick);
+		assertEquals(3, game.mainOptionCount);
 		assertEquals(125, GameState.optionList[0]);
 
 		// Talk lists group 0 (rows 1-4, row 9 from 20 up); the first one: +5 reaches 50, which adds 20 to stat 4
 		GameHarness.fire();
 		GameHarness.waitFor("the sub-options", () -> game.menuState == 2);
-		assertEquals(5, game.minTick);
+		assertEquals(5, game.subOptionCount);
 		assertEquals(1, GameState.subOptionIds[0]);
 		GameHarness.fire();
 		stageEndsIn(2);
@@ -78,7 +78,7 @@ public class ActionMenuTest {
 		game.actionStats[friend()][4] = 1;
 		game.actionStats[friend()][0] = 75;
 		game.actionStats[friend()][1] = 80;
-		game.colorTable[friend()][0] = 1;
+		game.subOptionUses[friend()][0] = 1;
 		game.counters[0] = 0;
 		GameHarness.openActionMenu(40);
 		assertEquals(140, GameState.optionList[0]);
@@ -113,12 +113,12 @@ public class ActionMenuTest {
 		int friend = friend();
 		int trader = game.indexOfAction(41);
 		game.actionIndex = friend;
-		game.colorTable[friend][1] = 0;
+		game.subOptionUses[friend][1] = 0;
 		// row 1: the first 3 uses give +5, the next ones -3; every use is counted
 		for (int use = 1; use <= 4; use++) {
 			game.enterSubState(1);
-			assertEquals(use <= 3 ? 5 : -3, game.damageBonus);
-			assertEquals(use, game.colorTable[friend][1]);
+			assertEquals(use <= 3 ? 5 : -3, game.valueChange);
+			assertEquals(use, game.subOptionUses[friend][1]);
 		}
 		game.actionIndex = -1;
 
@@ -128,7 +128,7 @@ public class ActionMenuTest {
 		GameHarness.key(35);
 		GameState.currentTime = GameState.currentTime / 86400000L * 86400000L + 86400000L + 25200000L - 1000;
 		GameHarness.key(35);
-		GameHarness.waitFor("the day", () -> game.colorTable[friend][1] == 0);
+		GameHarness.waitFor("the day", () -> game.subOptionUses[friend][1] == 0);
 		assertEquals(value, game.actionStats[friend][0]);
 		assertEquals(traderValue - 10, game.actionStats[trader][0]);
 		GameHarness.closeOverlays();

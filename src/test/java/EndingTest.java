@@ -16,7 +16,7 @@ public class EndingTest {
 		game.needStates[2][0] = 1;
 		game.needStates[2][1] = game.needDefs[2][4];
 		GameHarness.waitForState(28);
-		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
+		GameHarness.waitFor("the fade", () -> 0 == game.inputBlockFrames);
 		assertEquals(77, game.endReason);
 	}
 
@@ -77,7 +77,7 @@ public class EndingTest {
 		game.criticalDeadline = GameState.getCurrentTime();
 		GameHarness.waitForState(28);
 		assertTrue("need 2 did not run out", game.needStates[2][0] > 0);
-		GameHarness.waitFor("the fade", () -> 0 == game.fadeState);
+		GameHarness.waitFor("the fade", () -> 0 == game.inputBlockFrames);
 		GameHarness.action(Canvas.DOWN);
 		GameHarness.fire();
 		GameHarness.waitForState(17);

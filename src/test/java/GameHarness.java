@@ -131,7 +131,7 @@ public final class GameHarness {
 		}
 		// cells: 0 on top, 1 right of Back, 2 left of it, 3 and on below it
 		int i = 0;
-		while (i < game.baseTick - 1 && GameState.optionList[i] != option) {
+		while (i < game.mainOptionCount - 1 && GameState.optionList[i] != option) {
 			i++;
 		}
 		if (i > 0) {
@@ -141,7 +141,7 @@ public final class GameHarness {
 		for (int k = 3; k < i; k++) {
 			action(Canvas.DOWN);
 		}
-		if (option != GameState.optionList[game.endTick]) {
+		if (option != GameState.optionList[game.selectedMainOption]) {
 			throw new AssertionError("option " + option + " not chosen");
 		}
 		fire();

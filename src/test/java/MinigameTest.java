@@ -91,25 +91,25 @@ public class MinigameTest {
 		String[] wheelHelp = {null};
 		GameHarness.waitFor("the prize wheel", () -> {
 			if (game.getTopAction() == 0) {
-				wheelHelp[0] = 5 == game.level ? helpText() : wheelHelp[0];
+				wheelHelp[0] = 5 == game.cupPhase ? helpText() : wheelHelp[0];
 				GameHarness.fire();
-			} else if (game.level == 3) {
+			} else if (game.cupPhase == 3) {
 				int cup = 0;
 				while (!game.choicePicked[cup]) {
 					cup++;
 				}
-				while (game.health != cup) {
-					GameHarness.action(game.health < cup ? Canvas.RIGHT : Canvas.LEFT);
+				while (game.chosenCup != cup) {
+					GameHarness.action(game.chosenCup < cup ? Canvas.RIGHT : Canvas.LEFT);
 				}
 				GameHarness.fire();
 			}
-			return game.level == 5 && game.getTopAction() == 2;
+			return game.cupPhase == 5 && game.getTopAction() == 2;
 		});
 		// the wheel's own help (entry 13), shown once the game is won
 		assertEquals("Fire spins the prize wheel; the prize it stops on is yours.", wheelHelp[0]);
 		GameHarness.fire();
 		assertEquals("You won!", message());
-		int prize = game.wheelItems[game.pageBase % game.wheelItems.length];
+		int prize = game.wheelItems[game.wheelPosition % game.wheelItems.length];
 		// the game costs 10 shells; the wheel gives 15 shells or one of another item
 		assertEquals(shells - 10 + (prize == 1 ? 15 : 0), game.counters[1]);
 		assertEquals(1, game.actionCounts[1]);

@@ -43,9 +43,9 @@ public class QuestTest {
 		// Give is offered only while quest 1's Give condition holds (points 30, given by Respond)
 		assertEquals(127, GameState.optionList[1]);
 		game.adjustStat(3, -1);
-		GameHarness.waitFor("Give gone", () -> game.baseTick == 2 && GameState.optionList[1] != 127);
+		GameHarness.waitFor("Give gone", () -> game.mainOptionCount == 2 && GameState.optionList[1] != 127);
 		game.adjustStat(3, 1);
-		GameHarness.waitFor("Give back", () -> game.baseTick == 3);
+		GameHarness.waitFor("Give back", () -> game.mainOptionCount == 3);
 		GameHarness.action(Canvas.DOWN);
 		GameHarness.fire();
 		GameHarness.waitFor("the menu closed", () -> game.activeAction == null);

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
-	private static final String[] SECTIONS = {"Quest", "Dialog", "Inventory", "Map", "Event", "Shop", "Stats",
+	private static final String[] SECTIONS = {"Quest", "Dialog", "Inventory", "Map", "Event", "Upgrade", "Stats",
 			"Achievement", "Cutscene", "Timer", "Hud"};
 
 	private static GameState game;
