@@ -3491,7 +3491,7 @@ public final class GameState extends GameUtil {
 	        case       4:
 	            if( !this.isSlotActive( this.choiceCurrent ) )
 	            {
-	                // health is the position the player chose. Finding the prize counts toward
+	                // chosenCup is the position the player chose. Finding the prize counts toward
 	                // foundCount, a miss counts toward missCount. Rounds go on until either one
 	                // reaches levelRow[0], and only foundCount reaching it counts as a win.
 	                if( this.choicePicked[this.chosenCup] )
@@ -3750,7 +3750,7 @@ public final class GameState extends GameUtil {
 
     public final void paintWheel( final PaintContext context )
     {
-        // damage / wheelStepTime is how far the current step has run, drawn as 0 to 25 pixels. Example:
+        // wheelStepElapsed / wheelStepTime is how far the current step has run, drawn as 0 to 25 pixels. Example:
         // 125 of 250 ms gives 12, so the two items, 25 pixels apart, both show partly through the
         // 49x28 clip.
         final int offset = 25 * this.wheelStepElapsed / this.wheelStepTime;
@@ -5810,7 +5810,7 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * lives times the current message. At 0 the next queued message is shown for 2000 units of
+     * textTimer times the current message. At 0 the next queued message is shown for 2000 units of
      * step. With step 50 a message lasts 40 calls, and the 41st call shows the next one or clears
      * the text.
      */
