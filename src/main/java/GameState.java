@@ -116,7 +116,7 @@ public final class GameState extends GameUtil {
     private short mapRegion;
     public static final int[][] slotButtonPositions = {{137, 128}, {167, 128}, {197, 128}};
     public static int[][] iconFrames;
-    public static int[][] choices = {{0, 121, 2}, {0, 122, 0}, {0, 123, 1}};
+    public static int[][] swapMoves = {{0, 121, 2}, {0, 122, 0}, {0, 123, 1}};
     public int menuIndex;
     public int menuScroll;
     public int menuTop;
@@ -2179,35 +2179,35 @@ public final class GameState extends GameUtil {
 			{
 				case 0:
 				{
-					readEnemies(dis);
+					readShootingLevels(dis);
 
 					break;
 				}
 
 				case 1:
 				{
-					readLevels(dis);
+					readCupLevels(dis);
 
 					break;
 				}
 
 				case 2:
 				{
-					readParams(dis);
+					readRhythmLevels(dis);
 
 					break;
 				}
 
 				case 3:
 				{
-					loadRows(dis);
+					readRideLevels(dis);
 
 					break;
 				}
 
 				case 4:
 				{
-					readConfigTable(dis);
+					readReactionLevels(dis);
 
 					break;
 				}
@@ -2688,8 +2688,8 @@ public final class GameState extends GameUtil {
     private int firstVisible;
     private int lastVisible;
 
-    public static int[][] enemyData;
-    public static int[] enemyRow;
+    public static int[][] shootingLevels;
+    public static int[] shootingLevel;
 
     private int elapsedMs;
     private int shotCooldown;
@@ -2710,43 +2710,43 @@ public final class GameState extends GameUtil {
     private int missAnimSlot;
     private int shotAnimSlot;
 
-    private short background;
+    private short sidePanel;
 
     public static final int[][] SPRITE_COORDS = { { 137, 128 }, { 167, 128 }, { 197, 128 } };
-    public static int[][] levelData;
-    public static int[] levelRow;
+    public static int[][] cupLevels;
+    public static int[] cupLevel;
 
 
     public int revealSlot;
-    public int choiceCurrent;
+    public int cupAnimSlot;
 
     public int cupPhase = 1;
 
     public int swapCount;
     public int missCount;
 
-    public boolean[] choicePicked = { false, false, false };
+    public boolean[] prizeUnder = { false, false, false };
 
     public boolean hasBonus;
     public int wheelPosition;
-    public int pauseTimer;
+    public int spinTime;
     public int totalSteps;
     public int wheelStepTime;
     public int wheelStepElapsed;
     public int resultTimer;
 
 
-    public static int[][] paramData;
-    public static int[] paramRow;
+    public static int[][] rhythmLevels;
+    public static int[] rhythmLevel;
 
-    public int frameIndex;
-    public int[] shapes;
-    public int angle;
-    public int bonus;
-    public int unitCount;
+    public int hitWindow;
+    public int[] rhythmSlots;
+    public int rhythmTime;
+    public int rhythmDuration;
+    public int currentSlot;
     public int lastIndex;
-    public Sprite pendingItem;
-    public int waveIndex;
+    public Sprite drumSprite;
+    public int rhythmScore;
     public boolean finished;
 
     public static final int[] COORD_TABLE =
@@ -2986,17 +2986,17 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void readEnemies( final DataInputStream stream ) throws IOException
+    public final void readShootingLevels( final DataInputStream stream ) throws IOException
     {
         // Each record has a leading int that is skipped, then three ints.
-        this.enemyData = new int[
+        this.shootingLevels = new int[
             stream.readShort() ][3];
-        for( int enemy=0; enemy<this.enemyData.length; enemy++ )
+        for( int enemy=0; enemy<this.shootingLevels.length; enemy++ )
         {
             stream.readInt();
             for( int field=0; field<3; field++ )
             {
-                this.enemyData[ enemy ][ field ] = stream.readInt();
+                this.shootingLevels[ enemy ][ field ] = stream.readInt();
             }
         }
     }
@@ -3005,8 +3005,8 @@ public final class GameState extends GameUtil {
         final int stage, final int variant )
     {
         // Stages past the end of the table reuse the last row.
-        this.enemyRow = this.enemyData[
-            Math.min( stage, this.enemyData.length-1 )
+        this.shootingLevel = this.shootingLevels[
+            Math.min( stage, this.shootingLevels.length-1 )
         ];
         final ActionInfo info = this.getObjectType( variant );
         final int[] costs = info.getParams(        2 );
@@ -3019,7 +3019,7 @@ public final class GameState extends GameUtil {
         this.hitAnimSlot  = this.allocateSlot( effects[1 ], effects[ 2], FLAG_ACTIVE );
         this.missAnimSlot     = this.allocateSlot( 63, 500, FLAG_ACTIVE );
         this.shotAnimSlot     = this.allocateSlot( 62, 500, FLAG_ACTIVE );
-        this.background  = getFrameTable( sounds[1 ] )[ 0][0];
+        this.sidePanel  = getFrameTable( sounds[1 ] )[ 0][0];
 
         this.elapsedMs = 0;
         this.shotCooldown = 0;
@@ -3179,7 +3179,7 @@ public final class GameState extends GameUtil {
         }
         drawImage( context, icon, screenX, screenY );
 
-        drawImage( context, this.background, 320, 0  );
+        drawImage( context, this.sidePanel, 320, 0  );
         drawText( context,
             this.formatDuration( GAME_DURATION - this.elapsedMs, false, true, true ),
             1, 239, -2,
@@ -3236,14 +3236,14 @@ public final class GameState extends GameUtil {
             this.moveAngle  = polarAngle;
 
             this.moveRemaining = fromFixed(
-                fixedDiv( polarLength, this.enemyRow[0] )*1000 );
+                fixedDiv( polarLength, this.shootingLevel[0] )*1000 );
             return;
         }
 
         // The last step is clamped to the time left, so moveRemaining reaches exactly 0.
         final int min = Math.min(
             delta, this.moveRemaining );
-        final int step  = this.enemyRow[0] * min/1000;
+        final int step  = this.shootingLevel[0] * min/1000;
 
         toCartesian( this.moveAngle, step       );
         this.cursorPosX += cartesianX;
@@ -3257,10 +3257,10 @@ public final class GameState extends GameUtil {
         {
             final int[] entry = (int[])this.targets.elementAt( idx );
             final int time = entry[6] + delta;
-            // Each target moves along a straight path at enemyRow[2] per second, plus a sideways
+            // Each target moves along a straight path at shootingLevel[2] per second, plus a sideways
             // sine offset scaled by entry[3]. The path-local point is turned by the path angle
             // entry[2] and added to the origin in entry[0] and entry[1].
-            final int x = toFixed( time * this.enemyRow[2 ] / 1000 );
+            final int x = toFixed( time * this.shootingLevel[2 ] / 1000 );
 
             toPolar( x, entry[3] * sin( fixedMul( x, 3276 )));
 
@@ -3287,9 +3287,9 @@ public final class GameState extends GameUtil {
             }
         }
 
-        // This spawns one target per enemyRow[1] ms, with the first at time 0. Example: 1500 ms
+        // This spawns one target per shootingLevel[1] ms, with the first at time 0. Example: 1500 ms
         // spacing at 3200 ms elapsed allows 3 in all. Only one is added per update.
-        if( this.targetsSpawned < this.elapsedMs / this.enemyRow[ 1 ] + 1 )
+        if( this.targetsSpawned < this.elapsedMs / this.shootingLevel[ 1 ] + 1 )
         {  this.spawnTarget();
         }
     }
@@ -3362,17 +3362,17 @@ public final class GameState extends GameUtil {
         this.wheelItems = readIntArray( stream );
     }
 
-    public final void readLevels( final DataInputStream stream ) throws IOException
+    public final void readCupLevels( final DataInputStream stream ) throws IOException
     {
         // Each record has a leading int that is skipped, then three ints.
-        this.levelData = new int[
+        this.cupLevels = new int[
             stream.readShort() ][3];
-        for( int stage=0; stage<this.levelData.length; stage++ )
+        for( int stage=0; stage<this.cupLevels.length; stage++ )
         {
             stream.readInt();
             for( int field=0; field<3; field++ )
             {
-                this.levelData[ stage ][ field ] = stream.readInt();
+                this.cupLevels[ stage ][ field ] = stream.readInt();
             }
         }
     }
@@ -3380,8 +3380,8 @@ public final class GameState extends GameUtil {
     public final void startCupGame(
         final int stage, final int mode )
     {
-        this.levelRow = this.levelData[
-            Math.min( stage, this.levelData.length-1 )
+        this.cupLevel = this.cupLevels[
+            Math.min( stage, this.cupLevels.length-1 )
         ];
         // Only mode 1 skips the wheel after a win.
         this.hasBonus     = 1 != mode;
@@ -3395,9 +3395,9 @@ public final class GameState extends GameUtil {
 
 	      // The static choices table is shared. Column 0 is refilled with new slot handles on
 	      // every start, and column 2 is the centre used for swaps.
-	      for( int idx=0; idx<this.choices.length; idx++ )
-	      {  this.choices[idx][0] = this.allocateSlot(
-	          this.choices[idx][1], this.levelRow[2], FLAG_ACTIVE );
+	      for( int idx=0; idx<this.swapMoves.length; idx++ )
+	      {  this.swapMoves[idx][0] = this.allocateSlot(
+	          this.swapMoves[idx][1], this.cupLevel[2], FLAG_ACTIVE );
 	      }
 	      this.resetCounters();
 
@@ -3417,9 +3417,9 @@ public final class GameState extends GameUtil {
         // This clears the 0x200 flag that state 0 set on the same object.
         sprite.flags &= ~ 0x200;
         
-        for( int idx=0; idx<this.choices.length; idx++ )
+        for( int idx=0; idx<this.swapMoves.length; idx++ )
         {  this.freeSlot(
-            this.choices[idx][0] );
+            this.swapMoves[idx][0] );
         }
         this.freeSlot( this.revealSlot  );
         this.freeSlot( this.roundStartSlot );
@@ -3441,32 +3441,32 @@ public final class GameState extends GameUtil {
             final Sprite sprite       = this.findObjectByEntryId( 19         );
             sprite.flags |= 0x200;
 
-            this.choiceCurrent   = this.roundStartSlot;
-            this.activateSlot( this.choiceCurrent );
+            this.cupAnimSlot   = this.roundStartSlot;
+            this.activateSlot( this.cupAnimSlot );
             this.cupPhase = 1;
             break;
 
 	        case 1:
-	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            if( !this.isSlotActive( this.cupAnimSlot ) )
 	            {
-	                this.resetChoices();
-	                this.pickChoice();
+	                this.resetRound();
+	                this.swapCups();
 	                this.cupPhase = 2;
 	            }
 	            break;
 	
 	        case 2:
-	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            if( !this.isSlotActive( this.cupAnimSlot ) )
 	            {
 	                // Shuffles repeat until swapCount, the number of swaps this round, reaches
-	                // levelRow[1]. Each swap waits for the previous slot animation to finish.
-	                if( this.swapCount >= this.levelRow[ 1 ] )
+	                // cupLevel[1]. Each swap waits for the previous slot animation to finish.
+	                if( this.swapCount >= this.cupLevel[ 1 ] )
 	                {
 	                    this.chosenCup = 1;
 	                    this.cupPhase = 3;
 	                }
 	                else
-	                {   this.pickChoice(       );
+	                {   this.swapCups(       );
 	                }
 	            }
 	            break;
@@ -3482,37 +3482,37 @@ public final class GameState extends GameUtil {
 	            }
 	            else if( isKeyPressed( 8  ))
 	            {
-	                this.choiceCurrent = this.revealSlot;
-	                this.activateSlot( this.choiceCurrent );
+	                this.cupAnimSlot = this.revealSlot;
+	                this.activateSlot( this.cupAnimSlot );
 	                this.cupPhase = 4;
 	            }
 	            break;
 	
 	        case       4:
-	            if( !this.isSlotActive( this.choiceCurrent ) )
+	            if( !this.isSlotActive( this.cupAnimSlot ) )
 	            {
 	                // chosenCup is the position the player chose. Finding the prize counts toward
 	                // foundCount, a miss counts toward missCount. Rounds go on until either one
-	                // reaches levelRow[0], and only foundCount reaching it counts as a win.
-	                if( this.choicePicked[this.chosenCup] )
+	                // reaches cupLevel[0], and only foundCount reaching it counts as a win.
+	                if( this.prizeUnder[this.chosenCup] )
 	                {  this.foundCount++;
 	                }
 	                else
 	                {  this.missCount++;
 	                }
 	
-	                if( this.foundCount  < this.levelRow[0] &&
-	                    this.missCount < this.levelRow[0])
+	                if( this.foundCount  < this.cupLevel[0] &&
+	                    this.missCount < this.cupLevel[0])
 	                {
-	                    this.choiceCurrent = this.roundStartSlot;
-	                    this.activateSlot( this.choiceCurrent );
+	                    this.cupAnimSlot = this.roundStartSlot;
+	                    this.activateSlot( this.cupAnimSlot );
 	                    this.cupPhase = 1;
 	                }
-	                else if( this.foundCount >= this.levelRow[0])
+	                else if( this.foundCount >= this.cupLevel[0])
 	                {
 	                    this.wheelStepTime = 250;
 	
-	                    this.pauseTimer = -1;
+	                    this.spinTime = -1;
 	                    this.wheelPosition = 0;
 	
 	                    if(        this.hasBonus )
@@ -3537,7 +3537,7 @@ public final class GameState extends GameUtil {
 	        case       5:
 	            if(      isKeyPressed( 8    ))
 	            {
-	                this.pauseTimer = 0;
+	                this.spinTime = 0;
 	                this.totalSteps = 35 + random( 10 );
 	
 	                this.wheelStepElapsed = 0;
@@ -3570,7 +3570,7 @@ public final class GameState extends GameUtil {
 	
 	            if( this.wheelPosition < this.totalSteps              )
 	            {   this.wheelStepElapsed    += delta;
-	                this.pauseTimer += delta;
+	                this.spinTime += delta;
 	            }
 	            else
 	            {
@@ -3627,8 +3627,8 @@ public final class GameState extends GameUtil {
     switch( this.cupPhase )
     {
     case        1:
-        this.paintChoice( context, 0 );
-        this.paintChoice( context, 2 );
+        this.paintCup( context, 0 );
+        this.paintCup( context, 2 );
     // State 1 falls through to this break, so states 1 and 2 both reach the centre icon below.
     // Every other state returns before it.
     case        2:
@@ -3645,20 +3645,20 @@ public final class GameState extends GameUtil {
         return;
 
     case        4:
-        if( this.isSlotActive( this.choiceCurrent ))
+        if( this.isSlotActive( this.cupAnimSlot ))
         {
             drawImage(
                 context,
-                this.getCurrentSlotItem( this.choiceCurrent, 0 ),
+                this.getCurrentSlotItem( this.cupAnimSlot, 0 ),
                 SPRITE_COORDS[this.chosenCup][0], SPRITE_COORDS[this.chosenCup][1]
             );
         }
 
         for( int i=0; i<3; i++ )
         if(        i != this.chosenCup )
-        {  this.paintChoice( context, i );
+        {  this.paintCup( context, i );
         }
-        else if( this.choicePicked[i] )
+        else if( this.prizeUnder[i] )
         {
             drawImage( context, 1861,
                 SPRITE_COORDS[i][0], SPRITE_COORDS[i][1]
@@ -3671,8 +3671,8 @@ public final class GameState extends GameUtil {
     case        7:
         drawImage( context, 1822, 158, 120 );
         drawImage( context,
-            -1 != this.pauseTimer &&
-                    this.pauseTimer < 400 ? 1874 : 1873,
+            -1 != this.spinTime &&
+                    this.spinTime < 400 ? 1874 : 1873,
             227, 108
         );
         drawImage( context, 1875, 158, 120 );
@@ -3686,8 +3686,8 @@ public final class GameState extends GameUtil {
 
     final short icon;
 
-    if( this.isSlotActive( this.choiceCurrent ))
-    {  icon = this.getCurrentSlotItem( this.choiceCurrent, 0 );
+    if( this.isSlotActive( this.cupAnimSlot ))
+    {  icon = this.getCurrentSlotItem( this.cupAnimSlot, 0 );
     }
     else
     {  icon = 1887;
@@ -3701,31 +3701,31 @@ public final class GameState extends GameUtil {
         this.missCount = 0;
     }
 
-    public final void resetChoices()
+    public final void resetRound()
     {
-        // Only position 1 holds the prize at the start of a round. pickChoice only swaps entries,
+        // Only position 1 holds the prize at the start of a round. swapCups only swaps entries,
         // so exactly one stays true.
-        this.choicePicked[0] = false;
-        this.choicePicked[1] = true;
-        this.choicePicked[2] = false;
+        this.prizeUnder[0] = false;
+        this.prizeUnder[1] = true;
+        this.prizeUnder[2] = false;
 
         this.swapCount = 0;
     }
 
-    public final void pickChoice()
+    public final void swapCups()
     {
         int value;
 
         // never repeat the previous shuffle move
         while(        (value = random( 3 )) == this.lastSwapMove              );
         this.lastSwapMove  = value;
-        this.choiceCurrent = this.choices[this.lastSwapMove][0];
-        this.activateSlot( this.choiceCurrent );
+        this.cupAnimSlot = this.swapMoves[this.lastSwapMove][0];
+        this.activateSlot( this.cupAnimSlot );
 
         // This swaps the two cups on either side of the column-2 centre, wrapping at the ends.
         // From the table: centre 2 swaps 1 and 0, centre 0 swaps 2 and 1, centre 1 swaps 0 and 2.
-        int left  = this.choices[this.lastSwapMove][2] - 1;
-        int right = this.choices[this.lastSwapMove][2] + 1;
+        int left  = this.swapMoves[this.lastSwapMove][2] - 1;
+        int right = this.swapMoves[this.lastSwapMove][2] + 1;
 
         if( 0 > left  ) 
         {  left  = 2;
@@ -3734,14 +3734,14 @@ public final class GameState extends GameUtil {
         {  right = 0;
         }
 
-        final boolean swap = this.choicePicked[left];
-        this.choicePicked[ left] = this.choicePicked[right];
-        this.choicePicked[right] = swap;
+        final boolean swap = this.prizeUnder[left];
+        this.prizeUnder[ left] = this.prizeUnder[right];
+        this.prizeUnder[right] = swap;
 
         this.swapCount++;
     }
 
-    public final void paintChoice( final PaintContext context, final int choice )
+    public final void paintCup( final PaintContext context, final int choice )
     {
         drawImage( context, 1896,
                 this.SPRITE_COORDS[choice][0], this.SPRITE_COORDS[choice][1]
@@ -3781,17 +3781,17 @@ public final class GameState extends GameUtil {
             savedWidth, savedHeight );
     }
 
-    public final void readParams( final DataInputStream stream ) throws IOException
+    public final void readRhythmLevels( final DataInputStream stream ) throws IOException
     {
         // Each record has a leading int that is skipped, then six ints.
-        this.paramData = new int[
+        this.rhythmLevels = new int[
             stream.readShort() ][6];
-        for( int stage=0; stage<this.paramData.length; stage++ )
+        for( int stage=0; stage<this.rhythmLevels.length; stage++ )
         {
             stream.readInt();
             for( int field=0; field<6; field++ )
             {
-                this.paramData[ stage ][ field ] = stream.readInt();
+                this.rhythmLevels[ stage ][ field ] = stream.readInt();
             }
         }
     }
@@ -3799,39 +3799,39 @@ public final class GameState extends GameUtil {
     public final void startRhythm(
         final int stage, final int limit )
     {
-        this.paramRow = this.paramData[
-            Math.min( stage, this.paramData.length-1 )
+        this.rhythmLevel = this.rhythmLevels[
+            Math.min( stage, this.rhythmLevels.length-1 )
         ];
-        // Times in ms become pixels at 32 per paramRow[1] ms. Example: at 1000 ms, the -3000 ms
+        // Times in ms become pixels at 32 per rhythmLevel[1] ms. Example: at 1000 ms, the -3000 ms
         // lead-in starts pixelOffset at -96.
-        this.frameIndex  = this.paramRow[2]*32 / this.paramRow[1];
+        this.hitWindow  = this.rhythmLevel[2]*32 / this.rhythmLevel[1];
 
-        // A positive limit is in seconds. Otherwise the length comes from paramRow[5] periods of
-        // paramRow[1] ms.
+        // A positive limit is in seconds. Otherwise the length comes from rhythmLevel[5] periods of
+        // rhythmLevel[1] ms.
         if( limit <= 0 )
-        {  this.bonus  = this.paramRow[5] * this.paramRow[1];
+        {  this.rhythmDuration  = this.rhythmLevel[5] * this.rhythmLevel[1];
         }
         else
-        {  this.bonus = limit * 1000;
+        {  this.rhythmDuration = limit * 1000;
         }
         this.initSlots();
 
-        this.angle = -3000;
-        this.scrollOffset = this.angle    * 32/this.paramRow[1];
-        this.waveIndex  = 50;
+        this.rhythmTime = -3000;
+        this.scrollOffset = this.rhythmTime    * 32/this.rhythmLevel[1];
+        this.rhythmScore  = 50;
         this.finished = false;
-        this.unitCount   = -1;
+        this.currentSlot   = -1;
         this.lastIndex  = -1;
 
-        this.pendingItem = this.findObjectByEntryId( 20 );
+        this.drumSprite = this.findObjectByEntryId( 20 );
 
-        this.pendingItem.setValue(        11, this.bonus - this.angle );
+        this.drumSprite.setValue(        11, this.rhythmDuration - this.rhythmTime );
              
-        this.player.setValue(   11, this.bonus - this.angle );
+        this.player.setValue(   11, this.rhythmDuration - this.rhythmTime );
 
         // These flags stay set for the whole bonus and are cleared in finishRhythm.
         this.player.flags |= 0x80;        
-        this.pendingItem.flags |= 0x200;
+        this.drumSprite.flags |= 0x200;
 
         setSoftKeys( 21, 13 );
         this.queueAction( 3 );
@@ -3844,14 +3844,14 @@ public final class GameState extends GameUtil {
     public final void finishRhythm( final boolean won )
     {
         setFullRepaint( true );
-        this.shapes = null;
+        this.rhythmSlots = null;
 
-        this.pendingItem.setAnimation(      Sprite.ANIM_IDLE );
+        this.drumSprite.setAnimation(      Sprite.ANIM_IDLE );
         this.player.setValue(   1, 1 );
         this.player.setValue(   11, 0 );
 
         this.player.flags &= ~0x80;
-        this.pendingItem.flags &= ~0x200;
+        this.drumSprite.flags &= ~0x200;
 
         restoreSoftKeys();
         this.popAction();
@@ -3875,29 +3875,29 @@ public final class GameState extends GameUtil {
 
         if( this.finished )
         {
-            // The bonus counts as won only if waveIndex, starting at 50, is still above 0.
-            this.finishRhythm( 0 < this.waveIndex        );
+            // The bonus counts as won only if rhythmScore, starting at 50, is still above 0.
+            this.finishRhythm( 0 < this.rhythmScore        );
             return;
         }
 
-        this.angle += delta;
-        this.scrollOffset    = this.angle*32/this.paramRow[1];
+        this.rhythmTime += delta;
+        this.scrollOffset    = this.rhythmTime*32/this.rhythmLevel[1];
 
-        this.unitCount = this.findActiveSlot();
+        this.currentSlot = this.findActiveSlot();
 
         // A penalty applies once, when the last seen slot has gone and its state is 0. Resetting
         // lastIndex keeps the same slot from being charged again.
-        if( -1 == this.unitCount &&
+        if( -1 == this.currentSlot &&
             -1 != this.lastIndex  )
         {
             if(          0 == this.getSlotState( this.lastIndex ))
             {
-                this.waveIndex -= this.paramRow[ 4 ];
+                this.rhythmScore -= this.rhythmLevel[ 4 ];
                 this.lastIndex  = -1;
             }
         }
-        if(        -1 != this.unitCount )
-        {  this.lastIndex  = this.unitCount;
+        if(        -1 != this.currentSlot )
+        {  this.lastIndex  = this.currentSlot;
         }
 
       this.checkEnd(     );
@@ -3926,21 +3926,21 @@ public final class GameState extends GameUtil {
 	// 1 - turns per slot
 	// 3 - bonus for a correct response
 	// 4 - penalty for a wrong response
-	public static final int[] ROW_TYPES = {22, 20, 23};
-	public static final int[] LEVEL_SPRITES = {24, 25};
+	public static final int[] BALANCE_ANIMATIONS = {22, 20, 23};
+	public static final int[] FALL_ANIMATIONS = {24, 25};
 	public static final int[] OFFSET_TABLE = {786432, -262144, 0};
-	public static int[][] rowTable;
+	public static int[][] rideLevels;
 	public static int[][] rideSprites;
-	public static int[] currentRow;
-	public Sprite activeItem;
+	public static int[] rideLevel;
+	public Sprite rideObject;
 	public int[] balanceMeter;
-	public int[] coords = new int[3];
-	public int boxX;
-	public int offsetY;
-	public int countdown;
+	public int[] obstaclePos = new int[3];
+	public int nextObstacleAt;
+	public int rideDistance;
+	public int fallTime;
 	public boolean hint;
-	public int[] layoutFlags;
-	public static int[] layoutRows = new int[3];
+	public int[] savedProjection;
+	public static int[] savedPlayerPos = new int[3];
 	public int[] questTabListProps = new int[19];
 	public int[] itemTabListProps = new int[19];
 	public int[] keyItemTabListProps = new int[19];
@@ -3966,16 +3966,16 @@ public final class GameState extends GameUtil {
 			return false;
 		}
 		// the upper bits of a slot hold its answer state: 0x100 correct, 0x200 wrong
-		if (-1 != unitCount && 0 == getSlotState(unitCount)) {
+		if (-1 != currentSlot && 0 == getSlotState(currentSlot)) {
 			int key;
 			// Masking off 0x300 leaves the slot kind, which indexes SLOT_DEFS; a slot is answered
 			// only once, because its state must still be 0.
-			if ((key = SLOT_DEFS[shapes[unitCount] & ~0x300][0]) == gameAction) {
-				shapes[unitCount] |= 0x100;
-				waveIndex += paramRow[3];
+			if ((key = SLOT_DEFS[rhythmSlots[currentSlot] & ~0x300][0]) == gameAction) {
+				rhythmSlots[currentSlot] |= 0x100;
+				rhythmScore += rhythmLevel[3];
 			} else {
-				shapes[unitCount] |= 0x200;
-				waveIndex -= paramRow[4];
+				rhythmSlots[currentSlot] |= 0x200;
+				rhythmScore -= rhythmLevel[4];
 			}
 			return true;
 		}
@@ -3988,9 +3988,9 @@ public final class GameState extends GameUtil {
 		GameUtil.drawImage(a, 67, 160, 168);
 		drawRows(a);
 		GameUtil.drawImage(a, 1209, 160, 168);
-		GameUtil.drawImage(a, -1 == unitCount ? 1210 : 1211, 160, 168);
-		// waveIndex 0..100 maps to a bar 0..137 wide.
-		drawBar(a, 159, 139, 91, 138, 137 * waveIndex / 100, 3, 1101, 1102);
+		GameUtil.drawImage(a, -1 == currentSlot ? 1210 : 1211, 160, 168);
+		// rhythmScore 0..100 maps to a bar 0..137 wide.
+		drawBar(a, 159, 139, 91, 138, 137 * rhythmScore / 100, 3, 1101, 1102);
 	}
 
 	public final void drawRows(PaintContext a) {
@@ -4001,12 +4001,12 @@ public final class GameState extends GameUtil {
 		int saveClipW = a.clipWidth;
 		int saveClipH = a.clipHeight;
 		a.clipRect(79, 156, 161, 24);
-		for (int i = 0; i < shapes.length; i++) {
+		for (int i = 0; i < rhythmSlots.length; i++) {
 			// Slot i sits at 176 + 32 * i - scrollOffset, so the strip slides left as scrollOffset
 			// grows.
-			GameUtil.drawImage(a, SLOT_DEFS[shapes[i] & ~0x300][1], 160 + i * 32 - scrollOffset + 16, 168);
+			GameUtil.drawImage(a, SLOT_DEFS[rhythmSlots[i] & ~0x300][1], 160 + i * 32 - scrollOffset + 16, 168);
 			if (0 != getSlotState(i)) {
-				GameUtil.drawImage(a, SLOT_DEFS[shapes[i] & ~0x300][1 + getSlotState(i)], 160 + i * 32 - scrollOffset + 16, 168);
+				GameUtil.drawImage(a, SLOT_DEFS[rhythmSlots[i] & ~0x300][1 + getSlotState(i)], 160 + i * 32 - scrollOffset + 16, 168);
 			}
 		}
 		a.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
@@ -4015,18 +4015,18 @@ public final class GameState extends GameUtil {
 	public final int getSlotState(int slot) {
 		// Yields 0 unanswered, 1 correct, 2 wrong. drawRows adds 1 to pick the success or failure
 		// icon, so 0x203 shows SLOT_DEFS[3][3].
-		return shapes[slot] >> 8;
+		return rhythmSlots[slot] >> 8;
 	}
 
 	public final void checkEnd() {
-		if (waveIndex >= 100) {
+		if (rhythmScore >= 100) {
 			finished = true;
 			return;
 		}
 		// A win is checked first; otherwise, running out of turns or energy ends the round with
-		// waveIndex clamped to 0 for the bar.
-		if (angle >= bonus || waveIndex <= 0) {
-			waveIndex = 0;
+		// rhythmScore clamped to 0 for the bar.
+		if (rhythmTime >= rhythmDuration || rhythmScore <= 0) {
+			rhythmScore = 0;
 			finished = true;
 		}
 	}
@@ -4036,12 +4036,12 @@ public final class GameState extends GameUtil {
 			return -1;
 		}
 		int slot;
-		if ((slot = scrollOffset / 32) >= shapes.length) {
+		if ((slot = scrollOffset / 32) >= rhythmSlots.length) {
 			return -1;
 		}
-		// Only a window frameIndex wide inside each 32-pixel slot counts as a hit. With frameIndex
+		// Only a window hitWindow wide inside each 32-pixel slot counts as a hit. With hitWindow
 		// 16, offset 40 gives (40 + 2 - 8) % 32 = 2, so slot 1; offset 60 gives 22, so -1.
-		if ((scrollOffset + 2 - (32 - frameIndex) / 2) % 32 > frameIndex) {
+		if ((scrollOffset + 2 - (32 - hitWindow) / 2) % 32 > hitWindow) {
 			return -1;
 		}
 		return slot;
@@ -4049,17 +4049,17 @@ public final class GameState extends GameUtil {
 
 	public final void initSlots() {
 		// Integer division drops the remainder, so bonus 10 with 3 turns per slot gives 3 slots.
-		// paramRow[1] must not be 0.
-		shapes = new int[bonus / paramRow[1]];
-		for (int i = 0; i < shapes.length; i++) {
+		// rhythmLevel[1] must not be 0.
+		rhythmSlots = new int[rhythmDuration / rhythmLevel[1]];
+		for (int i = 0; i < rhythmSlots.length; i++) {
 			// The kind is used as a SLOT_DEFS index, which has 5 rows.
-			shapes[i] = GameUtil.random(paramRow[0]);
+			rhythmSlots[i] = GameUtil.random(rhythmLevel[0]);
 		}
 	}
 
 	public final void readRideSprites(DataInputStream in) throws IOException {
 		// Stream layout: a short count, then per entry int, int, short. Fields 3..5 are filled by
-		// randomizeEntry, so offsetY must be set first.
+		// randomizeEntry, so rideDistance must be set first.
 		rideSprites = new int[in.readShort()][6];
 		for (int i = 0; i < rideSprites.length; i++) {
 			rideSprites[i][0] = in.readInt();
@@ -4069,37 +4069,37 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void loadRows(DataInputStream in) throws IOException {
-		rowTable = new int[in.readShort()][6];
-		for (int row = 0; row < rowTable.length; row++) {
+	public final void readRideLevels(DataInputStream in) throws IOException {
+		rideLevels = new int[in.readShort()][6];
+		for (int row = 0; row < rideLevels.length; row++) {
 			// The first int of each row is read and dropped to keep the stream aligned.
 			in.readInt();
 			for (int i = 0; i < 6; i++) {
-				rowTable[row][i] = in.readInt();
+				rideLevels[row][i] = in.readInt();
 			}
 		}
 	}
 
 	public final void startRide(int id, int len) {
 		// Ids past the end use the last row.
-		currentRow = rowTable[Math.min(id, rowTable.length - 1)];
+		rideLevel = rideLevels[Math.min(id, rideLevels.length - 1)];
 		// A len of 0 or less keeps the row's own duration; otherwise len is seconds and becomes
 		// ms.
-		balanceMeter = instance.createCounters(currentRow[3], currentRow[2], len <= 0 ? currentRow[1] : len * 1000);
-		offsetY = 0;
-		countdown = -1;
-		boxX = currentRow[5];
-		coords[0] = 786432;
-		coords[1] = -1048576;
+		balanceMeter = instance.createCounters(rideLevel[3], rideLevel[2], len <= 0 ? rideLevel[1] : len * 1000);
+		rideDistance = 0;
+		fallTime = -1;
+		nextObstacleAt = rideLevel[5];
+		obstaclePos[0] = 786432;
+		obstaclePos[1] = -1048576;
 		setSoftKeys(21, 13);
 		queueAction(4);
-		activeItem = spawnObjectFrom(54, false, 0, player);
-		refreshDisplay();
-		activeItem.setFrame(0);
+		rideObject = spawnObjectFrom(54, false, 0, player);
+		updateBalanceAnimation();
+		rideObject.setFrame(0);
 		player.setFrame(0);
 		// keep the player position and projection to restore them in closeRide
-		GameUtil.copyPoint(layoutRows, player.position);
-		layoutFlags = defaultTable;
+		GameUtil.copyPoint(savedPlayerPos, player.position);
+		savedProjection = defaultTable;
 		defaultTable = COORD_TABLE;
 		if (!isVisited(actionInfo[3][3])) {
 			notifyActionStart(3);
@@ -4107,11 +4107,11 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void closeRide() {
-		removeObject(activeItem);
-		activeItem = null;
-		defaultTable = layoutFlags;
-		layoutFlags = null;
-		GameUtil.copyPoint(player.position, layoutRows);
+		removeObject(rideObject);
+		rideObject = null;
+		defaultTable = savedProjection;
+		savedProjection = null;
+		GameUtil.copyPoint(player.position, savedPlayerPos);
 		centerCamera();
 		restoreSoftKeys();
 	}
@@ -4135,12 +4135,12 @@ public final class GameState extends GameUtil {
 			notifyActionStart(3);
 			return;
 		}
-		// Speeds are per second and dt is in ms; coords[0] moves 327680 (5 * 65536) per second.
+		// Speeds are per second and dt is in ms; obstaclePos[0] moves 327680 (5 * 65536) per second.
 		// Integer division drops the remainder each frame.
-		offsetY += currentRow[0] * dt / 1000;
-		coords[0] -= 327680 * dt / 1000;
-		if (boxX <= offsetY) {
-			resetTimer();
+		rideDistance += rideLevel[0] * dt / 1000;
+		obstaclePos[0] -= 327680 * dt / 1000;
+		if (nextObstacleAt <= rideDistance) {
+			placeObstacle();
 		}
 		for (int i = 0; i < rideSprites.length; i++) {
 			rideSprites[i][5] -= dt;
@@ -4148,24 +4148,24 @@ public final class GameState extends GameUtil {
 				randomizeEntry(rideSprites[i]);
 			}
 		}
-		// countdown of 0 or more means the ending animation set by enterBonus is playing; the
+		// fallTime of 0 or more means the ending animation set by startFall is playing; the
 		// level quits once it has run its length.
-		if (countdown >= 0) {
-			countdown += dt;
-			if (countdown >= player.getAnimationLength(24)) {
+		if (fallTime >= 0) {
+			fallTime += dt;
+			if (fallTime >= player.getAnimationLength(24)) {
 				finishRide(false);
 			}
 			return;
 		}
-		// Animation 21 is set by resetPanel; while it plays only the timer in balanceMeter[4] runs,
+		// Animation 21 is set by startJump; while it plays only the timer in balanceMeter[4] runs,
 		// clamped at 0, and the gauge is frozen.
 		if (21 == player.getAnimation()) {
 			balanceMeter[4] = Math.max(0, balanceMeter[4] - dt);
-			if (player.advanceAnimation(dt)) refreshDisplay();
+			if (player.advanceAnimation(dt)) updateBalanceAnimation();
 		} else {
 			int result = updateCounters(dt, balanceMeter);
 			if (2 == result) {
-				enterBonus();
+				startFall();
 				return;
 			}
 			if (1 == result) {
@@ -4175,21 +4175,21 @@ public final class GameState extends GameUtil {
 			hint = false;
 			int oy;
 			// The target counts as reached when it is 0..2 units (131072 = 2 * 65536) ahead of
-			// offsetY; the hint below therefore shows only at 2..6 units.
-			if ((oy = coords[1] - -262144) >= offsetY && oy - offsetY <= 131072) {
-				enterBonus();
+			// rideDistance; the hint below therefore shows only at 2..6 units.
+			if ((oy = obstaclePos[1] - -262144) >= rideDistance && oy - rideDistance <= 131072) {
+				startFall();
 				return;
 			}
-			if (oy - offsetY <= 393216 && oy - offsetY > 0) {
+			if (oy - rideDistance <= 393216 && oy - rideDistance > 0) {
 				hint = true;
 			}
-			refreshDisplay();
+			updateBalanceAnimation();
 		}
 		// Action 8 counts only while the hint shows; it recentres the gauge at 500.
 		if (GameUtil.isKeyPressed(8) && hint) {
 			GameUtil.vibrate(500);
 			hint = false;
-			resetPanel();
+			startJump();
 			balanceMeter[0] = 500;
 		}
 	}
@@ -4197,9 +4197,9 @@ public final class GameState extends GameUtil {
 	public final void paintRide(PaintContext a) {
 		GameUtil.drawImage(a, 1969, 160, 120);
 		for (int i = 0; i < rideSprites.length; i++) {
-			GameUtil.drawImage(a, rideSprites[i][2], projectX(rideSprites[i][3], rideSprites[i][4] - offsetY, 0), projectY(rideSprites[i][3], rideSprites[i][4] - offsetY, 0));
+			GameUtil.drawImage(a, rideSprites[i][2], projectX(rideSprites[i][3], rideSprites[i][4] - rideDistance, 0), projectY(rideSprites[i][3], rideSprites[i][4] - rideDistance, 0));
 		}
-		GameUtil.drawImage(a, 1910, projectX(coords[0], coords[1] - offsetY, 0), projectY(coords[0], coords[1] - offsetY, 0));
+		GameUtil.drawImage(a, 1910, projectX(obstaclePos[0], obstaclePos[1] - rideDistance, 0), projectY(obstaclePos[0], obstaclePos[1] - rideDistance, 0));
 		GameUtil.drawImage(a, 1946, 228, 70);
 		int back;
 		// balanceMeter[0] runs 0..1000 with 500 as centre; 750 gives back 250 and dx 250 * 91750 /
@@ -4208,8 +4208,8 @@ public final class GameState extends GameUtil {
 		scratchPos[0] = OFFSET_TABLE[0] - dx;
 		scratchPos[1] = OFFSET_TABLE[1];
 		scratchPos[2] = 0;
-		activeItem.setPosition(scratchPos);
-		activeItem.draw(a, activeItem.transform);
+		rideObject.setPosition(scratchPos);
+		rideObject.draw(a, rideObject.transform);
 		player.setPosition(scratchPos);
 		player.draw(a, player.transform);
 		GameUtil.drawImage(a, 85, 300, 7);
@@ -4224,40 +4224,40 @@ public final class GameState extends GameUtil {
 		drawBar(a, 160, 221, left, 213, Math.max(166, 160 + m) - left, 16, 1937, 1938);
 	}
 
-	public final void resetTimer() {
+	public final void placeObstacle() {
 		// Places the next target 16 units ahead and draws the next respawn distance from
-		// currentRow[4]..currentRow[5].
-		coords[1] = offsetY + 1048576;
-		coords[0] = 786432 + GameUtil.fixedMul(GameUtil.fixedDiv(1179648, currentRow[0]), 327680);
-		boxX = offsetY + currentRow[4] + GameUtil.random(currentRow[5] - currentRow[4]);
+		// rideLevel[4]..rideLevel[5].
+		obstaclePos[1] = rideDistance + 1048576;
+		obstaclePos[0] = 786432 + GameUtil.fixedMul(GameUtil.fixedDiv(1179648, rideLevel[0]), 327680);
+		nextObstacleAt = rideDistance + rideLevel[4] + GameUtil.random(rideLevel[5] - rideLevel[4]);
 	}
 
 	public final void randomizeEntry(int[] e) {
 		// Respawns the entry at a random x below 24 units, 16 units ahead of the view, with a
 		// lifetime between e[0] and e[1] ms.
 		e[3] = GameUtil.random(1572864);
-		e[4] = 1048576 + offsetY;
+		e[4] = 1048576 + rideDistance;
 		e[5] = e[0] + GameUtil.random(e[1] - e[0]);
 	}
 
-	public final void refreshDisplay() {
+	public final void updateBalanceAnimation() {
 		// The index is 3 * balanceMeter[0] / 1000, so balanceMeter[0] must stay in 0..999: 0..333 picks
-		// 22, 334..666 picks 20, 667..999 picks 23, and 1000 would run past ROW_TYPES.
-		player.setAnimation(ROW_TYPES[ROW_TYPES.length * balanceMeter[0] / 1000]);
-		activeItem.setAnimation(player.getAnimation());
+		// 22, 334..666 picks 20, 667..999 picks 23, and 1000 would run past BALANCE_ANIMATIONS.
+		player.setAnimation(BALANCE_ANIMATIONS[BALANCE_ANIMATIONS.length * balanceMeter[0] / 1000]);
+		rideObject.setAnimation(player.getAnimation());
 	}
 
-	public final void resetPanel() {
+	public final void startJump() {
 		player.restartAnimation(21);
-		activeItem.restartAnimation(player.getAnimation());
+		rideObject.restartAnimation(player.getAnimation());
 	}
 
-	public final void enterBonus() {
+	public final void startFall() {
 		GameUtil.vibrate(1000);
-		countdown = 0;
-		int spriteIndex = balanceMeter[0] < 500 ? 0 : LEVEL_SPRITES.length - 1;
-		player.setAnimation(LEVEL_SPRITES[spriteIndex]);
-		activeItem.setAnimation(player.getAnimation());
+		fallTime = 0;
+		int spriteIndex = balanceMeter[0] < 500 ? 0 : FALL_ANIMATIONS.length - 1;
+		player.setAnimation(FALL_ANIMATIONS[spriteIndex]);
+		rideObject.setAnimation(player.getAnimation());
 	}
 
 	public final void paintNeedsTab(PaintContext c) {
@@ -11454,7 +11454,7 @@ public final class GameState extends GameUtil {
 		lastCullX = -1;
 		lastCullY = -1;
 		cameraOffsetX = 0;
-		offsetY = 0;
+		rideDistance = 0;
 		viewportWidth = clipWidth = GameUtil.screenWidth;
 		viewportHeight = viewClipHeight = GameUtil.screenHeight;
 
@@ -12318,8 +12318,8 @@ public final class GameState extends GameUtil {
     public int waitTimer;
     public int responseTimer;
     public int[] buttonEffects = new int[BUTTON_LAYOUT.length];
-    public static int[][] minigameLevels;
-    public static int[] minigameLevel;
+    public static int[][] reactionLevels;
+    public static int[] reactionLevel;
     public int eventStep = 0;
     public int eventId = -1;
     public byte[][] textData = null;
@@ -12909,22 +12909,22 @@ public final class GameState extends GameUtil {
         GameUtil.drawText(paint, (String) questBodyLines.elementAt(index), 1, 149, y, 17, 16777215, 0);
     }
 
-    public final void readConfigTable(DataInputStream stream) throws IOException {
-        minigameLevels = new int[stream.readShort()][5];
-        for (int level = 0; level < minigameLevels.length; level++) {
+    public final void readReactionLevels(DataInputStream stream) throws IOException {
+        reactionLevels = new int[stream.readShort()][5];
+        for (int level = 0; level < reactionLevels.length; level++) {
             // Each level record starts with an int that is skipped. The five fields are: reward
             // for a correct press, penalty for a wrong one, drain rate, starting and maximum
             // response time, and response time factor.
             stream.readInt();
             for (int field = 0; field < 5; field++) {
-                minigameLevels[level][field] = stream.readInt();
+                reactionLevels[level][field] = stream.readInt();
             }
         }
     }
 
     public final void startReaction(int level) {
         // Levels above the last one use the last level.
-        minigameLevel = minigameLevels[Math.min(level, minigameLevels.length - 1)];
+        reactionLevel = reactionLevels[Math.min(level, reactionLevels.length - 1)];
         queueAction(13);
         setSoftKeys(21, 13);
         if (!isVisited(actionInfo[4][3])) {
@@ -12934,7 +12934,7 @@ public final class GameState extends GameUtil {
         // when it drains to 0.
         balance = 32768;
         promptDelay = 500;
-        responseTime = minigameLevel[3];
+        responseTime = reactionLevel[3];
         waitTimer = promptDelay;
         responseTimer = 0;
         for (int button = 0; button < buttonEffects.length; button++) {
@@ -13037,7 +13037,7 @@ public final class GameState extends GameUtil {
         // The drain uses delta capped at 1000, so a long frame drains no more than one second's
         // worth.
         int scaledDelta = GameUtil.clamp(0, delta, 1000);
-        balance -= GameUtil.fixedMul(scaledDelta, minigameLevel[2]);
+        balance -= GameUtil.fixedMul(scaledDelta, reactionLevel[2]);
     }
 
     // Waits for the player to press the lit button
@@ -13069,25 +13069,25 @@ public final class GameState extends GameUtil {
             responseTimer = 0;
             return;
         }
-        balance -= GameUtil.fixedMul(scaledDelta, minigameLevel[2]);
+        balance -= GameUtil.fixedMul(scaledDelta, reactionLevel[2]);
     }
 
     public final void onCorrectButton() {
-        balance += minigameLevel[0];
+        balance += reactionLevel[0];
         // The response time is scaled by level field 4 on each hit. onWrongButton divides by the
         // same factor and caps the result at the level's starting time, so hits and misses move it
         // in opposite directions.
-        responseTime = GameUtil.fixedMul(responseTime, minigameLevel[4]);
+        responseTime = GameUtil.fixedMul(responseTime, reactionLevel[4]);
         freeSlot(buttonEffects[promptButton]);
         buttonEffects[promptButton] = allocateSlot(116, 500, FLAG_LOOPING | FLAG_ACTIVE);
         activateSlot(buttonEffects[promptButton]);
     }
 
     public final void onWrongButton() {
-        balance -= minigameLevel[1];
+        balance -= reactionLevel[1];
         // The cap keeps repeated misses from ever giving more time than the level starts with.
-        responseTime = GameUtil.fixedDiv(responseTime, minigameLevel[4]);
-        responseTime = Math.min(responseTime, minigameLevel[3]);
+        responseTime = GameUtil.fixedDiv(responseTime, reactionLevel[4]);
+        responseTime = Math.min(responseTime, reactionLevel[3]);
         freeSlot(buttonEffects[promptButton]);
         buttonEffects[promptButton] = allocateSlot(118, 300, FLAG_LOOPING | FLAG_ACTIVE);
         activateSlot(buttonEffects[promptButton]);

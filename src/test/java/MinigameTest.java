@@ -95,7 +95,7 @@ public class MinigameTest {
 				GameHarness.fire();
 			} else if (game.cupPhase == 3) {
 				int cup = 0;
-				while (!game.choicePicked[cup]) {
+				while (!game.prizeUnder[cup]) {
 					cup++;
 				}
 				while (game.chosenCup != cup) {
@@ -120,13 +120,13 @@ public class MinigameTest {
 		at(1);
 		start(37, 3);
 		GameHarness.waitFor("the end of the strip", () -> {
-			int slot = game.unitCount;
+			int slot = game.currentSlot;
 			if (game.getTopAction() == 3 && slot != -1 && game.getSlotState(slot) == 0) {
-				GameHarness.action(GameState.SLOT_DEFS[game.shapes[slot] & ~0x300][0]);
+				GameHarness.action(GameState.SLOT_DEFS[game.rhythmSlots[slot] & ~0x300][0]);
 			}
 			return game.getTopAction() != 3;
 		});
-		assertEquals(100, game.waveIndex);
+		assertEquals(100, game.rhythmScore);
 		assertEquals("You won!", message());
 		assertFalse("the player is free at once", game.player.isBusy());
 		assertEquals(1, game.actionCounts[2]);
@@ -139,8 +139,8 @@ public class MinigameTest {
 		// jumped, then passed: the obstacle (4 units behind its marker) got behind the rider
 		boolean[] jumped = {false, false};
 		GameHarness.waitFor("the fall", () -> {
-			if (game.getTopAction() == 4 && game.countdown < 0) {
-				jumped[1] |= jumped[0] && game.coords[1] + 262144 < game.offsetY;
+			if (game.getTopAction() == 4 && game.fallTime < 0) {
+				jumped[1] |= jumped[0] && game.obstaclePos[1] + 262144 < game.rideDistance;
 				if (game.hint && !jumped[0]) {
 					GameHarness.fire();
 					jumped[0] = 21 == game.player.getAnimation();
