@@ -76,7 +76,7 @@ public final class GameState extends GameUtil {
     public int[] questTimers;
     public int[][] questTargets;
     public int questCount;
-    public int activeQuest = -1;
+    public int timedQuest = -1;
     public int questPage;
     public int questCursor;
     public Vector dialogLines;
@@ -300,7 +300,7 @@ public final class GameState extends GameUtil {
     public int inputKey;
     public int inputRepeat;
     public int inputTimer;
-    public String inputText = "";
+    public String playerName = "";
     public int inputLimit;
     public long inputTime;
     public byte inputMode;
@@ -402,16 +402,16 @@ public final class GameState extends GameUtil {
             visitedFlags[i] = false;
         }
 
-        resetProgress();
+        resetLocation();
         resetQuests();
         resetDialogs();
         resetInventory();
         resetMapState();
-        resetActionCounts();
+        resetMinigameCounts();
         resetUpgrades();
         resetStats();
-        resetAchievements();
-        resetSavedSlots();
+        resetProfile();
+        resetLevelObjects();
         resetTimers();
         resetHud();
     }
@@ -427,13 +427,13 @@ public final class GameState extends GameUtil {
         loadDialogState(datainputstream);
         loadInventoryState(datainputstream);
         loadMapState(datainputstream);
-        loadEventState(datainputstream);
+        loadMinigameState(datainputstream);
         loadUpgradeState(datainputstream);
         loadStatsState(datainputstream);
-        loadAchievementState(datainputstream);
-        loadCutsceneState(datainputstream);
+        loadProfileState(datainputstream);
+        loadLevelObjectsState(datainputstream);
         loadTimerState(datainputstream);
-        loadHudState(datainputstream);
+        loadLocationState(datainputstream);
     }
 
     /**
@@ -447,13 +447,13 @@ public final class GameState extends GameUtil {
         saveDialogState(dataoutputstream);
         saveInventoryState(dataoutputstream);
         saveMapState(dataoutputstream);
-        saveEventState(dataoutputstream);
+        saveMinigameState(dataoutputstream);
         saveUpgradeState(dataoutputstream);
         saveStatsState(dataoutputstream);
-        saveAchievementState(dataoutputstream);
-        saveCutsceneState(dataoutputstream);
+        saveProfileState(dataoutputstream);
+        saveLevelObjectsState(dataoutputstream);
         saveTimerState(dataoutputstream);
-        saveHudState(dataoutputstream);
+        saveLocationState(dataoutputstream);
     }
 
     public final void setupStage(int stage)
@@ -492,7 +492,7 @@ public final class GameState extends GameUtil {
         }
         refreshAreaObjects();
         refreshAreaMap();
-        refreshAreaHud();
+        applyDayNightMode();
     }
 
     public final boolean hasSavedGame()
@@ -1064,8 +1064,8 @@ public final class GameState extends GameUtil {
 
 	private static final int[] soundOptions = { 12, 11 };
 
-	public int depth;
-	public int cursor = -1;
+	public int finalQuestGiver;
+	public int finalQuestCandidate = -1;
 	public int questTimer;
 
 	public boolean bonusActive;
@@ -1079,7 +1079,7 @@ public final class GameState extends GameUtil {
 	public byte[][] rawData = null;
 	public int timerValue;
 	public int statPointsGained;
-	public int failures;
+	public int questsFinished;
 	public Stack stateStack = new Stack();
 	public int soundChoice = 0;
 	public Hashtable cache;
@@ -1539,7 +1539,7 @@ public final class GameState extends GameUtil {
 				// for a new quest below.
 				case 2:
 				{
-					if (canStartQuest(i))
+					if (meetsReadyCondition(i))
 					{
 						questStatus[i] = 4;
 
@@ -1574,7 +1574,7 @@ public final class GameState extends GameUtil {
 
 				// Время вышло
 
-				enqueueEffect(0, -1, 11, activeQuest, 0);
+				enqueueEffect(0, -1, 11, timedQuest, 0);
 			}
 		}
 		else
@@ -1616,7 +1616,7 @@ public final class GameState extends GameUtil {
 
 					if (result)
 					{
-						activeQuest = questDefs[i][0];
+						timedQuest = questDefs[i][0];
 
 						questTimer = branchDelays[i];
 
@@ -1665,7 +1665,7 @@ public final class GameState extends GameUtil {
 
 		// Сброс номера клетки дорожки
 
-		depth = -1;
+		finalQuestGiver = -1;
 	}
 
 	public final void loadQuestState(DataInputStream dis) throws java.io.IOException
@@ -1679,7 +1679,7 @@ public final class GameState extends GameUtil {
 
 		// Читаем текущую клетку дорожки
 
-		depth = dis.readInt();
+		finalQuestGiver = dis.readInt();
 	}
 
 	public final void saveQuestState(DataOutputStream dos) throws java.io.IOException
@@ -1691,10 +1691,10 @@ public final class GameState extends GameUtil {
 
 		// Пишем текущую клетку дорожки
 
-		dos.writeInt(depth);
+		dos.writeInt(finalQuestGiver);
 	}
 
-	public final void completeQuest(int index)
+	public final void acceptQuest(int index)
 	{
 		int newIndex = indexOfQuest(index);
 
@@ -1709,7 +1709,7 @@ public final class GameState extends GameUtil {
 		{
 			// Запоминаем клетку дорожки
 
-			depth = cursor;
+			finalQuestGiver = finalQuestCandidate;
 		}
 
 		messages = 1;
@@ -1747,7 +1747,7 @@ public final class GameState extends GameUtil {
 
 			if (result)
 			{
-				activateQuest(questDefs[i][0]);
+				finishQuest(questDefs[i][0]);
 			}
 		}
 
@@ -1758,7 +1758,7 @@ public final class GameState extends GameUtil {
 		playSound(15);
 	}
 
-	public final void activateQuest(int index)
+	public final void finishQuest(int index)
 	{
 		int newIndex = indexOfQuest(index);
 
@@ -1777,13 +1777,13 @@ public final class GameState extends GameUtil {
 
 		// Сбрасываем действие анкеты в очереди
 
-		markActionUsed(questDefs[newIndex][1]);
+		rewardQuestGiver(questDefs[newIndex][1]);
 
 		// Терминальная анкета
 
 		if (!hasBranch(newIndex))
 		{
-			failures++;
+			questsFinished++;
 		}
 
 		// Сброс активного квеста
@@ -1854,18 +1854,18 @@ public final class GameState extends GameUtil {
 		{
 			// Проверяем, есть ли анкета в списке
 
-			if (0 == (mask & questStatus[i]) || !canFinishQuest(i))
+			if (0 == (mask & questStatus[i]) || !meetsGiveCondition(i))
 			{
 				continue;
 			}
 
 			if (30 == questDefs[i][0])
 			{
-				// Quest 30 matches the saved cell once depth is set. Before that, it matches any
-				// cell of tier 3 and records that cell in cursor.
-				if (depth != -1)
+				// Quest 30 matches the saved cell once finalQuestGiver is set. Before that, it matches any
+				// cell of tier 3 and records that cell in finalQuestCandidate.
+				if (finalQuestGiver != -1)
 				{
-					if (value == depth)
+					if (value == finalQuestGiver)
 					{
 						return questDefs[i][0];
 					}
@@ -1874,9 +1874,9 @@ public final class GameState extends GameUtil {
 				{
 					// Находим клетку
 
-					if (3 == getSuccessTier(value))
+					if (3 == getRelationshipTier(value))
 					{
-						cursor = value;
+						finalQuestCandidate = value;
 
 						return questDefs[i][0];
 					}
@@ -1997,7 +1997,7 @@ public final class GameState extends GameUtil {
 		return getString(-1 != questDefs[newIndex][1] ? 227 : 226);
 	}
 
-	public final int getQuestReward(int index)
+	public final int getQuestTitle(int index)
 	{
 		int newIndex = indexOfQuest(index);
 
@@ -2028,12 +2028,12 @@ public final class GameState extends GameUtil {
 		return -1;
 	}
 
-	public final boolean canStartQuest(int index)
+	public final boolean meetsReadyCondition(int index)
 	{
 		return checkConditions(index, QUEST_CELL_TEST);
 	}
 
-	public final boolean canFinishQuest(int index)
+	public final boolean meetsGiveCondition(int index)
 	{
 		return checkConditions(index, QUEST_CELL_ANSWER);
 	}
@@ -2080,7 +2080,7 @@ public final class GameState extends GameUtil {
 	{
 		// Сброс таймера
 
-		activeQuest = -1;
+		timedQuest = -1;
 
 		questTimer = 0;
 	}
@@ -2102,7 +2102,7 @@ public final class GameState extends GameUtil {
 
 			case 0x00:
 			{
-				return inputText;
+				return playerName;
 			}
 		}
 
@@ -2224,7 +2224,7 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void resetActionCounts()
+	public final void resetMinigameCounts()
 	{
 		// Сброс значений
 
@@ -2234,12 +2234,12 @@ public final class GameState extends GameUtil {
 		}
 	}
 
-	public final void loadEventState(DataInputStream dis) throws java.io.IOException
+	public final void loadMinigameState(DataInputStream dis) throws java.io.IOException
 	{
 		actionCounts = readIntArray(dis);
 	}
 
-	public final void saveEventState(DataOutputStream dos) throws java.io.IOException
+	public final void saveMinigameState(DataOutputStream dos) throws java.io.IOException
 	{
 		writeIntArray(dos, actionCounts);
 	}
@@ -2341,7 +2341,7 @@ public final class GameState extends GameUtil {
 		return true;
 	}
 
-	public final void notifyActionStart(int index)
+	public final void showMinigameHelp(int index)
 	{
 		// Вызываем реакцию агента
 
@@ -2611,12 +2611,12 @@ public final class GameState extends GameUtil {
 
 	//** Переменные **//
 
-	private int[][] triggerDefs;
+	private int[][] helpEntries;
 	private int[][] triggerEvents;
-	private int[][][] triggerParams;
+	private int[][][] helpPages;
 
 	private int selected;
-	private boolean[] locked;
+	private boolean[] helpShown;
 
 	private int triggerTimer;
 	private int triggerStep;
@@ -2633,21 +2633,21 @@ public final class GameState extends GameUtil {
 			triggerEvents[i][1] = dis.readInt();
 		}
 
-		triggerDefs = new int[dis.readShort()][2];
-		triggerParams = new int[triggerDefs.length][][];
+		helpEntries = new int[dis.readShort()][2];
+		helpPages = new int[helpEntries.length][][];
 
-		for (int i = 0; i < triggerDefs.length; i++)
+		for (int i = 0; i < helpEntries.length; i++)
 		{
-			triggerDefs[i][0] = dis.readByte();
-			triggerDefs[i][1] = dis.readBoolean() ? 1 : 0;
+			helpEntries[i][0] = dis.readByte();
+			helpEntries[i][1] = dis.readBoolean() ? 1 : 0;
 
-			triggerParams[i] = new int[dis.readShort()][2];
+			helpPages[i] = new int[dis.readShort()][2];
 
-			for (int j = 0; j < triggerParams[i].length; j++)
+			for (int j = 0; j < helpPages[i].length; j++)
 			{
-				for (int k = 0; k < triggerParams[i][j].length; k++)
+				for (int k = 0; k < helpPages[i][j].length; k++)
 				{
-					triggerParams[i][j][k] = dis.readInt();
+					helpPages[i][j][k] = dis.readInt();
 				}
 			}
 		}
@@ -2658,7 +2658,7 @@ public final class GameState extends GameUtil {
 
 		// Массив закрытых реакций
 
-		locked = new boolean[triggerDefs.length];
+		helpShown = new boolean[helpEntries.length];
 	}
     private static final int GAME_DURATION = 30000;
 
@@ -2684,7 +2684,7 @@ public final class GameState extends GameUtil {
 
 
     private int subIndex;
-    private Vector menuEntries;
+    private Vector helpLines;
     private int firstVisible;
     private int lastVisible;
 
@@ -2784,8 +2784,8 @@ public final class GameState extends GameUtil {
         this.selected = -1;
         this.subIndex = 0;
 
-        for( int row=0; row<this.triggerDefs.length; row++ )
-        if(        entryId == this.triggerDefs[row][0] )
+        for( int row=0; row<this.helpEntries.length; row++ )
+        if(        entryId == this.helpEntries[row][0] )
         {  this.selected = row;
             break; 
         }
@@ -2794,11 +2794,11 @@ public final class GameState extends GameUtil {
         }
 
         // entries flagged 0 can only be shown once
-        if( this.locked[ this.selected ] &&
-            0 == this.triggerDefs[ this.selected ][1] )
+        if( this.helpShown[ this.selected ] &&
+            0 == this.helpEntries[ this.selected ][1] )
         {  return false;
         }
-        this.locked[ this.selected ] = true;
+        this.helpShown[ this.selected ] = true;
 
         this.firstVisible = 0;
         this.lastVisible = 0;
@@ -2860,7 +2860,7 @@ public final class GameState extends GameUtil {
 
         final int lineH = fontHeight( 1 );
         for( int line=this.firstVisible; line<this.lastVisible; line++ )
-        {  drawText( context, (String)this.menuEntries.elementAt( line ),
+        {  drawText( context, (String)this.helpLines.elementAt( line ),
                 1, 156, 162 + (line-this.firstVisible)*lineH, 17,
                 0xFFFFFF, 0x000000
             );
@@ -2868,10 +2868,10 @@ public final class GameState extends GameUtil {
 
         // scroll bar when the text does not fit on one page
         final int pageSize = 53 / fontHeight( 1 );
-        if( pageSize < this.menuEntries.size())
+        if( pageSize < this.helpLines.size())
         {  drawImage( context, 68, 310, 189  );
             drawImage( context, 205, 310, 170 + 38 /
-                (  this.menuEntries.size() / pageSize + oneIfNonZero( this.menuEntries.size() % pageSize ) - 1 ) * ( this.firstVisible / pageSize
+                (  this.helpLines.size() / pageSize + oneIfNonZero( this.helpLines.size() % pageSize ) - 1 ) * ( this.firstVisible / pageSize
                 )
             );
         }
@@ -2882,35 +2882,35 @@ public final class GameState extends GameUtil {
         // This must run before selected is reset, since it reads the selected row.
         enqueueEffect(
             0, -1, 4,
-            this.triggerDefs[ this.selected ][ 0 ], 0
+            this.helpEntries[ this.selected ][ 0 ], 0
         );
 
         this.selected = -1;
-        this.menuEntries = null; restoreSoftKeys();
+        this.helpLines = null; restoreSoftKeys();
     }
 
-    public final boolean isVisited( final int entryId )
+    public final boolean isHelpShown( final int entryId )
     {
-        for( int row=0; row<this.triggerDefs.length; row++ )
-        if(        entryId == this.triggerDefs[row][0] )
-        {  return this.locked[ row ];
+        for( int row=0; row<this.helpEntries.length; row++ )
+        if(        entryId == this.helpEntries[row][0] )
+        {  return this.helpShown[ row ];
         }
         return false;
     }
 
     public final void scrollList( final boolean down, final boolean dismissOnEdge )
     {
-        if( null != this.menuEntries )
+        if( null != this.helpLines )
         {
             // Paging down from the last page sets firstVisible and lastVisible both to the size,
             // which leaves an empty window. That empty window is the only signal that moves on to
             // the next sub-menu.
-            if(  down && (    this.lastVisible != this.menuEntries.size() ||
+            if(  down && (    this.lastVisible != this.helpLines.size() ||
                 dismissOnEdge ))
             {
                 this.firstVisible  = this.lastVisible;
                 this.lastVisible   = Math.min(
-                    this.menuEntries.size(),
+                    this.helpLines.size(),
                     this.firstVisible + 53 / fontHeight( 1 )                );
             }
             else if( !down && 0 != this.firstVisible               )
@@ -2933,7 +2933,7 @@ public final class GameState extends GameUtil {
 
     public final boolean openSubMenu( final int menuIndex )
     {
-        final int[][] entries = this.triggerParams[ this.selected ];
+        final int[][] entries = this.helpPages[ this.selected ];
         // subIndex is stored before the bound check, so a failed call still leaves it past the end
         // of the entries.
         this.subIndex = menuIndex;
@@ -2942,7 +2942,7 @@ public final class GameState extends GameUtil {
         {
             this.firstVisible = 0;
             this.lastVisible = 0;
-            this.menuEntries = wrapText(
+            this.helpLines = wrapText(
                 this.getString(
                     entries[ this.subIndex ][1]  ), 1, 300 ); scrollList( true, true );
             return true;
@@ -2953,7 +2953,7 @@ public final class GameState extends GameUtil {
 
     public final boolean isListAtEnd()
     {
-        if(      this.lastVisible == this.menuEntries.size() )
+        if(      this.lastVisible == this.helpLines.size() )
         {  return true;
         }
         return false;
@@ -2961,8 +2961,8 @@ public final class GameState extends GameUtil {
 
     public final void resetDialogs()
     {
-        for( int entry=0; entry<this.locked.length; entry++ )
-        {  this.locked[ entry ] = false;
+        for( int entry=0; entry<this.helpShown.length; entry++ )
+        {  this.helpShown[ entry ] = false;
         }
     }
 
@@ -2972,17 +2972,17 @@ public final class GameState extends GameUtil {
      */
     public final void loadDialogState( final DataInputStream stream ) throws IOException
     {
-        for( int entry=0; entry <this.locked.length; entry++ )
+        for( int entry=0; entry <this.helpShown.length; entry++ )
         {
-            this.locked[ entry ] = stream.readBoolean();
+            this.helpShown[ entry ] = stream.readBoolean();
         }
     }
 
     public final void saveDialogState( final DataOutputStream stream ) throws IOException
     {
-        for( int entry=0; entry <this.locked.length; entry++ )
+        for( int entry=0; entry <this.helpShown.length; entry++ )
         {
-            stream.writeBoolean( this.locked[ entry ] );
+            stream.writeBoolean( this.helpShown[ entry ] );
         }
     }
 
@@ -3037,8 +3037,8 @@ public final class GameState extends GameUtil {
         setSoftKeys( 21, 20 );
         this.queueAction(        1 );
 
-        if( !this.isVisited( this.actionInfo[0][3] ))
-        {  this.notifyActionStart(        0 );
+        if( !this.isHelpShown( this.actionInfo[0][3] ))
+        {  this.showMinigameHelp(        0 );
         }
     }
 
@@ -3078,7 +3078,7 @@ public final class GameState extends GameUtil {
             return;
         }
         if( isKeyPressed( -6 ))
-        {  this.notifyActionStart(        0 );
+        {  this.showMinigameHelp(        0 );
         }
 
         this.moveCursor(  delta );
@@ -3404,8 +3404,8 @@ public final class GameState extends GameUtil {
       this.cupPhase = 0;
       setSoftKeys( 21, 13 );
       this.queueAction(        2, (Object) null );
-      if( !this.isVisited( this.actionInfo[1][3] ))
-      {  this.notifyActionStart(        1 );
+      if( !this.isHelpShown( this.actionInfo[1][3] ))
+      {  this.showMinigameHelp(        1 );
       }
       // Entering the game always changes stat 1 by -10.
       this.adjustStat( 1, -10 );
@@ -3517,7 +3517,7 @@ public final class GameState extends GameUtil {
 	
 	                    if(        this.hasBonus )
 	                    {
-	                        if( !this.isVisited(         13 ))
+	                        if( !this.isHelpShown(         13 ))
 	                        {  this.queueAction(        0, new Integer( 13 ));
 	                        }
 	                        this.cupPhase = 5;
@@ -3603,7 +3603,7 @@ public final class GameState extends GameUtil {
 	      else if( isKeyPressed( -6  ))
 	      {
 	          if(     this.cupPhase < 5 )
-	          {  this.notifyActionStart(        1 );
+	          {  this.showMinigameHelp(        1 );
 	          }
 	          else
 	          {  this.queueAction(        0, new Integer( 13 ));
@@ -3836,8 +3836,8 @@ public final class GameState extends GameUtil {
         setSoftKeys( 21, 13 );
         this.queueAction( 3 );
 
-        if( !this.isVisited( this.actionInfo[2][3] ))
-        {  this.notifyActionStart( 2 );
+        if( !this.isHelpShown( this.actionInfo[2][3] ))
+        {  this.showMinigameHelp( 2 );
         }
     }
 
@@ -3870,7 +3870,7 @@ public final class GameState extends GameUtil {
             return;
         }
         else if( isKeyPressed( -6 ))
-        {  this.notifyActionStart(        2 );
+        {  this.showMinigameHelp(        2 );
         }
 
         if( this.finished )
@@ -4101,8 +4101,8 @@ public final class GameState extends GameUtil {
 		GameUtil.copyPoint(savedPlayerPos, player.position);
 		savedProjection = defaultTable;
 		defaultTable = COORD_TABLE;
-		if (!isVisited(actionInfo[3][3])) {
-			notifyActionStart(3);
+		if (!isHelpShown(actionInfo[3][3])) {
+			showMinigameHelp(3);
 		}
 	}
 
@@ -4132,7 +4132,7 @@ public final class GameState extends GameUtil {
 			return;
 		}
 		if (GameUtil.isKeyPressed(-6)) {
-			notifyActionStart(3);
+			showMinigameHelp(3);
 			return;
 		}
 		// Speeds are per second and dt is in ms; obstaclePos[0] moves 327680 (5 * 65536) per second.
@@ -4317,7 +4317,7 @@ public final class GameState extends GameUtil {
 			int actionIndex = indexOfAction(action);
 			GameUtil.drawText(c, GameUtil.wrapText(new StringBuffer().append(getString(getObjectType(action).data[3])).append(":").toString(), 1, 36), 1, 57, 53 + dy,
 					20, 16777215, 0);
-			drawDoubleBar(c, 73, 102 + dy, 61, 83 + dy, 26, 33, pickActionTarget(actionIndex), 74, 120 + dy, 60, scaleByChance(actionIndex, 28));
+			drawDoubleBar(c, 73, 102 + dy, 61, 83 + dy, 26, 33, characterPortrait(actionIndex), 74, 120 + dy, 60, scaleByRelationship(actionIndex, 28));
 		} else {
 			GameUtil.drawImage(c, 1225, 73, 102 + dy);
 		}
@@ -4525,7 +4525,7 @@ public final class GameState extends GameUtil {
 		ActionInfo entry = getObjectType(actionTypeIds[detailIndex]);
 		GameUtil.drawText(c, GameUtil.wrapText(getString(entry.data[3]), 1, 96), 1, 104, 49, 6, 16777215, 0);
 		GameUtil.drawText(c, GameUtil.wrapText(getString(entry.data[4]), 1, 192), 1, 58, 85, 20, 265074);
-		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, pickActionTarget(detailIndex), 72, 77, 58, scaleByChance(detailIndex, 28));
+		drawDoubleBar(c, 72, 59, 59, 40, 26, 33, characterPortrait(detailIndex), 72, 77, 58, scaleByRelationship(detailIndex, 28));
 		if (-1 != getTierIcon(actionTypeIds[detailIndex])) {
 			GameUtil.drawImage(c, getTierIcon(actionTypeIds[detailIndex]), 110, 66);
 		}
@@ -5634,12 +5634,12 @@ public final class GameState extends GameUtil {
     public int[] frontierB = null;
     public int frontierSize = 0;
     public int accum = 0;
-    public int[][] needMessages;
+    public int[][] needNotices;
     public int phase;
     public int reminderTimer;
     public long criticalDeadline;
     public int meanNeedLevel;
-    public int axisX = 0;
+    public int playerCharacter = 0;
     public int[] savedColumns = new int[4];
     public int dialogId;
     public static short[][][] effectArgs;
@@ -5982,11 +5982,11 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 28: {
-                this.completeQuest(arg1);
+                this.acceptQuest(arg1);
                 return true;
             }
             case 30: {
-                this.activateQuest(arg1);
+                this.finishQuest(arg1);
                 return true;
             }
             case 35:
@@ -5998,7 +5998,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 41: {
-                this.activateState(arg1, arg2);
+                this.travelTo(arg1, arg2);
                 return true;
             }
             case 33: {
@@ -6014,7 +6014,7 @@ public final class GameState extends GameUtil {
                 return true;
             }
             case 42: {
-                this.unlockState(arg1);
+                this.revealLocation(arg1);
                 return true;
             }
             case 48: {
@@ -6365,11 +6365,11 @@ public final class GameState extends GameUtil {
 
     public final void readNeeds(DataInputStream stream) throws IOException {
         // The data must hold a short count, then for each unit an int, a short, two bytes and an
-        // int. needStates and needMessages are sized to this count, so this must run before the other
+        // int. needStates and needNotices are sized to this count, so this must run before the other
         // unit methods.
         this.needDefs = new int[stream.readShort()][5];
         this.needStates = new int[this.needDefs.length][2];
-        this.needMessages = new int[this.needDefs.length][3];
+        this.needNotices = new int[this.needDefs.length][3];
         for (int n = 0; n < this.needDefs.length; n++) {
             this.needDefs[n][0] = stream.readInt();
             this.needDefs[n][1] = stream.readShort();
@@ -6380,11 +6380,11 @@ public final class GameState extends GameUtil {
     }
 
     // Slots are cleared on every state change, so each level allocates its need notices again.
-    public final void resetLevelState() {
-        for (int n = 0; n < this.needMessages.length; n++) {
-            this.needMessages[n][0] = this.allocateSlot(71, 4000, FLAG_ACTIVE | FLAG_LOOPING);
-            this.needMessages[n][1] = this.allocateSlot(72, 4000, FLAG_ACTIVE | FLAG_LOOPING);
-            this.needMessages[n][2] = this.allocateSlot(73, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+    public final void allocateNeedNotices() {
+        for (int n = 0; n < this.needNotices.length; n++) {
+            this.needNotices[n][0] = this.allocateSlot(71, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needNotices[n][1] = this.allocateSlot(72, 4000, FLAG_ACTIVE | FLAG_LOOPING);
+            this.needNotices[n][2] = this.allocateSlot(73, 4000, FLAG_ACTIVE | FLAG_LOOPING);
         }
         this.reminderTimer = 0;
     }
@@ -6394,49 +6394,49 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * This reads what saveAchievementState writes, in the same order. needStates must already be sized to the
+     * This reads what saveProfileState writes, in the same order. needStates must already be sized to the
      * count used when saving. criticalDeadline is not saved.
      */
-    public final void loadAchievementState(DataInputStream stream) throws IOException {
+    public final void loadProfileState(DataInputStream stream) throws IOException {
         for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
                 this.needStates[n][m] = stream.readInt();
             }
         }
-        this.inputText = stream.readUTF();
-        this.axisX = stream.readInt();
+        this.playerName = stream.readUTF();
+        this.playerCharacter = stream.readInt();
         for (int n = 0; n < this.savedColumns.length; n++) {
             this.savedColumns[n] = stream.readInt();
         }
         this.phase = stream.readInt();
         this.meanNeedLevel = stream.readInt();
         this.statPointsGained = stream.readInt();
-        this.failures = stream.readInt();
+        this.questsFinished = stream.readInt();
     }
 
     /**
-     * The field order must stay mirrored with loadAchievementState.
+     * The field order must stay mirrored with loadProfileState.
      */
-    public final void saveAchievementState(DataOutputStream stream) throws IOException {
+    public final void saveProfileState(DataOutputStream stream) throws IOException {
         for (int n = 0; n < this.needStates.length; n++) {
             for (int m = 0; m < 2; m++) {
                 stream.writeInt(this.needStates[n][m]);
             }
         }
-        stream.writeUTF(this.inputText);
-        stream.writeInt(this.axisX);
+        stream.writeUTF(this.playerName);
+        stream.writeInt(this.playerCharacter);
         for (int n = 0; n < this.savedColumns.length; n++) {
             stream.writeInt(this.savedColumns[n]);
         }
         stream.writeInt(this.phase);
         stream.writeInt(this.meanNeedLevel);
         stream.writeInt(this.statPointsGained);
-        stream.writeInt(this.failures);
+        stream.writeInt(this.questsFinished);
     }
 
-    public final void resetAchievements() {
-        this.inputText = "";
-        this.axisX = 0;
+    public final void resetProfile() {
+        this.playerName = "";
+        this.playerCharacter = 0;
         for (int n = 0; n < this.needStates.length; n++) {
             // Each unit's first rating starts from the third template field.
             this.needStates[n][0] = this.needDefs[n][2];
@@ -6446,7 +6446,7 @@ public final class GameState extends GameUtil {
         this.criticalDeadline = -1L;
         this.meanNeedLevel = 0;
         this.statPointsGained = 0;
-        this.failures = 0;
+        this.questsFinished = 0;
     }
     public int mode;
     public int[][] gridData;
@@ -6534,15 +6534,15 @@ public final class GameState extends GameUtil {
             int reminded = 0;
             for (int need = 0; need < needStates.length; need++) {
                 int noticeShown = 0;
-                for (int k = 0; k < needMessages[need].length; k++) {
-                    if (isSlotActive(needMessages[need][k])) {
+                for (int k = 0; k < needNotices[need].length; k++) {
+                    if (isSlotActive(needNotices[need][k])) {
                         noticeShown = 1;
                         break;
                     }
                 }
                 // A low notice is suppressed when any notice of that need is already active.
                 if (needStates[need][0] < 25 && noticeShown == 0) {
-                    activateSlot(needMessages[need][2]);
+                    activateSlot(needNotices[need][2]);
                     reminded = 1;
                 }
             }
@@ -6568,12 +6568,12 @@ public final class GameState extends GameUtil {
     public final int moodSprite() {
         // Dividing by 101 keeps the index below the array length even at level 100. With three
         // sprites, an average of 0..33 gives index 0, 34..67 gives 1 and 68..100 gives 2.
-        int index = MOOD_SPRITES[axisX].length * averageNeedLevel() / 101;
-        return MOOD_SPRITES[axisX][index];
+        int index = MOOD_SPRITES[playerCharacter].length * averageNeedLevel() / 101;
+        return MOOD_SPRITES[playerCharacter][index];
     }
 
     public final short portraitSprite() {
-        return PORTRAIT_SPRITES[axisX];
+        return PORTRAIT_SPRITES[playerCharacter];
     }
 
     public final short needIcon(int need) {
@@ -6598,9 +6598,9 @@ public final class GameState extends GameUtil {
         int notice = 0;
         if (change > 0) {
             needStates[need][1] = 0;
-            notice = needMessages[need][0];
+            notice = needNotices[need][0];
         } else if (change < 0) {
-            notice = needMessages[need][1];
+            notice = needNotices[need][1];
         }
         // A notice appears only for a single change of at least 20. Gradual decay of a few points
         // at a time never triggers the rise or drop notice.
@@ -6646,16 +6646,16 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void resetProgress() {
+    public final void resetLocation() {
         levelIndex = 0;
     }
 
-    public final void loadHudState(DataInputStream stream) throws IOException {
+    public final void loadLocationState(DataInputStream stream) throws IOException {
         // Progress is a single byte holding the current level.
         levelIndex = stream.readByte();
     }
 
-    public final void saveHudState(DataOutputStream stream) throws IOException {
+    public final void saveLocationState(DataOutputStream stream) throws IOException {
         stream.writeByte(levelIndex);
     }
 
@@ -7132,9 +7132,9 @@ public final class GameState extends GameUtil {
         hudMode = hudToggle;
         if (!topAllowsInput() && !gamePaused) {
             // an active need notice forces the needs panel open
-            for (int need = 0; need < needMessages.length && hudMode != 1; need++) {
-                for (int k = 0; k < needMessages[need].length && hudMode != 1; k++) {
-                    if (isSlotActive(needMessages[need][k])) {
+            for (int need = 0; need < needNotices.length && hudMode != 1; need++) {
+                for (int k = 0; k < needNotices[need].length && hudMode != 1; k++) {
+                    if (isSlotActive(needNotices[need][k])) {
                         hudMode = 1;
                     }
                 }
@@ -7159,7 +7159,7 @@ public final class GameState extends GameUtil {
     }
 
     public final void drawHudIdle(PaintContext graphics) {
-        GameUtil.drawImage(graphics, 981 + animationFrame(), 160, 226);
+        GameUtil.drawImage(graphics, 981 + dayPhase(), 160, 226);
     }
 
     public final void drawNeedsPanel(PaintContext graphics) {
@@ -7173,9 +7173,9 @@ public final class GameState extends GameUtil {
             GameUtil.drawImage(graphics, needIcon(need), 21 + offset, 202);
             // The bar's visible width is 27 * level / 100 pixels, for example 13 at level 50.
             drawBar(graphics, 21 + offset, 216, 8 + offset, 213, 27 * needLevel(need) / 100, 7, 1258, needBarSprite(need));
-            for (int k = 0; k < needMessages[need].length; k++) {
-                if (isSlotActive(needMessages[need][k])) {
-                    GameUtil.drawImage(graphics, getCurrentSlotItem(needMessages[need][k], 0), 35 + offset, 202);
+            for (int k = 0; k < needNotices[need].length; k++) {
+                if (isSlotActive(needNotices[need][k])) {
+                    GameUtil.drawImage(graphics, getCurrentSlotItem(needNotices[need][k], 0), 35 + offset, 202);
                 }
             }
         }
@@ -7413,7 +7413,7 @@ public final class GameState extends GameUtil {
 
         GameUtil.updateLoader( true, 100, 700 );
 
-        resetLevelState();
+        allocateNeedNotices();
 
         resetObjects();
 
@@ -7586,7 +7586,7 @@ public final class GameState extends GameUtil {
     public final void drawOverlay( PaintContext g )
     {
         drawCursor( g );
-        drawEffects( g );
+        drawDreamBubble( g );
         drawHud( g );
     }
 
@@ -8616,7 +8616,7 @@ public final class GameState extends GameUtil {
             if (entryBuffer.length() > 0)																		// Don't send a blank line
 			{
 				cancelled = false;
-                inputText = new String(entryBuffer);
+                playerName = new String(entryBuffer);
                 requestState(currentArgs[1], null);
                 GameUtil.clearKeys(true);
 			}
@@ -8854,7 +8854,7 @@ public final class GameState extends GameUtil {
 		endWorldDraw(ctx);
         if (!hasCurrentText() && -1 != actionIndex)
         {
-            drawStatusPanel(ctx, false, pickActionTarget(actionIndex), actionStats[actionIndex][0]);
+            drawStatusPanel(ctx, false, characterPortrait(actionIndex), actionStats[actionIndex][0]);
         }
 
         if (!topAllowsInput())
@@ -8996,12 +8996,12 @@ public final class GameState extends GameUtil {
 		return -1;
 	}
 
-    public final int scaleByChance(int index, int value) {
+    public final int scaleByRelationship(int index, int value) {
         // The value is a percentage, so value 40 at 75 gives 30.
         return (value * actionStats[index][0]) / 100;
     }
 
-    public final int getSuccessTier(int actionId) {
+    public final int getRelationshipTier(int actionId) {
 		int index = indexOfAction(actionId);
 		if (-1 == index)
 			return -1;
@@ -9016,7 +9016,7 @@ public final class GameState extends GameUtil {
 		return 0;
     }
 
-    public final int pickActionTarget(int index) { // Image chosen by the action's current value
+    public final int characterPortrait(int index) { // Image chosen by the action's current value
 
 		ActionInfo info;
 		// Dividing by 101 maps values 0..100 onto indices 0..length-1. With 4 images, value 100
@@ -9028,7 +9028,7 @@ public final class GameState extends GameUtil {
 
     public final int getTierIcon(int actionId) {
 		int picture = -1;
-        switch (getSuccessTier(actionId))
+        switch (getRelationshipTier(actionId))
 		{
 		case 1:
 			picture = 156;
@@ -9082,7 +9082,7 @@ public final class GameState extends GameUtil {
         if (19 == activeAction.data.id)
 			return true;
 
-        // Column 4 is set by markActionUsed when the quest target is clear.
+        // Column 4 is set by rewardQuestGiver when the quest target is clear.
         if (0 != actionStats[actionIndex][4] && 75 <= actionStats[actionIndex][0])
 				return true;
 
@@ -9102,7 +9102,7 @@ public final class GameState extends GameUtil {
 
 		for (int i = 0; i < actionTypeIds.length; ++i)
 		{
-			if (getSuccessTier(actionTypeIds[i]) >= 1)
+			if (getRelationshipTier(actionTypeIds[i]) >= 1)
 				++total;
 		}
 		return total;
@@ -9133,7 +9133,7 @@ public final class GameState extends GameUtil {
         allocateUsageCounts();
 	}
 
-	public final void markActionUsed(int actionId) {
+	public final void rewardQuestGiver(int actionId) {
 
 		int index = indexOfAction(actionId);
 		if (-1 == index)
@@ -9186,8 +9186,8 @@ public final class GameState extends GameUtil {
 
             case OPTION_USE:
                 selectedOption = 0;
-                // Group 1 or 2 depending on whether axisX matches the sprite's first param.
-                if (axisX != activeAction.data.params[0])
+                // Group 1 or 2 depending on whether playerCharacter matches the sprite's first param.
+                if (playerCharacter != activeAction.data.params[0])
                     subOptionGroup = 1;
                 else
                     subOptionGroup = 2;
@@ -9230,7 +9230,7 @@ public final class GameState extends GameUtil {
 			return 0;
 
 		case OPTION_MOVER:
-            queueAction(11, new Integer(0 == axisX ? 2 : 3));
+            queueAction(11, new Integer(0 == playerCharacter ? 2 : 3));
 			return 0;
 
 		case OPTION_RESPOND:
@@ -9301,8 +9301,8 @@ public final class GameState extends GameUtil {
 				continue;
 			case OPTION_MOVER:
                 // Checks the same schedule (2 or 3) that OPTION_MOVER queues for the current
-                // axisX.
-                if (20 == activeAction.data.id && isQuestDone(16) && filterUpgrades(0 == axisX ? 2 : 3))
+                // playerCharacter.
+                if (20 == activeAction.data.id && isQuestDone(16) && filterUpgrades(0 == playerCharacter ? 2 : 3))
 					break;
 				continue;
 			case OPTION_SPECIAL:
@@ -9468,7 +9468,7 @@ public final class GameState extends GameUtil {
 
     public int[][] bonusTable;
 
-    private int[][][] savedSlotData;
+    private int[][][] savedLevelObjects;
 
     public int baseAttack;
 
@@ -9947,7 +9947,7 @@ public final class GameState extends GameUtil {
         return result;
     }
 
-    public final boolean isHourInRange(int bot, int top) {
+    public final boolean isTimeOfDayInRange(int bot, int top) {
         // Bounds are milliseconds of the day, not hours. When bot < top the range is [bot, top);
         // otherwise it wraps past midnight, and equal bounds cover the whole day.
         int _clock = (int)(currentTime % (86400000l));
@@ -9963,10 +9963,10 @@ public final class GameState extends GameUtil {
 
     public final boolean isNight() {
         // Night runs from 23:00 to 07:00.
-        return isHourInRange(82800000, 25200000);
+        return isTimeOfDayInRange(82800000, 25200000);
     }
 
-    public final void refreshAreaHud() {
+    public final void applyDayNightMode() {
         if (isNight()) {
             GameUtil.enterNightMode();
             return;
@@ -10025,7 +10025,7 @@ public final class GameState extends GameUtil {
         return (int)((clock / toMillis(0,0,1,0)) % 60);
     }
 
-    public static final int animationFrame() {
+    public static final int dayPhase() {
         // The phase runs 0 to 7. Values 0 to 3 are spread over the 16 hours from 07:00 to 23:00,
         // and 4 to 7 over the 8 night hours. Hour 15 gives 4 * 8 / 16 = 2; hour 1 gives 4 + 4 * 2
         // / 8 = 5.
@@ -10173,9 +10173,9 @@ public final class GameState extends GameUtil {
     }
 
     public final void initSavedSlots() {
-        // Creates one empty list per scene. This must run before loadCutsceneState so the table count
+        // Creates one empty list per scene. This must run before loadLevelObjectsState so the table count
         // matches what was written.
-        savedSlotData = new int[levelResources.length][0][3];
+        savedLevelObjects = new int[levelResources.length][0][3];
     }
 
     public final void detachLevel(int level) {
@@ -10187,17 +10187,17 @@ public final class GameState extends GameUtil {
             if (_entry.hasFlag(10))
                 _available.addElement(_entry);
         }
-        savedSlotData[level] = new int[_available.size()][3];
+        savedLevelObjects[level] = new int[_available.size()][3];
         for (int _i = 0; _i < _available.size(); _i += 1) {
             Sprite sprite = (Sprite) _available.elementAt(_i);
-            savedSlotData[level][_i][0] = sprite.id;
-            savedSlotData[level][_i][1] = sprite.state;
-            savedSlotData[level][_i][2] = sprite.timer;
+            savedLevelObjects[level][_i][0] = sprite.id;
+            savedLevelObjects[level][_i][1] = sprite.state;
+            savedLevelObjects[level][_i][2] = sprite.timer;
         }
     }
 
     public final void attachLevel(int level) {
-        int[][] _entries = savedSlotData[level];
+        int[][] _entries = savedLevelObjects[level];
         for (int _i = 0; _i < _entries.length; _i += 1) {
             // Sprites are matched by id, and missing ones are skipped; state is cast back to byte.
             Sprite _sprite = findObjectByUid(_entries[_i][0]);
@@ -10213,23 +10213,23 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void resetSavedSlots() {
-        for (int i = 0; i < savedSlotData.length; i++) {
-            savedSlotData[i] = new int[0][3];
+    public final void resetLevelObjects() {
+        for (int i = 0; i < savedLevelObjects.length; i++) {
+            savedLevelObjects[i] = new int[0][3];
         }
     }
     /**
-     * The number of tables read comes from savedSlotData.length, not from the stream.
+     * The number of tables read comes from savedLevelObjects.length, not from the stream.
      */
-    public final void loadCutsceneState(DataInputStream input) throws IOException {
-        for (int _i = 0; _i < savedSlotData.length; _i += 1)
-            savedSlotData[_i] = GameUtil.readIntTable(input);
+    public final void loadLevelObjectsState(DataInputStream input) throws IOException {
+        for (int _i = 0; _i < savedLevelObjects.length; _i += 1)
+            savedLevelObjects[_i] = GameUtil.readIntTable(input);
     }
 
-    public final void saveCutsceneState(DataOutputStream output)
+    public final void saveLevelObjectsState(DataOutputStream output)
             throws IOException {
-        for (int _i = 0; _i < savedSlotData.length; _i += 1)
-            GameUtil.writeIntTable(output, savedSlotData[_i]);
+        for (int _i = 0; _i < savedLevelObjects.length; _i += 1)
+            GameUtil.writeIntTable(output, savedLevelObjects[_i]);
     }
 
     public final void readOutfits(DataInputStream input) throws IOException {
@@ -10258,9 +10258,9 @@ public final class GameState extends GameUtil {
         playerLink.setPosition(scratchPos);
         if (this.isNewGame) {
             // The first new game copies default parts and sets cancelled; later new games reuse
-            // axisX and savedColumns.
+            // playerCharacter and savedColumns.
             if (cancelled) {
-                outfitChoice[0] = axisX;
+                outfitChoice[0] = playerCharacter;
                 System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
             } else {
                 outfitChoice[0] = 0;
@@ -10269,7 +10269,7 @@ public final class GameState extends GameUtil {
             outfitFirstRow = 0;
             cancelled = true;
         } else {
-            outfitChoice[0] = axisX;
+            outfitChoice[0] = playerCharacter;
             System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
             outfitFirstRow = 2;
         }
@@ -10436,7 +10436,7 @@ public final class GameState extends GameUtil {
         }
         // The selection is saved on every confirm. In confirm mode it is not copied to the player
         // here; state 20 is requested instead.
-        axisX = outfitChoice[0];
+        playerCharacter = outfitChoice[0];
         System.arraycopy(playerLink.parts, 0, savedColumns, 0, playerLink.parts.length);
         if (isNewGame) {
             requestState(20, new int[]{60, 26});
@@ -10578,7 +10578,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void drawEffects(PaintContext painter) {
+    public final void drawDreamBubble(PaintContext painter) {
         if ((0 == currentAction || 2 == currentAction) && -1 != bubble) {
             player.getPosition(scratchPos, 1);
             beginWorldDraw(painter);
@@ -11042,7 +11042,7 @@ public final class GameState extends GameUtil {
 
     public final void enterEnding() {
         resetGame();
-        resetProgress();
+        resetLocation();
         super.inputBlockFrames = 2;
         GameUtil.openLayer(0);
         GameUtil.setTransition(false, 0, 0);
@@ -11144,7 +11144,7 @@ public final class GameState extends GameUtil {
                     }
                 case 84:
                     {
-                        textBuffer.append(failures);
+                        textBuffer.append(questsFinished);
                         break;
                     }
                 case 85:
@@ -12595,7 +12595,7 @@ public final class GameState extends GameUtil {
         return node;
     }
 
-    public final void activateState(int location, int markerId) {
+    public final void travelTo(int location, int markerId) {
         int node = 0;
         while (node < mapNodes.length) {
             int[] nodeData;
@@ -12615,7 +12615,7 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void unlockState(int location) {
+    public final void revealLocation(int location) {
         int node = 0;
         while (node < mapNodes.length) {
             if (location != mapNodes[node][4]) {
@@ -12814,7 +12814,7 @@ public final class GameState extends GameUtil {
             default:
                 break;
         }
-        questHeaderLines = GameUtil.wrapText(GameUtil.formatMessage(heading, getQuestLabel(questId), getString(getQuestReward(questId))), 1, 131);
+        questHeaderLines = GameUtil.wrapText(GameUtil.formatMessage(heading, getQuestLabel(questId), getString(getQuestTitle(questId))), 1, 131);
         // The header takes one line of font height per wrapped line plus a quarter line of gap.
         // For example, 2 lines at font height 12 give 59 + 9 * 12 / 4 = 86.
         questDividerY = 59 + (4 * questHeaderLines.size() + 1) * GameUtil.fontHeight(1) / 4;
@@ -12927,8 +12927,8 @@ public final class GameState extends GameUtil {
         reactionLevel = reactionLevels[Math.min(level, reactionLevels.length - 1)];
         queueAction(13);
         setSoftKeys(21, 13);
-        if (!isVisited(actionInfo[4][3])) {
-            notifyActionStart(4);
+        if (!isHelpShown(actionInfo[4][3])) {
+            showMinigameHelp(4);
         }
         // The balance starts at half of 65536. The player wins by pushing it above 65536 and loses
         // when it drains to 0.
@@ -12966,7 +12966,7 @@ public final class GameState extends GameUtil {
             return;
         }
         if (GameUtil.isKeyPressed(-6)) {
-            notifyActionStart(4);
+            showMinigameHelp(4);
         }
         if (waitTimer > 0) {
             updateWaiting(delta);

@@ -40,7 +40,7 @@ public class EndingTest {
 		game.questStatus[game.indexOfQuest(1)] = 8;
 		game.actionStats[friend][1] = 100;
 		game.actionStats[friend][0] = 100;
-		int finished = game.failures;
+		int finished = game.questsFinished;
 		QuestTest.give();
 		assertEquals(30, game.questId);
 		GameHarness.fire();
@@ -60,7 +60,7 @@ public class EndingTest {
 		GameHarness.waitForState(27);
 		GameHarness.waitForState(29);
 		// the stats count what was played: quest 30 handed in twice
-		assertEquals(finished + 2, game.failures);
+		assertEquals(finished + 2, game.questsFinished);
 		GameHarness.fire();
 		GameHarness.waitForState(17);
 

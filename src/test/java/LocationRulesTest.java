@@ -90,7 +90,7 @@ public class LocationRulesTest {
 		GameState.applyTimeScale();
 		GameHarness.waitFor("the day", () -> {
 			for (int n = 0; n < 4; n++) {
-				seen[0] |= game.isSlotActive(game.needMessages[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
+				seen[0] |= game.isSlotActive(game.needNotices[n][2]) && game.needLevel(n) < 25 && 1 == game.hudMode
 						&& 0 == game.hudToggle;
 			}
 			return 10 == game.getTopAction() && 4 == game.sceneIndex;

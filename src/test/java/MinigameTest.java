@@ -53,7 +53,7 @@ public class MinigameTest {
 
 	/** The text of the open help box. */
 	private static String helpText() throws Exception {
-		Field f = GameState.class.getDeclaredField("menuEntries");
+		Field f = GameState.class.getDeclaredField("helpLines");
 		f.setAccessible(true);
 		return String.join(" ", (Vector<String>) f.get(game));
 	}

@@ -50,8 +50,8 @@ public class NewGameTest {
 		// the load ends (the in-game soft keys come on) and the first-visit boxes close
 		GameHarness.closeOverlays();
 
-		// the name where the save (saveAchievementState) and the quest texts read it
-		assertEquals("Ba", game.inputText);
+		// the name where the save (saveProfileState) and the quest texts read it
+		assertEquals("Ba", game.playerName);
 		assertEquals("Bring a coconut, Ba.", game.getQuestText(1, 4));
 		// the player wears the outfit and stands on the map
 		assertArrayEquals(outfit, game.player.parts);

@@ -117,8 +117,8 @@ public class QuestTest {
 		game.clearQuestTimer();
 
 		// 1 -> 2 (accepted; again: no change) -> 4 once ready (quest 16 has no ready condition) -> 8 (terminal)
-		game.completeQuest(16);
-		game.completeQuest(16);
+		game.acceptQuest(16);
+		game.acceptQuest(16);
 		assertEquals(2, game.getQuestState(16));
 		game.tickQuests(0);
 		assertEquals(4, game.getQuestState(16));
@@ -126,24 +126,24 @@ public class QuestTest {
 		assertEquals(0, game.questTimer);
 		// the wish bubble shows the quest under way (its image)
 		assertEquals(1122, game.thoughtSpriteFor(game.pickRandomQuest(true)));
-		game.activateQuest(16);
+		game.finishQuest(16);
 		assertEquals(8, game.getQuestState(16));
 		assertTrue(game.isQuestDone(16));
 		assertEquals(-1, game.pickRandomQuest(true));
 
 		// branch quest 17 under way; accepting its parent (quest 1) ends it: a branch quest goes back to 1, not 8
-		game.completeQuest(17);
+		game.acceptQuest(17);
 		game.tickQuests(0);
 		assertEquals(4, game.getQuestState(17));
 		int drum = game.actionStats[game.indexOfAction(20)][0];
-		game.completeQuest(1);
+		game.acceptQuest(1);
 		assertEquals(1, game.getQuestState(17));
 		assertEquals(drum + 10, game.actionStats[game.indexOfAction(20)][0]);
 
 		// the timer: with quest 1 available again and nothing under way, quest 17 is due in 7500 frames, then offered
 		game.resetQuests();
 		game.tickQuests(0);
-		assertEquals(17, game.activeQuest);
+		assertEquals(17, game.timedQuest);
 		assertEquals(7500, game.questTimer);
 		game.tickQuests(7490);
 		assertEquals(10, game.questTimer);

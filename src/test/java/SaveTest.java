@@ -23,8 +23,8 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
-	private static final String[] SECTIONS = {"Quest", "Dialog", "Inventory", "Map", "Event", "Upgrade", "Stats",
-			"Achievement", "Cutscene", "Timer", "Hud"};
+	private static final String[] SECTIONS = {"Quest", "Dialog", "Inventory", "Map", "Minigame", "Upgrade", "Stats",
+			"Profile", "LevelObjects", "Timer", "Location"};
 
 	private static GameState game;
 
@@ -96,14 +96,14 @@ public class SaveTest {
 		// one value changed in each section, as playing changes them
 		game.visitedFlags[1] = true;
 		game.questStatus[0] = 3;
-		((boolean[]) field("locked"))[0] = true;
+		((boolean[]) field("helpShown"))[0] = true;
 		game.counters[0] = 77;
 		((byte[]) field("nodeStates"))[0] = 2;
 		game.actionCounts[0] = 5;
 		game.upgradeOwned[0] = true;
 		game.actionStats[0][0] = 9;
-		game.inputText = "Robin";
-		((int[][][]) field("savedSlotData"))[0] = new int[][] {{1, 2, 3}};
+		game.playerName = "Robin";
+		((int[][][]) field("savedLevelObjects"))[0] = new int[][] {{1, 2, 3}};
 		GameState.currentTime += 3 * 3600000;
 		game.levelIndex = 1;
 		byte[][] before = new byte[SECTIONS.length][];

@@ -32,7 +32,7 @@ public class TriggerTest {
 
 	/** The entry id of the open help box. */
 	private static int helpEntry() throws Exception {
-		return ((int[][]) field("triggerDefs"))[(Integer) field("selected")][0];
+		return ((int[][]) field("helpEntries"))[(Integer) field("selected")][0];
 	}
 
 	/** The fired flag of the level's first trigger of this type. */
