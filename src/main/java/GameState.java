@@ -15,9 +15,9 @@ public final class GameState extends GameUtil {
     public Session session;
     public static Registry registry = new Registry();
     public static int[] scratchPos = new int[3];
-    public static int[] slotCounts = new int[3];
+    public static int[] tempPoint = new int[3];
     public static int[] cachedInts = new int[3];
-    public static int[] clipRect = new int[4];
+    public static int[] boundsRect = new int[4];
     public static int[] tempBounds = new int[4];
     public int gameMode;
     public int subMode;
@@ -215,7 +215,7 @@ public final class GameState extends GameUtil {
     public boolean achievementPopup;
     private DrawQueue backgroundQueue;
     private DrawQueue objectQueue;
-    public DrawQueue effectQueue = new DrawQueue();
+    public DrawQueue commandQueue = new DrawQueue();
     private DrawQueue overlayQueue;
     public DrawQueue hudQueue;
     public boolean queuesReady;
@@ -481,7 +481,7 @@ public final class GameState extends GameUtil {
         allocatePathBuffers();
     }
 
-    public final void initActors()
+    public final void initArea()
     {
         // first visit of this area shows a notice
         if ( !visitedFlags[levelIndex] )
@@ -666,7 +666,7 @@ public final class GameState extends GameUtil {
      */
     public final void setPlayerControl(boolean allowControl)
     {
-        cutsceneActive = !allowControl;
+        controlDisabled = !allowControl;
     }
 
     public final void removeObject(Sprite sprite)
@@ -788,7 +788,7 @@ public final class GameState extends GameUtil {
                                 break;
 
                             case 2:
-                                sprite.readLinks(datainputstream);
+                                sprite.readApproachCells(datainputstream);
                                 break;
 
                             default:
@@ -1082,7 +1082,7 @@ public final class GameState extends GameUtil {
 	public int questsFinished;
 	public Stack stateStack = new Stack();
 	public int soundChoice = 0;
-	public Hashtable cache;
+	public Hashtable spawnGroups;
 	public Vector pendingList;
 	public int noticeCount;
 	public int menuDelta;
@@ -1204,7 +1204,7 @@ public final class GameState extends GameUtil {
 
 		// This undoes startCutscene: the groups it enabled are disabled, and the stage is reapplied
 		// afterwards.
-		super.reset();
+		super.resetSceneGraphics();
 
 		super.sceneBackground = sceneInfo[sceneIndex][0];
 
@@ -1574,7 +1574,7 @@ public final class GameState extends GameUtil {
 
 				// Время вышло
 
-				enqueueEffect(0, -1, 11, timedQuest, 0);
+				queueCommand(0, -1, 11, timedQuest, 0);
 			}
 		}
 		else
@@ -2880,7 +2880,7 @@ public final class GameState extends GameUtil {
     public final void closeDialog()
     {
         // This must run before selected is reset, since it reads the selected row.
-        enqueueEffect(
+        queueCommand(
             0, -1, 4,
             this.helpEntries[ this.selected ][ 0 ], 0
         );
@@ -4085,7 +4085,7 @@ public final class GameState extends GameUtil {
 		rideLevel = rideLevels[Math.min(id, rideLevels.length - 1)];
 		// A len of 0 or less keeps the row's own duration; otherwise len is seconds and becomes
 		// ms.
-		balanceMeter = instance.createCounters(rideLevel[3], rideLevel[2], len <= 0 ? rideLevel[1] : len * 1000);
+		balanceMeter = instance.createMeter(rideLevel[3], rideLevel[2], len <= 0 ? rideLevel[1] : len * 1000);
 		rideDistance = 0;
 		fallTime = -1;
 		nextObstacleAt = rideLevel[5];
@@ -4163,7 +4163,7 @@ public final class GameState extends GameUtil {
 			balanceMeter[4] = Math.max(0, balanceMeter[4] - dt);
 			if (player.advanceAnimation(dt)) updateBalanceAnimation();
 		} else {
-			int result = updateCounters(dt, balanceMeter);
+			int result = updateMeter(dt, balanceMeter);
 			if (2 == result) {
 				startFall();
 				return;
@@ -4648,7 +4648,7 @@ public final class GameState extends GameUtil {
     public boolean triggersEnabled;
 
     // trigger header offsets into triggerData
-    private DrawQueue leftView;
+    private DrawQueue triggerOffsets;
     // trigger headers (type, fired flag, first and end index into actionOffsets) and their parameters
     private DrawQueue triggerData;
     // offsets of the trigger actions in actionData
@@ -4656,7 +4656,7 @@ public final class GameState extends GameUtil {
     private DrawQueue actionData;
     public DrawQueue registeredIds;
     public boolean registryChanged;
-    public int[] triggerState;
+    public int[] triggerPoint;
     public int triggerFlags;
     public int[] commandArgs = new int[5];
     public int rewardAmount = 0;
@@ -5223,7 +5223,7 @@ public final class GameState extends GameUtil {
     public final void closePopup()
     {
         flags &= ~0x200;
-        enqueueEffect(0, -1, 9, popupTextId, 0);
+        queueCommand(0, -1, 9, popupTextId, 0);
         popupTextId = -1;
         restoreSoftKeys();
     }
@@ -5283,21 +5283,21 @@ public final class GameState extends GameUtil {
     public final void initTriggers()
     {
         triggerFlags = 0;
-        leftView = new DrawQueue();
+        triggerOffsets = new DrawQueue();
         triggerData = new DrawQueue();
         actionOffsets = new DrawQueue();
         actionData = new DrawQueue();
         registeredIds = new DrawQueue();
         triggersEnabled = true;
-        triggerState = new int[3];
-        triggerState[2] = -1;
+        triggerPoint = new int[3];
+        triggerPoint[2] = -1;
     }
 
     public final void releaseTriggers()
     {
         // After release every trigger method returns early because triggersEnabled is false.
-        triggerState = null;
-        leftView = null;
+        triggerPoint = null;
+        triggerOffsets = null;
         triggerData = null;
         actionOffsets = null;
         actionData = null;
@@ -5311,7 +5311,7 @@ public final class GameState extends GameUtil {
      * int, int; 3: ubyte k, k x ubyte; 4/5: short x, short y, 4 x ubyte; 6: int; others none);
      * short m; m x { byte action; action operands as read below } }. initTriggers() must run first.
      */
-    public final void readLevelHeader(DataInputStream stream)
+    public final void readLevelTriggers(DataInputStream stream)
         throws IOException
     {
         int triggerCount = stream.readUnsignedByte();
@@ -5459,7 +5459,7 @@ public final class GameState extends GameUtil {
                 }
             }
             // Triggers are appended, so reading a second block adds to those already loaded.
-            leftView.add(header);
+            triggerOffsets.add(header);
             triggerData.data[header + 0] = triggerType;
             // 0 marks the trigger as not yet fired.
             triggerData.data[header + 1] = 0;
@@ -5509,9 +5509,9 @@ public final class GameState extends GameUtil {
     {
         if (!triggersEnabled)
             return;
-        for (int i = 0; i < leftView.size; i++)
+        for (int i = 0; i < triggerOffsets.size; i++)
         {
-            int header = leftView.data[i];
+            int header = triggerOffsets.data[i];
             if (triggerData.data[header + 0] == triggerType && triggerData.data[header + 1] == 0 && isTriggerConditionMet(header))
             {
                 // The fired flag is set before the actions run, so each trigger runs at most once
@@ -5595,9 +5595,9 @@ public final class GameState extends GameUtil {
     }
     public static int[] tempCoords = new int[3];
     /**
-     * Scratch rectangles for updateCullRect, shared by all instances.
+     * Scratch rectangles for cullAreaTriggers, shared by all instances.
      */
-    public static int[] itemRect = new int[4];
+    public static int[] areaRect = new int[4];
     public int cameraBias;
     public int levelIndex;
     public Sprite activeSprite;
@@ -5633,14 +5633,14 @@ public final class GameState extends GameUtil {
     public int[] frontierA = null;
     public int[] frontierB = null;
     public int frontierSize = 0;
-    public int accum = 0;
+    public int nextFrontierSize = 0;
     public int[][] needNotices;
     public int phase;
     public int reminderTimer;
     public long criticalDeadline;
     public int meanNeedLevel;
     public int playerCharacter = 0;
-    public int[] savedColumns = new int[4];
+    public int[] playerOutfit = new int[4];
     public int dialogId;
     public static short[][][] effectArgs;
     private static int FLAG_LOOPING = 2;
@@ -5698,7 +5698,7 @@ public final class GameState extends GameUtil {
                     if (code[argBase + 0] < 0) {
                         this.dispatchCommand(code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     } else {
-                        this.enqueueEffect(code[argBase + 0], code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
+                        this.queueCommand(code[argBase + 0], code[argBase + 1], code[argBase + 2], code[argBase + 3], code[argBase + 4]);
                     }
                     break;
                 case 12:
@@ -5707,13 +5707,13 @@ public final class GameState extends GameUtil {
                     for (int k = 0; k < count; k++) {
                         int id = code[argBase + 1 + k];
                         if (12 == op) {
-                            // leftView maps an id to the start of its record in triggerData. Word 1
+                            // triggerOffsets maps an id to the start of its record in triggerData. Word 1
                             // of the record holds flags; opcode 12 clears bit 0 and opcode 13 sets
                             // it.
-                            this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] & (0xFFFFFFFF ^ 0x1));
+                            this.triggerData.data[this.triggerOffsets.data[id] + 1] = (this.triggerData.data[this.triggerOffsets.data[id] + 1] & (0xFFFFFFFF ^ 0x1));
                             continue;
                         }
-                        this.triggerData.data[this.leftView.data[id] + 1] = (this.triggerData.data[this.leftView.data[id] + 1] | 0x1);
+                        this.triggerData.data[this.triggerOffsets.data[id] + 1] = (this.triggerData.data[this.triggerOffsets.data[id] + 1] | 0x1);
                     }
                     break;
                 case 14:
@@ -5736,10 +5736,10 @@ public final class GameState extends GameUtil {
                 case 20:
                     // Words 4 to 7 of the record are x, y, width and height. Halves are integer,
                     // so x 10 and width 25 give a centre of 22.
-                    int offset = this.leftView.data[code[argBase]];
-                    this.triggerState[0] = this.triggerData.data[offset + 4 + 0] + this.triggerData.data[offset + 4 + 2] / 2;
-                    this.triggerState[1] = this.triggerData.data[offset + 4 + 1] + this.triggerData.data[offset + 4 + 3] / 2;
-                    this.triggerState[2] = 0;
+                    int offset = this.triggerOffsets.data[code[argBase]];
+                    this.triggerPoint[0] = this.triggerData.data[offset + 4 + 0] + this.triggerData.data[offset + 4 + 2] / 2;
+                    this.triggerPoint[1] = this.triggerData.data[offset + 4 + 1] + this.triggerData.data[offset + 4 + 3] / 2;
+                    this.triggerPoint[2] = 0;
                     break;
                 case 22:
                     GameUtil.applyGlobalEvent(code[argBase + 0]);
@@ -5768,28 +5768,28 @@ public final class GameState extends GameUtil {
     }
 
     // Marks entries outside the visible area around (x, y) as hidden.
-    public final void updateCullRect(int x, int y) {
+    public final void cullAreaTriggers(int x, int y) {
         if (!this.triggersEnabled) {
             return;
         }
-        // clipRect is [left, top, right, bottom] in projected coordinates, centred on the
+        // boundsRect is [left, top, right, bottom] in projected coordinates, centred on the
         // projection of (x, y).
-        clipRect[0] = toWorldX(x, y) - toWorldX(GameUtil.viewOffsetX + 160, 0);
-        clipRect[1] = toWorldY(x, y) - toWorldY(0, GameUtil.viewOffsetY + 160);
-        clipRect[2] = toWorldX(x, y) + toWorldX(GameUtil.viewOffsetX + 160, 0);
-        clipRect[3] = toWorldY(x, y) + toWorldY(0, GameUtil.viewOffsetY + 160);
-        for (int n = 0; n < this.leftView.size; n++) {
-            int offset = this.leftView.data[n];
+        boundsRect[0] = toWorldX(x, y) - toWorldX(GameUtil.viewOffsetX + 160, 0);
+        boundsRect[1] = toWorldY(x, y) - toWorldY(0, GameUtil.viewOffsetY + 160);
+        boundsRect[2] = toWorldX(x, y) + toWorldX(GameUtil.viewOffsetX + 160, 0);
+        boundsRect[3] = toWorldY(x, y) + toWorldY(0, GameUtil.viewOffsetY + 160);
+        for (int n = 0; n < this.triggerOffsets.size; n++) {
+            int offset = this.triggerOffsets.data[n];
             // Only records of kind 4 and 5 are culled. Bit 1 of the flag word is set when the
-            // record misses clipRect and cleared when it meets it.
+            // record misses boundsRect and cleared when it meets it.
             switch (this.triggerData.data[offset + 0]) {
                 case 4:
                 case 5:
-                    itemRect[0] = this.triggerData.data[offset + 4 + 0];
-                    itemRect[1] = this.triggerData.data[offset + 4 + 1];
-                    itemRect[2] = itemRect[0] + this.triggerData.data[offset + 4 + 2];
-                    itemRect[3] = itemRect[1] + this.triggerData.data[offset + 4 + 3];
-                    if (GameUtil.rectsIntersect(clipRect, itemRect)) {
+                    areaRect[0] = this.triggerData.data[offset + 4 + 0];
+                    areaRect[1] = this.triggerData.data[offset + 4 + 1];
+                    areaRect[2] = areaRect[0] + this.triggerData.data[offset + 4 + 2];
+                    areaRect[3] = areaRect[1] + this.triggerData.data[offset + 4 + 3];
+                    if (GameUtil.rectsIntersect(boundsRect, areaRect)) {
                         this.triggerData.data[offset + 1] = (this.triggerData.data[offset + 1] & (0xFFFFFFFF ^ 0x2));
                         continue;
                     }
@@ -5849,16 +5849,16 @@ public final class GameState extends GameUtil {
         GameUtil.drawText(g, lines, 1, 58, 16, 6, 16777215);
     }
 
-    public final void enqueueEffect(int a, int b, int c, int d, int f) {
+    public final void queueCommand(int a, int b, int c, int d, int f) {
         // While refreshQuests replays the quest events (replayingQuests), effects are discarded, not deferred.
         if (this.replayingQuests) {
             return;
         }
-        this.effectQueue.add(a);
-        this.effectQueue.add(b);
-        this.effectQueue.add(c);
-        this.effectQueue.add(d);
-        this.effectQueue.add(f);
+        this.commandQueue.add(a);
+        this.commandQueue.add(b);
+        this.commandQueue.add(c);
+        this.commandQueue.add(d);
+        this.commandQueue.add(f);
     }
 
     /**
@@ -5877,18 +5877,18 @@ public final class GameState extends GameUtil {
     }
 
     // Entries are five ints: delay, object id and three command arguments.
-    public final void updateEffects(int step) {
+    public final void updateCommands(int step) {
         // An entry with a positive delay only counts down and fires on a later call. With delay
         // 100 and step 60, it fires on the third call.
-        for (int n = 0; n < this.effectQueue.size; n += 5) {
-            if (this.effectQueue.data[n + 0] > 0) {
-                this.effectQueue.data[n + 0] -= step;
+        for (int n = 0; n < this.commandQueue.size; n += 5) {
+            if (this.commandQueue.data[n + 0] > 0) {
+                this.commandQueue.data[n + 0] -= step;
                 continue;
             }
             // A false result keeps the entry for the next update. After a removal, n steps back so
             // the same index is checked again.
-            if (!this.dispatchCommand(this.effectQueue.data[n + 1], this.effectQueue.data[n + 2], this.effectQueue.data[n + 3], this.effectQueue.data[n + 4])) continue;
-            this.effectQueue.remove(5, n);
+            if (!this.dispatchCommand(this.commandQueue.data[n + 1], this.commandQueue.data[n + 2], this.commandQueue.data[n + 3], this.commandQueue.data[n + 4])) continue;
+            this.commandQueue.remove(5, n);
             n -= 5;
         }
         // A cooldown fires once, on the update where it drops to zero or below. runCommand has no
@@ -5902,8 +5902,8 @@ public final class GameState extends GameUtil {
         }
     }
 
-    public final void clearEffects() {
-        this.effectQueue.clear();
+    public final void clearCommands() {
+        this.commandQueue.clear();
         for (int n = 0; n < this.cooldowns.length; n++) {
             this.cooldowns[n] = 0;
         }
@@ -6063,11 +6063,11 @@ public final class GameState extends GameUtil {
         this.frontierA = new int[150];
         this.frontierB = new int[150];
         this.frontierSize = 0;
-        this.accum = 0;
+        this.nextFrontierSize = 0;
     }
 
     // The level's path buffers are released on exit (exitLevel).
-    public final void releaseGraphics() {
+    public final void releasePathBuffers() {
         this.pathSteps = (byte[][]) null;
         this.frontierA = null;
         this.frontierB = null;
@@ -6096,7 +6096,7 @@ public final class GameState extends GameUtil {
             }
         }
         this.frontierSize = 0;
-        this.accum = 0;
+        this.nextFrontierSize = 0;
         // When start and end are the same tile, the search loop is skipped. The walk-back then
         // writes only path[0] and returns 1.
         boolean found = 3 == this.markPathCell(0, this.startPos[0], this.startPos[1]);
@@ -6107,20 +6107,20 @@ public final class GameState extends GameUtil {
         // array needs rows for up to 50 waypoints.
         while (step < 50) {
             if (this.frontierSize <= 0 || found) break;
-            this.accum = 0;
+            this.nextFrontierSize = 0;
             for (int n = 0; n < this.frontierSize; n++) {
                 int tx = this.tileColumn(this.frontierA[n]);
                 int ty = this.tileRow(this.frontierA[n]);
                 for (int d = 0; d < 8; d++) {
                     // The frontier arrays hold 150 entries. Once that many cells are queued, the
                     // remaining neighbours are not expanded in this step.
-                    if (found || this.accum >= 150) break;
+                    if (found || this.nextFrontierSize >= 150) break;
                     int px = this.offsetTileX(d, tx);
                     int py = this.offsetTileY(d, ty);
                     switch (this.markPathCell(step, px, py)) {
                         case 0: {
-                            this.frontierB[this.accum] = this.tileIndex(px, py);
-                            ++this.accum;
+                            this.frontierB[this.nextFrontierSize] = this.tileIndex(px, py);
+                            ++this.nextFrontierSize;
                             continue;
                         }
                         case 3: {
@@ -6132,7 +6132,7 @@ public final class GameState extends GameUtil {
             int[] swap = this.frontierA;
             this.frontierA = this.frontierB;
             this.frontierB = swap;
-            this.frontierSize = this.accum;
+            this.frontierSize = this.nextFrontierSize;
             ++step;
         }
         if (!found) {
@@ -6405,8 +6405,8 @@ public final class GameState extends GameUtil {
         }
         this.playerName = stream.readUTF();
         this.playerCharacter = stream.readInt();
-        for (int n = 0; n < this.savedColumns.length; n++) {
-            this.savedColumns[n] = stream.readInt();
+        for (int n = 0; n < this.playerOutfit.length; n++) {
+            this.playerOutfit[n] = stream.readInt();
         }
         this.phase = stream.readInt();
         this.meanNeedLevel = stream.readInt();
@@ -6425,8 +6425,8 @@ public final class GameState extends GameUtil {
         }
         stream.writeUTF(this.playerName);
         stream.writeInt(this.playerCharacter);
-        for (int n = 0; n < this.savedColumns.length; n++) {
-            stream.writeInt(this.savedColumns[n]);
+        for (int n = 0; n < this.playerOutfit.length; n++) {
+            stream.writeInt(this.playerOutfit[n]);
         }
         stream.writeInt(this.phase);
         stream.writeInt(this.meanNeedLevel);
@@ -6479,7 +6479,7 @@ public final class GameState extends GameUtil {
     public static final short[] PORTRAIT_SPRITES = {106, 104};
     public int[][] levelParams;
     public int[][] levelResources;
-    public int[] levelValues;
+    public int[] levelTracks;
     public int[] levelNameIds;
     public int[] levelDescriptionIds;
     public int hudToggle;
@@ -6623,7 +6623,7 @@ public final class GameState extends GameUtil {
         short count = stream.readShort();
         levelParams = new int[count][];
         levelResources = new int[count][];
-        levelValues = new int[count];
+        levelTracks = new int[count];
         levelNameIds = new int[count];
         levelDescriptionIds = new int[count];
         visitedFlags = new boolean[count];
@@ -6631,7 +6631,7 @@ public final class GameState extends GameUtil {
             int type = stream.readInt();
             levelNameIds[level] = stream.readInt();
             levelDescriptionIds[level] = stream.readInt();
-            levelValues[level] = stream.readInt();
+            levelTracks[level] = stream.readInt();
             levelParams[level] = new int[4];
             // Each level starts screen 47 + type. The remaining parameters are passed as that
             // screen's arguments: the level index followed by two ints from the stream.
@@ -7144,7 +7144,7 @@ public final class GameState extends GameUtil {
         }
         // The effect plays once, when the panel leaves mode 1.
         if (previousHudMode != hudMode && previousHudMode == 1) {
-            enqueueEffect(0, -1, 6, 32, 0);
+            queueCommand(0, -1, 6, 32, 0);
         }
         switch (hudMode) {
             case 0:
@@ -7211,8 +7211,8 @@ public final class GameState extends GameUtil {
             barY = 24;
             iconX = 17;
             iconY = 22;
-            // The icon is tinted whenever savedColumns[0] is neither 0 nor 2.
-            if (0 != savedColumns[0] && 2 != savedColumns[0]) {
+            // The icon is tinted whenever playerOutfit[0] is neither 0 nor 2.
+            if (0 != playerOutfit[0] && 2 != playerOutfit[0]) {
                 tint = 16;
             }
         } else {
@@ -7322,7 +7322,7 @@ public final class GameState extends GameUtil {
 	 */
 
     public int[][]     collisionMap;
-    public boolean     cutsceneActive = false;
+    public boolean     controlDisabled = false;
     private int[][][]  menuLayouts;
     private int[]      tempBuffer;
     public int         markerX;
@@ -7354,7 +7354,7 @@ public final class GameState extends GameUtil {
     public int         fadeTime;
     public int         fadeStep = 0;
 
-    public static final int[] defaultOffsets =
+    public static final int[] levelProjection =
         {
             741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792
         };
@@ -7370,7 +7370,7 @@ public final class GameState extends GameUtil {
     public int[][]   pathPoints = (int[][]) null;
     public int       pathLength = -1;
     public int[]     scrollLimits = new int[ 4 ];
-    public int[]     scaleFrames;
+    public int[]     spawnCandidates;
     public boolean   showingPauseText;
     public Vector    activeList;
     public int       firstLine;
@@ -7393,9 +7393,9 @@ public final class GameState extends GameUtil {
     {
         GameUtil.setLoading( true );
 
-        if( levelValues[ levelIndex ] < 22 ) { GameUtil.playMusic( levelValues[ levelIndex ] ); }
+        if( levelTracks[ levelIndex ] < 22 ) { GameUtil.playMusic( levelTracks[ levelIndex ] ); }
 
-        defaultTable = defaultOffsets;
+        defaultTable = levelProjection;
 
         viewX = 0;
         viewY = 0;
@@ -7426,30 +7426,30 @@ public final class GameState extends GameUtil {
 
         // Progress steps 800, 850, 900, 950 and 1000 only ever rise. Reaching 1000 is what lets
         // updateLoading complete, so 1000 must stay the last step.
-        setMinTick( 800 );
+        setLoadProgress( 800 );
         // The header (the level's triggers) is read into the tables initTriggers creates.
         initTriggers();
         try
         {
             DataInputStream stream = GameUtil.openStream( "/Levels.bin", currentArgs[ 2 ] );
 
-            readLevelHeader( stream );
+            readLevelTriggers( stream );
 
-            setMinTick( 850 );
+            setLoadProgress( 850 );
             loadObjectRecords( stream );
 
             stream.close();
         }
         catch( Exception ex ) {}
-        setMinTick( 900 );
+        setLoadProgress( 900 );
 
         setupStage( (byte) 1 );
 
-        setMinTick( 950 );
+        setLoadProgress( 950 );
 
-        initActors();
+        initArea();
 
-        linkActors();
+        applySavedOutfit();
 
         clearScrollLimits();
 
@@ -7460,9 +7460,9 @@ public final class GameState extends GameUtil {
         setMode( 0, false );
 
         // group the spawnable sprites by their type id
-        cache = new Hashtable();
+        spawnGroups = new Hashtable();
         // Spawnable sprites (flag 17) are grouped by typeId and parked in state 6. largestGroup
-        // sizes scaleFrames so that updateLevel can list every parked index of any group without
+        // sizes spawnCandidates so that updateLevel can list every parked index of any group without
         // overflowing it.
         final int size = objects.size();
         int largestGroup = 0;
@@ -7472,28 +7472,28 @@ public final class GameState extends GameUtil {
             if( ( s = ( Sprite ) objects.elementAt( i ) ).hasFlag( 17 ) )
             {
                 final Byte key = new Byte( s.data.id );
-                Vector vector = ( Vector ) cache.get( key );
+                Vector vector = ( Vector ) spawnGroups.get( key );
                 if( null == vector )
                 {
                     vector = new Vector();
-                    cache.put( key, vector );
+                    spawnGroups.put( key, vector );
                 }
                 vector.addElement( s );
                 largestGroup = Math.max( largestGroup, vector.size() );
                 s.setState( 6 );
             }
         }
-        scaleFrames = new int[ largestGroup ];
+        spawnCandidates = new int[ largestGroup ];
         pendingTarget = null;
 
         attachLevel( currentLevel );
 
         resetStepState();
 
-        // The spawn pass in updateLevel dereferences cache and scaleFrames, so this first update
+        // The spawn pass in updateLevel dereferences spawnGroups and spawnCandidates, so this first update
         // must stay after both are built.
         updateLevel( 0 );
-        setMinTick( 1000 );
+        setLoadProgress( 1000 );
     }
 
     public final void exitLevel()
@@ -7513,8 +7513,8 @@ public final class GameState extends GameUtil {
 
         resetStepState();
 
-        cache = null;
-        scaleFrames = null;
+        spawnGroups = null;
+        spawnCandidates = null;
         pathPoints = (int[][]) null;
 
         // Unloading uses currentLevel, so this must run before currentLevel is reset to -1 at the
@@ -7530,7 +7530,7 @@ public final class GameState extends GameUtil {
 
         releaseTriggers();
 
-        releaseGraphics();
+        releasePathBuffers();
 
         levelMap = null;
         currentLevel = -1;
@@ -7538,17 +7538,17 @@ public final class GameState extends GameUtil {
 
     public final void updateLevel( int dt )
     {
-        updateEffects( dt );
+        updateCommands( dt );
         updateActions( dt );
         advanceClock( dt );
         sortActors();
         updatePlayer( dt );
 
         // keep each spawn group topped up to a random count in its range
-        Enumeration keys = cache.keys();
+        Enumeration keys = spawnGroups.keys();
         while( keys.hasMoreElements() )
         {
-            Vector group = ( Vector ) cache.get( keys.nextElement() );
+            Vector group = ( Vector ) spawnGroups.get( keys.nextElement() );
             int active = 0;
             byte[] range = null;
             for( int i = 0; i < group.size(); i++ )
@@ -7570,14 +7570,14 @@ public final class GameState extends GameUtil {
                     Sprite s = ( Sprite ) group.elementAt( i );
                     if( 6 == s.getState() && s.canSpawn() )
                     {
-                        // scaleFrames is reused as scratch space for eligible indices, so count
+                        // spawnCandidates is reused as scratch space for eligible indices, so count
                         // never exceeds the group size or largestGroup.
-                        scaleFrames[ count++ ] = i;
+                        spawnCandidates[ count++ ] = i;
                     }
                 }
                 if( count > 0 )
                 {
-                    ( ( Sprite ) group.elementAt( scaleFrames[ GameUtil.random( count ) ] ) ).setState( 1 );
+                    ( ( Sprite ) group.elementAt( spawnCandidates[ GameUtil.random( count ) ] ) ).setState( 1 );
                 }
             }
         }
@@ -7596,9 +7596,9 @@ public final class GameState extends GameUtil {
     }
 
     /** Dresses the level's player in the saved outfit (as the wardrobe does). */
-    public final void linkActors()
+    public final void applySavedOutfit()
     {
-        System.arraycopy( savedColumns, 0, player.parts, 0, savedColumns.length );
+        System.arraycopy( playerOutfit, 0, player.parts, 0, playerOutfit.length );
         player.refresh( true, 0 );
     }
 
@@ -7671,11 +7671,11 @@ public final class GameState extends GameUtil {
         {
             return false;
         }
-        if( !s.hasStatus( 8 ) && !s.hasStatus( 256 ) )
+        if( !s.hasAnyFlag( 8 ) && !s.hasAnyFlag( 256 ) )
         {
-            getBounds( clipRect, s );
-            // Edges count as inside. clipRect is shared scratch and is overwritten by every call.
-            if( cursorPos[ 0 ] >= clipRect[ 0 ] && cursorPos[ 0 ] <= clipRect[ 2 ] && cursorPos[ 1 ] >= clipRect[ 1 ] && cursorPos[ 1 ] <= clipRect[ 3 ] )
+            getBounds( boundsRect, s );
+            // Edges count as inside. boundsRect is shared scratch and is overwritten by every call.
+            if( cursorPos[ 0 ] >= boundsRect[ 0 ] && cursorPos[ 0 ] <= boundsRect[ 2 ] && cursorPos[ 1 ] >= boundsRect[ 1 ] && cursorPos[ 1 ] <= boundsRect[ 3 ] )
             {
                 return true;
             }
@@ -7740,9 +7740,9 @@ public final class GameState extends GameUtil {
             cursorSpeed = 6553600;
         }
         lastDirection = direction;
-        // If player is null this leaves viewBounds as it was, and the clamp below uses stale
+        // If player is null this leaves cursorBounds as it was, and the clamp below uses stale
         // bounds.
-        getScrollLimits( GameUtil.viewBounds );
+        getCursorBounds( GameUtil.cursorBounds );
         int oldX = cursorPos[ 0 ];
         int oldY = cursorPos[ 1 ];
         // The product is taken in long because cursorSpeed * dt overflows int: at the top speed of
@@ -7766,10 +7766,10 @@ public final class GameState extends GameUtil {
         {
             cursorPos[ 1 ] += step;
         }
-        cursorPos[ 0 ] = Math.max( GameUtil.viewBounds[ 0 ], cursorPos[ 0 ] );
-        cursorPos[ 0 ] = Math.min( GameUtil.viewBounds[ 2 ], cursorPos[ 0 ] );
-        cursorPos[ 1 ] = Math.max( GameUtil.viewBounds[ 1 ], cursorPos[ 1 ] );
-        cursorPos[ 1 ] = Math.min( GameUtil.viewBounds[ 3 ], cursorPos[ 1 ] );
+        cursorPos[ 0 ] = Math.max( GameUtil.cursorBounds[ 0 ], cursorPos[ 0 ] );
+        cursorPos[ 0 ] = Math.min( GameUtil.cursorBounds[ 2 ], cursorPos[ 0 ] );
+        cursorPos[ 1 ] = Math.max( GameUtil.cursorBounds[ 1 ], cursorPos[ 1 ] );
+        cursorPos[ 1 ] = Math.min( GameUtil.cursorBounds[ 3 ], cursorPos[ 1 ] );
         Vector sprites;
         int size = ( sprites = instance.visibleSprites ).size();
         Sprite found = null;
@@ -7801,9 +7801,9 @@ public final class GameState extends GameUtil {
                         break;
                     default:
                         // snap the cursor to the centre of the new target
-                        getBounds( clipRect, hoverSprite );
-                        cursorPos[ 0 ] = ( clipRect[ 0 ] + clipRect[ 2 ] ) / 2;
-                        cursorPos[ 1 ] = ( clipRect[ 1 ] + clipRect[ 3 ] ) / 2;
+                        getBounds( boundsRect, hoverSprite );
+                        cursorPos[ 0 ] = ( boundsRect[ 0 ] + boundsRect[ 2 ] ) / 2;
+                        cursorPos[ 1 ] = ( boundsRect[ 1 ] + boundsRect[ 3 ] ) / 2;
                         cursorSnapped = true;
                         break;
                 }
@@ -7823,13 +7823,13 @@ public final class GameState extends GameUtil {
             }
             if( null == hoverSprite )
             {
-                getCursorWorldPoint( slotCounts );
+                getCursorWorldPoint( tempPoint );
             }
             else
             {
-                GameUtil.copyPoint( slotCounts, player.approachPoint( hoverSprite ) );
+                GameUtil.copyPoint( tempPoint, player.approachPoint( hoverSprite ) );
             }
-            pathLength = findPath( pathPoints, scratchPos, slotCounts );
+            pathLength = findPath( pathPoints, scratchPos, tempPoint );
         }
         // While a flashed icon's timer runs, the icon is left alone. A pathLength of -1 means no
         // route, and the early return keeps the hover icon from replacing the no-route icon.
@@ -7893,7 +7893,7 @@ public final class GameState extends GameUtil {
         pathLength = 0;
     }
 
-    public final void getScrollLimits( int[] out )
+    public final void getCursorBounds( int[] out )
     {
         if( null == player )
         {
@@ -8048,16 +8048,16 @@ public final class GameState extends GameUtil {
     {
         if( null != player )
         {
-            player.getPosition( slotCounts, 1 );
+            player.getPosition( tempPoint, 1 );
         }
         else
         {
-            slotCounts[ 0 ] = 0;
-            slotCounts[ 1 ] = 0;
+            tempPoint[ 0 ] = 0;
+            tempPoint[ 1 ] = 0;
         }
         // halfway between the player and the cursor, kept inside the scroll limits
-        scratchPos[ 0 ] = ( slotCounts[ 0 ] + cursorPos[ 0 ] ) / 2;
-        scratchPos[ 1 ] = ( slotCounts[ 1 ] + cursorPos[ 1 ] ) / 2;
+        scratchPos[ 0 ] = ( tempPoint[ 0 ] + cursorPos[ 0 ] ) / 2;
+        scratchPos[ 1 ] = ( tempPoint[ 1 ] + cursorPos[ 1 ] ) / 2;
         scratchPos[ 0 ] = Math.max( scratchPos[ 0 ], scrollLimits[ 0 ] + GameUtil.screenWidth / 2 );
         scratchPos[ 0 ] = Math.min( scratchPos[ 0 ], scrollLimits[ 2 ] - GameUtil.screenWidth / 2 );
         scratchPos[ 1 ] = Math.max( scratchPos[ 1 ], scrollLimits[ 1 ] + GameUtil.screenHeight / 2 );
@@ -8067,7 +8067,7 @@ public final class GameState extends GameUtil {
 
     public final boolean isInputBlocked()
     {
-        if( null != player && !player.isBusy() && 0 == inputBlockFrames && !cutsceneActive && !topAllowsInput() )
+        if( null != player && !player.isBusy() && 0 == inputBlockFrames && !controlDisabled && !topAllowsInput() )
         {
             return false;
         }
@@ -8085,7 +8085,7 @@ public final class GameState extends GameUtil {
     }
 
     /** Creates a swinging meter: position, velocity, speed, damping and delay. */
-    public final int[] createCounters( int speed, int damping, int delay )
+    public final int[] createMeter( int speed, int damping, int delay )
     {
         int[] meter;
         ( meter = new int[ 5 ] )[ 0 ] = 500;
@@ -8098,7 +8098,7 @@ public final class GameState extends GameUtil {
         return meter;
     }
 
-    public final int updateCounters( int dt, int[] meter )
+    public final int updateMeter( int dt, int[] meter )
     {
         if( meter[ 4 ] > 0 )
         {
@@ -8158,12 +8158,12 @@ public final class GameState extends GameUtil {
             loadTotal = 0;
         }
         super.refreshMode = 1;
-        setMinTick( 0 );
+        setLoadProgress( 0 );
     }
 
     public final void endLoading( boolean keepLoading )
     {
-        setMinTick( 1000 );
+        setLoadProgress( 1000 );
         if( !keepLoading )
         {
             finishLoadStep();
@@ -8171,7 +8171,7 @@ public final class GameState extends GameUtil {
     }
 
     /** Raises the loading progress (0..1000) and repaints; it never goes back. */
-    public final void setMinTick( int loadTotal )
+    public final void setLoadProgress( int loadTotal )
     {
         if( lockCount > 0 && loadTotal >= this.loadTotal )
         {
@@ -10258,10 +10258,10 @@ public final class GameState extends GameUtil {
         playerLink.setPosition(scratchPos);
         if (this.isNewGame) {
             // The first new game copies default parts and sets cancelled; later new games reuse
-            // playerCharacter and savedColumns.
+            // playerCharacter and playerOutfit.
             if (cancelled) {
                 outfitChoice[0] = playerCharacter;
-                System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
+                System.arraycopy(playerOutfit, 0, playerLink.parts, 0, playerOutfit.length);
             } else {
                 outfitChoice[0] = 0;
                 System.arraycopy(playerLink.data.defaultParts, 0, playerLink.parts, 0, playerLink.parts.length);
@@ -10270,7 +10270,7 @@ public final class GameState extends GameUtil {
             cancelled = true;
         } else {
             outfitChoice[0] = playerCharacter;
-            System.arraycopy(savedColumns, 0, playerLink.parts, 0, savedColumns.length);
+            System.arraycopy(playerOutfit, 0, playerLink.parts, 0, playerOutfit.length);
             outfitFirstRow = 2;
         }
         setSoftKeys(6, 13);
@@ -10437,12 +10437,12 @@ public final class GameState extends GameUtil {
         // The selection is saved on every confirm. In confirm mode it is not copied to the player
         // here; state 20 is requested instead.
         playerCharacter = outfitChoice[0];
-        System.arraycopy(playerLink.parts, 0, savedColumns, 0, playerLink.parts.length);
+        System.arraycopy(playerLink.parts, 0, playerOutfit, 0, playerLink.parts.length);
         if (isNewGame) {
             requestState(20, new int[]{60, 26});
             return;
         }
-        System.arraycopy(savedColumns, 0, player.parts, 0, savedColumns.length);
+        System.arraycopy(playerOutfit, 0, player.parts, 0, playerOutfit.length);
         player.refresh(true, 0);
         popAction();
     }
@@ -11458,7 +11458,7 @@ public final class GameState extends GameUtil {
 		viewportWidth = clipWidth = GameUtil.screenWidth;
 		viewportHeight = viewClipHeight = GameUtil.screenHeight;
 
-		clearEffects();
+		clearCommands();
 		clearTextQueue();
 		clearTextQueue();
 
@@ -11869,7 +11869,7 @@ public final class GameState extends GameUtil {
 				visibleSprites.addElement(sprite);
 			}
 
-			updateCullRect(centerX, centerY);
+			cullAreaTriggers(centerX, centerY);
 			lastCullX = viewportX;
 			lastCullY = viewportY;
 		}
@@ -11917,9 +11917,9 @@ public final class GameState extends GameUtil {
 				final Sprite sprite;
 
 				if (0 != (sprite = (Sprite) s.elementAt(i)).cameraWeight) {
-					sprite.getPosition(slotCounts, 2);
-					scratchPos[0] += sprite.cameraWeight * slotCounts[0];
-					scratchPos[1] += sprite.cameraWeight * slotCounts[1];
+					sprite.getPosition(tempPoint, 2);
+					scratchPos[0] += sprite.cameraWeight * tempPoint[0];
+					scratchPos[1] += sprite.cameraWeight * tempPoint[1];
 					weight += sprite.cameraWeight;
 				}
 			}
@@ -11944,9 +11944,9 @@ public final class GameState extends GameUtil {
 			// apply the transform
 			scratchPos[0] = dx;
 			scratchPos[1] = dy;
-			GameUtil.transformPoint(transformMatrix, scratchPos, slotCounts, force);
-			dx = slotCounts[0];
-			dy = slotCounts[1];
+			GameUtil.transformPoint(transformMatrix, scratchPos, tempPoint, force);
+			dx = tempPoint[0];
+			dy = tempPoint[1];
 		}
 
 		// set camera position
@@ -12076,10 +12076,10 @@ public final class GameState extends GameUtil {
 	// queue of drawn objects
 	public static DrawQueue drawList = new DrawQueue();
 	/**
-	 * This is a one-shot sort key for the next drawTile. When it is -1 the y position is used
+	 * This is a one-shot sort key for the next queueImage. When it is -1 the y position is used
 	 * instead, and it is reset after every queued draw.
 	 */
-	public static int lastRecordId = -1;
+	public static int nextSortKey = -1;
 
 	public static boolean batchMode;
 	public static boolean sortMode;
@@ -12088,21 +12088,21 @@ public final class GameState extends GameUtil {
 	 * Takes (g, image id, x, y) in GameUtil.drawImage's order: the parameters named x, y and colorIdx
 	 * hold the image id, x and y, and drawQueued passes them on in the same order.
 	 */
-	public static final void drawTile(final PaintContext g, final int x, final int y, final int colorIdx) {
+	public static final void queueImage(final PaintContext g, final int x, final int y, final int colorIdx) {
 		if (batchMode && !sortMode) {
 			GameUtil.drawImage(g, x, y, colorIdx);
 			return;
 		}
 
-		if (-1 == lastRecordId) {
-			lastRecordId = colorIdx;
+		if (-1 == nextSortKey) {
+			nextSortKey = colorIdx;
 		}
 
 		int index = drawList.size;
 		if (sortMode) {
 			// insert after all entries with a lower or equal sort key
 			index = 0;
-			while (index < drawList.size && drawList.data[index + 3] <= lastRecordId) {
+			while (index < drawList.size && drawList.data[index + 3] <= nextSortKey) {
 				index += 9;
 			}
 		}
@@ -12112,14 +12112,14 @@ public final class GameState extends GameUtil {
 		drawList.data[index++] = x;
 		drawList.data[index++] = y;
 		drawList.data[index++] = colorIdx;
-		drawList.data[index++] = lastRecordId;
+		drawList.data[index++] = nextSortKey;
 		drawList.data[index++] = GameUtil.currentPalette;
 		drawList.data[index++] = g.getClipX();
 		drawList.data[index++] = g.getClipY();
 		drawList.data[index++] = g.clipWidth;
 		drawList.data[index] = g.clipHeight;
 
-		lastRecordId = -1;
+		nextSortKey = -1;
 	}
 
 	/**
@@ -12244,7 +12244,7 @@ public final class GameState extends GameUtil {
 	 * Before the game is active, input goes to the locale menu handler instead of the state
 	 * handlers.
 	 */
-	public final void updateStep(final int delta) {
+	public final void handleKey(final int delta) {
 		if (!active) {
 			languageMenuKey(delta);
 			return;

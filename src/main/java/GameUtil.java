@@ -52,7 +52,7 @@ public class GameUtil extends Canvas implements Runnable {
 
 	/**
 	 * The game loop: initialize() once, then per frame the key presses of the frame go to
-	 * updateStep(keyCode) one by one, then tick(dt), refreshState(dt), and a repaint.
+	 * handleKey(keyCode) one by one, then tick(dt), refreshState(dt), and a repaint.
 	 */
 	public void run() {
 		try {
@@ -78,7 +78,7 @@ public class GameUtil extends Canvas implements Runnable {
 			}
 			int n = latchKeys();
 			for (int i = 0; i < n && running; i++) {
-				game.updateStep(frameCodes[i]);
+				game.handleKey(frameCodes[i]);
 			}
 			game.tick(dt);
 			game.refreshState(dt);
@@ -142,7 +142,7 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	/** Undoes a cut-scene's engine setup. */
-	public void reset() {
+	public void resetSceneGraphics() {
 		sceneBackground = -1;
 		layers.removeAllElements();
 		currentPalette = -1;
@@ -197,12 +197,12 @@ public class GameUtil extends Canvas implements Runnable {
 		servicing = false;
 	}
 
-	/** One frame while initialize waits (language menu): key presses to updateStep, then paint. */
+	/** One frame while initialize waits (language menu): key presses to handleKey, then paint. */
 	public final void serviceFrame() {
 		currentTime = System.currentTimeMillis();
 		int n = latchKeys();
 		for (int i = 0; i < n; i++) {
-			((GameState) this).updateStep(frameCodes[i]);
+			((GameState) this).handleKey(frameCodes[i]);
 		}
 		servicing = true;
 		repaint();
@@ -757,7 +757,7 @@ public class GameUtil extends Canvas implements Runnable {
 	private static boolean layerTransition;
 	public static int viewOffsetX;
 	public static int viewOffsetY;
-	public static int[] viewBounds = new int[4];
+	public static int[] cursorBounds = new int[4];
 
 	/** Draws image id with its hotspot at (x, y); an image whose group is not loaded is skipped. */
 	public static void drawImage(PaintContext ctx, int id, int x, int y) {

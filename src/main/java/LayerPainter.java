@@ -27,8 +27,8 @@ public final class LayerPainter {
 		rows = new int[layers];
 		buckets = new DrawQueue[layers][];
 		for (int l = 0; l < layers; l++) {
-			int start = map.chunkStarts == null ? 0 : map.chunkStarts[l];
-			int end = map.chunkStarts == null ? 0 : map.chunkStarts[l + 1];
+			int start = map.layerStarts == null ? 0 : map.layerStarts[l];
+			int end = map.layerStarts == null ? 0 : map.layerStarts[l + 1];
 			int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
 			int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
 			for (int t = start; t < end; t++) {
@@ -63,7 +63,7 @@ public final class LayerPainter {
 	}
 
 	// Sets visited[t] for every tile t of layer whose rectangle meets [x1, x2) x [y1, y2).
-	public void markVisited(int layer, int x1, int y1, int x2, int y2, boolean[] visited) {
+	public void markTilesInView(int layer, int x1, int y1, int x2, int y2, boolean[] visited) {
 		int c1 = Math.max(0, GameUtil.cellIndex(x1 - originX[layer], cellWidth));
 		int c2 = Math.min(cols[layer] - 1, GameUtil.cellIndex(x2 - 1 - originX[layer], cellWidth));
 		int r1 = Math.max(0, GameUtil.cellIndex(y1 - originY[layer], cellHeight));

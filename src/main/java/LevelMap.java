@@ -36,12 +36,12 @@ public final class LevelMap {
 	public int cellHeight;
 	public short[] tileData;
 	// tile chunks
-	public int[] chunkStarts;
+	public int[] layerStarts;
 	public byte[] layerStates;
 	public byte[] hiddenTiles;
 	// blocks
-	public byte[] containerFlags;
-	public Vector containerData;
+	public byte[] zoneFlags;
+	public Vector zoneData;
 	public byte[] blockMap;
 	public LayerPainter layerPainter;
 	public GameState gameState;
@@ -63,13 +63,13 @@ public final class LevelMap {
 		try {
 			DataInputStream stream = GameUtil.openStream("/Levels.bin", id);
 			tileSetId = stream.readShort();
-			chunkStarts = new int[LAYER_COUNT + 1];
+			layerStarts = new int[LAYER_COUNT + 1];
 			layerStates = new byte[LAYER_COUNT];
 			for (int i = 0; i < LAYER_COUNT; i++) {
-				// Each layer's tile count is added to the previous start, so chunkStarts holds
+				// Each layer's tile count is added to the previous start, so layerStarts holds
 				// running offsets. For counts 5, 3 and 2 it becomes 0, 5, 8, 10, and tileCount
 				// ends at 10, the total over all layers.
-				chunkStarts[i + 1] = tileCount = chunkStarts[i] + stream.readShort();
+				layerStarts[i + 1] = tileCount = layerStarts[i] + stream.readShort();
 				layerStates[i] = HIDE_OFF;
 			}
 			// Each tile takes three shorts, read as X, Y and Z by getTileRect and paint.
@@ -89,13 +89,13 @@ public final class LevelMap {
 			// are loaded.
 			if ((count = stream.readByte()) > 0 && mapCols > 0
 					&& mapRows > 0) {
-				containerFlags = new byte[2 * count];
-				containerData = new Vector(count);
+				zoneFlags = new byte[2 * count];
+				zoneData = new Vector(count);
 				for (int i = 0; i < count; i++) {
 					byte type;
 					int index = 2 * i;
-					containerFlags[index] = type = stream.readByte();
-					containerFlags[index + 1] = HIDE_OFF;
+					zoneFlags[index] = type = stream.readByte();
+					zoneFlags[index + 1] = HIDE_OFF;
 					if (type == TYPE_BLOCK && mapCols > 0
 							&& mapRows > 0) {
 						// Two bits per cell, four cells per byte. A 10 x 10 map needs 100 >> 2 =
@@ -103,7 +103,7 @@ public final class LevelMap {
 						byte[] blocks = new byte[mapCols * mapRows
 								>> CELL_SHIFT];
 						stream.readFully(blocks);
-						containerData.addElement(blocks);
+						zoneData.addElement(blocks);
 					}
 					if (type == TYPE_PLATFORM) {
 						short[] rows = new short[4];
@@ -114,7 +114,7 @@ public final class LevelMap {
 						// fillCells treats as exclusive.
 						rows[Z] = (short) (stream.readShort() + rows[X]);
 						rows[Z+1] = (short) (stream.readShort() + rows[Y]);
-						containerData.addElement(rows);
+						zoneData.addElement(rows);
 					}
 				}
 			}
@@ -175,12 +175,12 @@ public final class LevelMap {
 				// inside the clip.
 				for (int x = GameUtil.cellIndex(x1, tileWidth) * tileWidth; x < x2; x += tileWidth) {
 					for (int y = GameUtil.cellIndex(y1, tileHeight) * tileHeight; y < y2; y += tileHeight) {
-						GameState.drawTile(context, tileSetId, x, y);
+						GameState.queueImage(context, tileSetId, x, y);
 					}
 				}
 			}
-			tileStart = chunkStarts[layerId];
-			tileEnd = chunkStarts[layerId + 1];
+			tileStart = layerStarts[layerId];
+			tileEnd = layerStarts[layerId + 1];
 
 			int n = 0;
 			// Clears eight entries per pass while there is room for a full pass; the loop below
@@ -200,14 +200,14 @@ public final class LevelMap {
 				visited[n] = false;
 			}
 
-			// Tiles are drawn only when markVisited flags them in view, they lie in this layer's
+			// Tiles are drawn only when markTilesInView flags them in view, they lie in this layer's
 			// range, and their hidden bit is clear.
-			layerPainter.markVisited(layerId, x1, y1, x2, y2, visited);
+			layerPainter.markTilesInView(layerId, x1, y1, x2, y2, visited);
 			for (int tile = tileStart; tile < tileEnd; tile++) {
 				if (visited[tile] && getTileState(tile) == HIDE_OFF) {
 					offset = tile * 3;
 
-					GameState.drawTile(context, tileData[offset + Z],
+					GameState.queueImage(context, tileData[offset + Z],
 							tileData[offset + X], tileData[offset + Y]);
 				}
 			}
@@ -317,7 +317,7 @@ public final class LevelMap {
 		int maxRow;
 		// Reset so callers see empty when nothing is hit.
 		cellMode = MODE_EMPTY;
-		if (containerData == null) {
+		if (zoneData == null) {
 			return false;
 		}
 		// outRect, inRect and hit are shared static buffers, so calls must not overlap.
@@ -371,14 +371,14 @@ public final class LevelMap {
 
 	public final void setZoneState(int index, byte flag) {
 		int id = 2 * index + 1;
-		containerFlags[id] = flag;
+		zoneFlags[id] = flag;
 		// Changing a flag drops the map, so the next isSolid rebuilds it with the entry shown or
 		// hidden.
 		clearCache();
 	}
 	
 	public final byte getZoneState(int index) {
-		return containerFlags[2 * index + 1];
+		return zoneFlags[2 * index + 1];
 	}
 	
 	public final void setLayerState(int index, byte flags) {
@@ -414,7 +414,7 @@ public final class LevelMap {
 		if (blockMap != null) {
 			return;
 		}
-		if (null == containerData) {
+		if (null == zoneData) {
 			return;
 		}
 		int n;
@@ -424,19 +424,19 @@ public final class LevelMap {
 			// before platforms are stamped.
 			blockMap = new byte[n];
 		}
-		for (int i = 0; i < containerData.size(); i++) {
-			if (getZoneState(i) == HIDE_OFF && containerFlags[2*i+X] == TYPE_BLOCK) {
+		for (int i = 0; i < zoneData.size(); i++) {
+			if (getZoneState(i) == HIDE_OFF && zoneFlags[2*i+X] == TYPE_BLOCK) {
 
 				// Only the first shown block entry is copied.
-				System.arraycopy((byte[]) containerData.elementAt(i), 0, blockMap, 0, n);
+				System.arraycopy((byte[]) zoneData.elementAt(i), 0, blockMap, 0, n);
 
 				break;
 			}
 		}
 		// Shown platforms are stamped over the copied blocks as MODE_BLOCK.
-		for (int j = 0; j < containerData.size(); j++) {
-			if (getZoneState(j) == HIDE_OFF && containerFlags[2*j+X] == TYPE_PLATFORM) {
-				short[] rects = (short[]) containerData.elementAt(j);
+		for (int j = 0; j < zoneData.size(); j++) {
+			if (getZoneState(j) == HIDE_OFF && zoneFlags[2*j+X] == TYPE_PLATFORM) {
+				short[] rects = (short[]) zoneData.elementAt(j);
 				fillCells(rects[0], rects[1], rects[2], rects[3],
 						MODE_BLOCK);
 			}

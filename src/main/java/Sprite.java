@@ -6,7 +6,7 @@ import java.io.IOException;
  * (x, y, height; 16.16 world units, projected to pixels by GameState.projectX/projectY).
  * It is drawn from the frame tables of GameState.findAnimation through GameState's draw queue.
  * flags: the type's flag bits (ActionInfo) plus the record's; hasFlag takes a bit number,
- * hasStatus a mask. state: low six bits = state id (1 active, 6 parked in the spawn pool),
+ * hasAnyFlag a mask. state: low six bits = state id (1 active, 6 parked in the spawn pool),
  * 0x40 = culled (set by GameState).
  * Commands (handleCommand and the record script): 0 animation a, 1 state a,
  * 2 walk to grid cell (a, b), 3 angle a (eighths of a turn), 4 place on grid cell (a, b),
@@ -80,7 +80,7 @@ public final class Sprite {
 		flags = f;
 	}
 
-	public boolean hasStatus(int mask) {
+	public boolean hasAnyFlag(int mask) {
 		return (flags & mask) != 0;
 	}
 
@@ -201,8 +201,8 @@ public final class Sprite {
 		for (int slot = -1; slot < 4; slot++) {
 			int img = frameImage(slot);
 			if (img >= 0) {
-				GameState.lastRecordId = y;
-				GameState.drawTile(g, img, x, y);
+				GameState.nextSortKey = y;
+				GameState.queueImage(g, img, x, y);
 			}
 		}
 		GameUtil.setPalette(-1);
@@ -320,7 +320,7 @@ public final class Sprite {
 
 	// Record section 2: byte count, then count x (short dx, short dy): grid offsets where others
 	// stand to use this object.
-	public void readLinks(DataInputStream in) throws IOException {
+	public void readApproachCells(DataInputStream in) throws IOException {
 		int n = in.readUnsignedByte();
 		approachCells = new int[n * 2];
 		for (int i = 0; i < n * 2; i++) {

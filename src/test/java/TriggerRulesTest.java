@@ -73,15 +73,15 @@ public class TriggerRulesTest {
 		o.writeInt(0);
 		// read while paused, so the game loop does not check triggers meanwhile
 		GameHarness.key(-6);
-		game.readLevelHeader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		game.readLevelTriggers(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		GameHarness.fire();
 		assertTrue(!game.gamePaused);
 	}
 
 	/** Runs a command on the game loop (as the scripts do, through the command queue) and waits until it is done. */
 	private static void run(int object, int type, int a, int b) {
-		game.enqueueEffect(0, object, type, a, b);
-		GameHarness.waitFor("the command", () -> game.effectQueue.size == 0);
+		game.queueCommand(0, object, type, a, b);
+		GameHarness.waitFor("the command", () -> game.commandQueue.size == 0);
 	}
 
 	private static boolean bit(int n) {
@@ -118,29 +118,29 @@ public class TriggerRulesTest {
 		GameHarness.key(-6); // paused: only this test runs the queue
 		try {
 			game.dispatchCommand(-1, 78, 0, 0);
-			game.updateEffects(60);
-			game.updateEffects(60);
+			game.updateCommands(60);
+			game.updateCommands(60);
 			assertEquals(-1, game.pendingEvent);
-			game.updateEffects(60);
+			game.updateCommands(60);
 			assertEquals(7, game.pendingEvent);
 
 			// the friend's wait for its timer returns false and stays queued; a missing object's command is dropped
-			game.enqueueEffect(0, 2, 11, 500, 0);
-			game.enqueueEffect(0, 2, 12, 0, 0);
-			game.enqueueEffect(0, 99, 1, 0, 0);
-			game.updateEffects(40);
-			assertEquals(5, game.effectQueue.size);
+			game.queueCommand(0, 2, 11, 500, 0);
+			game.queueCommand(0, 2, 12, 0, 0);
+			game.queueCommand(0, 99, 1, 0, 0);
+			game.updateCommands(40);
+			assertEquals(5, game.commandQueue.size);
 			game.dispatchCommand(2, 11, 0, 0);
-			game.updateEffects(40);
-			assertEquals(0, game.effectQueue.size);
+			game.updateCommands(40);
+			assertEquals(0, game.commandQueue.size);
 
 			game.dispatchCommand(-1, 8, 1, 100);
-			game.updateEffects(60);
+			game.updateCommands(60);
 			assertTrue(!bit(7));
-			game.updateEffects(60);
+			game.updateCommands(60);
 			assertTrue(bit(7));
 			game.dispatchCommand(-1, 79, 0, 0);
-			game.updateEffects(60);
+			game.updateCommands(60);
 			assertEquals("not again", 79, game.commandArgs[2]);
 		} finally {
 			game.dispatchCommand(-1, 27, -1, 0);

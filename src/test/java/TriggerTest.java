@@ -37,7 +37,7 @@ public class TriggerTest {
 
 	/** The fired flag of the level's first trigger of this type. */
 	private static int fired(int type) throws Exception {
-		DrawQueue headers = (DrawQueue) field("leftView");
+		DrawQueue headers = (DrawQueue) field("triggerOffsets");
 		int[] data = ((DrawQueue) field("triggerData")).data;
 		int i = 0;
 		while (data[headers.data[i]] != type) {

@@ -52,6 +52,6 @@ public class WardrobeTest {
 		GameHarness.fire();
 		assertEquals(11, game.getTopAction());
 		assertEquals(2, game.player.parts[2]);
-		assertEquals(2, game.savedColumns[2]);
+		assertEquals(2, game.playerOutfit[2]);
 	}
 }
