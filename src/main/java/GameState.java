@@ -8806,7 +8806,7 @@ public final class GameState extends GameUtil {
 	}
 
 	public final void clearActiveState() {
-        // finishAction calls this at the end of every minigame, also with no menu open
+        // finishMinigame calls this at the end of every minigame, also with no menu open
         if (null == activeAction) return;
         activeAction.flags &= ~0x200;
         activeAction = null;
@@ -10561,7 +10561,7 @@ public final class GameState extends GameUtil {
         }
         if (-1 != currentAction) {
             actionTime += ticks;
-            // Actions with duration 0 run until finishAction or startAction is called.
+            // Actions with duration 0 run until finishPlayerAction or startPlayerAction is called.
             if (isTimedAction(currentAction) && actionTime > actionDefs[currentAction][1]) {
                 finishPlayerAction();
             }
@@ -10614,7 +10614,7 @@ public final class GameState extends GameUtil {
     }
 
     /**
-     * Does nothing without a running action. This is what lets startAction call it
+     * Does nothing without a running action. This is what lets startPlayerAction call it
      * unconditionally.
      */
     public final void finishPlayerAction() {

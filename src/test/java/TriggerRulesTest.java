@@ -40,7 +40,7 @@ public class TriggerRulesTest {
 	}
 
 	@BeforeClass
-	public static void readTriggers() throws Exception {
+	public static void readLevelTriggers() throws Exception {
 		game = GameHarness.playing();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);
