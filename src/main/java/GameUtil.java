@@ -30,7 +30,7 @@ public class GameUtil extends Canvas implements Runnable {
 	public static long startTime;
 	/** Real ms gathered since the last frame; the next frame's dt. Loading sets it to 0. */
 	public long elapsedTime;
-	/** Frames of fade left; input is ignored while it is not 0. */
+	/** Frames of the input block left; input is ignored while it is not 0. */
 	public int inputBlockFrames;
 	public static int refreshMode;
 	public int softKeyMode;
@@ -483,15 +483,6 @@ public class GameUtil extends Canvas implements Runnable {
 
 	public static short getImageHeight(int id) {
 		return imageHeight[id];
-	}
-
-	/** A tile set is drawn as its image, so its tile size is that image's size. */
-	public static short getTileWidth(int set) {
-		return imageWidth[set];
-	}
-
-	public static short getTileHeight(int set) {
-		return imageHeight[set];
 	}
 
 	/** Writes the rectangle [left, top, right, bottom] of image img drawn at (x, y) to dst[off..]. */

@@ -128,8 +128,8 @@ public final class LevelMap {
 		layerPainter.init(this, LAYER_COUNT, 80, 80);
 		visited = new boolean[tileCount];
 		if (tileSetId != -1) {
-			tileWidth = GameUtil.getTileWidth(tileSetId);
-			tileHeight = GameUtil.getTileHeight(tileSetId);
+			tileWidth = GameUtil.getImageWidth(tileSetId);
+			tileHeight = GameUtil.getImageHeight(tileSetId);
 		}
 		gameState.mapWidth = mapCols;
 		gameState.mapHeight = mapRows;
