@@ -1237,7 +1237,7 @@ public final class GameState extends GameUtil {
 
 		sceneFrameTime += delta;
 
-		int temp = sceneFrameIndex;
+		int previousFrame = sceneFrameIndex;
 
 		// A frame's first field is how long it lasts, in the same units as delta. When the frame
 		// changes, sceneFrameTime is reset to 0 and any overshoot is dropped: with a duration of 100 and
@@ -1255,7 +1255,7 @@ public final class GameState extends GameUtil {
 			sceneFrameIndex = sceneFrames[sceneIndex].length;
 		}
 
-		if (temp != sceneFrameIndex)
+		if (previousFrame != sceneFrameIndex)
 		{
 			super.sceneBackground = sceneInfo[sceneIndex][0];
 
@@ -3403,7 +3403,7 @@ public final class GameState extends GameUtil {
 
       this.cupPhase = 0;
       setSoftKeys( 21, 13 );
-      this.queueAction(        2, (Object) null );
+      this.queueAction(        2, null );
       if( !this.isHelpShown( this.actionInfo[1][3] ))
       {  this.showMinigameHelp(        1 );
       }
@@ -4806,7 +4806,7 @@ public final class GameState extends GameUtil {
 
     public final void queueAction(int action)
     {
-        queueAction(action, (Object) null);
+        queueAction(action, null);
     }
 
     public final void queueAction(int action, Object arg)
@@ -5928,7 +5928,7 @@ public final class GameState extends GameUtil {
                 // nothing.
                 this.tickQuests(0);
                 if (!this.isQuestDone(arg1)) {
-                    this.queueAction(12, (Object) new int[]{arg1, 6, -1});
+                    this.queueAction(12, new int[]{arg1, 6, -1});
                 }
                 return true;
             }
@@ -6523,7 +6523,7 @@ public final class GameState extends GameUtil {
             // once per low spell, and both are cleared again in changeNeed when need 1 rises.
             if (-1L == criticalDeadline) {
                 criticalDeadline = getCurrentTime() + 21600000L;
-                queueAction(8, (Object) new int[]{0, 450, 6, -1});
+                queueAction(8, new int[]{0, 450, 6, -1});
             } else if (criticalDeadline <= getCurrentTime()) {
                 endReason = 77;
                 player.scheduleGameEnd(2000);
@@ -7443,7 +7443,7 @@ public final class GameState extends GameUtil {
         catch( Exception ex ) {}
         setLoadProgress( 900 );
 
-        setupStage( (byte) 1 );
+        setupStage( 1 );
 
         setLoadProgress( 950 );
 
