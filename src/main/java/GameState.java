@@ -2773,7 +2773,7 @@ public final class GameState extends GameUtil {
 
     public int menuState;
 
-    private static int modeA = 0;
+    private static int FLAG_NONE = 0;
 
     private static int FLAG_ACTIVE   = 1;
 
@@ -3014,7 +3014,7 @@ public final class GameState extends GameUtil {
         final int[] sounds = info.getParams(        9 );
 
         this.rewardStats = info.rewards;
-        this.targetAnimSlot = this.allocateSlot( costs[1], costs[2], modeA        );
+        this.targetAnimSlot = this.allocateSlot( costs[1], costs[2], FLAG_NONE        );
         this.activateSlot( this.targetAnimSlot );
         this.hitAnimSlot  = this.allocateSlot( effects[1 ], effects[ 2], FLAG_ACTIVE );
         this.missAnimSlot     = this.allocateSlot( 63, 500, FLAG_ACTIVE );
